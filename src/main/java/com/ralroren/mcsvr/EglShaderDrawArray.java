@@ -1,0 +1,103 @@
+package com.ralroren.mcsvr;
+
+import android.opengl.GLES20;
+
+import java.nio.Buffer;
+
+public class EglShaderDrawArray {	
+	/**
+	 * Unlike the arc shader, bright here is a single float applied to rgb only, so texture alpha
+	 * passes through unchanged.
+	 */
+	private final String fragmentShaderCode =
+		"precision mediump float;" + 
+		"uniform vec4 vColor;" +
+		"varying vec2 v_texCoord;" +
+		"uniform sampler2D s_texture;" +
+		"uniform float bright;" + //lighting
+		"void main() {" +
+		"  gl_FragColor = texture2D( s_texture, v_texCoord );" +
+		"  gl_FragColor.rgb *= bright;" + 
+		"}";
+
+	/**
+	 * fkscreen scales positions into 0..1 before they are mapped to clip space. fkscreen.x=0.5
+	 * with x=1 gives clip x 0.
+	 */
+	private final String VS_Rect =
+		"uniform vec2  fkscreen;"+ 
+		"attribute vec4 vPosition;" +
+		"attribute vec2 uv;" +
+		"varying vec2 v_texCoord;" +
+		"void main() {" +
+		"  float x = vPosition.x*fkscreen.x*2.0-1.0;" +
+		"  float y = 1.0-vPosition.y*fkscreen.y)*2.0;" +
+		"  v_texCoord = uv2.xy;" +
+		"}";
+
+	private int mProgram;
+	private int mPositionHandle;//only x,y
+	private int mTexSamplerHandle;
+	private int mFkScreenHandle;
+	private int mBrightHandle;//N->1
+	private int mUvHandle;
+	EglRender mRender=null;
+	
+	public EglShaderDrawArray(EglRender render){
+		mRender = render;
+	}
+
+	public void initRender(){
+			int fragmentShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER,fragmentShaderCode);
+			int vertexShader= EglRender.loadShader(GLES20.GL_VERTEX_SHADER,VS_Rect);
+			// create empty OpenGL ES Program
+			mProgram = gl.glCreateProgram();
+			// add the vertex shader to program
+			gl.glAttachShader(mProgram, vertexShader);
+			// add the fragment shader to program
+			gl.glAttachShader(mProgram, fragmentShader);
+			// creates OpenGL ES program executables
+			gl.glLinkProgram(mProgram);
+			// get handle to vertex shader's vPosition member
+			mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
+			mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
+			mFkScreenHandle=gl.glGetAttribLocation(mProgram, "fkscreen");
+			mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
+			mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
+	}
+
+	public void release(){
+		gl.glDeleteProgram(mProgram);
+	}
+	private float vdef[]=new float[4];
+	/**
+	 * Draws tricount separate triangles from the renderer's vertex buffer and the given uv buffer.
+	 * Stride 12 is three 4-byte floats, matching the position size of 3.
+	 */
+	public void drawTriangleList(int texid,
+			int tricount,Buffer vlist,int vListSize,Buffer uvBufer,
+			int forcecolor,int dr)
+	{
+		// Add program to OpenGL environment
+		gl.glUseProgram(mProgram);
+		// Enable a handle to the triangle vertices
+		gl.glEnableVertexAttribArray(mPositionHandle);
+		// vertex position
+		gl.glVertexAttribPointer(mPositionHandle, 3,
+                         GLES20.GL_FLOAT, false,
+                         12, mRender.getVertexBuffer());	
+		// Enable a handle to the texture coord
+		gl.glEnableVertexAttribArray(mUvHandle);
+		gl.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false,  0, uvBufer);
+		// bind input texture			  
+		gl.glActiveTexture(GLES20.GL_TEXTURE0);// set the active texture unit to texture unit 0.
+		gl.glBindTexture(GLES20.GL_TEXTURE_2D, texid);// bind the texture to this unit.
+		// tell the texture uniform sampler to use this texture in the shader by binding to texture unit 0.
+		gl.glUniform1i(mTexSamplerHandle, 0);
+		// Brightness is read from the player on every draw.
+		gl.glUniform1f(mBrightHandle,PlayerAccessor.getBright());
+		mRender.setBlendMode(dr);
+		// Three vertices per triangle with no sharing. tricount 0 draws nothing.
+		gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, tricount*3);
+	}
+}

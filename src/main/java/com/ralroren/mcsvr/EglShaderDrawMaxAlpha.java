@@ -1,0 +1,169 @@
+package com.ralroren.mcsvr;
+
+import android.graphics.RectF;
+import android.opengl.GLES30;
+
+/**
+ * Draws one textured rectangle whose alpha is cut to zero wherever a mask texture's red channel is
+ * below a threshold.
+ */
+public class EglShaderDrawMaxAlpha
+{
+    EglRender mRender = null;
+    private int mProgram;
+    private int mPositionHandle;
+    private int mUvHandle;
+    private int mOutRectHandle;
+    private int mUVRectHandle;
+    private int mTexSamplerHandle;
+    private int mBrightHandle;
+    private int mTexAlphaHandle;
+    private int mMinAlphaHandle;
+
+
+    /**
+     * outrect is in 0..1 canvas fractions with y down, and suv is the uv origin and size. uv0
+     * equals v_texCoord, so the mask is sampled at the same coordinates as the image.
+     */
+    private final String VS_Rect =
+            "uniform vec4 outrect;"+
+            "uniform vec4 suv;"+
+
+            "attribute vec4 vPosition;"+
+            "attribute vec2 uv;"+
+            "varying vec2 v_texCoord;"+
+            "varying vec2 uv0;"+
+            "void main() {" +
+            "  gl_Position = vPosition;"+
+            "  gl_Position.x = (outrect.x + vPosition.x*outrect.z)*2.0-1.0;"+
+            "  gl_Position.y = 1.0-(outrect.y + vPosition.y*outrect.w)*2.0;" +
+            "  v_texCoord = suv.xy+uv*suv.zw;" +
+            "  uv0 = v_texCoord;"+
+            "}";
+
+    /**
+     * step gives 1 when ca.r >= minalpha and 0 otherwise. This is a hard cut with no soft edge.
+     */
+    private final String fragmentShaderCode =
+            "precision highp float;" +
+            "uniform vec4 vColor;" +
+            "varying vec2 v_texCoord;" +
+            "uniform sampler2D s_texture;" +
+
+            "varying vec2 uv0;"+
+            "uniform sampler2D s_alpha;"+
+            "uniform float minalpha;"+
+            "uniform float bright;"+
+            "void main() {" +
+            "  vec4 color = texture2D( s_texture, v_texCoord );"+
+            "  vec4 ca = texture2D( s_alpha, uv0 );"+
+            "  color.a *= step(minalpha,ca.r);"+
+            "  gl_FragColor = color;"+
+            "  gl_FragColor.rgb *= bright;"+
+            "}";
+
+    public EglShaderDrawMaxAlpha(EglRender render)
+    {
+        mRender = render;
+    }
+
+    /**
+     * The local names are swapped against the stages they load. Both are attached, so the program
+     * links either way.
+     */
+    public void initRender()
+    {
+        // prepare shaders and OpenGL program
+        int vertexShader = EglRender.loadShader(
+                GLES30.GL_FRAGMENT_SHADER, fragmentShaderCode);
+        int fragmentShader = EglRender.loadShader(
+                GLES30.GL_VERTEX_SHADER, VS_Rect);
+
+        mProgram        = GlDispatcher.glCreateProgram();             // create empty OpenGL Program
+        GlDispatcher.glAttachShader(mProgram, fragmentShader);   // add the vertex shader to program
+        GlDispatcher.glAttachShader(mProgram, vertexShader); // add the fragment shader to program
+        GlDispatcher.glLinkProgram(mProgram);                  // creates OpenGL program executables
+
+        mPositionHandle     = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
+        mUvHandle           = GlDispatcher.glGetAttribLocation(mProgram, "uv");
+
+        mTexSamplerHandle   = GlDispatcher.glGetUniformLocation(mProgram,"s_texture");
+        mOutRectHandle      = GlDispatcher.glGetUniformLocation(mProgram,"outrect");
+        mUVRectHandle       = GlDispatcher.glGetUniformLocation(mProgram,"suv");
+        mTexAlphaHandle     = GlDispatcher.glGetUniformLocation(mProgram,"s_alpha");
+        mMinAlphaHandle     = GlDispatcher.glGetUniformLocation(mProgram,"minalpha");
+        mBrightHandle       = GlDispatcher.glGetUniformLocation(mProgram,"bright");
+    }
+
+    public void release()
+    {
+        GlDispatcher.glDeleteProgram(mProgram);
+    }
+
+    public void drawRect(int texture, RectF outRect, RectF inRect, int blendMode,
+                         int alphaTex, float minAlpha )
+    {
+        GlDispatcher.glUseProgram(mProgram);
+
+        // Enable a handle to the triangle vertices
+        GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
+        // Prepare the triangle coordinate data
+        GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+                GLES30.GL_FLOAT, false,
+                mRender.getVertexStride(), mRender.getVertexBuffer());
+
+        GlDispatcher.glEnableVertexAttribArray(mUvHandle);
+        GlDispatcher.glVertexAttribPointer(mUvHandle, 2,
+                GLES30.GL_FLOAT, false,
+                0, mRender.getUvBuffer());
+
+        // outRect is in canvas pixels, and null means the whole canvas. inRect is in texture
+        // coordinates, and null means the whole texture via the shared uv11, which is never
+        // modified here.
+        if ( outRect == null )
+            outRect = new RectF(0,0,mRender.getCanvasWidth(),mRender.getCanvasHeight());
+        if ( inRect == null )
+            inRect = uv11;
+
+        // Example: on a canvas 1080 wide, left 270 and width 540 give 0.25 and 0.5, so x spans
+        // -0.5..0.5 in clip space.
+        vdef[0] = outRect.left/mRender.getCanvasWidth();
+        vdef[1] = outRect.top/mRender.getCanvasHeight();
+        vdef[2] = outRect.width() /mRender.getCanvasWidth();
+        vdef[3] = outRect.height()/mRender.getCanvasHeight();
+        GlDispatcher.glUniform4fv(mOutRectHandle, 1, vdef, 0);
+
+        vdef[0] = inRect.left;
+        vdef[1] = inRect.top;
+        vdef[2] = inRect.width();
+        vdef[3] = inRect.height();
+        GlDispatcher.glUniform4fv(mUVRectHandle, 1, vdef, 0);
+
+        GlDispatcher.glActiveTexture(GLES30.GL_TEXTURE0);
+        GlDispatcher.glBindTexture(GLES30.GL_TEXTURE_2D,texture);
+        GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+
+        // With no mask texture the threshold becomes 1.0, so alpha survives only where the sampled
+        // red reaches 1.0.
+        if ( alphaTex == 0 )
+            minAlpha = 1.0f;
+
+        // Unit 1 stays active after this call. Later binds made without glActiveTexture land on
+        // unit 1.
+        GlDispatcher.glActiveTexture(GLES30.GL_TEXTURE1);
+        GlDispatcher.glBindTexture(GLES30.GL_TEXTURE_2D,alphaTex);
+        GlDispatcher.glUniform1i(mTexAlphaHandle, 1);
+        GlDispatcher.glUniform1f( mMinAlphaHandle, minAlpha);
+
+        GlDispatcher.glUniform1f( mBrightHandle, PlayerAccessor.getBright());
+
+        mRender.setBlendMode(blendMode);
+        // Six vertices: two triangles for the single quad.
+        GlDispatcher.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
+    }
+    /**
+     * Scratch array reused by every call so no allocation happens per draw.
+     */
+    private float[] vdef = new float[4];
+    static RectF uv11 = new RectF(0,0,1,1);
+}
