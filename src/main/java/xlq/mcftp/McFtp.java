@@ -59,7 +59,7 @@ public class McFtp implements IMcFtp {
 		m_sts.bucket = sts.bucket;
 		m_sts.endpoint = sts.endpoint;
 		m_sts.token = sts.token;
-		m_sts.room = PathUtils.patherObj(sts.room);
+		m_sts.room = osh.patherObj(sts.room);
 		m_IsSTS = true;
 		//更新凭证
 		if (m_oss != null) {
@@ -93,7 +93,7 @@ public class McFtp implements IMcFtp {
 		if (sm == null)
 			return;
 		m_sm.res_mode = sm.res_mode;
-		m_sm.res_path = PathUtils.patherObj(sm.res_path);
+		m_sm.res_path = osh.patherObj(sm.res_path);
 		m_sm.local_res_mode = sm.local_res_mode;
 		m_sm.local_res_path = sm.local_res_path;
 		m_sm.res_minsize = sm.res_minsize;

@@ -32,7 +32,7 @@ public class AniDanzi {
 		parent = pa;
 		parentFrame = pf;
 		if (pf==null) {
-			DebugLog.dbg("ERROR anidanzi");
+			sa.dbg("ERROR anidanzi");
 		}
 	}
 	/**
@@ -42,7 +42,7 @@ public class AniDanzi {
 		spara = null;
 		mIsInitOk = 0;
 		parentFrame = null;
-		mBeginFrameNo = PlayerAccessor.getFrameNo();
+		mBeginFrameNo = g.getFrameNo();
 	}
 	private String spara;
 	/**
@@ -74,7 +74,7 @@ public class AniDanzi {
 		float[] ifl = null;
 		String s = UDPHelper.getValue(spara, key);
 		if (s.length()>0) {
-			ifl = DebugLog.getfloatlist(s, ',');
+			ifl = sa.getfloatlist(s, ',');
 		}
 		return ifl;
 	}
@@ -82,7 +82,7 @@ public class AniDanzi {
 		int[] ifl = null;
 		String s = UDPHelper.getValue(spara, key);
 		if (s.length()>0) {
-			ifl = DebugLog.getintlist(s, ',');
+			ifl = sa.getintlist(s, ',');
 		}
 		return ifl;
 	}
@@ -269,7 +269,7 @@ public class AniDanzi {
 			int tf = parent.getPage().getCurTick();
 			// Only a debug hook. Every character is set to the current page tick.
 			if (tf >= 40000) {
-				DebugLog.dbg();
+				sa.dbg();
 			}
 			fa.settime(tf);
 		}
@@ -279,11 +279,11 @@ public class AniDanzi {
 	TGtRect m_suv = new TGtRect();
 	void draw(McvImageItem mii, TGtRect rt0) {
 		if (parent==null) {
-			DebugLog.dbg();
+			sa.dbg();
 			return;
 		}
 		if (mIsInitOk ==0||mIsInitOk==3) {
-			DebugLog.dbg();
+			sa.dbg();
 			return;
 		}
 		if (mii==null) {
@@ -296,12 +296,12 @@ public class AniDanzi {
 		mii.prepareTex();
 		// Without per-character positions, the box is drawn the plain way.
 		if (titem.xlist==null) { // 不需要特效
-			DebugLog.dbg("[%d]drawValidXlist",PlayerAccessor.getFrameNo());
+			sa.dbg("[%d]drawValidXlist",g.getFrameNo());
 			parent.drawValidXlist(mii,rt0);
 			return;
 		}
 		if (!mii.isTexOk()) {
-			DebugLog.dbg("[%d]NODRAW2 !!!!!!!!!!!!!!",PlayerAccessor.getFrameNo());
+			sa.dbg("[%d]NODRAW2 !!!!!!!!!!!!!!",g.getFrameNo());
 			return;
 		}
 		// The first drawable call parses the parameters. Failure sets state 3, and draw then skips
@@ -309,7 +309,7 @@ public class AniDanzi {
 		if (mIsInitOk==1) {
 			if (!initPara(titem)) {
 				mIsInitOk = 3;
-				DebugLog.dbg("[%d]NODRAW !!!!!!!!!!!!!!",PlayerAccessor.getFrameNo());
+				sa.dbg("[%d]NODRAW !!!!!!!!!!!!!!",g.getFrameNo());
 				return;
 			}
 			mIsInitOk = 2;
@@ -331,7 +331,7 @@ public class AniDanzi {
 		// 0.5.
 		float wscale = m_rt.width() / (float) mii.tex.imgw;
 		float hscale = m_rt.height() / (float) mii.tex.imgh;
-		long curframeno = PlayerAccessor.getFrameNo();
+		long curframeno = g.getFrameNo();
 		long t = curframeno - parent.ani_beginframeno;
 		int tcount = titem.xlist.length;
 		int k;

@@ -52,7 +52,7 @@ public class BufReader
     }
 
     public int readInt(){
-        int ii = SysUtils.buf2int(buf, off);
+        int ii = sa.buf2int(buf, off);
         off += 4;
         return ii;
     }
@@ -74,7 +74,7 @@ public class BufReader
     }
 
     public float readFloat(){
-        float ff = SysUtils.buf2float(buf, off);
+        float ff = sa.buf2float(buf, off);
         off += 4;
         return ff;
     }
@@ -92,7 +92,7 @@ public class BufReader
     }
 
     public short readShort(){
-        short s = SysUtils.buf2short(buf, off);
+        short s = sa.buf2short(buf, off);
         off += 2;
         return s;
     }

@@ -44,12 +44,12 @@ public class BufWriter {
     }
 
     public void writeInt(int v) {
-        SysUtils.int2bufc(v, this.buf, this.off);
+        sa.int2bufc(v, this.buf, this.off);
         this.off += 4;
     }
 
     public void writeFloat(float v) {
-        SysUtils.float2bufc(v, this.buf, this.off);
+        sa.float2bufc(v, this.buf, this.off);
         this.off += 4;
     }
 
@@ -63,7 +63,7 @@ public class BufWriter {
         }
 
         for(int i = 0; i < len; ++i) {
-            SysUtils.float2bufc(buf[i], this.buf, this.off);
+            sa.float2bufc(buf[i], this.buf, this.off);
             this.off += 4;
         }
 
@@ -76,7 +76,7 @@ public class BufWriter {
         }
 
         for(int i = 0; i < len; ++i) {
-            SysUtils.int2bufc(buf[i], this.buf, this.off);
+            sa.int2bufc(buf[i], this.buf, this.off);
             this.off += 4;
         }
 
@@ -89,7 +89,7 @@ public class BufWriter {
         }
 
         for(int i = 0; i < len; ++i) {
-            SysUtils.short2bufc(buf[i], this.buf, this.off);
+            sa.short2bufc(buf[i], this.buf, this.off);
             this.off += 2;
         }
 
@@ -97,7 +97,7 @@ public class BufWriter {
     }
 
     public void writeShort(short v) {
-        SysUtils.short2bufc(v, this.buf, this.off);
+        sa.short2bufc(v, this.buf, this.off);
         this.off += 2;
     }
 

@@ -131,13 +131,13 @@ public class CameraFace {
 
                 @Override
                 public void surfaceCreated(final SurfaceHolder holder) {
-                    SysUtils.ps("surface created");
+                    sa.ps("surface created");
                 }
 
                 @Override
                 public void surfaceChanged(final SurfaceHolder holder, final int format,
                                            final int width, final int height) {
-                    SysUtils.ps(String.format("surface changed! %dx%d", width, height));
+                    sa.ps(String.format("surface changed! %dx%d", width, height));
                     if (width != mSurfaceWidth || height != mSurfaceHeight) {
                         mSurfaceWidth = width;
                         mSurfaceHeight = height;
@@ -146,7 +146,7 @@ public class CameraFace {
 
                 @Override
                 public void surfaceDestroyed(SurfaceHolder holder) {
-                    SysUtils.ps("surface destroy");
+                    sa.ps("surface destroy");
                     // The camera is reopened only through reset or resume, not on surfaceCreated.
                     closeCamera();
                 }
@@ -237,7 +237,7 @@ public class CameraFace {
         SurfaceView sv = mPrevSurface;
         synchronized (lockObj)
         {
-            SysUtils.ps("close camera!");
+            sa.ps("close camera!");
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();
             mCamera.release();
@@ -270,7 +270,7 @@ public class CameraFace {
 
 
         mOpenCameraTick = 0;
-        SysUtils.ps("open camera!");
+        sa.ps("open camera!");
 
         int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         if( !mIsBackCamera )
@@ -326,7 +326,7 @@ public class CameraFace {
             List<Camera.Size> vsizes = parameters.getSupportedVideoSizes();
             if (vsizes != null) {
                 String sizet = cameraSizeToSting(vsizes);
-                SysUtils.ps("CamreaSize:" + sizet);
+                sa.ps("CamreaSize:" + sizet);
                 if (sizet.indexOf(String.format("%dx%d", PrevWidth, PrevHeight)) < 0) {
                     mErrMess = String.format("%dx%d Camera Size Error 3,  摄像头不支持此分辨率", PrevWidth, PrevHeight);
                     return false;
@@ -589,7 +589,7 @@ public class CameraFace {
             if(endTime - lastfpstick > 1000 * 10)
             {
                 lastfpstick = endTime;
-                SysUtils.ps("camera fps=%.2f", fps);
+                sa.ps("camera fps=%.2f", fps);
             }
     }
 

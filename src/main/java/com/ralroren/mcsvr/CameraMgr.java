@@ -43,7 +43,7 @@ public class CameraMgr {
 		if(mCameraFace!=null){
 			return;
 		}
-		DebugLog.ps("init app camera!");
+		sa.ps("init app camera!");
 		
 		mCameraFace = new CameraFace();
 		mCameraFace.setSize(set.prevwidth, set.prevheight);
@@ -109,7 +109,7 @@ public class CameraMgr {
 			xmlfile="/data/camera.xml";
 		}
 		if(!McFileUtils.IsExists(xmlfile)){
-			DebugLog.prt("Not found camera.xml ! "+xmlfile);
+			sa.prt("Not found camera.xml ! "+xmlfile);
 			return false;
 		}
 		FileInputStream fs=null;
@@ -179,15 +179,15 @@ public class CameraMgr {
 			return;
 		}
 		
-		if(mCameraSet.prevmode==2 && GameContext.getFrameNo()%10==0){
+		if(mCameraSet.prevmode==2 && g.getFrameNo()%10==0){
 			if(mPrevTexId==0)
-				mPrevTexId = GameContext.getEglHelper().createTextureId();
+				mPrevTexId = g.getEglHelper().createTextureId();
 			Object obj=mCameraFace.getLockObj();
 			synchronized (obj) {
 				try{
 					Bitmap bmp=mCameraFace.getPrevBitmap();
 					if (bmp==null) return;
-					GameContext.getEglHelper().updateTexture(mPrevTexId,bmp);
+					g.getEglHelper().updateTexture(mPrevTexId,bmp);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -201,15 +201,15 @@ public class CameraMgr {
 	    	if(McvPlayer.is3566())
 	    	{
 	    		m_suv.set(1.0f,0.0f,0.0f,1.0f);
-	    		GameContext.getPlayer().getMcvRender().drawRect(mPrevTexId, m_rt, m_suv, 0);
+	    		g.getPlayer().getMcvRender().drawRect(mPrevTexId, m_rt, m_suv, 0);
 	    	}else{
-	    		GameContext.getPlayer().getMcvRender().drawTex(mPrevTexId, 0f, 0f,fh, fw, 0);
+	    		g.getPlayer().getMcvRender().drawTex(mPrevTexId, 0f, 0f,fh, fw, 0);
 	    	}
 	   
 	    	
 	    }else{
 	    	m_rt.set(0,0,320,240);
-	    	GameContext.getPlayer().getMcvRender().drawColor(m_rt, 0xff000000);
+	    	g.getPlayer().getMcvRender().drawColor(m_rt, 0xff000000);
 	    }
 		
 		for(int i=0;i<mCameraFace.mFaceInfo.facecount;i++){
@@ -218,19 +218,19 @@ public class CameraMgr {
 	    	m_rt.set(rc);
 	    	m_rt.mul(320f/mCameraFace.getPrevWidth(),240f/mCameraFace.getPrevHeight());
 	    	
-	    	GameContext.getPlayer().getMcvRender().drawBoxLine(m_rt,	0xffff0000,2);  	    	
+	    	g.getPlayer().getMcvRender().drawBoxLine(m_rt,	0xffff0000,2);  	    	
 	   }	
-		if(GameContext.getPlayer().getTestFaceListener()!=null){
+		if(g.getPlayer().getTestFaceListener()!=null){
 			
-			GameContext.getPlayer().getTestFaceListener().getSelectFaceRect(m_rt);
+			g.getPlayer().getTestFaceListener().getSelectFaceRect(m_rt);
 			m_rt.mul(320f/mCameraFace.getPrevWidth(),240f/mCameraFace.getPrevHeight());
 			
-			GameContext.getPlayer().getMcvRender().drawBoxLine(m_rt, 0xff00ff00,2);
+			g.getPlayer().getMcvRender().drawBoxLine(m_rt, 0xff00ff00,2);
 		}
 	}
 	void freePrev(){
 		if(mPrevTexId!=0){
-			GameContext.getEglHelper().freeTexture(mPrevTexId);
+			g.getEglHelper().freeTexture(mPrevTexId);
 			mPrevTexId=0;
 		}
 	}

@@ -37,7 +37,7 @@ public class CheckUpdateOem {
 			@Override
 			public void onDownloadEnd(boolean complete) {
 				if (!complete){
-					DebugLog.ps("check mcm update failed! download failed." );
+					sa.ps("check mcm update failed! download failed." );
 					return;
 				}
 				
@@ -126,7 +126,7 @@ public class CheckUpdateOem {
 	}
 	
 	boolean checkUpdateInfo(String updatefile){
-		DebugLog.ps("d9:read "+updatefile);
+		sa.ps("d9:read "+updatefile);
 		
 		boolean hasupdate=false;
 		if(readUpdateInfo(updatefile)){			
@@ -134,7 +134,7 @@ public class CheckUpdateOem {
 		}
 		if (hasupdate)
 			mIsUpdateInfo=true;
-		DebugLog.ps("d9:c2 ");
+		sa.ps("d9:c2 ");
 		
 		if(mUpdateListener!=null){		
 			mUpdateListener.onCheckEnd(hasupdate,mUpdate);

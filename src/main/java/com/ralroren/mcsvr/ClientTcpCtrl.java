@@ -132,7 +132,7 @@ public class ClientTcpCtrl extends ClientThread {
 			
 		}catch(UnsupportedEncodingException e){
 			e.printStackTrace();
-			DebugLog.ps("BAD tcp ctrl str!!!! ");
+			sa.ps("BAD tcp ctrl str!!!! ");
 			return;
 		}
 		
@@ -164,7 +164,7 @@ public class ClientTcpCtrl extends ClientThread {
 			}
 			
 			
-			DebugLog.ps("Recv TCP cmd:"+str_cmd);
+			sa.ps("Recv TCP cmd:"+str_cmd);
 			
 			String recvstr=McSvrActivity.m_mcvSvr.mMgrRecv.onRecvUserCmd1(cmd,null,m_LocalIP,0,false);
 			

@@ -32,7 +32,7 @@ public class ClientThread extends Thread {
         if (r) {
             startDownloadDir(McSvrActivity.mcpath + "/" + p.szMcv, p.szMcv);
             size = getDownloadListSize();
-            SysUtils.ps("start download mcv  %s size=%d", p.szMcv, size);
+            sa.ps("start download mcv  %s size=%d", p.szMcv, size);
             tag = 0;
         }
 
@@ -159,10 +159,10 @@ public class ClientThread extends Thread {
                         synchronized (crWaitPacket) {
                             McSvrActivity.m_mcvSvr.getScreenShot(ClientThread.this);
                             try {
-                                long tick0 = SysUtils.GetTickCount();
+                                long tick0 = sa.GetTickCount();
                                 crWaitPacket.wait(3000);
-                                long tick1 = SysUtils.GetTickCount() - tick0;
-                                if (tick1 > 1500) SysUtils.ps("GetScreenShot Timeout " + tick1);
+                                long tick1 = sa.GetTickCount() - tick0;
+                                if (tick1 > 1500) sa.ps("GetScreenShot Timeout " + tick1);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -179,7 +179,7 @@ public class ClientThread extends Thread {
         }
 
         if (p.datatype == 4) {
-            SysUtils.ps("getmcvicon: " + p.s1);
+            sa.ps("getmcvicon: " + p.s1);
             if (!isPlainSubPath(p.s1)) {
                 sendSmDataFail(p.datatype, 1, p.s1);
                 return;
@@ -194,7 +194,7 @@ public class ClientThread extends Thread {
                     mProcDataThread.addMsg(fn, 9, p.s1);
                 } else {
                     sendSmDataFail(p.datatype, 1, p.s1);
-                    SysUtils.ps("  send icon.");
+                    sa.ps("  send icon.");
                 }
             }
         }

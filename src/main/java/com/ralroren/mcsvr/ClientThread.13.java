@@ -10,15 +10,15 @@ public class ClientThread extends Thread {
 	Canvas mTestOutCanvas;
 	
 	public void sendMcBoxGetModel() {
-		PacketCodec.TSM_McBoxGetModel msg =  new PacketCodec.TSM_McBoxGetModel();
+		pt.TSM_McBoxGetModel msg =  new pt.TSM_McBoxGetModel();
 		msg.head.cmd=491;
 		msg.mcboxtype = McSvrActivity.m_isMcBox;
 		msg.model = McSvrActivity.mMcBoxInfo.model;
 		
 		boolean errormodel = false;
-		if(McSvrActivity.m_isMcBox!=0&&PlayerAccessor.getPlayer()!=null){
-			if(PlayerAccessor.getPlayer().mMcBoxMgr.model_box!=null){
-				McBoxMgr mgr = PlayerAccessor.getPlayer().mMcBoxMgr;
+		if(McSvrActivity.m_isMcBox!=0&&g.getPlayer()!=null){
+			if(g.getPlayer().mMcBoxMgr.model_box!=null){
+				McBoxMgr mgr = g.getPlayer().mMcBoxMgr;
 				if(McSvrActivity.m_isMcBox==1){
 					msg.width = mgr.model_box.face_size;
 					msg.height = msg.width;
@@ -66,15 +66,15 @@ public class ClientThread extends Thread {
 		}
 		
 		if(errormodel){
-			DebugLog.ps("d9:bad boxmodel!!");
-			if(McSvrActivity.m_isMcBox==0)DebugLog.ps("k0");
-			if(PlayerAccessor.getPlayer()==null)DebugLog.ps("k1");
-			if(PlayerAccessor.getPlayer().mMcBoxMgr.model_box==null)DebugLog.ps("k3");
+			sa.ps("d9:bad boxmodel!!");
+			if(McSvrActivity.m_isMcBox==0)sa.ps("k0");
+			if(g.getPlayer()==null)sa.ps("k1");
+			if(g.getPlayer().mMcBoxMgr.model_box==null)sa.ps("k3");
 			msg.tag=-1;
 		}
 		msg.head.len = msg.length();
 
-		DebugLog.dbg("send SM_McBoxGetModel !!");
+		sa.dbg("send SM_McBoxGetModel !!");
 		byte[] sendbuf = getSendBuf();
 		msg.CopyToBuf_C(sendbuf, 0);
 		SendBuf(sendbuf, 0, msg.head.len);
@@ -82,26 +82,26 @@ public class ClientThread extends Thread {
 	
 
 	public void OnRecvSetModel(byte[] recvbuf, int offset, int count){
-		PacketCodec.TCM_McBoxSetModel msg = new PacketCodec.TCM_McBoxSetModel();
+		pt.TCM_McBoxSetModel msg = new pt.TCM_McBoxSetModel();
 		msg.getFromBuf(recvbuf, offset);
 		
-		DebugLog.ps("d9e:RECV MCBOX SetModel");
+		sa.ps("d9e:RECV MCBOX SetModel");
 		boolean needreset=true;
-		PacketCodec.TSM_McBoxSetModel resp =  new PacketCodec.TSM_McBoxSetModel();
+		pt.TSM_McBoxSetModel resp =  new pt.TSM_McBoxSetModel();
 		resp.head.cmd=493;
 		resp.head.len = resp.length();
 		if((msg.tag&4)!=0){
 			needreset=false;
-			if(PlayerAccessor.getPlayer()!=null){
-				PlayerAccessor.getPlayer().mMcBoxMgr.testDelSet();
+			if(g.getPlayer()!=null){
+				g.getPlayer().mMcBoxMgr.testDelSet();
 			}
 			McSvrActivity.resetMcBoxModel(msg.model);
 		}else{
 			String file=McBoxMgr.getUserModelFile();
 			if(msg.datalen>0){
 				McFileUtils.saveBufToFile(file,msg.data,0,msg.datalen);
-				if(PlayerAccessor.getPlayer() != null){
-					PlayerAccessor.getPlayer().mMcBoxMgr.onSaveUserCfg(file);
+				if(g.getPlayer() != null){
+					g.getPlayer().mMcBoxMgr.onSaveUserCfg(file);
 				}
 			}else if((msg.tag&1)!=0){
 				McFileUtils.delFile(file);
@@ -180,7 +180,7 @@ public class ClientThread extends Thread {
 			}
 		}
 	}
-	private void drawTestOut(Canvas canvas, PacketCodec.TCM_McBoxTestOut msg) {
+	private void drawTestOut(Canvas canvas, pt.TCM_McBoxTestOut msg) {
 		  Paint paint = new Paint();
 		  paint.setAntiAlias( true );
 		 TGtRect rt = new TGtRect();
@@ -195,7 +195,7 @@ public class ClientThread extends Thread {
 		float fontsize2 = fontsize*0.7f;
 		DrawUtils.getTextHeight(paint);
 		for(int i=0;i<msg.facelist.size();i++){
-			PacketCodec.TestOutFace face = msg.facelist.get(i);
+			pt.TestOutFace face = msg.facelist.get(i);
 			if((face.tag & 1)!=0){
 				continue;
 			}
@@ -216,14 +216,14 @@ public class ClientThread extends Thread {
 	}
 	
 	public void OnRecvTestOut(byte[] recvbuf, int offset, int count){
-		PacketCodec.TCM_McBoxTestOut msg = new PacketCodec.TCM_McBoxTestOut();
+		pt.TCM_McBoxTestOut msg = new pt.TCM_McBoxTestOut();
 		msg.getFromBuf(recvbuf, offset);
-		DebugLog.ps("Recv TestOut ");
-		PacketCodec.TSM_McBoxTestOut resp =  new PacketCodec.TSM_McBoxTestOut();
+		sa.ps("Recv TestOut ");
+		pt.TSM_McBoxTestOut resp =  new pt.TSM_McBoxTestOut();
 		resp.head.cmd=497;
 		resp.head.len = resp.length();
 
-		if(PlayerAccessor.getPlayer()==null){
+		if(g.getPlayer()==null){
 			resp.tag=-1;
 			return;
 		}
@@ -232,8 +232,8 @@ public class ClientThread extends Thread {
 		if(msg.tag==2){
 			mInTestOut=false;
 			if(mTestOutBmp!=null){
-				synchronized(PlayerAccessor.getPlayer().getDrawLock()){
-					PlayerAccessor.getPlayer().setDrawMcnet(null);
+				synchronized(g.getPlayer().getDrawLock()){
+					g.getPlayer().setDrawMcnet(null);
 					mTestOutBmp.recycle();
 					mTestOutBmp=null;
 				}
@@ -241,15 +241,15 @@ public class ClientThread extends Thread {
 		}else{
 			boolean update_bmp = true;
 			mInTestOut=true;
-			if(PlayerAccessor.getPlayer().getMcv(0)!=null){
-				PlayerAccessor.getPlayer().releaseMcv();
+			if(g.getPlayer().getMcv(0)!=null){
+				g.getPlayer().releaseMcv();
 			}
 			if(mTestOutBmp!=null&&mTestOutBmp.getWidth()==msg.outwidth&&mTestOutBmp.getHeight()==msg.outheight){
 				update_bmp = false;
 			}else{
-				synchronized(PlayerAccessor.getPlayer().getDrawLock()){
+				synchronized(g.getPlayer().getDrawLock()){
 					if(mTestOutBmp!=null){
-						PlayerAccessor.getPlayer().setDrawMcnet(null);
+						g.getPlayer().setDrawMcnet(null);
 						mTestOutBmp.recycle();
 						mTestOutBmp=null;
 					}
@@ -257,16 +257,16 @@ public class ClientThread extends Thread {
 					mTestOutCanvas = new Canvas(mTestOutBmp); 
 				}
 			}
-			if(PlayerAccessor.getPlayer().getBmpMcnet()!=mTestOutBmp||update_bmp){
-				PlayerAccessor.getPlayer().setDrawMcnet(mTestOutBmp);
+			if(g.getPlayer().getBmpMcnet()!=mTestOutBmp||update_bmp){
+				g.getPlayer().setDrawMcnet(mTestOutBmp);
 			}
 			if(mTestOutBmp!=null){
 				drawTestOut(mTestOutCanvas,msg);
-				PlayerAccessor.getPlayer().setBmpMcnetNeedUpdate();
+				g.getPlayer().setBmpMcnetNeedUpdate();
 			}
 		}
 		}catch(Exception e){
-			DebugLog.ps("ERROR draw test");
+			sa.ps("ERROR draw test");
 			e.printStackTrace();
 		}
 
@@ -280,7 +280,7 @@ public class ClientThread extends Thread {
 
 
 	public void OnRecvSetVout(byte[] recvbuf, int offset, int count){
-		PacketCodec.TCM_SetVout msg = new PacketCodec.TCM_SetVout();
+		pt.TCM_SetVout msg = new pt.TCM_SetVout();
 		offset=msg.getFromBuf(recvbuf, offset);
 		
 		String fname=(msg.tag&0xff)==1?McFileUtils.GetFileName(msg.sfile):null;
@@ -299,7 +299,7 @@ public class ClientThread extends Thread {
 				&&name.indexOf('/')<0&&name.indexOf('\\')<0;
 	}
 	public void sendVout(){
-		PacketCodec.TSM_SetVout msg = new PacketCodec.TSM_SetVout();
+		pt.TSM_SetVout msg = new pt.TSM_SetVout();
 		msg.head.cmd=502;
 		msg.head.len = msg.length();
 		msg.tag = McSvrActivity.m_voutmode;
@@ -311,10 +311,10 @@ public class ClientThread extends Thread {
 	}
 	
 	public void OnRecvTestMsg(byte[] recvbuf, int offset, int count){
-		PacketCodec.TCM_TestMsg msg = new PacketCodec.TCM_TestMsg();
+		pt.TCM_TestMsg msg = new pt.TCM_TestMsg();
 		msg.getFromBuf(recvbuf, offset);
 		
-		PacketCodec.TSM_TestMsg resp =  new PacketCodec.TSM_TestMsg();
+		pt.TSM_TestMsg resp =  new pt.TSM_TestMsg();
 		resp.head.cmd=5002;
 		resp.tag=0;
 		resp.fmt=msg.fmt;
@@ -332,15 +332,15 @@ public class ClientThread extends Thread {
 	}
 
 	public void OnRecvPortSet(byte[] recvbuf, int offset, int count){
-		PacketCodec.TCM_PortSet msg = new PacketCodec.TCM_PortSet();
+		pt.TCM_PortSet msg = new pt.TCM_PortSet();
 		offset=msg.getFromBuf(recvbuf, offset);
 		
 		McSvrActivity.m_clientWaitV6k = this;
-		PacketCodec.TSM_PortSet resp =  new PacketCodec.TSM_PortSet();
+		pt.TSM_PortSet resp =  new pt.TSM_PortSet();
 		resp.head.cmd=506;
 		resp.tag=0;
 		
-		DebugLog.ps("Recv port set[%d] %d,%d %dx%d",msg.info.port, msg.info.x, msg.info.y, msg.info.w,msg.info.h);
+		sa.ps("Recv port set[%d] %d,%d %dx%d",msg.info.port, msg.info.x, msg.info.y, msg.info.w,msg.info.h);
 		
 		if(!McSvrActivity.isV6k()||msg.info.port>=McSvrActivity.m_portset.length){
 			resp.tag=-1;
@@ -362,10 +362,10 @@ public class ClientThread extends Thread {
 		SendBuf(sendbuf, 0, resp.head.len);
 	}
 	public void OnRecvGetPortSet(byte[] recvbuf, int offset, int count){
-		PacketCodec.TCM_GetPortSet msg = new PacketCodec.TCM_GetPortSet();
+		pt.TCM_GetPortSet msg = new pt.TCM_GetPortSet();
 		offset=msg.getFromBuf(recvbuf, offset);
 		
-		DebugLog.ps("recv get portset "+msg.port);
+		sa.ps("recv get portset "+msg.port);
 		if(!McSvrActivity.isV6k()){
 			sendSmRecvPortSet(-1);
 		}else if(!McSvrActivity.m_mcnetMgr.IsInitOk()){
@@ -389,8 +389,8 @@ public class ClientThread extends Thread {
 		}
 	}
 	public void sendSmRecvPortSet(int tag){
-		PacketCodec.TSM_GetPortSet msg = new PacketCodec.TSM_GetPortSet();
-		msg.info = new PacketCodec.TPortInfo();
+		pt.TSM_GetPortSet msg = new pt.TSM_GetPortSet();
+		msg.info = new pt.TPortInfo();
 		msg.tag=tag;
 		msg.head.cmd=508;
 		msg.head.len = msg.length();
@@ -401,7 +401,7 @@ public class ClientThread extends Thread {
 	}
 	
 	public void onRecvV6k(String s){
-		DebugLog.ps("RECV v6k:"+s);
+		sa.ps("RECV v6k:"+s);
 		int tag=0;
 		String cmd="";
 		String msg=null;
@@ -410,7 +410,7 @@ public class ClientThread extends Thread {
 			cmd=s.substring(0,pos+1);
 			String body=s.substring(cmd.length());
 			if(body.startsWith("fail,")){
-				tag=DebugLog.s2n(body.substring(5));
+				tag=sa.s2n(body.substring(5));
 			}else if(body.startsWith("d,")){
 				tag=0;
 				if(body.charAt(body.length()-1)==';'){
@@ -423,9 +423,9 @@ public class ClientThread extends Thread {
 			}
 		}
 		if(cmd.equals("/getScreenRectAck:")){
-			DebugLog.ps("getPortset:"+msg);
-			PacketCodec.TSM_GetPortSet resp = new PacketCodec.TSM_GetPortSet();
-			resp.info = new PacketCodec.TPortInfo();
+			sa.ps("getPortset:"+msg);
+			pt.TSM_GetPortSet resp = new pt.TSM_GetPortSet();
+			resp.info = new pt.TPortInfo();
 			resp.tag = 0;
 			if(tag!=0){
 				resp.tag=tag;
@@ -434,11 +434,11 @@ public class ClientThread extends Thread {
 				if(ss.length!=5){
 					resp.tag=-2;
 				}else{
-					resp.info.port=DebugLog.s2n(ss[0]);
-					resp.info.x=DebugLog.s2n(ss[1]);
-					resp.info.y=DebugLog.s2n(ss[2]);
-					resp.info.w=DebugLog.s2n(ss[3]);
-					resp.info.h=DebugLog.s2n(ss[4]);
+					resp.info.port=sa.s2n(ss[0]);
+					resp.info.x=sa.s2n(ss[1]);
+					resp.info.y=sa.s2n(ss[2]);
+					resp.info.w=sa.s2n(ss[3]);
+					resp.info.h=sa.s2n(ss[4]);
 				}
 			}
 			resp.head.cmd=508;
@@ -456,9 +456,9 @@ public class ClientThread extends Thread {
 				if(ss.length!=1){
 					sendSmRecvCardTypeV6k(-2, 0);
 				}else{
-					int rcvtype = DebugLog.s2n(ss[0]);
+					int rcvtype = sa.s2n(ss[0]);
 					int m_mcnetMode = RecvCardCfg.getMcnetModeV6k(rcvtype);
-					DebugLog.ps("recv cardtype=%d mcnetmode=%d",rcvtype,m_mcnetMode);
+					sa.ps("recv cardtype=%d mcnetmode=%d",rcvtype,m_mcnetMode);
 					if(McSvrActivity.m_mcnetMode!=m_mcnetMode){
 						McSvrActivity.m_mcnetMode=m_mcnetMode;
 						McSvrActivity.SaveConfig();
@@ -470,7 +470,7 @@ public class ClientThread extends Thread {
 		}
 
 		if(cmd.equals("/rdctrlArmVerAck:")){
-			DebugLog.ps("d9:11");
+			sa.ps("d9:11");
 			String found2 = s.substring(cmd.length());
 			if(found2.startsWith("s,"))found2= found2.substring(2);
 			if(found2.endsWith(";"))found2= found2.substring(0,found2.length()-1);

@@ -21,15 +21,15 @@ public class ClientThread extends Thread{
 	
 	public void OnRecvSetLockPlay(byte[] buf,int pos,int buflen)
     {
-        Protocol.TCM_SetLockPlay cm = new Protocol.TCM_SetLockPlay();
+        pt.TCM_SetLockPlay cm = new pt.TCM_SetLockPlay();
         cm.getFromBuf(buf, pos);
 
-        SysUtils.ps("Recv set lock play: tag=%d end=%s hour=%d", cm.tag, cm.endDate,cm.maxPlayHour );
+        sa.ps("Recv set lock play: tag=%d end=%s hour=%d", cm.tag, cm.endDate,cm.maxPlayHour );
         
         McSvrActivity.m_clientWaitV6k = this;
         
         
-        Protocol.TSM_SetLockPlay ssm = new Protocol.TSM_SetLockPlay();
+        pt.TSM_SetLockPlay ssm = new pt.TSM_SetLockPlay();
         ssm.head.cmd = 510;
         boolean bSaveLock = true;
         ssm.tag = 0; //设置成功
@@ -101,10 +101,10 @@ public class ClientThread extends Thread{
 	
 	public void OnRecvGetLockPlay(byte[] buf,int pos,int buflen)
     {
-        Protocol.TCM_GetLockPlay cm = new Protocol.TCM_GetLockPlay();
+        pt.TCM_GetLockPlay cm = new pt.TCM_GetLockPlay();
         cm.getFromBuf(buf, pos);
 
-        Protocol.TSM_GetLockPlay ssm = new Protocol.TSM_GetLockPlay();
+        pt.TSM_GetLockPlay ssm = new pt.TSM_GetLockPlay();
         ssm.head.cmd = 512;
         ssm.tag = 0; //设置成功
         
@@ -117,7 +117,7 @@ public class ClientThread extends Thread{
         if ( McSvrActivity.mLockPlay.endDate == null )
         	ssm.endDate = "";
         else
-        	ssm.endDate = SysUtils.date2str(McSvrActivity.mLockPlay.endDate);
+        	ssm.endDate = sa.date2str(McSvrActivity.mLockPlay.endDate);
         
         ssm.head.cmd = 512;
         ssm.head.len = ssm.length();
@@ -129,10 +129,10 @@ public class ClientThread extends Thread{
 
     public void OnRecvGetCardTypeV6k(byte[] buf,int pos,int buflen)
     {
-        Protocol.TCM_GetCardTypeV6k cm = new Protocol.TCM_GetCardTypeV6k();
+        pt.TCM_GetCardTypeV6k cm = new pt.TCM_GetCardTypeV6k();
         cm.getFromBuf(buf, pos);
 
-        SysUtils.ps("recv get CardTypeV6k tag=%d", cm.tag);
+        sa.ps("recv get CardTypeV6k tag=%d", cm.tag);
 
         // Both this check and the next answer -1 with card type 0, so the client cannot tell the
         // two causes apart.
@@ -168,7 +168,7 @@ public class ClientThread extends Thread{
 
     public void sendSmRecvCardTypeV6k( int tag,int cardtype)
     {
-        Protocol.TSM_GetCardTypeV6k ssm = new Protocol.TSM_GetCardTypeV6k();
+        pt.TSM_GetCardTypeV6k ssm = new pt.TSM_GetCardTypeV6k();
         ssm.tag = tag;
 
         ssm.head.cmd = 513;
@@ -182,7 +182,7 @@ public class ClientThread extends Thread{
     
     public void sendSmRecvCardTypeV6k( int tag,String msg)
     {
-        Protocol.TSM_GetCardTypeV6k ssm = new Protocol.TSM_GetCardTypeV6k();
+        pt.TSM_GetCardTypeV6k ssm = new pt.TSM_GetCardTypeV6k();
         ssm.tag = tag;
 
         ssm.head.cmd = 513;
@@ -197,11 +197,11 @@ public class ClientThread extends Thread{
     
     public void OnRecvCheckFont(byte[] buf,int pos,int buflen)
     {
-        Protocol.TCM_CheckFont cm = new Protocol.TCM_CheckFont();
+        pt.TCM_CheckFont cm = new pt.TCM_CheckFont();
         
         cm.getFromBuf(buf, pos);
-        SysUtils.ps("recv chkfonts %s",cm.fontlist);
-        Protocol.TSM_CheckFont sm = new Protocol.TSM_CheckFont();
+        sa.ps("recv chkfonts %s",cm.fontlist);
+        pt.TSM_CheckFont sm = new pt.TSM_CheckFont();
         sm.head.cmd = 515;
         sm.head.len = sm.length();
         sm.fontlist = cm.fontlist;
@@ -402,7 +402,7 @@ public class ClientThread extends Thread{
     				if ( out == null ) break;
     				if ( p != null ){
     					try {
-    						SysUtils.ps("d9:sendthread send packet len="+p.length);
+    						sa.ps("d9:sendthread send packet len="+p.length);
     						// Writes hold crsend so they are serialized against any other code
     						// that writes under that lock.
     						synchronized (crsend) {
@@ -423,7 +423,7 @@ public class ClientThread extends Thread{
     	
     	public synchronized void sendPacket( byte[] buf,int pos,int len )
     	{
-    		SysUtils.ps("d9:send packet len="+len);
+    		sa.ps("d9:send packet len="+len);
     		TSendPacket pp = new TSendPacket();
     		// The bytes are copied, so the caller may reuse its buffer as soon as this returns.
     		pp.buf = new byte[len];

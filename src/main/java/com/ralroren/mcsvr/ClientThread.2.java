@@ -38,7 +38,7 @@ public class ClientThread extends Thread {
 	public int m_closethreadCount;
 	public FileOutputStream m_fout;
 	public void closeSocket() {
-		SysUtils.dbg("----close client sock!!!------------");
+		sa.dbg("----close client sock!!!------------");
 		if (m_nettype == 0) {
 			try {
 				if (clientSocket != null)
@@ -160,7 +160,7 @@ public class ClientThread extends Thread {
 				McSvrActivity.m_clientWaitShot = null;
 			System.out.println("client is closed!");
 			if (mTestOutBmp != null) {
-				if(PlayerAccessor.getPlayer() != null)PlayerAccessor.getPlayer().setDrawMcnet(null);
+				if(g.getPlayer() != null)g.getPlayer().setDrawMcnet(null);
 				mTestOutBmp.recycle();
 				mTestOutBmp = null;
 			}
@@ -195,7 +195,7 @@ public class ClientThread extends Thread {
 		if (isClosing) {
 			return;
 		}
-		SysUtils.ps("do close sock !" + m_IP);
+		sa.ps("do close sock !" + m_IP);
 		isClosing = true;
 		release();
 		if (mSendThread != null) {
@@ -361,7 +361,7 @@ public class ClientThread extends Thread {
 	}
 
 	public void OnRecv(byte[] data, int start, int count) {
-		int nlen = PacketCodec.buf2int(data, start + 4);
+		int nlen = pt.buf2int(data, start + 4);
 		int nCmd = nlen & 0x0000FFFF;
 		// without a valid password only a few commands are accepted
 		if (IsPwdOk() || nCmd == 320
@@ -374,7 +374,7 @@ public class ClientThread extends Thread {
 				|| nCmd == 325) {
 		} else {
 			SendLedPwd(2);
-			SysUtils.ps("cmd=%d found error PWD !!!! ",nCmd );
+			sa.ps("cmd=%d found error PWD !!!! ",nCmd );
 			SendSvrMsg(
 					en2("请先输入操作密码",
 							"Input login password !"), 0);
@@ -389,7 +389,7 @@ public class ClientThread extends Thread {
 				&& nCmd != 302
 				&& nCmd != 364
 				&& nCmd != 366) {
-			SysUtils.ps("cmd=" + nCmd);
+			sa.ps("cmd=" + nCmd);
 		}
 		int p = start + 8;
 		switch (nCmd) {

@@ -14,14 +14,14 @@ public void OnRecvRelay(byte[] buf, int off, int len)
 {
 	int idx = off;
 	
-	int mode = PacketUtil.buf2int(buf, idx);
+	int mode = pt.buf2int(buf, idx);
 	
 	idx += 4 + 12;
 	
-	String rname1 = PacketUtil.ubuf2string(buf, idx, 40);
+	String rname1 = pt.ubuf2string(buf, idx, 40);
 	idx += 80;
 	
-	String rname2 = PacketUtil.ubuf2string(buf, idx, 40);
+	String rname2 = pt.ubuf2string(buf, idx, 40);
 	
 	if (mode != -1){
 		McSvrActivity.m_relayMode = mode;
@@ -43,7 +43,7 @@ public void OnRecvRelay(byte[] buf, int off, int len)
 }
 public void SendMcvBright(){
 	
-	PacketUtil.TSM_McvBright msg = new PacketUtil.TSM_McvBright();
+	pt.TSM_McvBright msg = new pt.TSM_McvBright();
 	
 	msg.head.cmd = 342;
 	msg.head.len = msg.length();
@@ -95,7 +95,7 @@ public void SendMcvBright(){
 
 public void SendMcvVolume(){
 	
-	PacketUtil.TSM_McvVolume msg = new PacketUtil.TSM_McvVolume();
+	pt.TSM_McvVolume msg = new pt.TSM_McvVolume();
 	
 	msg.head.cmd = 349;
 	msg.head.len = msg.length();
@@ -148,7 +148,7 @@ public void SendMcvVolume(){
 
 public void SendMcvRelay(){
 	
-	PacketUtil.TSM_McvRelay msg = new PacketUtil.TSM_McvRelay();
+	pt.TSM_McvRelay msg = new pt.TSM_McvRelay();
 	
 	msg.head.cmd = 343;
 	msg.head.len = msg.length();
@@ -198,7 +198,7 @@ public void SendMcvRelay(){
 
 
 public void SendHdmiInSet(){
-	PacketUtil.TSM_HdmiInSet msg = new PacketUtil.TSM_HdmiInSet();
+	pt.TSM_HdmiInSet msg = new pt.TSM_HdmiInSet();
 	msg.head.cmd = 337;
 	msg.head.len = msg.length();
 	
@@ -252,7 +252,7 @@ public void SendHdmiInSet(){
 
 public void SendSvrData(int c, int d1, int d2, int d3, int d4)
 {
-	PacketUtil.TSM_SvrData msg = new PacketUtil.TSM_SvrData();
+	pt.TSM_SvrData msg = new pt.TSM_SvrData();
 	
 	msg.head.cmd = 345;
 	msg.head.len = msg.length();
@@ -276,23 +276,23 @@ public void OnRecvFTP(byte[]buf, int off, int len)
 {
 	int idx = off;
 	
-	PacketUtil.buf2int(buf, idx);
+	pt.buf2int(buf, idx);
 	
 	idx += 4;
-	int ftptype = PacketUtil.buf2int(buf, idx);idx += 4;
-	String AddrIP = PacketUtil.cbuf2string(buf, idx, 40);idx += 40;
-	int port = PacketUtil.buf2int(buf, idx);idx += 4;
-	String user = PacketUtil.cbuf2string(buf, idx, 20);idx += 20;
-	String pass = PacketUtil.cbuf2string(buf, idx, 20);idx += 20;
-	String filetype = PacketUtil.cbuf2string(buf, idx, 10);idx += 10;
-	String Path = PacketUtil.ubuf2string(buf, idx, 80);idx += 160;
-	String CacheDir = PacketUtil.ubuf2string(buf, idx, 80);idx += 160;
+	int ftptype = pt.buf2int(buf, idx);idx += 4;
+	String AddrIP = pt.cbuf2string(buf, idx, 40);idx += 40;
+	int port = pt.buf2int(buf, idx);idx += 4;
+	String user = pt.cbuf2string(buf, idx, 20);idx += 20;
+	String pass = pt.cbuf2string(buf, idx, 20);idx += 20;
+	String filetype = pt.cbuf2string(buf, idx, 10);idx += 10;
+	String Path = pt.ubuf2string(buf, idx, 80);idx += 160;
+	String CacheDir = pt.ubuf2string(buf, idx, 80);idx += 160;
 	
-	int ftpTimeOut = PacketUtil.buf2int(buf, idx); idx += 4;
-	PacketUtil.buf2int(buf);
+	int ftpTimeOut = pt.buf2int(buf, idx); idx += 4;
+	pt.buf2int(buf);
 	String GroupName = "";
 	if (ftpTimeOut > 0 && ftpTimeOut < 500){
-		GroupName  = PacketUtil.ubuf2string(buf, idx + 4, ftpTimeOut);
+		GroupName  = pt.ubuf2string(buf, idx + 4, ftpTimeOut);
 	}
 	
 	System.out.println("Recv FTP:"+AddrIP+" " + Path);
@@ -308,7 +308,7 @@ public void OnRecvFTP(byte[]buf, int off, int len)
 		
 	}
 	
-	PacketUtil.TSM_FTP msg = new PacketUtil.TSM_FTP();
+	pt.TSM_FTP msg = new pt.TSM_FTP();
 	msg.head.cmd = 346;
 	msg.head.len = msg.length();
 	
@@ -323,7 +323,7 @@ public void OnRecvFTP(byte[]buf, int off, int len)
 	byte[] buffer = getSendBuf();
 	
 	msg.CopyToBuf_C(buffer, 0);	
-	DebugLog.ps("FTP start tag=%d", msg.tag);
+	sa.ps("FTP start tag=%d", msg.tag);
 	SendBuf(buffer, 0, msg.head.len);	
 }
 
@@ -331,7 +331,7 @@ public void OnRecvFTPState(byte[]buf, int off, int len)
 {
 	int idx = off;
 	
-	int no = PacketUtil.buf2int(buf, idx); idx += 4;
+	int no = pt.buf2int(buf, idx); idx += 4;
 	
 	String path = "";
 	
@@ -339,9 +339,9 @@ public void OnRecvFTPState(byte[]buf, int off, int len)
 	String msgftp = "";
 	
 	if (len > 16){
-		path = PacketUtil.ubuf2string(buf, idx, 80);
+		path = pt.ubuf2string(buf, idx, 80);
 	}
-	PacketUtil.TSM_FTPState msg = new PacketUtil.TSM_FTPState();
+	pt.TSM_FTPState msg = new pt.TSM_FTPState();
 	msg.head.cmd = 347;
 	msg.head.len = msg.length();
 	
@@ -359,7 +359,7 @@ public void OnRecvFTPState(byte[]buf, int off, int len)
 			msg.progress = 0;
 			msg.progress2 = 0;
 			
-			DebugLog.ps("ftp state null");
+			sa.ps("ftp state null");
 		}
 		else if ((no & 1) != 0){ //stop ftp
 			McSvrActivity.m_mcFtp.GetDownloadMgr().stopDownload();
@@ -437,7 +437,7 @@ public void OnRecvFTPState(byte[]buf, int off, int len)
 		}
 	}
 	
-	DebugLog.ps("FTP: Client get ftp state! path=%s   sm = %d msg=%s", path, msg.tag, msgftp);
+	sa.ps("FTP: Client get ftp state! path=%s   sm = %d msg=%s", path, msg.tag, msgftp);
 	
 	byte[] mbuf = getSendBuf();
 	
@@ -452,16 +452,16 @@ public void OnRecvSetMcv(byte[]bb, int off, int len)
 {
 	int idx = off;
 	
-	int tag = PacketUtil.buf2int(bb, idx); idx += 4;
-	int command = PacketUtil.buf2int(bb, idx); idx += 4;
+	int tag = pt.buf2int(bb, idx); idx += 4;
+	int command = pt.buf2int(bb, idx); idx += 4;
 	int[] n = new int[8];
 	for (int i = 0; i < 8; i++) {
-		n[i] = PacketUtil.buf2int(bb, idx); idx += 4;
+		n[i] = pt.buf2int(bb, idx); idx += 4;
 	}
 	
-	String objname = PacketUtil.ubuf2string(bb, idx, 100); idx += 200;
-	String tokenstr = PacketUtil.ubuf2string(bb, idx, 100); idx += 200;
-	int bufsize = PacketUtil.buf2int(bb, idx);
+	String objname = pt.ubuf2string(bb, idx, 100); idx += 200;
+	String tokenstr = pt.ubuf2string(bb, idx, 100); idx += 200;
+	int bufsize = pt.buf2int(bb, idx);
 	idx += 4;
 	
 	Mcv mcv = McSvrActivity.getActiveMcv();
@@ -471,7 +471,7 @@ public void OnRecvSetMcv(byte[]bb, int off, int len)
 		int index = n[0];
 		
 		String txt = "";
-		txt = PacketUtil.ubuf2string(bb, idx, bufsize / 2 - 1);
+		txt = pt.ubuf2string(bb, idx, bufsize / 2 - 1);
 				
 		if (mcv != null){
 			mcv.SetMcvText(index, objname, txt, tag);
@@ -483,7 +483,7 @@ public void OnRecvSetMcv(byte[]bb, int off, int len)
 		
 		String txt = "";
 		int cnt = bufsize / 2 - 1;
-		txt = PacketUtil.ubuf2string(bb, idx, cnt);				
+		txt = pt.ubuf2string(bb, idx, cnt);				
 		
 		if (mcv != null){
 			mcv.SetMcvTxtStyle(index, objname, txt);
@@ -507,7 +507,7 @@ public void OnRecvSetMcv(byte[]bb, int off, int len)
 		break;
 	case 104:{ //grid prop
 		int pn = n[0];
-		String gprop = PacketUtil.ubuf2string(bb, idx, bufsize / 2 - 1);
+		String gprop = pt.ubuf2string(bb, idx, bufsize / 2 - 1);
 		
 		if (mcv != null){
 			mcv.setMcvGridProp(pn, gprop);
@@ -517,7 +517,7 @@ public void OnRecvSetMcv(byte[]bb, int off, int len)
 	case 105:{ //grid row
 		int pn = n[0];
 		int row = n[1];
-		String rowprop = PacketUtil.ubuf2string(bb, idx, bufsize / 2 - 1);
+		String rowprop = pt.ubuf2string(bb, idx, bufsize / 2 - 1);
 		
 		if (mcv != null){
 			mcv.setMcvGridRow(pn, row, rowprop);
@@ -568,13 +568,13 @@ public void OnRecvSetMcid(byte[]bb, int off, int len)
 {
 	int idx = off;
 	
-	PacketUtil.buf2int(bb, idx); idx += 4;
+	pt.buf2int(bb, idx); idx += 4;
 		
-	McSvrActivity.m_mcid = PacketUtil.cbuf2string(bb, idx, 11);
+	McSvrActivity.m_mcid = pt.cbuf2string(bb, idx, 11);
 
 	McSvrActivity.SaveConfig();
 			
-	PacketUtil.TSM_SetMcid msg = new PacketUtil.TSM_SetMcid();
+	pt.TSM_SetMcid msg = new pt.TSM_SetMcid();
 	msg.head.cmd = 348;
 	msg.head.len = msg.length();
 	msg.tag = 0;
@@ -590,30 +590,30 @@ public void OnRecvTmpText(byte[]bb, int off, int len)
 {
 	int idx = off;
 	
-	PacketUtil.TCM_TmpText msg =  new PacketUtil.TCM_TmpText();
+	pt.TCM_TmpText msg =  new pt.TCM_TmpText();
 							
-	msg.tag = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.playtimeAll = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.playCountAll = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.left = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.top = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.width = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.height = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.borderwidth = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.bordercolor = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.fontsize = PacketUtil.buf2float(bb, idx);idx += 4;
-	msg.fontcolor = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.backmode = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.backcolor = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.alignx = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.aligny = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.playtime = PacketUtil.buf2float(bb, idx);idx += 4;
-	msg.wrap = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.speedLevel = PacketUtil.buf2int(bb, idx);idx += 4;
-	msg.drawmode = PacketUtil.buf2int(bb, idx);idx += 4;
+	msg.tag = pt.buf2int(bb, idx);idx += 4;
+	msg.playtimeAll = pt.buf2int(bb, idx);idx += 4;
+	msg.playCountAll = pt.buf2int(bb, idx);idx += 4;
+	msg.left = pt.buf2int(bb, idx);idx += 4;
+	msg.top = pt.buf2int(bb, idx);idx += 4;
+	msg.width = pt.buf2int(bb, idx);idx += 4;
+	msg.height = pt.buf2int(bb, idx);idx += 4;
+	msg.borderwidth = pt.buf2int(bb, idx);idx += 4;
+	msg.bordercolor = pt.buf2int(bb, idx);idx += 4;
+	msg.fontsize = pt.buf2float(bb, idx);idx += 4;
+	msg.fontcolor = pt.buf2int(bb, idx);idx += 4;
+	msg.backmode = pt.buf2int(bb, idx);idx += 4;
+	msg.backcolor = pt.buf2int(bb, idx);idx += 4;
+	msg.alignx = pt.buf2int(bb, idx);idx += 4;
+	msg.aligny = pt.buf2int(bb, idx);idx += 4;
+	msg.playtime = pt.buf2float(bb, idx);idx += 4;
+	msg.wrap = pt.buf2int(bb, idx);idx += 4;
+	msg.speedLevel = pt.buf2int(bb, idx);idx += 4;
+	msg.drawmode = pt.buf2int(bb, idx);idx += 4;
 	idx += 16;
-	msg.aniMode = PacketUtil.ubuf2string(bb, idx, 20);idx += 40;
-	msg.txt = PacketUtil.ubuf2string(bb, idx, 400);
+	msg.aniMode = pt.ubuf2string(bb, idx, 20);idx += 40;
+	msg.txt = pt.ubuf2string(bb, idx, 400);
 	
 	McSvrActivity.m_CM_TmpText = msg;
 
@@ -626,7 +626,7 @@ public void OnRecvTmpText(byte[]bb, int off, int len)
 
 	// send msg to client
 	
-	PacketUtil.TSM_TmpText msg_state = new PacketUtil.TSM_TmpText();		
+	pt.TSM_TmpText msg_state = new pt.TSM_TmpText();		
 	msg_state.head.cmd = 350;
 	msg_state.head.len = msg_state.length();
 	msg_state.tag = 0;
@@ -642,7 +642,7 @@ public void OnRecvBeginCheckTime(byte[]bb, int off, int len)
 {
 	int idx = off;
 	
-	PacketUtil.buf2int(bb, idx);
+	pt.buf2int(bb, idx);
 	
 }
 
@@ -663,7 +663,7 @@ public void beginCheckTime()
 
 public void SendCheckTime(){
     m_lastCheckTimeTick = new Date().getTime();
-    PacketUtil.TCM_CheckTime msg = new PacketUtil.TCM_CheckTime();
+    pt.TCM_CheckTime msg = new pt.TCM_CheckTime();
     msg.head.cmd = 352;
     msg.head.len = msg.length();
     msg.tag = 0;

@@ -21,15 +21,15 @@ public class ClientThreadUDP extends ClientThread {
 			System.out.println("Send ERROR:  error off");
 			return;
 		}
-		int buflen=PacketUtil.buf2int(buf, 0);
+		int buflen=pt.buf2int(buf, 0);
 		if ( buflen> 65535) {
-			int cmd = PacketUtil.buf2int(buf, 4);
+			int cmd = pt.buf2int(buf, 4);
 			System.out.println(String.format("ERROR UDP Buf : cmd=%d len=%d", cmd, buflen));
 			return;
 		}
 		
 		buflen |= (UDP_BUFTAG << 16);		//标志udp包
-		PacketUtil.int2bufc(buflen, buf, 0);		
+		pt.int2bufc(buflen, buf, 0);		
 		
 		udp.send(fromip, fromport, buf,len);
 			
@@ -43,7 +43,7 @@ public class ClientThreadUDP extends ClientThread {
 		fromip = ip;
 		fromport = port;
 		
-		int cmd=PacketUtil.buf2int(buf, 4+offset);
+		int cmd=pt.buf2int(buf, 4+offset);
 		if(cmd == 382 && !m_IsRecvSyncPos){
 			m_IsRecvSyncPos = true;
 			System.out.println("recv sync at u138");
@@ -58,7 +58,7 @@ public class ClientThreadUDP extends ClientThread {
 	
 	@Override
 	public boolean sendSyncPos(sync.TCM_SyncPos pack) {
-		PacketUtil.TCM_SyncPos buf=new PacketUtil.TCM_SyncPos();
+		pt.TCM_SyncPos buf=new pt.TCM_SyncPos();
 		
 		buf.head.cmd=382;
 		
@@ -84,9 +84,9 @@ public class ClientThreadUDP extends ClientThread {
 
 	public void sendSameCmd(int _cmd,int n1,int n2,long m1,String ip)
 	{
-		DebugLog.ps("d9: send same cmd "+_cmd);
+		sa.ps("d9: send same cmd "+_cmd);
 		
-		PacketUtil.TCM_SyncCmd buf = new PacketUtil.TCM_SyncCmd();
+		pt.TCM_SyncCmd buf = new pt.TCM_SyncCmd();
 		
 		buf.head.cmd=384;
 		int size=buf.length();

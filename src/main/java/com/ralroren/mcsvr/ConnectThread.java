@@ -133,7 +133,7 @@ public class ConnectThread extends Thread
 	
 	private void prtErr(Exception e)
 	{
-		long tick = DebugLog.GetTickCount();
+		long tick = sa.GetTickCount();
 		// Prints at most one stack trace per 180 s (180*1000 ms) per instance, so repeated
 		// failures do not flood the log.
 		if(tick - lastErrTick > 180*1000)
@@ -297,7 +297,7 @@ public class ConnectThread extends Thread
 			{
 				try
 				{
-					DebugLog.ps("reset 4g:" + McSvrActivity.m_mcvSvr.get3GIP());
+					sa.ps("reset 4g:" + McSvrActivity.m_mcvSvr.get3GIP());
 					McSvrActivity.reset3G();
 					try
 					{

@@ -21,7 +21,7 @@ public class DT {
 	
 	void begin()
 	{
-		t1= DebugLog.GetTickCount();
+		t1= sa.GetTickCount();
 	}
 	
 	/**
@@ -30,7 +30,7 @@ public class DT {
 	 */
 	void end()
 	{
-		long delta = DebugLog.GetTickCount() - t1;
+		long delta = sa.GetTickCount() - t1;
 		dt += delta;
 		count ++;
 		if(count > step)
@@ -38,7 +38,7 @@ public class DT {
 			dt /= count;
 			count = 0;
 			if(name != null)
-				DebugLog.ps("%s dt=%.0f", name,dt);
+				sa.ps("%s dt=%.0f", name,dt);
 		}
 	}
 

@@ -337,8 +337,8 @@ public class DrawGif {
 		
 		if(mTex == null)
 		{
-			DebugLog.ps("d9: update gif tex");
-			int id1 = PlayerAccessor.getEglHelper().createTextureId();
+			sa.ps("d9: update gif tex");
+			int id1 = g.getEglHelper().createTextureId();
 
 			mTex = new Tex();
 			this.mTex.setTexid(id1);
@@ -346,7 +346,7 @@ public class DrawGif {
 		}
 		if(bitmap != null && mTex.isTexOk())
 		{
-			PlayerAccessor.getEglHelper().updateTexture(this.mTex.texid, bitmap);
+			g.getEglHelper().updateTexture(this.mTex.texid, bitmap);
 
 		}
 	}

@@ -27,11 +27,11 @@ public class EglCanvas {
 	private void initWidthImageReader() {
 		if(mImageReader != null)
 			return;
-		SysUtils.ps("dddd1a:%dx%d",mWidth,mHeight);
+		sa.ps("dddd1a:%dx%d",mWidth,mHeight);
 		mImageReader = ImageReader.newInstance(mWidth,mHeight,1,1); // format 1 = RGBA_8888, 1 image
 
 		int m = mImageReader.getMaxImages();
-		SysUtils.ps("cw=%d ch=%d max=",mWidth,mHeight,m);
+		sa.ps("cw=%d ch=%d max=",mWidth,mHeight,m);
 
 
 		mImageReader.setOnImageAvailableListener(new Listener(), null); // null: callbacks run on this thread's looper
@@ -115,21 +115,21 @@ public class EglCanvas {
 		private boolean misRunning = false;
 		public void run() {
 			setName("looper");
-			SysUtils.pid("LooperThread");
+			sa.pid("LooperThread");
 			Looper.prepare();
 			mLooper = Looper.myLooper();
 			mHandlerLooper = new Handler(mLooper);
-			SysUtils.ps("d9: dddd1 ");
+			sa.ps("d9: dddd1 ");
 
 			// Created after Looper.prepare() so the listener binds to this looper; getSurface()
 			// returns null until this runs.
 			initWidthImageReader();
 
-			SysUtils.ps("d9: dddd2 ");
+			sa.ps("d9: dddd2 ");
 			misRunning = true;
 			Looper.loop();  //阻塞运行 直到Stop
 			misRunning = false;
-			SysUtils.ps("d9: loop exit ");
+			sa.ps("d9: loop exit ");
 
 		}
 		public void Stop()
@@ -148,7 +148,7 @@ public class EglCanvas {
 				// Polls at most 20 times at 20 ms, about 400 ms, then returns even if the loop is
 				// still running.
 				while(misRunning && count<20) {
-					SysUtils.ps("found loop runing .."+count);
+					sa.ps("found loop runing .."+count);
 					try {
 						sleep(20);
 						count++;

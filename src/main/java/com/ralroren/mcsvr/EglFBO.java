@@ -44,36 +44,36 @@ public class EglFBO {
 			fboheight = height;
 
 			int[] ids = new int[1];
-			GlDispatcher.glGenFramebuffers(1,ids,0);
+			GlWrapper.glGenFramebuffers(1,ids,0);
 			mFBO = ids[0];
-			mFBOTexId = PlayerAccessor.getEglHelper().createTextureId();
-			GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D,mFBOTexId);
-			GlDispatcher.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, fbowidth, fboheight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-			GlDispatcher.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-			GlDispatcher.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-			if(PlayerAccessor.getPlayer().isMX1()) { //不知为啥 mx1下得重复的.
-				GlDispatcher.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
-				GlDispatcher.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+			mFBOTexId = g.getEglHelper().createTextureId();
+			GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D,mFBOTexId);
+			GlWrapper.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, fbowidth, fboheight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+			GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+			if(g.getPlayer().isMX1()) { //不知为啥 mx1下得重复的.
+				GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+				GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
 			} else {
-				GlDispatcher.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, istilex ? GLES20.GL_REPEAT : GLES20.GL_CLAMP_TO_EDGE);
-				GlDispatcher.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, istiley ? GLES20.GL_REPEAT : GLES20.GL_CLAMP_TO_EDGE);
+				GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, istilex ? GLES20.GL_REPEAT : GLES20.GL_CLAMP_TO_EDGE);
+				GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, istiley ? GLES20.GL_REPEAT : GLES20.GL_CLAMP_TO_EDGE);
 			}
 
 
 			if (useZBuf) {
 				int[] rbuf = new int[1];
-				GlDispatcher.glGenRenderbuffers(1, rbuf, 0);
+				GlWrapper.glGenRenderbuffers(1, rbuf, 0);
 				mRenderBuf = rbuf[0];
-				GlDispatcher.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, mRenderBuf);
-				GlDispatcher.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, 0x81A5, fbowidth, fboheight);//GLES20.GL_DEPTH_COMPONENT16
+				GlWrapper.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, mRenderBuf);
+				GlWrapper.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, 0x81A5, fbowidth, fboheight);//GLES20.GL_DEPTH_COMPONENT16
 
-				GlDispatcher.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
-				GlDispatcher.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFBO);
+				GlWrapper.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
+				GlWrapper.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFBO);
 
-				GlDispatcher.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, mRenderBuf);
-				GlDispatcher.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0); //暂时不绑定
+				GlWrapper.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, mRenderBuf);
+				GlWrapper.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0); //暂时不绑定
 			}
-			SysUtils.glerr("fb");
+			sa.glerr("fb");
 
 			//初始化成功
 		} catch(Exception e) {
@@ -86,23 +86,23 @@ public class EglFBO {
 		if (mFBO == 0)
 			return;
 		// This only logs; the objects are still deleted on the calling thread.
-		if (!PlayerAccessor.getPlayer().isInDrawThread()) {
-			SysUtils.ps("ERROR! found release not in drawthread!");
+		if (!g.getPlayer().isInDrawThread()) {
+			sa.ps("ERROR! found release not in drawthread!");
 		}
 
 		fbowidth = 0;
 		fboheight = 0;
 
 		if (mFBOTexId != 0) {
-			PlayerAccessor.getEglHelper().freeTexture(mFBOTexId);
+			g.getEglHelper().freeTexture(mFBOTexId);
 			mFBOTexId = 0;
 		}
 		if (mFBO != 0) {
-			GlDispatcher.glDeleteFramebuffers(1, new int[]{mFBO}, 0);
+			GlWrapper.glDeleteFramebuffers(1, new int[]{mFBO}, 0);
 			mFBO = 0;
 		}
 		if (mRenderBuf != 0) {
-			GlDispatcher.glDeleteRenderbuffers(1, new int[]{mRenderBuf}, 0);
+			GlWrapper.glDeleteRenderbuffers(1, new int[]{mRenderBuf}, 0);
 			mRenderBuf = 0;
 		}
 	}
@@ -120,7 +120,7 @@ public class EglFBO {
 		if(mInFBO)
 			return false;
 		mInFBO = true;
-		EglRender r = PlayerAccessor.getPlayer().getMcvRender();
+		EglRender r = g.getPlayer().getMcvRender();
 		oldfbo = r.getFramebuffer();
 		oldwidth = r.getCanvasWidth();
 		oldheight = r.getCanvasHeight();
@@ -128,10 +128,10 @@ public class EglFBO {
 		r.bindFramebuffer(mFBO);
 		r.bindFramebufferTex(mFBOTexId);
 		r.setCanvasSize(fbowidth,fboheight);
-		oldbright = PlayerAccessor.getBright();
-		PlayerAccessor.getPlayer().setBright(1f,false);
+		oldbright = g.getBright();
+		g.getPlayer().setBright(1f,false);
 		if (mRenderBuf != 0) {
-			GlDispatcher.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, mRenderBuf);
+			GlWrapper.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, mRenderBuf);
 		}
 		return true;
 	}
@@ -143,7 +143,7 @@ public class EglFBO {
 		if (!mInFBO)
 			return 0;
 		//先创建1个纹理出来吧...
-		int texid = PlayerAccessor.getPlayer().getEglHelper().createEmptyTex(fbowidth,fboheight,true);
+		int texid = g.getPlayer().getEglHelper().createEmptyTex(fbowidth,fboheight,true);
 		return createTexFromFBO(texid);
 	}
 
@@ -151,24 +151,24 @@ public class EglFBO {
 		if (!mInFBO)
 			return 0;
 		//这时把fbo中的纹理一直各自复制到自己的纹理里
-		GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
+		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
 		// Copies from the bound framebuffer, which is the FBO here. texid must be at least
 		// fbowidth x fboheight.
-		GlDispatcher.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,0,0,fbowidth,fboheight);
+		GlWrapper.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,0,0,fbowidth,fboheight);
 
-		float bright = PlayerAccessor.getPlayer().getBright();
+		float bright = g.getPlayer().getBright();
 
-		PlayerAccessor.getPlayer().setBright(1.0F);
-		EglRender r = PlayerAccessor.getPlayer().getMcvRender();
+		g.getPlayer().setBright(1.0F);
+		EglRender r = g.getPlayer().getMcvRender();
 		// The FBO is cleared and the copy is drawn back at brightness 1, then copied again. The
 		// FBO is left holding that redraw.
 		clearFBOScreen();
 		r.drawRect(texid,null,null,0);
 
-		GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
-		GlDispatcher.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,0,0,fbowidth,fboheight);
+		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
+		GlWrapper.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,0,0,fbowidth,fboheight);
 
-		PlayerAccessor.getPlayer().setBright(bright);
+		g.getPlayer().setBright(bright);
 		return texid;
 	}
 
@@ -176,8 +176,8 @@ public class EglFBO {
 	public int createTexFromFBO_NoInsY(int texid) {
 		if (!mInFBO)
 			return 0;
-		GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
-		GlDispatcher.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,0,0,fbowidth,fboheight);
+		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
+		GlWrapper.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,0,0,fbowidth,fboheight);
 		return texid;
 	}
 
@@ -185,21 +185,21 @@ public class EglFBO {
 	public int createTexFromFBO_InsX(int texid) {
 		if (!mInFBO)
 			return 0;
-		GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
-		GlDispatcher.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,0,0,fbowidth,fboheight);
+		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
+		GlWrapper.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,0,0,fbowidth,fboheight);
 
-		float bright = PlayerAccessor.getPlayer().getBright();
-		PlayerAccessor.getPlayer().setBright(1.0F);
-		EglRender r = PlayerAccessor.getPlayer().getMcvRender();
+		float bright = g.getPlayer().getBright();
+		g.getPlayer().setBright(1.0F);
+		EglRender r = g.getPlayer().getMcvRender();
 		clearFBOScreen();
 
 
 		mTmpRect.set(1.0F,1.0F,0.0F,0.0F);
 		r.drawRect(texid,null,mTmpRect,0);
-		GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
-		GlDispatcher.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,0,0,fbowidth,fboheight);
+		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
+		GlWrapper.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,0,0,fbowidth,fboheight);
 
-		PlayerAccessor.getPlayer().setBright(bright);
+		g.getPlayer().setBright(bright);
 		return texid;
 	}
 
@@ -229,32 +229,32 @@ public class EglFBO {
 
 		// A new w x h texture is created, and it belongs to the caller.
 		if (texid == 0) {
-			texid = PlayerAccessor.getPlayer().getEglHelper().createEmptyTex(w,h);
+			texid = g.getPlayer().getEglHelper().createEmptyTex(w,h);
 
 		}
 
-		GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
+		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
 		// y counts from the top, but GL reads count from the bottom. With fboheight=100, y=10 and
 		// h=20 this gives __y=70.
 		int __y = fboheight -(y+h);
-		GlDispatcher.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,x,__y,w,h);  //目标位置
+		GlWrapper.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,x,__y,w,h);  //目标位置
 		//渲染
 		//copy to cropped texture
 		if (redraw) {
-			float bright = PlayerAccessor.getPlayer().getBright();
-			PlayerAccessor.getPlayer().setBright(1.0F);
+			float bright = g.getPlayer().getBright();
+			g.getPlayer().setBright(1.0F);
 
-			EglRender r = PlayerAccessor.getPlayer().getMcvRender();
+			EglRender r = g.getPlayer().getMcvRender();
 
 			mTmpRect.set(x, y, w, h);
 			// Unlike the other variants, the FBO is not cleared first, so the drawn rect goes over
 			// the existing content.
 			r.drawRect(texid, mTmpRect, null, 0);
 
-			GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
-			GlDispatcher.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,x,__y,w,h);  //源位置
+			GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D,texid);
+			GlWrapper.glCopyTexSubImage2D(GLES20.GL_TEXTURE_2D,0,0,0,x,__y,w,h);  //源位置
 
-			PlayerAccessor.getPlayer().setBright(bright);
+			g.getPlayer().setBright(bright);
 		}
 		return texid;
 	}
@@ -264,15 +264,15 @@ public class EglFBO {
 	}
 
 	void clearFBOScreen(float alpha) {
-		PlayerAccessor.getPlayer().getMcvRender().setClipRect(null);
+		g.getPlayer().getMcvRender().setClipRect(null);
 
-		GlDispatcher.glClearColor(0.0f,0.0f,0.0f,alpha);
+		GlWrapper.glClearColor(0.0f,0.0f,0.0f,alpha);
 		// Depth is reset to 1.0, the far plane, but only when a depth buffer is attached.
 		if (mRenderBuf != 0) {
-			GlDispatcher.glClearDepthf(1.0f);
-			GlDispatcher.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
+			GlWrapper.glClearDepthf(1.0f);
+			GlWrapper.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
 		} else {
-			GlDispatcher.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+			GlWrapper.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 		}
 	}
 
@@ -285,12 +285,12 @@ public class EglFBO {
 		}
 		mInFBO = false;
 
-		EglRender r = PlayerAccessor.getPlayer().getMcvRender();
-		PlayerAccessor.getPlayer().setBright(oldbright);
+		EglRender r = g.getPlayer().getMcvRender();
+		g.getPlayer().setBright(oldbright);
 		r.bindFramebuffer(oldfbo);
 		r.bindFramebufferTex(oldfbotex);
 		r.setCanvasSize((int) oldwidth, (int) oldheight);
-		GlDispatcher.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
+		GlWrapper.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
 		return true;
 	}
 
@@ -325,7 +325,7 @@ public class EglFBO {
 		ByteBuffer pixels = ByteBuffer.allocateDirect(w*h*4);
 		pixels.order(ByteOrder.LITTLE_ENDIAN);
 		pixels.position(0);
-		GlDispatcher.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
+		GlWrapper.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
 
 		pixels.rewind();
 

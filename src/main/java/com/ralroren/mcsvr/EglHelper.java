@@ -120,12 +120,12 @@ public class EglHelper {
 				new int[] { egl.EGL_NONE });
 
 		if(eglSurface == null){
-			DebugLog.ps("egl create surface failed!!");
+			sa.ps("egl create surface failed!!");
 			return false;
 		}
 		// On these devices mGLVer becomes 31. Only mGLVer==30 selects the version-3 attribute
 		// list; every other value requests client version 2.
-		if (McvPlayer.is3566() || McvPlayer.is3588() || GameContext.isInEditApp())
+		if (McvPlayer.is3566() || McvPlayer.is3588() || g.isInEditApp())
 			mGLVer = 31;                    //3566尝试OGL3.1
 
 		int gl2[]=new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,EGL14.EGL_NONE};
@@ -137,7 +137,7 @@ public class EglHelper {
 			eglContext = egl.eglCreateContext(display, config[0],
 					egl.EGL_NO_CONTEXT, cfg);
 		} catch (Exception e) {
-			DebugLog.ps("INIT GL FAILED");
+			sa.ps("INIT GL FAILED");
 			e.printStackTrace();
 			return false;
 		}
@@ -147,7 +147,7 @@ public class EglHelper {
 		initLoadSurface();
 		gl10 = (GL10) eglContext.getGL();
 		if(!setCurrentMain()){
-			DebugLog.ps("INIT GL FAILED2");
+			sa.ps("INIT GL FAILED2");
 			return false;
 		}
 
@@ -155,9 +155,9 @@ public class EglHelper {
 			String extensions=GlWrapper.glGetString(GL10.GL_EXTENSIONS);
 			if(extensions!=null)
 				if(extensions.indexOf("GL_OES_element_index_uint")>=0)
-					DebugLog.ps("OGL Support index32");
+					sa.ps("OGL Support index32");
 				else
-					DebugLog.ps("OGL only support index16");			//不支持索引32
+					sa.ps("OGL only support index16");			//不支持索引32
 		} catch (Exception e) {
 		}
 		return true;
@@ -223,7 +223,7 @@ public class EglHelper {
 
 	// 销毁GL环境
 	public void freeGL() {
-		DebugLog.ps("free GL");
+		sa.ps("free GL");
 		// The context is released before it and its surfaces are destroyed. The load context is
 		// freed first because it shares with eglContext.
 		egl.eglMakeCurrent(display, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
@@ -272,13 +272,13 @@ public class EglHelper {
 		// Logs only the first id created after isMcvStart is set, then clears the flag.
 		if(isMcvStart){
 			isMcvStart=false;
-			DebugLog.dbg("mcv first texid=%d lastmaxid=%d last_createcount=%d *******************************",id,maxtexid,createtexcount);
+			sa.dbg("mcv first texid=%d lastmaxid=%d last_createcount=%d *******************************",id,maxtexid,createtexcount);
 		}
 		if(id>20)
-			DebugLog.dbg();
+			sa.dbg();
 		if(id>100)
-			DebugLog.dbg("ERROR TEX ID ?? "+id);
-		DebugLog.glerr("createtex");
+			sa.dbg("ERROR TEX ID ?? "+id);
+		sa.glerr("createtex");
 		return id;
 	}
 	//更新纹理内容,假定纹理格式不变
@@ -421,7 +421,7 @@ public class EglHelper {
 		return createEmptyTex(w, h, true);
 	}
 	public int createEmptyTex(int w, int h, boolean repeat) {
-		int tex = GameContext.getPlayer().getEglHelper().createTextureId();
+		int tex = g.getPlayer().getEglHelper().createTextureId();
 		GlWrapper.glBindTexture(GL10.GL_TEXTURE_2D, tex);
 		// Null data allocates w x h RGBA storage with undefined contents.
 		GlWrapper.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, w, h, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, null);
@@ -464,7 +464,7 @@ public class EglHelper {
 			return 0;
 		int tex = texid;
 		if (tex == 0)
-			tex = GameContext.getPlayer().getEglHelper().createEmptyTex(w, h, loop);
+			tex = g.getPlayer().getEglHelper().createEmptyTex(w, h, loop);
 		GlWrapper.glBindTexture(GL10.GL_TEXTURE_2D, tex);
 		// GL copies rows counting from the bottom, but y counts from the top, so the origin is
 		// flipped. For example, copy_h=720, y=100, h=200 gives yy=420.
@@ -474,16 +474,16 @@ public class EglHelper {
 		// rebinds it because drawing may bind others, copies it again, then restores the caller's
 		// brightness.
 		if (need_scale) {
-			float bright = GameContext.getPlayer().getBright();
-			GameContext.getPlayer().setBright(1f);
+			float bright = g.getPlayer().getBright();
+			g.getPlayer().setBright(1f);
 			{
-				EglRender render = GameContext.getPlayer().getMcvRender();
+				EglRender render = g.getPlayer().getMcvRender();
 				mTmpRect.set(x,y,w,h);
 				render.drawRect( tex, mTmpRect,null,0);
 			}
 			GlWrapper.glBindTexture(GL10.GL_TEXTURE_2D, tex);
 			GlWrapper.glCopyTexSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, x, yy, w, h);// 再一次取纹理
-			GameContext.getPlayer().setBright(bright);
+			g.getPlayer().setBright(bright);
 		}
 		return tex;
 
@@ -516,9 +516,9 @@ public class EglHelper {
 		TGtRect dst=new TGtRect(0, 0, w, h);
 		TGtRect src=new TGtRect( 0, 1,1, 0);			//将纹理上下颠倒
 		if(mcv)
-			GameContext.getPlayer().getMcvRender().drawVideoTex(texid, dst,src,0,-1);
+			g.getPlayer().getMcvRender().drawVideoTex(texid, dst,src,0,-1);
 		else
-			GameContext.getPlayer().getMcvRender().drawRect(texid, dst,src,0);
+			g.getPlayer().getMcvRender().drawRect(texid, dst,src,0);
 		boolean res=fbo.savePng(dstPath);		//保存
 		fbo.endFBO();
 		fbo.freeFBO();
@@ -533,9 +533,9 @@ public class EglHelper {
 		// A src of (0,1,1,0) swaps v so the image is flipped vertically. (0,0,1,1) keeps it as is.
 		TGtRect src=flipv ? new TGtRect( 0, 1,1, 0) :new TGtRect( 0, 0,1, 1);			//将纹理上下颠倒
 		if(mcv)
-			GameContext.getPlayer().getMcvRender().drawVideoTex(texid, dst,src,0,-1);
+			g.getPlayer().getMcvRender().drawVideoTex(texid, dst,src,0,-1);
 		else
-			GameContext.getPlayer().getMcvRender().drawRect(texid, dst,src,0);
+			g.getPlayer().getMcvRender().drawRect(texid, dst,src,0);
 		// The bitmap is read while the FBO is still bound, before endFBO and freeFBO.
 		Bitmap bm=fbo.createBmp();
 		fbo.endFBO();
@@ -689,7 +689,7 @@ public class EglHelper {
 	}
 		
 	public int createTexByColor(int color,int w,int h) {
-		int tex = GameContext.getPlayer().getEglHelper().createEmptyTex(w, h);
+		int tex = g.getPlayer().getEglHelper().createEmptyTex(w, h);
 		// Bytes are written in R,G,B,A order to match GL_RGBA. For example, 0xFF336699 gives
 		// 0x33,0x66,0x99,0xFF. The array is w*h*4 bytes, so 256x256 uses 262144.
 		byte r = (byte) ((color >> 16) & 0xff);

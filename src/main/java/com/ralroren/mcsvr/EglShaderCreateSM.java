@@ -195,25 +195,25 @@ public class EglShaderCreateSM
 				ret=initRender(efect, R.raw.create_shadowmap_vs, R.raw.create_shadowmap_fs, mRender.getResources());
 				if (!ret) return false;
 
-				mProgram = gl.glCreateProgram();
-				gl.glAttachShader(mProgram, vs_shader);
-				gl.glAttachShader(mProgram, fs_shader);
-				gl.glLinkProgram(mProgram);	
+				mProgram = GlWrapper.glCreateProgram();
+				GlWrapper.glAttachShader(mProgram, vs_shader);
+				GlWrapper.glAttachShader(mProgram, fs_shader);
+				GlWrapper.glLinkProgram(mProgram);	
 
-				mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
-				handle_matMVP = gl.glGetUniformLocation(mProgram, "matMVP");
-				handle_matWorld = gl.glGetUniformLocation(mProgram, "matWorld");
-				handle_matView = gl.glGetUniformLocation(mProgram, "matView");	
+				mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+				handle_matMVP = GlWrapper.glGetUniformLocation(mProgram, "matMVP");
+				handle_matWorld = GlWrapper.glGetUniformLocation(mProgram, "matWorld");
+				handle_matView = GlWrapper.glGetUniformLocation(mProgram, "matView");	
 				
-				mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
-				handle_suv = gl.glGetUniformLocation(mProgram, "suv");
+				mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+				handle_suv = GlWrapper.glGetUniformLocation(mProgram, "suv");
 
-				handle_texIndex=gl.glGetAttribLocation(mProgram, "texIndex"); //mesh融合index
+				handle_texIndex=GlWrapper.glGetAttribLocation(mProgram, "texIndex"); //mesh融合index
 				
-				mTexSamplerHandle=gl.glGetUniformLocation(mProgram, "s_texture");
-				mTexSamplerHandle2=gl.glGetUniformLocation(mProgram, "s_texture2");
-				mTexSamplerHandle3=gl.glGetUniformLocation(mProgram, "s_texture3");
-				mTexSamplerHandle4=gl.glGetUniformLocation(mProgram, "s_texture4");
+				mTexSamplerHandle=GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+				mTexSamplerHandle2=GlWrapper.glGetUniformLocation(mProgram, "s_texture2");
+				mTexSamplerHandle3=GlWrapper.glGetUniformLocation(mProgram, "s_texture3");
+				mTexSamplerHandle4=GlWrapper.glGetUniformLocation(mProgram, "s_texture4");
 				
 				// The second position attribute is not looked up, so the blend-mesh attribute
 				// branch in draw stays inactive.
@@ -232,7 +232,7 @@ public class EglShaderCreateSM
 
 		public void release()
 		{
-			gl.glDeleteProgram(mProgram);
+			GlWrapper.glDeleteProgram(mProgram);
 		}
 		
 		
@@ -243,27 +243,27 @@ public class EglShaderCreateSM
 			if (vbuf==null) return;
 			if (mRender.mMatLightProj==null) return; // 无效 mat
 
-			gl.glUseProgram(mProgram);
+			GlWrapper.glUseProgram(mProgram);
 
 			// With no world matrix, world is identity and only light projection and light view are
 			// applied.
 			if (mat==null)
 			{
 				sm.matIdentiy(mMVPMatrix);
-				gl.glUniformMatrix4fv(handle_matWorld, 1, false, mMVPMatrix, 0);
+				GlWrapper.glUniformMatrix4fv(handle_matWorld, 1, false, mMVPMatrix, 0);
 				
-				gl.glUniformMatrix4fv(handle_matView, 1, false, mRender.mMatLightView, 0);
+				GlWrapper.glUniformMatrix4fv(handle_matView, 1, false, mRender.mMatLightView, 0);
 				sm.mulProjectView(mMVPMatrix, mRender.mMatLightProj, mRender.mMatLightView);
 
-				gl.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
+				GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
 			}
 			else
 			{
-				gl.glUniformMatrix4fv(handle_matWorld, 1, false, mat, 0);
-				gl.glUniformMatrix4fv(handle_matView, 1, false, mRender.mMatLightView, 0);
+				GlWrapper.glUniformMatrix4fv(handle_matWorld, 1, false, mat, 0);
+				GlWrapper.glUniformMatrix4fv(handle_matView, 1, false, mRender.mMatLightView, 0);
 				sm.matCopy(mat, mMVPMatrix);
 				sm.mulProjectView(mMVPMatrix, mRender.mMatLightProj, mRender.mMatLightView);
-				gl.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);			
+				GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);			
 			}
 	
 			//alpha测试需要uv和纹理
@@ -271,11 +271,11 @@ public class EglShaderCreateSM
 			{
 				if (mUvHandle>=0)
 				{
-					gl.glEnableVertexAttribArray(mUvHandle);
+					GlWrapper.glEnableVertexAttribArray(mUvHandle);
 					// Each vertex holds UVs right after its three position floats. The stride
 					// sizevertex is in bytes.
 					vbuf.position(3);
-					gl.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, sizevertex, vbuf);
+					GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, sizevertex, vbuf);
 				}
 				if (matUv!=null)
 				{
@@ -294,119 +294,119 @@ public class EglShaderCreateSM
 					vdef[3]=1;
 				}
 				
-				gl.glUniform4fv(handle_suv, 1, vdef, 0);				
+				GlWrapper.glUniform4fv(handle_suv, 1, vdef, 0);				
 				if (texArr!=null && mTexSamplerHandle2>=0) //多纹理
 				{
 					// Uses units 0, 2, 3 and 4, and unit 1 stays unused. Units 2 to 4 are bound to
 					// 0 when the array is shorter, so textures from an earlier mesh are not
 					// sampled.
-					gl.glActiveTexture(GLES20.GL_TEXTURE0);
-		    		gl.glBindTexture(GLES20.GL_TEXTURE_2D, texArr[0]);
-		    		gl.glUniform1i(mTexSamplerHandle, 0);
+					GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+		    		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texArr[0]);
+		    		GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 						
 					if (texArr.length>1)
 					{
-						gl.glActiveTexture(GLES20.GL_TEXTURE2); //跳过 1
-			    		gl.glBindTexture(GLES20.GL_TEXTURE_2D, texArr[1]);
-			    		gl.glUniform1i(mTexSamplerHandle2, 2); //此处跳过 1
+						GlWrapper.glActiveTexture(GLES20.GL_TEXTURE2); //跳过 1
+			    		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texArr[1]);
+			    		GlWrapper.glUniform1i(mTexSamplerHandle2, 2); //此处跳过 1
 					}
 					else
 					{
-						gl.glActiveTexture(GLES20.GL_TEXTURE2); //跳过 1
-			    		gl.glBindTexture(GLES20.GL_TEXTURE_2D, 0);	    		
+						GlWrapper.glActiveTexture(GLES20.GL_TEXTURE2); //跳过 1
+			    		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, 0);	    		
 					}
 					
 					if (texArr.length>2)
 					{
-						gl.glActiveTexture(GLES20.GL_TEXTURE3);//跳过 1
-			    		gl.glBindTexture(GLES20.GL_TEXTURE_2D, texArr[2]);
-			    		gl.glUniform1i(mTexSamplerHandle3, 3);//此处跳过 1
+						GlWrapper.glActiveTexture(GLES20.GL_TEXTURE3);//跳过 1
+			    		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texArr[2]);
+			    		GlWrapper.glUniform1i(mTexSamplerHandle3, 3);//此处跳过 1
 					}
 					else
 					{
-						gl.glActiveTexture(GLES20.GL_TEXTURE3); //跳过 1
-			    		gl.glBindTexture(GLES20.GL_TEXTURE_2D, 0);	    		
+						GlWrapper.glActiveTexture(GLES20.GL_TEXTURE3); //跳过 1
+			    		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, 0);	    		
 					}
 					
 					if (texArr.length>3)
 					{
-						gl.glActiveTexture(GLES20.GL_TEXTURE4);//跳过 1
-			    		gl.glBindTexture(GLES20.GL_TEXTURE_2D, texArr[3]);
-			    		gl.glUniform1i(mTexSamplerHandle4, 4);
+						GlWrapper.glActiveTexture(GLES20.GL_TEXTURE4);//跳过 1
+			    		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texArr[3]);
+			    		GlWrapper.glUniform1i(mTexSamplerHandle4, 4);
 					}
 					else
 					{
-						gl.glActiveTexture(GLES20.GL_TEXTURE4); //跳过 1
-			    		gl.glBindTexture(GLES20.GL_TEXTURE_2D, 0);	    		
+						GlWrapper.glActiveTexture(GLES20.GL_TEXTURE4); //跳过 1
+			    		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, 0);	    		
 					}
 
 				}
 				else //单纹理
 				{
 								// Set the active texture unit to texture unit 0.
-					gl.glActiveTexture(GLES20.GL_TEXTURE0);
+					GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
 
 			   		// Bind the texture to this unit.
-			    	gl.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+			    	GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
 
 			    	// Tell the texture uniform sampler to use this texture in the shader by binding to texture unit 0.
-			    	gl.glUniform1i(mTexSamplerHandle, 0);
+			    	GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 				}
 			}
 
 			if (handle_texIndex>=0 && abuf!=null) //有mesh 融合
 			{
-				gl.glEnableVertexAttribArray(handle_texIndex);
+				GlWrapper.glEnableVertexAttribArray(handle_texIndex);
 				abuf.position(0); 
 				// One float per vertex, which gives a 4-byte stride.
-				gl.glVertexAttribPointer(handle_texIndex, 1, GLES20.GL_FLOAT, false, 4, abuf);				
+				GlWrapper.glVertexAttribPointer(handle_texIndex, 1, GLES20.GL_FLOAT, false, 4, abuf);				
 			}
 
-			gl.glEnableVertexAttribArray(mPositionHandle);
+			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
 			vbuf.position(0);
-			gl.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, sizevertex, vbuf);
+			GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, sizevertex, vbuf);
 			
 			if (mPositionHandle2>=0) //混合的 mesh
 			{
 				if (vbuf_blend!=null)
 				{
-					gl.glEnableVertexAttribArray(mPositionHandle2);
+					GlWrapper.glEnableVertexAttribArray(mPositionHandle2);
 					vbuf_blend.position(0);
-					gl.glVertexAttribPointer(mPositionHandle2, 3, GLES20.GL_FLOAT, false, sizevertex, vbuf_blend);
+					GlWrapper.glVertexAttribPointer(mPositionHandle2, 3, GLES20.GL_FLOAT, false, sizevertex, vbuf_blend);
 				}
 				else
 				{
-					if (mPositionHandle2>=0) gl.glDisableVertexAttribArray(mPositionHandle2);
+					if (mPositionHandle2>=0) GlWrapper.glDisableVertexAttribArray(mPositionHandle2);
 				}
 			}
 
 	    	mRender.setBlendMode(viewbase);
 
 			// Culling is off so both faces write depth.
-			gl.glDisable(GLES20.GL_CULL_FACE);
-			gl.glEnable(GLES20.GL_DEPTH_TEST);
+			GlWrapper.glDisable(GLES20.GL_CULL_FACE);
+			GlWrapper.glEnable(GLES20.GL_DEPTH_TEST);
 
 	    	if (ibuf!=null)
 	    	{
 				ibuf.position(0);
 				// Indices are 16-bit, so at most 65536 vertices can be addressed.
-				gl.glDrawElements(GLES20.GL_TRIANGLES, iCount, GLES20.GL_UNSIGNED_SHORT, ibuf);
+				GlWrapper.glDrawElements(GLES20.GL_TRIANGLES, iCount, GLES20.GL_UNSIGNED_SHORT, ibuf);
 	    	}
 	    	else
 	    	{
-	    		gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, vTotal);
+	    		GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, vTotal);
 	    	}
 	    	
-			gl.glDisable(GLES20.GL_DEPTH_TEST);
-			gl.glDisable(GLES20.GL_CULL_FACE);
+			GlWrapper.glDisable(GLES20.GL_DEPTH_TEST);
+			GlWrapper.glDisable(GLES20.GL_CULL_FACE);
 			
 			if (vbuf_blend!=null && mPositionHandle2>=0)
 			{
-				gl.glDisableVertexAttribArray(mPositionHandle2);
+				GlWrapper.glDisableVertexAttribArray(mPositionHandle2);
 			}
 
 			// Restores back-face culling for later passes.
-			gl.glCullFace(GLES20.GL_BACK);			 
+			GlWrapper.glCullFace(GLES20.GL_BACK);			 
 		}
 	}
 	

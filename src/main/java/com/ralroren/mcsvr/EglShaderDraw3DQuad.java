@@ -365,7 +365,7 @@ public class EglShaderDraw3DQuad {
             if (worldMatrix==null) {
                 // vdef carries the identity matrix only until it is uploaded on the next line. It
                 // is reused right after.
-                GeoUtil.matIdentiy(vdef);
+                sm.matIdentiy(vdef);
                 GlWrapper.glUniformMatrix4fv(handle_matWorld, 1, false, vdef, 0);
             } else {
                 GlWrapper.glUniformMatrix4fv(handle_matWorld, 1, false, worldMatrix, 0);
@@ -614,7 +614,7 @@ public class EglShaderDraw3DQuad {
         public void drawQuadM(int texId, TGtPos[] poss, PointF[] uvs, int blendMode, float[] mvpMatrix, float[] worldMatrix, float bright, int color, int lightTexId) {
             GlWrapper.glUseProgram(mProgram);
             if (worldMatrix==null) {
-                GeoUtil.matIdentiy(mMVPMatrix);
+                sm.matIdentiy(mMVPMatrix);
                 GlWrapper.glUniformMatrix4fv(handle_matWorld, 1, false, mMVPMatrix, 0);
             } else {
                 GlWrapper.glUniformMatrix4fv(handle_matWorld, 1, false, worldMatrix, 0);
@@ -683,11 +683,11 @@ public class EglShaderDraw3DQuad {
             if (handle_uShadowProjMatrix>=0) {
                 mRender.getCamera();
                 if (worldMatrix==null) {
-                    GeoUtil.matIdentiy(mMVPShadowMap);
-                    GeoUtil.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
+                    sm.matIdentiy(mMVPShadowMap);
+                    sm.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
                 } else {
-                    GeoUtil.matCopy(worldMatrix,mMVPShadowMap);
-                    GeoUtil.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
+                    sm.matCopy(worldMatrix,mMVPShadowMap);
+                    sm.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
                 }
                 GlWrapper.glUniformMatrix4fv(handle_uShadowProjMatrix, 1, false, mMVPShadowMap, 0);
 
@@ -826,12 +826,12 @@ public class EglShaderDraw3DQuad {
             // mMVPMatrix here is the outer field that drawQuad has just filled. Overwriting it is
             // harmless only because drawQuad does not read it after this call.
             if (mvpMatrix==null) {
-                GeoUtil.matIdentiy(mMVPMatrix);
-                GeoUtil.mulProjectView(mMVPMatrix, mRender.mMatLightProj, mRender.mMatLightView);
+                sm.matIdentiy(mMVPMatrix);
+                sm.mulProjectView(mMVPMatrix, mRender.mMatLightProj, mRender.mMatLightView);
                 GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
             } else {
-                GeoUtil.matCopy(mvpMatrix,mMVPMatrix);
-                GeoUtil.mulProjectView(mMVPMatrix, mRender.mMatLightProj, mRender.mMatLightView);
+                sm.matCopy(mvpMatrix,mMVPMatrix);
+                sm.mulProjectView(mMVPMatrix, mRender.mMatLightProj, mRender.mMatLightView);
                 GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
             }
 
@@ -997,7 +997,7 @@ public class EglShaderDraw3DQuad {
             return false;
         }
         state = EglRender.EglShaderState.emShaderOk;
-        DebugLog.glerr("dd0");
+        sa.glerr("dd0");
         return true;
     }
 

@@ -81,18 +81,18 @@ public class EglShaderDraw3DQuadLine
 			int fragmentShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
 			int vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
 	
-			mProgram = gl.glCreateProgram();				// create empty OpenGL ES Program
-			gl.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
-			gl.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
-			gl.glLinkProgram(mProgram);	// creates OpenGL ES program executables
+			mProgram = GlWrapper.glCreateProgram();				// create empty OpenGL ES Program
+			GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
+			GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
+			GlWrapper.glLinkProgram(mProgram);	// creates OpenGL ES program executables
 	
-			mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
-			mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
-			mOutRectHandle=gl.glGetUniformLocation(mProgram,"outrect");
-			mVPosRectHandle=gl.glGetUniformLocation(mProgram, "p");
-			mBrightHandle=gl.glGetUniformLocation(mProgram, "bright");
-			handle_matMVP=gl.glGetUniformLocation(mProgram, "matMVP");
-			handle_color=gl.glGetUniformLocation(mProgram, "vColor");
+			mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+			mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+			mOutRectHandle=GlWrapper.glGetUniformLocation(mProgram,"outrect");
+			mVPosRectHandle=GlWrapper.glGetUniformLocation(mProgram, "p");
+			mBrightHandle=GlWrapper.glGetUniformLocation(mProgram, "bright");
+			handle_matMVP=GlWrapper.glGetUniformLocation(mProgram, "matMVP");
+			handle_color=GlWrapper.glGetUniformLocation(mProgram, "vColor");
 			
 			ret=true;
 	    }
@@ -107,7 +107,7 @@ public class EglShaderDraw3DQuadLine
     public void release()
     {
     	vertexBuffer=null;
-    	gl.glDeleteProgram(mProgram);
+    	GlWrapper.glDeleteProgram(mProgram);
     }
     
     EglShaderState state=EglShaderState.emShaderNull;
@@ -118,7 +118,7 @@ public class EglShaderDraw3DQuadLine
     
     public void drawQuad(int color, TGtPos[] arr, int eglAlpha, float[] matWorld, float z)
     {
-    	gl.glUseProgram(mProgram);
+    	GlWrapper.glUseProgram(mProgram);
     	if (matWorld==null)
     	{
     		Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mRender.getCamera().getViewMatrix(), 0);
@@ -129,11 +129,11 @@ public class EglShaderDraw3DQuadLine
     		Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getViewMatrix(), 0, matWorld, 0);
     		Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mMVPMatrix, 0);		
     	}    	
-		gl.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
+		GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
 		
-    	gl.glEnableVertexAttribArray(mPositionHandle);
+    	GlWrapper.glEnableVertexAttribArray(mPositionHandle);
 		vertexBuffer.position(0);
-		gl.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer); //sizeof(float)*3
+		GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer); //sizeof(float)*3
 		
 		// vdef is reused for the colour below, so this value must be uploaded before that happens.
 		// For a 1080-pixel-wide canvas, vdef[2] is about 0.000926.
@@ -141,7 +141,7 @@ public class EglShaderDraw3DQuadLine
 		vdef[1]=0;
 		vdef[2]=1.0f/mRender.getCanvasWidth();
 		vdef[3]=1.0f/mRender.getCanvasHeight();
-		gl.glUniform4fv(mOutRectHandle, 1, vdef, 0);
+		GlWrapper.glUniform4fv(mOutRectHandle, 1, vdef, 0);
 
 		// arr needs at least four points.
 		vpos[0]=arr[0].x;
@@ -166,22 +166,22 @@ public class EglShaderDraw3DQuadLine
 		vpos[13]=arr[0].y;
 		vpos[14]=arr[0].z;
 		
-		gl.glUniform3fv(mVPosRectHandle, 5, vpos, 0); //5 个坐标
+		GlWrapper.glUniform3fv(mVPosRectHandle, 5, vpos, 0); //5 个坐标
 
 		EglRender.getColor4(color, vdef);
-		gl.glUniform4fv(handle_color, 1, vdef, 0);
+		GlWrapper.glUniform4fv(handle_color, 1, vdef, 0);
 		
-		gl.glUniform1f(mBrightHandle, g.getBright());
+		GlWrapper.glUniform1f(mBrightHandle, g.getBright());
     	mRender.setBlendMode(eglAlpha);
 	
-		gl.glDisable(GLES20.GL_CULL_FACE);
-		gl.glEnable(GLES20.GL_DEPTH_TEST);
+		GlWrapper.glDisable(GLES20.GL_CULL_FACE);
+		GlWrapper.glEnable(GLES20.GL_DEPTH_TEST);
 
 		// The line width is set back to 1 so later line draws are not affected.
-		gl.glLineWidth(2);
-		gl.glDrawArrays(GLES20.GL_LINE_STRIP, 0, 5);
-		gl.glLineWidth(1);
+		GlWrapper.glLineWidth(2);
+		GlWrapper.glDrawArrays(GLES20.GL_LINE_STRIP, 0, 5);
+		GlWrapper.glLineWidth(1);
 
-		gl.glDisable(GLES20.GL_DEPTH_TEST);
+		GlWrapper.glDisable(GLES20.GL_DEPTH_TEST);
     }
 }

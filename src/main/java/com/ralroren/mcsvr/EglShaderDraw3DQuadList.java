@@ -148,7 +148,7 @@ public class EglShaderDraw3DQuadList {
     	}
     	state = EglShaderState.emShaderOk;
     	
-    	SysUtils.glerr("dd0");
+    	sa.glerr("dd0");
     	
 		return true;
     }
@@ -210,19 +210,19 @@ public class EglShaderDraw3DQuadList {
 			try {
 	        	int mTextureFShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER,fragmentShaderCode);
 	        	int mTextureVShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER,VS_Rect);
-	        	mProgram  = GlDispatcher.glCreateProgram();
-	            GlDispatcher.glAttachShader(mProgram, mTextureVShader);
-	            GlDispatcher.glAttachShader(mProgram, mTextureFShader);
+	        	mProgram  = GlWrapper.glCreateProgram();
+	            GlWrapper.glAttachShader(mProgram, mTextureVShader);
+	            GlWrapper.glAttachShader(mProgram, mTextureFShader);
 	            
-	            GlDispatcher.glLinkProgram(mProgram);
+	            GlWrapper.glLinkProgram(mProgram);
 	            
-	            mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-	            mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-	            mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram,"s_texture");
+	            mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+	            mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+	            mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,"s_texture");
 	            
-	            mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright"); 
+	            mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright"); 
 				 
-	            handle_matMVP	= GlDispatcher.glGetUniformLocation(mProgram,"matMVP");
+	            handle_matMVP	= GlWrapper.glGetUniformLocation(mProgram,"matMVP");
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 				state = EglShaderState.emShaderFailed;
@@ -231,22 +231,22 @@ public class EglShaderDraw3DQuadList {
 			return true;
     	}
 		public void release() {
-			GlDispatcher.glDeleteProgram(mProgram);
+			GlWrapper.glDeleteProgram(mProgram);
 		}
 		/**
 		 * A null mvp means projection*view from the camera, written into the mMVPMatrix shared by
 		 * both programs.
 		 */
 		public void drawQuad(int texture,Buffer vertex,int fkvstart,int fktrangle,int blendmode,float mvp[]) {
-			GlDispatcher.glUseProgram(mProgram);
+			GlWrapper.glUseProgram(mProgram);
 			if(mvp==null) {
 		        Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mRender.getCamera().getViewMatrix(), 0);
-		        GlDispatcher.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
+		        GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
 			}
 			else
-				GlDispatcher.glUniformMatrix4fv(handle_matMVP, 1, false, mvp, 0);
+				GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mvp, 0);
 			
-			GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
+			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
 			
 			// offset in floats: six vertices per quad
 			int n0 = (fkvstart)*6*VERTEXFLOAT;
@@ -254,29 +254,29 @@ public class EglShaderDraw3DQuadList {
 			// be set before each pointer call. fkvstart 2 puts position at float 2*6*8 = 96 and uv
 			// at 99.
 			vertex.position(n0+0);
-			GlDispatcher.glVertexAttribPointer(mPositionHandle, 3, GL10.GL_FLOAT, false, VERTEXSIZE, vertex);
+			GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GL10.GL_FLOAT, false, VERTEXSIZE, vertex);
 			// A location of -1 means the linker dropped the attribute, so its pointer is skipped.
 			if(mUvHandle>=0) {
-				GlDispatcher.glEnableVertexAttribArray(mUvHandle);
+				GlWrapper.glEnableVertexAttribArray(mUvHandle);
 				vertex.position(n0+3);
-				GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GL10.GL_FLOAT, false, VERTEXSIZE, vertex);
+				GlWrapper.glVertexAttribPointer(mUvHandle, 2, GL10.GL_FLOAT, false, VERTEXSIZE, vertex);
 			}
 
 			
-			GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-	        GlDispatcher.glBindTexture(GL10.GL_TEXTURE_2D, texture);
-			GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
-			GlDispatcher.glUniform1f(mBrightHandle, PlayerAccessor.getBright());
+			GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+	        GlWrapper.glBindTexture(GL10.GL_TEXTURE_2D, texture);
+			GlWrapper.glUniform1i(mTexSamplerHandle, 0);
+			GlWrapper.glUniform1f(mBrightHandle, g.getBright());
 			
 			mRender.setBlendMode(blendmode);
 			// Culling and depth test are on only for this draw and are switched off afterwards.
-			GlDispatcher.glEnable(GL10.GL_CULL_FACE);
-			GlDispatcher.glEnable(GL10.GL_DEPTH_TEST);
+			GlWrapper.glEnable(GL10.GL_CULL_FACE);
+			GlWrapper.glEnable(GL10.GL_DEPTH_TEST);
 			// Vertex 0 here is the offset set above, not the buffer start; fktrangle 4 draws 12
 			// vertices.
-			GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, fktrangle*3);
-			GlDispatcher.glDisable(GL10.GL_DEPTH_TEST);
-			GlDispatcher.glDisable(GL10.GL_CULL_FACE);
+			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, fktrangle*3);
+			GlWrapper.glDisable(GL10.GL_DEPTH_TEST);
+			GlWrapper.glDisable(GL10.GL_CULL_FACE);
 		}
     }
     class Shader2 {
@@ -339,20 +339,20 @@ public class EglShaderDraw3DQuadList {
 			try {
 	        	int mTextureFShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER,fragmentShaderCode);
 	        	int mTextureVShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER,VS_Rect);
-	        	mProgram  = GlDispatcher.glCreateProgram();
-	            GlDispatcher.glAttachShader(mProgram, mTextureVShader);
-	            GlDispatcher.glAttachShader(mProgram, mTextureFShader);
+	        	mProgram  = GlWrapper.glCreateProgram();
+	            GlWrapper.glAttachShader(mProgram, mTextureVShader);
+	            GlWrapper.glAttachShader(mProgram, mTextureFShader);
 	            
-	            GlDispatcher.glLinkProgram(mProgram);
+	            GlWrapper.glLinkProgram(mProgram);
 	            
-	            mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-	            mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-	            handle_normal = GlDispatcher.glGetAttribLocation(mProgram, "normal");
-	            mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram,"s_texture");
-	            mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright"); 
+	            mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+	            mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+	            handle_normal = GlWrapper.glGetAttribLocation(mProgram, "normal");
+	            mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,"s_texture");
+	            mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright"); 
 				 
-	            handle_matMVP	= GlDispatcher.glGetUniformLocation(mProgram,"matMVP");
-				handle_vSunDir	= GlDispatcher.glGetUniformLocation(mProgram,"vSunDir");
+	            handle_matMVP	= GlWrapper.glGetUniformLocation(mProgram,"matMVP");
+				handle_vSunDir	= GlWrapper.glGetUniformLocation(mProgram,"vSunDir");
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 				state = EglShaderState.emShaderFailed;
@@ -361,45 +361,45 @@ public class EglShaderDraw3DQuadList {
 			return true;
     	}
 		public void release() {
-			GlDispatcher.glDeleteProgram(mProgram);
+			GlWrapper.glDeleteProgram(mProgram);
 		}
 		public void drawQuad(int texture,Buffer vertex,int fkvstart,int fktrangle,int blendmode,float mvp[],TGtPos facePos,float sunlight) {
-			GlDispatcher.glUseProgram(mProgram);
-			SysUtils.glerr("dd1a1");
+			GlWrapper.glUseProgram(mProgram);
+			sa.glerr("dd1a1");
 			if(mvp==null) {
 		        Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mRender.getCamera().getViewMatrix(), 0);
-		        GlDispatcher.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
+		        GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
 			}
 			else {
-				GlDispatcher.glUniformMatrix4fv(handle_matMVP, 1, false, mvp, 0);
-				SysUtils.glerr("dd1a");
+				GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mvp, 0);
+				sa.glerr("dd1a");
 			}
 			
-			GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
+			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
 			
 			// offset in floats: six vertices per quad
 			int n0 = (fkvstart)*6*VERTEXFLOAT;
 			vertex.position(n0+0);
-			GlDispatcher.glVertexAttribPointer(mPositionHandle, 3, GL10.GL_FLOAT, false, VERTEXSIZE, vertex);
-			SysUtils.glerr("dd1b");
+			GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GL10.GL_FLOAT, false, VERTEXSIZE, vertex);
+			sa.glerr("dd1b");
 			
-			GlDispatcher.glEnableVertexAttribArray(mUvHandle);
+			GlWrapper.glEnableVertexAttribArray(mUvHandle);
 			vertex.position(n0+3);
-			GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GL10.GL_FLOAT, false, VERTEXSIZE, vertex);
+			GlWrapper.glVertexAttribPointer(mUvHandle, 2, GL10.GL_FLOAT, false, VERTEXSIZE, vertex);
 			
-			SysUtils.glerr("dd1c");
+			sa.glerr("dd1c");
 			
-			GlDispatcher.glEnableVertexAttribArray(handle_normal);
+			GlWrapper.glEnableVertexAttribArray(handle_normal);
 			// The normal starts at float 5 of each vertex, after xyz and uv.
 			vertex.position(n0+5);
-			GlDispatcher.glVertexAttribPointer(handle_normal, 3, GL10.GL_FLOAT, false, VERTEXSIZE, vertex);
+			GlWrapper.glVertexAttribPointer(handle_normal, 3, GL10.GL_FLOAT, false, VERTEXSIZE, vertex);
 			
-			SysUtils.glerr("dd2");
+			sa.glerr("dd2");
 			
-			GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-	        GlDispatcher.glBindTexture(GL10.GL_TEXTURE_2D, texture);
-			GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
-			GlDispatcher.glUniform1f(mBrightHandle, PlayerAccessor.getBright());
+			GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+	        GlWrapper.glBindTexture(GL10.GL_TEXTURE_2D, texture);
+			GlWrapper.glUniform1i(mTexSamplerHandle, 0);
+			GlWrapper.glUniform1f(mBrightHandle, g.getBright());
 			if(facePos==null){
 				// 0.577 is about 1/sqrt(3), so this is a unit diagonal (3*0.577² ≈ 1). The outer
 				// drawQuad never passes null here.
@@ -410,15 +410,15 @@ public class EglShaderDraw3DQuadList {
 			// written to vdef[3].
 			vdef[3] = sunlight;
 			
-			GlDispatcher.glUniform4fv(handle_vSunDir,1,vdef,0);
+			GlWrapper.glUniform4fv(handle_vSunDir,1,vdef,0);
 			
-			SysUtils.glerr("dd3");
+			sa.glerr("dd3");
 			
 			mRender.setBlendMode(blendmode);
-			GlDispatcher.glEnable(GL10.GL_DEPTH_TEST);
-			GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, fktrangle*3);
-			GlDispatcher.glDisable(GL10.GL_DEPTH_TEST);
-			GlDispatcher.glDisable(GL10.GL_CULL_FACE);
+			GlWrapper.glEnable(GL10.GL_DEPTH_TEST);
+			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, fktrangle*3);
+			GlWrapper.glDisable(GL10.GL_DEPTH_TEST);
+			GlWrapper.glDisable(GL10.GL_CULL_FACE);
 		}
     }
 

@@ -72,29 +72,29 @@ public class EglShaderDrawAni {
 					fragmentShaderCode);
 			int mTextureVShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER,
 					VS_Rect);
-			mProgram = GlDispatcher.glCreateProgram();
-			GlDispatcher.glAttachShader(mProgram, mTextureVShader);
-			GlDispatcher.glAttachShader(mProgram, mTextureFShader);
+			mProgram = GlWrapper.glCreateProgram();
+			GlWrapper.glAttachShader(mProgram, mTextureVShader);
+			GlWrapper.glAttachShader(mProgram, mTextureFShader);
 
-			GlDispatcher.glLinkProgram(mProgram);
+			GlWrapper.glLinkProgram(mProgram);
 			
 			mPositionHandle = GlDispatcher
 					.glGetAttribLocation(mProgram, "vPosition");
-			mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-			mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram,
+			mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+			mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,
 					"s_texture");
-			mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram,
+			mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram,
 					"outrect");
 			
-			mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram,
+			mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram,
 					"suv");
 			
-			mUVRectHandle1 = GlDispatcher.glGetUniformLocation(mProgram,
+			mUVRectHandle1 = GlWrapper.glGetUniformLocation(mProgram,
 					"lastuv");
 			
-			mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram,
+			mBrightHandle = GlWrapper.glGetUniformLocation(mProgram,
 					"bright");
-			handle_fkNextFrame = GlDispatcher.glGetUniformLocation(mProgram, "fkNextFrame");
+			handle_fkNextFrame = GlWrapper.glGetUniformLocation(mProgram, "fkNextFrame");
 			
 			state = EglShaderState.emShaderOk;
 		} catch (Exception e) {
@@ -105,7 +105,7 @@ public class EglShaderDrawAni {
 	}
 
 	public void release() {
-		GlDispatcher.glDeleteProgram(mProgram);
+		GlWrapper.glDeleteProgram(mProgram);
 	}
 
 	private float[] vdef = new float[1 * 4];
@@ -117,16 +117,16 @@ public class EglShaderDrawAni {
 	public void drawRect(int texture, RectF srcrect, RectF dstrect,
 			int blendmode, int rows, int cols, int curFrame,float fkNextFrame) {
 
-		GlDispatcher.glUseProgram(mProgram);
+		GlWrapper.glUseProgram(mProgram);
 
-		GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-		GlDispatcher.glVertexAttribPointer(mPositionHandle,
+		GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+		GlWrapper.glVertexAttribPointer(mPositionHandle,
 				mRender.getVertexSize(), GL10.GL_FLOAT, false,
 				mRender.getVertexStride(), mRender.getVertexBuffer());
 
-		GlDispatcher.glEnableVertexAttribArray(mUvHandle);
+		GlWrapper.glEnableVertexAttribArray(mUvHandle);
 		// Stride 0 means tightly packed uv pairs.
-		GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GL10.GL_FLOAT, false,
+		GlWrapper.glVertexAttribPointer(mUvHandle, 2, GL10.GL_FLOAT, false,
 				0, mRender.getUvBuffer());
 
 		if (srcrect == null) {
@@ -141,7 +141,7 @@ public class EglShaderDrawAni {
 
 		float[] xylist = mRender.getOutRectlist();
 
-		GlDispatcher.glUniform4fv(mOutRectHandle, len, xylist, 0);
+		GlWrapper.glUniform4fv(mOutRectHandle, len, xylist, 0);
 		
 		float[] uvlist = mRender.getOutUVList();
 		float[] xylist1 = mRender.getOutUVList1();
@@ -162,7 +162,7 @@ public class EglShaderDrawAni {
 			uvlist[i*4+2] *= xw;
 			uvlist[i*4+3] *= xh;
 		}
-		GlDispatcher.glUniform4fv(mUVRectHandle, len, uvlist, 0);
+		GlWrapper.glUniform4fv(mUVRectHandle, len, uvlist, 0);
 		
 		// On the last cell the next frame is clamped to itself, so the blend shows no change. Only
 		// the local copy of curFrame changes.
@@ -178,7 +178,7 @@ public class EglShaderDrawAni {
 			xylist1[i*4+3] *= xh;
 		}
 		
-		GlDispatcher.glUniform4fv(mUVRectHandle1, len, xylist1, 0);
+		GlWrapper.glUniform4fv(mUVRectHandle1, len, xylist1, 0);
 		
 
 		// The clamp keeps mix() between the two frames.
@@ -186,21 +186,21 @@ public class EglShaderDrawAni {
 			fkNextFrame = 1f;
 		if(fkNextFrame<0f)
 			fkNextFrame = 0f;
-		GlDispatcher.glUniform1f(handle_fkNextFrame,fkNextFrame);
+		GlWrapper.glUniform1f(handle_fkNextFrame,fkNextFrame);
 		
 		// Set the active texture unit to texture unit 0.
-		GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
+		GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
 		// Bind the texture to this unit.
-		GlDispatcher.glBindTexture(GL10.GL_TEXTURE_2D, texture);
+		GlWrapper.glBindTexture(GL10.GL_TEXTURE_2D, texture);
 
-		GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+		GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
-		GlDispatcher.glUniform1f(mBrightHandle, PlayerAccessor.getBright());
+		GlWrapper.glUniform1f(mBrightHandle, g.getBright());
 
 		mRender.setBlendMode(blendmode);
 
 		// Each rect is two triangles, six vertices.
-		GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, len * 6);
+		GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, len * 6);
 
 	}
 }

@@ -72,22 +72,22 @@ public class EglShaderDrawArch {
 			int fragmentShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER,fragmentShaderCode);
 			int vertexShader= EglRender.loadShader(GLES20.GL_VERTEX_SHADER,VS_Rect);
 			// create empty OpenGL ES Program
-			mProgram = gl.glCreateProgram();
+			mProgram = GlWrapper.glCreateProgram();
 			// add the vertex shader to program
-			gl.glAttachShader(mProgram, vertexShader);
+			GlWrapper.glAttachShader(mProgram, vertexShader);
 			// add the fragment shader to program
-			gl.glAttachShader(mProgram, fragmentShader);
+			GlWrapper.glAttachShader(mProgram, fragmentShader);
 			// creates OpenGL ES program executables
-			gl.glLinkProgram(mProgram);
+			GlWrapper.glLinkProgram(mProgram);
 			// get handle to vertex shader's vPosition member
-			mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
-			mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
-			mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-			mOutRectHandle = gl.glGetUniformLocation(mProgram, "outrect");
-			mUVRectHandle = gl.glGetUniformLocation(mProgram, "suv");
-			mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
-			handle_ru = gl.glGetUniformLocation(mProgram, "ru");
-			handle_u0= gl.glGetUniformLocation(mProgram, "u0");
+			mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+			mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+			mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+			mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+			mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+			mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+			handle_ru = GlWrapper.glGetUniformLocation(mProgram, "ru");
+			handle_u0= GlWrapper.glGetUniformLocation(mProgram, "u0");
 			// Set only after every handle lookup succeeds. An exception at any earlier step leaves
 			// the state as emShaderFailed.
 			state=EglRender.EglShaderState.emShaderOk;
@@ -98,7 +98,7 @@ public class EglShaderDrawArch {
 	}
 
 	public void release(){
-		gl.glDeleteProgram(mProgram);
+		GlWrapper.glDeleteProgram(mProgram);
 	}
 	RectF mDest=new RectF();
 	RectF mSuv=new RectF();
@@ -106,16 +106,16 @@ public class EglShaderDrawArch {
 	public void drawRect(int texid, RectF srcrt, RectF suv,int dr, float dx, float rx, int bright, float alpha)
 	{
 		// Add program to OpenGL environment
-		gl.glUseProgram(mProgram);
+		GlWrapper.glUseProgram(mProgram);
 		// Enable a handle to the triangle vertices
-		gl.glEnableVertexAttribArray(mPositionHandle);
+		GlWrapper.glEnableVertexAttribArray(mPositionHandle);
 		// vertex position
-		gl.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+		GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
                          GLES20.GL_FLOAT, false,
                          mRender.getVertexStride(), mRender.getVertexBuffer());	
 		// Enable a handle to the texture coord
-		gl.glEnableVertexAttribArray(mUvHandle);
-		gl.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false,  0, mRender.getUvBuffer());
+		GlWrapper.glEnableVertexAttribArray(mUvHandle);
+		GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false,  0, mRender.getUvBuffer());
 		RectF rc0=srcrt;
 		if(rc0==null){
 			rc0 = mRender.getFullRect();//目标 矩形
@@ -166,22 +166,22 @@ public class EglShaderDrawArch {
 		mDest.set(l0, t0, l1, b0);
 		mSuv.set(tl,0.0f,tr,vb);
 		// These two uniforms feed the fragment shader's arc mapping.
-		gl.glUniform1f(handle_u0, ut); //半圆弧的底端点
-		gl.glUniform1f(handle_ru, ru); //半圆弧的半径
+		GlWrapper.glUniform1f(handle_u0, ut); //半圆弧的底端点
+		GlWrapper.glUniform1f(handle_ru, ru); //半圆弧的半径
 		int tricount = mRender.refreshOutRectList(mDest,mSuv);//生成vertex/xy buffer->uv/xy outrect
 		if (tricount==0) return;
 		float[] ort=mRender.getOutRectlist();
 		// Each rect is uploaded as one vec4 and drawn as two triangles, hence tricount*6 vertices.
-		gl.glUniform4fv(mOutRectHandle, tricount,ort,0);//VS
+		GlWrapper.glUniform4fv(mOutRectHandle, tricount,ort,0);//VS
 		float[] suvlist=mRender.getOutUVList();
-		gl.glUniform4fv(mUVRectHandle, tricount, suvlist, 0);//VS
+		GlWrapper.glUniform4fv(mUVRectHandle, tricount, suvlist, 0);//VS
 		// bind input texture			  
-		gl.glActiveTexture(GLES20.GL_TEXTURE0);// set the active texture unit to texture unit 0.
-		gl.glBindTexture(GLES20.GL_TEXTURE_2D, texid);// bind the texture to this unit.
+		GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);// set the active texture unit to texture unit 0.
+		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texid);// bind the texture to this unit.
 		// tell the texture uniform sampler to use this texture in the shader by binding to texture unit 0.
-		gl.glUniform1i(mTexSamplerHandle, 0);
-		PlayerAccessor.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, alpha, bright, dr);
+		GlWrapper.glUniform1i(mTexSamplerHandle, 0);
+		g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, alpha, bright, dr);
 		mRender.setBlendMode(dr);
-		gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, tricount*6);
+		GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, tricount*6);
 	}
 }

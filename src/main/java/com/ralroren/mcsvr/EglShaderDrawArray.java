@@ -51,23 +51,23 @@ public class EglShaderDrawArray {
 			int fragmentShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER,fragmentShaderCode);
 			int vertexShader= EglRender.loadShader(GLES20.GL_VERTEX_SHADER,VS_Rect);
 			// create empty OpenGL ES Program
-			mProgram = gl.glCreateProgram();
+			mProgram = GlWrapper.glCreateProgram();
 			// add the vertex shader to program
-			gl.glAttachShader(mProgram, vertexShader);
+			GlWrapper.glAttachShader(mProgram, vertexShader);
 			// add the fragment shader to program
-			gl.glAttachShader(mProgram, fragmentShader);
+			GlWrapper.glAttachShader(mProgram, fragmentShader);
 			// creates OpenGL ES program executables
-			gl.glLinkProgram(mProgram);
+			GlWrapper.glLinkProgram(mProgram);
 			// get handle to vertex shader's vPosition member
-			mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
-			mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
-			mFkScreenHandle=gl.glGetAttribLocation(mProgram, "fkscreen");
-			mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-			mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
+			mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+			mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+			mFkScreenHandle=GlWrapper.glGetAttribLocation(mProgram, "fkscreen");
+			mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+			mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
 	}
 
 	public void release(){
-		gl.glDeleteProgram(mProgram);
+		GlWrapper.glDeleteProgram(mProgram);
 	}
 	private float vdef[]=new float[4];
 	/**
@@ -79,25 +79,25 @@ public class EglShaderDrawArray {
 			int forcecolor,int dr)
 	{
 		// Add program to OpenGL environment
-		gl.glUseProgram(mProgram);
+		GlWrapper.glUseProgram(mProgram);
 		// Enable a handle to the triangle vertices
-		gl.glEnableVertexAttribArray(mPositionHandle);
+		GlWrapper.glEnableVertexAttribArray(mPositionHandle);
 		// vertex position
-		gl.glVertexAttribPointer(mPositionHandle, 3,
+		GlWrapper.glVertexAttribPointer(mPositionHandle, 3,
                          GLES20.GL_FLOAT, false,
                          12, mRender.getVertexBuffer());	
 		// Enable a handle to the texture coord
-		gl.glEnableVertexAttribArray(mUvHandle);
-		gl.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false,  0, uvBufer);
+		GlWrapper.glEnableVertexAttribArray(mUvHandle);
+		GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false,  0, uvBufer);
 		// bind input texture			  
-		gl.glActiveTexture(GLES20.GL_TEXTURE0);// set the active texture unit to texture unit 0.
-		gl.glBindTexture(GLES20.GL_TEXTURE_2D, texid);// bind the texture to this unit.
+		GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);// set the active texture unit to texture unit 0.
+		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texid);// bind the texture to this unit.
 		// tell the texture uniform sampler to use this texture in the shader by binding to texture unit 0.
-		gl.glUniform1i(mTexSamplerHandle, 0);
+		GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 		// Brightness is read from the player on every draw.
-		gl.glUniform1f(mBrightHandle,PlayerAccessor.getBright());
+		GlWrapper.glUniform1f(mBrightHandle,g.getBright());
 		mRender.setBlendMode(dr);
 		// Three vertices per triangle with no sharing. tricount 0 draws nothing.
-		gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, tricount*3);
+		GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, tricount*3);
 	}
 }

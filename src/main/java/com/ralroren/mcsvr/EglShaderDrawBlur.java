@@ -113,15 +113,15 @@ public class EglShaderDrawBlur {
 			int h = mRender.mCanvasHeight;
 			// The FBO pass must not be clipped by the screen's cut rect, so scissor is turned off
 			// here and turned on again after the restore only when isCutRect() holds.
-			GlDispatcher.glDisable(GLES20.GL_SCISSOR_TEST);
+			GlWrapper.glDisable(GLES20.GL_SCISSOR_TEST);
 			
 			// 切换fbo,渲染到 纹理
 			mRender.bindFramebuffer(fbo);
 			mRender.bindFramebufferTex(fboTexId);
 			mRender.setCanvasSize(fboWidth,fboHeight);
 			// 渲染到帧缓冲
-			GlDispatcher.glClearColor(0f, 0f, 0f, 0f);
-			GlDispatcher.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+			GlWrapper.glClearColor(0f, 0f, 0f, 0f);
+			GlWrapper.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 			fdest[0] = 0f; fdest[1] = 0f; fdest[2] = 1.0f; fdest[3] = 1.0f;
 			// Each rect gets its own round trip through the single FBO: its source uv slice is
 			// stretched over the whole 512x512 target (fdest 0,0,1,1), then blurred horizontally.
@@ -135,7 +135,7 @@ public class EglShaderDrawBlur {
 			mRender.bindFramebufferTex(fbotex);
 			mRender.setCanvasSize(w, h);
 			if(mRender.isCutRect()) {
-				GlDispatcher.glEnable(GLES20.GL_SCISSOR_TEST);
+				GlWrapper.glEnable(GLES20.GL_SCISSOR_TEST);
 				mRender.setClipRect(mRender.getCutRect());
 			}
 			
@@ -192,37 +192,37 @@ public class EglShaderDrawBlur {
 			int vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
 
 			// create empty OpenGL ES Program
-			mProgram = GlDispatcher.glCreateProgram();
-			GlDispatcher.glAttachShader(mProgram, vertexShader);
-			GlDispatcher.glAttachShader(mProgram, fragmentShader);
-			GlDispatcher.glLinkProgram(mProgram);
-			mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-			mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-			mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram, "s_texture");
-			mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "outrect");
-			mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "suv");
-			mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
-			mRx = GlDispatcher.glGetUniformLocation(mProgram, "rx0");
-			mRy = GlDispatcher.glGetUniformLocation(mProgram, "ry0");
-			mRx1 = GlDispatcher.glGetUniformLocation(mProgram, "rx1");
-			mRy1 = GlDispatcher.glGetUniformLocation(mProgram, "ry1");
-			mRx2 = GlDispatcher.glGetUniformLocation(mProgram, "rx2");
-			mRy2 = GlDispatcher.glGetUniformLocation(mProgram, "ry2");
-			mKr = GlDispatcher.glGetUniformLocation(mProgram, "kr");
+			mProgram = GlWrapper.glCreateProgram();
+			GlWrapper.glAttachShader(mProgram, vertexShader);
+			GlWrapper.glAttachShader(mProgram, fragmentShader);
+			GlWrapper.glLinkProgram(mProgram);
+			mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+			mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+			mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+			mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+			mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+			mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+			mRx = GlWrapper.glGetUniformLocation(mProgram, "rx0");
+			mRy = GlWrapper.glGetUniformLocation(mProgram, "ry0");
+			mRx1 = GlWrapper.glGetUniformLocation(mProgram, "rx1");
+			mRy1 = GlWrapper.glGetUniformLocation(mProgram, "ry1");
+			mRx2 = GlWrapper.glGetUniformLocation(mProgram, "rx2");
+			mRy2 = GlWrapper.glGetUniformLocation(mProgram, "ry2");
+			mKr = GlWrapper.glGetUniformLocation(mProgram, "kr");
 		}
 
 		public void release() {
-			GlDispatcher.glDeleteProgram(mProgram);
+			GlWrapper.glDeleteProgram(mProgram);
 		}
 
 		public void drawBlur(int texId, RectF mtex, RectF mDst, int mBlendMode,float radius,
 				float bright,int winindex) {
-			GlDispatcher.glUseProgram(mProgram);
-			GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-			GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES20.GL_FLOAT, false, mRender.getVertexStride(),
+			GlWrapper.glUseProgram(mProgram);
+			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+			GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES20.GL_FLOAT, false, mRender.getVertexStride(),
 					mRender.getVertexBuffer());
-			GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-			GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+			GlWrapper.glEnableVertexAttribArray(mUvHandle);
+			GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
 
 			RectF mRegionSrc;
 			if (mtex == null) {
@@ -244,12 +244,12 @@ public class EglShaderDrawBlur {
 				return;
 			float []outrList=mRender.getOutRectlist();
 			// Only countList entries are uploaded, and higher array slots keep their old values.
-			GlDispatcher.glUniform4fv(mOutRectHandle, countList, outrList, 0);// 只更新实际需要用的列表
-			GlDispatcher.glUniform4fv(mUVRectHandle, countList, mRender.getOutUVList(), 0);
+			GlWrapper.glUniform4fv(mOutRectHandle, countList, outrList, 0);// 只更新实际需要用的列表
+			GlWrapper.glUniform4fv(mUVRectHandle, countList, mRender.getOutUVList(), 0);
 
-			GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-			GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
-			GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+			GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+			GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+			GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 			mRender.setBrightHandle(mBrightHandle,bright,winindex,mBlendMode);
 			
 			if(radius<1) {
@@ -261,13 +261,13 @@ public class EglShaderDrawBlur {
 				ry = radius / mRegionSrc.height() * rh;
 			}
 
-			GlDispatcher.glUniform1f(mRx, rx);
-			GlDispatcher.glUniform1f(mRy, ry);
+			GlWrapper.glUniform1f(mRx, rx);
+			GlWrapper.glUniform1f(mRy, ry);
 
 			mRender.setBlendMode(mBlendMode);
 
 			// Each out rect is two triangles, which gives 6 vertices per rect.
-			GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, countList*6);
+			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, countList*6);
 		}
 	}
 	
@@ -312,44 +312,44 @@ public class EglShaderDrawBlur {
 			int vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
 
 			// create empty OpenGL ES Program
-			mProgram = GlDispatcher.glCreateProgram();
-			GlDispatcher.glAttachShader(mProgram, vertexShader);
-			GlDispatcher.glAttachShader(mProgram, fragmentShader);
-			GlDispatcher.glLinkProgram(mProgram);
-			mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-			mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-			mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram, "s_texture");
-			mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "outrect");
-			mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "suv");
-			mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
-			mRx = GlDispatcher.glGetUniformLocation(mProgram, "rx0");
-			mRy = GlDispatcher.glGetUniformLocation(mProgram, "ry0");
+			mProgram = GlWrapper.glCreateProgram();
+			GlWrapper.glAttachShader(mProgram, vertexShader);
+			GlWrapper.glAttachShader(mProgram, fragmentShader);
+			GlWrapper.glLinkProgram(mProgram);
+			mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+			mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+			mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+			mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+			mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+			mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+			mRx = GlWrapper.glGetUniformLocation(mProgram, "rx0");
+			mRy = GlWrapper.glGetUniformLocation(mProgram, "ry0");
 		}
 
 		public void release() {
-			GlDispatcher.glDeleteProgram(mProgram);
+			GlWrapper.glDeleteProgram(mProgram);
 		}
 
 		public void drawBlur(int texId,float[]dest, float []uv,  int mBlendMode,float rx,float ry,
 				float bright,int winindex) {
-			GlDispatcher.glUseProgram(mProgram);
-			GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-			GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES20.GL_FLOAT, false, mRender.getVertexStride(),mRender.getVertexBuffer());
-			GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-			GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+			GlWrapper.glUseProgram(mProgram);
+			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+			GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES20.GL_FLOAT, false, mRender.getVertexStride(),mRender.getVertexBuffer());
+			GlWrapper.glEnableVertexAttribArray(mUvHandle);
+			GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
 
-			GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-			GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+			GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+			GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
 			// 指定使用纹理单元0
-			GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+			GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 			mRender.setBrightHandle(mBrightHandle,bright,winindex,mBlendMode);
-			GlDispatcher.glUniform1f(mRx, rx);
-			GlDispatcher.glUniform1f(mRy, ry);
+			GlWrapper.glUniform1f(mRx, rx);
+			GlWrapper.glUniform1f(mRy, ry);
 			
 			mRender.setBlendMode(mBlendMode);// 设置blend方式
-			GlDispatcher.glUniform4fv(mOutRectHandle, 1, dest, 0);
-			GlDispatcher.glUniform4fv(mUVRectHandle, 1, uv, 0);//此uv只是用来切图uv;
-			GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+			GlWrapper.glUniform4fv(mOutRectHandle, 1, dest, 0);
+			GlWrapper.glUniform4fv(mUVRectHandle, 1, uv, 0);//此uv只是用来切图uv;
+			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		}
 	}
 
@@ -386,77 +386,77 @@ public class EglShaderDrawBlur {
 			int vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
 
 			// create empty OpenGL ES Program
-			mProgram = GlDispatcher.glCreateProgram();
-			GlDispatcher.glAttachShader(mProgram, vertexShader);
-			GlDispatcher.glAttachShader(mProgram, fragmentShader);
-			GlDispatcher.glLinkProgram(mProgram);
-			mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-			mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-			mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram, "s_texture");
-			mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "outrect");
-			mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "suv");
-			mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
-			mRx = GlDispatcher.glGetUniformLocation(mProgram, "rx0");
-			mRy = GlDispatcher.glGetUniformLocation(mProgram, "ry0");
+			mProgram = GlWrapper.glCreateProgram();
+			GlWrapper.glAttachShader(mProgram, vertexShader);
+			GlWrapper.glAttachShader(mProgram, fragmentShader);
+			GlWrapper.glLinkProgram(mProgram);
+			mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+			mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+			mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+			mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+			mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+			mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+			mRx = GlWrapper.glGetUniformLocation(mProgram, "rx0");
+			mRy = GlWrapper.glGetUniformLocation(mProgram, "ry0");
 		}
 
 		public void release() {
-			GlDispatcher.glDeleteProgram(mProgram);
+			GlWrapper.glDeleteProgram(mProgram);
 		}
 
 		public void drawBlur(int texId,float[]dest, float []uv,  int mBlendMode,float rx,float ry) {
-			GlDispatcher.glUseProgram(mProgram);
-			GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-			GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES20.GL_FLOAT, false, mRender.getVertexStride(),mRender.getVertexBuffer());
-			GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-			GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+			GlWrapper.glUseProgram(mProgram);
+			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+			GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES20.GL_FLOAT, false, mRender.getVertexStride(),mRender.getVertexBuffer());
+			GlWrapper.glEnableVertexAttribArray(mUvHandle);
+			GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
 
-			GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-			GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+			GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+			GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
 			// 指定使用纹理单元0
-			GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
-			GlDispatcher.glUniform1f(mBrightHandle, PlayerAccessor.getBright());
-			GlDispatcher.glUniform1f(mRx, rx);
-			GlDispatcher.glUniform1f(mRy, ry);
+			GlWrapper.glUniform1i(mTexSamplerHandle, 0);
+			GlWrapper.glUniform1f(mBrightHandle, g.getBright());
+			GlWrapper.glUniform1f(mRx, rx);
+			GlWrapper.glUniform1f(mRy, ry);
 			
 			
 			mRender.setBlendMode(mBlendMode);// 设置blend方式
-			GlDispatcher.glUniform4fv(mOutRectHandle, 1, dest, 0);
-			GlDispatcher.glUniform4fv(mUVRectHandle, 1, uv, 0);//此uv只是用来切图uv;
-			GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+			GlWrapper.glUniform4fv(mOutRectHandle, 1, dest, 0);
+			GlWrapper.glUniform4fv(mUVRectHandle, 1, uv, 0);//此uv只是用来切图uv;
+			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		}
 	}
 
 
 	protected void initFBO() {
 		int[] fb = new int[1];
-		GlDispatcher.glGenFramebuffers(1, fb, 0);
+		GlWrapper.glGenFramebuffers(1, fb, 0);
 		fbo = fb[0];
 
-		fboTexId = PlayerAccessor.getEglHelper().createTextureId();
-		GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-		GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, fboTexId);
+		fboTexId = g.getEglHelper().createTextureId();
+		GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, fboTexId);
 		// The FBO texture is a fixed 512x512 RGBA image with no initial data, so a large source
 		// slice is downsampled in the horizontal pass. Linear filtering blends neighbouring texels
 		// when taps fall between them.
-		GlDispatcher.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, fboWidth, fboHeight, 0, GLES20.GL_RGBA,
+		GlWrapper.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, fboWidth, fboHeight, 0, GLES20.GL_RGBA,
 				GLES20.GL_UNSIGNED_BYTE, null);
-		GlDispatcher.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-		GlDispatcher.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		// Uses GL_REPEAT wrapping, so taps that step past an edge of the FBO image wrap to the
 		// opposite side.
-		GlDispatcher.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
-		GlDispatcher.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+		GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+		GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
 	}
 
 	protected void releaseFBO() {
 		if (fbo != 0) {
 			int fb[] = { fbo };
-			GlDispatcher.glDeleteFramebuffers(1, fb, 0);
+			GlWrapper.glDeleteFramebuffers(1, fb, 0);
 		}
 		// fboTexId is reset to 0, so a second release does not free the texture again.
 		if (fboTexId != 0) {
-			PlayerAccessor.getEglHelper().freeTexture(fboTexId);
+			g.getEglHelper().freeTexture(fboTexId);
 			fboTexId = 0;
 		}
 

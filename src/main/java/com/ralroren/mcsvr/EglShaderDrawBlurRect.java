@@ -117,15 +117,15 @@ public class EglShaderDrawBlurRect {
 
             // Scissor is off while drawing offscreen, so the clear and the first pass cover the
             // whole framebuffer and not just the caller's clip.
-            gl.glDisable(GLES20.GL_SCISSOR_TEST);
+            GlWrapper.glDisable(GLES20.GL_SCISSOR_TEST);
             mRender.bindFramebuffer(fbo);
             mRender.bindFramebufferTex(fboTexId);
             // Passes that read canvas size, such as toShaderRect, see 512x512 until it is restored
             // below.
             mRender.setCanvasSize(fboWidth, fboHeight);
 
-            gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            gl.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+            GlWrapper.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
+            GlWrapper.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
             int oi = i * 4;
             // The first pass fills the whole framebuffer (0,0,1,1) from this rect's uv range, so
@@ -140,7 +140,7 @@ public class EglShaderDrawBlurRect {
             // applied once, in pass two.
             mShader2.drawBlur(texId, fdest, fuv, 0, blurX, blurY, cutRect, bright, debugFlag);
 
-            gameContext.getPlayer().setBright(1);
+            g.getPlayer().setBright(1);
 
 
             //恢复
@@ -151,7 +151,7 @@ public class EglShaderDrawBlurRect {
             // Scissor comes back only when the renderer has a cut rect active, matching the state
             // it was in before this loop.
             if (mRender.isCutRect()) {
-                gl.glEnable(GLES20.GL_SCISSOR_TEST);
+                GlWrapper.glEnable(GLES20.GL_SCISSOR_TEST);
                 mRender.setClipRect(mRender.getCutRect());
             }
             // The second pass draws into the real output rect, reading the whole framebuffer
@@ -182,30 +182,30 @@ public class EglShaderDrawBlurRect {
      */
     protected void initFBO() {
         int[] fbos = new int[1];
-        gl.glGenFramebuffers(1, fbos, 0);
+        GlWrapper.glGenFramebuffers(1, fbos, 0);
         fbo = fbos[0];
-        fboTexId = gameContext.getEglHelper().createTextureId();
+        fboTexId = g.getEglHelper().createTextureId();
 
-        gl.glActiveTexture(GLES20.GL_TEXTURE0);
-        gl.glBindTexture(GLES20.GL_TEXTURE_2D, fboTexId);
+        GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+        GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, fboTexId);
         // Null data only reserves the storage; the first pass fills it after a clear.
-        gl.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, fboWidth, fboHeight, 0,
+        GlWrapper.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, fboWidth, fboHeight, 0,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         // With REPEAT wrap, taps that fall past an edge sample the opposite edge.
-        gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
-        gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+        GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+        GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
     }
 
     protected void releaseFBO() {
         if (fbo != 0) {
             int[] tmp = new int[1];
             tmp[0] = fbo;
-            gl.glDeleteFramebuffers(1, tmp, 0);
+            GlWrapper.glDeleteFramebuffers(1, tmp, 0);
         }
         if (fboTexId != 0)  {
-            gameContext.getEglHelper().freeTexture(fboTexId);
+            g.getEglHelper().freeTexture(fboTexId);
             // fboTexId is zeroed, so a second release does not free the texture again.
             fboTexId = 0;
         }
@@ -303,45 +303,45 @@ public class EglShaderDrawBlurRect {
         public void initRender() {
             int vshader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
             int fshader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
-            mProgram = gl.glCreateProgram();
-            gl.glAttachShader(mProgram, fshader);
-            gl.glAttachShader(mProgram, vshader);
-            gl.glLinkProgram(mProgram);
+            mProgram = GlWrapper.glCreateProgram();
+            GlWrapper.glAttachShader(mProgram, fshader);
+            GlWrapper.glAttachShader(mProgram, vshader);
+            GlWrapper.glLinkProgram(mProgram);
 
 
             // Lookups of names the shader does not use (rx1, ry1, rx2, ry2, kr) return -1. Uniform
             // calls with -1 are ignored by GL.
-            mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
-            mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
+            mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+            mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
 
-            mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-            mOutRectHandle = gl.glGetUniformLocation(mProgram, "outrect");
-            mUVRectHandle = gl.glGetUniformLocation(mProgram, "suv");
-            mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
-            mCutRectHandle = gl.glGetUniformLocation(mProgram, "cutrect");
-            mRx = gl.glGetUniformLocation(mProgram, "rx0");
-            mRy = gl.glGetUniformLocation(mProgram, "ry0");
-            mRx1 = gl.glGetUniformLocation(mProgram, "rx1");
-            mRy1 = gl.glGetUniformLocation(mProgram, "ry1");
-            mRx2 = gl.glGetUniformLocation(mProgram, "rx2");
-            mRy2 = gl.glGetUniformLocation(mProgram, "ry2");
-            mKr = gl.glGetUniformLocation(mProgram, "kr");
+            mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+            mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+            mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+            mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+            mCutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "cutrect");
+            mRx = GlWrapper.glGetUniformLocation(mProgram, "rx0");
+            mRy = GlWrapper.glGetUniformLocation(mProgram, "ry0");
+            mRx1 = GlWrapper.glGetUniformLocation(mProgram, "rx1");
+            mRy1 = GlWrapper.glGetUniformLocation(mProgram, "ry1");
+            mRx2 = GlWrapper.glGetUniformLocation(mProgram, "rx2");
+            mRy2 = GlWrapper.glGetUniformLocation(mProgram, "ry2");
+            mKr = GlWrapper.glGetUniformLocation(mProgram, "kr");
         }
 
         public void release() {
-            gl.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
 
 
         public void drawBlur(int texId, RectF srcRect, RectF dstRect, int blendMode, float rx0, TGtRect cutRect, float bright,
                              int debugFlag) {
-            gl.glUseProgram(mProgram);
-            gl.glEnableVertexAttribArray(mPositionHandle);
-            gl.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+            GlWrapper.glUseProgram(mProgram);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
                     GLES20.GL_FLOAT, false, mRender.getVertexStride(), mRender.getVertexBuffer());
 
-            gl.glEnableVertexAttribArray(mUvHandle);
-            gl.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+            GlWrapper.glEnableVertexAttribArray(mUvHandle);
+            GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
 
             RectF fullRect = srcRect;
             if (srcRect == null)
@@ -355,19 +355,19 @@ public class EglShaderDrawBlurRect {
             float[] uvlist = mRender.getOutUVList();
 
             // drawCount must not exceed 16, the size of the shader arrays.
-            gl.glUniform4fv(mOutRectHandle, drawCount, rectlist, 0);
-            gl.glUniform4fv(mUVRectHandle, drawCount, uvlist, 0);
+            GlWrapper.glUniform4fv(mOutRectHandle, drawCount, rectlist, 0);
+            GlWrapper.glUniform4fv(mUVRectHandle, drawCount, uvlist, 0);
 
             // cutrect must be in the same clip space as vpos for the inside test to match screen
             // pixels.
             mRender.toShaderRect(cutRect, mTmpRect);
             mTmpRect.tofloat4(vdef);
-            gl.glUniform4fv(mCutRectHandle, 1, vdef, 0);
+            GlWrapper.glUniform4fv(mCutRectHandle, 1, vdef, 0);
             mRender.setBrightHandle(mBrightHandle, bright, debugFlag, blendMode);
 
-            gl.glActiveTexture(GLES20.GL_TEXTURE0);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
-            gl.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
             float rx = 0, ry = 0;
             // In pixel mode the radius is scaled by the destination size. In fraction mode rx is
@@ -379,13 +379,13 @@ public class EglShaderDrawBlurRect {
                 rx = fullRect.width() * rx0 / fullRect.height(); ry = rx0;
             }
 
-            gl.glUniform1f(mRx, rx);
-            gl.glUniform1f(mRy, ry);
+            GlWrapper.glUniform1f(mRx, rx);
+            GlWrapper.glUniform1f(mRy, ry);
 
             mRender.setBlendMode(blendMode);
 
             // Each rect is two triangles, so 6 vertices.
-            gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6 * drawCount);
+            GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6 * drawCount);
         }
     }
 
@@ -461,26 +461,26 @@ public class EglShaderDrawBlurRect {
         public void initRender() {
             int vshader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
             int fshader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
-            mProgram = gl.glCreateProgram();
-            gl.glAttachShader(mProgram, fshader);
-            gl.glAttachShader(mProgram, vshader);
-            gl.glLinkProgram(mProgram);
+            mProgram = GlWrapper.glCreateProgram();
+            GlWrapper.glAttachShader(mProgram, fshader);
+            GlWrapper.glAttachShader(mProgram, vshader);
+            GlWrapper.glLinkProgram(mProgram);
 
 
-            mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
-            mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
+            mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+            mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
 
-            mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-            mOutRectHandle = gl.glGetUniformLocation(mProgram, "outrect");
-            mUVRectHandle = gl.glGetUniformLocation(mProgram, "suv");
-            mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
-            mCutRectHandle = gl.glGetUniformLocation(mProgram, "cutrect");
-            mRx = gl.glGetUniformLocation(mProgram, "rx0");
-            mRy = gl.glGetUniformLocation(mProgram, "ry0");
+            mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+            mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+            mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+            mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+            mCutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "cutrect");
+            mRx = GlWrapper.glGetUniformLocation(mProgram, "rx0");
+            mRy = GlWrapper.glGetUniformLocation(mProgram, "ry0");
         }
 
         public void release() {
-            gl.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
 
 
@@ -488,39 +488,39 @@ public class EglShaderDrawBlurRect {
         private float[] vdef = new float[4];
         public void drawBlur(int texId, float[] srcRect, float[] dstRect, int blendMode, float rx, float ry, TGtRect cutRect, float bright,
                              int debugFlag) {
-            gl.glUseProgram(mProgram);
+            GlWrapper.glUseProgram(mProgram);
 
 
-            gl.glEnableVertexAttribArray(mPositionHandle);
-            gl.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
                     GLES20.GL_FLOAT, false, mRender.getVertexStride(), mRender.getVertexBuffer());
 
             // A location of -1 means the program has no active uv attribute. Enabling index -1
             // would raise a GL error.
             if (mUvHandle >= 0) {
-                gl.glEnableVertexAttribArray(mUvHandle);
-                gl.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+                GlWrapper.glEnableVertexAttribArray(mUvHandle);
+                GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
             }
 
-            gl.glActiveTexture(GLES20.GL_TEXTURE0);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
-            gl.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
             // Here the cut rect is converted with the framebuffer size, since this pass draws
             // offscreen.
             mRender.toShaderRect(cutRect, mTmpRect, fboWidth, fboHeight);
             mTmpRect.tofloat4(vdef);
-            gl.glUniform4fv(mCutRectHandle, 1, vdef, 0);
-            gl.glUniform1f(mRx, rx);
-            gl.glUniform1f(mRy, ry);
+            GlWrapper.glUniform4fv(mCutRectHandle, 1, vdef, 0);
+            GlWrapper.glUniform1f(mRx, rx);
+            GlWrapper.glUniform1f(mRy, ry);
             mRender.setBlendMode(blendMode);
 
             // Only outrect[0] and suv[0] are set, so the six vertices drawn must carry index 0 in
             // vPosition.z.
-            gl.glUniform4fv(mOutRectHandle, 1, srcRect, 0);
-            gl.glUniform4fv(mUVRectHandle, 1, dstRect, 0);
+            GlWrapper.glUniform4fv(mOutRectHandle, 1, srcRect, 0);
+            GlWrapper.glUniform4fv(mUVRectHandle, 1, dstRect, 0);
 
-            gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6 );
+            GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6 );
         }
     }
 
@@ -599,26 +599,26 @@ public class EglShaderDrawBlurRect {
         public void initRender() {
             int vshader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
             int fshader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
-            mProgram = gl.glCreateProgram();
-            gl.glAttachShader(mProgram, fshader);
-            gl.glAttachShader(mProgram, vshader);
-            gl.glLinkProgram(mProgram);
+            mProgram = GlWrapper.glCreateProgram();
+            GlWrapper.glAttachShader(mProgram, fshader);
+            GlWrapper.glAttachShader(mProgram, vshader);
+            GlWrapper.glLinkProgram(mProgram);
 
 
-            mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
-            mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
+            mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+            mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
 
-            mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-            mOutRectHandle = gl.glGetUniformLocation(mProgram, "outrect");
-            mUVRectHandle = gl.glGetUniformLocation(mProgram, "suv");
-            mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
-            mCutRectHandle = gl.glGetUniformLocation(mProgram, "cutrect");
-            mRx = gl.glGetUniformLocation(mProgram, "rx0");
-            mRy = gl.glGetUniformLocation(mProgram, "ry0");
+            mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+            mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+            mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+            mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+            mCutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "cutrect");
+            mRx = GlWrapper.glGetUniformLocation(mProgram, "rx0");
+            mRy = GlWrapper.glGetUniformLocation(mProgram, "ry0");
         }
 
         public void release() {
-            gl.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
 
 
@@ -626,36 +626,36 @@ public class EglShaderDrawBlurRect {
         private float[] vdef = new float[4];
         public void drawBlur(int texId, float[] srcRect, float[] dstRect, int blendMode, float rx, float ry, TGtRect cutRect, float bright,
                              int debugFlag) {
-            gl.glUseProgram(mProgram);
+            GlWrapper.glUseProgram(mProgram);
 
 
-            gl.glEnableVertexAttribArray(mPositionHandle);
-            gl.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
                     GLES20.GL_FLOAT, false, mRender.getVertexStride(), mRender.getVertexBuffer());
 
             if (mUvHandle >= 0) {
-                gl.glEnableVertexAttribArray(mUvHandle);
-                gl.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+                GlWrapper.glEnableVertexAttribArray(mUvHandle);
+                GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
             }
 
-            gl.glActiveTexture(GLES20.GL_TEXTURE0);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
-            gl.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
             // The canvas size has been restored by this point, so the cut rect is converted
             // against the caller's target.
             mRender.toShaderRect(cutRect, mTmpRect);
             mTmpRect.tofloat4(vdef);
-            gl.glUniform4fv(mCutRectHandle, 1, vdef, 0);
+            GlWrapper.glUniform4fv(mCutRectHandle, 1, vdef, 0);
             mRender.setBrightHandle(mBrightHandle, bright,debugFlag, blendMode);
-            gl.glUniform1f(mRx, rx);
-            gl.glUniform1f(mRy, ry);
+            GlWrapper.glUniform1f(mRx, rx);
+            GlWrapper.glUniform1f(mRy, ry);
             mRender.setBlendMode(blendMode);
 
-            gl.glUniform4fv(mOutRectHandle, 1, srcRect, 0);
-            gl.glUniform4fv(mUVRectHandle, 1, dstRect, 0);
+            GlWrapper.glUniform4fv(mOutRectHandle, 1, srcRect, 0);
+            GlWrapper.glUniform4fv(mUVRectHandle, 1, dstRect, 0);
 
-            gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6 );
+            GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6 );
         }
     }
 

@@ -30,7 +30,7 @@ public class EglShaderDrawCircle {
     public void release()
     { 
 
-        GlDispatcher.glDeleteProgram(mProgram);
+        GlWrapper.glDeleteProgram(mProgram);
     }
     public void initRender() 
     {
@@ -42,21 +42,21 @@ public class EglShaderDrawCircle {
 			fragmentShader =  EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER , PS_Color);
             vertexShader =  EglRender.loadShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode);
  
-			mProgram =  GlDispatcher.glCreateProgram();                 // create empty OpenGL Program
-			GlDispatcher.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
-			GlDispatcher.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
-			GlDispatcher.glLinkProgram(mProgram);  
+			mProgram =  GlWrapper.glCreateProgram();                 // create empty OpenGL Program
+			GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
+			GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
+			GlWrapper.glLinkProgram(mProgram);  
 
 
-			mPositionHandle =  GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-			mOutRectHandle =  GlDispatcher.glGetUniformLocation(mProgram, "outrect"); 
-			mHandle3_color =  GlDispatcher.glGetUniformLocation(mProgram, "vColor");
-			mBrightHandle =  GlDispatcher.glGetUniformLocation(mProgram, "bright"); 
-			mUvHandle =  GlDispatcher.glGetAttribLocation(mProgram, "uv");
+			mPositionHandle =  GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+			mOutRectHandle =  GlWrapper.glGetUniformLocation(mProgram, "outrect"); 
+			mHandle3_color =  GlWrapper.glGetUniformLocation(mProgram, "vColor");
+			mBrightHandle =  GlWrapper.glGetUniformLocation(mProgram, "bright"); 
+			mUvHandle =  GlWrapper.glGetAttribLocation(mProgram, "uv");
 
-            mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "suv");
-            handle_rr1 = GlDispatcher.glGetUniformLocation(mProgram, "rr1");
-            handle_rr2 = GlDispatcher.glGetUniformLocation(mProgram, "rr2");
+            mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+            handle_rr1 = GlWrapper.glGetUniformLocation(mProgram, "rr1");
+            handle_rr2 = GlWrapper.glGetUniformLocation(mProgram, "rr2");
 			// The state becomes emShaderOk only if every step above returned without throwing. A
 			// throw sets emShaderFailed instead.
 			state = EglRender.EglShaderState.emShaderOk;
@@ -79,16 +79,16 @@ public class EglShaderDrawCircle {
         }
 		EglRender.getColor4(_color, vdef);
 
-         GlDispatcher.glUseProgram(mProgram);
-         GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-         GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES20.GL_FLOAT, false, mRender.getVertexStride(), mRender.getVertexBuffer());
+         GlWrapper.glUseProgram(mProgram);
+         GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+         GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES20.GL_FLOAT, false, mRender.getVertexStride(), mRender.getVertexBuffer());
 
-         GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-         GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+         GlWrapper.glEnableVertexAttribArray(mUvHandle);
+         GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
 
          // vColor must be uploaded here, before vdef is reused for the rect and uv uniforms below.
-         GlDispatcher.glUniform4fv(mHandle3_color, 1, vdef, 0);
-         GlDispatcher.glUniform1f(mBrightHandle, PlayerAccessor.getBright());
+         GlWrapper.glUniform4fv(mHandle3_color, 1, vdef, 0);
+         GlWrapper.glUniform1f(mBrightHandle, g.getBright());
 
 		if(_rect==null)
 			_rect = mRender.getFullRect();
@@ -101,14 +101,14 @@ public class EglShaderDrawCircle {
 		vdef[3] =  _rect.height() / mRender.getCanvasHeight(); 
 		// Only entry 0 of the 16 outrect slots is set, so the six vertices drawn from the shared
 		// buffer must carry z = 0.
-		GlDispatcher.glUniform4fv(mOutRectHandle, 1, vdef, 0);
+		GlWrapper.glUniform4fv(mOutRectHandle, 1, vdef, 0);
 		// Blending is always on because the soft rim has alpha below 1.
 		mRender.setBlendMode(3);
 		vdef[0] = vdef[1] = 0;
 		vdef[2] = vdef[3] = 1;
         // A suv of (0,0,1,1) leaves v_texCoord equal to the uv attribute. The fragment shader
         // measures distance from 0.5.
-        GlDispatcher.glUniform4fv(mUVRectHandle, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mUVRectHandle, 1, vdef, 0);
 
         // inner edge of the circle sits about two pixels inside the outer radius
         float rr = 0.5f - 2 / _rect.width();
@@ -121,9 +121,9 @@ public class EglShaderDrawCircle {
         // the fade ends on the inscribed ellipse.
         vdef[1] = 0.25f;
 
-        GlDispatcher.glUniform1f(handle_rr1, vdef[0]);
-        GlDispatcher.glUniform1f(handle_rr2, vdef[1]);
+        GlWrapper.glUniform1f(handle_rr1, vdef[0]);
+        GlWrapper.glUniform1f(handle_rr2, vdef[1]);
 
-        GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6); 
+        GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6); 
     }
 }

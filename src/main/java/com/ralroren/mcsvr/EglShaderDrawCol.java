@@ -156,19 +156,19 @@ public class EglShaderDrawCol
 											fragmentShaderCode);
             vertexShader =  EglRender.loadShader(GLES20.GL_VERTEX_SHADER , VS_Rect); 
 
-            mProgram =  GlDispatcher.glCreateProgram();             // create empty OpenGL ES Program
-            GlDispatcher.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
-            GlDispatcher.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
-            GlDispatcher.glLinkProgram(mProgram);                 // creates OpenGL ES program executables
+            mProgram =  GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+            GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
+            GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
+            GlWrapper.glLinkProgram(mProgram);                 // creates OpenGL ES program executables
 
 
-            mPositionHandle =  GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-            mUvHandle =  GlDispatcher.glGetAttribLocation(mProgram, "uv");
-            mTexSamplerHandle =  GlDispatcher.glGetUniformLocation(mProgram, "s_texture");
-            mOutRectHandle =  GlDispatcher.glGetUniformLocation(mProgram, "outrect");
-            mUVRectHandle =  GlDispatcher.glGetUniformLocation(mProgram, "suv"); 
-            mBrightHandle =  GlDispatcher.glGetUniformLocation(mProgram, "bright");
-            mDuvHandle =  GlDispatcher.glGetUniformLocation(mProgram, "duv"); 
+            mPositionHandle =  GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+            mUvHandle =  GlWrapper.glGetAttribLocation(mProgram, "uv");
+            mTexSamplerHandle =  GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+            mOutRectHandle =  GlWrapper.glGetUniformLocation(mProgram, "outrect");
+            mUVRectHandle =  GlWrapper.glGetUniformLocation(mProgram, "suv"); 
+            mBrightHandle =  GlWrapper.glGetUniformLocation(mProgram, "bright");
+            mDuvHandle =  GlWrapper.glGetUniformLocation(mProgram, "duv"); 
 
             // The buffers are built from the current maxcount, and the state becomes Ok only after
             // they exist.
@@ -183,17 +183,17 @@ public class EglShaderDrawCol
     }
     public void release()
     { 
-        GlDispatcher.glDeleteProgram(mProgram);
+        GlWrapper.glDeleteProgram(mProgram);
     } 
 	public void drawRect(int _videoTex,RectF _canvas,RectF _uvrect,int _mode,float _offsetu)
 	{
-        GlDispatcher.glUseProgram(mProgram);
-        GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
+        GlWrapper.glUseProgram(mProgram);
+        GlWrapper.glEnableVertexAttribArray(mPositionHandle);
         // The stride of 3*4 matches the three floats per vertex written by putRectXY.
-        GlDispatcher.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 3*4, vertexBuffer);
+        GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 3*4, vertexBuffer);
 
-        GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-        GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, uvBuffer);
+        GlWrapper.glEnableVertexAttribArray(mUvHandle);
+        GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, uvBuffer);
 
         if(_canvas==null)
             _canvas = mRender.getFullRect();
@@ -204,7 +204,7 @@ public class EglShaderDrawCol
         vdef[3] = _canvas.height() / mRender.getCanvasHeight();
 
         // outrect is uploaded before vdef is overwritten with the uv rect.
-        GlDispatcher.glUniform4fv(mOutRectHandle, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mOutRectHandle, 1, vdef, 0);
         // A null uvrect samples the whole texture. In the shader, uv1.x is scaled by the rect
         // height and uv1.y by its width.
         if(_uvrect!=null)
@@ -219,19 +219,19 @@ public class EglShaderDrawCol
             vdef[0] = vdef[1] = 0; vdef[2] = 1; vdef[3] = 1;
         }
 
-        GlDispatcher.glUniform4fv(mUVRectHandle, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mUVRectHandle, 1, vdef, 0);
 
         int N = maxcount;
 
-        GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-        GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, _videoTex);
-        GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
-        GlDispatcher.glUniform1f(mBrightHandle, PlayerAccessor.getBright());
+        GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+        GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, _videoTex);
+        GlWrapper.glUniform1i(mTexSamplerHandle, 0);
+        GlWrapper.glUniform1f(mBrightHandle, g.getBright());
         // duv shifts only the first texture coordinate, by _offsetu.
-        GlDispatcher.glUniform2f(mDuvHandle, _offsetu,0);
+        GlWrapper.glUniform2f(mDuvHandle, _offsetu,0);
 
         mRender.setBlendMode(_mode); 
-        GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, N * 6); 
+        GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, N * 6); 
 	}
 
 }

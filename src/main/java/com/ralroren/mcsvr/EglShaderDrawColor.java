@@ -29,7 +29,7 @@ public class EglShaderDrawColor
     public void release()
     { 
 
-        GlDispatcher.glDeleteProgram(mProgram);
+        GlWrapper.glDeleteProgram(mProgram);
     } 
     /**
      * No exception is caught and no state is recorded here, so a throw from loadShader reaches the
@@ -44,16 +44,16 @@ public class EglShaderDrawColor
 			fragmentShader =  EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER , PS_Color);
             vertexShader =  EglRender.loadShader(GLES20.GL_VERTEX_SHADER, vertexShaderCode);
  
-			mProgram =  GlDispatcher.glCreateProgram();                 // create empty OpenGL Program
-			GlDispatcher.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
-			GlDispatcher.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
-			GlDispatcher.glLinkProgram(mProgram);  
+			mProgram =  GlWrapper.glCreateProgram();                 // create empty OpenGL Program
+			GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
+			GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
+			GlWrapper.glLinkProgram(mProgram);  
 
 
-			mPositionHandle =  GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-			mOutRectHandle =  GlDispatcher.glGetUniformLocation(mProgram, "outrect"); 
-			mHandle3_color =  GlDispatcher.glGetUniformLocation(mProgram, "vColor");
-			mBrightHandle =  GlDispatcher.glGetUniformLocation(mProgram, "bright"); 
+			mPositionHandle =  GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+			mOutRectHandle =  GlWrapper.glGetUniformLocation(mProgram, "outrect"); 
+			mHandle3_color =  GlWrapper.glGetUniformLocation(mProgram, "vColor");
+			mBrightHandle =  GlWrapper.glGetUniformLocation(mProgram, "bright"); 
  
     }
     float[] vdef = new float[4];
@@ -71,12 +71,12 @@ public class EglShaderDrawColor
 			mRender.setBlendMode(0);
 
         
-         GlDispatcher.glUseProgram(mProgram);
-         GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-         GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES20.GL_FLOAT, false, mRender.getVertexStride(), mRender.getVertexBuffer());
+         GlWrapper.glUseProgram(mProgram);
+         GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+         GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES20.GL_FLOAT, false, mRender.getVertexStride(), mRender.getVertexBuffer());
 
-         GlDispatcher.glUniform4fv(mHandle3_color, 1, vdef, 0);
-         GlDispatcher.glUniform1f(mBrightHandle, PlayerAccessor.getBright());
+         GlWrapper.glUniform4fv(mHandle3_color, 1, vdef, 0);
+         GlWrapper.glUniform1f(mBrightHandle, g.getBright());
 
 		
 
@@ -86,8 +86,8 @@ public class EglShaderDrawColor
         // This returns with the blend mode already set but nothing drawn.
         if(N==0)return;
         float[] rt = mRender.getOutRectlist();
-        GlDispatcher.glUniform4fv(mOutRectHandle, N, rt, 0); 
+        GlWrapper.glUniform4fv(mOutRectHandle, N, rt, 0); 
 
-        GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, N*6); 
+        GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, N*6); 
     }
 }

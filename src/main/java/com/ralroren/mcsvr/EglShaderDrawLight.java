@@ -108,42 +108,42 @@ public class EglShaderDrawLight
         int fragmentShader = EglRender.loadShader(
                 GLES30.GL_VERTEX_SHADER, VS_Rect);
 
-        mProgram = GlDispatcher.glCreateProgram();             // create empty OpenGL Program
-        GlDispatcher.glAttachShader(mProgram, fragmentShader);   // add the vertex shader to program
-        GlDispatcher.glAttachShader(mProgram, vertexShader); // add the fragment shader to program
-        GlDispatcher.glLinkProgram(mProgram);                  // creates OpenGL program executables
+        mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL Program
+        GlWrapper.glAttachShader(mProgram, fragmentShader);   // add the vertex shader to program
+        GlWrapper.glAttachShader(mProgram, vertexShader); // add the fragment shader to program
+        GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL program executables
 
         // get handle to the vertex shader's vPosition member
-        mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-        mUvHandle       = GlDispatcher.glGetAttribLocation(mProgram, "uv");
+        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+        mUvHandle       = GlWrapper.glGetAttribLocation(mProgram, "uv");
 
-        mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram,"s_texture");
-        mOutRectHandle    = GlDispatcher.glGetUniformLocation(mProgram,"outrect");
-        mUVRectHandle     = GlDispatcher.glGetUniformLocation(mProgram,"suv");
-        mBrightHandle     = GlDispatcher.glGetUniformLocation(mProgram,"bright");
-        mRx               = GlDispatcher.glGetUniformLocation(mProgram,"rx0");
-        mRy               = GlDispatcher.glGetUniformLocation(mProgram,"ry0");
-        mColorLight       = GlDispatcher.glGetUniformLocation(mProgram,"vColor");
+        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,"s_texture");
+        mOutRectHandle    = GlWrapper.glGetUniformLocation(mProgram,"outrect");
+        mUVRectHandle     = GlWrapper.glGetUniformLocation(mProgram,"suv");
+        mBrightHandle     = GlWrapper.glGetUniformLocation(mProgram,"bright");
+        mRx               = GlWrapper.glGetUniformLocation(mProgram,"rx0");
+        mRy               = GlWrapper.glGetUniformLocation(mProgram,"ry0");
+        mColorLight       = GlWrapper.glGetUniformLocation(mProgram,"vColor");
     }
 
     public void release()
     {
-        GlDispatcher.glDeleteProgram(mProgram);
+        GlWrapper.glDeleteProgram(mProgram);
     }
 
     public void drawLight(int texture, RectF outRect, RectF inRect, int blendMode, float density, int color)
     {
-        GlDispatcher.glUseProgram(mProgram);
+        GlWrapper.glUseProgram(mProgram);
 
         // Enable a handle to the triangle vertices
-        GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
+        GlWrapper.glEnableVertexAttribArray(mPositionHandle);
         // Prepare the triangle coordinate data
-        GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+        GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
                 GLES30.GL_FLOAT, false,
                 mRender.getVertexStride(), mRender.getVertexBuffer());
 
-        GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-        GlDispatcher.glVertexAttribPointer(mUvHandle, 2,
+        GlWrapper.glEnableVertexAttribArray(mUvHandle);
+        GlWrapper.glVertexAttribPointer(mUvHandle, 2,
                 GLES30.GL_FLOAT, false,
                 0, mRender.getUvBuffer());
 
@@ -162,16 +162,16 @@ public class EglShaderDrawLight
         if ( cnt == 0 )
             return;
         float[] rect = mRender.getOutRectlist();
-        GlDispatcher.glUniform4fv(mOutRectHandle, cnt, rect, 0);
-        GlDispatcher.glUniform4fv(mUVRectHandle, cnt, mRender.getOutUVList(), 0);
+        GlWrapper.glUniform4fv(mOutRectHandle, cnt, rect, 0);
+        GlWrapper.glUniform4fv(mUVRectHandle, cnt, mRender.getOutUVList(), 0);
 
-        GlDispatcher.glActiveTexture(GLES30.GL_TEXTURE0);
-        GlDispatcher.glBindTexture(GLES30.GL_TEXTURE_2D,texture);
-        GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+        GlWrapper.glActiveTexture(GLES30.GL_TEXTURE0);
+        GlWrapper.glBindTexture(GLES30.GL_TEXTURE_2D,texture);
+        GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
-        GlDispatcher.glUniform1f( mBrightHandle, PlayerAccessor.getBright());
-        GlDispatcher.glUniform1f( mRx, rx);
-        GlDispatcher.glUniform1f( mRy, ry);
+        GlWrapper.glUniform1f( mBrightHandle, g.getBright());
+        GlWrapper.glUniform1f( mRx, rx);
+        GlWrapper.glUniform1f( mRy, ry);
 
         EglRender.getColor4(color,vdef);
         // Blend modes 1 and 2 receive the color premultiplied by its alpha. Other modes get
@@ -182,10 +182,10 @@ public class EglShaderDrawLight
             vdef[1] *= vdef[3];
             vdef[2] *= vdef[3];
         }
-        GlDispatcher.glUniform4fv(mColorLight, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mColorLight, 1, vdef, 0);
         mRender.setBlendMode(blendMode);
         // Six vertices, two triangles, per rectangle.
-        GlDispatcher.glDrawArrays(GLES30.GL_TRIANGLES, 0, cnt * 6);
+        GlWrapper.glDrawArrays(GLES30.GL_TRIANGLES, 0, cnt * 6);
     }
     /**
      * Scratch array shared by every call to avoid allocating per draw. Its contents are

@@ -56,7 +56,7 @@ public class EglShaderDrawLine
 
     public void release()
     {
-        GlDispatcher.glDeleteProgram(mProgram);
+        GlWrapper.glDeleteProgram(mProgram);
     }
 
     public void initRender()
@@ -73,15 +73,15 @@ public class EglShaderDrawLine
             int fragmentShader = EglRender.loadShader(
                     GLES30.GL_VERTEX_SHADER, vertexShaderCode);
 
-            mProgram      = GlDispatcher.glCreateProgram();
-            GlDispatcher.glAttachShader(mProgram, fragmentShader);
-            GlDispatcher.glAttachShader(mProgram, vertexShader);
-            GlDispatcher.glLinkProgram(mProgram);
+            mProgram      = GlWrapper.glCreateProgram();
+            GlWrapper.glAttachShader(mProgram, fragmentShader);
+            GlWrapper.glAttachShader(mProgram, vertexShader);
+            GlWrapper.glLinkProgram(mProgram);
 
-            mPositionHandle       = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-            handle_fkscreen = GlDispatcher.glGetUniformLocation(mProgram, "fkscreen");
-            mHandle3_color  = GlDispatcher.glGetUniformLocation(mProgram,"vColor");
-            mBrightHandle   = GlDispatcher.glGetUniformLocation(mProgram,"bright");
+            mPositionHandle       = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+            handle_fkscreen = GlWrapper.glGetUniformLocation(mProgram, "fkscreen");
+            mHandle3_color  = GlWrapper.glGetUniformLocation(mProgram,"vColor");
+            mBrightHandle   = GlWrapper.glGetUniformLocation(mProgram,"bright");
 
             // Reached only if every step above ran without throwing.
             state = EglRender.EglShaderState.emShaderOk;
@@ -93,7 +93,7 @@ public class EglShaderDrawLine
 
     void drawline(PointF[] pts, int count, int color, float fw)
     {
-        GlDispatcher.glUseProgram(mProgram);
+        GlWrapper.glUseProgram(mProgram);
 
         // The length check uses the requested count before clamping. pts holds the start and end
         // point of each segment as consecutive pairs.
@@ -115,9 +115,9 @@ public class EglShaderDrawLine
         vertexBuffer.put(vtxbuf,0,vertexCount*3);
         vertexBuffer.position(0);
 
-        GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
+        GlWrapper.glEnableVertexAttribArray(mPositionHandle);
         // Stride 12 = three floats of 4 bytes each.
-        GlDispatcher.glVertexAttribPointer(mPositionHandle, 3, GLES30.GL_FLOAT, false,
+        GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES30.GL_FLOAT, false,
                 12, vertexBuffer);
 
         // Set color for drawing the lines
@@ -132,19 +132,19 @@ public class EglShaderDrawLine
         else
             mRender.setBlendMode(0);
 
-        GlDispatcher.glUniform4fv(mHandle3_color, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mHandle3_color, 1, vdef, 0);
         // vdef is reused here for the reciprocal canvas size, so the color must be uploaded before
         // this overwrite.
         vdef[0] = 1.0f/mRender.getCanvasWidth();
         vdef[1] = 1.0f/mRender.getCanvasHeight();
-        GlDispatcher.glUniform2f(handle_fkscreen, vdef[0],vdef[1]);
-        GlDispatcher.glUniform1f(mBrightHandle,PlayerAccessor.getBright());
-        GlDispatcher.glLineWidth(fw);
+        GlWrapper.glUniform2f(handle_fkscreen, vdef[0],vdef[1]);
+        GlWrapper.glUniform1f(mBrightHandle,g.getBright());
+        GlWrapper.glLineWidth(fw);
 
         // Draw the lines
-        GlDispatcher.glDrawArrays(GLES30.GL_LINES, 0, vertexCount);
+        GlWrapper.glDrawArrays(GLES30.GL_LINES, 0, vertexCount);
         // Restores the default width so later line draws are not affected.
-        GlDispatcher.glLineWidth(1.0f);
+        GlWrapper.glLineWidth(1.0f);
     }
 
     float[] vdef = new float[4];

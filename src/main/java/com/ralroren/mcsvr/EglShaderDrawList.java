@@ -98,23 +98,23 @@ public class EglShaderDrawList {
 	    {
 	        int fragmentShader = EglRender.loadShader(GLES31.GL_FRAGMENT_SHADER, fragmentShaderCode);
 	        int vertexShader = EglRender.loadShader(GLES31.GL_VERTEX_SHADER, VS_Rect);
-	        mProgram = gl.glCreateProgram();             // create empty OpenGL ES Program
-	        gl.glAttachShader(mProgram, vertexShader); // add the vertex shader to program
-	        gl.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
-	        gl.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+	        mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+	        GlWrapper.glAttachShader(mProgram, vertexShader); // add the vertex shader to program
+	        GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
+	        GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
 	        
-	        mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
-	        mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
-	        mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-	        mFkScreenHandle = gl.glGetUniformLocation(mProgram, "fkscreen");
-	        mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
-	        mSUVHandle = gl.glGetAttribLocation(mProgram, "vSuv");
-	        mABHandle = gl.glGetAttribLocation(mProgram, "vAB");	        
-	        mDxyHandle = gl.glGetUniformLocation(mProgram, "dxy");
+	        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+	        mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+	        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+	        mFkScreenHandle = GlWrapper.glGetUniformLocation(mProgram, "fkscreen");
+	        mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+	        mSUVHandle = GlWrapper.glGetAttribLocation(mProgram, "vSuv");
+	        mABHandle = GlWrapper.glGetAttribLocation(mProgram, "vAB");	        
+	        mDxyHandle = GlWrapper.glGetUniformLocation(mProgram, "dxy");
 	    }
 	    public void release()
 	    {
-            gl.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
 	    }
 		/**
 		 * trangleCount counts triangles, and 3 vertices each are drawn from vert, which must use
@@ -124,40 +124,40 @@ public class EglShaderDrawList {
 	    {
 			if( vert==null ) return;
 
-			gl.glUseProgram(mProgram);            
-            gl.glEnableVertexAttribArray(mPositionHandle);
+			GlWrapper.glUseProgram(mProgram);            
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
             vert.position(0);
             // Each vertex is 11 floats (44 bytes, VERTEXSIZE2): position at 0-2, uv at 3-4, uv
             // rectangle at 5-8 and skew factor at 9-10. The float buffer's position selects where
             // each attribute starts, so 0, 3, 5 and 9 must match setvertex and setvertexSuv.
-            gl.glVertexAttribPointer(mPositionHandle, 3, GLES31.GL_FLOAT, false, 4*11, vert);
-            gl.glEnableVertexAttribArray(mUvHandle);
+            GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES31.GL_FLOAT, false, 4*11, vert);
+            GlWrapper.glEnableVertexAttribArray(mUvHandle);
             vert.position(3);
-            gl.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 4*11,vert);
-            gl.glEnableVertexAttribArray(mSUVHandle);
+            GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 4*11,vert);
+            GlWrapper.glEnableVertexAttribArray(mSUVHandle);
             vert.position(5);
-            gl.glVertexAttribPointer(mSUVHandle, 4, GLES31.GL_FLOAT, false, 4*11,vert);
-            gl.glEnableVertexAttribArray(mABHandle);
+            GlWrapper.glVertexAttribPointer(mSUVHandle, 4, GLES31.GL_FLOAT, false, 4*11,vert);
+            GlWrapper.glEnableVertexAttribArray(mABHandle);
             vert.position(9);
-            gl.glVertexAttribPointer(mABHandle, 2, GLES31.GL_FLOAT, false, 4*11,vert);
+            GlWrapper.glVertexAttribPointer(mABHandle, 2, GLES31.GL_FLOAT, false, 4*11,vert);
 
-            gl.glUniform2f(mFkScreenHandle, 1.0f/width, 1.0f/height);
-            gl.glActiveTexture(GLES31.GL_TEXTURE0);
-            gl.glBindTexture(GLES31.GL_TEXTURE_2D, texture);
-            gl.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glUniform2f(mFkScreenHandle, 1.0f/width, 1.0f/height);
+            GlWrapper.glActiveTexture(GLES31.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES31.GL_TEXTURE_2D, texture);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
             mRender.setBrightHandle(mBrightHandle,bright,brightdraw,blendmod);
             mRender.setBlendMode(blendmod);
             // A non-zero offset draws the list twice more, shifted left and right by offset
             // pixels, before the unshifted pass. dxy is set to 0 last, so the program is left
             // unshifted.
             if(offset!=0) {
-            	gl.glUniform2f(mDxyHandle, -offset, 0);
-            	gl.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
-            	gl.glUniform2f(mDxyHandle, offset, 0);
-    			gl.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
+            	GlWrapper.glUniform2f(mDxyHandle, -offset, 0);
+            	GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
+            	GlWrapper.glUniform2f(mDxyHandle, offset, 0);
+    			GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
             }
-			gl.glUniform2f(mDxyHandle, 0, 0);
-	        gl.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
+			GlWrapper.glUniform2f(mDxyHandle, 0, 0);
+	        GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
 	    }
 	}
 	class Shader1
@@ -200,23 +200,23 @@ public class EglShaderDrawList {
 	    {
 	        int fragmentShader = EglRender.loadShader(GLES31.GL_FRAGMENT_SHADER, fragmentShaderCode);
 	        int vertexShader = EglRender.loadShader(GLES31.GL_VERTEX_SHADER, VS_Rect);
-	        mProgram = gl.glCreateProgram();             // create empty OpenGL ES Program
-	        gl.glAttachShader(mProgram, vertexShader); // add the vertex shader to program
-	        gl.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
-	        gl.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+	        mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+	        GlWrapper.glAttachShader(mProgram, vertexShader); // add the vertex shader to program
+	        GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
+	        GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
 	        
-	        mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
-	        mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
-	        mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-	        mFkScreenHandle = gl.glGetUniformLocation(mProgram, "fkscreen");
-	        mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
-	        mDxyHandle = gl.glGetUniformLocation(mProgram, "dxy");
+	        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+	        mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+	        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+	        mFkScreenHandle = GlWrapper.glGetUniformLocation(mProgram, "fkscreen");
+	        mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+	        mDxyHandle = GlWrapper.glGetUniformLocation(mProgram, "dxy");
 	        
-	        handle_suv = gl.glGetUniformLocation(mProgram, "suv");	        
+	        handle_suv = GlWrapper.glGetUniformLocation(mProgram, "suv");	        
 	    }
 	    public void release()
 	    {
-            gl.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
 	    }
 	    float[] vdef=new float[4];
 		public void drawTrangleList(int texture,Buffer vert,int vbo,int trangleCount,int  width, int height,int blendmod,float offset,TGtRect  dst,float bright,int brightdraw)
@@ -224,50 +224,50 @@ public class EglShaderDrawList {
 			// When both are given, a non-zero vbo wins over vert.
 			if( vert==null&&vbo==0 ) return;
 
-			gl.glUseProgram(mProgram);
+			GlWrapper.glUseProgram(mProgram);
             // While a VBO is bound, the last argument of glVertexAttribPointer is a byte offset (0
             // for position, 12 for uv) rather than a client buffer.
-            if(vbo!=0) gl.glBindBuffer(GLES31.GL_ARRAY_BUFFER, vbo);
-            gl.glEnableVertexAttribArray(mPositionHandle);
-            if(vbo!=0) gl.glVertexAttribPointer(mPositionHandle, 3, GLES31.GL_FLOAT, false, 4*5, 0);
+            if(vbo!=0) GlWrapper.glBindBuffer(GLES31.GL_ARRAY_BUFFER, vbo);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+            if(vbo!=0) GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES31.GL_FLOAT, false, 4*5, 0);
             else{
             	 vert.position(0);
-            	 gl.glVertexAttribPointer(mPositionHandle, 3, GLES31.GL_FLOAT, false, 4*5, vert);
+            	 GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES31.GL_FLOAT, false, 4*5, vert);
             }
             // glGetAttribLocation returns -1 for an attribute the linker dropped, so uv is only
             // wired up when it is present.
             if(mUvHandle>=0)
             {
-            	gl.glEnableVertexAttribArray(mUvHandle);
-            	if(vbo!=0) gl.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 4*5,12);            	
+            	GlWrapper.glEnableVertexAttribArray(mUvHandle);
+            	if(vbo!=0) GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 4*5,12);            	
             	else {
             		vert.position(3);
-            		gl.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 4*5,vert);            		
+            		GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 4*5,vert);            		
             	}
             }
             float fkw=1.0f/width, fkh=1.0f/height;
-            gl.glUniform2f(mFkScreenHandle, fkw, fkh);
-            gl.glActiveTexture(GLES31.GL_TEXTURE0);
-            gl.glBindTexture(GLES31.GL_TEXTURE_2D, texture);
-            gl.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glUniform2f(mFkScreenHandle, fkw, fkh);
+            GlWrapper.glActiveTexture(GLES31.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES31.GL_TEXTURE_2D, texture);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
             mRender.setBrightHandle(mBrightHandle,bright,brightdraw,blendmod);            
             mRender.setBlendMode(blendmod);
             if(offset!=0) {
-            	gl.glUniform2f(mDxyHandle, -offset, 0);
-            	gl.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
-            	gl.glUniform2f(mDxyHandle, offset, 0);
-                gl.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
+            	GlWrapper.glUniform2f(mDxyHandle, -offset, 0);
+            	GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
+            	GlWrapper.glUniform2f(mDxyHandle, offset, 0);
+                GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
             }
             // suv maps the 0..1 uv into a sub-rectangle of the texture. With dst left 0.25 and
             // width 0.5, u=1 samples at 0.75. A null dst gives the identity (0,0,1,1).
             if(dst!=null) { vdef[0]=dst.left; vdef[1]=dst.top; vdef[2]=dst.width(); vdef[3]=dst.height(); }
             else {vdef[0]=vdef[1]=0; vdef[2]=vdef[3]=1.0f; }
-            gl.glUniform4fv( handle_suv, 1,vdef,0);
-            gl.glUniform2f(mDxyHandle, 0, 0);            
-	        gl.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
+            GlWrapper.glUniform4fv( handle_suv, 1,vdef,0);
+            GlWrapper.glUniform2f(mDxyHandle, 0, 0);            
+	        GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
             // Unbinds so that later client-side attribute pointers, as used by the other two
             // shaders, are not read as offsets into this VBO.
-            if(vbo!=0) gl.glBindBuffer(GLES31.GL_ARRAY_BUFFER, 0);
+            if(vbo!=0) GlWrapper.glBindBuffer(GLES31.GL_ARRAY_BUFFER, 0);
 	    }
 
 	}
@@ -312,22 +312,22 @@ public class EglShaderDrawList {
 	    {
 	        int fragmentShader = EglRender.loadShader(GLES31.GL_FRAGMENT_SHADER, fragmentShaderCode);
 	        int vertexShader = EglRender.loadShader(GLES31.GL_VERTEX_SHADER, VS_Rect);
-	        mProgram = gl.glCreateProgram();             // create empty OpenGL ES Program
-	        gl.glAttachShader(mProgram, vertexShader); // add the vertex shader to program
-	        gl.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
-	        gl.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+	        mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+	        GlWrapper.glAttachShader(mProgram, vertexShader); // add the vertex shader to program
+	        GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
+	        GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
 	        
-	        mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
-	        mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
-	        mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-	        mFkScreenHandle = gl.glGetUniformLocation(mProgram, "fkscreen");
-	        mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
-	        mDxyHandle = gl.glGetUniformLocation(mProgram, "dxy");
-	        mColorHandle = gl.glGetUniformLocation(mProgram, "vColor");	        
+	        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+	        mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+	        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+	        mFkScreenHandle = GlWrapper.glGetUniformLocation(mProgram, "fkscreen");
+	        mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+	        mDxyHandle = GlWrapper.glGetUniformLocation(mProgram, "dxy");
+	        mColorHandle = GlWrapper.glGetUniformLocation(mProgram, "vColor");	        
 	    }
 	    public void release()
 	    {
-            gl.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
 	    }
 	    float[] vdef=new float[4];
 		public void drawTrangleListColor(int color,Buffer vert,int trangleCount,int  width, int height,float offset)
@@ -339,28 +339,28 @@ public class EglShaderDrawList {
 			if(vdef[3]==0) return;
 			if(vdef[3]<1.0f) mRender.setBlendMode(3);
 			else mRender.setBlendMode(0);
-			gl.glUseProgram(mProgram);
-            gl.glEnableVertexAttribArray(mPositionHandle);
+			GlWrapper.glUseProgram(mProgram);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
         	vert.position(0);
         	// Uses the same 5-float, 20-byte layout as Shader1, so buffers from createVertexBuffer
         	// and createVertexBufferT fit here too.
-        	gl.glVertexAttribPointer(mPositionHandle, 3, GLES31.GL_FLOAT, false, 4*5, vert);        	
-            gl.glUniform4fv(mColorHandle,1,vdef,0);
-            gl.glEnableVertexAttribArray(mUvHandle);
+        	GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES31.GL_FLOAT, false, 4*5, vert);        	
+            GlWrapper.glUniform4fv(mColorHandle,1,vdef,0);
+            GlWrapper.glEnableVertexAttribArray(mUvHandle);
     		vert.position(3);
-    		gl.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 4*5,vert);
+    		GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 4*5,vert);
             float fkw=1.0f/width, fkh=1.0f/height;
-            gl.glUniform2f(mFkScreenHandle, fkw, fkh);
-            gl.glUniform1i(mTexSamplerHandle, 0);
-            gl.glUniform1f(mBrightHandle, g.getBright());
+            GlWrapper.glUniform2f(mFkScreenHandle, fkw, fkh);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glUniform1f(mBrightHandle, g.getBright());
             if(offset!=0) {
-            	gl.glUniform2f(mDxyHandle, -offset, 0);
-            	gl.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
-            	gl.glUniform2f(mDxyHandle, offset, 0);
-            	gl.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
+            	GlWrapper.glUniform2f(mDxyHandle, -offset, 0);
+            	GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
+            	GlWrapper.glUniform2f(mDxyHandle, offset, 0);
+            	GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
             }
-            gl.glUniform2f(mDxyHandle, 0, 0);            
-	        gl.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
+            GlWrapper.glUniform2f(mDxyHandle, 0, 0);            
+	        GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
 	    }
 	}
 	Shader3 mShader3=new Shader3();

@@ -79,41 +79,41 @@ public class EglShaderDrawMaxAlpha
         int fragmentShader = EglRender.loadShader(
                 GLES30.GL_VERTEX_SHADER, VS_Rect);
 
-        mProgram        = GlDispatcher.glCreateProgram();             // create empty OpenGL Program
-        GlDispatcher.glAttachShader(mProgram, fragmentShader);   // add the vertex shader to program
-        GlDispatcher.glAttachShader(mProgram, vertexShader); // add the fragment shader to program
-        GlDispatcher.glLinkProgram(mProgram);                  // creates OpenGL program executables
+        mProgram        = GlWrapper.glCreateProgram();             // create empty OpenGL Program
+        GlWrapper.glAttachShader(mProgram, fragmentShader);   // add the vertex shader to program
+        GlWrapper.glAttachShader(mProgram, vertexShader); // add the fragment shader to program
+        GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL program executables
 
-        mPositionHandle     = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-        mUvHandle           = GlDispatcher.glGetAttribLocation(mProgram, "uv");
+        mPositionHandle     = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+        mUvHandle           = GlWrapper.glGetAttribLocation(mProgram, "uv");
 
-        mTexSamplerHandle   = GlDispatcher.glGetUniformLocation(mProgram,"s_texture");
-        mOutRectHandle      = GlDispatcher.glGetUniformLocation(mProgram,"outrect");
-        mUVRectHandle       = GlDispatcher.glGetUniformLocation(mProgram,"suv");
-        mTexAlphaHandle     = GlDispatcher.glGetUniformLocation(mProgram,"s_alpha");
-        mMinAlphaHandle     = GlDispatcher.glGetUniformLocation(mProgram,"minalpha");
-        mBrightHandle       = GlDispatcher.glGetUniformLocation(mProgram,"bright");
+        mTexSamplerHandle   = GlWrapper.glGetUniformLocation(mProgram,"s_texture");
+        mOutRectHandle      = GlWrapper.glGetUniformLocation(mProgram,"outrect");
+        mUVRectHandle       = GlWrapper.glGetUniformLocation(mProgram,"suv");
+        mTexAlphaHandle     = GlWrapper.glGetUniformLocation(mProgram,"s_alpha");
+        mMinAlphaHandle     = GlWrapper.glGetUniformLocation(mProgram,"minalpha");
+        mBrightHandle       = GlWrapper.glGetUniformLocation(mProgram,"bright");
     }
 
     public void release()
     {
-        GlDispatcher.glDeleteProgram(mProgram);
+        GlWrapper.glDeleteProgram(mProgram);
     }
 
     public void drawRect(int texture, RectF outRect, RectF inRect, int blendMode,
                          int alphaTex, float minAlpha )
     {
-        GlDispatcher.glUseProgram(mProgram);
+        GlWrapper.glUseProgram(mProgram);
 
         // Enable a handle to the triangle vertices
-        GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
+        GlWrapper.glEnableVertexAttribArray(mPositionHandle);
         // Prepare the triangle coordinate data
-        GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+        GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
                 GLES30.GL_FLOAT, false,
                 mRender.getVertexStride(), mRender.getVertexBuffer());
 
-        GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-        GlDispatcher.glVertexAttribPointer(mUvHandle, 2,
+        GlWrapper.glEnableVertexAttribArray(mUvHandle);
+        GlWrapper.glVertexAttribPointer(mUvHandle, 2,
                 GLES30.GL_FLOAT, false,
                 0, mRender.getUvBuffer());
 
@@ -131,17 +131,17 @@ public class EglShaderDrawMaxAlpha
         vdef[1] = outRect.top/mRender.getCanvasHeight();
         vdef[2] = outRect.width() /mRender.getCanvasWidth();
         vdef[3] = outRect.height()/mRender.getCanvasHeight();
-        GlDispatcher.glUniform4fv(mOutRectHandle, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mOutRectHandle, 1, vdef, 0);
 
         vdef[0] = inRect.left;
         vdef[1] = inRect.top;
         vdef[2] = inRect.width();
         vdef[3] = inRect.height();
-        GlDispatcher.glUniform4fv(mUVRectHandle, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mUVRectHandle, 1, vdef, 0);
 
-        GlDispatcher.glActiveTexture(GLES30.GL_TEXTURE0);
-        GlDispatcher.glBindTexture(GLES30.GL_TEXTURE_2D,texture);
-        GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+        GlWrapper.glActiveTexture(GLES30.GL_TEXTURE0);
+        GlWrapper.glBindTexture(GLES30.GL_TEXTURE_2D,texture);
+        GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
         // With no mask texture the threshold becomes 1.0, so alpha survives only where the sampled
         // red reaches 1.0.
@@ -150,16 +150,16 @@ public class EglShaderDrawMaxAlpha
 
         // Unit 1 stays active after this call. Later binds made without glActiveTexture land on
         // unit 1.
-        GlDispatcher.glActiveTexture(GLES30.GL_TEXTURE1);
-        GlDispatcher.glBindTexture(GLES30.GL_TEXTURE_2D,alphaTex);
-        GlDispatcher.glUniform1i(mTexAlphaHandle, 1);
-        GlDispatcher.glUniform1f( mMinAlphaHandle, minAlpha);
+        GlWrapper.glActiveTexture(GLES30.GL_TEXTURE1);
+        GlWrapper.glBindTexture(GLES30.GL_TEXTURE_2D,alphaTex);
+        GlWrapper.glUniform1i(mTexAlphaHandle, 1);
+        GlWrapper.glUniform1f( mMinAlphaHandle, minAlpha);
 
-        GlDispatcher.glUniform1f( mBrightHandle, PlayerAccessor.getBright());
+        GlWrapper.glUniform1f( mBrightHandle, g.getBright());
 
         mRender.setBlendMode(blendMode);
         // Six vertices: two triangles for the single quad.
-        GlDispatcher.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
+        GlWrapper.glDrawArrays(GLES30.GL_TRIANGLES, 0, 6);
     }
     /**
      * Scratch array reused by every call so no allocation happens per draw.

@@ -290,7 +290,7 @@ public class EglShaderDrawMeshEx
 			{
 				String sss = EglRender.loadShader(resVS,res);
 				if(sss==null){
-					DebugLog.ps("BAD VSS RES ");
+					sa.ps("BAD VSS RES ");
 					return bOK;
 				}
 				
@@ -298,7 +298,7 @@ public class EglShaderDrawMeshEx
 
 				sss = EglRender.loadShader(resFS,res);
 				if(sss==null){
-					DebugLog.ps("BAD FSS RES ");
+					sa.ps("BAD FSS RES ");
 					return bOK;
 				}
 				
@@ -311,7 +311,7 @@ public class EglShaderDrawMeshEx
 			}
 			catch (Exception e)
 			{
-				DebugLog.ps("error shader");
+				sa.ps("error shader");
 				e.printStackTrace();
 				state = EglShaderState.emShaderFailed;
 			}
@@ -430,7 +430,7 @@ public class EglShaderDrawMeshEx
 			// 设置模型世界矩阵
 			if (matWorld==null) {
 				// 模型世界矩阵
-				GeoUtil.matIdentiy(mMVPMatrix);
+				sm.matIdentiy(mMVPMatrix);
 				if (handle_matWorld >= 0) {
 					GlWrapper.glUniformMatrix4fv(handle_matWorld, 1, false, mMVPMatrix, 0);
 				}
@@ -442,8 +442,8 @@ public class EglShaderDrawMeshEx
 					GlWrapper.glUniformMatrix4fv(handle_matWorld, 1, false, matWorld, 0);
 				}
 				// Works on a copy so the caller's matWorld is not modified.
-				GeoUtil.matCopy(matWorld,mMVPMatrix);
-				GeoUtil.mulProjectView(mMVPMatrix,mRender.getCamera().getProjectionMatrix(),mRender.getCamera().getViewMatrix());
+				sm.matCopy(matWorld,mMVPMatrix);
+				sm.mulProjectView(mMVPMatrix,mRender.getCamera().getProjectionMatrix(),mRender.getCamera().getViewMatrix());
 				GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
 			}
 			
@@ -530,16 +530,16 @@ public class EglShaderDrawMeshEx
 			// changes; the MVP is not affected.
 			if (mRender.mDrawMesh_eyeangle!=0) {
 				// 考虑绕摄影机朝向旋转一定角度
-				GeoUtil.beginGetP();
-				TGtPos vt = GeoUtil.getP();
-				GeoUtil.getP();
+				sm.beginGetP();
+				TGtPos vt = sm.getP();
+				sm.getP();
 				vt.set(mRender.getCamera().eye);
 				vt.sub(mRender.getCamera().lookat);
 				vt.rotY(mRender.mDrawMesh_eyeangle);
 				vt.add(mRender.getCamera().lookat);
 				
 				EglRender.getGtPos(vt,vdef);
-				GeoUtil.endGetP();
+				sm.endGetP();
 			} else
 				EglRender.getGtPos(mRender.getCamera().eye,vdef);
 			
@@ -565,20 +565,20 @@ public class EglShaderDrawMeshEx
 				// Rotates the vector up × sundir about sundir by the sun angle. The light
 				// direction becomes the normalized negation of (rotated − sundir).
 				if (mRender.mDrawMesh_sunangle!=0){
-					GeoUtil.beginGetP();
-					TGtPos vt = GeoUtil.getP();
+					sm.beginGetP();
+					TGtPos vt = sm.getP();
 					vt.set(mRender.mDrawMesh_sundir);
 					vt.normalize();
 					// 考虑光源
-					TGtPos vl = GeoUtil.getP();
-					TGtPos v2 = GeoUtil.getP();
+					TGtPos vl = sm.getP();
+					TGtPos v2 = sm.getP();
 					vl.set(0, 1, 0);
-					GeoUtil.cross3d(v2, vl, vt);
-					float rotMat[] = GeoUtil.getm1();
-					GeoUtil.matInitRotate(rotMat, mRender.mDrawMesh_sunangle,vt.x,vt.y,vt.z);
-					GeoUtil.transformVec(rotMat, v2);
+					sm.cross3d(v2, vl, vt);
+					float rotMat[] = sm.getm1();
+					sm.matInitRotate(rotMat, mRender.mDrawMesh_sunangle,vt.x,vt.y,vt.z);
+					sm.transformVec(rotMat, v2);
 					
-					TGtPos g = GeoUtil.getP();
+					TGtPos g = sm.getP();
 					g.set(v2);
 					g.sub(vt);
 					vt.set(g);
@@ -586,7 +586,7 @@ public class EglShaderDrawMeshEx
 					vt.normalize();
 
 					EglRender.getGtPos(vt,vdef);
-					GeoUtil.endGetP();
+					sm.endGetP();
 					
 				}
 				GlWrapper.glUniform4fv(handle_vSunDir, 1, vdef, 0);
@@ -735,7 +735,7 @@ public class EglShaderDrawMeshEx
 			// For example, with bright 1, light weight 0.5, alpha 0.8 under blend mode 1 or 2, and
 			// bright weight 1, rgb is scaled by 0.4. Light weight applies only when there are no
 			// point lights.
-			float fBright = GameContext.getBright();
+			float fBright = g.getBright();
 
 			// 如果灯光受光源照射控制
 			if (mRender.mLightSourceCount==0)
@@ -772,11 +772,11 @@ public class EglShaderDrawMeshEx
 			{
 				mRender.getCamera();
 				if (matWorld==null){
-					GeoUtil.matIdentiy(mMVPShadowMap);
-					GeoUtil.mulProjectView(mMVPShadowMap,mRender.mMatLightProj,mRender.mMatLightView);
+					sm.matIdentiy(mMVPShadowMap);
+					sm.mulProjectView(mMVPShadowMap,mRender.mMatLightProj,mRender.mMatLightView);
 				}else{
-					GeoUtil.matCopy(matWorld,mMVPShadowMap);
-					GeoUtil.mulProjectView(mMVPShadowMap,mRender.mMatLightProj,mRender.mMatLightView);
+					sm.matCopy(matWorld,mMVPShadowMap);
+					sm.mulProjectView(mMVPShadowMap,mRender.mMatLightProj,mRender.mMatLightView);
 				}
 
 				GlWrapper.glUniformMatrix4fv(handle_uShadowProjMatrix, 1, false, mMVPShadowMap, 0);

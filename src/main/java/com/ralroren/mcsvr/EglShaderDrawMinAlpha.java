@@ -75,22 +75,22 @@ public class EglShaderDrawMinAlpha {
                 fragmentShaderCode);
         int vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER,
                 VS_Rect);
-        mProgram = gl.glCreateProgram();
-        gl.glAttachShader(mProgram, vertexShader);
-        gl.glAttachShader(mProgram, fragmentShader);
-        gl.glLinkProgram(mProgram);
-        mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
-        mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
-        mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-        mOutRectHandle = gl.glGetUniformLocation(mProgram, "outrect");
-        mUVRectHandle = gl.glGetUniformLocation(mProgram, "suv");
-        mTexAlphaHandle = gl.glGetUniformLocation(mProgram, "s_alpha");
-        mMinAlphaHandle = gl.glGetUniformLocation(mProgram, "minalpha");
-        mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
+        mProgram = GlWrapper.glCreateProgram();
+        GlWrapper.glAttachShader(mProgram, vertexShader);
+        GlWrapper.glAttachShader(mProgram, fragmentShader);
+        GlWrapper.glLinkProgram(mProgram);
+        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+        mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+        mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+        mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+        mTexAlphaHandle = GlWrapper.glGetUniformLocation(mProgram, "s_alpha");
+        mMinAlphaHandle = GlWrapper.glGetUniformLocation(mProgram, "minalpha");
+        mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
     }
 
     public void release() {
-        gl.glDeleteProgram(mProgram);
+        GlWrapper.glDeleteProgram(mProgram);
     }
     /**
      * Scratch array refilled for each uniform upload within one call.
@@ -103,16 +103,16 @@ public class EglShaderDrawMinAlpha {
             float bright, int dstBlend
     ) {
 
-        gl.glUseProgram(mProgram);
+        GlWrapper.glUseProgram(mProgram);
 
-        gl.glEnableVertexAttribArray(mPositionHandle);
-        gl.glVertexAttribPointer(
+        GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+        GlWrapper.glVertexAttribPointer(
                 mPositionHandle, mRender.getVertexSize(),
                 GLES20.GL_FLOAT, false,
                 mRender.getVertexStride(), mRender.getVertexBuffer());
 
-        gl.glEnableVertexAttribArray(mUvHandle);
-        gl.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+        GlWrapper.glEnableVertexAttribArray(mUvHandle);
+        GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
 
         if (outRect == null) {
             // A null outRect covers the whole canvas, which becomes outrect (0, 0, 1, 1).
@@ -128,33 +128,33 @@ public class EglShaderDrawMinAlpha {
         vdef[1] = outRect.top / mRender.getCanvasHeight();
         vdef[2] = outRect.width() / mRender.getCanvasWidth();
         vdef[3] = outRect.height() / mRender.getCanvasHeight();
-        gl.glUniform4fv(mOutRectHandle, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mOutRectHandle, 1, vdef, 0);
 
         // suv holds origin and size, not right and bottom, to match suv.xy + uv * suv.zw.
         vdef[0] = srcUvRect.left;
         vdef[1] = srcUvRect.top;
         vdef[2] = srcUvRect.width();
         vdef[3] = srcUvRect.height();
-        gl.glUniform4fv(mUVRectHandle, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mUVRectHandle, 1, vdef, 0);
 
-        gl.glActiveTexture(GLES20.GL_TEXTURE0);
-        gl.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-        gl.glUniform1i(mTexSamplerHandle, 0);
+        GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+        GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+        GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
         // without an alpha texture every pixel passes the threshold
         if (alphatex == 0) {
             minalpha = 1.0f;
         }
-        gl.glActiveTexture(GLES20.GL_TEXTURE1);
-        gl.glBindTexture(GLES20.GL_TEXTURE_2D, alphatex);
-        gl.glUniform1i(mTexAlphaHandle, 1);
-        gl.glUniform1f(mMinAlphaHandle, minalpha);
+        GlWrapper.glActiveTexture(GLES20.GL_TEXTURE1);
+        GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, alphatex);
+        GlWrapper.glUniform1i(mTexAlphaHandle, 1);
+        GlWrapper.glUniform1f(mMinAlphaHandle, minalpha);
 
         mRender.setBrightHandle(mBrightHandle, bright, dstBlend, blend);
 
         mRender.setBlendMode(blend);
         
         // Six vertices form the two triangles of the renderer's shared quad.
-        gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+        GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
     }
 }

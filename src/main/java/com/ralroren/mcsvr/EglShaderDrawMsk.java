@@ -288,21 +288,21 @@ public class EglShaderDrawMsk {
                 int fragmentShader = EglRender.loadShader( GLES20.GL_FRAGMENT_SHADER,fragmentShaderCode);
                 int vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
 
-                mProgram = gl.glCreateProgram();             // create empty OpenGL ES Program
-                gl.glAttachShader(mProgram, vertexShader );   // add the vertex shader to program
-                gl.glAttachShader(mProgram, fragmentShader ); // add the fragment shader to program
-                gl.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+                mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+                GlWrapper.glAttachShader(mProgram, vertexShader );   // add the vertex shader to program
+                GlWrapper.glAttachShader(mProgram, fragmentShader ); // add the fragment shader to program
+                GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
 
-                mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
+                mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
 
-                mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-                mOutRectHandle = gl.glGetUniformLocation(mProgram, "outrect");
-                mVPosRectHandle = gl.glGetUniformLocation(mProgram, "p");
-                mUVRectHandle = gl.glGetUniformLocation(mProgram, "suv");
-                mAlphaUV = gl.glGetUniformLocation(mProgram, "auv");
-                mTexAlphaHandle = gl.glGetUniformLocation(mProgram, "s_alpha");
-                mMinAlphaHandle = gl.glGetUniformLocation(mProgram, "mulalpha");
-                mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
+                mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+                mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+                mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");
+                mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+                mAlphaUV = GlWrapper.glGetUniformLocation(mProgram, "auv");
+                mTexAlphaHandle = GlWrapper.glGetUniformLocation(mProgram, "s_alpha");
+                mMinAlphaHandle = GlWrapper.glGetUniformLocation(mProgram, "mulalpha");
+                mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
             } catch (Exception e) {
                 e.printStackTrace();
                 state = EglRender.EglShaderState.emShaderFailed;
@@ -313,7 +313,7 @@ public class EglShaderDrawMsk {
         }
 
         public void release() {
-            gl.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
 
         /**
@@ -330,13 +330,13 @@ public class EglShaderDrawMsk {
          */
         public void drawQuad(int texId, PointF[] dstPos, PointF[] uv,
                              int blendMode, int alphaTexId, PointF[] alphaUv, float minAlpha){
-            gl.glUseProgram(mProgram);
+            GlWrapper.glUseProgram(mProgram);
 
-            gl.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
             ((Buffer) vertexBuffer).position(0);
             // The buffer is rewound before this call so the attribute data starts at the first
             // vertex. The stride is 3 floats, which is 12 bytes.
-            gl.glVertexAttribPointer(mPositionHandle, 3,
+            GlWrapper.glVertexAttribPointer(mPositionHandle, 3,
                     GLES20.GL_FLOAT, false,
                     3 * 4, vertexBuffer);
 
@@ -346,7 +346,7 @@ public class EglShaderDrawMsk {
             // size makes these infinite.
             vdef[2] = 1.0f/mRender.getCanvasWidth();
             vdef[3] = 1.0f/ mRender.getCanvasHeight();
-            gl.glUniform4fv(mOutRectHandle,1,vdef,0);
+            GlWrapper.glUniform4fv(mOutRectHandle,1,vdef,0);
 
             if( uv != null ) {
 
@@ -363,7 +363,7 @@ public class EglShaderDrawMsk {
                 vdef[6] = 0;vdef[7] = 1;
             }
             // Uploaded now, because vdef is overwritten with the mask UVs below.
-            gl.glUniform2fv(mUVRectHandle,4,vdef,0);
+            GlWrapper.glUniform2fv(mUVRectHandle,4,vdef,0);
 
             {
 
@@ -372,7 +372,7 @@ public class EglShaderDrawMsk {
                 vpos[4] = dstPos[2].x; vpos[5] = dstPos[2].y;
                 vpos[6] = dstPos[3].x; vpos[7] = dstPos[3].y;
 
-                gl.glUniform2fv(mVPosRectHandle,4,vpos,0);
+                GlWrapper.glUniform2fv(mVPosRectHandle,4,vpos,0);
             }
 
             if( alphaUv != null ) {
@@ -389,7 +389,7 @@ public class EglShaderDrawMsk {
                 vdef[4] = 1;vdef[5] = 1;
                 vdef[6] = 0;vdef[7] = 1;
             }
-            gl.glUniform2fv(mAlphaUV,4,vdef,0);
+            GlWrapper.glUniform2fv(mAlphaUV,4,vdef,0);
 
             // With no mask texture, group alpha is forced to 1, so minAlpha has no effect in that
             // case.
@@ -399,21 +399,21 @@ public class EglShaderDrawMsk {
 
             // The mask goes on unit 1 and the source on unit 0. Unit 0 is bound last, so it stays
             // the active unit after the draw.
-            gl.glActiveTexture(GLES20.GL_TEXTURE1);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, alphaTexId);
-            gl.glUniform1i(mTexAlphaHandle, 1);
-            gl.glUniform1f(mMinAlphaHandle,minAlpha);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE1);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, alphaTexId);
+            GlWrapper.glUniform1i(mTexAlphaHandle, 1);
+            GlWrapper.glUniform1f(mMinAlphaHandle,minAlpha);
 
-            gl.glActiveTexture(GLES20.GL_TEXTURE0);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
-            gl.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
             // Set on every draw, after glUseProgram, because uniform values belong to the program
             // that is current.
             mRender.setBrightHandle(mBrightHandle,1,-1,blendMode);
             mRender.setBlendMode(blendMode);
             // Six vertices form two triangles, matching VERTEX.
-            gl.glDrawArrays( GLES20.GL_TRIANGLES, 0, 6);
+            GlWrapper.glDrawArrays( GLES20.GL_TRIANGLES, 0, 6);
         }
 
     }
@@ -481,21 +481,21 @@ public class EglShaderDrawMsk {
                 int fragmentShader = EglRender.loadShader( GLES20.GL_FRAGMENT_SHADER,fragmentShaderCode);
                 int vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
 
-                mProgram = gl.glCreateProgram();             // create empty OpenGL ES Program
-                gl.glAttachShader(mProgram, vertexShader );   // add the vertex shader to program
-                gl.glAttachShader(mProgram, fragmentShader ); // add the fragment shader to program
-                gl.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+                mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+                GlWrapper.glAttachShader(mProgram, vertexShader );   // add the vertex shader to program
+                GlWrapper.glAttachShader(mProgram, fragmentShader ); // add the fragment shader to program
+                GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
 
-                mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
+                mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
 
-                mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-                mOutRectHandle = gl.glGetUniformLocation(mProgram, "outrect");
-                mVPosRectHandle = gl.glGetUniformLocation(mProgram, "p");
-                mUVRectHandle = gl.glGetUniformLocation(mProgram, "suv");
-                mAlphaUV = gl.glGetUniformLocation(mProgram, "auv");
-                mTexAlphaHandle = gl.glGetUniformLocation(mProgram, "s_alpha");
-                mMinAlphaHandle = gl.glGetUniformLocation(mProgram, "mulalpha");
-                mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
+                mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+                mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+                mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");
+                mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+                mAlphaUV = GlWrapper.glGetUniformLocation(mProgram, "auv");
+                mTexAlphaHandle = GlWrapper.glGetUniformLocation(mProgram, "s_alpha");
+                mMinAlphaHandle = GlWrapper.glGetUniformLocation(mProgram, "mulalpha");
+                mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
             } catch (Exception e) {
                 e.printStackTrace();
                 state = EglRender.EglShaderState.emShaderFailed;
@@ -506,7 +506,7 @@ public class EglShaderDrawMsk {
         }
 
         public void release() {
-            gl.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
 
         private float[] vdef = new float[8*4];
@@ -514,11 +514,11 @@ public class EglShaderDrawMsk {
 
         public void drawQuad(int texId, PointF[] dstPos, PointF[] uv,
                              int blendMode, int alphaTexId, PointF[] alphaUv, float minAlpha){
-            gl.glUseProgram(mProgram);
+            GlWrapper.glUseProgram(mProgram);
 
-            gl.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
             ((Buffer) vertexBuffer).position(0);
-            gl.glVertexAttribPointer(mPositionHandle, 3,
+            GlWrapper.glVertexAttribPointer(mPositionHandle, 3,
                     GLES20.GL_FLOAT, false,
                     3 * 4, vertexBuffer);
 
@@ -526,7 +526,7 @@ public class EglShaderDrawMsk {
             vdef[1] = 0;
             vdef[2] = 1.0f/mRender.getCanvasWidth();
             vdef[3] = 1.0f/ mRender.getCanvasHeight();
-            gl.glUniform4fv(mOutRectHandle,1,vdef,0);
+            GlWrapper.glUniform4fv(mOutRectHandle,1,vdef,0);
 
             if( uv != null ) {
 
@@ -542,7 +542,7 @@ public class EglShaderDrawMsk {
                 vdef[4] = 1;vdef[5] = 1;
                 vdef[6] = 0;vdef[7] = 1;
             }
-            gl.glUniform2fv(mUVRectHandle,4,vdef,0);
+            GlWrapper.glUniform2fv(mUVRectHandle,4,vdef,0);
 
             {
 
@@ -551,7 +551,7 @@ public class EglShaderDrawMsk {
                 vpos[4] = dstPos[2].x; vpos[5] = dstPos[2].y;
                 vpos[6] = dstPos[3].x; vpos[7] = dstPos[3].y;
 
-                gl.glUniform2fv(mVPosRectHandle,4,vpos,0);
+                GlWrapper.glUniform2fv(mVPosRectHandle,4,vpos,0);
             }
 
             if( alphaUv != null ) {
@@ -568,25 +568,25 @@ public class EglShaderDrawMsk {
                 vdef[4] = 1;vdef[5] = 1;
                 vdef[6] = 0;vdef[7] = 1;
             }
-            gl.glUniform2fv(mAlphaUV,4,vdef,0);
+            GlWrapper.glUniform2fv(mAlphaUV,4,vdef,0);
 
             // Group alpha is ignored when no mask texture is given.
             if( alphaTexId == 0 ){
                 minAlpha = 1;
             }
 
-            gl.glActiveTexture(GLES20.GL_TEXTURE1);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, alphaTexId);
-            gl.glUniform1i(mTexAlphaHandle, 1);
-            gl.glUniform1f(mMinAlphaHandle,minAlpha);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE1);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, alphaTexId);
+            GlWrapper.glUniform1i(mTexAlphaHandle, 1);
+            GlWrapper.glUniform1f(mMinAlphaHandle,minAlpha);
 
-            gl.glActiveTexture(GLES20.GL_TEXTURE0);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
-            gl.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
             mRender.setBrightHandle(mBrightHandle,1,-1,blendMode);
             mRender.setBlendMode(blendMode);
-            gl.glDrawArrays( GLES20.GL_TRIANGLES, 0, 6);
+            GlWrapper.glDrawArrays( GLES20.GL_TRIANGLES, 0, 6);
         }
 
     }
@@ -652,21 +652,21 @@ public class EglShaderDrawMsk {
                 int fragmentShader = EglRender.loadShader( GLES20.GL_FRAGMENT_SHADER,fragmentShaderCode);
                 int vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
 
-                mProgram = gl.glCreateProgram();             // create empty OpenGL ES Program
-                gl.glAttachShader(mProgram, vertexShader );   // add the vertex shader to program
-                gl.glAttachShader(mProgram, fragmentShader ); // add the fragment shader to program
-                gl.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+                mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+                GlWrapper.glAttachShader(mProgram, vertexShader );   // add the vertex shader to program
+                GlWrapper.glAttachShader(mProgram, fragmentShader ); // add the fragment shader to program
+                GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
 
-                mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
+                mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
 
-                mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-                mOutRectHandle = gl.glGetUniformLocation(mProgram, "outrect");
-                mVPosRectHandle = gl.glGetUniformLocation(mProgram, "p");
-                mUVRectHandle = gl.glGetUniformLocation(mProgram, "suv");
-                mAlphaUV = gl.glGetUniformLocation(mProgram, "auv");
-                mTexAlphaHandle = gl.glGetUniformLocation(mProgram, "s_alpha");
-                mMinAlphaHandle = gl.glGetUniformLocation(mProgram, "mulalpha");
-                mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
+                mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+                mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+                mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");
+                mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+                mAlphaUV = GlWrapper.glGetUniformLocation(mProgram, "auv");
+                mTexAlphaHandle = GlWrapper.glGetUniformLocation(mProgram, "s_alpha");
+                mMinAlphaHandle = GlWrapper.glGetUniformLocation(mProgram, "mulalpha");
+                mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
             } catch (Exception e) {
                 e.printStackTrace();
                 state = EglRender.EglShaderState.emShaderFailed;
@@ -677,7 +677,7 @@ public class EglShaderDrawMsk {
         }
 
         public void release() {
-            gl.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
 
         private float[] vdef = new float[8*4];
@@ -685,11 +685,11 @@ public class EglShaderDrawMsk {
 
         public void drawQuad(int texId, PointF[] dstPos, PointF[] uv,
                              int blendMode, int alphaTexId, PointF[] alphaUv, float minAlpha){
-            gl.glUseProgram(mProgram);
+            GlWrapper.glUseProgram(mProgram);
 
-            gl.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
             ((Buffer) vertexBuffer).position(0);
-            gl.glVertexAttribPointer(mPositionHandle, 3,
+            GlWrapper.glVertexAttribPointer(mPositionHandle, 3,
                     GLES20.GL_FLOAT, false,
                     3 * 4, vertexBuffer);
 
@@ -697,7 +697,7 @@ public class EglShaderDrawMsk {
             vdef[1] = 0;
             vdef[2] = 1.0f/mRender.getCanvasWidth();
             vdef[3] = 1.0f/ mRender.getCanvasHeight();
-            gl.glUniform4fv(mOutRectHandle,1,vdef,0);
+            GlWrapper.glUniform4fv(mOutRectHandle,1,vdef,0);
 
             if( uv != null ) {
 
@@ -713,7 +713,7 @@ public class EglShaderDrawMsk {
                 vdef[4] = 1;vdef[5] = 1;
                 vdef[6] = 0;vdef[7] = 1;
             }
-            gl.glUniform2fv(mUVRectHandle,4,vdef,0);
+            GlWrapper.glUniform2fv(mUVRectHandle,4,vdef,0);
 
             {
 
@@ -722,7 +722,7 @@ public class EglShaderDrawMsk {
                 vpos[4] = dstPos[2].x; vpos[5] = dstPos[2].y;
                 vpos[6] = dstPos[3].x; vpos[7] = dstPos[3].y;
 
-                gl.glUniform2fv(mVPosRectHandle,4,vpos,0);
+                GlWrapper.glUniform2fv(mVPosRectHandle,4,vpos,0);
             }
 
             if( alphaUv != null ) {
@@ -739,25 +739,25 @@ public class EglShaderDrawMsk {
                 vdef[4] = 1;vdef[5] = 1;
                 vdef[6] = 0;vdef[7] = 1;
             }
-            gl.glUniform2fv(mAlphaUV,4,vdef,0);
+            GlWrapper.glUniform2fv(mAlphaUV,4,vdef,0);
 
             // Group alpha is ignored when no mask texture is given.
             if( alphaTexId == 0 ){
                 minAlpha = 1;
             }
 
-            gl.glActiveTexture(GLES20.GL_TEXTURE1);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, alphaTexId);
-            gl.glUniform1i(mTexAlphaHandle, 1);
-            gl.glUniform1f(mMinAlphaHandle,minAlpha);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE1);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, alphaTexId);
+            GlWrapper.glUniform1i(mTexAlphaHandle, 1);
+            GlWrapper.glUniform1f(mMinAlphaHandle,minAlpha);
 
-            gl.glActiveTexture(GLES20.GL_TEXTURE0);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
-            gl.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
             mRender.setBrightHandle(mBrightHandle,1,-1,blendMode);
             mRender.setBlendMode(blendMode);
-            gl.glDrawArrays( GLES20.GL_TRIANGLES, 0, 6);
+            GlWrapper.glDrawArrays( GLES20.GL_TRIANGLES, 0, 6);
         }
 
     }
@@ -823,21 +823,21 @@ public class EglShaderDrawMsk {
                 int fragmentShader = EglRender.loadShader( GLES20.GL_FRAGMENT_SHADER,fragmentShaderCode);
                 int vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
 
-                mProgram = gl.glCreateProgram();             // create empty OpenGL ES Program
-                gl.glAttachShader(mProgram, vertexShader );   // add the vertex shader to program
-                gl.glAttachShader(mProgram, fragmentShader ); // add the fragment shader to program
-                gl.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+                mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+                GlWrapper.glAttachShader(mProgram, vertexShader );   // add the vertex shader to program
+                GlWrapper.glAttachShader(mProgram, fragmentShader ); // add the fragment shader to program
+                GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
 
-                mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
+                mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
 
-                mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-                mOutRectHandle = gl.glGetUniformLocation(mProgram, "outrect");
-                mVPosRectHandle = gl.glGetUniformLocation(mProgram, "p");
-                mUVRectHandle = gl.glGetUniformLocation(mProgram, "suv");
-                mAlphaUV = gl.glGetUniformLocation(mProgram, "auv");
-                mTexAlphaHandle = gl.glGetUniformLocation(mProgram, "s_alpha");
-                mMinAlphaHandle = gl.glGetUniformLocation(mProgram, "mulalpha");
-                mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
+                mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+                mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+                mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");
+                mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+                mAlphaUV = GlWrapper.glGetUniformLocation(mProgram, "auv");
+                mTexAlphaHandle = GlWrapper.glGetUniformLocation(mProgram, "s_alpha");
+                mMinAlphaHandle = GlWrapper.glGetUniformLocation(mProgram, "mulalpha");
+                mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
             } catch (Exception e) {
                 e.printStackTrace();
                 state = EglRender.EglShaderState.emShaderFailed;
@@ -848,7 +848,7 @@ public class EglShaderDrawMsk {
         }
 
         public void release() {
-            gl.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
 
         private float[] vdef = new float[8*4];
@@ -856,11 +856,11 @@ public class EglShaderDrawMsk {
 
         public void drawQuad(int texId, PointF[] dstPos, PointF[] uv,
                              int blendMode, int alphaTexId, PointF[] alphaUv, float minAlpha){
-            gl.glUseProgram(mProgram);
+            GlWrapper.glUseProgram(mProgram);
 
-            gl.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
             ((Buffer) vertexBuffer).position(0);
-            gl.glVertexAttribPointer(mPositionHandle, 3,
+            GlWrapper.glVertexAttribPointer(mPositionHandle, 3,
                     GLES20.GL_FLOAT, false,
                     3 * 4, vertexBuffer);
 
@@ -868,7 +868,7 @@ public class EglShaderDrawMsk {
             vdef[1] = 0;
             vdef[2] = 1.0f/mRender.getCanvasWidth();
             vdef[3] = 1.0f/ mRender.getCanvasHeight();
-            gl.glUniform4fv(mOutRectHandle,1,vdef,0);
+            GlWrapper.glUniform4fv(mOutRectHandle,1,vdef,0);
 
             if( uv != null ) {
 
@@ -884,7 +884,7 @@ public class EglShaderDrawMsk {
                 vdef[4] = 1;vdef[5] = 1;
                 vdef[6] = 0;vdef[7] = 1;
             }
-            gl.glUniform2fv(mUVRectHandle,4,vdef,0);
+            GlWrapper.glUniform2fv(mUVRectHandle,4,vdef,0);
 
             {
 
@@ -893,7 +893,7 @@ public class EglShaderDrawMsk {
                 vpos[4] = dstPos[2].x; vpos[5] = dstPos[2].y;
                 vpos[6] = dstPos[3].x; vpos[7] = dstPos[3].y;
 
-                gl.glUniform2fv(mVPosRectHandle,4,vpos,0);
+                GlWrapper.glUniform2fv(mVPosRectHandle,4,vpos,0);
             }
 
             if( alphaUv != null ) {
@@ -910,25 +910,25 @@ public class EglShaderDrawMsk {
                 vdef[4] = 1;vdef[5] = 1;
                 vdef[6] = 0;vdef[7] = 1;
             }
-            gl.glUniform2fv(mAlphaUV,4,vdef,0);
+            GlWrapper.glUniform2fv(mAlphaUV,4,vdef,0);
 
             // Group alpha is ignored when no mask texture is given.
             if( alphaTexId == 0 ){
                 minAlpha = 1;
             }
 
-            gl.glActiveTexture(GLES20.GL_TEXTURE1);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, alphaTexId);
-            gl.glUniform1i(mTexAlphaHandle, 1);
-            gl.glUniform1f(mMinAlphaHandle,minAlpha);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE1);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, alphaTexId);
+            GlWrapper.glUniform1i(mTexAlphaHandle, 1);
+            GlWrapper.glUniform1f(mMinAlphaHandle,minAlpha);
 
-            gl.glActiveTexture(GLES20.GL_TEXTURE0);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
-            gl.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
             mRender.setBrightHandle(mBrightHandle,1,-1,blendMode);
             mRender.setBlendMode(blendMode);
-            gl.glDrawArrays( GLES20.GL_TRIANGLES, 0, 6);
+            GlWrapper.glDrawArrays( GLES20.GL_TRIANGLES, 0, 6);
         }
 
     }

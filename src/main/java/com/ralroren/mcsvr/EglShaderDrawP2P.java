@@ -103,25 +103,25 @@ public class EglShaderDrawP2P {
         public void initRender() {
             int fragmentShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
             int vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
-            mProgram = gl.glCreateProgram();
-            gl.glAttachShader(mProgram, vertexShader);
-            gl.glAttachShader(mProgram, fragmentShader);
-            gl.glLinkProgram(mProgram);
+            mProgram = GlWrapper.glCreateProgram();
+            GlWrapper.glAttachShader(mProgram, vertexShader);
+            GlWrapper.glAttachShader(mProgram, fragmentShader);
+            GlWrapper.glLinkProgram(mProgram);
 
-            mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
-            mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
-            mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-            mTexSamplerPP = gl.glGetUniformLocation(mProgram, "s_texPP");
-            mOutRectHandle = gl.glGetUniformLocation(mProgram, "outrect");
-            mUVRectHandle = gl.glGetUniformLocation(mProgram, "suv");
-            mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
-            mAreaSizeHandle = gl.glGetUniformLocation(mProgram, "fk_areasize");
-            uvBeginHandle = gl.glGetUniformLocation(mProgram, "uv_Begin");
+            mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+            mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+            mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+            mTexSamplerPP = GlWrapper.glGetUniformLocation(mProgram, "s_texPP");
+            mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+            mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+            mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+            mAreaSizeHandle = GlWrapper.glGetUniformLocation(mProgram, "fk_areasize");
+            uvBeginHandle = GlWrapper.glGetUniformLocation(mProgram, "uv_Begin");
 
         }
 
         public void release() {
-            gl.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
 
         public void drawRect(
@@ -131,15 +131,15 @@ public class EglShaderDrawP2P {
                 float fuv_begin, float fuv_end
         ) {
 
-            gl.glUseProgram(mProgram);
-            gl.glEnableVertexAttribArray(mPositionHandle);
-            gl.glVertexAttribPointer(
+            GlWrapper.glUseProgram(mProgram);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glVertexAttribPointer(
                     mPositionHandle, mRender.getVertexSize(),
                     GLES20.GL_FLOAT, false,
                     mRender.getVertexStride(), mRender.getVertexBuffer());
 
-            gl.glEnableVertexAttribArray(mUvHandle);
-            gl.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+            GlWrapper.glEnableVertexAttribArray(mUvHandle);
+            GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
 
             if (outRect == null) {
                 mRender.getFullRect();
@@ -153,19 +153,19 @@ public class EglShaderDrawP2P {
             float[] outlist = mRender.getOutRectlist();
 
             // outrect_count must not exceed 16, the array length declared in the vertex shader.
-            gl.glUniform4fv(mOutRectHandle, outrect_count, outlist, 0);
-            gl.glUniform4fv(mUVRectHandle, outrect_count, mRender.getOutUVList(), 0);
+            GlWrapper.glUniform4fv(mOutRectHandle, outrect_count, outlist, 0);
+            GlWrapper.glUniform4fv(mUVRectHandle, outrect_count, mRender.getOutUVList(), 0);
 
-            gl.glActiveTexture(GLES20.GL_TEXTURE0);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-            gl.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
-            gl.glActiveTexture(GLES20.GL_TEXTURE1);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, ppTexture);
-            gl.glUniform1i(mTexSamplerPP, 1);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE1);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, ppTexture);
+            GlWrapper.glUniform1i(mTexSamplerPP, 1);
             // Brightness is fixed at 1.0 here, so the shader's rgb multiply leaves colours
             // unchanged.
-            gl.glUniform1f(mBrightHandle, 1.0f);
+            GlWrapper.glUniform1f(mBrightHandle, 1.0f);
 
             // An area under one pixel in either direction returns without drawing. This keeps 1 /
             // pp_w from becoming huge or infinite. The textures are already bound by this point.
@@ -174,10 +174,10 @@ public class EglShaderDrawP2P {
             if (pp_w < 1.0f || pp_h < 1.0f) {
                 return;
             }
-            gl.glUniform2f(mAreaSizeHandle, 1.0f / pp_w, 1.0f / pp_h);
+            GlWrapper.glUniform2f(mAreaSizeHandle, 1.0f / pp_w, 1.0f / pp_h);
             mRender.setBlendMode(0);
             // Six vertices per rect.
-            gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, outrect_count * 6);
+            GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, outrect_count * 6);
 
         }
     }
@@ -261,25 +261,25 @@ public class EglShaderDrawP2P {
         public void initRender() {
             int fragmentShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
             int vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
-            mProgram = gl.glCreateProgram();
-            gl.glAttachShader(mProgram, vertexShader);
-            gl.glAttachShader(mProgram, fragmentShader);
-            gl.glLinkProgram(mProgram);
+            mProgram = GlWrapper.glCreateProgram();
+            GlWrapper.glAttachShader(mProgram, vertexShader);
+            GlWrapper.glAttachShader(mProgram, fragmentShader);
+            GlWrapper.glLinkProgram(mProgram);
 
-            mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition");
-            mUvHandle = gl.glGetAttribLocation(mProgram, "uv");
-            uvRangeHandle = gl.glGetAttribLocation(mProgram, "uvRange");
-            mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");
-            mTexSamplerPP = gl.glGetUniformLocation(mProgram, "s_texPP");
-            mBrightHandle = gl.glGetUniformLocation(mProgram, "bright");
-            mAreaSizeHandle = gl.glGetUniformLocation(mProgram, "fk_ppoutsize");
-            screenHandle = gl.glGetUniformLocation(mProgram, "fkscreen");
-            dxyHandle = gl.glGetUniformLocation(mProgram, "dxy");
+            mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+            mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+            uvRangeHandle = GlWrapper.glGetAttribLocation(mProgram, "uvRange");
+            mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+            mTexSamplerPP = GlWrapper.glGetUniformLocation(mProgram, "s_texPP");
+            mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+            mAreaSizeHandle = GlWrapper.glGetUniformLocation(mProgram, "fk_ppoutsize");
+            screenHandle = GlWrapper.glGetUniformLocation(mProgram, "fkscreen");
+            dxyHandle = GlWrapper.glGetUniformLocation(mProgram, "dxy");
 
         }
 
         public void release() {
-            gl.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
 
         public void drawTrangleList(int srcTex, int ppTex,
@@ -293,16 +293,16 @@ public class EglShaderDrawP2P {
             if (vertex == null && vbo == 0) {
                 return;
             }
-            gl.glUseProgram(mProgram);
+            GlWrapper.glUseProgram(mProgram);
             // While a VBO is bound, the last argument of glVertexAttribPointer is a byte offset
             // into it rather than client memory.
             if (vbo != 0) {
-                gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo);
+                GlWrapper.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo);
             }
 
-            gl.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
             if (vbo != 0) {
-                gl.glVertexAttribPointer(
+                GlWrapper.glVertexAttribPointer(
                         mPositionHandle, 3,
                         GLES20.GL_FLOAT, false,
                         VERTEXSIZE, 0);
@@ -310,57 +310,57 @@ public class EglShaderDrawP2P {
                 // Buffer positions count floats: 0, 3 and 5 match the VBO path's byte offsets 0,
                 // 12 and 20.
                 vertex.position(0);
-                gl.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false,
+                GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false,
                         VERTEXSIZE, vertex);
             }
 
-            gl.glEnableVertexAttribArray(mUvHandle);
+            GlWrapper.glEnableVertexAttribArray(mUvHandle);
             if (vbo != 0) {
-                gl.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, VERTEXSIZE, 3 * 4);
+                GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, VERTEXSIZE, 3 * 4);
             } else {
                 vertex.position(3);
-                gl.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false,
+                GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false,
                         VERTEXSIZE, vertex);
             }
 
-            gl.glEnableVertexAttribArray(uvRangeHandle);
+            GlWrapper.glEnableVertexAttribArray(uvRangeHandle);
             if (vbo != 0) {
-                gl.glVertexAttribPointer(uvRangeHandle, 4, GLES20.GL_FLOAT, false, VERTEXSIZE, (3 + 2) * 4);
+                GlWrapper.glVertexAttribPointer(uvRangeHandle, 4, GLES20.GL_FLOAT, false, VERTEXSIZE, (3 + 2) * 4);
             } else {
                 vertex.position(5);
-                gl.glVertexAttribPointer(uvRangeHandle, 4, GLES20.GL_FLOAT, false,
+                GlWrapper.glVertexAttribPointer(uvRangeHandle, 4, GLES20.GL_FLOAT, false,
                         VERTEXSIZE, vertex);
             }
-            gl.glActiveTexture(GLES20.GL_TEXTURE0);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, srcTex);
-            gl.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, srcTex);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
-            gl.glActiveTexture(GLES20.GL_TEXTURE1);
-            gl.glBindTexture(GLES20.GL_TEXTURE_2D, ppTex);
-            gl.glUniform1i(mTexSamplerPP, 1);
-            gl.glUniform1f(mBrightHandle, 1.0f);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE1);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, ppTex);
+            GlWrapper.glUniform1i(mTexSamplerPP, 1);
+            GlWrapper.glUniform1f(mBrightHandle, 1.0f);
 
             // sw and sh are the target size in pixels. Zero would make these uniforms infinite.
-            gl.glUniform2f(screenHandle, 1.0f / sw, 1.0f / sh);
+            GlWrapper.glUniform2f(screenHandle, 1.0f / sw, 1.0f / sh);
             if (((float) fpp_w) < 1.0f || ((float) fpp_h) < 1.0f) {
                 return;
             }
-            gl.glUniform2f(mAreaSizeHandle, 1.0f / fpp_w, 1.0f / fpp_h);
+            GlWrapper.glUniform2f(mAreaSizeHandle, 1.0f / fpp_w, 1.0f / fpp_h);
             // A nonzero offset adds two passes shifted horizontally by -offset and +offset pixels.
             // dxy is only written here, so the final draw uses the last value set on this program.
             if (offset != 0) {
-                gl.glUniform2f(dxyHandle, -offset, 0);
+                GlWrapper.glUniform2f(dxyHandle, -offset, 0);
                 // trgcount triangles of 3 vertices each.
-                gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, trgcount * 3);
-                gl.glUniform2f(dxyHandle, offset, 0);
-                gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, trgcount * 3);
+                GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, trgcount * 3);
+                GlWrapper.glUniform2f(dxyHandle, offset, 0);
+                GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, trgcount * 3);
             }
 
-            gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, trgcount * 3);
+            GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, trgcount * 3);
             // Unbinding the VBO stops later client-memory pointer calls from being read as offsets
             // into it.
             if (vbo != 0) {
-                gl.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+                GlWrapper.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             }
 
         }

@@ -418,7 +418,7 @@ public class EglShaderDrawPage {
         //把第一个纹理单元绑定到0号采样器
         GlWrapper.glUniform1i(mTexSamplerHandle, 0);
         
-        GlWrapper.glUniform1f(mBrightHandle, GameContext.getBright());
+        GlWrapper.glUniform1f(mBrightHandle, g.getBright());
         
         mRender.setBlendMode(blendMode);
 

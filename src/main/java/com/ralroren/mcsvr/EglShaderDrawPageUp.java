@@ -375,7 +375,7 @@ public class EglShaderDrawPageUp {
         GlWrapper.glActiveTexture(set_sampler_to_texture_unit);
         GlWrapper.glBindTexture(GL_TEXTURE_2D, texid);
         GlWrapper.glUniform1i(mTexSamplerHandle, set_sampler_to_texture_unit - GL_TEXTURE0);
-        GlWrapper.glUniform1f(mBrightHandle, GameContext.getBright());
+        GlWrapper.glUniform1f(mBrightHandle, g.getBright());
         mRender.setBlendMode(blend);
         // Draws every strip: 32*6 = 192 vertices.
         GlWrapper.glDrawArrays(GL_TRIANGLES, 0, maxcc * 6);

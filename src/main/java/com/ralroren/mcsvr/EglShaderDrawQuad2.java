@@ -160,7 +160,7 @@ public class EglShaderDrawQuad2 {
 		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D,texkey);
 		GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
-		GlWrapper.glUniform1f(mBrightHandle,GameContext.getBright());
+		GlWrapper.glUniform1f(mBrightHandle,g.getBright());
 		mRender.setBlendMode(blendMode);
 		GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 	}

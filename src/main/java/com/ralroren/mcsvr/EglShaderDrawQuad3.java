@@ -93,10 +93,10 @@ public class EglShaderDrawQuad3 {
 	public void drawQuad(int texkey,PointF[] vpos1,PointF[] vstuv,int blendMode, float bright) {
 		if (vpos1==null) return;
 		if (vstuv!=null) {
-			GeoUtil.isParallelQuad(vstuv);
+			sm.isParallelQuad(vstuv);
 		}
 		// parallelograms take the bilinear shader, other quads the inverse-bilinear one
-		if (GeoUtil.isParallelQuad(vpos1)) {
+		if (sm.isParallelQuad(vpos1)) {
 			mShader2.drawQuad(texkey,vpos1,vstuv,blendMode,bright);
 		} else {
 			mShader1.drawQuad(texkey,vpos1,vstuv,blendMode,bright);
@@ -240,12 +240,12 @@ public class EglShaderDrawQuad3 {
 			GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
 
-			float bright1 = GameContext.getBright();
+			float bright1 = g.getBright();
 			vdef[2] = bright1;
 			vdef[1] = bright1;		
 			vdef[0] = bright1;
 			vdef[3] = bright;
-			GameContext.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,bright,-1,blendMode);
+			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,bright,-1,blendMode);
 			mRender.setBlendMode(blendMode);
 			// Corner order decides winding, so with culling on, a mirrored quad would have both
 			// triangles dropped.
@@ -420,13 +420,13 @@ public class EglShaderDrawQuad3 {
 
 			// rgb takes the global brightness and alpha takes brightex: 0.8 and 0.5 turn an opaque
 			// white texel into (0.8, 0.8, 0.8, 0.5).
-			float bright = GameContext.getBright();
+			float bright = g.getBright();
 			vdef[2] = bright;
 			vdef[1] = bright;		
 			vdef[0] = bright;
 			vdef[3] = brightex;
 			GlWrapper.glUniform4fv(mBrightHandle,1,vdef,0);
-			GameContext.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,brightex,-1,blendMode);
+			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,brightex,-1,blendMode);
 			mRender.setBlendMode(blendMode);
 			GlWrapper.glDisable(GL10.GL_CULL_FACE);
 			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);

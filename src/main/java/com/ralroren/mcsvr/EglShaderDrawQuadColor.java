@@ -121,7 +121,7 @@ public class EglShaderDrawQuadColor {
         vpos[6]=p[3].x; vpos[7]=p[3].y;
         GlWrapper.glUniform2fv(mVPosRectHandle,4, vpos,0);
 
-        GlWrapper.glUniform1f(mBrightHandle,GameContext.getBright());
+        GlWrapper.glUniform1f(mBrightHandle,g.getBright());
 
         // vdef is overwritten with the color only after outrect was uploaded, so the earlier
         // uniform keeps its values.

@@ -114,19 +114,19 @@ public class EglShaderDrawQuadColor4
 				vertexBuffer.position(0);
 				int vertexShader =   EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER,  fragmentShaderCode);
 				int fragmentShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
-		        mProgram = gl.glCreateProgram();           
-		        gl.glAttachShader(mProgram, fragmentShader);
-		        gl.glAttachShader(mProgram, vertexShader);   
-		        gl.glLinkProgram(mProgram);                 
-		        mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition"); 
+		        mProgram = GlWrapper.glCreateProgram();           
+		        GlWrapper.glAttachShader(mProgram, fragmentShader);
+		        GlWrapper.glAttachShader(mProgram, vertexShader);   
+		        GlWrapper.glLinkProgram(mProgram);                 
+		        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition"); 
 		        
-		        mUvHandle = gl.glGetAttribLocation(mProgram, "uv");                 
-		        mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");                 
-		        mOutRectHandle = gl.glGetUniformLocation(mProgram, "outrect");   
-		        mUVRectHandle = gl.glGetUniformLocation(mProgram, "suv");  
-		        mVPosRectHandle = gl.glGetUniformLocation(mProgram, "p");  
-		        mBrightHandle = gl.glGetUniformLocation(mProgram, "bright"); 
-		        mColor = gl.glGetUniformLocation(mProgram, "vColor");
+		        mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");                 
+		        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");                 
+		        mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");   
+		        mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");  
+		        mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");  
+		        mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright"); 
+		        mColor = GlWrapper.glGetUniformLocation(mProgram, "vColor");
 				state = EglShaderState.emShaderOk;
 			}catch(Exception e){
 				state = EglShaderState.emShaderFailed;
@@ -138,11 +138,11 @@ public class EglShaderDrawQuadColor4
 
 		public void drawQuad(PointF[] pt,int color0,int color1,int color2,int color3,int color) {				 
 			
-			gl.glUseProgram(mProgram);                
+			GlWrapper.glUseProgram(mProgram);                
 
-			gl.glEnableVertexAttribArray(mPositionHandle);          	
+			GlWrapper.glEnableVertexAttribArray(mPositionHandle);          	
 			vertexBuffer.position(0);                                   
-			gl.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false,3* 4, vertexBuffer);   //position
+			GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false,3* 4, vertexBuffer);   //position
 
 			vdef[0] =0;
 			vdef[1] =0;
@@ -150,7 +150,7 @@ public class EglShaderDrawQuadColor4
 			// exception.
 			vdef[2] =1.0f/mRender.getCanvasWidth();
 			vdef[3] =1.0f/mRender.getCanvasHeight();
-			gl.glUniform4fv(mOutRectHandle, 1, vdef,0);     
+			GlWrapper.glUniform4fv(mOutRectHandle, 1, vdef,0);     
 
 			// vpos is a scratch array shared by all three shaders. glUniform copies the values at
 			// call time, so later reuse does not change this draw. pt needs at least four entries.
@@ -162,7 +162,7 @@ public class EglShaderDrawQuadColor4
 			vpos[5] = pt[2].y;
 			vpos[6] = pt[3].x;
 			vpos[7] = pt[3].y;
-			gl.glUniform2fv(mVPosRectHandle, 4, vpos,0); 
+			GlWrapper.glUniform2fv(mVPosRectHandle, 4, vpos,0); 
 			
 			// vdef is reused here, so outrect must be uploaded above before the corner colors
 			// overwrite it.
@@ -170,7 +170,7 @@ public class EglShaderDrawQuadColor4
 			EglRender.getColor4(color1,vdef,4);
 			EglRender.getColor4(color2,vdef,8);
 			EglRender.getColor4(color3,vdef,12);
-			gl.glUniform4fv(mColor, 4, vdef,0);
+			GlWrapper.glUniform4fv(mColor, 4, vdef,0);
 
 			// vdef[3] now holds the fourth value getColor4 wrote for color0. So only the first
 			// corner chooses between blend mode 3 and 0, and the other three corners are not
@@ -180,10 +180,10 @@ public class EglShaderDrawQuadColor4
 			mRender.setBrightHandle(mBrightHandle,1.0f,color,draw_flags);
 	        
 			// Draw the rectangle
-			gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 		}
 		void release(){
-			gl.glDeleteProgram(mProgram);
+			GlWrapper.glDeleteProgram(mProgram);
 		}
 	}
 	
@@ -240,20 +240,20 @@ public class EglShaderDrawQuadColor4
 					vertexBuffer.position(0);
 					int vertexShader =   EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER,  fragmentShaderCode);
 					int fragmentShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
-			        mProgram = gl.glCreateProgram();           
-			        gl.glAttachShader(mProgram, fragmentShader);
-			        gl.glAttachShader(mProgram, vertexShader);   
-			        gl.glLinkProgram(mProgram);                 
-			        mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition"); 
+			        mProgram = GlWrapper.glCreateProgram();           
+			        GlWrapper.glAttachShader(mProgram, fragmentShader);
+			        GlWrapper.glAttachShader(mProgram, vertexShader);   
+			        GlWrapper.glLinkProgram(mProgram);                 
+			        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition"); 
 			        
-			        mUvHandle = gl.glGetAttribLocation(mProgram, "uv");                 
-			        mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");                 
-			        mOutRectHandle = gl.glGetUniformLocation(mProgram, "outrect");   
-			        mUVRectHandle = gl.glGetUniformLocation(mProgram, "suv");  
-			        mVPosRectHandle = gl.glGetUniformLocation(mProgram, "p");  
-			        mBrightHandle = gl.glGetUniformLocation(mProgram, "bright"); 
-			        handle_matMVP = gl.glGetUniformLocation(mProgram, "matMVP");
-			        mColor = gl.glGetUniformLocation(mProgram, "vColor");
+			        mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");                 
+			        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");                 
+			        mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");   
+			        mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");  
+			        mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");  
+			        mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright"); 
+			        handle_matMVP = GlWrapper.glGetUniformLocation(mProgram, "matMVP");
+			        mColor = GlWrapper.glGetUniformLocation(mProgram, "vColor");
 					state = EglShaderState.emShaderOk;
 				}catch(Exception e){
 					state = EglShaderState.emShaderFailed;
@@ -266,7 +266,7 @@ public class EglShaderDrawQuadColor4
 			public void drawQuad(TGtPos pt[],int color0,int color1,int color2,int color3,float matWorld[],int draw_color)
 			{				 
 				
-				gl.glUseProgram(mProgram);                
+				GlWrapper.glUseProgram(mProgram);                
 
 				// With no world matrix the corners count as world positions: MVP = projection ×
 				// view. Otherwise MVP = projection × view × world.
@@ -277,17 +277,17 @@ public class EglShaderDrawQuadColor4
 					Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getViewMatrix(), 0, matWorld, 0);
 					Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mMVPMatrix, 0);
 				}
-				gl.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix,0);
+				GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix,0);
 				
-				gl.glEnableVertexAttribArray(mPositionHandle);          	
+				GlWrapper.glEnableVertexAttribArray(mPositionHandle);          	
 				vertexBuffer.position(0);                                   
-				gl.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false,3* 4, vertexBuffer);   //position
+				GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false,3* 4, vertexBuffer);   //position
 
 				vdef[0] =0;
 				vdef[1] =0;
 				vdef[2] =1.0f/mRender.getCanvasWidth();
 				vdef[3] =1.0f/mRender.getCanvasHeight();
-				gl.glUniform4fv(mOutRectHandle, 1, vdef,0);     
+				GlWrapper.glUniform4fv(mOutRectHandle, 1, vdef,0);     
 
 				vpos[0] = pt[0].x;
 				vpos[1] = pt[0].y;
@@ -301,13 +301,13 @@ public class EglShaderDrawQuadColor4
 				vpos[9] = pt[3].x;				
 				vpos[10] = pt[3].y;
 				vpos[11] = pt[3].z;
-				gl.glUniform3fv(mVPosRectHandle, 4, vpos,0); 
+				GlWrapper.glUniform3fv(mVPosRectHandle, 4, vpos,0); 
 				
 				EglRender.getColor4(color0,vdef,0);
 				EglRender.getColor4(color1,vdef,4);
 				EglRender.getColor4(color2,vdef,8);
 				EglRender.getColor4(color3,vdef,12);
-				gl.glUniform4fv(mColor, 4, vdef,0);
+				GlWrapper.glUniform4fv(mColor, 4, vdef,0);
 
 				// Same rule as Shader1: only color0's fourth value decides the blend mode.
 				int draw_flags = vdef[3]<1.0f?3:0;			
@@ -315,11 +315,11 @@ public class EglShaderDrawQuadColor4
 				mRender.setBrightHandle(mBrightHandle,1.0f,draw_color,draw_flags);
 		        
 				// Draw the rectangle
-				gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+				GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 			}
 			
 			void release(){
-				gl.glDeleteProgram(mProgram);
+				GlWrapper.glDeleteProgram(mProgram);
 			}
 		}
 		
@@ -415,26 +415,26 @@ public class EglShaderDrawQuadColor4
 						vertexBuffer.position(0);
 						int vertexShader =   EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER,  fragmentShaderCode);
 						int fragmentShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
-				        mProgram = gl.glCreateProgram();           
-				        gl.glAttachShader(mProgram, fragmentShader);
-				        gl.glAttachShader(mProgram, vertexShader);   
-				        gl.glLinkProgram(mProgram);                 
-				        mPositionHandle = gl.glGetAttribLocation(mProgram, "vPosition"); 
+				        mProgram = GlWrapper.glCreateProgram();           
+				        GlWrapper.glAttachShader(mProgram, fragmentShader);
+				        GlWrapper.glAttachShader(mProgram, vertexShader);   
+				        GlWrapper.glLinkProgram(mProgram);                 
+				        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition"); 
 				        
-				        mUvHandle = gl.glGetAttribLocation(mProgram, "uv");                 
-				        mTexSamplerHandle = gl.glGetUniformLocation(mProgram, "s_texture");                 
-				        mOutRectHandle = gl.glGetUniformLocation(mProgram, "outrect");   
-				        mUVRectHandle = gl.glGetUniformLocation(mProgram, "suv");  
-				        mVPosRectHandle = gl.glGetUniformLocation(mProgram, "p");  
-				        mBrightHandle = gl.glGetUniformLocation(mProgram, "bright"); 
-				        handle_matMVP = gl.glGetUniformLocation(mProgram, "matMVP");
-				        mColor = gl.glGetUniformLocation(mProgram, "vColor");
-				        handle_matWorld = gl.glGetUniformLocation(mProgram, "matWorld");
-						handle_fk_screensize=gl.glGetUniformLocation(mProgram, "fk_screensize");
-						handle_uShadowTexture = gl.glGetUniformLocation(mProgram, "uShadowTexture");
-						handle_uShadowProjMatrix = gl.glGetUniformLocation(mProgram, "uShadowProjMatrix");
-						handle_shadowweight = gl.glGetUniformLocation(mProgram, "shadowweight");
-						handle_shadowbias = gl.glGetUniformLocation(mProgram, "shadowbias");
+				        mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");                 
+				        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");                 
+				        mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");   
+				        mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");  
+				        mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");  
+				        mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright"); 
+				        handle_matMVP = GlWrapper.glGetUniformLocation(mProgram, "matMVP");
+				        mColor = GlWrapper.glGetUniformLocation(mProgram, "vColor");
+				        handle_matWorld = GlWrapper.glGetUniformLocation(mProgram, "matWorld");
+						handle_fk_screensize=GlWrapper.glGetUniformLocation(mProgram, "fk_screensize");
+						handle_uShadowTexture = GlWrapper.glGetUniformLocation(mProgram, "uShadowTexture");
+						handle_uShadowProjMatrix = GlWrapper.glGetUniformLocation(mProgram, "uShadowProjMatrix");
+						handle_shadowweight = GlWrapper.glGetUniformLocation(mProgram, "shadowweight");
+						handle_shadowbias = GlWrapper.glGetUniformLocation(mProgram, "shadowbias");
 						state = EglShaderState.emShaderOk;
 					}catch(Exception e){
 						state = EglShaderState.emShaderFailed;
@@ -447,17 +447,17 @@ public class EglShaderDrawQuadColor4
 				public void drawQuad(TGtPos pt[],int color0,int color1,int color2,int color3,float matWorld[],int draw_color)
 				{				 
 					
-					gl.glUseProgram(mProgram);                
+					GlWrapper.glUseProgram(mProgram);                
 
 					// mMVPMatrix briefly holds the identity so that matWorld always gets a matrix.
 					// The upload copies it before the MVP product below overwrites the array.
 					if(matWorld==null)
 					{
 						sm.matIdentiy(mMVPMatrix);
-						gl.glUniformMatrix4fv(handle_matWorld, 1, false, mMVPMatrix,0);
+						GlWrapper.glUniformMatrix4fv(handle_matWorld, 1, false, mMVPMatrix,0);
 					}
 					else
-						gl.glUniformMatrix4fv(handle_matWorld, 1, false, matWorld,0);
+						GlWrapper.glUniformMatrix4fv(handle_matWorld, 1, false, matWorld,0);
 					
 					if(matWorld==null)
 						Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mRender.getCamera().getViewMatrix(), 0);
@@ -466,17 +466,17 @@ public class EglShaderDrawQuadColor4
 						Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getViewMatrix(), 0, matWorld, 0);
 						Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mMVPMatrix, 0);
 					}
-					gl.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix,0);
+					GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix,0);
 					
-					gl.glEnableVertexAttribArray(mPositionHandle);          	
+					GlWrapper.glEnableVertexAttribArray(mPositionHandle);          	
 					vertexBuffer.position(0);                                   
-					gl.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false,3* 4, vertexBuffer);   //position
+					GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false,3* 4, vertexBuffer);   //position
 
 					vdef[0] =0;
 					vdef[1] =0;
 					vdef[2] =1.0f/mRender.getCanvasWidth();
 					vdef[3] =1.0f/mRender.getCanvasHeight();
-					gl.glUniform4fv(mOutRectHandle, 1, vdef,0);     
+					GlWrapper.glUniform4fv(mOutRectHandle, 1, vdef,0);     
 
 					vpos[0] = pt[0].x;
 					vpos[1] = pt[0].y;
@@ -490,7 +490,7 @@ public class EglShaderDrawQuadColor4
 					vpos[9] = pt[3].x;				
 					vpos[10] = pt[3].y;
 					vpos[11] = pt[3].z;
-					gl.glUniform3fv(mVPosRectHandle, 4, vpos,0); 
+					GlWrapper.glUniform3fv(mVPosRectHandle, 4, vpos,0); 
 					
 					// glGetUniformLocation returns -1 when the linked program lacks the uniform.
 					// In that case the shadow matrix and texture are not set.
@@ -508,16 +508,16 @@ public class EglShaderDrawQuadColor4
 				        	sm.matCopy(matWorld, mMVPShadowMap);
 				        	sm.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
 				        }										
-		                gl.glUniformMatrix4fv(handle_uShadowProjMatrix, 1, false, mMVPShadowMap,0);
+		                GlWrapper.glUniformMatrix4fv(handle_uShadowProjMatrix, 1, false, mMVPShadowMap,0);
 		            	// The shadow map is bound to texture unit 5, and the sampler value 5 below
 		            	// must match this unit.
-		            	gl.glActiveTexture(GLES20.GL_TEXTURE0+5);    
-		                gl.glBindTexture(GLES20.GL_TEXTURE_2D, mRender.getShadowTexId()); 				 
-		        		gl.glUniform1i(this.handle_uShadowTexture, 5);
+		            	GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0+5);    
+		                GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, mRender.getShadowTexId()); 				 
+		        		GlWrapper.glUniform1i(this.handle_uShadowTexture, 5);
 					}
 		        	
-		        gl.glUniform1f(this.handle_shadowweight,mRender.mShadowWeight);
-		        gl.glUniform1f(this.handle_shadowbias,mRender.mShadowBias);
+		        GlWrapper.glUniform1f(this.handle_shadowweight,mRender.mShadowWeight);
+		        GlWrapper.glUniform1f(this.handle_shadowbias,mRender.mShadowBias);
 				EglRender.getColor4(color0,vdef,0);
 				EglRender.getColor4(color1,vdef,4);
 				EglRender.getColor4(color2,vdef,8);
@@ -528,14 +528,14 @@ public class EglShaderDrawQuadColor4
 				int draw_flags = (vdef[3]<1.0f || Color.alpha(draw_color)<255)?3:0;			
 				mRender.setBlendMode(draw_flags);			
 				mRender.setBrightHandle(mBrightHandle,1.0f,draw_color,draw_flags);
-				gl.glUniform4fv(mColor, 4, vdef,0);
+				GlWrapper.glUniform4fv(mColor, 4, vdef,0);
 			        
 				// Draw the rectangle
-				gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+				GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 			}
 			
 			void release(){
-				gl.glDeleteProgram(mProgram);
+				GlWrapper.glDeleteProgram(mProgram);
 			}
 		}
 

@@ -72,17 +72,17 @@ public class EglShaderDrawRectFore
 	        VS_Rect	
 	        		);
 	 
-	        mProgram = GlDispatcher.glCreateProgram();
-	        GlDispatcher.glAttachShader(mProgram, vertShader);         
-	        GlDispatcher.glAttachShader(mProgram, fragShader);         
-	        GlDispatcher.glLinkProgram(mProgram);         
-	        mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-	        mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");	 
-	        mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram, "s_texture" );   
-	        mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "outrect" );
+	        mProgram = GlWrapper.glCreateProgram();
+	        GlWrapper.glAttachShader(mProgram, vertShader);         
+	        GlWrapper.glAttachShader(mProgram, fragShader);         
+	        GlWrapper.glLinkProgram(mProgram);         
+	        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+	        mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");	 
+	        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture" );   
+	        mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect" );
 
-	        mUVRectHandle= GlDispatcher.glGetUniformLocation(mProgram, "suv" );
-	        mBrightHandle= GlDispatcher.glGetUniformLocation(mProgram, "bright" );
+	        mUVRectHandle= GlWrapper.glGetUniformLocation(mProgram, "suv" );
+	        mBrightHandle= GlWrapper.glGetUniformLocation(mProgram, "bright" );
 
 		        }catch(Exception e)
 		 		{
@@ -93,20 +93,20 @@ public class EglShaderDrawRectFore
 
 	 public void release()
 	 {
-		 GlDispatcher.glDeleteProgram(mProgram);
+		 GlWrapper.glDeleteProgram(mProgram);
 	 }
 
 	 public void drawRect(int texId,RectF tr,RectF rect,int blend,float bright,int format)
 	 {        
-	       	 GlDispatcher.glUseProgram(mProgram);
+	       	 GlWrapper.glUseProgram(mProgram);
 	       	
-	           GlDispatcher.glEnableVertexAttribArray(mPositionHandle); 
-	           GlDispatcher.glVertexAttribPointer( mPositionHandle, mRender.getVertexSize(), 
+	           GlWrapper.glEnableVertexAttribArray(mPositionHandle); 
+	           GlWrapper.glVertexAttribPointer( mPositionHandle, mRender.getVertexSize(), 
 	                                                GLES20.GL_FLOAT, false, 
 	                                                mRender.getVertexStride(), mRender.getVertexBuffer());
 	           
-	           GlDispatcher.glEnableVertexAttribArray(mUvHandle); 
-	           GlDispatcher.glVertexAttribPointer( mUvHandle, 2, 
+	           GlWrapper.glEnableVertexAttribArray(mUvHandle); 
+	           GlWrapper.glVertexAttribPointer( mUvHandle, 2, 
 	                                                GLES20.GL_FLOAT, false, 
 	                                                0, mRender.getUvBuffer());
 			
@@ -118,16 +118,16 @@ public class EglShaderDrawRectFore
 	           // untouched.
 	           if(tar==0) return;
 	           float[] tl=mRender.getOutRectlist();
-	           GlDispatcher.glUniform4fv(mOutRectHandle, tar, tl,0);
+	           GlWrapper.glUniform4fv(mOutRectHandle, tar, tl,0);
 
 	           tl=mRender.getOutUVList();
 				// Both uniform arrays are filled with the same count tar, which the shader's 16
 				// slots bound.
-				GlDispatcher.glUniform4fv(mUVRectHandle, tar, tl,0);
+				GlWrapper.glUniform4fv(mUVRectHandle, tar, tl,0);
 
-	           GlDispatcher.glActiveTexture( GLES20.GL_TEXTURE0 );
-	           GlDispatcher.glBindTexture( GLES20.GL_TEXTURE_2D, texId );
-	           GlDispatcher.glUniform1i(mTexSamplerHandle, 0);	           
+	           GlWrapper.glActiveTexture( GLES20.GL_TEXTURE0 );
+	           GlWrapper.glBindTexture( GLES20.GL_TEXTURE_2D, texId );
+	           GlWrapper.glUniform1i(mTexSamplerHandle, 0);	           
 	           
 	           // The format value is passed through here, where the alpha variant passes -1.
 	           mRender.setBrightHandle(mBrightHandle, bright, format, blend);
@@ -135,7 +135,7 @@ public class EglShaderDrawRectFore
 
 	           
 	           // Six vertices are drawn for each rect listed by refreshOutRectList.
-	           GlDispatcher.glDrawArrays ( GLES20.GL_TRIANGLES, 0, tar*6);
+	           GlWrapper.glDrawArrays ( GLES20.GL_TRIANGLES, 0, tar*6);
 	   
 	 }
 	 

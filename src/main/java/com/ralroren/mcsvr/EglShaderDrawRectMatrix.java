@@ -81,43 +81,43 @@ public class EglShaderDrawRectMatrix
 	        int vertShader = EglRender.loadShader( GLES20.GL_VERTEX_SHADER,
 	        		VS_Rect);
 	 
-	        mProgram = GlDispatcher.glCreateProgram();
-	        GlDispatcher.glAttachShader(mProgram, vertShader);         
-	        GlDispatcher.glAttachShader(mProgram, fragShader);         
-	        GlDispatcher.glLinkProgram(mProgram);         
-	        mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-	        mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");	 
-	        mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram, "s_texture" );   
+	        mProgram = GlWrapper.glCreateProgram();
+	        GlWrapper.glAttachShader(mProgram, vertShader);         
+	        GlWrapper.glAttachShader(mProgram, fragShader);         
+	        GlWrapper.glLinkProgram(mProgram);         
+	        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+	        mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");	 
+	        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture" );   
 
-	        mUVRectHandle= GlDispatcher.glGetUniformLocation(mProgram, "suv" );
-	        mTransHandle= GlDispatcher.glGetUniformLocation(mProgram, "trans" );
-	        mScaleHandle= GlDispatcher.glGetUniformLocation(mProgram, "size" );
-	        handle_rot= GlDispatcher.glGetUniformLocation(mProgram, "sc" );
-	        mCenterHandle= GlDispatcher.glGetUniformLocation(mProgram, "center" );
-	        mFkScreenHandle= GlDispatcher.glGetUniformLocation(mProgram, "fkscreen" );
-	        mBrightHandle= GlDispatcher.glGetUniformLocation(mProgram, "bright" );
-	        handle_zoom= GlDispatcher.glGetUniformLocation(mProgram, "zoom" );
+	        mUVRectHandle= GlWrapper.glGetUniformLocation(mProgram, "suv" );
+	        mTransHandle= GlWrapper.glGetUniformLocation(mProgram, "trans" );
+	        mScaleHandle= GlWrapper.glGetUniformLocation(mProgram, "size" );
+	        handle_rot= GlWrapper.glGetUniformLocation(mProgram, "sc" );
+	        mCenterHandle= GlWrapper.glGetUniformLocation(mProgram, "center" );
+	        mFkScreenHandle= GlWrapper.glGetUniformLocation(mProgram, "fkscreen" );
+	        mBrightHandle= GlWrapper.glGetUniformLocation(mProgram, "bright" );
+	        handle_zoom= GlWrapper.glGetUniformLocation(mProgram, "zoom" );
 	        	 
 	    }
 	 
 
 	 public void release()
 	 {
-		 GlDispatcher.glDeleteProgram(mProgram);
+		 GlWrapper.glDeleteProgram(mProgram);
 	 }
 
 	 public void drawRect(int texId,RectF tr,RectF rect,int blend,float rot,
 			 float cx,float cy,float trans,float transy,float bright,float mov_x,float mov_y,int rotmode,int scale)
 	 {        
-	       	 GlDispatcher.glUseProgram(mProgram);
+	       	 GlWrapper.glUseProgram(mProgram);
 	       	
-	           GlDispatcher.glEnableVertexAttribArray(mPositionHandle); 
-	           GlDispatcher.glVertexAttribPointer( mPositionHandle, mRender.getVertexSize(), 
+	           GlWrapper.glEnableVertexAttribArray(mPositionHandle); 
+	           GlWrapper.glVertexAttribPointer( mPositionHandle, mRender.getVertexSize(), 
 	                                                GLES20.GL_FLOAT, false, 
 	                                                mRender.getVertexStride(), mRender.getVertexBuffer());
 	           
-	           GlDispatcher.glEnableVertexAttribArray(mUvHandle); 
-	           GlDispatcher.glVertexAttribPointer( mUvHandle, 2, 
+	           GlWrapper.glEnableVertexAttribArray(mUvHandle); 
+	           GlWrapper.glVertexAttribPointer( mUvHandle, 2, 
 	                                                GLES20.GL_FLOAT, false, 
 	                                                0, mRender.getUvBuffer());
 
@@ -125,10 +125,10 @@ public class EglShaderDrawRectMatrix
 	     		   		// height set the quad's size in pixels.
 	     		   		float width=tr.width(),height=tr.height();
 		           
-	     		   		GlDispatcher.glUniform2f(mCenterHandle, cx, cy);
-	           GlDispatcher.glUniform2f(mTransHandle, trans, transy);		
-	           GlDispatcher.glUniform2f(mScaleHandle, width,height);		
-	           GlDispatcher.glUniform2f(handle_zoom,  mov_x, mov_y);	
+	     		   		GlWrapper.glUniform2f(mCenterHandle, cx, cy);
+	           GlWrapper.glUniform2f(mTransHandle, trans, transy);		
+	           GlWrapper.glUniform2f(mScaleHandle, width,height);		
+	           GlWrapper.glUniform2f(handle_zoom,  mov_x, mov_y);	
 
 	           		 // Degrees become radians, negated; 90 gives about -1.5708.
 	           		 rot=-rot*3.1415925f/180;
@@ -158,10 +158,10 @@ public class EglShaderDrawRectMatrix
 	           
 			
 		           // The matrix must be uploaded before vdef is reused for suv below.
-		           GlDispatcher.glUniform4fv(handle_rot, 1, vdef,0);
+		           GlWrapper.glUniform4fv(handle_rot, 1, vdef,0);
 		           // Reciprocals turn pixels into 0..1 canvas fractions. A zero canvas size would
 		           // give infinity.
-		           GlDispatcher.glUniform2f(mFkScreenHandle, 1.0f/mRender.getCanvasWidth(), 
+		           GlWrapper.glUniform2f(mFkScreenHandle, 1.0f/mRender.getCanvasWidth(), 
 		        		   1.0f/mRender.getCanvasHeight());	        	   
 		           
 		           
@@ -182,18 +182,18 @@ public class EglShaderDrawRectMatrix
 			           vdef[2]=rect.width();
 			           vdef[3]=rect.height();
 		           }
-		           GlDispatcher.glUniform4fv(mUVRectHandle, 1, vdef,0);
+		           GlWrapper.glUniform4fv(mUVRectHandle, 1, vdef,0);
 	           
-	           GlDispatcher.glActiveTexture( GLES20.GL_TEXTURE0 );
-	           GlDispatcher.glBindTexture( GLES20.GL_TEXTURE_2D, texId );
-	           GlDispatcher.glUniform1i(mTexSamplerHandle, 0);	           
+	           GlWrapper.glActiveTexture( GLES20.GL_TEXTURE0 );
+	           GlWrapper.glBindTexture( GLES20.GL_TEXTURE_2D, texId );
+	           GlWrapper.glUniform1i(mTexSamplerHandle, 0);	           
 
 	           // Brightness goes through the player's render, not mRender, and scale is passed in
 	           // the slot the other shaders use for format.
-	           PlayerAccessor.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, bright,scale,blend);
+	           g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, bright,scale,blend);
 	         mRender.setBlendMode(blend);
 	           // Only the first six vertices are drawn, and this shader ignores vPosition.z.
-	           GlDispatcher.glDrawArrays ( GLES20.GL_TRIANGLES, 0, 6);
+	           GlWrapper.glDrawArrays ( GLES20.GL_TRIANGLES, 0, 6);
 	   
 	 }
 	 

@@ -75,34 +75,34 @@ public class EglShaderDrawRectMatrixColor
 		 
 		        int vertShader = EglRender.loadShader( GLES20.GL_VERTEX_SHADER,vs);
 		 
-		        mProgram = GlDispatcher.glCreateProgram();
-		        GlDispatcher.glAttachShader(mProgram, vertShader);         
-		        GlDispatcher.glAttachShader(mProgram, fragShader);         
-		        GlDispatcher.glLinkProgram(mProgram);         
-		        mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-		        mTransHandle= GlDispatcher.glGetUniformLocation(mProgram, "trans" );
-		        mScaleHandle= GlDispatcher.glGetUniformLocation(mProgram, "size" );
-		        mRotHandle= GlDispatcher.glGetUniformLocation(mProgram, "angle" );
-		        mCenterHandle= GlDispatcher.glGetUniformLocation(mProgram, "center" );
-		        mFkScreenHandle=GlDispatcher.glGetUniformLocation(mProgram, "fkscreen" );
-		        mColor=GlDispatcher.glGetUniformLocation(mProgram, "vColor" );
-		        mBrightHandle=GlDispatcher.glGetUniformLocation(mProgram, "bright" );
-		        handle_zoom= GlDispatcher.glGetUniformLocation(mProgram, "zoom" );
+		        mProgram = GlWrapper.glCreateProgram();
+		        GlWrapper.glAttachShader(mProgram, vertShader);         
+		        GlWrapper.glAttachShader(mProgram, fragShader);         
+		        GlWrapper.glLinkProgram(mProgram);         
+		        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+		        mTransHandle= GlWrapper.glGetUniformLocation(mProgram, "trans" );
+		        mScaleHandle= GlWrapper.glGetUniformLocation(mProgram, "size" );
+		        mRotHandle= GlWrapper.glGetUniformLocation(mProgram, "angle" );
+		        mCenterHandle= GlWrapper.glGetUniformLocation(mProgram, "center" );
+		        mFkScreenHandle=GlWrapper.glGetUniformLocation(mProgram, "fkscreen" );
+		        mColor=GlWrapper.glGetUniformLocation(mProgram, "vColor" );
+		        mBrightHandle=GlWrapper.glGetUniformLocation(mProgram, "bright" );
+		        handle_zoom= GlWrapper.glGetUniformLocation(mProgram, "zoom" );
 	        
 	    }
 	 
 
 	 public void release()
 	 {
-		 GlDispatcher.glDeleteProgram(mProgram);
+		 GlWrapper.glDeleteProgram(mProgram);
 	 }
 
 	 public void drawRect(int color,RectF rect,float rot,float cx,float cy,float mov_x,float mov_y)
 	 {     
-	       	 GlDispatcher.glUseProgram(mProgram);
+	       	 GlWrapper.glUseProgram(mProgram);
 	       	
-	           GlDispatcher.glEnableVertexAttribArray(mPositionHandle); 
-	           GlDispatcher.glVertexAttribPointer( mPositionHandle, mRender.getVertexSize(), 
+	           GlWrapper.glEnableVertexAttribArray(mPositionHandle); 
+	           GlWrapper.glVertexAttribPointer( mPositionHandle, mRender.getVertexSize(), 
 	                           GLES20.GL_FLOAT, false, 
 	                           mRender.getVertexStride(), mRender.getVertexBuffer());
 
@@ -114,13 +114,13 @@ public class EglShaderDrawRectMatrixColor
 	           float trans=(rect.left+rect.width()*cx)*mov_x;
 	           float transy=(rect.top+rect.height()*cy)*mov_y;
 	           
-	           GlDispatcher.glUniform2f(mCenterHandle, cx, cy);
-	           GlDispatcher.glUniform2f(mTransHandle, trans, transy);		
-	           GlDispatcher.glUniform2f(mScaleHandle, width,height);		
-	           GlDispatcher.glUniform1f(mRotHandle, -rot*3.1415925f/180);
-	           GlDispatcher.glUniform2f(handle_zoom, mov_x, mov_y);	           
+	           GlWrapper.glUniform2f(mCenterHandle, cx, cy);
+	           GlWrapper.glUniform2f(mTransHandle, trans, transy);		
+	           GlWrapper.glUniform2f(mScaleHandle, width,height);		
+	           GlWrapper.glUniform1f(mRotHandle, -rot*3.1415925f/180);
+	           GlWrapper.glUniform2f(handle_zoom, mov_x, mov_y);	           
 
-	           GlDispatcher.glUniform2f(mFkScreenHandle, 1.0f/mRender.getCanvasWidth(), 
+	           GlWrapper.glUniform2f(mFkScreenHandle, 1.0f/mRender.getCanvasWidth(), 
 	            		   1.0f/mRender.getCanvasHeight());	        	           
 	           
 	           if(rect==null)
@@ -136,13 +136,13 @@ public class EglShaderDrawRectMatrixColor
 		          mRender.setBlendMode(3);
 		          else mRender.setBlendMode(0);
 		          
-	           GlDispatcher.glUniform4fv(mColor, 1, vdef,0);
+	           GlWrapper.glUniform4fv(mColor, 1, vdef,0);
 	           
 	           // Brightness comes from PlayerAccessor, not from an argument.
-	           GlDispatcher.glUniform1f(mBrightHandle, PlayerAccessor.getBright());
+	           GlWrapper.glUniform1f(mBrightHandle, g.getBright());
 	        		              
 	           // One quad, drawn as two triangles.
-	           GlDispatcher.glDrawArrays ( GLES20.GL_TRIANGLES, 0, 6);
+	           GlWrapper.glDrawArrays ( GLES20.GL_TRIANGLES, 0, 6);
 	   
 	 }
 	 

@@ -84,21 +84,21 @@ public class EglShaderDrawRectMatrixFore {
 		{
 			int mPixelShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
 			int mVertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
-			mProgram = GlDispatcher.glCreateProgram();
-			GlDispatcher.glAttachShader(mProgram, mVertexShader);
-			GlDispatcher.glAttachShader(mProgram, mPixelShader);
-	        GlDispatcher.glLinkProgram(mProgram);
-	        mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-	        mUvHandle = GlDispatcher.glGetAttribLocation(mProgram,"uv");
-	        mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram,"s_texture");
-	        mUVRectHandle =GlDispatcher.glGetUniformLocation(mProgram,"suv");
-	        mTransHandle = GlDispatcher.glGetUniformLocation(mProgram,"trans");
-	        mScaleHandle = GlDispatcher.glGetUniformLocation(mProgram,"size");
-	        handle_rot = GlDispatcher.glGetUniformLocation(mProgram,"sc");
-	        mCenterHandle = GlDispatcher.glGetUniformLocation(mProgram,"center");
-	        mFkScreenHandle = GlDispatcher.glGetUniformLocation(mProgram,"fkscreen");
-	        mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
-	        handle_zoom   = GlDispatcher.glGetUniformLocation(mProgram, "zoom");
+			mProgram = GlWrapper.glCreateProgram();
+			GlWrapper.glAttachShader(mProgram, mVertexShader);
+			GlWrapper.glAttachShader(mProgram, mPixelShader);
+	        GlWrapper.glLinkProgram(mProgram);
+	        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+	        mUvHandle = GlWrapper.glGetAttribLocation(mProgram,"uv");
+	        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,"s_texture");
+	        mUVRectHandle =GlWrapper.glGetUniformLocation(mProgram,"suv");
+	        mTransHandle = GlWrapper.glGetUniformLocation(mProgram,"trans");
+	        mScaleHandle = GlWrapper.glGetUniformLocation(mProgram,"size");
+	        handle_rot = GlWrapper.glGetUniformLocation(mProgram,"sc");
+	        mCenterHandle = GlWrapper.glGetUniformLocation(mProgram,"center");
+	        mFkScreenHandle = GlWrapper.glGetUniformLocation(mProgram,"fkscreen");
+	        mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+	        handle_zoom   = GlWrapper.glGetUniformLocation(mProgram, "zoom");
 	        mState = EglRender.EglShaderState.emShaderOk;
 	        return true;
 		}
@@ -111,7 +111,7 @@ public class EglShaderDrawRectMatrixFore {
 	}
 	public void release()
 	{
-		GlDispatcher.glDeleteProgram(mProgram);		
+		GlWrapper.glDeleteProgram(mProgram);		
 	}
 	public void drawRect(int tex,
 			RectF dr,
@@ -131,14 +131,14 @@ public class EglShaderDrawRectMatrixFore {
 	{
 		// Converts degrees to radians and negates the result; 90 becomes about -1.5708.
 		float fRad = -radian*3.1415925f/180;
-		GlDispatcher.glUseProgram(mProgram);
-        GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-         GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+		GlWrapper.glUseProgram(mProgram);
+        GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+         GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
                  GLES20.GL_FLOAT, false,
                  mRender.getVertexStride(), mRender.getVertexBuffer());
          
-        GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-        GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+        GlWrapper.glEnableVertexAttribArray(mUvHandle);
+        GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
         // Only the width and height of dr are used, and its position comes from mx and my. A null
         // dr means full-canvas size.
         if(dr == null)
@@ -147,10 +147,10 @@ public class EglShaderDrawRectMatrixFore {
         }
         float w = dr.width();
         float h = dr.height();
-        GlDispatcher.glUniform2f(mCenterHandle, centerx, centery);
-        GlDispatcher.glUniform2f(mTransHandle, mx, my);
-        GlDispatcher.glUniform2f(mScaleHandle, w, h);
-        GlDispatcher.glUniform2f(handle_zoom, zoomx, zoomy);
+        GlWrapper.glUniform2f(mCenterHandle, centerx, centery);
+        GlWrapper.glUniform2f(mTransHandle, mx, my);
+        GlWrapper.glUniform2f(mScaleHandle, w, h);
+        GlWrapper.glUniform2f(handle_zoom, zoomx, zoomy);
         // Type 1 scales x by cos only and type 2 scales y by cos only. Any other type is a full
         // rotation.
         if(type == 1)
@@ -175,9 +175,9 @@ public class EglShaderDrawRectMatrixFore {
         	vdef[3] =  vdef[0];
         }
         // The uniform is uploaded now, so vdef can be overwritten for suv below.
-        GlDispatcher.glUniform4fv(handle_rot, 1, vdef, 0);
+        GlWrapper.glUniform4fv(handle_rot, 1, vdef, 0);
         //set fk_screen
-        GlDispatcher.glUniform2f(mFkScreenHandle, 1.0f/((float)mRender.getCanvasWidth()),
+        GlWrapper.glUniform2f(mFkScreenHandle, 1.0f/((float)mRender.getCanvasWidth()),
         		1.0f/((float)mRender.getCanvasHeight()));
          // suv is an offset plus a scale: texCoord = suv.xy + uv*suv.zw. A null uv samples the
          // whole texture.
@@ -195,14 +195,14 @@ public class EglShaderDrawRectMatrixFore {
         	 vdef[2] = 1;
         	 vdef[3] = 1;
          }
-         GlDispatcher.glUniform4fv(mUVRectHandle, 1, vdef,0);
+         GlWrapper.glUniform4fv(mUVRectHandle, 1, vdef,0);
         //set color
-         GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-         GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, tex);
-         GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+         GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+         GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, tex);
+         GlWrapper.glUniform1i(mTexSamplerHandle, 0);
          mRender.setBrightHandle(mBrightHandle, bright,brightMode,blendMode);
          mRender.setBlendMode(blendMode);
          // Six vertices draw two triangles, the single quad in the shared vertex buffer.
-         GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES,0,6);
+         GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES,0,6);
 	}
 }

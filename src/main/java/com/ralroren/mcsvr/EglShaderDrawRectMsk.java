@@ -81,18 +81,18 @@ public class EglShaderDrawRectMsk {
 		{
 			int mPixelShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
 			int mVertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
-			mProgram = GlDispatcher.glCreateProgram();
-			GlDispatcher.glAttachShader(mProgram, mVertexShader);
-			GlDispatcher.glAttachShader(mProgram, mPixelShader);
-	        GlDispatcher.glLinkProgram(mProgram);
-	        mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-	        mUvHandle = GlDispatcher.glGetAttribLocation(mProgram,"uv");
-	        mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram,"s_texture");
-	        mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram,"outrect");
-	        mUVRectHandle =  GlDispatcher.glGetUniformLocation(mProgram,"suv");
-	        mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
-	        handle_auv = GlDispatcher.glGetUniformLocation(mProgram,"auv");
-	        handle_s_colormsk = GlDispatcher.glGetUniformLocation(mProgram, "s_colormsk");
+			mProgram = GlWrapper.glCreateProgram();
+			GlWrapper.glAttachShader(mProgram, mVertexShader);
+			GlWrapper.glAttachShader(mProgram, mPixelShader);
+	        GlWrapper.glLinkProgram(mProgram);
+	        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+	        mUvHandle = GlWrapper.glGetAttribLocation(mProgram,"uv");
+	        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,"s_texture");
+	        mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram,"outrect");
+	        mUVRectHandle =  GlWrapper.glGetUniformLocation(mProgram,"suv");
+	        mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+	        handle_auv = GlWrapper.glGetUniformLocation(mProgram,"auv");
+	        handle_s_colormsk = GlWrapper.glGetUniformLocation(mProgram, "s_colormsk");
 	        mState = EglRender.EglShaderState.emShaderOk;
 		}
 		catch(Exception e)
@@ -103,7 +103,7 @@ public class EglShaderDrawRectMsk {
 	}
 	public void release()
 	{
-		GlDispatcher.glDeleteProgram(mProgram);		
+		GlWrapper.glDeleteProgram(mProgram);		
 	}
 	public void drawRect(int tex,
 			RectF dr,
@@ -114,14 +114,14 @@ public class EglShaderDrawRectMsk {
 			RectF colorrt
 			)
 	{
-		GlDispatcher.glUseProgram(mProgram);
-        GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-         GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+		GlWrapper.glUseProgram(mProgram);
+        GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+         GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
                  GLES20.GL_FLOAT, false,
                  mRender.getVertexStride(), mRender.getVertexBuffer());
          
-        GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-        GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+        GlWrapper.glEnableVertexAttribArray(mUvHandle);
+        GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
         // A null dr draws over the full render rect.
         RectF outRect = dr == null ? mRender.getFullRect() : dr;
         // A null colorrt maps the whole mask texture.
@@ -133,28 +133,28 @@ public class EglShaderDrawRectMsk {
         int m_rectCount = mRender.refreshOutRectList(outRect, uv);
         if(m_rectCount == 0) return;
         float []outrtlist = mRender.getOutRectlist();
-        GlDispatcher.glUniform4fv(mOutRectHandle, m_rectCount, outrtlist,0);
-        GlDispatcher.glUniform4fv(mUVRectHandle, m_rectCount, mRender.getOutUVList(),0);
+        GlWrapper.glUniform4fv(mOutRectHandle, m_rectCount, outrtlist,0);
+        GlWrapper.glUniform4fv(mUVRectHandle, m_rectCount, mRender.getOutUVList(),0);
         float []auvlist = mRender.getOutUVList1();
         // Fills auvlist with each out rect's place inside t_auv. It must follow getOutRectlist and
         // precede the auv upload.
         mRender.refreshOutListByRtList(dr,outrtlist,m_rectCount,t_auv,auvlist);
-        GlDispatcher.glUniform4fv(handle_auv,m_rectCount, auvlist,0);
+        GlWrapper.glUniform4fv(handle_auv,m_rectCount, auvlist,0);
        //set color
-        GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-        GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, tex);
-        GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+        GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+        GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, tex);
+        GlWrapper.glUniform1i(mTexSamplerHandle, 0);
        //set msk color 
-        GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE1);
-        GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, colortex);
-        GlDispatcher.glUniform1i(handle_s_colormsk, 1);
+        GlWrapper.glActiveTexture(GLES20.GL_TEXTURE1);
+        GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, colortex);
+        GlWrapper.glUniform1i(handle_s_colormsk, 1);
          
          //set bright; blend mode 3 is drawn as mode 1 here
          if(blendMode == 3) blendMode = 1;
          // brightMode is fixed at -1 for this shader.
-         PlayerAccessor.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, bright,-1,blendMode);
+         g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, bright,-1,blendMode);
          mRender.setBlendMode(blendMode);
          // Each rect uses six vertices, which form two triangles.
-         GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES,0,m_rectCount*6);
+         GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES,0,m_rectCount*6);
 	}
 }

@@ -64,17 +64,17 @@ public class EglShaderDrawRectTile {
 		{
 			int mPixelShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
 			int mVertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
-			mProgram = GlDispatcher.glCreateProgram();
-			GlDispatcher.glAttachShader(mProgram, mVertexShader);
-			GlDispatcher.glAttachShader(mProgram, mPixelShader);
-	        GlDispatcher.glLinkProgram(mProgram);
-	        mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-	        mUvHandle = GlDispatcher.glGetAttribLocation(mProgram,"uv");
-	        mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram,"s_texture");
-	        mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram,"outrect");
-	        mUVRectHandle =  GlDispatcher.glGetUniformLocation(mProgram,"suv");
-	        mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
-	        handle_repeat = GlDispatcher.glGetUniformLocation(mProgram, "repeat");
+			mProgram = GlWrapper.glCreateProgram();
+			GlWrapper.glAttachShader(mProgram, mVertexShader);
+			GlWrapper.glAttachShader(mProgram, mPixelShader);
+	        GlWrapper.glLinkProgram(mProgram);
+	        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+	        mUvHandle = GlWrapper.glGetAttribLocation(mProgram,"uv");
+	        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,"s_texture");
+	        mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram,"outrect");
+	        mUVRectHandle =  GlWrapper.glGetUniformLocation(mProgram,"suv");
+	        mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+	        handle_repeat = GlWrapper.glGetUniformLocation(mProgram, "repeat");
 	        mState = EglRender.EglShaderState.emShaderOk;
 		}
 		catch(Exception e)
@@ -85,7 +85,7 @@ public class EglShaderDrawRectTile {
 	}
 	public void release()
 	{
-		GlDispatcher.glDeleteProgram(mProgram);		
+		GlWrapper.glDeleteProgram(mProgram);		
 	}
 	private int mBrightHandle;
 	public void drawRect(int tex,
@@ -98,17 +98,17 @@ public class EglShaderDrawRectTile {
 			float repeat_y
 			)
 	{
-		GlDispatcher.glUseProgram(mProgram);
-        GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-         GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+		GlWrapper.glUseProgram(mProgram);
+        GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+         GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
                  GLES20.GL_FLOAT, false,
                  mRender.getVertexStride(), mRender.getVertexBuffer());
          
          // A location of -1 means the linked program has no uv attribute, so enabling it is
          // skipped.
          if(mUvHandle>=0){
-        	 	GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-        	 	GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+        	 	GlWrapper.glEnableVertexAttribArray(mUvHandle);
+        	 	GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
          }
          if(dr == null) dr = mRender.getFullRect();
          // Converts pixels to canvas fractions; left 320 on a 1280-wide canvas gives 0.25.
@@ -116,7 +116,7 @@ public class EglShaderDrawRectTile {
          vdef[1] = dr.top/((float)mRender.getCanvasHeight());
          vdef[2] = dr.width()/((float)mRender.getCanvasWidth());
          vdef[3] = dr.height()/((float)mRender.getCanvasHeight());
-        GlDispatcher.glUniform4fv(mOutRectHandle, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mOutRectHandle, 1, vdef, 0);
         if(uv != null)
         {
         	vdef[0]= uv.left;
@@ -131,22 +131,22 @@ public class EglShaderDrawRectTile {
         	vdef[2] = 1;
         	vdef[3] = 1;
         }
-        GlDispatcher.glUniform4fv(mUVRectHandle,1, vdef,0);
+        GlWrapper.glUniform4fv(mUVRectHandle,1, vdef,0);
         // A repeat of zero would make every texcoord 0 and stretch one texel across the rect, so
         // it becomes 1 (one copy).
         vdef[0] = repeat_x==0?1:repeat_x;
         vdef[1] = repeat_y==0?1:repeat_y;
-        GlDispatcher.glUniform2fv(handle_repeat, 1, vdef,0);
+        GlWrapper.glUniform2fv(handle_repeat, 1, vdef,0);
        //set color
-         GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-         GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, tex);
-         GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+         GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+         GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, tex);
+         GlWrapper.glUniform1i(mTexSamplerHandle, 0);
          
          //set bright
          mRender.setBrightHandle(mBrightHandle, alpha,delync,blendMode);
 
          mRender.setBlendMode(blendMode);
          // One quad is drawn as two triangles with six vertices.
-         GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES,0,6);
+         GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES,0,6);
 	}
 }

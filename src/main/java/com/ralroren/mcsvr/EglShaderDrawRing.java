@@ -67,7 +67,7 @@ public class EglShaderDrawRing {
 	}
 	public void release()
 	{
-		GlDispatcher.glDeleteProgram(mProgram);
+		GlWrapper.glDeleteProgram(mProgram);
 	}
 	EglRender mRender = null;
 	public void initRender() {
@@ -80,22 +80,22 @@ public class EglShaderDrawRing {
 			vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER,
 					vertexShaderCode);
 
-			mProgram = GlDispatcher.glCreateProgram();             // create empty OpenGL ES Program
-			GlDispatcher.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
-			GlDispatcher.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
-			GlDispatcher.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+			mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+			GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
+			GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
+			GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
 
-			mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-			mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram,"outrect");
-			mHandle3_color = GlDispatcher.glGetUniformLocation(mProgram,"vColor");
-			mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram,"bright");
-			mUvHandle = GlDispatcher.glGetAttribLocation(mProgram,"uv");
-			mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram,"suv");
-			handle_rr1 = GlDispatcher.glGetUniformLocation(mProgram,"rr1");
-			handle_rr2 = GlDispatcher.glGetUniformLocation(mProgram,"rr2");
-			handle_bb1 = GlDispatcher.glGetUniformLocation(mProgram,"bb1");
-			handle_bb2 = GlDispatcher.glGetUniformLocation(mProgram,"bb2");
-			handle_vBorderColor = GlDispatcher.glGetUniformLocation(mProgram,"vBorderColor");
+			mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+			mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram,"outrect");
+			mHandle3_color = GlWrapper.glGetUniformLocation(mProgram,"vColor");
+			mBrightHandle = GlWrapper.glGetUniformLocation(mProgram,"bright");
+			mUvHandle = GlWrapper.glGetAttribLocation(mProgram,"uv");
+			mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram,"suv");
+			handle_rr1 = GlWrapper.glGetUniformLocation(mProgram,"rr1");
+			handle_rr2 = GlWrapper.glGetUniformLocation(mProgram,"rr2");
+			handle_bb1 = GlWrapper.glGetUniformLocation(mProgram,"bb1");
+			handle_bb2 = GlWrapper.glGetUniformLocation(mProgram,"bb2");
+			handle_vBorderColor = GlWrapper.glGetUniformLocation(mProgram,"vBorderColor");
 
 			state = EglRender.EglShaderState.emShaderOk;
 		} catch (Exception e) {
@@ -115,24 +115,24 @@ public class EglShaderDrawRing {
 		if(rc!=null && (rc.width()==0 || rc.height()==0))
 			return;
 		// Add program to OpenGL ES environment
-		GlDispatcher.glUseProgram(mProgram);
+		GlWrapper.glUseProgram(mProgram);
 
-		GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-		GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+		GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+		GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
 				GLES20.GL_FLOAT, false,
 				mRender.getVertexStride(), mRender.getVertexBuffer());
 
 		//set uv
-		GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-		GlDispatcher.glVertexAttribPointer(mUvHandle, 2,
+		GlWrapper.glEnableVertexAttribArray(mUvHandle);
+		GlWrapper.glVertexAttribPointer(mUvHandle, 2,
 				GLES20.GL_FLOAT, false,
 				0, mRender.getUvBuffer());
 
 		EglRender.getColor4(color,vdef);
-		GlDispatcher.glUniform4fv(mHandle3_color, 1, vdef, 0);
+		GlWrapper.glUniform4fv(mHandle3_color, 1, vdef, 0);
 		EglRender.getColor4(borderColor,vdef);
-		GlDispatcher.glUniform4fv(handle_vBorderColor, 1, vdef, 0);
-		GlDispatcher.glUniform1f(mBrightHandle, PlayerAccessor.getBright());
+		GlWrapper.glUniform4fv(handle_vBorderColor, 1, vdef, 0);
+		GlWrapper.glUniform1f(mBrightHandle, g.getBright());
 
 		RectF outrect = rc==null?mRender.getFullRect():rc;
 
@@ -142,7 +142,7 @@ public class EglShaderDrawRing {
 		vdef[2] = outrect.width() / mRender.getCanvasWidth();
 		vdef[3] = outrect.height() / mRender.getCanvasHeight();
 
-		GlDispatcher.glUniform4fv(mOutRectHandle, 1, vdef, 0);
+		GlWrapper.glUniform4fv(mOutRectHandle, 1, vdef, 0);
 
 		mRender.setBlendMode(3);
 
@@ -158,11 +158,11 @@ public class EglShaderDrawRing {
 			{
 				vdef[0]=0.0f;vdef[1]=0.0f;
 				vdef[2]=1.0f;vdef[3]=1.0f;
-				GlDispatcher.glUniform4fv(mUVRectHandle,  1,vdef,0);
+				GlWrapper.glUniform4fv(mUVRectHandle,  1,vdef,0);
 				vdef[0] = r2;
 				vdef[1] = r1;
-				GlDispatcher.glUniform1f(handle_rr1,vdef[0]);
-				GlDispatcher.glUniform1f(handle_rr2,vdef[1]);
+				GlWrapper.glUniform1f(handle_rr1,vdef[0]);
+				GlWrapper.glUniform1f(handle_rr2,vdef[1]);
 			}
 
 			{
@@ -173,12 +173,12 @@ public class EglShaderDrawRing {
 				float b2 = b-2f/outrect.width();
 				vdef[0] = b*b;
 				vdef[1] = b2*b2;
-				GlDispatcher.glUniform1f(handle_bb1,vdef[0]);
-				GlDispatcher.glUniform1f(handle_bb2,vdef[1]);
+				GlWrapper.glUniform1f(handle_bb1,vdef[0]);
+				GlWrapper.glUniform1f(handle_bb2,vdef[1]);
 			}
 
 		}
 		// Six vertices make one quad, so only outrect[0] is read.
-		GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+		GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
 	}
 }

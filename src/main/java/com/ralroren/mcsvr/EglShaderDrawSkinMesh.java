@@ -59,8 +59,8 @@ public class EglShaderDrawSkinMesh {
 	 * (1,2,-3).
 	 */
 	public void dm2gm(float[] m) {
-		GeoUtil.matMulRight(m, flipZMatrix);
-		GeoUtil.matMulLeft(m, flipZMatrix);
+		sm.matMulRight(m, flipZMatrix);
+		sm.matMulLeft(m, flipZMatrix);
 	}
 
 	EglRender mRender = null;
@@ -385,14 +385,14 @@ public class EglShaderDrawSkinMesh {
 				// A missing resource returns with the state still emShaderNull. Any state other
 				// than emShaderOk makes draw() skip this program.
 				if( frag_source==null){
-					DebugLog.ps("BAD VSS RES ");
+					sa.ps("BAD VSS RES ");
 					return false;
 				}
 				vs_shader = EglRender.loadShader(GL_VERTEX_SHADER, sb.toString() + frag_source);
 				
 				frag_source = EglRender.loadShader(resid_fs, res);
 				if( frag_source==null){
-					DebugLog.ps("BAD FSS RES ");
+					sa.ps("BAD FSS RES ");
 					return false;
 				}
 				
@@ -509,15 +509,15 @@ public class EglShaderDrawSkinMesh {
 
 			// With no world matrix, world is identity and MVP is projection × view.
 			if (proj == null) {
-				GeoUtil.matIdentiy(mMVPMatrix);
+				sm.matIdentiy(mMVPMatrix);
 				GlWrapper.glUniformMatrix4fv(handle_matWorld, 1, false, mMVPMatrix, 0);
 				android.opengl.Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mRender
 						.getCamera().getViewMatrix(), 0);
 				GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
 			} else {
 				GlWrapper.glUniformMatrix4fv(handle_matWorld, 1, false, proj, 0);
-				GeoUtil.matCopy(proj, mMVPMatrix);
-				GeoUtil.mulProjectView(mMVPMatrix, mRender.getCamera().getProjectionMatrix(), mRender.getCamera().getViewMatrix());
+				sm.matCopy(proj, mMVPMatrix);
+				sm.mulProjectView(mMVPMatrix, mRender.getCamera().getProjectionMatrix(), mRender.getCamera().getViewMatrix());
 				GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
 			}
 
@@ -567,7 +567,7 @@ public class EglShaderDrawSkinMesh {
 				for (int u1 = 0; u1 < numbones; u1++) {
 					TGtMatrix matOffset = container.boneOffsetMatrixs[u1];
 					TGtMatrix matFrame = container.boneFrame[u1].worldTransMatrix;
-					GeoUtil.matMulMM(tmpMat1, matFrame.m, matOffset.m);
+					sm.matMulMM(tmpMat1, matFrame.m, matOffset.m);
 					System.arraycopy(tmpMat1, 0, matarray, u1 * 16, 16);
 				}
 				GlWrapper.glUniformMatrix4fv(handle_mWorldMatrixArray, numbones, false, matarray, 0);
@@ -608,16 +608,16 @@ public class EglShaderDrawSkinMesh {
             // geometry and MVP stay unchanged.
             if (mRender.mDrawMesh_eyeangle != 0) {
                 //eye自动旋转，
-                GeoUtil.beginGetP();
-                TGtPos v1 = GeoUtil.getP();
-                TGtPos v3 = GeoUtil.getP();
+                sm.beginGetP();
+                TGtPos v1 = sm.getP();
+                TGtPos v3 = sm.getP();
                 v1.set(mRender.getCamera().eye);
                 v1.sub(mRender.getCamera().lookat);//in view dir.
                 v1.rotY(mRender.mDrawMesh_eyeangle);
                 v1.add(mRender.getCamera().lookat);
 
                 EglRender.getGtPos(v1, vdef);
-                GeoUtil.endGetP();
+                sm.endGetP();
             } else {
                 EglRender.getGtPos(mRender.getCamera().eye, vdef);
             }
@@ -629,18 +629,18 @@ public class EglShaderDrawSkinMesh {
             // rotated perpendicular).
             if (mRender.mDrawMesh_sunangle != 0) {
                 //计算正确的sundir方向，需要在世界标记系中进行。在本地标记系中，不准。
-                GeoUtil.beginGetP();
-                TGtPos v1 = GeoUtil.getP();
+                sm.beginGetP();
+                TGtPos v1 = sm.getP();
                 v1.set(mRender.mDrawMesh_sundir);//in view dir.
                 v1.normalize();
-                TGtPos v2 = GeoUtil.getP();
-                TGtPos v3 = GeoUtil.getP();
+                TGtPos v2 = sm.getP();
+                TGtPos v3 = sm.getP();
                 v2.set(0, 1, 0);
-                GeoUtil.cross3d(v3, v2, v1);
-                float[] m = GeoUtil.getm1();
-                GeoUtil.matInitRotate(m, mRender.mDrawMesh_sunangle, v1.x, v1.y, v1.z);
-                GeoUtil.transformVec(m, v3);
-                TGtPos v4 = GeoUtil.getP();
+                sm.cross3d(v3, v2, v1);
+                float[] m = sm.getm1();
+                sm.matInitRotate(m, mRender.mDrawMesh_sunangle, v1.x, v1.y, v1.z);
+                sm.transformVec(m, v3);
+                TGtPos v4 = sm.getP();
                 v4.set(v3);
                 v4.sub(v1);
                 v1.set(v4);
@@ -648,7 +648,7 @@ public class EglShaderDrawSkinMesh {
                 v1.normalize();
 
                 EglRender.getGtPos(v1, vdef);
-                GeoUtil.endGetP();
+                sm.endGetP();
             } else if( sunLight==null ) {
                 // 0.577 ≈ 1/√3, a unit vector along the (1,1,1) diagonal.
                 vdef[0] = 0.577f;
@@ -809,7 +809,7 @@ public class EglShaderDrawSkinMesh {
 				// Brightness is the global bright, times mLightWeight when there are no point
 				// lights, times the color alpha for blend 1 or 2, times mBrightWeight. Only rgb is
 				// scaled. For example, 0.8 × 0.5 × 0.5 × 1 = 0.2.
-				float darkness = GameContext.getBright();
+				float darkness = g.getBright();
                 if (mRender.mLightSourceCount == 0) {
                     darkness *= mRender.mLightWeight;
                 }
@@ -837,11 +837,11 @@ public class EglShaderDrawSkinMesh {
 			if (handle_uShadowProjMatrix >= 0) {
 				mRender.getCamera();
 				if (proj == null) {
-					GeoUtil.matIdentiy(mMVPShadowMap);
-					GeoUtil.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
+					sm.matIdentiy(mMVPShadowMap);
+					sm.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
 				} else {
-					GeoUtil.matCopy(proj, mMVPShadowMap);
-					GeoUtil.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
+					sm.matCopy(proj, mMVPShadowMap);
+					sm.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
 				}
 				GlWrapper.glUniformMatrix4fv(handle_uShadowProjMatrix, 1, false, mMVPShadowMap, 0);
 				GlWrapper.glActiveTexture(33989);

@@ -58,27 +58,27 @@ public class EglShaderDrawUV {
 			vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER,
 					VS_Rect);
 
-			mProgram = GlDispatcher.glCreateProgram();             // create empty OpenGL ES Program
-			GlDispatcher.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
-			GlDispatcher.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
-			GlDispatcher.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+			mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+			GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
+			GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
+			GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
 
-			mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-			mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
+			mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+			mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
 
-			mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram,
+			mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,
 					"s_texture");
-			mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram,"outrect");
-			mUVRectHandle =  GlDispatcher.glGetUniformLocation(mProgram,"suv");
+			mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram,"outrect");
+			mUVRectHandle =  GlWrapper.glGetUniformLocation(mProgram,"suv");
 
-			mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
+			mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
 
-			mDuvHandle = GlDispatcher.glGetUniformLocation(mProgram,"duv");
+			mDuvHandle = GlWrapper.glGetUniformLocation(mProgram,"duv");
 	}
 
 	public void release()
 	{
-		GlDispatcher.glDeleteProgram(mProgram);
+		GlWrapper.glDeleteProgram(mProgram);
 	}
 	private float[] vdef=new float[4];
 
@@ -91,16 +91,16 @@ public class EglShaderDrawUV {
 		duvy -= (int)duvy;
 
 		// Add program to OpenGL ES environment
-		GlDispatcher.glUseProgram(mProgram);
+		GlWrapper.glUseProgram(mProgram);
 
-		GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-		GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+		GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+		GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
 				GLES20.GL_FLOAT, false,
 				mRender.getVertexStride(), mRender.getVertexBuffer());
 
 		//set uv
-		GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-		GlDispatcher.glVertexAttribPointer(mUvHandle, 2,
+		GlWrapper.glEnableVertexAttribArray(mUvHandle);
+		GlWrapper.glVertexAttribPointer(mUvHandle, 2,
 				GLES20.GL_FLOAT, false,
 				0, mRender.getUvBuffer());
 
@@ -111,23 +111,23 @@ public class EglShaderDrawUV {
 		int outcount = mRender.refreshOutRectList(src,drawRect);
 		if (outcount == 0)
 			return;
-		GlDispatcher.glUniform4fv(mOutRectHandle, outcount, mRender.getOutRectlist(), 0);
-		GlDispatcher.glUniform4fv(mUVRectHandle, outcount, mRender.getOutUVList(), 0);
+		GlWrapper.glUniform4fv(mOutRectHandle, outcount, mRender.getOutRectlist(), 0);
+		GlWrapper.glUniform4fv(mUVRectHandle, outcount, mRender.getOutUVList(), 0);
 
 		// Set the sampler texture unit to our useTexture unit.
-		GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-		GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, useTexture);
+		GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, useTexture);
 		// Sampler value 0 must match the GL_TEXTURE0 unit activated above.
-		GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+		GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
 		// bright is a vec4 that multiplies the whole texel, alpha included.
 		mRender.setBrightHandle(mBrightHandle, bright,mode,blendmode);
 
 		//offset set.
-		GlDispatcher.glUniform2f(mDuvHandle, duvx, duvy);
+		GlWrapper.glUniform2f(mDuvHandle, duvx, duvy);
 		mRender.setBlendMode(blendmode);
 
 		// Six vertices per rect, so 3 rects draw 18.
-		GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, outcount * 6);
+		GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, outcount * 6);
 	}
 }

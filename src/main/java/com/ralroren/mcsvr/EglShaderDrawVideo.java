@@ -92,20 +92,20 @@ public class EglShaderDrawVideo {
 						vertexShaderCode);
 				fragmentShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, PS_VideoShader);
 
-				mProgram = GlDispatcher.glCreateProgram();             // create empty OpenGL ES Program
-				GlDispatcher.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
-				GlDispatcher.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
-				GlDispatcher.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+				mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+				GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
+				GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
+				GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
 
-				mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-				mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-				mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram,"outrect");
-				mUVRectHandle =  GlDispatcher.glGetUniformLocation(mProgram,"suv");
-				mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram,
+				mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+				mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+				mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram,"outrect");
+				mUVRectHandle =  GlWrapper.glGetUniformLocation(mProgram,"suv");
+				mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,
 						"svideotex");
-				mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
+				mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
 
-				mTexSamplerHandle3 = GlDispatcher.glGetUniformLocation(mProgram,
+				mTexSamplerHandle3 = GlWrapper.glGetUniformLocation(mProgram,
 						"s_texmsk");
 				mState = EglRender.EglShaderState.emShaderOk;
 			}catch (Exception e){
@@ -115,22 +115,22 @@ public class EglShaderDrawVideo {
 
 		public void release()
 		{
-			GlDispatcher.glDeleteProgram(mProgram);
+			GlWrapper.glDeleteProgram(mProgram);
 		}
 		public void drawVideoTex(int tex, RectF orgSrc, RectF drawRect,int blendmode
 				, int brightMode, int msk) {
 
 			// Add program to OpenGL ES environment
-			GlDispatcher.glUseProgram(mProgram);
+			GlWrapper.glUseProgram(mProgram);
 
-			GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-			GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+			GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
 					GLES20.GL_FLOAT, false,
 					mRender.getVertexStride(), mRender.getVertexBuffer());
 
 			//set uv
-			GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-			GlDispatcher.glVertexAttribPointer(mUvHandle, 2,
+			GlWrapper.glEnableVertexAttribArray(mUvHandle);
+			GlWrapper.glVertexAttribPointer(mUvHandle, 2,
 					GLES20.GL_FLOAT, false,
 					0, mRender.getUvBuffer());
 
@@ -139,28 +139,28 @@ public class EglShaderDrawVideo {
 			int outcount = mRender.refreshOutRectList(orgRcSrc,drawRect);
 			if(outcount==0)
 				return;
-			GlDispatcher.glUniform4fv(mOutRectHandle, outcount, mRender.getOutRectlist(), 0);
+			GlWrapper.glUniform4fv(mOutRectHandle, outcount, mRender.getOutRectlist(), 0);
 			float[] outuvlst = mRender.getOutUVList();
-			GlDispatcher.glUniform4fv(mUVRectHandle, outcount, outuvlst, 0);
+			GlWrapper.glUniform4fv(mUVRectHandle, outcount, outuvlst, 0);
 
 			// Set the sampler texture unit to our useTexture unit.
 
-			GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
+			GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
 			// samplerExternalOES reads only from the GL_TEXTURE_EXTERNAL_OES target. Binding tex
 			// as TEXTURE_2D would not reach the shader.
-			GlDispatcher.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex);
-			GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+			GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex);
+			GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
 			// mask texture on unit 2
-			GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE2);
-			GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, msk);
-			GlDispatcher.glUniform1i(mTexSamplerHandle3, 2);
+			GlWrapper.glActiveTexture(GLES20.GL_TEXTURE2);
+			GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, msk);
+			GlWrapper.glUniform1i(mTexSamplerHandle3, 2);
 
-			PlayerAccessor.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, 1.0f, brightMode,1);
+			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, 1.0f, brightMode,1);
 
 			mRender.setBlendMode(1);
 			// Six vertices per rect in the list.
-			GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, outcount * 6);
+			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, outcount * 6);
 		}
 
 	}
@@ -224,18 +224,18 @@ public class EglShaderDrawVideo {
 						vertexShaderCode);
 				fragmentShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, PS_VideoShader);
 
-				mProgram = GlDispatcher.glCreateProgram();             // create empty OpenGL ES Program
-				GlDispatcher.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
-				GlDispatcher.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
-				GlDispatcher.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+				mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+				GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
+				GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
+				GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
 
-				mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-				mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-				mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram,"outrect");
-				mUVRectHandle =  GlDispatcher.glGetUniformLocation(mProgram,"suv");
-				mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram,
+				mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+				mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+				mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram,"outrect");
+				mUVRectHandle =  GlWrapper.glGetUniformLocation(mProgram,"suv");
+				mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,
 						"svideotex");
-				mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
+				mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
 				// Set last, so a failure at any earlier step leaves the state not Ok.
 				mState = EglRender.EglShaderState.emShaderOk;
 			}catch (Exception e){
@@ -245,22 +245,22 @@ public class EglShaderDrawVideo {
 
 		public void release()
 		{
-			GlDispatcher.glDeleteProgram(mProgram);
+			GlWrapper.glDeleteProgram(mProgram);
 		}
 		public void drawVideoTex(int tex, RectF orgSrc, RectF drawRect,int blendmode
 				, int brightMode) {
 
 			// Add program to OpenGL ES environment
-			GlDispatcher.glUseProgram(mProgram);
+			GlWrapper.glUseProgram(mProgram);
 
-			GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-			GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+			GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
 					GLES20.GL_FLOAT, false,
 					mRender.getVertexStride(), mRender.getVertexBuffer());
 
 			//set uv
-			GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-			GlDispatcher.glVertexAttribPointer(mUvHandle, 2,
+			GlWrapper.glEnableVertexAttribArray(mUvHandle);
+			GlWrapper.glVertexAttribPointer(mUvHandle, 2,
 					GLES20.GL_FLOAT, false,
 					0, mRender.getUvBuffer());
 
@@ -268,20 +268,20 @@ public class EglShaderDrawVideo {
 			int outcount = mRender.refreshOutRectList(orgRcSrc,drawRect);
 			if(outcount==0)
 				return;
-			GlDispatcher.glUniform4fv(mOutRectHandle, outcount, mRender.getOutRectlist(), 0);
+			GlWrapper.glUniform4fv(mOutRectHandle, outcount, mRender.getOutRectlist(), 0);
 			float[] outuvlst = mRender.getOutUVList();
-			GlDispatcher.glUniform4fv(mUVRectHandle, outcount, outuvlst, 0);
+			GlWrapper.glUniform4fv(mUVRectHandle, outcount, outuvlst, 0);
 
 			// Set the sampler texture unit to our useTexture unit.
 
-			GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-			GlDispatcher.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex);
-			GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+			GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+			GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex);
+			GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
-			PlayerAccessor.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, 1.0f, brightMode, blendmode);
+			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, 1.0f, brightMode, blendmode);
 
 			mRender.setBlendMode(blendmode);
-			GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, outcount * 6);
+			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, outcount * 6);
 		}
 
 	}

@@ -62,20 +62,20 @@ public class EglShaderDrawVideoAlphaMsk {
     public void initRender() {
         int vertexShader = EglRender.loadShader(GLES31.GL_VERTEX_SHADER,vertexShaderCode);
         int fragmentShader = EglRender.loadShader(GLES31.GL_FRAGMENT_SHADER,PS_VideoShader);
-        mProgram = GlDispatcher.glCreateProgram();
-        GlDispatcher.glAttachShader(mProgram,vertexShader);
-        GlDispatcher.glAttachShader(mProgram,fragmentShader);
-        GlDispatcher.glLinkProgram(mProgram);
-        mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram,"vPosition");
-        mUvHandle = GlDispatcher.glGetAttribLocation(mProgram,"uv");
-        mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram,"outrect");
-        mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram,"suv");
-        mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram,"svideotex");
-        mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram,"bright");
+        mProgram = GlWrapper.glCreateProgram();
+        GlWrapper.glAttachShader(mProgram,vertexShader);
+        GlWrapper.glAttachShader(mProgram,fragmentShader);
+        GlWrapper.glLinkProgram(mProgram);
+        mPositionHandle = GlWrapper.glGetAttribLocation(mProgram,"vPosition");
+        mUvHandle = GlWrapper.glGetAttribLocation(mProgram,"uv");
+        mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram,"outrect");
+        mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram,"suv");
+        mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,"svideotex");
+        mBrightHandle = GlWrapper.glGetUniformLocation(mProgram,"bright");
     }
 
     public void release(){
-        GlDispatcher.glDeleteProgram(mProgram);
+        GlWrapper.glDeleteProgram(mProgram);
     }
     private float[] vdef=new float[4];
 
@@ -84,11 +84,11 @@ public class EglShaderDrawVideoAlphaMsk {
     public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int brightMode, int mode) {
         // The program must be current before any glUniform call below, because uniforms are
         // written to the current program.
-        GlDispatcher.glUseProgram(mProgram);
-        GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-        GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES31.GL_FLOAT, false,	mRender.getVertexStride(), mRender.getVertexBuffer());
-        GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-        GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 0, mRender.getUvBuffer());
+        GlWrapper.glUseProgram(mProgram);
+        GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+        GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES31.GL_FLOAT, false,	mRender.getVertexStride(), mRender.getVertexBuffer());
+        GlWrapper.glEnableVertexAttribArray(mUvHandle);
+        GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 0, mRender.getUvBuffer());
 
         // A null outrect means the whole canvas.
         if (outrect==null) outrect = new RectF(0,0,mRender.getCanvasWidth(),mRender.getCanvasHeight());
@@ -96,20 +96,20 @@ public class EglShaderDrawVideoAlphaMsk {
         // With zero rectangles nothing is drawn.
         if (rectNum==0) return;
         // rectNum must not exceed 16, the length of outrect[] and suv[] in the shader.
-        GlDispatcher.glUniform4fv(mOutRectHandle, rectNum,mRender.getOutRectlist(),0);
+        GlWrapper.glUniform4fv(mOutRectHandle, rectNum,mRender.getOutRectlist(),0);
         float[] wleft = mRender.getOutUVList();
-        GlDispatcher.glUniform4fv(mUVRectHandle, rectNum,wleft,0);
+        GlWrapper.glUniform4fv(mUVRectHandle, rectNum,wleft,0);
         // Unit 0 must match the sampler value set below. samplerExternalOES needs the
         // GL_TEXTURE_EXTERNAL_OES target.
-        GlDispatcher.glActiveTexture(GLES31.GL_TEXTURE0+0);
-        GlDispatcher.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTexture);
-        GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+        GlWrapper.glActiveTexture(GLES31.GL_TEXTURE0+0);
+        GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTexture);
+        GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
         // The bright uniform is written while this program is current. The blend mode must be set
         // before the draw.
-        PlayerAccessor.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,-1,brightMode);
+        g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,-1,brightMode);
         mRender.setBlendMode(brightMode);
         // Each rectangle is two triangles, so six vertices.
-        GlDispatcher.glDrawArrays(GLES31.GL_TRIANGLES,0,rectNum*6);
+        GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES,0,rectNum*6);
     }
 }

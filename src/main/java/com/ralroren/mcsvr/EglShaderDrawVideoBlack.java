@@ -71,16 +71,16 @@ public class EglShaderDrawVideoBlack {
         try {
             int vertexShader = EglRender.loadShader(GLES31.GL_VERTEX_SHADER, vertexShaderCode);
             int fragmentShader = EglRender.loadShader(GLES31.GL_FRAGMENT_SHADER, PS_VideoShader);
-            mProgram = GlDispatcher.glCreateProgram();
-            GlDispatcher.glAttachShader(mProgram, vertexShader);
-            GlDispatcher.glAttachShader(mProgram, fragmentShader);
-            GlDispatcher.glLinkProgram(mProgram);
-            mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-            mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-            mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "outrect");
-            mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "suv");
-            mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram, "svideotex");
-            mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
+            mProgram = GlWrapper.glCreateProgram();
+            GlWrapper.glAttachShader(mProgram, vertexShader);
+            GlWrapper.glAttachShader(mProgram, fragmentShader);
+            GlWrapper.glLinkProgram(mProgram);
+            mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+            mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+            mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+            mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+            mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "svideotex");
+            mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
             state= EglRender.EglShaderState.emShaderOk;
             return true;
         }catch (Exception e){
@@ -90,18 +90,18 @@ public class EglShaderDrawVideoBlack {
     }
 
     public void release(){
-        GlDispatcher.glDeleteProgram(mProgram);
+        GlWrapper.glDeleteProgram(mProgram);
     }
     private float[] vdef=new float[4];
 
     // 以暗色（黑色）部分作为透明区域绘制视频
     public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int brightMode) {
         // The program must be current before the uniform calls below.
-        GlDispatcher.glUseProgram(mProgram);
-        GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-        GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES31.GL_FLOAT, false,	mRender.getVertexStride(), mRender.getVertexBuffer());
-        GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-        GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 0, mRender.getUvBuffer());
+        GlWrapper.glUseProgram(mProgram);
+        GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+        GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES31.GL_FLOAT, false,	mRender.getVertexStride(), mRender.getVertexBuffer());
+        GlWrapper.glEnableVertexAttribArray(mUvHandle);
+        GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 0, mRender.getUvBuffer());
 
 
         // A null outrect means the whole canvas.
@@ -110,21 +110,21 @@ public class EglShaderDrawVideoBlack {
         // With zero rectangles nothing is drawn.
         if (rectNum==0) return;
         // rectNum must stay at or below 16, the size of the shader's uniform arrays.
-        GlDispatcher.glUniform4fv(mOutRectHandle, rectNum,mRender.getOutRectlist(),0);
+        GlWrapper.glUniform4fv(mOutRectHandle, rectNum,mRender.getOutRectlist(),0);
         float[] wleft = mRender.getOutUVList();
-        GlDispatcher.glUniform4fv(mUVRectHandle, rectNum,wleft,0);
+        GlWrapper.glUniform4fv(mUVRectHandle, rectNum,wleft,0);
         // Unit 0 matches the sampler value. The external OES target is required by
         // samplerExternalOES.
-        GlDispatcher.glActiveTexture(GLES31.GL_TEXTURE0+0);
-        GlDispatcher.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTexture);
-        GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+        GlWrapper.glActiveTexture(GLES31.GL_TEXTURE0+0);
+        GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTexture);
+        GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
         {
             // The blend mode is fixed at 3 here. brightMode is passed as the third argument
             // instead.
-            PlayerAccessor.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,brightMode,3);
+            g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,brightMode,3);
             mRender.setBlendMode(3);
-            GlDispatcher.glDrawArrays(GLES31.GL_TRIANGLES,0,rectNum*6);
+            GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES,0,rectNum*6);
         }
     }
 }

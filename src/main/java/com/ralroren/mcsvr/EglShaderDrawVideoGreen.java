@@ -114,16 +114,16 @@ public class EglShaderDrawVideoGreen {
             try {
                 int vertexShader = EglRender.loadShader(GLES31.GL_VERTEX_SHADER, vertexShaderCode);
                 int fragmentShader = EglRender.loadShader(GLES31.GL_FRAGMENT_SHADER, PS_VideoShader);
-                mProgram = GlDispatcher.glCreateProgram();
-                GlDispatcher.glAttachShader(mProgram, vertexShader);
-                GlDispatcher.glAttachShader(mProgram, fragmentShader);
-                GlDispatcher.glLinkProgram(mProgram);
-                mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-                mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-                mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "outrect");
-                mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "suv");
-                mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram, "svideotex");
-                mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
+                mProgram = GlWrapper.glCreateProgram();
+                GlWrapper.glAttachShader(mProgram, vertexShader);
+                GlWrapper.glAttachShader(mProgram, fragmentShader);
+                GlWrapper.glLinkProgram(mProgram);
+                mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+                mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+                mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+                mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+                mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "svideotex");
+                mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
                 // state here is the outer class's field, shared with Shader2.
                 state= EglRender.EglShaderState.emShaderOk;
                 return true;
@@ -135,15 +135,15 @@ public class EglShaderDrawVideoGreen {
         }
 
         public void release(){
-            GlDispatcher.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
 
         public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int brightMode) {
-            GlDispatcher.glUseProgram(mProgram);
-            GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-            GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES31.GL_FLOAT, false,	mRender.getVertexStride(), mRender.getVertexBuffer());
-            GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-            GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 0, mRender.getUvBuffer());
+            GlWrapper.glUseProgram(mProgram);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES31.GL_FLOAT, false,	mRender.getVertexStride(), mRender.getVertexBuffer());
+            GlWrapper.glEnableVertexAttribArray(mUvHandle);
+            GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 0, mRender.getUvBuffer());
 
             // A null outrect means the whole canvas.
             if (outrect==null) outrect = new RectF(0,0,mRender.getCanvasWidth(),mRender.getCanvasHeight());
@@ -151,21 +151,21 @@ public class EglShaderDrawVideoGreen {
             // With zero rectangles nothing is drawn.
             if (rectNum==0) return;
             // rectNum must stay at or below 16, the shader's array size.
-            GlDispatcher.glUniform4fv(mOutRectHandle, rectNum,mRender.getOutRectlist(),0);
+            GlWrapper.glUniform4fv(mOutRectHandle, rectNum,mRender.getOutRectlist(),0);
             float[] wleft = mRender.getOutUVList();
-            GlDispatcher.glUniform4fv(mUVRectHandle, rectNum,wleft,0);
-            GlDispatcher.glActiveTexture(GLES31.GL_TEXTURE0+0);
-            GlDispatcher.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTexture);
-            GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glUniform4fv(mUVRectHandle, rectNum,wleft,0);
+            GlWrapper.glActiveTexture(GLES31.GL_TEXTURE0+0);
+            GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTexture);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
             {
                 // Blend mode 3 is the default. mIsVideoBlendAdd switches it to 2, and the same
                 // value goes to both setBrightHandle and setBlendMode.
                 int video_mode = 3;
                 if (mRender.mIsVideoBlendAdd) video_mode = 2;
-                PlayerAccessor.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,brightMode,video_mode);
+                g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,brightMode,video_mode);
                 mRender.setBlendMode(video_mode);
-                GlDispatcher.glDrawArrays(GLES31.GL_TRIANGLES,0,rectNum*6);
+                GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES,0,rectNum*6);
             }
         }
     }
@@ -227,17 +227,17 @@ public class EglShaderDrawVideoGreen {
             try {
                 int vertexShader = EglRender.loadShader(GLES31.GL_VERTEX_SHADER, vertexShaderCode);
                 int fragmentShader = EglRender.loadShader(GLES31.GL_FRAGMENT_SHADER, PS_VideoShader);
-                mProgram = GlDispatcher.glCreateProgram();
-                GlDispatcher.glAttachShader(mProgram, vertexShader);
-                GlDispatcher.glAttachShader(mProgram, fragmentShader);
-                GlDispatcher.glLinkProgram(mProgram);
-                mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-                mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-                mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "outrect");
-                mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "suv");
-                mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram, "svideotex");
-                mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
-                handle_keycolor = GlDispatcher.glGetUniformLocation(mProgram, "keycolor");
+                mProgram = GlWrapper.glCreateProgram();
+                GlWrapper.glAttachShader(mProgram, vertexShader);
+                GlWrapper.glAttachShader(mProgram, fragmentShader);
+                GlWrapper.glLinkProgram(mProgram);
+                mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+                mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+                mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+                mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+                mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "svideotex");
+                mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+                handle_keycolor = GlWrapper.glGetUniformLocation(mProgram, "keycolor");
                 state= EglRender.EglShaderState.emShaderOk;
                 return true;
             }catch (Exception e){
@@ -248,26 +248,26 @@ public class EglShaderDrawVideoGreen {
         }
 
         public void release(){
-            GlDispatcher.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
         private float[] vdef=new float[4];
 
         public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int brightMode, int keyColorID) {
-            GlDispatcher.glUseProgram(mProgram);
-            GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
-            GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES31.GL_FLOAT, false,	mRender.getVertexStride(), mRender.getVertexBuffer());
-            GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-            GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 0, mRender.getUvBuffer());
+            GlWrapper.glUseProgram(mProgram);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES31.GL_FLOAT, false,	mRender.getVertexStride(), mRender.getVertexBuffer());
+            GlWrapper.glEnableVertexAttribArray(mUvHandle);
+            GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES31.GL_FLOAT, false, 0, mRender.getUvBuffer());
 
             if (outrect==null) outrect = new RectF(0,0,mRender.getCanvasWidth(),mRender.getCanvasHeight());
             int rectNum = mRender.refreshOutRectList(outrect,outuv);
             if (rectNum==0) return;
-            GlDispatcher.glUniform4fv(mOutRectHandle, rectNum,mRender.getOutRectlist(),0);
+            GlWrapper.glUniform4fv(mOutRectHandle, rectNum,mRender.getOutRectlist(),0);
             float[] wleft = mRender.getOutUVList();
-            GlDispatcher.glUniform4fv(mUVRectHandle, rectNum,wleft,0);
-            GlDispatcher.glActiveTexture(GLES31.GL_TEXTURE0+0);
-            GlDispatcher.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTexture);
-            GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glUniform4fv(mUVRectHandle, rectNum,wleft,0);
+            GlWrapper.glActiveTexture(GLES31.GL_TEXTURE0+0);
+            GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTexture);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
             {
                 // getColor4 fills vdef with the key colour. The shader reads only its rgb.
@@ -282,14 +282,14 @@ public class EglShaderDrawVideoGreen {
                 vdef[1]/=len;
                 vdef[2]/=len;
                 // This must run while the program is current.
-                GlDispatcher.glUniform4fv(handle_keycolor,1,vdef,0);
+                GlWrapper.glUniform4fv(handle_keycolor,1,vdef,0);
                 int video_mode = 3;
                 if (mRender.mIsVideoBlendAdd) video_mode = 2;
                 // Blend mode 3 is the default, and 2 is used when mIsVideoBlendAdd is set.
-                PlayerAccessor.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,brightMode,video_mode);
+                g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,brightMode,video_mode);
                 mRender.setBlendMode(video_mode);
                 // Each rectangle is drawn as six vertices.
-                GlDispatcher.glDrawArrays(GLES31.GL_TRIANGLES,0,rectNum*6);
+                GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES,0,rectNum*6);
             }
         }
     }

@@ -76,27 +76,27 @@ public class EglShaderDrawVideoMsk {
             fragmentShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, PS_VideoShader);
 
             // create empty Gl ES Program
-            mProgram = GlDispatcher.glCreateProgram();
+            mProgram = GlWrapper.glCreateProgram();
 
             // add the vertex shader to program
-            GlDispatcher.glAttachShader(mProgram, vertexShader);
+            GlWrapper.glAttachShader(mProgram, vertexShader);
 
             // add the fragment shader to program
-            GlDispatcher.glAttachShader(mProgram, fragmentShader);
+            GlWrapper.glAttachShader(mProgram, fragmentShader);
 
             // creates OpenGL ES program executables
-            GlDispatcher.glLinkProgram(mProgram);
+            GlWrapper.glLinkProgram(mProgram);
 
             // get handle to vertex shaders"s vPosition member
-            mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-            mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-            mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "outrect");
-            mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "suv");
-            mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram, "svideotex");
-            mTexSamplerHandle2 = GlDispatcher.glGetUniformLocation(mProgram, "s_texture2");
-            mTexSamplerHandleMsk2 = GlDispatcher.glGetUniformLocation(mProgram, "s_texmsk2");
-            mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
-            handle_colorback = GlDispatcher.glGetUniformLocation(mProgram, "colorback");
+            mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+            mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+            mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+            mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+            mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "svideotex");
+            mTexSamplerHandle2 = GlWrapper.glGetUniformLocation(mProgram, "s_texture2");
+            mTexSamplerHandleMsk2 = GlWrapper.glGetUniformLocation(mProgram, "s_texmsk2");
+            mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+            handle_colorback = GlWrapper.glGetUniformLocation(mProgram, "colorback");
             state = EglRender.EglShaderState.emShaderOk;
         }
         catch (Exception er) {
@@ -109,7 +109,7 @@ public class EglShaderDrawVideoMsk {
     }
 
     public void release() {
-        GlDispatcher.glDeleteProgram(mProgram);
+        GlWrapper.glDeleteProgram(mProgram);
     }
 
 
@@ -146,19 +146,19 @@ public class EglShaderDrawVideoMsk {
             tex_msk2 = mRender.getColorTexWhite();
         }
         // Add program to OpenGL ES environment
-        GlDispatcher.glUseProgram(mProgram);
+        GlWrapper.glUseProgram(mProgram);
 
-        GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
+        GlWrapper.glEnableVertexAttribArray(mPositionHandle);
 
         // The renderer's vertex buffer must carry the quad index in z, because the vertex shader
         // reads it from there.
-        GlDispatcher.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
+        GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
                 GLES20.GL_FLOAT, false,
                 mRender.getVertexStride(), mRender.getVertexBuffer());
 
-        GlDispatcher.glEnableVertexAttribArray(mUvHandle);
+        GlWrapper.glEnableVertexAttribArray(mUvHandle);
 
-        GlDispatcher.glVertexAttribPointer(mUvHandle, 2,
+        GlWrapper.glVertexAttribPointer(mUvHandle, 2,
                 GLES20.GL_FLOAT, false,
                 0, mRender.getUvBuffer());
 
@@ -173,24 +173,24 @@ public class EglShaderDrawVideoMsk {
         if (quadnum == 0)
             return;
 
-        GlDispatcher.glUniform4fv(mOutRectHandle, quadnum, mRender.getOutRectlist(), 0);
+        GlWrapper.glUniform4fv(mOutRectHandle, quadnum, mRender.getOutRectlist(), 0);
 
         float[] uvlist = mRender.getOutUVList();
-        GlDispatcher.glUniform4fv(mUVRectHandle, quadnum, uvlist, 0);
+        GlWrapper.glUniform4fv(mUVRectHandle, quadnum, uvlist, 0);
 
         // Units 0 and 1 must hold external OES textures to match their samplerExternalOES
         // uniforms. Unit 2 holds a plain 2D texture.
-        GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-        GlDispatcher.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex_video);
-        GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+        GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+        GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex_video);
+        GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
-        GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE1);
-        GlDispatcher.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex_video2);
-        GlDispatcher.glUniform1i(mTexSamplerHandle2, 1);
+        GlWrapper.glActiveTexture(GLES20.GL_TEXTURE1);
+        GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex_video2);
+        GlWrapper.glUniform1i(mTexSamplerHandle2, 1);
 
-        GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE2);
-        GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, tex_msk2);
-        GlDispatcher.glUniform1i(mTexSamplerHandleMsk2, 2);
+        GlWrapper.glActiveTexture(GLES20.GL_TEXTURE2);
+        GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, tex_msk2);
+        GlWrapper.glUniform1i(mTexSamplerHandleMsk2, 2);
 
         // The background RGB is scaled by 1.2, e.g. 0.5 becomes 0.6, and can exceed 1.0. Alpha is
         // left unscaled.
@@ -198,12 +198,12 @@ public class EglShaderDrawVideoMsk {
         vdef[0] *= 1.2f;
         vdef[1] *= 1.2f;
         vdef[2] *= 1.2f;
-        GlDispatcher.glUniform4fv(handle_colorback, 1, vdef, 0);
-        PlayerAccessor.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,bright,1);
+        GlWrapper.glUniform4fv(handle_colorback, 1, vdef, 0);
+        g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,bright,1);
 
         mRender.setBlendMode(1);
 
         // Six vertices per quad, as two triangles.
-        GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0,  quadnum * 6);
+        GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0,  quadnum * 6);
     }
 }

@@ -82,23 +82,23 @@ public class EglShaderDrawVideoQuad {
             int vertexShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
             int vertexShader2 = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
 
-            mProgram = GlDispatcher.glCreateProgram();             // create empty OpenGL Program
-            GlDispatcher.glAttachShader(mProgram, vertexShader2);
-            GlDispatcher.glAttachShader(mProgram, vertexShader);   // add the fragment shader to program
-            GlDispatcher.glLinkProgram(mProgram);                  // creates OpenGL Program executables
+            mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL Program
+            GlWrapper.glAttachShader(mProgram, vertexShader2);
+            GlWrapper.glAttachShader(mProgram, vertexShader);   // add the fragment shader to program
+            GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL Program executables
 
-            mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-            mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-            mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram, "s_texture");
-            mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "outrect");
-            mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "suv");
-            mVPosRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "p");
-            mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
+            mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+            mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+            mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+            mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+            mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+            mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");
+            mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
         }
 
         public void release(){
             vertexBuffer = null;
-            GlDispatcher.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
 
         /**
@@ -106,12 +106,12 @@ public class EglShaderDrawVideoQuad {
          * vertexBuffer is null and this throws.
          */
         public void drawQuad(int texId, PointF p[], PointF uv[], int blendMode, int brightType){
-            GlDispatcher.glUseProgram(mProgram);                 // Add the program to OpenGL environment
+            GlWrapper.glUseProgram(mProgram);                 // Add the program to OpenGL environment
 
-            GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
             vertexBuffer.position(0);
 
-            GlDispatcher.glVertexAttribPointer(mPositionHandle, 3,
+            GlWrapper.glVertexAttribPointer(mPositionHandle, 3,
                     GLES20.GL_FLOAT, false,
                     4*3, vertexBuffer);
 
@@ -119,8 +119,8 @@ public class EglShaderDrawVideoQuad {
             // shader never reads uv, so the linker may drop it.
             if (mUvHandle >= 0){
                 mRender.getUvBuffer().position(0);
-                GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-                GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT,
+                GlWrapper.glEnableVertexAttribArray(mUvHandle);
+                GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT,
                         false, 0, mRender.getUvBuffer());
             }
 
@@ -133,7 +133,7 @@ public class EglShaderDrawVideoQuad {
             uniforms[2] = 1.0f / (float)mRender.getCanvasWidth();
             uniforms[3] = 1.0f / (float)mRender.getCanvasHeight();
 
-            GlDispatcher.glUniform4fv(mOutRectHandle, 1, uniforms, 0);
+            GlWrapper.glUniform4fv(mOutRectHandle, 1, uniforms, 0);
 
             // When uv is non-null it must hold at least four non-null points, in the same corner
             // order as p.
@@ -151,7 +151,7 @@ public class EglShaderDrawVideoQuad {
                 uniforms[6] = 0; uniforms[7] = 1;
             }
 
-            GlDispatcher.glUniform2fv(mUVRectHandle, 4, uniforms, 0);
+            GlWrapper.glUniform2fv(mUVRectHandle, 4, uniforms, 0);
 
             // p has no null check and must hold at least four points. vpos is shared by all three
             // shader classes and refilled on every call.
@@ -160,17 +160,17 @@ public class EglShaderDrawVideoQuad {
             vpos[4] = p[2].x; vpos[5] = p[2].y;
             vpos[6] = p[3].x; vpos[7] = p[3].y;
 
-            GlDispatcher.glUniform2fv(mVPosRectHandle, 4, vpos, 0);
+            GlWrapper.glUniform2fv(mVPosRectHandle, 4, vpos, 0);
 
-            GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-            GlDispatcher.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);
-            GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
-            PlayerAccessor.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,brightType,blendMode);
+            g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,brightType,blendMode);
             mRender.setBlendMode(blendMode);
 
-            GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-            DebugLog.glerr("aa1");
+            GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+            sa.glerr("aa1");
         }
     }
 
@@ -225,40 +225,40 @@ public class EglShaderDrawVideoQuad {
             int vertexShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
             int vertexShader2 = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
 
-            mProgram = GlDispatcher.glCreateProgram();             // create empty OpenGL Program
-            GlDispatcher.glAttachShader(mProgram, vertexShader2);
-            GlDispatcher.glAttachShader(mProgram, vertexShader);   // add the fragment shader to program
-            GlDispatcher.glLinkProgram(mProgram);                  // creates OpenGL Program executables
+            mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL Program
+            GlWrapper.glAttachShader(mProgram, vertexShader2);
+            GlWrapper.glAttachShader(mProgram, vertexShader);   // add the fragment shader to program
+            GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL Program executables
 
-            mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-            mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-            mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram, "s_texture");
-            mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "outrect");
-            mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "suv");
-            mVPosRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "p");
-            mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
-            handle_keycolor = GlDispatcher.glGetUniformLocation(mProgram, "keycolor");
+            mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+            mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+            mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+            mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+            mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+            mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");
+            mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+            handle_keycolor = GlWrapper.glGetUniformLocation(mProgram, "keycolor");
         }
 
         public void release(){
             vertexBuffer = null;
-            GlDispatcher.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
 
         public void drawQuad(int texId, PointF p[], PointF uv[], int blendMode, int brightType,int color){
-            GlDispatcher.glUseProgram(mProgram);                 // Add the program to OpenGL environment
+            GlWrapper.glUseProgram(mProgram);                 // Add the program to OpenGL environment
 
-            GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
             vertexBuffer.position(0);
 
-            GlDispatcher.glVertexAttribPointer(mPositionHandle, 3,
+            GlWrapper.glVertexAttribPointer(mPositionHandle, 3,
                     GLES20.GL_FLOAT, false,
                     4*3, vertexBuffer);
 
             if (mUvHandle >= 0){
                 mRender.getUvBuffer().position(0);
-                GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-                GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT,
+                GlWrapper.glEnableVertexAttribArray(mUvHandle);
+                GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT,
                         false, 0, mRender.getUvBuffer());
             }
 
@@ -266,7 +266,7 @@ public class EglShaderDrawVideoQuad {
             uniforms[2] = 1.0f / (float)mRender.getCanvasWidth();
             uniforms[3] = 1.0f / (float)mRender.getCanvasHeight();
 
-            GlDispatcher.glUniform4fv(mOutRectHandle, 1, uniforms, 0);
+            GlWrapper.glUniform4fv(mOutRectHandle, 1, uniforms, 0);
 
             if(uv != null){
                 for(int i=0;i<4;i++){
@@ -280,18 +280,18 @@ public class EglShaderDrawVideoQuad {
                 uniforms[6] = 0; uniforms[7] = 1;
             }
 
-            GlDispatcher.glUniform2fv(mUVRectHandle, 4, uniforms, 0);
+            GlWrapper.glUniform2fv(mUVRectHandle, 4, uniforms, 0);
 
             vpos[0] = p[0].x; vpos[1] = p[0].y;
             vpos[2] = p[1].x; vpos[3] = p[1].y;
             vpos[4] = p[2].x; vpos[5] = p[2].y;
             vpos[6] = p[3].x; vpos[7] = p[3].y;
 
-            GlDispatcher.glUniform2fv(mVPosRectHandle, 4, vpos, 0);
+            GlWrapper.glUniform2fv(mVPosRectHandle, 4, vpos, 0);
 
-            GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-            GlDispatcher.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);
-            GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
             // The key color's first three components are read back from uniforms below.
             EglRender.getColor4(color,uniforms);
@@ -308,15 +308,15 @@ public class EglShaderDrawVideoQuad {
             uniforms[1] /= len;
             uniforms[2] /= len;
 
-            GlDispatcher.glUniform4fv(handle_keycolor, 1, uniforms, 0);
+            GlWrapper.glUniform4fv(handle_keycolor, 1, uniforms, 0);
 
             // The green-key path ignores the caller's blend mode and always uses mode 3.
             blendMode = 3;
-            PlayerAccessor.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,brightType,blendMode);
+            g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,brightType,blendMode);
             mRender.setBlendMode(blendMode);
 
-            GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-            DebugLog.glerr("aa1");
+            GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+            sa.glerr("aa1");
         }
     }
 
@@ -364,41 +364,41 @@ public class EglShaderDrawVideoQuad {
             int vertexShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
             int vertexShader2 = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
 
-            mProgram = GlDispatcher.glCreateProgram();             // create empty OpenGL Program
-            GlDispatcher.glAttachShader(mProgram, vertexShader2);
-            GlDispatcher.glAttachShader(mProgram, vertexShader);   // add the fragment shader to program
-            GlDispatcher.glLinkProgram(mProgram);                  // creates OpenGL Program executables
+            mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL Program
+            GlWrapper.glAttachShader(mProgram, vertexShader2);
+            GlWrapper.glAttachShader(mProgram, vertexShader);   // add the fragment shader to program
+            GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL Program executables
 
-            mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
-            mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
-            mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram, "s_texture");
-            mTexSamplerHandle2 = GlDispatcher.glGetUniformLocation(mProgram, "s_texture2");
-            mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "outrect");
-            mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "suv");
-            mVPosRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "p");mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
+            mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
+            mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
+            mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
+            mTexSamplerHandle2 = GlWrapper.glGetUniformLocation(mProgram, "s_texture2");
+            mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+            mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+            mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
 
-            handle_colorback = GlDispatcher.glGetUniformLocation(mProgram, "colorback");
+            handle_colorback = GlWrapper.glGetUniformLocation(mProgram, "colorback");
         }
 
         public void release(){
             vertexBuffer = null;
-            GlDispatcher.glDeleteProgram(mProgram);
+            GlWrapper.glDeleteProgram(mProgram);
         }
 
         public void drawQuad(int texId, int texId2, PointF p[], PointF uv[], int blendMode, int brightType, int colorback){
-            GlDispatcher.glUseProgram(mProgram);                 // Add the program to OpenGL environment
+            GlWrapper.glUseProgram(mProgram);                 // Add the program to OpenGL environment
 
-            GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
+            GlWrapper.glEnableVertexAttribArray(mPositionHandle);
             vertexBuffer.position(0);
 
-            GlDispatcher.glVertexAttribPointer(mPositionHandle, 3,
+            GlWrapper.glVertexAttribPointer(mPositionHandle, 3,
                     GLES20.GL_FLOAT, false,
                     4*3, vertexBuffer);
 
             if (mUvHandle >= 0){
                 mRender.getUvBuffer().position(0);
-                GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-                GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT,
+                GlWrapper.glEnableVertexAttribArray(mUvHandle);
+                GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT,
                         false, 0, mRender.getUvBuffer());
             }
 
@@ -406,7 +406,7 @@ public class EglShaderDrawVideoQuad {
             uniforms[2] = 1.0f / (float)mRender.getCanvasWidth();
             uniforms[3] = 1.0f / (float)mRender.getCanvasHeight();
 
-            GlDispatcher.glUniform4fv(mOutRectHandle, 1, uniforms, 0);
+            GlWrapper.glUniform4fv(mOutRectHandle, 1, uniforms, 0);
 
             // Only rgb is boosted by 1.2; the shader never reads the fourth component. This upload
             // must come before uniforms is refilled with the uv corners below.
@@ -414,7 +414,7 @@ public class EglShaderDrawVideoQuad {
             uniforms[0] *= 1.2f;
             uniforms[1] *= 1.2f;
             uniforms[2] *= 1.2f;
-            GlDispatcher.glUniform4fv(handle_colorback, 1, uniforms, 0);
+            GlWrapper.glUniform4fv(handle_colorback, 1, uniforms, 0);
 
             if(uv != null){
                 for(int i=0;i<4;i++){
@@ -428,30 +428,30 @@ public class EglShaderDrawVideoQuad {
                 uniforms[6] = 0; uniforms[7] = 1;
             }
 
-            GlDispatcher.glUniform2fv(mUVRectHandle, 4, uniforms, 0);
+            GlWrapper.glUniform2fv(mUVRectHandle, 4, uniforms, 0);
 
             vpos[0] = p[0].x; vpos[1] = p[0].y;
             vpos[2] = p[1].x; vpos[3] = p[1].y;
             vpos[4] = p[2].x; vpos[5] = p[2].y;
             vpos[6] = p[3].x; vpos[7] = p[3].y;
 
-            GlDispatcher.glUniform2fv(mVPosRectHandle, 4, vpos, 0);
+            GlWrapper.glUniform2fv(mVPosRectHandle, 4, vpos, 0);
 
-            GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-            GlDispatcher.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);
-            GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);
+            GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
             // The second texture goes on unit 1 because unit 0 already holds the video. After this
             // method, GL_TEXTURE1 is left as the active unit.
-            GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE1);
-            GlDispatcher.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId2);
-            GlDispatcher.glUniform1i(mTexSamplerHandle2, 1);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE1);
+            GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId2);
+            GlWrapper.glUniform1i(mTexSamplerHandle2, 1);
 
-            PlayerAccessor.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,brightType,blendMode);
+            g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,brightType,blendMode);
             mRender.setBlendMode(blendMode);
 
-            GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-            DebugLog.glerr("aa1");
+            GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+            sa.glerr("aa1");
         }
     }
 

@@ -90,17 +90,17 @@ public class EglShaderDrawVideoQuad3d
             // records that the end of this method must switch Z back off.
             if (isDisableZ) mRender.setZEnable(true);
             if (matWorld==null) {
-                GeoUtil.matIdentiy(mMVPMatrix);
-                GeoUtil.mulProjectView(mMVPMatrix, mRender.mMatLightProj, mRender.mMatLightView);
+                sm.matIdentiy(mMVPMatrix);
+                sm.mulProjectView(mMVPMatrix, mRender.mMatLightProj, mRender.mMatLightView);
             }
             else {
-                GeoUtil.matCopy(matWorld, mMVPMatrix);
-                GeoUtil.mulProjectView(mMVPMatrix, mRender.mMatLightProj, mRender.mMatLightView);
+                sm.matCopy(matWorld, mMVPMatrix);
+                sm.mulProjectView(mMVPMatrix, mRender.mMatLightProj, mRender.mMatLightView);
             }
         }
         else {
             if (matWorld==null) {
-                GeoUtil.matCopy(MatCam,mMVPMatrix);
+                sm.matCopy(MatCam,mMVPMatrix);
             }
             else {
                 // The world matrix applies first: mMVP = MatCam * matWorld.
@@ -188,7 +188,7 @@ public class EglShaderDrawVideoQuad3d
             return false;
         }
         state = EglRender.EglShaderState.emShaderOk;
-        DebugLog.glerr("dd0");
+        sa.glerr("dd0");
         return true;
     }
 
@@ -552,7 +552,7 @@ public class EglShaderDrawVideoQuad3d
             // A null matWorld uploads identity. It uses this class's own mMVPMatrix as scratch, so
             // the matMVP passed in by the outer class is not overwritten.
             if (matWorld == null) {
-                GeoUtil.matIdentiy(mMVPMatrix);
+                sm.matIdentiy(mMVPMatrix);
                 GlWrapper.glUniformMatrix4fv(handle_matWorld, 1, false, mMVPMatrix, 0);
             }
             else {
@@ -619,12 +619,12 @@ public class EglShaderDrawVideoQuad3d
             if (handle_uShadowProjMatrix>=0) {
                 mRender.getCamera();
                 if (matWorld==null) {
-                    GeoUtil.matIdentiy(mMVPShadowMap);
-                    GeoUtil.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
+                    sm.matIdentiy(mMVPShadowMap);
+                    sm.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
                 }
                 else {
-                    GeoUtil.matCopy(matWorld, mMVPShadowMap);
-                    GeoUtil.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
+                    sm.matCopy(matWorld, mMVPShadowMap);
+                    sm.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
                 }
                 GlWrapper.glUniformMatrix4fv(handle_uShadowProjMatrix, 1, false, mMVPShadowMap, 0);
                 GlWrapper.glActiveTexture(GLES20.GL_TEXTURE5);

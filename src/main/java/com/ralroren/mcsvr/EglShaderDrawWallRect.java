@@ -145,30 +145,30 @@ public class EglShaderDrawWallRect {
             vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
 
             // create empty OpenGL ES Program
-            mProgram = GlDispatcher.glCreateProgram();
+            mProgram = GlWrapper.glCreateProgram();
             // add the vertex shader to program
-            GlDispatcher.glAttachShader(mProgram, vertexShader);
+            GlWrapper.glAttachShader(mProgram, vertexShader);
             // add the fragment shader to program
-            GlDispatcher.glAttachShader(mProgram, fragmentShader);
+            GlWrapper.glAttachShader(mProgram, fragmentShader);
             // creates OpenGL ES program executables
-            GlDispatcher.glLinkProgram(mProgram);
+            GlWrapper.glLinkProgram(mProgram);
 
             // get handle to vertex shaders"s vPosition member
-            mPositionHandle = GlDispatcher.glGetAttribLocation(mProgram, "vPosition");
+            mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
             // The vertex shader never reads uv, so the linker may drop it and return -1. The draws
             // check for this before using the handle.
-            mUvHandle = GlDispatcher.glGetAttribLocation(mProgram, "uv");
+            mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
 
-            mTexSamplerHandle = GlDispatcher.glGetUniformLocation(mProgram, "s_texture");
+            mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
 
-            mUVRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "suv");
-            mOutRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "outrect");
-            mVPosRectHandle = GlDispatcher.glGetUniformLocation(mProgram, "dest_3dpos");
-            mBrightHandle = GlDispatcher.glGetUniformLocation(mProgram, "bright");
+            mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
+            mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
+            mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "dest_3dpos");
+            mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
 
             // This can also be -1, in which case the draws skip the matrix upload.
-            handle_matMVP = GlDispatcher.glGetUniformLocation(mProgram, "matMVP");
-            handle_dest_screen = GlDispatcher.glGetUniformLocation(mProgram, "dest_screen");
+            handle_matMVP = GlWrapper.glGetUniformLocation(mProgram, "matMVP");
+            handle_dest_screen = GlWrapper.glGetUniformLocation(mProgram, "dest_screen");
 
         } catch (Exception er) {
             ret = false;
@@ -184,7 +184,7 @@ public class EglShaderDrawWallRect {
      */
     public void release(){
         vertexBuffer = null;
-        GlDispatcher.glDeleteProgram(mProgram);
+        GlWrapper.glDeleteProgram(mProgram);
     }
 
     /*
@@ -214,7 +214,7 @@ public class EglShaderDrawWallRect {
         // A null target returns before any GL state is touched.
         if (srcrc == null)
             return;
-        GlDispatcher.glUseProgram(mProgram);
+        GlWrapper.glUseProgram(mProgram);
         //进行透视变换的相机矩阵
         if (handle_matMVP >= 0) {
             // Without a model matrix, only projection times view is used.
@@ -225,18 +225,18 @@ public class EglShaderDrawWallRect {
                 Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getViewMatrix(), 0, modelmatrix, 0);
                 Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mMVPMatrix, 0);
             }
-            GlDispatcher.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
+            GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
         }
 
-        GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
+        GlWrapper.glEnableVertexAttribArray(mPositionHandle);
         ((Buffer) vertexBuffer).position(0);
-        GlDispatcher.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
+        GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
 
 
         if (mUvHandle >= 0) {
             ((Buffer) mRender.getUvBuffer()).position(0);
-            GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-            GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+            GlWrapper.glEnableVertexAttribArray(mUvHandle);
+            GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
         }
 
         // Turns pixel corners into 0..1. A canvas width or height of 0 makes this infinite.
@@ -244,7 +244,7 @@ public class EglShaderDrawWallRect {
         vdef[1] = 0;
         vdef[2] = 1.0f / mRender.getCanvasWidth();
         vdef[3] = 1.0f / mRender.getCanvasHeight();
-        GlDispatcher.glUniform4fv(mOutRectHandle, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mOutRectHandle, 1, vdef, 0);
 
         //人图上需要的图片section
         if (uvrc != null)
@@ -262,7 +262,7 @@ public class EglShaderDrawWallRect {
             vdef[2] = 1;
             vdef[3] = 1;
         }
-        GlDispatcher.glUniform4fv(mUVRectHandle, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mUVRectHandle, 1, vdef, 0);
 
         // Corners go top-left, top-right, bottom-right, bottom-left, matching the indices in
         // VERTEX.
@@ -270,7 +270,7 @@ public class EglShaderDrawWallRect {
         vpos[2] = srcrc.right; vpos[3] = srcrc.top;
         vpos[4] = srcrc.right; vpos[5] = srcrc.bottom;
         vpos[6] = srcrc.left; vpos[7] = srcrc.bottom;
-        GlDispatcher.glUniform2fv(handle_dest_screen, 4, vpos, 0);
+        GlWrapper.glUniform2fv(handle_dest_screen, 4, vpos, 0);
 
         //4边形的3d位置
         vpos[0] = pos3022[0].x; vpos[1] = pos3022[0].y; vpos[2] = pos3022[0].z;
@@ -279,19 +279,19 @@ public class EglShaderDrawWallRect {
         vpos[9] = pos3022[3].x; vpos[10] = pos3022[3].y; vpos[11] = pos3022[3].z;
         // vpos is reused, so the 3D corners overwrite the first 12 floats only after the screen
         // corners have been uploaded.
-        GlDispatcher.glUniform3fv(mVPosRectHandle, 4, vpos, 0);
+        GlWrapper.glUniform3fv(mVPosRectHandle, 4, vpos, 0);
 
-        GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-        GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-        GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+        GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+        GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+        GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
         mRender.setBrightHandle(mBrightHandle,bright,tint,mode);
         mRender.setBlendMode(mode);
 
         // Culling is off so the quad draws whichever way its projected corners wind.
-        GlDispatcher.glDisable(GLES20.GL_CULL_FACE);
-        GlDispatcher.glDisable(GLES20.GL_DEPTH_TEST);
-        GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6 * 1);
+        GlWrapper.glDisable(GLES20.GL_CULL_FACE);
+        GlWrapper.glDisable(GLES20.GL_DEPTH_TEST);
+        GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6 * 1);
     }
 
 
@@ -311,7 +311,7 @@ public class EglShaderDrawWallRect {
     ) {
         if (quad4 == null)
             return;
-        GlDispatcher.glUseProgram(mProgram);
+        GlWrapper.glUseProgram(mProgram);
         if (handle_matMVP >= 0) {
             TGtCamera c = camera;
             // A null camera falls back to the renderer's camera.
@@ -325,25 +325,25 @@ public class EglShaderDrawWallRect {
                 Matrix.multiplyMM(mMVPMatrix, 0, c.getViewMatrix(), 0, modelmatrix, 0);
                 Matrix.multiplyMM(mMVPMatrix, 0, c.getProjectionMatrix(), 0, mMVPMatrix, 0);
             }
-            GlDispatcher.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
+            GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
         }
 
-        GlDispatcher.glEnableVertexAttribArray(mPositionHandle);
+        GlWrapper.glEnableVertexAttribArray(mPositionHandle);
         ((Buffer) vertexBuffer).position(0);
-        GlDispatcher.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
+        GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 3 * 4, vertexBuffer);
 
 
         if (mUvHandle >= 0) {
             ((Buffer) mRender.getUvBuffer()).position(0);
-            GlDispatcher.glEnableVertexAttribArray(mUvHandle);
-            GlDispatcher.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+            GlWrapper.glEnableVertexAttribArray(mUvHandle);
+            GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
         }
 
         vdef[0] = 0;
         vdef[1] = 0;
         vdef[2] = 1.0f / mRender.getCanvasWidth();
         vdef[3] = 1.0f / mRender.getCanvasHeight();
-        GlDispatcher.glUniform4fv(mOutRectHandle, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mOutRectHandle, 1, vdef, 0);
 
         //人图上需要的图片section
         if (uvrc != null)
@@ -360,14 +360,14 @@ public class EglShaderDrawWallRect {
             vdef[2] = 1;
             vdef[3] = 1;
         }
-        GlDispatcher.glUniform4fv(mUVRectHandle, 1, vdef, 0);
+        GlWrapper.glUniform4fv(mUVRectHandle, 1, vdef, 0);
 
         // quad4 needs at least four points, in the same corner order as pos3022.
         vpos[0] = quad4[0].x; vpos[1] = quad4[0].y;
         vpos[2] = quad4[1].x; vpos[3] = quad4[1].y;
         vpos[4] = quad4[2].x; vpos[5] = quad4[2].y;
         vpos[6] = quad4[3].x; vpos[7] = quad4[3].y;
-        GlDispatcher.glUniform2fv(handle_dest_screen, 4, vpos, 0);
+        GlWrapper.glUniform2fv(handle_dest_screen, 4, vpos, 0);
 
 
         //4边形的3d位置
@@ -375,21 +375,21 @@ public class EglShaderDrawWallRect {
         vpos[3] = pos3022[1].x; vpos[4] = pos3022[1].y; vpos[5] = pos3022[1].z;
         vpos[6] = pos3022[2].x; vpos[7] = pos3022[2].y; vpos[8] = pos3022[2].z;
         vpos[9] = pos3022[3].x; vpos[10] = pos3022[3].y; vpos[11] = pos3022[3].z;
-        GlDispatcher.glUniform3fv(mVPosRectHandle, 4, vpos, 0);
+        GlWrapper.glUniform3fv(mVPosRectHandle, 4, vpos, 0);
 
-        GlDispatcher.glActiveTexture(GLES20.GL_TEXTURE0);
-        GlDispatcher.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-        GlDispatcher.glUniform1i(mTexSamplerHandle, 0);
+        GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+        GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+        GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
         mRender.setBrightHandle(mBrightHandle,bright,tint,mode);
         mRender.setBlendMode(mode);
 
-        GlDispatcher.glDisable(GLES20.GL_CULL_FACE);
+        GlWrapper.glDisable(GLES20.GL_CULL_FACE);
         // Depth test is on only for this draw and is switched off afterwards, so later draws start
         // with it off.
-        GlDispatcher.glEnable(GLES20.GL_DEPTH_TEST);
-        GlDispatcher.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6 * 1);
-        GlDispatcher.glDisable(GLES20.GL_DEPTH_TEST);
+        GlWrapper.glEnable(GLES20.GL_DEPTH_TEST);
+        GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6 * 1);
+        GlWrapper.glDisable(GLES20.GL_DEPTH_TEST);
     }
 
 

@@ -79,21 +79,21 @@ public class EglShaderDrawWave {
 			{
 				int fragmentShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
 				int vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
-				mProgram = gl.glCreateProgram();             // create empty OpenGL ES Program
-				gl.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
-				gl.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
-				gl.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
-				mPositionHandle=gl.glGetAttribLocation(mProgram,"vPosition");
-				mUvHandle=gl.glGetAttribLocation(mProgram,"uv");
-				mTexSamplerHandle=gl.glGetUniformLocation(mProgram,"s_texture" );
-				mOutRectHandle=gl.glGetUniformLocation(mProgram,"outrect");
-				mUVRectHandle=gl.glGetUniformLocation(mProgram,"suv");  
-				mBrightHandle=gl.glGetUniformLocation(mProgram,"bright");  
-				handle_auv=gl.glGetUniformLocation(mProgram,"auv");  
-				handle_s_colormsk = gl.glGetUniformLocation(mProgram, "s_colormsk");
-				handle_uvstep = gl.glGetUniformLocation(mProgram, "uvstep");
-				handle_kuv = gl.glGetUniformLocation(mProgram, "kuv");
-				handle_kcolor = gl.glGetUniformLocation(mProgram, "kcolor");
+				mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+				GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
+				GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
+				GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+				mPositionHandle=GlWrapper.glGetAttribLocation(mProgram,"vPosition");
+				mUvHandle=GlWrapper.glGetAttribLocation(mProgram,"uv");
+				mTexSamplerHandle=GlWrapper.glGetUniformLocation(mProgram,"s_texture" );
+				mOutRectHandle=GlWrapper.glGetUniformLocation(mProgram,"outrect");
+				mUVRectHandle=GlWrapper.glGetUniformLocation(mProgram,"suv");  
+				mBrightHandle=GlWrapper.glGetUniformLocation(mProgram,"bright");  
+				handle_auv=GlWrapper.glGetUniformLocation(mProgram,"auv");  
+				handle_s_colormsk = GlWrapper.glGetUniformLocation(mProgram, "s_colormsk");
+				handle_uvstep = GlWrapper.glGetUniformLocation(mProgram, "uvstep");
+				handle_kuv = GlWrapper.glGetUniformLocation(mProgram, "kuv");
+				handle_kcolor = GlWrapper.glGetUniformLocation(mProgram, "kcolor");
 				mState=EglRender.EglShaderState.emShaderOk;
 			}
 			catch (Exception e) {
@@ -103,7 +103,7 @@ public class EglShaderDrawWave {
 		}
 		public void release()
 		{
-			gl.glDeleteProgram(mProgram);
+			GlWrapper.glDeleteProgram(mProgram);
 		}
 		float[] vdef=new float[4];
 		TGtRect t_auv=new TGtRect();
@@ -112,11 +112,11 @@ public class EglShaderDrawWave {
 		public void drawRect(int mTexHandle,RectF dstRect,RectF srcRect,int blendmode,float nBrightMask,int nMaskTex,RectF maskrt,float kcolor,float kuv)
 		{
 
-			gl.glUseProgram(mProgram);        
-			gl.glEnableVertexAttribArray(mPositionHandle);      
-			gl.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),GLES20.GL_FLOAT, false, mRender.getVertexStride(), mRender.getVertexBuffer());  
-			gl.glEnableVertexAttribArray(mUvHandle);  
-			gl.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+			GlWrapper.glUseProgram(mProgram);        
+			GlWrapper.glEnableVertexAttribArray(mPositionHandle);      
+			GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),GLES20.GL_FLOAT, false, mRender.getVertexStride(), mRender.getVertexBuffer());  
+			GlWrapper.glEnableVertexAttribArray(mUvHandle);  
+			GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
 			if(dstRect==null)
 			{
 				dstRect=mRender.getFullRect();
@@ -128,42 +128,42 @@ public class EglShaderDrawWave {
 			int n=mRender.refreshOutRectList(dstRect, srcRect);
 			if(n==0) return;
 			float[] freclist=mRender.getOutRectlist();
-			gl.glUniform4fv(mOutRectHandle, n, freclist,0);
+			GlWrapper.glUniform4fv(mOutRectHandle, n, freclist,0);
 			//----srcRect---------
 			float[] fuvlist=mRender.getOutUVList();
-			gl.glUniform4fv(mUVRectHandle, n, fuvlist , 0);
+			GlWrapper.glUniform4fv(mUVRectHandle, n, fuvlist , 0);
 			float[] auvlist=mRender.getOutUVList1();
 			mRender.refreshOutListByRtList( dstRect, freclist, n, t_auv, auvlist);			
-			gl.glUniform4fv(handle_auv, n, auvlist , 0);
+			GlWrapper.glUniform4fv(handle_auv, n, auvlist , 0);
 			
 			//----uvstep---------
 			vdef[0]=4f*t_auv.width()/dstRect.width();
 			vdef[1]=4f*t_auv.height()/dstRect.height();
-			gl.glUniform2fv(handle_uvstep, 1, vdef,0);
+			GlWrapper.glUniform2fv(handle_uvstep, 1, vdef,0);
 			//----kuv------ 
 			kuv=(kuv==0)?20f:kuv;
 			kuv *= 0.5f;
 			vdef[0]=kuv*t_suv.width()/dstRect.width();
 			vdef[1]=kuv*t_suv.height()/dstRect.height();
-			gl.glUniform2fv(handle_kuv, 1, vdef,0);
+			GlWrapper.glUniform2fv(handle_kuv, 1, vdef,0);
 			//----kcolor------
 			vdef[0]=1.05f*(1-kcolor);
 			vdef[1]=kcolor;
-			gl.glUniform2fv(handle_kcolor, 1, vdef,0);
+			GlWrapper.glUniform2fv(handle_kcolor, 1, vdef,0);
 
 			//----texture----
-			gl.glActiveTexture(GLES20.GL_TEXTURE0);
-			gl.glBindTexture(GLES20.GL_TEXTURE_2D, mTexHandle);
-			gl.glUniform1i(mTexSamplerHandle, 0);
-			gl.glActiveTexture(GLES20.GL_TEXTURE1);
-			gl.glBindTexture(GLES20.GL_TEXTURE_2D, nMaskTex);
-			gl.glUniform1i(handle_s_colormsk, 1);
+			GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+			GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, mTexHandle);
+			GlWrapper.glUniform1i(mTexSamplerHandle, 0);
+			GlWrapper.glActiveTexture(GLES20.GL_TEXTURE1);
+			GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, nMaskTex);
+			GlWrapper.glUniform1i(handle_s_colormsk, 1);
 			//-----亮度---------
 			if(blendmode==3) blendmode=1;
 			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,nBrightMask,-1, blendmode); 
 			mRender.setBlendMode(blendmode);
 
-			gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, n*6);
+			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, n*6);
 		}	
 
 
@@ -237,21 +237,21 @@ public class EglShaderDrawWave {
 			{
 				int fragmentShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShaderCode);
 				int vertexShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, VS_Rect);
-				mProgram = gl.glCreateProgram();             // create empty OpenGL ES Program
-				gl.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
-				gl.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
-				gl.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
-				mPositionHandle=gl.glGetAttribLocation(mProgram,"vPosition");
-				mUvHandle=gl.glGetAttribLocation(mProgram,"uv");
-				mTexSamplerHandle=gl.glGetUniformLocation(mProgram,"s_texture" );
-				mOutRectHandle=gl.glGetUniformLocation(mProgram,"outrect");
-				mUVRectHandle=gl.glGetUniformLocation(mProgram,"suv");
-				mBrightHandle=gl.glGetUniformLocation(mProgram,"bright");
-				handle_auv=gl.glGetUniformLocation(mProgram,"auv");
-				handle_s_colormsk = gl.glGetUniformLocation(mProgram, "s_colormsk");
-				handle_uvstep = gl.glGetUniformLocation(mProgram, "uvstep");
-				handle_kuv = gl.glGetUniformLocation(mProgram, "kuv");
-				handle_kcolor = gl.glGetUniformLocation(mProgram, "kcolor");
+				mProgram = GlWrapper.glCreateProgram();             // create empty OpenGL ES Program
+				GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
+				GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
+				GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+				mPositionHandle=GlWrapper.glGetAttribLocation(mProgram,"vPosition");
+				mUvHandle=GlWrapper.glGetAttribLocation(mProgram,"uv");
+				mTexSamplerHandle=GlWrapper.glGetUniformLocation(mProgram,"s_texture" );
+				mOutRectHandle=GlWrapper.glGetUniformLocation(mProgram,"outrect");
+				mUVRectHandle=GlWrapper.glGetUniformLocation(mProgram,"suv");
+				mBrightHandle=GlWrapper.glGetUniformLocation(mProgram,"bright");
+				handle_auv=GlWrapper.glGetUniformLocation(mProgram,"auv");
+				handle_s_colormsk = GlWrapper.glGetUniformLocation(mProgram, "s_colormsk");
+				handle_uvstep = GlWrapper.glGetUniformLocation(mProgram, "uvstep");
+				handle_kuv = GlWrapper.glGetUniformLocation(mProgram, "kuv");
+				handle_kcolor = GlWrapper.glGetUniformLocation(mProgram, "kcolor");
 				mState=EglRender.EglShaderState.emShaderOk;
 			}
 			catch (Exception e) {
@@ -261,18 +261,18 @@ public class EglShaderDrawWave {
 		}
 		public void release()
 		{
-			gl.glDeleteProgram(mProgram);
+			GlWrapper.glDeleteProgram(mProgram);
 		}
 		float[] vdef=new float[4];
 		TGtRect t_auv=new TGtRect();
 		TGtRect t_suv=new TGtRect();
 		public void drawRect(int mTexHandle,RectF dstRect,RectF srcRect,int blendmode,float nBrightMask,int nMaskTex,RectF maskrt,float kcolor,float kuv)
 		{
-			gl.glUseProgram(mProgram);
-			gl.glEnableVertexAttribArray(mPositionHandle);
-			gl.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),GLES20.GL_FLOAT, false, mRender.getVertexStride(), mRender.getVertexBuffer());
-			gl.glEnableVertexAttribArray(mUvHandle);
-			gl.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
+			GlWrapper.glUseProgram(mProgram);
+			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
+			GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),GLES20.GL_FLOAT, false, mRender.getVertexStride(), mRender.getVertexBuffer());
+			GlWrapper.glEnableVertexAttribArray(mUvHandle);
+			GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false, 0, mRender.getUvBuffer());
 			if(dstRect==null)
 			{
 				dstRect=mRender.getFullRect();
@@ -284,42 +284,42 @@ public class EglShaderDrawWave {
 			int n=mRender.refreshOutRectList(dstRect, srcRect);
 			if(n==0) return;
 			float[] freclist=mRender.getOutRectlist();
-			gl.glUniform4fv(mOutRectHandle, n, freclist,0);
+			GlWrapper.glUniform4fv(mOutRectHandle, n, freclist,0);
 			//----srcRect---------
 			float[] fuvlist=mRender.getOutUVList();
-			gl.glUniform4fv(mUVRectHandle, n, fuvlist , 0);
+			GlWrapper.glUniform4fv(mUVRectHandle, n, fuvlist , 0);
 			float[] auvlist=mRender.getOutUVList1();
 			mRender.refreshOutListByRtList( dstRect, freclist, n, t_auv, auvlist);
-			gl.glUniform4fv(handle_auv, n, auvlist , 0);
+			GlWrapper.glUniform4fv(handle_auv, n, auvlist , 0);
 
 			//----uvstep---------
 			vdef[0]=4f*t_auv.width()/dstRect.width();
 			vdef[1]=4f*t_auv.height()/dstRect.height();
-			gl.glUniform2fv(handle_uvstep, 1, vdef,0);
+			GlWrapper.glUniform2fv(handle_uvstep, 1, vdef,0);
 			//----kuv------
 			kuv=(kuv==0)?20f:kuv;
 			kuv *= 0.5f;
 			vdef[0]=kuv*t_suv.width()/dstRect.width();
 			vdef[1]=kuv*t_suv.height()/dstRect.height();
-			gl.glUniform2fv(handle_kuv, 1, vdef,0);
+			GlWrapper.glUniform2fv(handle_kuv, 1, vdef,0);
 			//----kcolor------
 			vdef[0]=1.05f*(1-kcolor);
 			vdef[1]=kcolor;
-			gl.glUniform2fv(handle_kcolor, 1, vdef,0);
+			GlWrapper.glUniform2fv(handle_kcolor, 1, vdef,0);
 
 			//----texture----
-			gl.glActiveTexture(GLES20.GL_TEXTURE0);
-			gl.glBindTexture(GLES20.GL_TEXTURE_2D, mTexHandle);
-			gl.glUniform1i(mTexSamplerHandle, 0);
-			gl.glActiveTexture(GLES20.GL_TEXTURE1);
-			gl.glBindTexture(GLES20.GL_TEXTURE_2D, nMaskTex);
-			gl.glUniform1i(handle_s_colormsk, 1);
+			GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+			GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, mTexHandle);
+			GlWrapper.glUniform1i(mTexSamplerHandle, 0);
+			GlWrapper.glActiveTexture(GLES20.GL_TEXTURE1);
+			GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, nMaskTex);
+			GlWrapper.glUniform1i(handle_s_colormsk, 1);
 			//-----亮度---------
 			if(blendmode==3) blendmode=1;
 			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,nBrightMask,-1, blendmode);
 			mRender.setBlendMode(blendmode);
 
-			gl.glDrawArrays(GLES20.GL_TRIANGLES, 0, n*6);
+			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, n*6);
 		}
 
 

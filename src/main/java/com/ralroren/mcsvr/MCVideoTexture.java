@@ -2522,17 +2522,17 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 		mTCM_syncVideo.head.cmd = 7012;
 		mTCM_syncVideo.head.len = mTCM_syncVideo.length();
 		
-		gl.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureId);
+		GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureId);
 
-		gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+		GlWrapper.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 				GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-		gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+		GlWrapper.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 				GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
 		// External OES textures support only clamp-to-edge wrapping.
-		gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+		GlWrapper.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 				GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-		gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
+		GlWrapper.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,
 				GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 
 		sa.glerr("cc3d");

@@ -293,9 +293,9 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
         mTSM_syncVideoData.head.cmd = 7032;
         mTSM_syncVideoData.head.len = mTSM_syncVideoData.length();
         // GL_TEXTURE_EXTERNAL_OES, min/mag filter GL_LINEAR
-        gl.glBindTexture(36197, textureId);
-        gl.glTexParameterf(36197, 10241, 9729.0f);
-        gl.glTexParameterf(36197, 10240, 9729.0f);
+        GlWrapper.glBindTexture(36197, textureId);
+        GlWrapper.glTexParameterf(36197, 10241, 9729.0f);
+        GlWrapper.glTexParameterf(36197, 10240, 9729.0f);
         surfaceTexture = new SurfaceTexture(mTextureId);
         surfaceTexture.setOnFrameAvailableListener(this);
         surface = new Surface(surfaceTexture);

@@ -63,10 +63,10 @@ public class MPVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 
         // SurfaceTexture frames can be sampled only through the external OES target, so the
         // filters are set on it.
-        gl.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texid);
-        gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER,
+        GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texid);
+        GlWrapper.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER,
                 GLES20.GL_LINEAR);
-        gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER,
+        GlWrapper.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER,
                 GLES20.GL_LINEAR);
 
         initPlayer();

@@ -229,7 +229,7 @@ public class MT {
 					mMotionSet.maxfps = XmlUtils.ReadInt("maxfps");
 					mMotionSet.duration = XmlUtils.ReadInt("duration");
 					
-					SysUtils.ps("load motion set "+mode);
+					sa.ps("load motion set "+mode);
 				}
 			}
 			break;
@@ -237,10 +237,10 @@ public class MT {
 			try {
 				eventType = parser.next();
 			} catch (IOException e) {
-				SysUtils.ps("ERROR MT XML 1");
+				sa.ps("ERROR MT XML 1");
 				e.printStackTrace();
 			} catch (XmlPullParserException e) {
-				SysUtils.ps("ERROR MT XML 2");
+				sa.ps("ERROR MT XML 2");
 				e.printStackTrace();
 				return false;
 			}
@@ -262,9 +262,9 @@ public class MT {
 		
 		if(dt==103)
 		{
-			SysUtils.GetTickCount();
+			sa.GetTickCount();
 			synchronized (motiondata3) {
-				motiondata3.time = SysUtils.GetTickCount();
+				motiondata3.time = sa.GetTickCount();
 				motiondata3.tick = UDPHelper.getInt(message, "tick");
 				motiondata3.state = UDPHelper.getInt(message, "state");
 				// Shift before storing: slot 2 moves to slot 1, then the new sample goes into slot
@@ -274,15 +274,15 @@ public class MT {
 				motiondata3.tick2 = motiondata3.tick;
 				motiondata3.time2 = motiondata3.time;
 			}
-			SysUtils.ps("recv motion3 : tick=%d state=%d time=%d", motiondata3.tick,motiondata3.state,motiondata3.time);
+			sa.ps("recv motion3 : tick=%d state=%d time=%d", motiondata3.tick,motiondata3.state,motiondata3.time);
 		}
 		
 		if(dt==107)
 		{
-			SysUtils.ps(message);
-			SysUtils.GetTickCount();
+			sa.ps(message);
+			sa.GetTickCount();
 			synchronized (motiondata7) {
-				motiondata7.time = SysUtils.GetTickCount();
+				motiondata7.time = sa.GetTickCount();
 				motiondata7.tick = UDPHelper.getInt(message, "tick");
 				motiondata7.state = UDPHelper.getInt(message, "state");
 				motiondata7.tick1 = motiondata7.tick2;
@@ -320,7 +320,7 @@ public class MT {
 						{
 							motiondata6.state = 1;
 							{
-								SysUtils.ps("Found MT1 event by s6 D_XY!");
+								sa.ps("Found MT1 event by s6 D_XY!");
 								onRecvMotionEvent1();
 							}
 						}
@@ -351,7 +351,7 @@ public class MT {
 						{
 							motiondata6.state = 2;
 							{
-								SysUtils.ps("Found MT1 event by s6!");
+								sa.ps("Found MT1 event by s6!");
 								onRecvMotionEvent1();
 							}
 						}
@@ -379,7 +379,7 @@ public class MT {
 						{
 							motiondata6.state = 2;
 							{
-								SysUtils.ps("Found MT1 event by s6!");
+								sa.ps("Found MT1 event by s6!");
 								onRecvMotionEvent1();
 							}
 						}
@@ -397,11 +397,11 @@ public class MT {
 		
 		if(dt==108)
 		{
-			SysUtils.ps(message);
+			sa.ps(message);
 			McSvrActivity.m_mcvSvr.setComInfo(message);
-			SysUtils.GetTickCount();
+			sa.GetTickCount();
 			synchronized (motiondata8) {
-				motiondata8.time = SysUtils.GetTickCount();
+				motiondata8.time = sa.GetTickCount();
 				motiondata8.tick = UDPHelper.getInt(message, "tick");
 				motiondata8.state = UDPHelper.getInt(message, "state");
 				motiondata8.max = UDPHelper.getInt(message, "max");
@@ -440,7 +440,7 @@ public class MT {
 			ax = ax/maxv*360.0f;ay=ay/maxv*360.0f;az=az/maxv*360.0f;
 			String xyz = String.format("recv xyz: x=%.2f y=%.2f z=%2f", ax,ay,az);
 			McSvrActivity.m_mcvSvr.setComInfo(xyz);
-			SysUtils.ps(xyz);
+			sa.ps(xyz);
 			
 			float xyzr = mMotionSet.angle1;
 			if(xyzr==0) xyzr = 360;
@@ -476,7 +476,7 @@ public class MT {
     
     private void onRecvMotionEvent1()
     {
-		long tick = SysUtils.GetTickCount(); 
+		long tick = sa.GetTickCount(); 
 		// Events closer than 1000 ms to the last accepted one are dropped entirely, and the tick
 		// history is left unchanged.
 		if(tick - motiondata1.lastEventTick < 1000) return;
@@ -485,7 +485,7 @@ public class MT {
 		if(mMotionSet.maxtestcount>0 && motiondata1.eventCount>mMotionSet.maxtestcount) return;
 		
 		motiondata1.eventCount++;
-		SysUtils.ps("RECV MT [%d]------------dt=%d",motiondata1.eventCount,tick - motiondata1.lastEventTick);
+		sa.ps("RECV MT [%d]------------dt=%d",motiondata1.eventCount,tick - motiondata1.lastEventTick);
 		
 		motiondata1.lastEventTick = tick;
 		
@@ -494,7 +494,7 @@ public class MT {
 			motiondata1.lastRecvTick[1] = motiondata1.lastRecvTick[2];
 			motiondata1.lastRecvTick[2] = tick;
 		}
-		SysUtils.ps("recv motion : dt=%d", motiondata1.lastRecvTick[2]-motiondata1.lastRecvTick[1]);
+		sa.ps("recv motion : dt=%d", motiondata1.lastRecvTick[2]-motiondata1.lastRecvTick[1]);
 		
 		if(mMotionSet.sync==1 && McSvrActivity.getPlayer()!=null && McSvrActivity.getPlayer().ishead())
 		{
@@ -537,7 +537,7 @@ public class MT {
     				return false;
     			}
     			
-    			long tt = SysUtils.GetTickCount();
+    			long tt = sa.GetTickCount();
     			
     			long dt = tt - motiondata1.lastRecvTick[2];
     			long dx = motiondata1.lastRecvTick[2] - motiondata1.lastRecvTick[1];
@@ -580,7 +580,7 @@ public class MT {
 		    		// Maps a tick to degrees. Tick 74 gives 0 and tick 100 gives 13.
 		    		float a1 = motiondata3.tick1*0.5f - 37.0f;
 		    		float a2 = motiondata3.tick2*0.5f - 37.0f;
-		    		long tt = SysUtils.GetTickCount();
+		    		long tt = sa.GetTickCount();
 		    		long dt = tt-motiondata3.time2;
 		    		long dt2 = motiondata3.time2-motiondata3.time1;
 		    		float fkx = 1;
@@ -641,7 +641,7 @@ public class MT {
     			if(McSvrActivity.getPlayer()!=null && McSvrActivity.getPlayer().ismember())
 	    		{
 	    			fk = motiondata8.headangle;
-	    			SysUtils.ps("a=%f da=%f v3", fk,mMotionSet.da);
+	    			sa.ps("a=%f da=%f v3", fk,mMotionSet.da);
 	    		}
 	    		else
 	    		{
@@ -665,7 +665,7 @@ public class MT {
 		    			}
 		    			else
 		    			{
-		    				SysUtils.ps("d9: unlock bad state 1");
+		    				sa.ps("d9: unlock bad state 1");
 		    			}
 		    			
 		    			motiondata8.badstate = false;
@@ -674,7 +674,7 @@ public class MT {
 		    		{
 		    			if(motiondata8.state1 == 2 && motiondata8.state2==1 && motiondata8.tick1 > motiondata8.max/2)
 		    			{
-		    				SysUtils.ps("d9: Found bad state 1,lock it");
+		    				sa.ps("d9: Found bad state 1,lock it");
 		    				motiondata8.badstate = true;
 		    				return true;
 		    			}
@@ -698,7 +698,7 @@ public class MT {
 		    		if(motiondata8.state1==2) a1 = maxA - a1;
 		    		if(motiondata8.state2==2) a2 = maxA - a2;
 	
-		    		long tt = SysUtils.GetTickCount();
+		    		long tt = sa.GetTickCount();
 		    		long dt = tt-motiondata8.time2;
 		    		long dt2 = motiondata8.time2-motiondata8.time1;
 		    		float fkx = 1;
@@ -725,7 +725,7 @@ public class MT {
 		    			fk = -fk;
 		    		}
 		    		
-		    		SysUtils.ps("a=%f a1=%f a2=%f da=%f v4", fk,a1,a2,mMotionSet.da);
+		    		sa.ps("a=%f a1=%f a2=%f da=%f v4", fk,a1,a2,mMotionSet.da);
 		    		syncAngle = fk;
 	    		}
 				
@@ -788,7 +788,7 @@ public class MT {
 	    			}
 	    			else
 	    			{
-	    				SysUtils.ps("d9: unlock bad state 1");
+	    				sa.ps("d9: unlock bad state 1");
 	    			}
 	    			
 	    			motiondata7.badstate = false;
@@ -797,7 +797,7 @@ public class MT {
 	    		{
 	    			if(motiondata7.state1 == 2 && motiondata7.state2==1 && motiondata7.tick1 > mMotionSet.max/2.0f)
 	    			{
-	    				SysUtils.ps("d9: Found bad state 1,lock it");
+	    				sa.ps("d9: Found bad state 1,lock it");
 	    				motiondata7.badstate = true;
 	    				return true;
 	    			}
@@ -817,7 +817,7 @@ public class MT {
 	    		if(motiondata7.state1==2) a1 = maxA - a1;
 	    		if(motiondata7.state2==2) a2 = maxA - a2;
 	
-	    		long tt = SysUtils.GetTickCount();
+	    		long tt = sa.GetTickCount();
 	    		long dt = tt-motiondata7.time2;
 	    		long dt2 = motiondata7.time2-motiondata7.time1;
 	    		float fkx = 1;
@@ -852,7 +852,7 @@ public class MT {
 	    		info.x0 = mMotionSet.x1*(1-fkx2) + mMotionSet.x2*fkx2;
 	    		info.y0 = mMotionSet.y0 + 0;
 	    		
-	    		SysUtils.ps("a=%f a1=%f a2=%f fkx=%.2f x0=%.0f max=%.0f", fk,a1,a2,fkx2,info.x0,mMotionSet.max);
+	    		sa.ps("a=%f a1=%f a2=%f fkx=%.2f x0=%.0f max=%.0f", fk,a1,a2,fkx2,info.x0,mMotionSet.max);
     		}
     		
     		info.angle = fk;
@@ -886,7 +886,7 @@ public class MT {
     		float a1 = motiondata7.tick1/maxM*mMotionSet.max_angle;
     		float a2 = motiondata7.tick2/maxM*mMotionSet.max_angle;
     		
-    		long tt = SysUtils.GetTickCount();
+    		long tt = sa.GetTickCount();
     		long dt = tt-motiondata7.time2;
     		long dt2 = motiondata7.time2-motiondata7.time1;
     		float fkx = 1;
@@ -911,7 +911,7 @@ public class MT {
     			a = 0;
     		}
     		
-    		SysUtils.ps("[%d]a=%f  a1=%f a2=%f s1=%d s2=%d dt=%d v5",PlayerAccessor.getFrameNo(), a,a1,a2,motiondata7.state1,motiondata7.state2,dt);
+    		sa.ps("[%d]a=%f  a1=%f a2=%f s1=%d s2=%d dt=%d v5",g.getFrameNo(), a,a1,a2,motiondata7.state1,motiondata7.state2,dt);
     			
     		info.angle = -a;
     		float fkx2 = Math.abs(-a)/mMotionSet.max_angle;
@@ -932,14 +932,14 @@ public class MT {
     	{
     	case 101:
     	{
-    		long tt = SysUtils.GetTickCount();
+    		long tt = sa.GetTickCount();
     		synchronized(motiondata1)
     		{
 	    		motiondata1.lastRecvTick[0] = motiondata1.lastRecvTick[1];
 				motiondata1.lastRecvTick[1] = motiondata1.lastRecvTick[2];
 				motiondata1.lastRecvTick[2] = tt;
     		}
-    		SysUtils.ps("recv head motion : dt=%d", motiondata1.lastRecvTick[2]-motiondata1.lastRecvTick[1]);
+    		sa.ps("recv head motion : dt=%d", motiondata1.lastRecvTick[2]-motiondata1.lastRecvTick[1]);
     	}
     	break;
     	
@@ -947,7 +947,7 @@ public class MT {
     	{
     		synchronized(motiondata3)
     		{
-	    		motiondata3.time = SysUtils.GetTickCount();
+	    		motiondata3.time = sa.GetTickCount();
 	    		// Member devices take the head's angle instead of their own samples. time is
 	    		// refreshed so time-based checks see fresh data.
 	    		motiondata3.headangle = cmd.f1;
@@ -959,8 +959,8 @@ public class MT {
     	{
     		synchronized(motiondata8)
     		{
-    			SysUtils.ps("recv motion8 "+cmd.f1);
-    			motiondata8.time = SysUtils.GetTickCount();
+    			sa.ps("recv motion8 "+cmd.f1);
+    			motiondata8.time = sa.GetTickCount();
     			motiondata8.headangle = cmd.f1;
     		}
     	}
@@ -988,20 +988,20 @@ public class MT {
     		// The page changes only if the current page's tag does not already contain the tag.
     		if(page==null || page.pageTag.indexOf(tag)<0)
     		{
-    			if(page!=null) SysUtils.ps("found need change page tag!! tag=%s lasttag=%s lastpage=%d", tag,page.pageTag,mMotionData31.lastPage);
+    			if(page!=null) sa.ps("found need change page tag!! tag=%s lasttag=%s lastpage=%d", tag,page.pageTag,mMotionData31.lastPage);
     			// The search starts after the last played page, so repeating the same tag moves
     			// forward through matching pages. A lastPage of -1 starts at page 0.
     			nextno = mcv.findPageByTag(tag,mMotionData31.lastPage+1);
-    			SysUtils.ps("nextno=%d", nextno);
+    			sa.ps("nextno=%d", nextno);
     		}
     	}
     	else
     	{
     		if(page==null || page.isEmptyPageTag()) return -1;
     		
-    		SysUtils.ps("found need change page tag!! tag=%s lasttag=%s lastpage=%d", tag,page.pageTag,mMotionData31.lastPage);
+    		sa.ps("found need change page tag!! tag=%s lasttag=%s lastpage=%d", tag,page.pageTag,mMotionData31.lastPage);
     		nextno = mcv.findPageByEmptyTag(mMotionData31.lastPage<0?0:mMotionData31.lastPage+1);
-    		SysUtils.ps("nextno=%d", nextno);
+    		sa.ps("nextno=%d", nextno);
     	}
     	
     	return nextno;
@@ -1016,8 +1016,8 @@ public class MT {
     	int nextpageno = getNextPageNo_MT3A(tag);
     	if(nextpageno>=0)
     	{
-    		PlayerAccessor.isSyncNull();
-    		SysUtils.ps("MT3A: play tag=%s page=%d", tag,nextpageno);
+    		g.isSyncNull();
+    		sa.ps("MT3A: play tag=%s page=%d", tag,nextpageno);
     		mMotionData31.lastTag = tag;
     		mMotionData31.lastPage = nextpageno;
     		mcv.gotoPage(nextpageno);
@@ -1047,7 +1047,7 @@ public class MT {
     	}
     	else
     	{
-    		SysUtils.ps("found bad com data !! b0=%02x b1=%02x",data[0],data[1]);
+    		sa.ps("found bad com data !! b0=%02x b1=%02x",data[0],data[1]);
     		return;
     	}
 

@@ -99,7 +99,7 @@ public class McBoxMgr {
 	 * the swap methods, the user out rect is rebuilt whenever model_set exists.
 	 */
 	void testRotFace(int faceid, int dir) {
-		synchronized (PlayerAccessor.getPlayer().getDrawLock()) {
+		synchronized (g.getPlayer().getDrawLock()) {
 			for (int i = 0; i < drawbuf.size(); i++) {
 				if (drawbuf.get(i).srcface.id != faceid)
 					continue;
@@ -108,14 +108,14 @@ public class McBoxMgr {
 				McBoxModel.FaceInfo srcface = drawbuf.get(i).srcface;
 				DrawBuf item = drawbuf.get(i);
 
-				SysUtils.ps("rot drawbuf outface=%d srcface=%d, rot outquad,oldquad=%s",
+				sa.ps("rot drawbuf outface=%d srcface=%d, rot outquad,oldquad=%s",
 						outface.id, srcface.id, item.out);
 				item.out.RotCW(dir);
 
 				if (model_set != null) {
 					McBoxModel.FaceInfo face = model_set.findFace(faceid);
 					if (face != null) {
-						SysUtils.ps("rot face %d ,rot outquad:%d %s", faceid,
+						sa.ps("rot face %d ,rot outquad:%d %s", faceid,
 								face.id, face.type);
 						face.outQuad.RotCW(dir);
 					}
@@ -136,9 +136,9 @@ public class McBoxMgr {
 		if (f1 == f2)
 			return;
 
-		SysUtils.ps("swap face: f1=%d f2=%d", f1, f2);
+		sa.ps("swap face: f1=%d f2=%d", f1, f2);
 
-		synchronized (PlayerAccessor.getPlayer().getDrawLock()) {
+		synchronized (g.getPlayer().getDrawLock()) {
 
 			int i1, i2;
 			i1 = -1;
@@ -196,8 +196,8 @@ public class McBoxMgr {
 		if (f1 == f2)
 			return;
 
-		SysUtils.ps("swap face: f1=%d f2=%d", f1, f2);
-		synchronized (PlayerAccessor.getPlayer().getDrawLock()) {
+		sa.ps("swap face: f1=%d f2=%d", f1, f2);
+		synchronized (g.getPlayer().getDrawLock()) {
 			int i1, i2;
 			i1 = -1;
 			i2 = -1;
@@ -251,7 +251,7 @@ public class McBoxMgr {
 	 * every test override so later saves write the user configuration values.
 	 */
 	void testStartSet() {
-		SysUtils.dbg("clear set !");
+		sa.dbg("clear set !");
 
 		McBoxModel model = model_box;
 		if (model_user != null)
@@ -264,7 +264,7 @@ public class McBoxMgr {
 			model_set = new McBoxModel();
 		}
 
-		SysUtils.ps("d9e:model_set copy from model 2");
+		sa.ps("d9e:model_set copy from model 2");
 
 		model_set.copyFrom(model);
 
@@ -277,12 +277,12 @@ public class McBoxMgr {
 	}
 
 	void testDelSet() {
-		SysUtils.ps("mcboxmgr:del user set!");
+		sa.ps("mcboxmgr:del user set!");
 		delUserCfg();
 	}
 
 	void testSaveSet() {
-		SysUtils.ps("d9e:mcboxmgr:save set!");
+		sa.ps("d9e:mcboxmgr:save set!");
 
 		last_srcmodel = "";
 		last_destmodel = "";
@@ -300,7 +300,7 @@ public class McBoxMgr {
 			McFileUtils.delFile(fname);
 		}
 
-		synchronized (PlayerAccessor.getPlayer().getDrawLock()) {
+		synchronized (g.getPlayer().getDrawLock()) {
 			clearModelList();
 		}
 
@@ -327,23 +327,23 @@ public class McBoxMgr {
 	}
 
 	public boolean saveUserCfg(String fname, McBoxModel model) {
-		SysUtils.ps("Save MB UserCfg");
-		SysUtils.ps("d9:model=%s", model == model_set ? "model_set"
+		sa.ps("Save MB UserCfg");
+		sa.ps("d9:model=%s", model == model_set ? "model_set"
 				: model_user == null ? "null" : "model_user");
 
 		if (model_set != null && model_set.face_size3 != null)
-			SysUtils.ps("model_set %s", model_set.face_size3.toString());
+			sa.ps("model_set %s", model_set.face_size3.toString());
 
 		if (model_user != null && model_user.face_size3 != null)
-			SysUtils.ps("model_user %s", model_user.face_size3.toString());
+			sa.ps("model_user %s", model_user.face_size3.toString());
 
 		try {
 			FileOutputStream stream = new FileOutputStream(fname);
 			boolean isOk;
 			// Writing happens under the draw lock so drawbuf and model faces cannot change
 			// mid-document. Without a player there is no lock to take.
-			if (PlayerAccessor.getPlayer() != null) {
-				synchronized (PlayerAccessor.getPlayer().getDrawLock()) {
+			if (g.getPlayer() != null) {
+				synchronized (g.getPlayer().getDrawLock()) {
 					isOk = saveUserCfg(stream, userCfg, model);
 				}
 			} else {
@@ -360,10 +360,10 @@ public class McBoxMgr {
 		boolean isOk = false;
 
 		if (cfg != null && cfg.size3 != null)
-			SysUtils.ps("d9:usercfg %s", cfg.size3.toString());
+			sa.ps("d9:usercfg %s", cfg.size3.toString());
 
 		if (model != null && model.face_size3 != null)
-			SysUtils.ps("d9:model %s", model.face_size3.toString());
+			sa.ps("d9:model %s", model.face_size3.toString());
 
 		XmlSerializer writer = XmlUtils.getXmlWriter();
 		try {
@@ -492,7 +492,7 @@ public class McBoxMgr {
 			mResetMode = 2;
 		}
 
-		PlayerAccessor.getMcsvr().restartPlayer();
+		g.getMcsvr().restartPlayer();
 	}
 
 	public static boolean isTestMode() {
@@ -509,7 +509,7 @@ public class McBoxMgr {
 			mResetMode = 2;
 		}
 
-		PlayerAccessor.getMcsvr().restartPlayer();
+		g.getMcsvr().restartPlayer();
 	}
 
 	/**
@@ -517,7 +517,7 @@ public class McBoxMgr {
 	 * or 9002 depending on isMcNet.
 	 */
 	public void testSetOutSize(int width, int height, boolean restart) {
-		SysUtils.ps("set testout size %dx%d", width, height);
+		sa.ps("set testout size %dx%d", width, height);
 		if (mResetMode != 0)
 			return;
 
@@ -527,10 +527,10 @@ public class McBoxMgr {
 			last_srcmodel = "";
 			mResetMode = 2;
 
-			if (PlayerAccessor.getPlayer().isMcNet())
-				PlayerAccessor.getMcsvr().docmd(9001, width, height, null);
+			if (g.getPlayer().isMcNet())
+				g.getMcsvr().docmd(9001, width, height, null);
 			else
-				PlayerAccessor.getMcsvr().docmd(9002, width, height, null);
+				g.getMcsvr().docmd(9002, width, height, null);
 		}
 	}
 
@@ -552,14 +552,14 @@ public class McBoxMgr {
 			mResetMode = mode;
 		}
 
-		if (PlayerAccessor.getPlayer() != null) {
-			PlayerAccessor.getPlayer().releaseMcv();
-			PlayerAccessor.getPlayer().showMsgBox(
-					SysUtils.en2("\u6062\u590d\u4e3d\u65b9\u76d2\u521d\u59cb\u8bbe\u7f6e",
+		if (g.getPlayer() != null) {
+			g.getPlayer().releaseMcv();
+			g.getPlayer().showMsgBox(
+					sa.en2("\u6062\u590d\u4e3d\u65b9\u76d2\u521d\u59cb\u8bbe\u7f6e",
 							"Reset setting of MCBOX"), 5000);
 		}
 
-		PlayerAccessor.getMcsvr().restartPlayer();
+		g.getMcsvr().restartPlayer();
 	}
 
 	public String getTmpCfgFile() {

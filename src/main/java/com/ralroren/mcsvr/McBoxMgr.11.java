@@ -97,12 +97,12 @@ public class McBoxMgr {
         if (this.model_box == null) return 0;
 
         if ((mcboxtype == 1) || (mcboxtype == 6)) {
-            int faceid = GameContext.getPlayer().getMcBoxFaceSize();
+            int faceid = g.getPlayer().getMcBoxFaceSize();
             return this.model_box.getMcvWidth(faceid);
         } else if ((mcboxtype == 8) || (mcboxtype == 9)) {
             return model_box.mcvwidth;
         } else { // bar
-            return getMcvWidth(GameContext.getPlayer().getMcBoxFaceSize3(), model_box.model);
+            return getMcvWidth(g.getPlayer().getMcBoxFaceSize3(), model_box.model);
         }
     }
 
@@ -110,12 +110,12 @@ public class McBoxMgr {
         if (this.model_box == null) return 0;
 
         if ((mcboxtype == 1) || (mcboxtype == 6)) {
-            int faceid = GameContext.getPlayer().getMcBoxFaceSize();
+            int faceid = g.getPlayer().getMcBoxFaceSize();
             return this.model_box.getMcvHeight(faceid);
         } else if ((mcboxtype == 8) || (mcboxtype == 9)) {
             return model_box.mcvwidth;
         } else { // bar
-            return getMcvHeight(GameContext.getPlayer().getMcBoxFaceSize3(), model_box.model);
+            return getMcvHeight(g.getPlayer().getMcBoxFaceSize3(), model_box.model);
         }
     }
 
@@ -155,7 +155,7 @@ public class McBoxMgr {
      */
     public static boolean calcOutRectInCamera(float live_length, float aspec, float fov, float object_width, float object_height, float offset, TGtRect outRect) {
 
-        double cam_tan = Math.tan(GeometryMath.a2r(fov / 2));
+        double cam_tan = Math.tan(sm.a2r(fov / 2));
 
         float cam_h = (float) (live_length * cam_tan);   // 高度=活动中心线长度*tan(半视角)
         float cam_w = aspec * cam_h;           // 宽度=高*纵横比
@@ -201,13 +201,13 @@ public class McBoxMgr {
 
         for (int i = 0; i < mesh.looklist.size(); i++) {
             McBoxLook look = mesh.looklist.get(i);
-            float live_len = GeometryMath.getLength(look.lookat, look.eye);   //活动中心线长度
+            float live_len = sm.getLength(look.lookat, look.eye);   //活动中心线长度
             float fov = look.fov;
 
             // The fov falls back in order: the look's own value, then the current camera, then the
             // default.
             if (fov == 0)
-                fov = GameContext.getPlayer().getMcvRender().getCamera().getFov();
+                fov = g.getPlayer().getMcvRender().getCamera().getFov();
             if (fov == 0)
                 fov = this.getDefaultCameraFov();
 
@@ -238,11 +238,11 @@ public class McBoxMgr {
         float aspec = bk_width / bk_height;   // 3d图层纵横比
 
         // 活动中心线长度
-        float live_len = GeometryMath.getLength(look.lookat, look.eye);
+        float live_len = sm.getLength(look.lookat, look.eye);
         float fov = look.fov;
 
         if (fov == 0)
-            fov = GameContext.getPlayer().getMcvRender().getCamera().getFov();
+            fov = g.getPlayer().getMcvRender().getCamera().getFov();
         if (fov == 0)
             fov = this.getDefaultCameraFov();
 
@@ -270,7 +270,7 @@ public class McBoxMgr {
 
         for (int i = 0; i < mesh.looklist.size(); i++) {
             McBoxLook look = mesh.looklist.get(i);
-            float live_len = GeometryMath.getLength(look.lookat, look.eye);
+            float live_len = sm.getLength(look.lookat, look.eye);
             look.fov = getBestFov(live_len, bk_width, bk_height, aspect_w, aspect_h);
         }
     }
@@ -529,9 +529,9 @@ public class McBoxMgr {
         if (!isNewfbo1)
             return;
 
-        GameContext.getPlayer().bindFBO1();
-        int go1Width = GameContext.getPlayer().getFBO1Width();
-        int go1Height = GameContext.getPlayer().getFBO1Height();
+        g.getPlayer().bindFBO1();
+        int go1Width = g.getPlayer().getFBO1Width();
+        int go1Height = g.getPlayer().getFBO1Height();
 
         // The temporary texture is only needed when the mcv is smaller than FBO1 in both width and
         // height.
@@ -544,15 +544,15 @@ public class McBoxMgr {
             // passed back to createTexFromFBO.
             if ((this.mTexFBO1Width != this.m_lastmcv.m_mcvwidth) ||
                     (this.mTexFBO1Height != this.m_lastmcv.m_mcvheight)) {
-                SysUtils.ps("reset tmp fbo1 size");
-                GameContext.getEglHelper().freeTexture(this.mTexPlayerFBO1);
+                sa.ps("reset tmp fbo1 size");
+                g.getEglHelper().freeTexture(this.mTexPlayerFBO1);
                 this.mTexPlayerFBO1 = 0;
             }
         }
 
         this.mTexFBO1Width = this.m_lastmcv.m_mcvwidth;
         this.mTexFBO1Height = this.m_lastmcv.m_mcvheight;
-        this.mTexPlayerFBO1 = GameContext.getEglHelper().createTexFromFBO(go1Width, go1Height,
+        this.mTexPlayerFBO1 = g.getEglHelper().createTexFromFBO(go1Width, go1Height,
                 this.mTexPlayerFBO1,
                 0, 0,
                 this.mTexFBO1Width, this.mTexFBO1Height,
@@ -613,7 +613,7 @@ public class McBoxMgr {
 
         if (this.model_box.mesh.bound_p1 == null)
             this.model_box.mesh.initBounds();
-        return GeometryMath.getAbsLength(this.model_box.mesh.bound_p1, this.model_box.mesh.bound_p2);
+        return sm.getAbsLength(this.model_box.mesh.bound_p1, this.model_box.mesh.bound_p2);
     }
 
     public static boolean isMcBox() {

@@ -155,7 +155,7 @@ public class McBoxMgr
             McBoxFace face = findface(5); //front
             if (face == null)
                 return 0;
-            return GeometryMath.getLength(face.vbuf.p[0], face.vbuf.p[1]);
+            return sm.getLength(face.vbuf.p[0], face.vbuf.p[1]);
         }
 
         public McBoxMesh() {
@@ -402,7 +402,7 @@ public class McBoxMgr
         if (!McFileUtils.IsExists(url)){
             return false;
         }
-        SysUtils.ps("Found UserOut!");
+        sa.ps("Found UserOut!");
         FileInputStream inputStream;
         try {
             inputStream = new FileInputStream (url);
@@ -517,20 +517,20 @@ public class McBoxMgr
 
         if (model_user!=null) {
             int onlySwap = checkUserCfgOnlySwap(forceBase);
-            SysUtils.ps("UserCfg onlySwap=%d",onlySwap);
+            sa.ps("UserCfg onlySwap=%d",onlySwap);
             if (onlySwap == 2) {
                 // 错误输出
-                GLbkOld.getPlayer().printState(SysUtils.en2("\u9519\u8bef\u8f93\u51fa\u914d\u7f6e:-1","ERROR OutRect Setting:-1"), 8, 8);
+                g.getPlayer().printState(sa.en2("\u9519\u8bef\u8f93\u51fa\u914d\u7f6e:-1","ERROR OutRect Setting:-1"), 8, 8);
             }
         }
 
         // Temp positions from getP stay valid only until endGetP. The loop below uses only
         // continue, so every path reaches endGetP.
-        GeometryMath.beginGetP();
-        TGtPos org_son=GeometryMath.getP();
-        TGtPos xdiv=GeometryMath.getP();
-        TGtPos ydiv=GeometryMath.getP();
-        TGtPos src=GeometryMath.getP();
+        sm.beginGetP();
+        TGtPos org_son=sm.getP();
+        TGtPos xdiv=sm.getP();
+        TGtPos ydiv=sm.getP();
+        TGtPos src=sm.getP();
         TGtQuad src3=new TGtQuad();
         TGtQuad src2=new TGtQuad();
         // For each entry, src3 becomes the source quad in texture space, and suv2 is its "from"
@@ -587,7 +587,7 @@ public class McBoxMgr
                 cur.suv2.p[c].x = src.x;cur.suv2.p[c].y = src.y;
             }
         }
-        GeometryMath.endGetP();
+        sm.endGetP();
         mIsUserOutRect=true;
         return false;
     }
@@ -775,7 +775,7 @@ public class McBoxMgr
 
         /** 缩放 eye 到目标 LookLen 长度，lookat 不变。 */
         public void setLookLen(float l) {
-            float len0 = GeometryMath.getLength(lookat, eye);
+            float len0 = sm.getLength(lookat, eye);
             if (len0 == 0) return;
             eye.sub(lookat);
             float ratio = l / len0;
@@ -785,7 +785,7 @@ public class McBoxMgr
 
         /** 将 eye 到 lookat 的距离缩放 ratio 倍，lookat 不变。 */
         public void zoomLookLen(float ratio) {
-            float len0 = GeometryMath.getLength(lookat, eye);
+            float len0 = sm.getLength(lookat, eye);
             if (len0 == 0) return;
             eye.sub(lookat);
             eye.mul(ratio, ratio, ratio);
@@ -796,7 +796,7 @@ public class McBoxMgr
          * 获取LookLen
          */
         public float getLookLen() {
-            return GeometryMath.getLength(lookat, eye);
+            return sm.getLength(lookat, eye);
         }
 
         public String getRem(){
@@ -823,17 +823,17 @@ public class McBoxMgr
         public void calcLookDir(TGtPos pz,TGtPos px,TGtPos py){
 
             // 计算OpenGL看向的方向
-            GeometryMath.beginGetP();
+            sm.beginGetP();
             pz.set(eye);
             pz.sub(lookat);
             pz.normalize();
-            TGtPos pzy=GeometryMath.getP();
+            TGtPos pzy=sm.getP();
             pzy.set(0,1,0);
-            GeometryMath.cross3d(px,pzy,pz);
+            sm.cross3d(px,pzy,pz);
             px.normalize();//水平方向
-            GeometryMath.cross3d(py,pz,px);
+            sm.cross3d(py,pz,px);
             py.normalize();//竖直方向
-            GeometryMath.endGetP();
+            sm.endGetP();
         }
 
     }

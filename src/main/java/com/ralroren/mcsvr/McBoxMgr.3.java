@@ -85,15 +85,15 @@ public class McBoxMgr {
         // the cases where source quads are not scaled to the mcv size further down. It is
         // reinitialised only when its size differs, so repeated calls don't rebuild it.
         if(null!=mcv
-        &&PlayerAccessor.getPlayer()!=null
+        &&g.getPlayer()!=null
         &&(ZOOM_MODE==1||mcv.oldmodel.length()>0)) {
-            if(PlayerAccessor.getPlayer().getFBO1Width()!=mcv.m_mcvwidth
-            ||PlayerAccessor.getPlayer().getFBO1Height()!=mcv.m_mcvheight){
-                PlayerAccessor.getPlayer().initFBOParam1(mcv.m_mcvwidth,mcv.m_mcvheight, LedSet.TMcvFillMode.emFillParent);
-                PlayerAccessor.getPlayer().setNeedInitFBO1();
+            if(g.getPlayer().getFBO1Width()!=mcv.m_mcvwidth
+            ||g.getPlayer().getFBO1Height()!=mcv.m_mcvheight){
+                g.getPlayer().initFBOParam1(mcv.m_mcvwidth,mcv.m_mcvheight, LedSet.TMcvFillMode.emFillParent);
+                g.getPlayer().setNeedInitFBO1();
             }
         }
-        if(PlayerAccessor.getPlayer()!=null)PlayerAccessor.getPlayer().setNeedCopyRectFBO1(null,null);
+        if(g.getPlayer()!=null)g.getPlayer().setNeedCopyRectFBO1(null,null);
         m3dlayerLook=null;
         boolean bEmptyModel2=false;
         String modelid=szSrcModel;
@@ -110,7 +110,7 @@ public class McBoxMgr {
         if(mCurLook!=null)mCurLook.boundmcv=null;
 		mCurLook=null;
 		mCurLookIndex=-1;
-        SysUtils.dbg("-- init mcbox model %s,%s",modelid,outmodelid);
+        sa.dbg("-- init mcbox model %s,%s",modelid,outmodelid);
         boolean isNeedResetModel=true;
         // nothing changed since the last call: reuse the built model
         if(McBoxMgr.mcboxtype==1&&model_box!=null
@@ -129,22 +129,22 @@ public class McBoxMgr {
                 setCurLook(0);
             }
 
-        	if(PlayerAccessor.getPlayer()!=null){
-        		PlayerAccessor.getPlayer().setMcBoxModel(outmodelid);
+        	if(g.getPlayer()!=null){
+        		g.getPlayer().setMcBoxModel(outmodelid);
         	}
             initUserOutRect(model_box);
-            SysUtils.dbg("has found old model! "+modelid);
+            sa.dbg("has found old model! "+modelid);
             return true;
         }
         if(isNeedResetModel) {
             McBoxModel sourmodel = getBoxModel(modelid);
             if(sourmodel==null){
-                SysUtils.dbg("not found srcmodel:%s",modelid);
-                SysUtils.ps("d12");
+                sa.dbg("not found srcmodel:%s",modelid);
+                sa.ps("d12");
                 return false;
             }
             if(!sourmodel.isDataOk()) {
-                SysUtils.ps("error smodel " + modelid);
+                sa.ps("error smodel " + modelid);
                 return false;
             }
             checkModelSize(sourmodel);
@@ -153,12 +153,12 @@ public class McBoxMgr {
             if(outmodelid!=null){
                 outmodel=getBoxModel(outmodelid);
                 if(outmodel==null){
-                    SysUtils.dbg("not found destmodel:%s",outmodelid);
+                    sa.dbg("not found destmodel:%s",outmodelid);
                     return false;
                 }
             }else outmodel=sourmodel;
             if(!outmodel.isDataOk()) {
-                SysUtils.dbg("error dmodel " + outmodelid);
+                sa.dbg("error dmodel " + outmodelid);
                 return false;
             }
             checkModelSize(outmodel);
@@ -194,7 +194,7 @@ public class McBoxMgr {
                 // instead of stretching.
                 if(mcv.m_mcvwidth!=getMcvWidth(mcv.boxsize3,mcv.model)
                 ||mcv.m_mcvheight!=getMcvHeight(mcv.boxsize3,mcv.model)){
-                    SysUtils.ps("ERROR mcv width! invalid boxsize3");
+                    sa.ps("ERROR mcv width! invalid boxsize3");
                     return false;
                 }
                 McBoxModel temp=new McBoxModel();
@@ -206,15 +206,15 @@ public class McBoxMgr {
             // Applies only to output quads. Example: player face size 96 over face_size 64 gives
             // 1.5. It stays 1 when either size is 0, which avoids dividing by zero.
             if(McBoxMgr.mcboxtype==1
-            &&PlayerAccessor.getPlayer()!=null
-            &&PlayerAccessor.getPlayer().getMcBoxFaceSize()!=0
+            &&g.getPlayer()!=null
+            &&g.getPlayer().getMcBoxFaceSize()!=0
             &&outmodel.face_size>0){
-                fOutScale=(float)PlayerAccessor.getPlayer().getMcBoxFaceSize()/outmodel.face_size;
+                fOutScale=(float)g.getPlayer().getMcBoxFaceSize()/outmodel.face_size;
             }
             if((McBoxMgr.mcboxtype==9||McBoxMgr.mcboxtype==8)
-            &&!PlayerAccessor.isInEditApp()
-            &&PlayerAccessor.getPlayer()!=null&&PlayerAccessor.getPlayer().mYXMgr.isInitOk()){
-                float fLedMcvHeight=PlayerAccessor.getPlayer().mYXMgr.mLedSet.mcvheight;
+            &&!g.isInEditApp()
+            &&g.getPlayer()!=null&&g.getPlayer().mYXMgr.isInitOk()){
+                float fLedMcvHeight=g.getPlayer().mYXMgr.mLedSet.mcvheight;
                 // Match the output face to the LED mcv height, e.g. 128 over face_size 64 gives
                 // 2.0.
                 if((fLedMcvHeight>0)&&(outmodel.face_size!=fLedMcvHeight)
@@ -233,8 +233,8 @@ public class McBoxMgr {
                 // A differing model name or face_size3 fails outside the editor. Inside the
                 // editor, the output model is resized to outSize instead.
                 if(is_auto_compare){
-                    if(!PlayerAccessor.isInEditApp()){
-                        SysUtils.ps("MCBar:not found dmodel :%s",outmodel.face_size3.toString());
+                    if(!g.isInEditApp()){
+                        sa.ps("MCBar:not found dmodel :%s",outmodel.face_size3.toString());
                         return false;
                     }
                     McBoxModel temp2=new McBoxModel();
@@ -464,9 +464,9 @@ public class McBoxMgr {
             // The divisor for texture coordinates. It is the FBO size when a player and mcv exist,
             // else MAX_MCV* in ZOOM_MODE 0, else the box size.
             int w=0,h=0;
-            if(PlayerAccessor.getPlayer()!=null&&m_lastmcv!=null){
-                w=PlayerAccessor.getPlayer().getFBO1Width();
-                h=PlayerAccessor.getPlayer().getFBO1Height();
+            if(g.getPlayer()!=null&&m_lastmcv!=null){
+                w=g.getPlayer().getFBO1Width();
+                h=g.getPlayer().getFBO1Height();
             }
             else if(ZOOM_MODE==0){
                 w=MAX_MCVWIDTH;
@@ -481,7 +481,7 @@ public class McBoxMgr {
             for(int i=0;i<drawbuf.size();i++){
                 if(drawbuf.get(i).suv!=null) {
                     drawbuf.get(i).suv.mul(scalex, scaley);
-                    if(PlayerAccessor.isInEditApp())drawbuf.get(i).suv.zoomin(scalex, scaley);
+                    if(g.isInEditApp())drawbuf.get(i).suv.zoomin(scalex, scaley);
                     for(int j=0;j<4;j++){
                         drawbuf.get(i).suv.p[j].y = 1.0f - drawbuf.get(i).suv.p[j].y;
                     }
@@ -489,7 +489,7 @@ public class McBoxMgr {
             }
             // A mesh failure is only logged, and init goes on.
             if(!init3dmodel(outmodeltemp,boxtmp)){
-                SysUtils.ps("init model mesh failed!! "+outmodelid);
+                sa.ps("init model mesh failed!! "+outmodelid);
             }
             if(McBoxMgr.mcboxtype==2){
                 // A tile count of 0 with tiling on means computed from the mcv. The result is
@@ -572,13 +572,13 @@ public class McBoxMgr {
         }
         // Only reached after a rebuild, since the reuse path has already returned.
         if(drawbuf.size()==0){
-            SysUtils.ps("set mcbox %s Failed! qd=%d",model_box.model,drawbuf.size());
+            sa.ps("set mcbox %s Failed! qd=%d",model_box.model,drawbuf.size());
             return false;
         }
-        SysUtils.dbg("set mcbox %s qd=%d",model_box.model,drawbuf.size());
+        sa.dbg("set mcbox %s qd=%d",model_box.model,drawbuf.size());
 
-        if(PlayerAccessor.getPlayer()!=null){
-            PlayerAccessor.getPlayer().setMcBoxModel(model_box.model);
+        if(g.getPlayer()!=null){
+            g.getPlayer().setMcBoxModel(model_box.model);
         }
         initUserOutRect(model_box);
         if(mAppPreviewLook>=0){

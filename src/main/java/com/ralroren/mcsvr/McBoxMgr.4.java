@@ -34,7 +34,7 @@ public class McBoxMgr {
 
         // In the editor the quad is zoomed by the same factors after scaling, so this must stay
         // after mul.
-        if((PlayerAccessor.isInEditApp())) {//编辑器
+        if((g.isInEditApp())) {//编辑器
             suv.zoomin(xs01,ys01);
         }
 
@@ -72,7 +72,7 @@ public class McBoxMgr {
 
     void refreshCopyFace(McBoxModel model_box,McBoxModel m_mcv,float xs,float ys,float xs1,McBoxSize boxBuilderSize,boolean is01){
      if(model_box==null||m_mcv==null){
-        DebugLog.ps("BAD refresh copyface !");
+        sa.ps("BAD refresh copyface !");
         return;
     }
 
@@ -398,7 +398,7 @@ public class McBoxMgr {
             return false;
         }
 
-        DebugLog.ps("reset copyface ! autocopy=%d copyid=%d",flipflag,autocopyface);
+        sa.ps("reset copyface ! autocopy=%d copyid=%d",flipflag,autocopyface);
 
         mIsAutoCopyFace=flipflag;
         mCopyFaceId=autocopyface;
@@ -417,9 +417,9 @@ public class McBoxMgr {
         // Applied only for mcboxtype 1, and only when both face sizes are non-zero, which avoids a
         // division by zero.
         if(mcboxtype==1
-                &&(PlayerAccessor.getPlayer()!=null)
-                &&(PlayerAccessor.getPlayer().getMcBoxFaceSize()!=0)&& model_box.face_size>0) {
-            xs1=(float)(PlayerAccessor.getPlayer().getMcBoxFaceSize())/(float) model_box.face_size;
+                &&(g.getPlayer()!=null)
+                &&(g.getPlayer().getMcBoxFaceSize()!=0)&& model_box.face_size>0) {
+            xs1=(float)(g.getPlayer().getMcBoxFaceSize())/(float) model_box.face_size;
         }
         // The public overload passes model_mcv in the first slot and model_box in the second, so
         // inside the worker the roles are the reverse of these field names.
@@ -470,10 +470,10 @@ public class McBoxMgr {
                if(mOutEffect==3)drawBall(x,y,scale,m_lastmcv);
                // Brightness is forced to 1 only around draw1 and then restored, so the ball effect
                // drawn before it uses the current brightness.
-               float v=PlayerAccessor.getBright();
-               PlayerAccessor.getPlayer().setBright(1,false);
+               float v=g.getBright();
+               g.getPlayer().setBright(1,false);
                draw1(x, y, scale);
-               PlayerAccessor.getPlayer().setBright(v,false);
+               g.getPlayer().setBright(v,false);
            }
        }
     }

@@ -109,7 +109,7 @@ public class McBoxMgr {
         // the DrawMF state stay untouched.
         if (width < 4096 && height < 4096) { //textureMaxSize
             if (mDrawMF == null) {
-                SysUtils.dbg("init drawMF !!");
+                sa.dbg("init drawMF !!");
                 mDrawMF = new DrawMF(this);
             }
             if (mIsNeedRefreshMF) {
@@ -172,10 +172,10 @@ public class McBoxMgr {
                     }
                 } else {
                     //预览,增加一个fbo
-                    PlayerAccessor.getPlayer().bindFBO1();
-                    PlayerAccessor.getPlayer().getMcvRender();
-                    GlDispatcher.glClearColor(0, 0, 0, 1);
-                    GlDispatcher.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+                    g.getPlayer().bindFBO1();
+                    g.getPlayer().getMcvRender();
+                    GlWrapper.glClearColor(0, 0, 0, 1);
+                    GlWrapper.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                     this.makeCamera(mMcvCamera);
 
                     calcMeshOutUV(curlook, mDrawMF_Rect1);
@@ -189,25 +189,25 @@ public class McBoxMgr {
                         mDrawMF_Rect1.left = mid - mul;
                         mDrawMF_Rect1.right = mid + mul;
                     }
-                    PlayerAccessor.getFrameNo();
+                    g.getFrameNo();
                     mDrawMF_Rect1.insy1();
                     drawMcv3DProj(fboTexId, mDrawMF_Rect1, 0, 1.0f, curlook);
 
                     // Rebind the default target before draw1, otherwise the source frame would
                     // land in FBO1.
-                    PlayerAccessor.getPlayer().bindFBO0();
+                    g.getPlayer().bindFBO0();
                     draw1(texId, width, height);
                 }
                 return;
             }
             // The brightness is saved, forced to 1.0 for this draw, then restored. Saving must
             // come before the set.
-            float xsave = PlayerAccessor.getBright();
-            PlayerAccessor.getPlayer().setBright(1.0f, false);
+            float xsave = g.getBright();
+            g.getPlayer().setBright(1.0f, false);
             draw1(fboTexId, width, height);            
-            PlayerAccessor.getPlayer().setBright(xsave, false);
+            g.getPlayer().setBright(xsave, false);
         } else
-            SysUtils.dbg("bad mf texsize %dx%d", width, height);
+            sa.dbg("bad mf texsize %dx%d", width, height);
     }
 
     void drawfbo(int texId, int width, int height, boolean pic) {
@@ -217,13 +217,13 @@ public class McBoxMgr {
             // For pictures the v axis is flipped.
             mSuvMcv.insy1();
         }
-        PlayerAccessor.getPlayer().getMcvRender().drawColor(null, 0xff400000);
-        PlayerAccessor.getPlayer().getMcvRender().drawRect(texId, mTmpRect, mSuvMcv, 0);
+        g.getPlayer().getMcvRender().drawColor(null, 0xff400000);
+        g.getPlayer().getMcvRender().drawRect(texId, mTmpRect, mSuvMcv, 0);
     }
     
     void draw1(int texId, int mcvWidth, int mcvHeight) {
     	// The depth test is set before the null checks, so it applies even when nothing is drawn.
-    	GlDispatcher.glDepthFunc(GLES20.GL_LEQUAL);
+    	GlWrapper.glDepthFunc(GLES20.GL_LEQUAL);
         if (model_mcv == null || model_box == null)
             return;
         if (drawmode == McBoxDrawMode.emMcv) {
@@ -236,8 +236,8 @@ public class McBoxMgr {
               mSuvMcv.set(0, 0, (float) model_mcv.mcvwidth / MAX_MCVWIDTH, (float) model_mcv.mcvheight / MAX_MCVHEIGHT);
           }
           mSuvMcv.insy1();
-            PlayerAccessor.getPlayer().getMcvRender().drawRect(texId, mDrawRect, mSuvMcv, 0);
-            PlayerAccessor.getPlayer().drawEditIcon();
+            g.getPlayer().getMcvRender().drawRect(texId, mDrawRect, mSuvMcv, 0);
+            g.getPlayer().drawEditIcon();
         } else if (drawmode == McBoxDrawMode.emPrev) {
             if (mIsUseGL3D)
                 drawPrevBy3D(texId, mcvWidth, mcvHeight);
@@ -257,26 +257,26 @@ public class McBoxMgr {
         if (drawbuf == null)
             return;
         for (int i = 0; i < drawbuf.size(); i++)
-            PlayerAccessor.getPlayer().getMcvRender().drawQuad3(texId, drawbuf.get(i).prev.p,
+            g.getPlayer().getMcvRender().drawQuad3(texId, drawbuf.get(i).prev.p,
                     drawbuf.get(i).suv.p, 1);
-        PlayerAccessor.getPlayer().drawEditIcon();
+        g.getPlayer().drawEditIcon();
     }
 
     void drawOutByQuad(int texId) {
-        if (PlayerAccessor.isMcNet() && (PlayerAccessor.getPlayer().isV1() || PlayerAccessor.getPlayer().is70()))
-            PlayerAccessor.getPlayer().getMcvRender().mDrawQuad_offsetx = 1.0f;
+        if (g.isMcNet() && (g.getPlayer().isV1() || g.getPlayer().is70()))
+            g.getPlayer().getMcvRender().mDrawQuad_offsetx = 1.0f;
         if (mIsUserOutRect) {
             drawOutByUser(texId);
         } else {
             drawOutByQuad1(texId);
         }
         // Always reset afterwards so the offset set above never leaks into later quad draws.
-        PlayerAccessor.getPlayer().getMcvRender().mDrawQuad_offsetx = 0.0f;
+        g.getPlayer().getMcvRender().mDrawQuad_offsetx = 0.0f;
     }
 
     boolean drawOutByUser(int texId) {
         // During a shot a saved backup takes priority over the live list.
-        if (PlayerAccessor.getPlayer() != null && PlayerAccessor.getPlayer().isDrawMcvShoting()) {
+        if (g.getPlayer() != null && g.getPlayer().isDrawMcvShoting()) {
             if (mBakUserOuts != null) {
                 this.drawOutByUserBak(texId);
                 return true;
@@ -286,7 +286,7 @@ public class McBoxMgr {
             return false;
         if (userOutList == null || userOutList.size() == 0)
             return false;
-        EglRender render = PlayerAccessor.getPlayer().getMcvRender();
+        EglRender render = g.getPlayer().getMcvRender();
         for (int k = 0; k < userOutList.size(); k++) {
             TUserOutInfo info = userOutList.get(k);
             // Entries without an output quad are skipped.
@@ -327,7 +327,7 @@ public class McBoxMgr {
     void drawOutByUserBak(int texId) {
         if (mBakUserOuts == null)
             return;
-        EglRender render = PlayerAccessor.getPlayer().getMcvRender();
+        EglRender render = g.getPlayer().getMcvRender();
         for (int k = 0; k < mBakUserOuts.size(); k++) {
             TBakUserOut tmp = mBakUserOuts.get(k);
             if (mcboxtype == 6 && mTileCount > 1)
@@ -339,7 +339,7 @@ public class McBoxMgr {
     
     void drawOutByQuad1(int texId) {
         ArrayList<DrawBuf> drawbuf1 = drawbuf;
-        if (PlayerAccessor.getPlayer() != null && PlayerAccessor.getPlayer().isDrawMcvShoting())
+        if (g.getPlayer() != null && g.getPlayer().isDrawMcvShoting())
             drawbuf1 = last_drawbuf;
         if (drawbuf1 == null)
             return;
@@ -358,7 +358,7 @@ public class McBoxMgr {
                     // user's colour object.
                     mulcolor1.set(mulcolor);
                     mulcolor = mulcolor1;
-                    long m_tick = SysUtils.GetTickCount();
+                    long m_tick = sa.GetTickCount();
                     // The selected face blinks, alternating red and white every 150 ms. After 1000
                     // ms the selection clears. For example, 0-149 ms is red and 150-299 ms is
                     // white.
@@ -392,19 +392,19 @@ public class McBoxMgr {
                   TGtQuad tmpquad2 = mTmpQuad2;
                   tmpquad2.set(item.out);
                   tmpquad2.trans_x(-(1 - diff), diff);
-                  PlayerAccessor.getPlayer().getMcvRender().drawQuad(texId, tmpquad2,
+                  g.getPlayer().getMcvRender().drawQuad(texId, tmpquad2,
                           mTmpQuad1, 1, 1.0f, mulcolor);
                   tmpquad2.set(item.out);
                   tmpquad2.trans_x(diff, 1 + diff);
-                  PlayerAccessor.getPlayer().getMcvRender().drawQuad(texId, tmpquad2,
+                  g.getPlayer().getMcvRender().drawQuad(texId, tmpquad2,
                           mTmpQuad1, 1, 1.0f, mulcolor);
               } else {
-                  PlayerAccessor.getPlayer().getMcvRender().drawQuad(texId, item.out, mTmpQuad1,
+                  g.getPlayer().getMcvRender().drawQuad(texId, item.out, mTmpQuad1,
                           1, 1.0f, mulcolor);
               }
             } else {
                 TGtQuad tmpQuad1 = getLoopSuv(item);
-                PlayerAccessor.getPlayer().getMcvRender().drawQuad(texId, item.out,
+                g.getPlayer().getMcvRender().drawQuad(texId, item.out,
                         tmpQuad1, 1, 1.0f, mulcolor);/*贴图循环*/
             }
         }
@@ -439,7 +439,7 @@ public class McBoxMgr {
             // A copy is flipped so the model's prevQuad1 is not changed.
             mTmpQuad2.set(drawbuf.get(i).outface.prevQuad1);
             mTmpQuad2.ins_y1();
-            PlayerAccessor.getPlayer().getMcvRender().drawQuad3(texId,
+            g.getPlayer().getMcvRender().drawQuad3(texId,
                     drawbuf.get(i).out.p,
                     mTmpQuad2.p, drawMode);
           }
@@ -448,7 +448,7 @@ public class McBoxMgr {
 
     /* 计算镜头所含各面投影到屏幕后的包围框, 按画布大小归一化 */
     void calcMeshOutUV(McBoxLook look, TGtRect outRect) {
-        EglRender render = PlayerAccessor.getPlayer().getMcvRender();
+        EglRender render = g.getPlayer().getMcvRender();
         float canvasWidth = render.getCanvasWidth();
         float canvasHeight = render.getCanvasHeight();
     	calcMeshOutUV(look, outRect, render.getCamera(),
@@ -504,7 +504,7 @@ public class McBoxMgr {
     }
 
     void drawMcv3DProj(int texId, RectF prevDisRect, int drawMode, float alpha, McBoxLook look) {
-    	EglRender render = PlayerAccessor.getPlayer().getMcvRender();
+    	EglRender render = g.getPlayer().getMcvRender();
         if (model_box == null || look == null)
     		return;
         // The clip is cleared first, so the returns just below leave no clip set.

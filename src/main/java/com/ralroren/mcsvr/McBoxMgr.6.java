@@ -81,10 +81,10 @@ public class McBoxMgr {
 
 	//按当前视角设置相机
 	void makeCamera(TGtCamera camTmp){
-		if( GameContext.getPlayer()==null ){
+		if( g.getPlayer()==null ){
 			return;
 		}
-		EglRender g2d = GameContext.getPlayer().getMcvRender();
+		EglRender g2d = g.getPlayer().getMcvRender();
 		float fov = mPrevCamaraFov;
 		if( mCurLook!=null ){
 			camTmp.setLook( mCurLook.eye, mCurLook.lookat );
@@ -104,7 +104,7 @@ public class McBoxMgr {
 		if(mCurLook!=null){
 			// The near plane is 5% of the eye-to-lookat distance, e.g. a distance of 10 gives 0.5.
 			// With no look, it is 0.2 of the largest mesh edge.
-			edge = 0.05f * GeoUtil.getAbsLength(mCurLook.eye, mCurLook.lookat);
+			edge = 0.05f * sm.getAbsLength(mCurLook.eye, mCurLook.lookat);
 		}else{
 			//模型最大边长
 			float big_len = getBoxMeshSize();
@@ -119,7 +119,7 @@ public class McBoxMgr {
 		if(mCurLook!=null){
 			// The far plane is 2.5 times the look distance but never under 3 times the mesh size.
 			// For example, distance 4 and mesh 10 give 10 raised to 30.
-			float distance = GeoUtil.getAbsLength(mCurLook.eye, mCurLook.lookat)*2.5f;
+			float distance = sm.getAbsLength(mCurLook.eye, mCurLook.lookat)*2.5f;
 			//不能低于最大边长的3倍
 			if(distance < big_len*3){
 				distance = big_len*3;
@@ -138,14 +138,14 @@ public class McBoxMgr {
 
 
 	void makeCamera( TGtCamera camTmp, McBoxLook look, float canvas_dy_ratio){
-		EglRender g2d = GameContext.getPlayer().getMcvRender();
+		EglRender g2d = g.getPlayer().getMcvRender();
 		makeCamera( camTmp, look, g2d.getCanvasWidth(), g2d.getCanvasHeight(), canvas_dy_ratio );
 	}
 	void makeCamera( TGtCamera camTmp, McBoxLook look, float camera_w, float camera_h, float canvas_dy_ratio){
-		if( GameContext.getPlayer()==null ){
+		if( g.getPlayer()==null ){
 			return;
 		}
-		EglRender g2d = GameContext.getPlayer().getMcvRender();
+		EglRender g2d = g.getPlayer().getMcvRender();
 		float fov = mPrevCamaraFov;
 		if( look!=null ){
 			camTmp.setLook( look.eye, look.lookat );
@@ -181,7 +181,7 @@ public class McBoxMgr {
 	}
 
 	void drawPrevBy3D( int outTexId, int canvas_w, int canvas_h){
-		EglRender g2d = GameContext.getPlayer().getMcvRender();
+		EglRender g2d = g.getPlayer().getMcvRender();
 		int lightsrc = g2d.mLightSourceCount;
 		g2d.mLightSourceCount = 0;
 		int smode = g2d.mShadowMode;
@@ -223,7 +223,7 @@ public class McBoxMgr {
 		if( m_lastmcv==null ) return;
 		McvPage page = m_lastmcv.getCurPage();if( page==null ) return;
 		if( page.copylist==null || page.copylist.size()==0 ) return;
-		EglRender g2d = GameContext.getPlayer().getMcvRender();
+		EglRender g2d = g.getPlayer().getMcvRender();
 		TGtRect suv1 = mTmpSuv1;
 		TGtQuad srcquad = mTmpQuad2;
 		DrawBuf r2;
@@ -251,11 +251,11 @@ public class McBoxMgr {
 						mTmpSuv1.insy1();
 						mTmpSuv1.mul( mTileCount, 1.0f );
 						mTmpQuad1.set(mTmpSuv1);
-						GameContext.getPlayer().getMcvRender().drawQuad( mTexPlayerFBO1, r2.out, mTmpQuad1, 1, 1.0f, r2.outface.mulcolor );
+						g.getPlayer().getMcvRender().drawQuad( mTexPlayerFBO1, r2.out, mTmpQuad1, 1, 1.0f, r2.outface.mulcolor );
 					}else {
 						mTmpQuad1.set(r2.suv);
 						mTmpQuad1.mul( mTileCount, 1.0f );
-						GameContext.getPlayer().getMcvRender().drawQuad( outtexid, r2.out, mTmpQuad1, 1, 1.0f, r2.outface.mulcolor );
+						g.getPlayer().getMcvRender().drawQuad( outtexid, r2.out, mTmpQuad1, 1, 1.0f, r2.outface.mulcolor );
 					}
 				}else {
 					g2d.drawQuad( outtexid, r2.out, r2.suv, 1, 1.0f, r2.outface.mulcolor );
@@ -267,13 +267,13 @@ public class McBoxMgr {
 
 	//画box的部分照片（有可能是六个面，有可能是一个面）
 	void drawPrevBy3D1( int outTexId ){
-		if( GameContext.getPlayer()==null ){
+		if( g.getPlayer()==null ){
 			return;
 		}
 		if (model_box.mesh == null) {
 			return;
 		}
-		EglRender g2d = GameContext.getPlayer().getMcvRender();
+		EglRender g2d = g.getPlayer().getMcvRender();
 		int i;
 		DrawBuf ptbuf;
 		TGtQuad srcquad;
@@ -329,7 +329,7 @@ public class McBoxMgr {
 		}
 		// Copy rects and then edit borders are drawn after all faces so they lie on top.
 		drawCopyList(outTexId);
-		if (GameContext.isInEdit()){
+		if (g.isInEdit()){
 			for( i=0;i<drawbuf.size();i++ ) {
 				ptbuf = drawbuf.get(i);
 				if (ptbuf.outface.facemesh == null) continue;
@@ -337,7 +337,7 @@ public class McBoxMgr {
 			}
 		}
 		//画编辑模式下的编辑图标
-		GameContext.getPlayer().drawEditIcon();
+		g.getPlayer().drawEditIcon();
 	}
 
 	//轮播图buf的uv
@@ -351,7 +351,7 @@ public class McBoxMgr {
 		if (mLoopFaceList != null && mLoopFaceTimeOut != 0 && mLoopFaceList.length != 0) {
 			//轮询face
 			int i = 0;
-			long tick = DebugLog.GetTickCount();
+			long tick = sa.GetTickCount();
 			if (mLastLoopBeginTick == 0) {
 				mLastLoopBeginTick = tick;
 			}
@@ -359,7 +359,7 @@ public class McBoxMgr {
 			// The loop index advances at most once per call, after mLoopFaceTimeOut ms. It is
 			// never reset, so every read of it has to go through the modulo below.
 			if(left_ms > mLoopFaceTimeOut){
-				DebugLog.ps("tick=%d loopbegin=%d index=%d",tick, mLastLoopBeginTick, mLoopFaceIndex+1);
+				sa.ps("tick=%d loopbegin=%d index=%d",tick, mLastLoopBeginTick, mLoopFaceIndex+1);
 				mLastLoopBeginTick = tick;
 				mLoopFaceIndex++;
 			}
@@ -396,7 +396,7 @@ public class McBoxMgr {
 				if(srcface!=null){
 					srcquad.set( srcface.mcvRect );
 					// Converts mcv pixel coordinates to 0..1 by the FBO1 size.
-					srcquad.mul( 1.0f/GameContext.getPlayer().getFBO1Width(),1.0f/GameContext.getPlayer().getFBO1Height() );
+					srcquad.mul( 1.0f/g.getPlayer().getFBO1Width(),1.0f/g.getPlayer().getFBO1Height() );
 					srcquad.ins_y1();
 				}
 			}
@@ -407,13 +407,13 @@ public class McBoxMgr {
 
 	//画box的部分照片（有可能是六个面，有可能是一个面）
 	void drawPrevBy3D6( int outTexId, int canvas_w, int canvas_h){
-		if( GameContext.getPlayer()==null ){
+		if( g.getPlayer()==null ){
 			return;
 		}
 		if (model_box.mesh == null) {
 			return;
 		}
-		EglRender g2d = GameContext.getPlayer().getMcvRender();
+		EglRender g2d = g.getPlayer().getMcvRender();
 		g2d.setDrawMesh_UseVColor(false);
 
 		if(mcboxtype == 9 ) {
@@ -451,10 +451,10 @@ public class McBoxMgr {
 			else {
 				float[] rot_world = null;
 				if(model_box.screen_dx!=0) {
-					rot_world = GeoUtil.getm1();
+					rot_world = sm.getm1();
 					// The mesh is turned around the Y axis by screen_dx. When it is 0 no matrix is
 					// passed.
-					GeoUtil.matInitRotate(rot_world, model_box.screen_dx, 0f, 1f, 0f );
+					sm.matInitRotate(rot_world, model_box.screen_dx, 0f, 1f, 0f );
 				}
 				if( ZOOM_MODE !=1 && m_lastmcv!=null && mIsTexPlayerFBO1){
 					mTmpSuv1.set(ptbuf.srcface.mcvRect);
@@ -475,7 +475,7 @@ public class McBoxMgr {
 			}
 		}
 		//画编辑模式下的编辑图标
-		GameContext.getPlayer().drawEditIcon();
+		g.getPlayer().drawEditIcon();
 		// Mesh colors are left white so that later mesh draws are not tinted by this box's
 		// palette.
 		g2d.setMeshColorWhite();
@@ -510,7 +510,7 @@ public class McBoxMgr {
 		}
 		int i;
 		DrawBuf ptbuf;
-		EglRender g2d = GameContext.getPlayer().getMcvRender();
+		EglRender g2d = g.getPlayer().getMcvRender();
 		for( i=0;i<drawbuf.size();i++ ) {
 			ptbuf = drawbuf.get(i);
 			// Only faces whose source type appears in the look's face list, and whose usage is 0,
@@ -527,13 +527,13 @@ public class McBoxMgr {
 				if(find!=null){
 					mulcolor1 = find.mulcolor;
 				}
-				if( GameContext.isInEditApp()){
+				if( g.isInEditApp()){
 					mulcolor1 = null;
 				}
 				mTmpQuad1.set(drawbuf.get(i).out.p);
 				// The output quad is copied before being shifted by the player's x offset, so
 				// drawbuf.out itself stays unchanged.
-				mTmpQuad1.move(GameContext.getPlayer().getOutOffsetX(), 0);
+				mTmpQuad1.move(g.getPlayer().getOutOffsetX(), 0);
 				g2d.drawWallQuad(outTexId, mTmpQuad1.p, mTmpSuv1, 0, ptbuf.outface.facemesh.vbuf.p, null, 1.0f, mulcolor1, null);
 			}
 		}
@@ -544,7 +544,7 @@ public class McBoxMgr {
 	}
 
 	void drawBackground(int color){
-		EglRender g2d = GameContext.getPlayer().getMcvRender();
+		EglRender g2d = g.getPlayer().getMcvRender();
 		if( mIsCrossFace==false ) {
 			g2d.drawColor(null, color);
 			return;
@@ -568,8 +568,8 @@ public class McBoxMgr {
 
 	void drawFace( int facetype, int texid, int color, float alpha ){
 		if(model_mcv==null ) {return;}
-		EglRender g2d = GameContext.getPlayer().getMcvRender();
-		McvCanvas gc = GameContext.getPlayer().getCanvas();
+		EglRender g2d = g.getPlayer().getMcvRender();
+		McvCanvas gc = g.getPlayer().getCanvas();
 		McBoxModel.FaceInfo face = model_mcv.findFace(facetype);if( face==null ) return;
 		if (texid!=0) {
 			g2d.setDrawRectEx( alpha );
@@ -594,8 +594,8 @@ public class McBoxMgr {
 	void drawFrontFace( int tex, int color, float alpha, McBoxLook fromcamera ){
 		if( fromcamera==null || model_mcv==null) {return;}
 		int i;
-		EglRender g2d = GameContext.getPlayer().getMcvRender();
-		McvCanvas gc = GameContext.getPlayer().getCanvas();
+		EglRender g2d = g.getPlayer().getMcvRender();
+		McvCanvas gc = g.getPlayer().getCanvas();
 		McBoxModel.FaceInfo face;
 		for( i=0;i<model_mcv.faces.size();i++ ){
 			face = model_mcv.faces.get(i);

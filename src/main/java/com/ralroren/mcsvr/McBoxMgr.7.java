@@ -88,7 +88,7 @@ public class McBoxMgr {
     TGtPos mTmpPos2 = new TGtPos();
 
     void drawFrontFaceColor(int facecolorid, float alpha,McBoxLook look) {
-        drawFrontFace(PlayerAccessor.getPlayer().getMcvRender().getColorTexWhite(),facecolorid,alpha,look);
+        drawFrontFace(g.getPlayer().getMcvRender().getColorTexWhite(),facecolorid,alpha,look);
     }
 
     //画不在当前look里的面，纹理取自对应面（或其邻面）的suv。
@@ -100,8 +100,8 @@ public class McBoxMgr {
             return;
         if (model_box == null || model_box.mesh == null)
             return;
-        EglRender mcvr = PlayerAccessor.getPlayer().getMcvRender();
-        PlayerAccessor.getPlayer().getCanvas();
+        EglRender mcvr = g.getPlayer().getMcvRender();
+        g.getPlayer().getCanvas();
         TGtQuad q1 = mTmpQuad1;
         TGt3DQuad quad = mTmp3dQuad;
         for (int i = 0; i< model_box.mesh.facelist.size(); i++) {
@@ -153,8 +153,8 @@ public class McBoxMgr {
             return;
         if (model_box == null || model_box.mesh == null)
             return;
-        EglRender mcvr = PlayerAccessor.getPlayer().getMcvRender();
-        PlayerAccessor.getPlayer().getCanvas();
+        EglRender mcvr = g.getPlayer().getMcvRender();
+        g.getPlayer().getCanvas();
         TGt3DQuad quad = mTmp3dQuad;
         for (int i = 0; i< model_box.mesh.facelist.size(); i++) {
             McBoxFace f = model_box.mesh.facelist.get(i);
@@ -211,7 +211,7 @@ public class McBoxMgr {
         }
         m3dlayerLook.copyFrom(look);
 
-        EglRender mcvr = PlayerAccessor.getPlayer().getMcvRender();
+        EglRender mcvr = g.getPlayer().getMcvRender();
         // Record the framebuffer bound before the FBO, so endDrawToMcv and pauseDrawToMcv can
         // rebind it.
         this.oldfbo = mcvr.getFramebuffer();
@@ -222,15 +222,15 @@ public class McBoxMgr {
                 bgw = getMcvWidth();
                 bgh = getMcvHeight();
             }else {
-                bgw = PlayerAccessor.getPlayer().getFBO1Width();
-                bgh = PlayerAccessor.getPlayer().getFBO1Height();
+                bgw = g.getPlayer().getFBO1Width();
+                bgh = g.getPlayer().getFBO1Height();
             }
             float resw = 1280,resh;
             float ratio;
             if (this.model_box!=null && this.model_box.mesh!=null && mCurLook != null) {
                 TGtRect orgrec = new TGtRect();
                 TGtRect suvrec = new TGtRect();
-                PlayerAccessor.getPlayer();
+                g.getPlayer();
                 McvPlayer.mMcBoxMgr.getOutface3DLineUV(orgrec);
                 ratio = orgrec.width() / orgrec.height();
                 // Fit to the background's width for wide outer faces and to its height for tall
@@ -242,7 +242,7 @@ public class McBoxMgr {
                     resw = bgh * ratio;
                     resh = bgh;
                 }
-                PlayerAccessor.getPlayer();
+                g.getPlayer();
                 m3dlayerLook.fov = McvPlayer.mMcBoxMgr.getBestFov(mCurLook, resw, resh, 0.2f);
             }else {
                 ratio = 0;
@@ -318,12 +318,12 @@ public class McBoxMgr {
 
         int c = bgc;
         EglRender.getColor4(c,vdef);
-        GlDispatcher.glClearColor(vdef[0],vdef[1],vdef[2],vdef[3]);
+        GlWrapper.glClearColor(vdef[0],vdef[1],vdef[2],vdef[3]);
         if (clearDepth) {
-            GlDispatcher.glClearDepthf(1.0f);
-            GlDispatcher.glClear(GLES30.GL_DEPTH_BUFFER_BIT| GLES30.GL_COLOR_BUFFER_BIT);
+            GlWrapper.glClearDepthf(1.0f);
+            GlWrapper.glClear(GLES30.GL_DEPTH_BUFFER_BIT| GLES30.GL_COLOR_BUFFER_BIT);
         }else {
-            GlDispatcher.glClear(GLES30.GL_COLOR_BUFFER_BIT);
+            GlWrapper.glClear(GLES30.GL_COLOR_BUFFER_BIT);
         }
 
         // The camera, look and aspect are saved before makeCamera sets up mOutCamera. endDrawToMcv
@@ -346,17 +346,17 @@ public class McBoxMgr {
         if (m3dlayerLook == null)
             return;
         mFBO3DLayer.endFBO();
-        EglRender mcvr = PlayerAccessor.getPlayer().getMcvRender();
+        EglRender mcvr = g.getPlayer().getMcvRender();
 
-        PlayerAccessor.getPlayer().getMcvRender().setClipRect(null);
+        g.getPlayer().getMcvRender().setClipRect(null);
         float dstwidth = mFBO3DLayer.getFboWidth();
         float dstheight = mFBO3DLayer.getFboHeight();
         float aspespec = dstwidth / dstheight;
         // Compositing onto FBO1 happens only when its texture exists. Otherwise only the
         // framebuffer and camera are restored.
-        if (PlayerAccessor.getPlayer().getFBOTexId()!=0)
+        if (g.getPlayer().getFBOTexId()!=0)
         {
-            PlayerAccessor.getPlayer().bindFBO1();
+            g.getPlayer().bindFBO1();
             TGtRect suv = mTmpSuv1;
             // A top of 1 and bottom of 0 flip V, because the GL texture origin is bottom-left.
             suv.set(0, 1, 1, 0);
@@ -441,7 +441,7 @@ public class McBoxMgr {
             return;
         if ( !mIsDrawToMcv)
             return;
-        EglRender mcvr = PlayerAccessor.getPlayer().getMcvRender();
+        EglRender mcvr = g.getPlayer().getMcvRender();
         // Leaves mIsDrawToMcv set, so resumeDrawToMcv can continue into the same FBO.
         mFBO3DLayer.endFBO();
         mcvr.bindFramebuffer(this.oldfbo);
@@ -457,7 +457,7 @@ public class McBoxMgr {
     void resumeDrawToMcv() {
         if (mFBO3DLayer == null)
             return;
-        EglRender mcvr = PlayerAccessor.getPlayer().getMcvRender();
+        EglRender mcvr = g.getPlayer().getMcvRender();
         makeCamera(mOutCamera,m3dlayerLook,0);
         mIsDrawToMcv = true;
         mFBO3DLayer.beginFBO();
@@ -485,10 +485,10 @@ public class McBoxMgr {
         if (this.model_box == null)
             return null;
         if (mIsUseGL3D && model_mcv!=null) {
-            McBoxMgr mboxmgr = PlayerAccessor.getPlayer().mMcBoxMgr;
+            McBoxMgr mboxmgr = g.getPlayer().mMcBoxMgr;
             if (!mboxmgr.getRayFromScreen(posprevX,posprevY,rayPickInfo.dir))
                 return null;
-            rayPickInfo.eye.set(PlayerAccessor.getPlayer().getMcvRender().getCamera().eye);
+            rayPickInfo.eye.set(g.getPlayer().getMcvRender().getCamera().eye);
             PointF midpos = new PointF();
             float lastlen = 0;
             boolean bFindit = false;
@@ -527,14 +527,14 @@ public class McBoxMgr {
                 if (!model_box.faces.get(i).isOutFace()) //排除盒内的面
                     continue;
                 McBoxModel.FaceInfo info = model_box.faces.get(i);
-                PointF uv = GeometryMath.getQuadUV(info.prevQuad.p,px,py);
+                PointF uv = sm.getQuadUV(info.prevQuad.p,px,py);
                 // The first outer face whose uv falls in [0,1) wins. Points on a face's right or
                 // bottom edge fall through to later faces.
                 if ((uv.x>=0 && uv.x < 1) &&
                         (uv.y>=0&&uv.y<1))
                 {
-                    PointF uv2 = GeometryMath.calcUV2(info.mcvQuad.p,uv.x,uv.y);
-                    SysUtils.dbg("click face[%s]uv(%.2f,%.2f) mcv=%.0f,%.0f",info.type,uv.x,uv.y,uv2.x,uv2.y);
+                    PointF uv2 = sm.calcUV2(info.mcvQuad.p,uv.x,uv.y);
+                    sa.dbg("click face[%s]uv(%.2f,%.2f) mcv=%.0f,%.0f",info.type,uv.x,uv.y,uv2.x,uv2.y);
                     return uv2;
                 }
             }
@@ -607,14 +607,14 @@ public class McBoxMgr {
         if (mIsUseGL3D) {
             if (!face.calcPosByUV(mTmpPos, u, v))
                 return false;
-            PlayerAccessor.getPlayer().getMcvRender().mCamera.calcScreenPos(mTmpPos, mTmpPos2);
+            g.getPlayer().getMcvRender().mCamera.calcScreenPos(mTmpPos, mTmpPos2);
             click.x = mTmpPos2.x;
             click.y = mTmpPos2.y;
             click.faceid = face.id;
         }else {
             // Inverse of the non-GL branch of getMcvPosInPreview: scale by mPrevScale, then offset
             // by the preview rect.
-            PointF pt = GeometryMath.calcUV2(face.prevQuad.p, u, v);
+            PointF pt = sm.calcUV2(face.prevQuad.p, u, v);
             pt.x *= mPrevScale;
             pt.y *= mPrevScale;
             pt.x += mPrevRect.left;
@@ -631,7 +631,7 @@ public class McBoxMgr {
      * checked, so a failed lookup leaves mClickPos with its earlier values.
      */
     public boolean getPreviewRectUV (TGtRect rect,TGtRect rectout) {
-        EglRender mccr = PlayerAccessor.getPlayer().getMcvRender();
+        EglRender mccr = g.getPlayer().getMcvRender();
         if (mccr.mCamera ==null)
             return false;
         float w = mccr.mCamera.getScreenwidth();

@@ -166,7 +166,7 @@ public class McBoxMgr
 
             if(minobj!=null){
                 //如果包含在允许范围内的其他对象中，则可以支持同时选中多图层
-                if(GpUtil.isCrossRect(minobj.clientRect, obj.clientRect, 8))
+                if(sa.isCrossRect(minobj.clientRect, obj.clientRect, 8))
                     lay.add(layer);
                 continue;
             }
@@ -200,7 +200,7 @@ public class McBoxMgr
                 if(face.mcvRect.in(x,y))    //如果点在某一个面内
                     return face;
 
-                len = GeoUtil.getLength(face.mcvRect.getCenterX(), face.mcvRect.getCenterY(), x, y);
+                len = sm.getLength(face.mcvRect.getCenterX(), face.mcvRect.getCenterY(), x, y);
                 if(miniface < 0 || len < minlen){
                     minlen = len;
                     miniface = i;
@@ -282,7 +282,7 @@ public class McBoxMgr
                 dstrect = IconEditlist.get(i).drawrect;
                 float xc = dstrect.centerX();
                 float yc = dstrect.centerY();
-                float range = GeoUtil.getAbsLength(xc, yc, x, y);
+                float range = sm.getAbsLength(xc, yc, x, y);
                 if(range <= r){//范围对应的圆域内
                     if(minid < 0 || range < minrange){
                         minrange = range;
@@ -319,7 +319,7 @@ public class McBoxMgr
             McBoxModel.FaceInfo face = model_box.faces.get(i);
             if(!face.isOutFace()) continue;
             if(face.prevQuad == null) continue;
-            PointF pt = GeoUtil.getQuadUV(face.prevQuad.p, fx, fy);
+            PointF pt = sm.getQuadUV(face.prevQuad.p, fx, fy);
             // The UV range is half-open [0,1), and the first outer face in list order that accepts
             // the point is returned.
             if(pt.x < 0 || pt.x >= 1.0f || pt.y < 0 || pt.y >= 1.0f) continue;
@@ -372,7 +372,7 @@ public class McBoxMgr
             // A missing mesh face makes the result false, but the remaining faces are still
             // linked.
             if(facemesh == null) {
-                GpUtil.ps("INIT 3DM Failed ! NOT FOUND facemesh:"+faceinfo.type);
+                sa.ps("INIT 3DM Failed ! NOT FOUND facemesh:"+faceinfo.type);
                 ret = false;
                 continue;
             }
@@ -517,7 +517,7 @@ public class McBoxMgr
         if(tex == null) return 0;
         if(tex.loadstate == 1) return tex.texid;
         if(tex.loadstate == 2) return 0;
-        tex.texid = Globals.getEglHelper().createTextureByBmp(tex.bmp);
+        tex.texid = g.getEglHelper().createTextureByBmp(tex.bmp);
         if(tex.texid == 0)
             tex.loadstate = 2;
         else
@@ -567,7 +567,7 @@ public class McBoxMgr
     {
         for(int i = 0; i < IconEditlist.size(); i ++){
             if(IconEditlist.get(i).texid != 0){
-                Globals.getPlayer().getEglHelper().freeTexture(IconEditlist.get(i).texid);
+                g.getPlayer().getEglHelper().freeTexture(IconEditlist.get(i).texid);
                 IconEditlist.get(i).texid = 0;
             }
         }
@@ -614,7 +614,7 @@ public class McBoxMgr
         if(tex == null) return 0;
         if(tex.loadstate == 1) return tex.texid;
         if(tex.loadstate == 2) return 0;
-        tex.texid = Globals.getEglHelper().createTextureByBmp(tex.bmp);
+        tex.texid = g.getEglHelper().createTextureByBmp(tex.bmp);
         if(tex.texid == 0)
             tex.loadstate = 2;
         else

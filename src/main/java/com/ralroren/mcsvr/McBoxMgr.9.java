@@ -122,7 +122,7 @@ public class McBoxMgr
         // this recurses at most once.
         if (isInverse) {
             int faceInv = getFaceInv(fid); //try out inverse face
-            fi = PlayerAccessor.getMcBoxMgr().getFaceInMcv(faceInv, false);
+            fi = g.getMcBoxMgr().getFaceInMcv(faceInv, false);
             if (null != fi) {
                 return fi;
             }
@@ -289,7 +289,7 @@ public class McBoxMgr
             float screen_w,
             float screen_h)
     {
-        EglRender render = PlayerAccessor.getPlayer().getMcvRender();
+        EglRender render = g.getPlayer().getMcvRender();
         if (null == look) {
             return null;
         }
@@ -484,9 +484,9 @@ public class McBoxMgr
 
     void releaseEffect()
     {
-        SysUtils.dbg("release mbmgr effect!");
-        if (!PlayerAccessor.isInDrawThread()) {
-            SysUtils.dbg();
+        sa.dbg("release mbmgr effect!");
+        if (!g.isInDrawThread()) {
+            sa.dbg();
         }
         // mIsNeedRefreshMF is set only when an effect existed to release.
         if (mDrawMF != null) {
@@ -514,13 +514,13 @@ public class McBoxMgr
         synchronized (XmlUtils.getLockObj()) {
             boolean isok = loadUserCfg1();
             if (!isok) {
-                SysUtils.ps("not usercfg.");
+                sa.ps("not usercfg.");
             }
             // For mcboxtype 2 and above, the file's mcboxtype must equal the running one; on a
             // mismatch userCfg is dropped and the load counts as failed. Type 1 accepts any file.
             if (isok && (mcboxtype >= 2)) {
                 if (userCfg.mcboxtype != mcboxtype) {
-                    SysUtils.ps("BAD  mbcfg!!! mcboxtype=" + userCfg.mcboxtype);
+                    sa.ps("BAD  mbcfg!!! mcboxtype=" + userCfg.mcboxtype);
                     userCfg = null;
                     isok = false;
                 }
@@ -544,7 +544,7 @@ public class McBoxMgr
     //判断mResetMode参数,进行特殊处理。
     private boolean loadUserCfg1()
     {
-        SysUtils.ps("d9e: load usercfg1");
+        sa.ps("d9e: load usercfg1");
         String filepath = getUserModelFile();
         // Mode 3 reads the tmp config instead of the user file, but only when the tmp file exists.
         if (mResetMode == 3) {
@@ -586,11 +586,11 @@ public class McBoxMgr
         }
 
         if (model_user2.face_size3 != null) {
-            SysUtils.ps("d9e:load user cfg model=%s", model_user2.face_size3.toString());
+            sa.ps("d9e:load user cfg model=%s", model_user2.face_size3.toString());
         }
         // model_set receives the parsed model before the mode 2 test overrides are applied.
         if (null != model_set) {
-            SysUtils.ps("d9e:model_set copy from model 1");
+            sa.ps("d9e:model_set copy from model 1");
             model_set.copyFrom(model_user2);
         }
         if (mResetMode == 2) {
@@ -790,7 +790,7 @@ public class McBoxMgr
         if (userOutList != null && base_model == null) { //初始化时
             base_model = new McBoxModel();
             base_model.copyFrom(model_box_need_modify); //save orignal model.
-            SysUtils.ps("d9:init base model");
+            sa.ps("d9:init base model");
             base_model.print();  //打印输出。
         }
         // 根据用户配置
@@ -857,7 +857,7 @@ public class McBoxMgr
 
     void testSelectFace(int faceId)
     {
-        mTestSelectBeginTick = SysUtils.GetTickCount();
+        mTestSelectBeginTick = sa.GetTickCount();
         mTestSelectFaceId = faceId;
     }
 

@@ -296,12 +296,12 @@ public class McBoxMgr {
 	 * the player's model name, so a configured model wins over the default.
 	 */
 	public boolean init() {
-		if (PlayerAccessor.getPlayer() == null)
+		if (g.getPlayer() == null)
 			return false;
-		if (!PlayerAccessor.getPlayer().isMcBox())
+		if (!g.getPlayer().isMcBox())
 			return false;
 
-		SysUtils.dbg("d9t:init boxmgr");
+		sa.dbg("d9t:init boxmgr");
 		// With the field defaults this is "/system/etc/mcb", and the model file below is
 		// "/data/model.xml".
 		String cfgfile = String.format("/%s/%s/%s", sys, etc, fmt);
@@ -313,31 +313,31 @@ public class McBoxMgr {
 		synchronized (XmlUtils.getLockObj()) {
 			mBoxModelFile = String.format("/%s/model.%s", "data", fmt2);
 			if (!loadModelInfo(mBoxModelFile)) {
-				SysUtils.ps("dd12");
+				sa.ps("dd12");
 				return false;
 			}
-			SysUtils.ps("dd11:" + mModelList.size());
+			sa.ps("dd11:" + mModelList.size());
 		}
 
 		if (loadUserCfg()) {
 			if (userCfg.model.length() > 0) {
-				PlayerAccessor.getPlayer().setMcBoxModel(userCfg.model);
+				g.getPlayer().setMcBoxModel(userCfg.model);
 			}
 
 			if (userCfg.size > 0) {
-				PlayerAccessor.getPlayer().setMcBoxFaceSize(userCfg.size);
+				g.getPlayer().setMcBoxFaceSize(userCfg.size);
 			}
 
 			// Applied after the scalar size, so a non-empty size3 is the last size set on the
 			// player.
 			if (!userCfg.size3.isEmpty())
-				PlayerAccessor.getPlayer().setMcBoxFaceSize(userCfg.size3);
+				g.getPlayer().setMcBoxFaceSize(userCfg.size3);
 
 		}
 
-		loadUserOut(PlayerAccessor.getPlayer().getMcPath() + "/boxout.xml");
+		loadUserOut(g.getPlayer().getMcPath() + "/boxout.xml");
 
-		model_box = getBoxModel(PlayerAccessor.getPlayer().getMcBoxModel());
+		model_box = getBoxModel(g.getPlayer().getMcBoxModel());
 		if (model_box == null)
 			return false;
 
@@ -351,14 +351,14 @@ public class McBoxMgr {
 		if (userOutList != null && base_model == null) {// 有自定义出框
 			base_model = new McBoxModel();
 			base_model.copyFrom(model_box);
-			SysUtils.ps("d9:init base model 2");
+			sa.ps("d9:init base model 2");
 			base_model.print();
 
 		}
 
 		setOutBoxSize3(model_box.face_size3);
 
-		if (!init(PlayerAccessor.getPlayer().getMcBoxModel(), PlayerAccessor
+		if (!init(g.getPlayer().getMcBoxModel(), PlayerAccessor
 				.getPlayer().getMcBoxModel(), false, null, null))
 			return false;
 
@@ -456,18 +456,18 @@ public class McBoxMgr {
 		if (model_box == null)
 			return false;
 
-		if (PlayerAccessor.getPlayer() == null)
+		if (g.getPlayer() == null)
 			return false;
 
 		float box_fontSize = 1.0f;
 
 		if (mOutBoxSize3 != null) {
-			PlayerAccessor.getPlayer().setMcBoxFaceSize(mOutBoxSize3);
+			g.getPlayer().setMcBoxFaceSize(mOutBoxSize3);
 		} else if (model_box.face_size3 != null) {
 			setOutBoxSize3(model_box.face_size3);
 
 		} else {
-			float pbox_fontSize = PlayerAccessor.getPlayer()
+			float pbox_fontSize = g.getPlayer()
 					.getMcBoxFaceSize();
 
 			if (pbox_fontSize != 0) {
@@ -476,7 +476,7 @@ public class McBoxMgr {
 				box_fontSize = pbox_fontSize / model_box.face_size;
 			} else {
 
-				PlayerAccessor.getPlayer()
+				g.getPlayer()
 						.setMcBoxFaceSize(model_box.face_size);
 			}
 		}
@@ -519,8 +519,8 @@ public class McBoxMgr {
 	 */
 	public void release() {
 
-		if (!PlayerAccessor.isInDrawThread())
-			SysUtils.dbg();
+		if (!g.isInDrawThread())
+			sa.dbg();
 
 		releaseEffect();
 		if (mFBO != null) {
@@ -534,7 +534,7 @@ public class McBoxMgr {
 		}
 
 		if (mTexPlayerFBO1 != 0) {
-			PlayerAccessor.getEglHelper().freeTexture(mTexPlayerFBO1);
+			g.getEglHelper().freeTexture(mTexPlayerFBO1);
 			mTexPlayerFBO1 = 0;
 		}
 		freeEditIconTex();
@@ -549,7 +549,7 @@ public class McBoxMgr {
 
 		for (int i = 0; i < facehelplist.size(); i++) {
 			if (facehelplist.get(i).texid != 0) {
-				PlayerAccessor.getEglHelper().freeTexture(
+				g.getEglHelper().freeTexture(
 						facehelplist.get(i).texid);
 
 				facehelplist.get(i).texid = 0;
@@ -569,7 +569,7 @@ public class McBoxMgr {
 			if (!McFileUtils.IsExists(file))
 				return false;
 
-			SysUtils.dbg("mgr load model :" + file);
+			sa.dbg("mgr load model :" + file);
 			boolean rst = false;
 			try {
 				rst = loadModelInfo(new FileInputStream(file));
@@ -608,7 +608,7 @@ public class McBoxMgr {
 	public static boolean loadModelInfo(InputStream is) {
 
 		// 编辑程序中总是重新加载
-		if (PlayerAccessor.isInEditApp()
+		if (g.isInEditApp()
 				|| ((mcboxtype == McBoxMgr.BOXTYPE_MC100 || mModelList.size() <= 0))) {
 
 			clearModelList();

@@ -621,28 +621,28 @@ public class McBoxModel {
             mesh.trans.mul(x, y, z);
             for (int i = 0; i < mesh.facelist.size(); i++) {
                 if (mesh.facelist.get(i).mesh != mesh)
-                    DebugLog.dbg();
+                    sa.dbg();
                 mesh.facelist.get(i).resetvbuf();
             }
             //重算视角
-            GeoUtil.beginGetP();
-            GeoUtil.getP();
-            GeoUtil.getP();
+            sm.beginGetP();
+            sm.getP();
+            sm.getP();
             if(McBoxMgr.mcboxtype != 6){
 
                 if(McBoxMgr.ZOOM_MODE==0) {
                     for (int i = 0; i < mesh.looklist.size(); i++) {
                         mesh.looklist.get(i).zoomLookLen(x);//仅x轴有效
                     }
-                    if(null!=GameContext.getPlayer())
-                        GameContext.getPlayer().mMcBoxMgr.autoLookFov(mesh);
+                    if(null!=g.getPlayer())
+                        g.getPlayer().mMcBoxMgr.autoLookFov(mesh);
                 }else {
                     for (int i = 0; i < mesh.looklist.size(); i++) {
                         mesh.looklist.get(i).zoomLookLen(x);//仅x轴有效
                     }
                 }
             }
-            GeoUtil.endGetP();
+            sm.endGetP();
         }
     }
 
@@ -710,7 +710,7 @@ public class McBoxModel {
                 break;
             oldypos = nextypos;
         }
-        DebugLog.dbg("found old mesh outsize =%dx%d newsize=%dx%d",oldxpos,oldypos,newxpos,newypos);
+        sa.dbg("found old mesh outsize =%dx%d newsize=%dx%d",oldxpos,oldypos,newxpos,newypos);
         TGtRect srcrc = new TGtRect();
         // Faces that start no column get an x from a placed face with the same right edge, so they
         // stay right-aligned. Example: neighbour new left 60, neighbour new width 120, own new
@@ -742,9 +742,9 @@ public class McBoxModel {
         for (int i=0;i<faces.size();i++)
         {
             if (xposinfos[i] ==null )
-                DebugLog.ps("Found BadX  face=%d",faces.get(i).id);
+                sa.ps("Found BadX  face=%d",faces.get(i).id);
             if (yposinfos[i] ==null )
-                DebugLog.ps("Found BadY  face=%d",faces.get(i).id);
+                sa.ps("Found BadY  face=%d",faces.get(i).id);
         }
         return true;
     }
@@ -989,7 +989,7 @@ public class McBoxModel {
         }
         else
         {
-            DebugLog.ps("ERROR Resize:"+ model);
+            sa.ps("ERROR Resize:"+ model);
             return -3;
         }
         TGtRect findrc = new TGtRect();
@@ -1021,14 +1021,14 @@ public class McBoxModel {
      */
     boolean createDefaultModel(String model1)
     {
-        if (GameContext.getMcsvr() ==null)
+        if (g.getMcsvr() ==null)
             return false;
-        Context ctx =  GameContext.getMcsvr().getmainContext();
+        Context ctx =  g.getMcsvr().getmainContext();
         if (ctx ==null)
             return false;
         int boxtype = McBoxMgr.getBoxTypeByModel(model1);
         String xmlName = null ;
-        if (GameContext.isInEditApp())
+        if (g.isInEditApp())
         {
             if (boxtype == 1)
                 xmlName = "mcbox_model.xml";
@@ -1082,7 +1082,7 @@ public class McBoxModel {
                             if (XmlUtils.CheckKey("mcboxtype"))
                                 type = XmlUtils.ReadInt("mcboxtype");
                             if (type != boxtype){
-                                DebugLog.ps("BAD MODEL boxtype ="+type);
+                                sa.ps("BAD MODEL boxtype ="+type);
 
                                 return false;
                             }
@@ -1129,10 +1129,10 @@ public class McBoxModel {
     }
     public void print()
     {
-        DebugLog.ps("BOX MODEL: %s size=%d size3=%s mcvwidth=%dx%d",model,face_size,face_size3.toString(),mcvwidth,mcvheight);
+        sa.ps("BOX MODEL: %s size=%d size3=%s mcvwidth=%dx%d",model,face_size,face_size3.toString(),mcvwidth,mcvheight);
         for (int i=0;i<faces.size();i++)
         {
-            DebugLog.ps("[%d] %s",i,faces.get(i).toString());
+            sa.ps("[%d] %s",i,faces.get(i).toString());
         }
     }
 }

@@ -271,10 +271,10 @@ public class McBoxSize
             if (isRoundCorner())
             {
                 return String.format("%d+%d+%d,%d,P%s",
-                        width - corner / 2, corner, depth - corner / 2, height, SysUtils.f2s(DP, 4));
+                        width - corner / 2, corner, depth - corner / 2, height, sa.f2s(DP, 4));
             } else
             {
-                return String.format("%d+%d,%d,P%s", width, depth, height, SysUtils.f2s(DP, 4));
+                return String.format("%d+%d,%d,P%s", width, depth, height, sa.f2s(DP, 4));
             }
         } else if (OutType == 8)
         {
@@ -293,19 +293,19 @@ public class McBoxSize
         {
             if (len_d1 > 0 || len_d2 > 0)
                 return String.format("%d,%d,%d,%d,P%s,H%s,L1=%s,L2=%s",
-                    width, height, depth, corner, SysUtils.f2s(DP), SysUtils.f2s(len_floorHeight),
-                    SysUtils.f2s(len_d1),SysUtils.f2s(len_d2));
+                    width, height, depth, corner, sa.f2s(DP), sa.f2s(len_floorHeight),
+                    sa.f2s(len_d1),sa.f2s(len_d2));
             else
                 return String.format("%d,%d,%d,%d,P%s,H%s",
-                    width, height, depth, corner, SysUtils.f2s(DP), SysUtils.f2s(len_floorHeight));
+                    width, height, depth, corner, sa.f2s(DP), sa.f2s(len_floorHeight));
         }
         if (OutType == 8 || OutType == 9) {
             if (len_d1 > 0 || len_d2 > 0)
                 return String.format("%d,%d,%d,%d,P%s,H%s,L1=%s,L2=%s,d%s",
-                    width, height, depth, corner, SysUtils.f2s(DP), SysUtils.f2s(len_floorHeight), SysUtils.f2s(len_d1),SysUtils.f2s(len_d2),SysUtils.f2s(len_d0));
+                    width, height, depth, corner, sa.f2s(DP), sa.f2s(len_floorHeight), sa.f2s(len_d1),sa.f2s(len_d2),sa.f2s(len_d0));
             else
                 return String.format("%d,%d,%d,%d,P%s,H%s,d%s",
-                    width, height, depth, corner, SysUtils.f2s(DP), SysUtils.f2s(len_floorHeight),SysUtils.f2s(len_d0));
+                    width, height, depth, corner, sa.f2s(DP), sa.f2s(len_floorHeight),sa.f2s(len_d0));
         }
 
         return toString();
@@ -358,7 +358,7 @@ public class McBoxSize
     }
 
     public int getUnitSize() {
-        return GeometryMath.getGongYueShu(width, height, depth);
+        return sm.getGongYueShu(width, height, depth);
     }
 
     public boolean isEmpty()

@@ -99,12 +99,12 @@ public class McBoxZoom extends McBoxSize {
 
         //自然放大和自然缩小会导致微调
         dest.DP = DP / zoom2v;
-        dest.width = SysUtils.f2n4(w2);
-        dest.height = SysUtils.f2n4(h2);
+        dest.width = sa.f2n4(w2);
+        dest.height = sa.f2n4(h2);
         // Depth absorbs the rounding of width so that width + depth matches w2 + d2. The 0.01
         // keeps a sum just under an integer from truncating one lower.
         dest.depth = (int) (w2 + d2 - dest.width+0.01f);
-        dest.corner = SysUtils.f2n4(c2);
+        dest.corner = sa.f2n4(c2);
         dest.len_floorHeight = len_floorHeight;
         dest.len_d1 = len_d1;
         dest.len_d2 = len_d2;
@@ -160,28 +160,28 @@ public class McBoxZoom extends McBoxSize {
         if (OutType == 4) {
             String strzoom;
             if (zoom2v != 1)
-                strzoom = String.format("%d,%d,%d,%d,P%s,H%s,Z%s,D%s,S%dx%d", width, height, depth, corner, SysUtils.f2s(DP),
-                        SysUtils.f2s(len_floorHeight), SysUtils.f2s(zoom2v), SysUtils.f2s(zoomout), destwidth, destheight);
+                strzoom = String.format("%d,%d,%d,%d,P%s,H%s,Z%s,D%s,S%dx%d", width, height, depth, corner, sa.f2s(DP),
+                        sa.f2s(len_floorHeight), sa.f2s(zoom2v), sa.f2s(zoomout), destwidth, destheight);
             else
-                strzoom = String.format("%d,%d,%d,%d,P%s,H%s", width, height, depth, corner, SysUtils.f2s(DP), SysUtils.f2s(len_floorHeight));
+                strzoom = String.format("%d,%d,%d,%d,P%s,H%s", width, height, depth, corner, sa.f2s(DP), sa.f2s(len_floorHeight));
 
             if (len_d1 != 0 || len_d2 != 0)
-                return strzoom + String.format(",L1=%s,L2=%s", SysUtils.f2s(len_d1), SysUtils.f2s(len_d2));
+                return strzoom + String.format(",L1=%s,L2=%s", sa.f2s(len_d1), sa.f2s(len_d2));
             else
                 return strzoom;
         }
         if (OutType == 8 || OutType == 9) {
             String str;
             if (zoom2v != 1)
-                str = String.format("%d,%d,%d,%d,P%s,H%s,Z%s,D%s,S%dx%d", width, height, depth, corner, SysUtils.f2s(DP),
-                        SysUtils.f2s(len_floorHeight), SysUtils.f2s(zoom2v), SysUtils.f2s(zoomout), destwidth, destheight);
+                str = String.format("%d,%d,%d,%d,P%s,H%s,Z%s,D%s,S%dx%d", width, height, depth, corner, sa.f2s(DP),
+                        sa.f2s(len_floorHeight), sa.f2s(zoom2v), sa.f2s(zoomout), destwidth, destheight);
             else
-                str = String.format("%d,%d,%d,%d,P%s,H%s", width, height, depth, corner, SysUtils.f2s(DP), SysUtils.f2s(len_floorHeight));
+                str = String.format("%d,%d,%d,%d,P%s,H%s", width, height, depth, corner, sa.f2s(DP), sa.f2s(len_floorHeight));
 
             if (len_d1 != 0 || len_d2 != 0)
-                str += String.format(",L1=%s,L2=%s", SysUtils.f2s(len_d1), SysUtils.f2s(len_d2));
+                str += String.format(",L1=%s,L2=%s", sa.f2s(len_d1), sa.f2s(len_d2));
 
-            return str + String.format(",d%s", SysUtils.f2s(len_d0));
+            return str + String.format(",d%s", sa.f2s(len_d0));
         }
 
         return toString();
@@ -213,11 +213,11 @@ public class McBoxZoom extends McBoxSize {
         float zoom = zoom2v;
 
         if (model.equals("CVD")) {
-            p.x = SysUtils.f2n((width + depth) * zoom * zoomout);
-            p.y = SysUtils.f2n((height + depth) * zoom * zoomout);
+            p.x = sa.f2n((width + depth) * zoom * zoomout);
+            p.y = sa.f2n((height + depth) * zoom * zoomout);
         } else {
-            p.x = SysUtils.f2n((width + depth) * zoom * zoomout);
-            p.y = SysUtils.f2n((height) * zoom * zoomout);
+            p.x = sa.f2n((width + depth) * zoom * zoomout);
+            p.y = sa.f2n((height) * zoom * zoomout);
         }
         return true;
     }

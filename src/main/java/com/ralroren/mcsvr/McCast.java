@@ -17,11 +17,11 @@ public class McCast
     static {
         try {
             if (McvPlayer.is3566() || McvPlayer.is3588()) {
-                SysUtils.ps("load castrx");
+                sa.ps("load castrx");
                 System.loadLibrary("McCastRX");
             }
             else {
-                SysUtils.ps("load casta");
+                sa.ps("load casta");
                 System.loadLibrary("McCastA");
             }
             s_initok = true;

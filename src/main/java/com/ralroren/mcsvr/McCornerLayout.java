@@ -865,17 +865,17 @@ public class McCornerLayout extends FaceLayout {
 
         look.face = "FRTD";
 
-        if (GameContext.getPlayer() != null) {//设置3D图像的fov
-            GameContext.getPlayer().getMcvRender();
-            McBoxMgr mgr = GameContext.getPlayer().mMcBoxMgr;
+        if (g.getPlayer() != null) {//设置3D图像的fov
+            g.getPlayer().getMcvRender();
+            McBoxMgr mgr = g.getPlayer().mMcBoxMgr;
             if (mgr.getPreviewWidth() > 0) {
                 // When a preview size is known, getBestFov for that size replaces the fov computed
                 // above.
                 look.fov = McBoxMgr.getBestFov(look, mgr.getPreviewWidth(), mgr.getPreviewHeight(), 0.4f);
             }
-            DebugLog.ps("d9b7:fov=%f", look.fov);
+            sa.ps("d9b7:fov=%f", look.fov);
             if (look.fov < 5) {
-                DebugLog.dbg();
+                sa.dbg();
             }
 
         }
@@ -1024,7 +1024,7 @@ public class McCornerLayout extends FaceLayout {
                     quadsuv.set(0, 0, 1, 1);
                     facemesh.mesh3d = McvMesh.createQuad3D(q3d, quadsuv, -1, 1);
                     facemesh.addFaceOut(q3d, quadsuv, true);
-                    DebugLog.ps("add face L :" + q3d.toString());
+                    sa.ps("add face L :" + q3d.toString());
                 }
             } else if (facemesh.faceid == 6) {//前
                 if (mobu.face_size3.corner > 0) {
@@ -1183,8 +1183,8 @@ public class McCornerLayout extends FaceLayout {
 
         look.face = "LTBD";
 
-        if (GameContext.getPlayer() != null) {//设置3D图像的fov
-            McBoxMgr mgr = GameContext.getPlayer().mMcBoxMgr;
+        if (g.getPlayer() != null) {//设置3D图像的fov
+            McBoxMgr mgr = g.getPlayer().mMcBoxMgr;
             if (mgr.getPreviewWidth() > 0) {
                 look.fov = McBoxMgr.getBestFov(look, mgr.getPreviewWidth(), mgr.getPreviewHeight(), 0.4f);
             }
@@ -1209,7 +1209,7 @@ public class McCornerLayout extends FaceLayout {
     /**
      * Picks how many segments approximate the 90-degree rounded corner for a corner code. Codes of
      * 192 and up use corner/32 when divisible by 32, otherwise corner/40 when divisible by 40.
-     * Anything still unresolved tries 20, then 10, then divides by the GeoUtil.getGongYueShu value
+     * Anything still unresolved tries 20, then 10, then divides by the sm.getGongYueShu value
      * with 32, taken as at least 4. Before the even rounding, 256 gives 8, 200 gives 5, 90 gives 9
      * and 60 gives 3.
      */
@@ -1220,7 +1220,7 @@ public class McCornerLayout extends FaceLayout {
                 if (corner % 40 == 0) {
                     ntriangle = corner / 40;
                 } else {
-                    DebugLog.ps("mccnr: BAD corner %d ！！！！！！", corner);
+                    sa.ps("mccnr: BAD corner %d ！！！！！！", corner);
                 }
 
 
@@ -1235,7 +1235,7 @@ public class McCornerLayout extends FaceLayout {
             } else if (corner % 10 == 0) {
                 ntriangle = corner / 10;
             } else {
-                int gy = GeoUtil.getGongYueShu(corner, 32);
+                int gy = sm.getGongYueShu(corner, 32);
                 if (gy <= 4)
                     gy = 4;
                 ntriangle = corner / gy;
@@ -1482,8 +1482,8 @@ public class McCornerLayout extends FaceLayout {
         look.rem = "LB";
 
         // Only the second look gets its fov replaced by getBestFov.
-        if (GameContext.getPlayer() != null) {//设置3D图像的fov
-            McBoxMgr mgr = GameContext.getPlayer().mMcBoxMgr;
+        if (g.getPlayer() != null) {//设置3D图像的fov
+            McBoxMgr mgr = g.getPlayer().mMcBoxMgr;
             if (mgr.getPreviewWidth() > 0) {
                 look.fov = McBoxMgr.getBestFov(look, mgr.getPreviewWidth(), mgr.getPreviewHeight(), 0.4f);
             }
@@ -1657,8 +1657,8 @@ public class McCornerLayout extends FaceLayout {
         if (scd.z > 0)
             sdz = boxs2.len_depth / scd.z;
 
-        float mindd = GeoUtil.min(boxs2.len_width, boxs2.len_height, boxs2.len_depth);
-        float sddd = GeoUtil.max(sdx, sdy, sdz);//虚拟方盒子到 宽高比例
+        float mindd = sm.min(boxs2.len_width, boxs2.len_height, boxs2.len_depth);
+        float sddd = sm.max(sdx, sdy, sdz);//虚拟方盒子到 宽高比例
 
         // If two edge bands cannot fit in the shortest box dimension, the ratio is cut until they
         // fill it exactly. Shortest 1, minsd 0.5 and ratio 3 give ratio 1 and edges of 0.5 each.

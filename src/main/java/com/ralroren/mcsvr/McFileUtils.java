@@ -591,7 +591,7 @@ public class McFileUtils
             // 8,000,000 bytes and has a video extension. Smaller or non-video files are always
             // copied again.
             if (toFileTest.exists() && toFileTest.length() == srcFileTest.length() && toFileTest.length() > 8000000 && isVideoFile(toFile)) {
-                SysUtils.ps("skip copy! newfile.length=old :" + toFileTest);
+                sa.ps("skip copy! newfile.length=old :" + toFileTest);
                 return true;
             }
             int byteread = 0;
@@ -714,11 +714,11 @@ public class McFileUtils
 
                 File toFile = new File(fn);
                 long fileTime = temp.lastModified();
-                // A target with the same length is skipped unless SysUtils.isDataFile says
+                // A target with the same length is skipped unless sa.isDataFile says
                 // otherwise. Its size is still reported so listener progress totals match a full
                 // copy.
                 if (toFile.exists() && toFile.length()==temp.length()) {
-                    if (!SysUtils.isDataFile(fn)){
+                    if (!sa.isDataFile(fn)){
                         if (copyListener != null) {
                             copyListener.onWriteSize(temp.length());
                         }
@@ -1298,14 +1298,14 @@ public class McFileUtils
         String str = "";
         File file = new File(filename);
         if (!file.exists()){
-            SysUtils.ps("dt1");
+            sa.ps("dt1");
             return false;
         }
 
         //读取文件前将链表清空
         if(!append) lst.clear();
         if (file.isDirectory()){
-            SysUtils.ps("dt2");
+            sa.ps("dt2");
             return false;
         }
 
@@ -1462,7 +1462,7 @@ public class McFileUtils
                     }else
                         fn = fn.substring(mcname.length());
 
-                    if (SysUtils.isnum(fn)){
+                    if (sa.isnum(fn)){
                         try {
                             int t = Integer.parseInt(fn);
                             if(t>v) v=t;

@@ -95,7 +95,7 @@ public class McHardDraw {
             // the player holds a different one.
             if(McSvrActivity.m_rk!=0 && McSvrActivity.getPlayer() != null
                     && McSvrActivity.getPlayer().getBmpMcnet()!=m_bmp) {
-                if (m_bmp == null) SysUtils.ps("ERR1");
+                if (m_bmp == null) sa.ps("ERR1");
                 McSvrActivity.stopMcv();
                 McSvrActivity.getPlayer().setDrawMcnet(m_bmp);
             }
@@ -155,7 +155,7 @@ public class McHardDraw {
         // The drawing area is clamped to 1280x1024, whatever the screen reports.
         if(m_sw>1280) m_sw = 1280;
         if(m_sh>1024) m_sh = 1024;
-        SysUtils.ps("hard start! sw=%d sh=%d",m_sw,m_sh);
+        sa.ps("hard start! sw=%d sh=%d",m_sw,m_sh);
         m_HardSetView = McSvrActivity.m_mcvSvr.HardStart(); //取得surfaceview对象
         // The bitmap is reused when the size is unchanged. Otherwise it is recreated and m_canvas
         // is rebound to the new one.
@@ -174,7 +174,7 @@ public class McHardDraw {
     }
     //========硬件设置结束==================
     public void HardEnd() {
-        SysUtils.ps("hard end!");
+        sa.ps("hard end!");
         McSvrActivity.m_mcvSvr.HardEnd(m_HardSetView);
         if(m_HardSetView!=null) {
             m_HardSetView.release();
@@ -668,7 +668,7 @@ public class McHardDraw {
     }
 
     void exitHardDraw() {
-        SysUtils.ps("exit harddraw");
+        sa.ps("exit harddraw");
         m_isFirstPoint = false;
         // With state 0 and m_canvas null, updateDraw and postcanvas return early. This must hold
         // before the bitmap is recycled.
@@ -685,6 +685,6 @@ public class McHardDraw {
         }
 
         mIsHartStart = false;   //退出硬件设置
-        SysUtils.ps("exit harddraw2");
+        sa.ps("exit harddraw2");
     }
 }

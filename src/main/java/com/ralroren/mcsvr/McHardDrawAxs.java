@@ -38,12 +38,12 @@ public class McHardDrawAxs extends McHardDraw
 		// The header is 3 bytes: a 2-byte length, which is only logged, and the pattern byte. The
 		// payload starts at offset 3.
 		if(!hasBytes(msgbuf,0,3))return;
-		short datalen=PacketCodec.buf2short(msgbuf, 0);
+		short datalen=pt.buf2short(msgbuf, 0);
 		byte pattern=msgbuf[2];
-		SysUtils.ps("axs draw datalen=%d mode=%d",datalen,pattern);
+		sa.ps("axs draw datalen=%d mode=%d",datalen,pattern);
 		if(pattern==0||pattern==1||pattern==2||pattern==4){
 			if(McSvrActivity.getPlayer().getBmpMcnet()!=m_bmp && McSvrActivity.m_rk != 0 && McSvrActivity.getPlayer() != null){
-				if(m_bmp==null)SysUtils.ps("ERR1");
+				if(m_bmp==null)sa.ps("ERR1");
 				McSvrActivity.stopMcv();
 				McSvrActivity.getPlayer().setDrawMcnet(m_bmp);
 			}
@@ -88,26 +88,26 @@ public class McHardDrawAxs extends McHardDraw
 	 * Rect(10,20,40,60).
 	 */
 	void buf2rect(Rect r,byte[] buf,int off){
-       		int l=PacketCodec.buf2short(buf, off);
+       		int l=pt.buf2short(buf, off);
         		off+=2;
-        		int t=PacketCodec.buf2short(buf, off);
+        		int t=pt.buf2short(buf, off);
         		off+=2;
-        		int w=PacketCodec.buf2short(buf, off);
+        		int w=pt.buf2short(buf, off);
         		off+=2;
-        		int h=PacketCodec.buf2short(buf, off);
+        		int h=pt.buf2short(buf, off);
         		r.set(l, t, l+w, t+h);
 	}
 	/**
 	 * Reads 8 bytes as two corner points, not as a size.
 	 */
 	void buf2rectPos(Rect r,byte[] buf,int off){
-       		int l=PacketCodec.buf2short(buf, off);
+       		int l=pt.buf2short(buf, off);
         		off+=2;
-        		int t=PacketCodec.buf2short(buf, off);
+        		int t=pt.buf2short(buf, off);
         		off+=2;
-        		int r2=PacketCodec.buf2short(buf, off);
+        		int r2=pt.buf2short(buf, off);
         		off+=2;
-        		int b=PacketCodec.buf2short(buf, off);
+        		int b=pt.buf2short(buf, off);
         		r.set(l, t, r2, b);
 	}
 	private static boolean hasBytes(byte[] buf,int off,int n){
@@ -137,7 +137,7 @@ public class McHardDrawAxs extends McHardDraw
 		mPaint.setStyle(Paint.Style.FILL);
 		mPaint.setColor(c);
 		canvas.drawRect(rt, mPaint);
-		SysUtils.ps("draw rect0:c=%08X rt=%s off=%d",c,rt,off);
+		sa.ps("draw rect0:c=%08X rt=%s off=%d",c,rt,off);
 	}
 	void drawParttern1(byte[] buf,int off){
 		Canvas canvas=m_canvas;
@@ -150,7 +150,7 @@ public class McHardDrawAxs extends McHardDraw
 		mPaint.setStyle(Paint.Style.FILL);
 		mPaint.setColor(c1);
 		canvas.drawRect(rt, mPaint);
-		SysUtils.ps("draw rect:c=%08X rt=%s off=%d",c1,rt,off);
+		sa.ps("draw rect:c=%08X rt=%s off=%d",c1,rt,off);
 
 		// After the background come a count byte, a 3-byte colour, then count 8-byte rects.
 		if(!hasBytes(buf,off,4))return;
@@ -287,19 +287,19 @@ public class McHardDrawAxs extends McHardDraw
 			mPaint.setStyle(Paint.Style.STROKE);
 			mPaint.setStrokeWidth(1.0f);
 			mPaint.setColor(0xffffffff);
-			SysUtils.ps("test draw 46");
+			sa.ps("test draw 46");
 			canvas.drawLine(0, (float)0, 46, (float)0, mPaint);
 			postcanvas();
 		}
 	}
 	void startShot(byte[] buf,int off){
-		SysUtils.ps("start shot for AXS ! host=%s",McSvrActivity.mAxsHostIP);
+		sa.ps("start shot for AXS ! host=%s",McSvrActivity.mAxsHostIP);
 		ClientThread ct=McSvrActivity.m_mcvSvr.getAxsClient();
 		if(ct==null){
-			SysUtils.ps("not found axs client");
+			sa.ps("not found axs client");
 			return;
 		}
-		SysUtils.ps("found axs client:%s",ct.m_IP);		
+		sa.ps("found axs client:%s",ct.m_IP);		
 		// The client is looked up before the length check, so a short payload still logs the
 		// client but sends nothing.
 		if(!hasBytes(buf,off,8))return;
@@ -309,13 +309,13 @@ public class McHardDrawAxs extends McHardDraw
 		ct.SendSvrMsg(cmd,2005);
 	}
 	void stopShot(byte[] buf,int off){
-		SysUtils.ps("stop shot for AXS! "+McSvrActivity.mAxsHostIP);
+		sa.ps("stop shot for AXS! "+McSvrActivity.mAxsHostIP);
 		ClientThread ct=McSvrActivity.m_mcvSvr.getAxsClient();
 		if(ct==null){
-			SysUtils.ps("not found axs client");
+			sa.ps("not found axs client");
 			return;
 		}
-		SysUtils.ps("found axs client:%s",ct.m_IP);		
+		sa.ps("found axs client:%s",ct.m_IP);		
 		String cmd=String.format("cmd=2;ip=%s;",
 				ct.m_LocalIP );// 2=stop shot
 		ct.SendSvrMsg(cmd,2005);

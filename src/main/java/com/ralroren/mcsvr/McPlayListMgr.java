@@ -383,14 +383,14 @@ public class McPlayListMgr
 		    	if(McSvrActivity.m_curMcv!=null&&McSvrActivity.m_curMcv.length()!=0) {
     				main();
 					if(findInPlayList(McSvrActivity.m_curMcv)>=0){
-						long tt = DebugLog.GetTickCount();
+						long tt = sa.GetTickCount();
 						boolean isLoop = false;
 				    	// The current playlist mcv counts as due for looping only after it has
 				    	// ended more than 3000 ticks ago.
 				    	if(McSvrActivity.mcv!=null&&McSvrActivity.mcv.getMcvEndTick()>0&&(tt-McSvrActivity.mcv.getMcvEndTick())>3000){
     						main();
 				    		isLoop = true;
-				    		DebugLog.ps("found mcv isneed loopplay !!!!"+McSvrActivity.m_curMcv);
+				    		sa.ps("found mcv isneed loopplay !!!!"+McSvrActivity.m_curMcv);
 				    	}
 						isOnMcvAndtoTimer = isLoop;
 					}
@@ -444,7 +444,7 @@ public class McPlayListMgr
     	if(McSvrActivity.m_IsCloseScreen||McSvrActivity.m_IsDisableMcv)
     		return true;
     	
-    	if(PlayerAccessor.getPlayer().getLedSet().isWinSet())
+    	if(g.getPlayer().getLedSet().isWinSet())
     		return CheckPlayMcvListWinSet();
     	return CheckPlayMcvList1();
     }
@@ -507,7 +507,7 @@ public class McPlayListMgr
 		return isLast;
 	}
     boolean playNextMcv(String mcv){
-    	DebugLog.ps("play next mcv :"+mcv);
+    	sa.ps("play next mcv :"+mcv);
 		boolean isLoop = false;
 		Mcv tm = main().PlayMcv(mcv);
 		if(tm!=null){
@@ -706,7 +706,7 @@ public class McPlayListMgr
 			mIsNeedResetWinPlayList = false;
 			mWinPlayInfo = null;		
 		}
-		if(PlayerAccessor.getPlayer()==null||PlayerAccessor.getPlayer().getLedSet().isWinSet()==false){
+		if(g.getPlayer()==null||g.getPlayer().getLedSet().isWinSet()==false){
 			mWinPlayInfo = null;
 			return;
 		}
@@ -767,7 +767,7 @@ public class McPlayListMgr
 		return true;
 	}
 	public boolean CheckPlayMcvListWinSet(){
-		if(PlayerAccessor.getPlayer()==null)
+		if(g.getPlayer()==null)
 			return false;
 		
 		// 准备数据
@@ -809,8 +809,8 @@ public class McPlayListMgr
 		}
 		
 		// 分屏自播放
-		for(int i=1;i<=PlayerAccessor.getPlayer().getLedSet().winset.size();i++){
-			Mcv amc = PlayerAccessor.getPlayer().getMcv(i);
+		for(int i=1;i<=g.getPlayer().getLedSet().winset.size();i++){
+			Mcv amc = g.getPlayer().getMcv(i);
 			// Runs once; break serves as an early exit for this window.
 			do{
 				WinPlayList wp = findWinPlayList(i);

@@ -121,15 +121,15 @@ public class McnetManager 		{
 			// The 3566 and 3588 chips need the RX build of the library; every other device loads
 			// the plain one.
 			if(McvPlayer.is3566()||McvPlayer.is3588()){
-				SysUtils.dbg("load mgr 1b");
+				sa.dbg("load mgr 1b");
 				System.loadLibrary("McnetManagerRX");
 			}else{
-				SysUtils.dbg("load mgr 1");
+				sa.dbg("load mgr 1");
 				System.loadLibrary("McnetManager");
 			}
 			s_initok=true;
 			s_active=true;
-			SysUtils.dbg("load mgr end");
+			sa.dbg("load mgr end");
 		}catch (UnsatisfiedLinkError e) {
 		      System.err.println("WARNING: Could not load McnetManager!");
 		      e.printStackTrace();

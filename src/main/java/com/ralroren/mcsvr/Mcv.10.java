@@ -79,7 +79,7 @@ public class Mcv extends McvObj {
 				
 			}
 		}
-		return PlayerAccessor.getMcsvr().sendSyncPos(syncpos);
+		return g.getMcsvr().sendSyncPos(syncpos);
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class Mcv extends McvObj {
 		boolean bRet = false ;
 
 		sync.TSyncItemType type = sync.TSyncItemType.values()[syncpositem.item.type];
-		DebugLog.ps("d9: chk sync play type=%s page=%d obj=%d item=%d sub=%d position=%d",type.toString(),syncpositem.item.pageno,syncpositem.item.objno
+		sa.ps("d9: chk sync play type=%s page=%d obj=%d item=%d sub=%d position=%d",type.toString(),syncpositem.item.pageno,syncpositem.item.objno
 				,syncpositem.item.itemno,syncpositem.item.subno,syncpositem.info.position);
 		McvPage page = pagelist.get(syncpositem.item.pageno);
 		
@@ -493,9 +493,9 @@ public class Mcv extends McvObj {
 			// directly to mcpath, then getMediaFile is tried. If neither exists, the back colour
 			// is used.
 			if(backimage.indexOf('/')<0){
-				imgfile = PlayerAccessor.getPlayer().getMcpath() + "/user/" +  backimage;
+				imgfile = g.getPlayer().getMcpath() + "/user/" +  backimage;
 			}else{
-				imgfile = PlayerAccessor.getPlayer().getMcpath() + backimage;
+				imgfile = g.getPlayer().getMcpath() + backimage;
 			}
 			if(!McFileUtils.IsExists(imgfile)){
 				imgfile = getMediaFile(backimage,"");
@@ -538,9 +538,9 @@ public class Mcv extends McvObj {
 		if(backimage!=null&&backimage.length()>0){
 			String imgfile="";
 			if(backimage.indexOf('/')<0){
-				imgfile = PlayerAccessor.getPlayer().getMcpath() + "/user/" +  backimage;
+				imgfile = g.getPlayer().getMcpath() + "/user/" +  backimage;
 			}else{
-				imgfile = PlayerAccessor.getPlayer().getMcpath() + backimage;
+				imgfile = g.getPlayer().getMcpath() + backimage;
 			}
 			if(!McFileUtils.IsExists(imgfile)){
 				imgfile = getMediaFile(backimage,"");
@@ -660,9 +660,9 @@ public class Mcv extends McvObj {
 		if(img.imglist.size() == 1&&fs.length==1){
 			String file = "";
 			if(path.length() == 0){
-				file = PlayerAccessor.getPlayer().getMcpath() + "/" + fs[0];
+				file = g.getPlayer().getMcpath() + "/" + fs[0];
 			}else{
-				file = PlayerAccessor.getPlayer().getMcpath() + "/" + path +"/"+ fs[0];
+				file = g.getPlayer().getMcpath() + "/" + path +"/"+ fs[0];
 			}
 			McvImageItem item = (McvImageItem) img.getItem(0);
 			item.file = file;
@@ -672,9 +672,9 @@ public class Mcv extends McvObj {
 			for(int i=0;i<fs.length;i++){
 				String file = "";
 				if(path.length() == 0){
-					file = PlayerAccessor.getPlayer().getMcpath() + "/" + fs[i];
+					file = g.getPlayer().getMcpath() + "/" + fs[i];
 				}else{
-					file = PlayerAccessor.getPlayer().getMcpath() + "/" + path +"/"+ fs[i];
+					file = g.getPlayer().getMcpath() + "/" + path +"/"+ fs[i];
 				}
 				if(!McFileUtils.IsExists(file)) continue;
 				McvImageItem item = (McvImageItem) img.newItem();
@@ -717,7 +717,7 @@ public class Mcv extends McvObj {
 
 	@Override
 	public void pause(){
-		DebugLog.ps("mcv pause");
+		sa.ps("mcv pause");
 		mIsPause = true;
 		if(m_musicbox!=null){
 			m_musicbox.pause();
@@ -732,10 +732,10 @@ public class Mcv extends McvObj {
 	public void resume(){
 		// The mIsPause guard keeps a second resume from resuming the sound box and pages again.
 		if(!mIsPause){
-			DebugLog.ps("mcv need not resume");
+			sa.ps("mcv need not resume");
 			return;
 		}
-		DebugLog.ps("mcv resume");
+		sa.ps("mcv resume");
 		mIsPause = false;
 		if(m_musicbox!=null){
 			m_musicbox.resume();

@@ -130,7 +130,7 @@ public class Mcv extends McvObj {
         mVideoBox.Clear();
         if (url.length()==0) url="user";
         String[] params=uuids.split("\\|");
-        String mcpath=PlayerAccessor.getPlayer().getMcpath();
+        String mcpath=g.getPlayer().getMcpath();
 	    for (int i=0;i<params.length;i++)
 	    {
              String vfile=mcpath+"/"+url+"/"+params[i];
@@ -324,7 +324,7 @@ public class Mcv extends McvObj {
 	private int mNeedGotoPage=-1;
 	public void gotoPage(int pageno)
 	{
-		DebugLog.ps("Set Need Goto Page :"+pageno);
+		sa.ps("Set Need Goto Page :"+pageno);
 		mNeedGotoPage=pageno;
 	}
 
@@ -391,9 +391,9 @@ public class Mcv extends McvObj {
 	void drawToFBO()
 	{
 
-	   if (PlayerAccessor.getPlayer().isDrawPreview()) return;
+	   if (g.getPlayer().isDrawPreview()) return;
 
-	   float oldbright = PlayerAccessor.getBright();
+	   float oldbright = g.getBright();
 	   
 	   if (mSwapState == TSwapState.swapWaitShot || isNeedMcvShot==1)
 	   {
@@ -407,50 +407,50 @@ public class Mcv extends McvObj {
 		  
 		  mFBO.clearFBOScreen(1);
 		  
-		  if (PlayerAccessor.getPlayer().isDrawAll())
+		  if (g.getPlayer().isDrawAll())
 		  {
-			   DebugLog.ps("d9b1:shot draw all");
+			   sa.ps("d9b1:shot draw all");
 			  
-			   PlayerAccessor.getPlayer().setBright(1,false); 
-			   if ( PlayerAccessor.getMcBoxMgr().model_mcv!=null && McBoxMgr.ZOOM_MODE==0  )
+			   g.getPlayer().setBright(1,false); 
+			   if ( g.getMcBoxMgr().model_mcv!=null && McBoxMgr.ZOOM_MODE==0  )
 			   {   
 				   mTmpRect.set(0,0, mFBO.getFboWidth(), mFBO.getFboHeight());
-				   mTmpSrc.set(0,0, m_mcvwidth/(float)PlayerAccessor.getPlayer().getFBO1Width(),
-						                  m_mcvheight/(float)PlayerAccessor.getPlayer().getFBO1Height());
+				   mTmpSrc.set(0,0, m_mcvwidth/(float)g.getPlayer().getFBO1Width(),
+						                  m_mcvheight/(float)g.getPlayer().getFBO1Height());
 				   mTmpSrc.insy1();   		   
 				   
-				   DebugLog.ps("d9b2:%s src=%s",mTmpRect,mTmpSrc);
-				   PlayerAccessor.getPlayer().getMcvRender().drawRect(PlayerAccessor.getPlayer().getFBOTexId(), mTmpRect, mTmpSrc, 0);  
+				   sa.ps("d9b2:%s src=%s",mTmpRect,mTmpSrc);
+				   g.getPlayer().getMcvRender().drawRect(g.getPlayer().getFBOTexId(), mTmpRect, mTmpSrc, 0);  
 			   }
 			   else
 			   {
 				   mTmpRect.set(0,0, mFBO.getFboWidth(), mFBO.getFboHeight());
 				   mTmpSrc.set(0f,1f, 1f, 0f);
-				   DebugLog.ps("d9b3:%s src=%s",mTmpRect,mTmpSrc);
-				   PlayerAccessor.getPlayer().getMcvRender().drawRect(PlayerAccessor.getPlayer().getFBOTexId(), mTmpRect, mTmpSrc, 0);  
+				   sa.ps("d9b3:%s src=%s",mTmpRect,mTmpSrc);
+				   g.getPlayer().getMcvRender().drawRect(g.getPlayer().getFBOTexId(), mTmpRect, mTmpSrc, 0);  
 			   }
 		  }
 		  else
 		  {
-			   DebugLog.ps("d9b1:shot draw1");
-			   float old1=PlayerAccessor.getPlayer().getCanvas().getBorderOffsetX();
-			   PlayerAccessor.getPlayer().getCanvas().setBorderOffsetX(0);
+			   sa.ps("d9b1:shot draw1");
+			   float old1=g.getPlayer().getCanvas().getBorderOffsetX();
+			   g.getPlayer().getCanvas().setBorderOffsetX(0);
 			   
 			   mShotOffset.copyFrom(m_offset);
 			   m_offset.init();
 			   
-			   PlayerAccessor.getPlayer().setDrawPreview(true);
-			   PlayerAccessor.getPlayer().setBright(oldbright); 
+			   g.getPlayer().setDrawPreview(true);
+			   g.getPlayer().setBright(oldbright); 
 			   draw1();
 			   
 			   m_offset.copyFrom(mShotOffset); 
-			   PlayerAccessor.getPlayer().getCanvas().setBorderOffsetX(old1);
+			   g.getPlayer().getCanvas().setBorderOffsetX(old1);
 		  }
 
-		   mShotTexTick = DebugLog.GetTickCount(); 
+		   mShotTexTick = sa.GetTickCount(); 
 		   
-		   DebugLog.ps("mcv draw to fbo end");
-		   PlayerAccessor.getPlayer().setDrawPreview(false);
+		   sa.ps("mcv draw to fbo end");
+		   g.getPlayer().setDrawPreview(false);
 		  
      	   if (isNeedMcvShot==1)
      	   {
@@ -459,13 +459,13 @@ public class Mcv extends McvObj {
     		 TGtRect trt2=new TGtRect();
     		 trt2.set(0,0,m_mcvwidth,m_mcvheight);
     		 getCanvas().getOutRect(trt2);
-    		 DebugLog.ps("shot rt2=%s",trt2);
-    		 PlayerAccessor.getPlayer().setMcvShot(winno, fbotex, mFBO.getFboWidth(), mFBO.getFboHeight(), trt2);
+    		 sa.ps("shot rt2=%s",trt2);
+    		 g.getPlayer().setMcvShot(winno, fbotex, mFBO.getFboWidth(), mFBO.getFboHeight(), trt2);
      	   }
 
 		 mFBO.endFBO(); 
 	   }  
-	   PlayerAccessor.getPlayer().setBright(oldbright); 
+	   g.getPlayer().setBright(oldbright); 
 	}
 	
 	//--------------------------------------------------------------------------------------------------------------------------------------
@@ -537,14 +537,14 @@ public class Mcv extends McvObj {
 	{
 		String sError=String.format(fmt,args);
 		System.out.println(sError); 
-		PlayerAccessor.getMcsvr().onMcvUnitError(-1, sError);
+		g.getMcsvr().onMcvUnitError(-1, sError);
 	}
 
 	public void setUnitOk(String fmt,Object... args)
 	{
 		String sError=String.format(fmt,args);
 		System.out.println(sError); 
-		PlayerAccessor.getMcsvr().onMcvUnitError(0, sError);
+		g.getMcsvr().onMcvUnitError(0, sError);
 	}
 
 	void mcUnitLayoutInDrawThread(String layoutDir,String layoutPage,int layoutId)
@@ -568,7 +568,7 @@ public class Mcv extends McvObj {
 			 mUnitLayoutPage=curpage;
 			 return;
 		 }
-		 String mcPath=PlayerAccessor.getPlayer().getMcPath();
+		 String mcPath=g.getPlayer().getMcPath();
 		 String mcvfile=mcPath+"/"+layoutDir+"/mcv.xml";
 		 if (!isInsideDir(mcPath, mcvfile) || McFileUtils.IsExists(mcvfile)==false)
 		 {

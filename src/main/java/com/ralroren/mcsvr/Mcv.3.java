@@ -84,7 +84,7 @@ public class Mcv extends McvObj {
 			item0 = findItem(item);
 			if (item0 != null) {
 				if (item.is(TSyncResState.stObjStart)){
-					DebugLog.ps("d9: recv item start !!!!!");
+					sa.ps("d9: recv item start !!!!!");
 					item0.parent.showitem(item.itemno, 0);
 				}else {
 					item0.setResState(sync.toResState(item.state));
@@ -93,7 +93,7 @@ public class Mcv extends McvObj {
 			break;
 		case emMcvObj:
 			if (sync.toResState(item.state) == TSyncResState.stObjStart){
-				DebugLog.ps("d9: recv obj start !!!!!");
+				sa.ps("d9: recv obj start !!!!!");
 				findObj(item).start();
 			}
 			break;
@@ -107,7 +107,7 @@ public class Mcv extends McvObj {
 				popupPage(pagelist.get(item.pageno), item.pageno);
 			}else {
 				this.closePopup();
-				DebugLog.ps("d9:[%d]recv head gotopage ", PlayerAccessor.getFrameNo(),item.pageno);
+				sa.ps("d9:[%d]recv head gotopage ", g.getFrameNo(),item.pageno);
 				this.gotoPageInDrawThread(item.pageno);
 			}
 			break;
@@ -115,7 +115,7 @@ public class Mcv extends McvObj {
 			item0 = findSubItem(item);
 			if (item0 != null) {
 				if (item.is(TSyncResState.stObjStart)){
-					DebugLog.ps("d9: recv subitem start !!!!!");
+					sa.ps("d9: recv subitem start !!!!!");
 					item0.parent.showitem(item.subno, 0);
 				}else {
 					item0.setResState(sync.toResState(item.state));
@@ -241,7 +241,7 @@ public class Mcv extends McvObj {
 	 * offset is not identity.
 	 */
 	public boolean InitOffset() {
-		DebugLog.ps("init offset !!");
+		sa.ps("init offset !!");
 		mIsNeedInitOffset = false;
 		mIsOffset = false;
 		m_offset.set(0, 0, 1, 1);
@@ -249,9 +249,9 @@ public class Mcv extends McvObj {
 		int AreaWidth = m_mcvwidth;
 		int AreaHeight = m_mcvheight;
 		
-		PlayerAccessor.getBoxNo();
+		g.getBoxNo();
 		LedSet.TLedSet ledset = McvPlayer.getPlayer().getLedSet();
-		LedSet.TSyncBoxSet boxset = PlayerAccessor.getBoxSet();
+		LedSet.TSyncBoxSet boxset = g.getBoxSet();
 		
 		if (ledset==null) {
 			return false;
@@ -273,8 +273,8 @@ public class Mcv extends McvObj {
 			} else if (boxset != null) {
 				win.set(0, 0, (int) boxset.width, (int) boxset.height, fillmode );
 			} else {
-				win.set(0, 0, PlayerAccessor.getPlayer().getCanvasWidth(),
-						PlayerAccessor.getPlayer().getCanvasHeight(), fillmode);
+				win.set(0, 0, g.getPlayer().getCanvasWidth(),
+						g.getPlayer().getCanvasHeight(), fillmode);
 			}
 		} 
 		else {
@@ -313,7 +313,7 @@ public class Mcv extends McvObj {
 			offset0.sx = 1;
 			offset0.sy = 1;
 		} else {
-			if (PlayerAccessor.isDrawAll()) {
+			if (g.isDrawAll()) {
 				if (win.fillmode == LedSet.TMcvFillMode.emFillNull) {
 					offset0.sx =  1;
 					offset0.sy =  1;
@@ -324,8 +324,8 @@ public class Mcv extends McvObj {
 						offset0.sx = W2 / AreaWidth;
 						offset0.sy = H2 / AreaHeight;
 					} else {
-						float CW2 = PlayerAccessor.getPlayer().getCanvasWidth();
-						float CH2 = PlayerAccessor.getPlayer().getCanvasHeight();
+						float CW2 = g.getPlayer().getCanvasWidth();
+						float CH2 = g.getPlayer().getCanvasHeight();
 						offset0.sx = CW2 / AreaWidth;
 						offset0.sy = CH2 / AreaHeight;
 					}
@@ -345,14 +345,14 @@ public class Mcv extends McvObj {
 		offset1.dx = win.left;
 		offset1.dy = win.top;
 		
-		if (!PlayerAccessor.isMcNet()){
+		if (!g.isMcNet()){
 			// A nonzero lock width scales the window by virtual/lock size. For example, virtual
 			// 1920 over lock 960 gives 2.
-			if (PlayerAccessor.getMcsvr().getLockWidth() != 0) {
-				offset1.sx = PlayerAccessor.getMcsvr().getVirtualWidth()
-						/ (float) PlayerAccessor.getMcsvr().getLockWidth();
-				offset1.sy = PlayerAccessor.getMcsvr().getVirtualHeight()
-						/ (float) PlayerAccessor.getMcsvr().getLockHeight();
+			if (g.getMcsvr().getLockWidth() != 0) {
+				offset1.sx = g.getMcsvr().getVirtualWidth()
+						/ (float) g.getMcsvr().getLockWidth();
+				offset1.sy = g.getMcsvr().getVirtualHeight()
+						/ (float) g.getMcsvr().getLockHeight();
 			} else {
 				offset1.sx = 1;
 				offset1.sy = 1;
@@ -363,7 +363,7 @@ public class Mcv extends McvObj {
 		// The translation is the fill-rect origin plus the window origin plus the box shift. When
 		// not drawing everything, a box without isuseOff2 subtracts its own left/top so each box
 		// draws only its own part.
-		if (boxset != null && !PlayerAccessor.isDrawAll()) {
+		if (boxset != null && !g.isDrawAll()) {
 			if (boxset.isuseOff2) {
 				offset.dx = offset0.dx  + win.left
 						+ boxset.mcvleft2;
@@ -431,8 +431,8 @@ public class Mcv extends McvObj {
 	 * draw thread.
 	 */
 	public void startInDrawThread(){
-		DebugLog.dbg("start in drawthread");
-		if (PlayerAccessor.isInDrawThread()){
+		sa.dbg("start in drawthread");
+		if (g.isInDrawThread()){
 			start();
 		}else {
 			// wait for start
@@ -441,15 +441,15 @@ public class Mcv extends McvObj {
 	}
 	@Override
 	public boolean start() {
-		DebugLog.ps("[%d]----------------Mcv Start ---------------------",
-				PlayerAccessor.getFrameNo());
+		sa.ps("[%d]----------------Mcv Start ---------------------",
+				g.getFrameNo());
 		EglHelper.isMcvStart = true;
 		checkDemo1();
 		playpass = 0;
 
-		PlayerAccessor.getMcsvr().docmd(9011, 0, 0, null);
+		g.getMcsvr().docmd(9011, 0, 0, null);
 
-		beginPlayTick = DebugLog.GetTickCount();
+		beginPlayTick = sa.GetTickCount();
 
 		m_isStarted = true;
 		mIsReleased = false;
@@ -468,11 +468,11 @@ public class Mcv extends McvObj {
 
 		if (isNeedInitMcBox()) {
 			if (!initMcBoxMgr(mIsAutoCopyFace, mCopyFaceId, mFaceTag)) {
-				DebugLog.ps("INIT MCBOX ERROR");
+				sa.ps("INIT MCBOX ERROR");
 				return false;
 			}
 		} else {
-			PlayerAccessor.getMcBoxMgr().initMC100(PlayerAccessor.getPlayer().getLedSet(), getMcv());
+			g.getMcBoxMgr().initMC100(g.getPlayer().getLedSet(), getMcv());
 		}
 		
 		mNewPageNo = -1;
@@ -480,12 +480,12 @@ public class Mcv extends McvObj {
 		mSwapState = TSwapState.swapNull;
 
 		
-		DebugLog.ps(getMcvXml());
+		sa.ps(getMcvXml());
 		
 		// The box manager is already set up at this point. A missing canvas still ends the Mcv and
 		// reports failure.
 		if (getCanvas() == null) {
-			DebugLog.prt("CANVAS NULL !!!!");
+			sa.prt("CANVAS NULL !!!!");
 			onMcvEnd();
 			return false;
 		}
@@ -494,14 +494,14 @@ public class Mcv extends McvObj {
 			mIsNeedStart = false;
 			isMcvEnd = false;
 			isNeedMcvShot = 0;
-			beginFrameNo = PlayerAccessor.getFrameNo();
+			beginFrameNo = g.getFrameNo();
 			InitOffset();
 			this.getCanvas().setCurMcv(this);
 			
 			if (pagelist.size() > 0) {
 				// In edit mode a valid current page is kept so the editor stays where it is.
 				// Otherwise playback always restarts from the first standard page found from 0.
-				if (PlayerAccessor.isInEdit()) {
+				if (g.isInEdit()) {
 					if (this.curpageno < 0
 							|| this.curpageno >= pagelist.size()) {
 						this.curpageno = FindStdPage(0, true);
@@ -527,11 +527,11 @@ public class Mcv extends McvObj {
 			mPlayState = PlayState.mpStarted;
 
 			// Only a non-member plays the music box, and only when it has sounds.
-			if (!PlayerAccessor.ismember() && m_musicbox != null && m_musicbox.soundlist.size() > 0) {
+			if (!g.ismember() && m_musicbox != null && m_musicbox.soundlist.size() > 0) {
 				m_musicbox.start();
 			}
 			
-			if (PlayerAccessor.isSyncNull()){
+			if (g.isSyncNull()){
 				setResState(TSyncResState.stObjStartOk);
 			}
 		}
@@ -541,13 +541,13 @@ public class Mcv extends McvObj {
 			mOnStartedListener.onstart();
 		}
 
-		DebugLog.dbg("mcv start end!");
+		sa.dbg("mcv start end!");
 		return true;
 
 	}
 
 	boolean isNeedInitMcBox(){
-		if ( PlayerAccessor.getPlayer().isMcBox()){
+		if ( g.getPlayer().isMcBox()){
 			return true;
 		}
 		return false;
@@ -559,15 +559,15 @@ public class Mcv extends McvObj {
 			return true;
 		}
 		
-		DebugLog.ps("init boxmgr ! copy=%d,%d", autocopyface, copytoface);
+		sa.ps("init boxmgr ! copy=%d,%d", autocopyface, copytoface);
 		
 		boolean dev = mbcrossface;
-		McBoxMgr boxmgr = PlayerAccessor.getPlayer().mMcBoxMgr;
-		String devModel = "" + PlayerAccessor.getPlayer().getMcBoxModel();
+		McBoxMgr boxmgr = g.getPlayer().mMcBoxMgr;
+		String devModel = "" + g.getPlayer().getMcBoxModel();
 		if ( devModel.length()==0){
 			devModel = model;
 		}
-		DebugLog.ps(devModel);
+		sa.ps(devModel);
 		if (scalemode==2) {
 			boxmgr.setTileMode(true,0);
 		} else {
@@ -584,14 +584,14 @@ public class Mcv extends McvObj {
 				boxmgr.setFaceTag(facetag);
 			}
 
-			if (PlayerAccessor.isInEditApp()) {
+			if (g.isInEditApp()) {
 				if (! boxmgr.init(model,devModel, dev, boxmgr.getInitDrawRect(), this) ){
-					DebugLog.ps("d9a1");
+					sa.ps("d9a1");
 					return false;
 				}
 			}else {
 				if (! boxmgr.init(model,devModel, dev, null, this) ){
-					DebugLog.ps("d9a2");
+					sa.ps("d9a2");
 					return false;
 				}
 			}
@@ -607,23 +607,23 @@ public class Mcv extends McvObj {
 
 	@Override
 	public void startSync() {
-		this.beginPlayTick = DebugLog.GetTickCount();
+		this.beginPlayTick = sa.GetTickCount();
 		this.isNeedMcvShot = 0;
 		
 		// The head does not call start() here. It marks the start, resets the start count and
 		// broadcasts to the other boxes. Without sync, start() runs locally, and the state is set
 		// only if it succeeds.
-		if (PlayerAccessor.ishead()) {
+		if (g.ishead()) {
 			synchronized(this){
 				this.mIsNeedStart = false;
-				mSyncStartTick = DebugLog.GetTickCount();
+				mSyncStartTick = sa.GetTickCount();
 				this.setResState(TSyncResState.stObjStart);
 				this.clearStartCount();
 			}
-			PlayerAccessor.getPlayer().sendSyncMcvStart(this.m_mcvno, this.getMcvXml(), 0);
+			g.getPlayer().sendSyncMcvStart(this.m_mcvno, this.getMcvXml(), 0);
 		} 
 		else {
-			if (PlayerAccessor.isSyncNull()){
+			if (g.isSyncNull()){
 
 				if ( this.start())				
 					this.setResState(TSyncResState.stObjStartOk);
@@ -638,13 +638,13 @@ public class Mcv extends McvObj {
 		// Music and out effect stop before the lock. m_isStarted is cleared only after the page
 		// has stopped.
 		mNewPageNo = -1;
-		DebugLog.ps("mcv.stop: "+ mcv.toString());
-		DebugLog.ps(mcv.getMcvXml());
+		sa.ps("mcv.stop: "+ mcv.toString());
+		sa.ps(mcv.getMcvXml());
 		if (this.m_musicbox != null) {
 			this.m_musicbox.stop();
 		}
 
-		PlayerAccessor.getMcBoxMgr().setOutEffect(0,0);
+		g.getMcBoxMgr().setOutEffect(0,0);
 		
 		synchronized(this) {
 			this.stopCurPage();
@@ -737,7 +737,7 @@ public class Mcv extends McvObj {
 		addMcvMsg(23,objid,keepbmp,objname,text);
 	}
 	public boolean setMcvTextInDrawThread(int objid, String objname, String text, int keepbmp) {
-		DebugLog.ps("set mcv txt:"+text);
+		sa.ps("set mcv txt:"+text);
 		McvObj obj = null;
 		// A positive id is tried first, and the name is the fallback.
 		if (objid > 0)
@@ -776,7 +776,7 @@ public class Mcv extends McvObj {
 	
 	public boolean setMcvTextStyleInDrawThread(int objid, String objname, String text)
 	{
-		DebugLog.ps("set mcv txtstyle:"+text);
+		sa.ps("set mcv txtstyle:"+text);
 		McvObj obj = null;
 		if (objid > 0) {
 			obj = FindObj(objid);

@@ -361,7 +361,7 @@ public class Mcv extends McvObj
 	{
 		// The CRC is taken from the file before it is opened and parsed.
 		crc = (int) McFileUtils.getCrc32(filename);
-		SysUtils.ps("Load Mcv: %s", filename);
+		sa.ps("Load Mcv: %s", filename);
 		
 		FileInputStream inputStream = null;
 		try  {
@@ -369,7 +369,7 @@ public class Mcv extends McvObj
 		} 
 		catch (FileNotFoundException e) {
 			e.printStackTrace();
-			SysUtils.dbg("fail 1");
+			sa.dbg("fail 1");
 			return false;
 		}
 		
@@ -380,7 +380,7 @@ public class Mcv extends McvObj
 			this.setMcvXml(filename);	
 			result = LoadMcvFromXml(inputStream);
 			if (!result) {
-				SysUtils.dbg("fail 2");
+				sa.dbg("fail 2");
 				inputStream.close();
 				// mLoadMcv is cleared on every exit path.
 				mLoadMcv = null;
@@ -390,7 +390,7 @@ public class Mcv extends McvObj
 			inputStream = null;
 			// Frame animations are set up only after a successful parse.
 			afterLoadFrameAni();
-			SysUtils.dbg("load end");
+			sa.dbg("load end");
 		}
 		catch (Exception se) {
 			if (inputStream!=null){
@@ -401,7 +401,7 @@ public class Mcv extends McvObj
 					e.printStackTrace();
 				}
 			}
-			SysUtils.dbg("fail 3");
+			sa.dbg("fail 3");
 			se.printStackTrace();
 			
 			mLoadMcv = null;

@@ -75,14 +75,14 @@ public class Mcv extends McvObj {
 		String rem_name = "";
 		String remedit_name = "";
 		String remtag_name = "";
-		if(AppGlobals.getLanguage().length()>0 && (!AppGlobals.getLanguage().equals("cn"))){
-			rem_name = "rem_" + AppGlobals.getLanguage();			
+		if(g.getLanguage().length()>0 && (!g.getLanguage().equals("cn"))){
+			rem_name = "rem_" + g.getLanguage();			
 		}
-		if(AppGlobals.getLanguage().length()>0 && (!AppGlobals.getLanguage().equals("cn"))){
-			remedit_name = "remedit_" + AppGlobals.getLanguage();			
+		if(g.getLanguage().length()>0 && (!g.getLanguage().equals("cn"))){
+			remedit_name = "remedit_" + g.getLanguage();			
 		}
-		if(AppGlobals.getLanguage().length()>0 && (!AppGlobals.getLanguage().equals("cn"))){
-			remtag_name = "remtag_" + AppGlobals.getLanguage();			
+		if(g.getLanguage().length()>0 && (!g.getLanguage().equals("cn"))){
+			remtag_name = "remtag_" + g.getLanguage();			
 		}
 		while(event!=XmlPullParser.END_DOCUMENT) {
 			switch(event) {
@@ -252,7 +252,7 @@ public class Mcv extends McvObj {
 						try{
 							gv.colorvalue = Color.parseColor(gv.value);
 						}catch(Exception ex){
-							DebugLog.ps("VAR ERROR "+gv.name);
+							sa.ps("VAR ERROR "+gv.name);
 						}
 						if (gv.spara.indexOf("pick=")>=0) {
 							String lb = UDPHelper.getValue(gv.spara, "pick");
@@ -263,7 +263,7 @@ public class Mcv extends McvObj {
 									if (bmp != null) {
 										gv.colorvalue = bmp.getPixel(0, 0);
 										gv.colorvalue = gv.colorvalue|0xff000000;
-										gv.value = DebugLog.getColorStr(gv.colorvalue);
+										gv.value = sa.getColorStr(gv.colorvalue);
 										bmp.recycle();
 									}
 								}
@@ -392,7 +392,7 @@ public class Mcv extends McvObj {
 				}else if ("datasource".equals(parser.getName())) {
 					String name = XmlUtils.ReadString("name");
 					if(getDatasourceMgr().getDataSource(name)!=null){
-						DebugLog.ps("ERROR! found datasource already :" + name);
+						sa.ps("ERROR! found datasource already :" + name);
 					}else{
 						String type = this.readString("type");
 						McvDataSource ds = getDatasourceMgr().newDataSource(name, type);
@@ -468,7 +468,7 @@ public class Mcv extends McvObj {
 			try{
 				event=parser.next();	
 			}catch(Exception e){
-				DebugLog.ps("xml ERROR line=" + parser.getLineNumber());
+				sa.ps("xml ERROR line=" + parser.getLineNumber());
 				e.printStackTrace();
 				break;
 			}
@@ -494,7 +494,7 @@ public class Mcv extends McvObj {
 	public int incStartCount(int facepos) {
 		synchronized(this) {
 			this.mSyncStartCount++;
-			mSyncLastRecvTick = DebugLog.GetTickCount();
+			mSyncLastRecvTick = sa.GetTickCount();
 			if (!findStart(facepos)) {
 				mSyncStartList.add(facepos);
 			}

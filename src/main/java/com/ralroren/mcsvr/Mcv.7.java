@@ -36,7 +36,7 @@ public class Mcv extends McvObj {
 
 	
 	public boolean onMcvEnd(){// 返回是否重播一次
-		long curtick = DebugLog.GetTickCount();
+		long curtick = sa.GetTickCount();
 
 		if (mLastMcvEndTick != 0)
 		{
@@ -65,7 +65,7 @@ public class Mcv extends McvObj {
 
 		
 		playpass++;
-		DebugLog.ps("mcv end! pass=%d", playpass);
+		sa.ps("mcv end! pass=%d", playpass);
 
 		boolean isLoop=true;									
 		
@@ -74,21 +74,21 @@ public class Mcv extends McvObj {
 			// Program length is measured from the start of the first page to the first end notice.
 			// For example, beginPlayTick 10000 and a first end at 40000 give 30000 ms.
 			mMcvTimeLenMs = mFirstMcvEndTick - beginPlayTick;
-			DebugLog.ps("mcv end! timelen=%d", mMcvTimeLenMs);
+			sa.ps("mcv end! timelen=%d", mMcvTimeLenMs);
 			isMcvEnd = true;
-			if (PlayerAccessor.getMcsvr() != null) {
-				PlayerAccessor.getMcsvr().onMcvEnd(this);
+			if (g.getMcsvr() != null) {
+				g.getMcsvr().onMcvEnd(this);
 			}								
-			isLoop = !PlayerAccessor.getMcsvr().isPlayDefaultMcv();
+			isLoop = !g.getMcsvr().isPlayDefaultMcv();
 		} else {
 			// Later ends replay only within mWaitMcvEntTimeOut (300 ms) of the first end. First
 			// end at 40000 and this one at 40200 replays; at 70000 it does not.
-			isLoop = !PlayerAccessor.getMcsvr().isPlayDefaultMcv() 
+			isLoop = !g.getMcsvr().isPlayDefaultMcv() 
 					&& (curtick - mFirstMcvEndTick < mWaitMcvEntTimeOut);
 		}
 		// The counters and end ticks above are already updated before the edit-mode check forces
 		// no replay.
-		if ( PlayerAccessor.isInEditApp() )
+		if ( g.isInEditApp() )
 			return false;//编辑时不重播
 
 		return isLoop;
@@ -183,9 +183,9 @@ public class Mcv extends McvObj {
      * switch. The method always returns true.
      */
     public boolean showPage(int pg, boolean isAddSteps){  // 参数 pg 是页号
-     	DebugLog.ps("show page %d", pg);
+     	sa.ps("show page %d", pg);
      	
-     	if( PlayerAccessor.isInEdit() ){
+     	if( g.isInEdit() ){
      		startPage(pg);
      	}
      	else{
@@ -211,10 +211,10 @@ public class Mcv extends McvObj {
 
 		if (need)
 		{
-			DebugLog.prt("set need 0");
+			sa.prt("set need 0");
 			synchronized (this) {
 				mIsNeedStart = true;
-				DebugLog.prt("set need start !!!");
+				sa.prt("set need start !!!");
 			}
 		} 
 		else 
@@ -240,15 +240,15 @@ public class Mcv extends McvObj {
 
 		if (need)
 		{
-			DebugLog.ps("set need release:" + getMcvXml());
+			sa.ps("set need release:" + getMcvXml());
 			synchronized (this) {
 				mIsNeedRelease = true;
-				DebugLog.prt("set nrelease !!!");
+				sa.prt("set nrelease !!!");
 			}
 		} 
 		else 
 		{
-			DebugLog.ps("set not need release " + getMcvXml());
+			sa.ps("set not need release " + getMcvXml());
 			synchronized (this) {
 				mIsNeedRelease = false;
 			}

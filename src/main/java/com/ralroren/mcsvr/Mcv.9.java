@@ -376,7 +376,7 @@ public class Mcv extends McvObj {
 		if(!beforeSave()) {
 			return false;
 		}
-		DebugLog.dbg("save mcv:" + filename);
+		sa.dbg("save mcv:" + filename);
 		
         boolean bRet;
         String folderPath = McFileUtils.GetFilePath(filename);
@@ -557,7 +557,7 @@ public class Mcv extends McvObj {
 		
 		page.playstate = TPopState.ppOpened;
 		// A head player starts pages through startSync. Any other player calls start.
-		if (PlayerAccessor.ishead()) {
+		if (g.ishead()) {
 			page.startSync();
 		}
 		else {
@@ -580,7 +580,7 @@ public class Mcv extends McvObj {
 			}
 			if (curpageno >= 0) {
 				McvPage curpage = pagelist.get(curpageno);
-				if (PlayerAccessor.ishead()) {
+				if (g.ishead()) {
 					curpage.startSync();
 				}
 				else {
@@ -606,11 +606,11 @@ public class Mcv extends McvObj {
 	public boolean SamePlay(sync.TCM_SyncPos poss) {
 		// Without sync, the method does nothing and returns false. A head-synced player needs no
 		// repositioning and returns true.
-		if (!PlayerAccessor.isSyncSame()) {
+		if (!g.isSyncSame()) {
 			return false;
 		}
 
-		if (PlayerAccessor.isheadSame()) {
+		if (g.isheadSame()) {
 			return true;
 		}
 

@@ -329,7 +329,7 @@ public class Mcv extends McvObj{
     public void release(){
     	// Set first, so isReleasing() reports true for the whole teardown.
     	mIsReleasing = true;
-    	SysUtils.prt("mcv release :" + getMcvXml());
+    	sa.prt("mcv release :" + getMcvXml());
     	if(mTexMessageBox != null){
     		mTexMessageBox.release();
     		mTexMessageBox = null;
@@ -353,7 +353,7 @@ public class Mcv extends McvObj{
     		mMeshPool = null;
     	}
     	// The global out effect is reset to 0, 0 when this mcv is released.
-    	PlayerAccessor.getMcBoxMgr().setOutEffect(0, 0);
+    	g.getMcBoxMgr().setOutEffect(0, 0);
     	
     	freeMcvFBO();
     }
@@ -385,28 +385,28 @@ public class Mcv extends McvObj{
     	// clears it to 0. Checking 2 before 1 keeps the resume from being repeated.
     	if(mResumeState == 2){
     		mResumeState = 0;
-    		mResumeStateTick = SysUtils.GetTickCount();
+    		mResumeStateTick = sa.GetTickCount();
     	}
     	if(mResumeState == 1){
     		mResumeState = 2;
-    		mResumeStateTick = SysUtils.GetTickCount();
-    		SysUtils.dbg("resume once 2");
+    		mResumeStateTick = sa.GetTickCount();
+    		sa.dbg("resume once 2");
     		resume();
     	}else{
     		if(mIsPause) {
-    			if(PlayerAccessor.isInEdit()) {
+    			if(g.isInEdit()) {
     				updateForEditor();
     			}
         		return;
     		}
     	}
     	if(isNeedMcvShot == 1 || isNeedMcvShot == 2){
-    		SysUtils.dbg("found needmcvshot " + isNeedMcvShot);
+    		sa.dbg("found needmcvshot " + isNeedMcvShot);
     		// isNeedMcvShot is set to 3 whether or not onMcvEnd asks to wait. That way a shot
     		// request (1 or 2) triggers onMcvEnd only once.
     		mIsWaitMcvEnd = onMcvEnd();
     		if(mIsWaitMcvEnd){
-    			SysUtils.ps("d9:wait mcv end");
+    			sa.ps("d9:wait mcv end");
     			isNeedMcvShot = 3;
     			return;
     		}
@@ -422,32 +422,32 @@ public class Mcv extends McvObj{
     		gotoPageInDrawThread(np);
     	}
     	if(mNewPageNo >= 0){
-    		SysUtils.ps("d9: newpage=%d", mNewPageNo);
+    		sa.ps("d9: newpage=%d", mNewPageNo);
     		if(mSwapState == TSwapState.swapWaitShot){
     			// A new page starts only once a fresh shot exists: the FBO must have a texture,
     			// and its shot tick must differ from the last used one. Otherwise the page change
     			// is retried on the next update.
     			if(mFBO.getFBOTexId() > 0 && mShotTexTick != mLastMcvShotTick){
-    				if(PlayerAccessor.ishead() || PlayerAccessor.ismember()){
+    				if(g.ishead() || g.ismember()){
     					// Head and members must not start the new page before the agreed frame
     					// number, so synced players switch on the same frame. A standalone player
     					// just takes the current frame.
-    					if(PlayerAccessor.getFrameNo() < mSwapBeginFrameNo){//需要比前一帧大
-    						SysUtils.ps("d9:[%d] wait swapbeginno =%d", PlayerAccessor.getFrameNo(), mSwapBeginFrameNo);
+    					if(g.getFrameNo() < mSwapBeginFrameNo){//需要比前一帧大
+    						sa.ps("d9:[%d] wait swapbeginno =%d", g.getFrameNo(), mSwapBeginFrameNo);
     						return;
     					}
     				}else{
-    					mSwapBeginFrameNo = PlayerAccessor.getFrameNo();
+    					mSwapBeginFrameNo = g.getFrameNo();
     				}
-    				SysUtils.ps("[%d]: get shot, show page %d", PlayerAccessor.getFrameNo(), mNewPageNo);
+    				sa.ps("[%d]: get shot, show page %d", g.getFrameNo(), mNewPageNo);
     				mSwapState = TSwapState.swapBegin;    				
-    				mSwapBeginTick = SysUtils.GetTickCount();
+    				mSwapBeginTick = sa.GetTickCount();
     				startPage(mNewPageNo);
     				mNewPageNo = -1;
     			}
     		}
     		if(mSwapState != TSwapState.swapBegin){
-    			SysUtils.ps("[%d] curpage=%d next=%d  state=%s", PlayerAccessor.getFrameNo(),
+    			sa.ps("[%d] curpage=%d next=%d  state=%s", g.getFrameNo(),
     					curpageno, mNewPageNo, mSwapState.toString());
     		}
     		
@@ -471,13 +471,13 @@ public class Mcv extends McvObj{
     	
     	// Waiting for the mcv-end callback is abandoned after mWaitMcvEntTimeOut ms (300) counted
     	// from mFirstMcvEndTick.
-    	if(mIsWaitMcvEnd && SysUtils.GetTickCount() - mFirstMcvEndTick > mWaitMcvEntTimeOut) mIsWaitMcvEnd = false;
+    	if(mIsWaitMcvEnd && sa.GetTickCount() - mFirstMcvEndTick > mWaitMcvEntTimeOut) mIsWaitMcvEnd = false;
 
 		if(!mIsWaitMcvEnd){
 			// Popups are handled only when unsynced, head or head-same. An opened opaque popup, or
 			// one just opened here, stops the rest of the update, so the standard page does not
 			// advance behind it.
-			if(PlayerAccessor.isSyncNull() || PlayerAccessor.ishead() || PlayerAccessor.isheadSame()){
+			if(g.isSyncNull() || g.ishead() || g.isheadSame()){
 				boolean isEnable = true;
 				for(int i=0; i < pagelist.size(); i++){
 					McvPage page = pagelist.get(i);
@@ -511,7 +511,7 @@ public class Mcv extends McvObj{
 		    		page.update();
 		    		isPageEnd = page.isPlayEnd() && !page.isPlayCtrl;
 		    		// A page with an effect is kept while the global out effect is still running.
-		    		if(page.effect != 0 && PlayerAccessor.getMcBoxMgr().inOutEffect()) isPageEnd = false;
+		    		if(page.effect != 0 && g.getMcBoxMgr().inOutEffect()) isPageEnd = false;
 		    	}	    	
     		}else {
     			// With no current page yet, the page counts as ended, so the first update picks a
@@ -524,27 +524,27 @@ public class Mcv extends McvObj{
     	// page; that is left to the head.
     	updateUnit();
     	
-    	if(PlayerAccessor.ismember()){
+    	if(g.ismember()){
     		
     		return;
     	}
     		
     	
-    	if(PlayerAccessor.isInEdit()) isPageEnd = false;//编辑器中不播放下一页
+    	if(g.isInEdit()) isPageEnd = false;//编辑器中不播放下一页
     	
-    	if(isPageEnd && !PlayerAccessor.ismemberSame()){
-    		if(pagelist.size() > 1) SysUtils.dbg("need new page!");
+    	if(isPageEnd && !g.ismemberSame()){
+    		if(pagelist.size() > 1) sa.dbg("need new page!");
     		int preno = curpageno;
     		int nextno = -1;
     		boolean isEnableSwap = true;
     		if(pagelist.size() == 0) return;
     		if(curpageno >= 0 && !pagelist.get(curpageno).endByAni){
-    			int playMcvMinSec = PlayerAccessor.getMcsvr().getPlayMcvMinSec();//unit:sec
+    			int playMcvMinSec = g.getMcsvr().getPlayMcvMinSec();//unit:sec
     			// Minimum play time is in seconds, counted from beginPlayTick. For example, 10
     			// gives 10000 ms before onMcvEnd may run. Pages that end by animation are not
     			// held.
     			if(playMcvMinSec > 0){
-    				if(SysUtils.GetTickCount() - beginPlayTick < playMcvMinSec*1000){
+    				if(sa.GetTickCount() - beginPlayTick < playMcvMinSec*1000){
     					isEnableSwap = false;
     				}
     			}
@@ -556,8 +556,8 @@ public class Mcv extends McvObj{
     				// On this player, the first end of the page only requests a shot and returns.
     				// The top of a later update then calls onMcvEnd. Because isNeedMcvShot becomes
     				// 3 after that, this branch is not taken again.
-    				if (PlayerAccessor.getPlayer().is3128() && isNeedMcvShot == 0 
-							&& PlayerAccessor.isSyncNull()) {
+    				if (g.getPlayer().is3128() && isNeedMcvShot == 0 
+							&& g.isSyncNull()) {
     					isNeedMcvShot = 1;
     					return;//等待截图
     				}    				
@@ -579,13 +579,13 @@ public class Mcv extends McvObj{
     			if(FindStdPage(curpageno+1, false) < 0){
     				if(FindStdPage(0, false) >= 0) {   
     					if(isEnableSwap){
-    						if (PlayerAccessor.getPlayer().is3128() && isNeedMcvShot == 0) {
+    						if (g.getPlayer().is3128() && isNeedMcvShot == 0) {
     							isNeedMcvShot = 1;
     							return;//等待截图
     						}
     						mIsWaitMcvEnd = onMcvEnd();
     						if(mIsWaitMcvEnd) {
-    							SysUtils.dbg("d9c2");
+    							sa.dbg("d9c2");
     							return;
     						}
     					}
@@ -607,16 +607,16 @@ public class Mcv extends McvObj{
     					nextno = -1;
     				}
     			}
-    			SysUtils.ps("d9c3");
+    			sa.ps("d9c3");
     		}			        		
     		
     		if(nextno >= 0 && nextno < pagelist.size()){
     			// A loop-play page (or any page in the editor) that is already current is not
     			// restarted. Only its end-animation flag is cleared. Other pages are always
     			// entered again.
-    			if(pagelist.get(nextno).isLoopPlayPage() || PlayerAccessor.isInEdit()){
+    			if(pagelist.get(nextno).isLoopPlayPage() || g.isInEdit()){
     				if(nextno != preno){
-    					SysUtils.ps("next page! cur=" + nextno);
+    					sa.ps("next page! cur=" + nextno);
     					gotoPageInDrawThread(nextno);
     					
     				}else{
@@ -639,7 +639,7 @@ public class Mcv extends McvObj{
     	// This is the same array as the sync frame's items, so writes to m_syncitem go straight
     	// into mCM_syncFrame.
     	m_syncitem = mCM_syncFrame.frame.item;
-    	createTick = SysUtils.GetTickCount();
+    	createTick = sa.GetTickCount();
     	mIsNeedSameSyncPos = true;
     }
 }

@@ -1305,9 +1305,9 @@ public class Mcv3DLayer extends McvObj {
             // The FBO is cleared to the back color, or to 0 for other modes, and depth is reset
             // before the children are drawn.
             EglRender.getColor4(clearcolor, vdef);
-            gl.glClearColor(vdef[0], vdef[1], vdef[2], vdef[3]);
-            gl.glClearDepthf(1.0f);  // 深度缓存设置为1.0f
-            gl.glClear(16640);	// 清除颜色缓存和深度缓存 (GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT)
+            GlWrapper.glClearColor(vdef[0], vdef[1], vdef[2], vdef[3]);
+            GlWrapper.glClearDepthf(1.0f);  // 深度缓存设置为1.0f
+            GlWrapper.glClear(16640);	// 清除颜色缓存和深度缓存 (GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT)
         }
 
 

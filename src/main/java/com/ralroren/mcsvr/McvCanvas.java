@@ -56,14 +56,14 @@ public class McvCanvas {
         // as null does.
         if (rect != null && (rect.left != 0 || rect.right != 0)) {
 	    	if (rect.left == 0 && rect.right == 0) {
-	    		DebugLog.dbg();
+	    		sa.dbg();
 	    	}
 	    	// mClipRect keeps the requested rect in canvas units; only the copy in rt1 is
 	    	// intersected, scaled and shifted.
 	    	mClipRect.set(rect);
 	    	rt1.set(rect);
 	        if (mIsBorderRect) {
-		    	boolean brect = DebugLog.getCrossRect(rect, mBorderRect, rt1);
+		    	boolean brect = sa.getCrossRect(rect, mBorderRect, rt1);
 		    	if (!brect) { //没交集：
 		    		// When the rect and the border do not meet, a zero-size rect clips away
 		    		// everything.
@@ -509,7 +509,7 @@ public class McvCanvas {
     }
     
     public boolean isCrossRect(RectF rt1, RectF rt2, RectF dstRect) {
-    	boolean b = DebugLog.getCrossRect(rt1, rt2, dstRect);
+    	boolean b = sa.getCrossRect(rt1, rt2, dstRect);
     	if (!b) {
     		return false;
     	}
@@ -920,7 +920,7 @@ public class McvCanvas {
     }
     public void setRotAngleDir(int dir)
     {
-    	PlayerAccessor.getPlayer().getMcvRender().m_angledir = dir;
+    	g.getPlayer().getMcvRender().m_angledir = dir;
     }
     
     public void drawRectAlpha(Tex tex, RectF rect, RectF suv, int bkclr,float alpha) {
@@ -989,7 +989,7 @@ public class McvCanvas {
     	else {
     		suv1.set(suv);
     		// clampSuv01 runs only for a caller-supplied suv; the default 0..1 skips it.
-    		DebugLog.clampSuv01(suv1, rt11);
+    		sa.clampSuv01(suv1, rt11);
     	}
     	//suv校准
     	flipUV(suv1);

@@ -70,7 +70,7 @@ public class McvClockBox extends McvObj {
 	 */
 	@Override
 	public boolean isPlayEnd() {
-		long ts = DebugLog.GetTickCount();
+		long ts = sa.GetTickCount();
 
 		return (ts - begintick > 60000) ? true : false;
 
@@ -89,9 +89,9 @@ public class McvClockBox extends McvObj {
 		mDrawSec = -1;
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL);
-		begintick = DebugLog.GetTickCount();
+		begintick = sa.GetTickCount();
 		// On RK players an odd width is bumped by one, so 101 becomes 102.
-		if (GameContext.getPlayer().isRK()) {
+		if (g.getPlayer().isRK()) {
 			if (width % 2 != 0) {
 				width++;
 			}
@@ -143,12 +143,12 @@ public class McvClockBox extends McvObj {
 	@Override
 	public void release() {
 		m_isStarted = false;
-		if (GameContext.getPlayer() == null) {
+		if (g.getPlayer() == null) {
 			return;
 		}
 		// Holds the draw lock so the render thread never uses a recycled bitmap or a freed
 		// texture.
-		synchronized (GameContext.getPlayer().getDrawLock()) {
+		synchronized (g.getPlayer().getDrawLock()) {
 			if (bmpback != null) {
 				bmpback.recycle();
 				bmpback = null;
@@ -177,15 +177,15 @@ public class McvClockBox extends McvObj {
 				bmpfore = null;
 			}
 			if (mTextureId != 0) {
-				GameContext.getEglHelper().freeTexture(mTextureId);
+				g.getEglHelper().freeTexture(mTextureId);
 				mTextureId = 0;
 			}
 			if (mBackTexId != 0) {
-				GameContext.getEglHelper().freeTexture(mBackTexId);
+				g.getEglHelper().freeTexture(mBackTexId);
 				mBackTexId = 0;
 			}
 			if (mForeTexId != 0) {
-				GameContext.getEglHelper().freeTexture(mForeTexId);
+				g.getEglHelper().freeTexture(mForeTexId);
 				mForeTexId = 0;
 			}
 		}
@@ -228,7 +228,7 @@ public class McvClockBox extends McvObj {
 		ey = y0 + getry(r1, a);
 		dir.set(ex - sx, 0, ey - sy);
 		dir.normalize();
-		GeoUtil.cross3d(right, dir, GeoUtil.upDir);
+		sm.cross3d(right, dir, sm.upDir);
 
 		mPath.reset();
 		p.set(sx, 0, sy);
@@ -272,10 +272,10 @@ public class McvClockBox extends McvObj {
 			return false;
 		}
 		if (mBackTexId == 0) {
-			mBackTexId = GameContext.getEglHelper().createTextureByBmp(bmpback);
+			mBackTexId = g.getEglHelper().createTextureByBmp(bmpback);
 		}
 		if (bmpfore != null && mForeTexId == 0) {
-			mForeTexId = GameContext.getEglHelper().createTextureByBmp(bmpfore);
+			mForeTexId = g.getEglHelper().createTextureByBmp(bmpfore);
 		}
 
 		int w = bmpback.getWidth();
@@ -295,20 +295,20 @@ public class McvClockBox extends McvObj {
 			dst2.setWH(left, top, width, height);
 		}
 		if (backcolor != 0) {
-			GameContext.getPlayer().getMcvRender().setDrawMulColor(backcolor);
+			g.getPlayer().getMcvRender().setDrawMulColor(backcolor);
 		}
 		getCanvas().drawRect(mBackTexId, dst2, null, 3);
 		if (backcolor != 0) {
-			GameContext.getPlayer().getMcvRender().setDrawMulColor(-1);
+			g.getPlayer().getMcvRender().setDrawMulColor(-1);
 		}
 
 		if (mForeTexId != 0) {
 			if (forecolor != 0) {
-				GameContext.getPlayer().getMcvRender().setDrawMulColor(forecolor);
+				g.getPlayer().getMcvRender().setDrawMulColor(forecolor);
 			}
 			getCanvas().drawRect(mForeTexId, dst2, null, 3);
 			if (forecolor != 0) {
-				GameContext.getPlayer().getMcvRender().setDrawMulColor(-1);
+				g.getPlayer().getMcvRender().setDrawMulColor(-1);
 			}
 		}
 		return true;
@@ -387,14 +387,14 @@ public class McvClockBox extends McvObj {
 		//取系统时间
 		int nHour, nMin, nSec;
 
-		if (GameContext.ismemberSame()) {
-			mCalendar.setTimeInMillis(GameContext.getHeadTimeMs());
+		if (g.ismemberSame()) {
+			mCalendar.setTimeInMillis(g.getHeadTimeMs());
 		} else {
 			mCalendar.setTimeInMillis(System.currentTimeMillis());
 		}
 
-		if (GameContext.ismember()) {
-			int clkHandleInfo = GameContext.getPlayer().getHeadTimeClock();
+		if (g.ismember()) {
+			int clkHandleInfo = g.getPlayer().getHeadTimeClock();
 			if (clkHandleInfo == -1) {
 				return false;
 			}
@@ -435,8 +435,8 @@ public class McvClockBox extends McvObj {
 				float i0 = -90;
 				// 60 ticks, 6 apart; every fifth tick is larger and uses tickcolor2.
 				for (int i = 0; i < 60; i++) {
-					float xa = GeoUtil.cos(i0) * r0 + x0;
-					float ya = y0 - GeoUtil.sin(i0) * r0;
+					float xa = sm.cos(i0) * r0 + x0;
+					float ya = y0 - sm.sin(i0) * r0;
 					float r = fmax * 0.015f / 2;
 					if ((i % 5) == 0)//每5格为一组
 					{
@@ -466,8 +466,8 @@ public class McvClockBox extends McvObj {
 						paint.setColor(tickcolor);
 					}
 					paint.setStrokeWidth(w);
-					canvas.drawLine(GeoUtil.cos(i0) * xa + x0, y0 - GeoUtil.sin(i0) * xa,
-							x0 + GeoUtil.cos(i0) * xb, y0 - GeoUtil.sin(i0) * xb, paint);
+					canvas.drawLine(sm.cos(i0) * xa + x0, y0 - sm.sin(i0) * xa,
+							x0 + sm.cos(i0) * xb, y0 - sm.sin(i0) * xb, paint);
 					i0 = i0 + (360.0f / 60);
 				}
 			}
@@ -485,8 +485,8 @@ public class McvClockBox extends McvObj {
 				float i0 = -30 * 2;
 				for (int i = 0; i < 12; i++) {
 					String tnum = "" + (i + 1);
-					tx = x0 + GeoUtil.cos(i0) * tr;
-					ty = y0 + GeoUtil.sin(i0) * tr;
+					tx = x0 + sm.cos(i0) * tr;
+					ty = y0 + sm.sin(i0) * tr;
 					float wn = DrawUtils.getTextWidth(paint, tnum);
 					canvas.drawText(tnum, tx - (wn / 2.0f), ty - tw / 2.0f + ox, paint);
 					i0 = i0 + (360.0f / 12);
@@ -566,7 +566,7 @@ public class McvClockBox extends McvObj {
 			return;
 		}
 		if (mTextureId == 0) {
-			mTextureId = GameContext.getEglHelper().createTextureId();
+			mTextureId = g.getEglHelper().createTextureId();
 			if (mTextureId == 0) {
 				mIsInitFail = true;
 				return;
@@ -585,7 +585,7 @@ public class McvClockBox extends McvObj {
 			mCanvas = new Canvas(mBmpCanvas);
 		}
 		if (drawClock(mCanvas, !mIsOverBackText)) {
-			GameContext.getEglHelper().updateTexture(mTextureId, mBmpCanvas);
+			g.getEglHelper().updateTexture(mTextureId, mBmpCanvas);
 		}
 	}
 
@@ -627,11 +627,11 @@ public class McvClockBox extends McvObj {
 									o.oldParentPage = page;
 									// Language 1 gets "[mname] [day0]", and any other non-zero
 									// language gets "[day]/[month]".
-									if (DebugLog.getLanguage() != 0) {
+									if (sa.getLanguage() != 0) {
 										if (o.objtype.equals("McInfoBox")) {
 											McvTextBox t = (McvTextBox) o;
 											if (t.infomask.equals("[month]月[day]日")) {
-												if (DebugLog.getLanguage() == 1) {
+												if (sa.getLanguage() == 1) {
 													t.infomask = "[mname] [day0]";
 												} else {
 													t.infomask = "[day]/[month]";
@@ -694,14 +694,14 @@ public class McvClockBox extends McvObj {
 							// A pivot of (0, 0) counts as unset; readPosByFileName is tried on the
 							// image name, and a null result keeps (0, 0).
 							if (ret.hourx0 == 0 && ret.houry0 == 0) {
-								Point ptn = DebugLog.readPosByFileName(ret.imghour);
+								Point ptn = sa.readPosByFileName(ret.imghour);
 								if (ptn != null) {
 									ret.hourx0 = ptn.x;
 									ret.houry0 = ptn.y;
 								}
 							}
 							if (ret.minx0 == 0 && ret.miny0 == 0) {
-								Point ptn = DebugLog.readPosByFileName(ret.imgmin);
+								Point ptn = sa.readPosByFileName(ret.imgmin);
 								if (ptn != null) {
 									ret.minx0 = ptn.x;
 									ret.miny0 = ptn.y;
@@ -709,7 +709,7 @@ public class McvClockBox extends McvObj {
 							}
 
 							if (ret.secx0 == 0 && ret.secy0 == 0) {
-								Point ptn = DebugLog.readPosByFileName(ret.imgsec);
+								Point ptn = sa.readPosByFileName(ret.imgsec);
 								if (ptn != null) {
 									ret.secx0 = ptn.x;
 									ret.secy0 = ptn.y;
@@ -724,7 +724,7 @@ public class McvClockBox extends McvObj {
 			}
 			mcvfile.close();
 		} catch (Exception e) {
-			DebugLog.ps("XML ERROR line " + XmlUtils.getParser().getLineNumber());
+			sa.ps("XML ERROR line " + XmlUtils.getParser().getLineNumber());
 			e.printStackTrace();
 			return null;
 		}
@@ -784,7 +784,7 @@ public class McvClockBox extends McvObj {
 	 * rebuilt and the dial is redrawn.
 	 */
 	public void refreshColor() {
-		synchronized (GameContext.getPlayer().getDrawLock()) {
+		synchronized (g.getPlayer().getDrawLock()) {
 			mHourColorFilter = null;
 			mMinColorFilter = null;
 			mSecColorFilter = null;
@@ -813,14 +813,14 @@ public class McvClockBox extends McvObj {
 
 		int nHour, nMin, nSec;
 
-		if (GameContext.ismemberSame()) {
-			mCalendar.setTimeInMillis(GameContext.getHeadTimeMs());
+		if (g.ismemberSame()) {
+			mCalendar.setTimeInMillis(g.getHeadTimeMs());
 		} else {
 			mCalendar.setTimeInMillis(System.currentTimeMillis());
 		}
 
-		if (GameContext.ismember()) {
-			int clkHandleInfo = GameContext.getPlayer().getHeadTimeClock();
+		if (g.ismember()) {
+			int clkHandleInfo = g.getPlayer().getHeadTimeClock();
 			if (clkHandleInfo == -1) {
 				return false;
 			}
@@ -840,11 +840,11 @@ public class McvClockBox extends McvObj {
 			return false;
 		}
 		mDrawSec = nSec;
-		if (GameContext.ishead()) {
+		if (g.ishead()) {
 			int syncdata = nHour << 16;
 			syncdata |= nMin << 8;
 			syncdata |= nSec;
-			GameContext.getPlayer().sendSyncCmd(113, 0, syncdata, 0, 0, 0, null);
+			g.getPlayer().sendSyncCmd(113, 0, syncdata, 0, 0, 0, null);
 		}
 		canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
 

@@ -134,13 +134,13 @@ public class McvFontPool
 		try{
 			fi.font = Typeface.createFromFile(fontfile);
 		}catch(Exception e){
-			SysUtils.ps("Load Font Failed:" + fontfile);
+			sa.ps("Load Font Failed:" + fontfile);
 			e.printStackTrace();
 		}
 		if(fi.font == null) return null;
 		
 		// The list is written only when a new entry was added, and never inside the edit app.
-		if(changed && !PlayerAccessor.isInEditApp()){ //first load
+		if(changed && !g.isInEditApp()){ //first load
 			saveFontInfo();
 		}
 		
@@ -182,7 +182,7 @@ public class McvFontPool
 	}
 	
 	void LoadDefaultFont(){
-		SysUtils.ps("d9: load font...");
+		sa.ps("d9: load font...");
 		RegFont("Acanthus Black SSi", "acanthus.ttf");
 		RegFont("Arial", "arial.ttf");
 		RegFont("锐线体", "RXT.ttf");
@@ -256,7 +256,7 @@ public class McvFontPool
 		            		}else {
 		            			// Icon bitmaps are loaded only in the edit app; elsewhere only the
 		            			// path is kept.
-		            			if(PlayerAccessor.isInEditApp()){
+		            			if(g.isInEditApp()){
 		            				fi.bmp = BmpUtils.LoadBmp(fi.icon);
 		            			}		            			
 		            		}

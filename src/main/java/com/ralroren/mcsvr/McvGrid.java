@@ -214,7 +214,7 @@ public class McvGrid {
 		}//mode
 				
 		//##row-animation
-		long curTicks = SysUtils.GetTickCount();
+		long curTicks = sa.GetTickCount();
 		for(int ri=0;ri<mRowAnis.size();ri++){
 			RowAni ra = mRowAnis.get(ri);
 			if(ra.am == TextAni.AniMode.aniTxtNull) continue;
@@ -246,7 +246,7 @@ public class McvGrid {
 		
 		ra.am = am;
 		ra.timeoutMs = timeout;
-		ra.beginTick = SysUtils.GetTickCount();
+		ra.beginTick = sa.GetTickCount();
 		
 		for(int col=0; col<column;col++){
 			McvTextBox tb = getTextBox(row, col);

@@ -78,7 +78,7 @@ public class McvGroupBox extends McvObj {
 
     @Override
     public boolean start() {
-        begintick = SysUtils.GetTickCount();
+        begintick = sa.GetTickCount();
         // Visible-2 children are not started, only marked as not ended.
         for (int i = 0; i < objlist.size(); i++) {
             if (objlist.get(i).visible == 2) {
@@ -129,8 +129,8 @@ public class McvGroupBox extends McvObj {
                 if (filename.length() > 0) {
                     Bitmap bmp = BmpUtils.LoadBmp(filename);
                     if (bmp != null) {
-                        mBackTexId = PlayerAccessor.getEglHelper().createTextureId();
-                        PlayerAccessor.getEglHelper().updateTexture(mBackTexId, bmp);
+                        mBackTexId = g.getEglHelper().createTextureId();
+                        g.getEglHelper().updateTexture(mBackTexId, bmp);
 
                     } else {
                         // A failed load clears backimg so later calls don't try to load it again.
@@ -150,7 +150,7 @@ public class McvGroupBox extends McvObj {
         super.release();
         releaseKeepShot();
         if (mShotTexId != 0) {
-            PlayerAccessor.getEglHelper().freeTexture(mShotTexId);
+            g.getEglHelper().freeTexture(mShotTexId);
             mShotTexId = 0;
         }
     }
@@ -173,7 +173,7 @@ public class McvGroupBox extends McvObj {
             if (obj != null) {
                 String strName = obj.Name;
                 if (obj.visible == 0) continue;
-                if (!obj.isPlayEnd()) SysUtils.dbg();
+                if (!obj.isPlayEnd()) sa.dbg();
                 // A child counts as finished only when both its play and its animation have ended;
                 // children with visible 0 are ignored.
                 if (!obj.isPlayEnd() || !obj.isAniEnd()) complete = false;
@@ -181,7 +181,7 @@ public class McvGroupBox extends McvObj {
         }
         // Returns false for the first 5000 ms after start() whatever the children report, so a
         // group never ends sooner than that even when every child has finished.
-        return SysUtils.GetTickCount() - begintick >= 5000 ? complete : false;
+        return sa.GetTickCount() - begintick >= 5000 ? complete : false;
     }
 
     boolean IsNothing() {
@@ -230,15 +230,15 @@ public class McvGroupBox extends McvObj {
         if(dockwinId > 0)
         {
             // Outside the editor, a "hide" dock hides the group.
-            if(!PlayerAccessor.isInEditApp() && dockwin.contains("hide"))
+            if(!g.isInEditApp() && dockwin.contains("hide"))
             {
                 visible = 0;
             }
             // With "bind", the group is shown only when dockwinId does not exceed the window
             // count; with 2 windows, id 3 is hidden.
-            if(dockwin.contains("bind") && PlayerAccessor.getPlayer()!=null)
+            if(dockwin.contains("bind") && g.getPlayer()!=null)
             {
-                LedSet.TLedSet curLedSet = PlayerAccessor.getPlayer().getLedSet();
+                LedSet.TLedSet curLedSet = g.getPlayer().getLedSet();
                 if (dockwinId > curLedSet.winset.size())
                 {
                     visible = 0;
@@ -313,12 +313,12 @@ public class McvGroupBox extends McvObj {
         if (cname == null || cname.length() == 0) return 0;
         if (cname.charAt(0) == '#') {
 
-            return SysUtils.getColor(cname);
+            return sa.getColor(cname);
         } else if (cname.startsWith("$color")) {
             // "$color" is 6 characters, so "$color2" reads index 2 of colors; an index out of
             // range gives 0.
             String idx_id = cname.substring(6);
-            int idx = SysUtils.getInt(idx_id);
+            int idx = sa.getInt(idx_id);
             if (idx >= 0 && idx < colors.size()) return colors.get(idx);
         }
         return 0;
@@ -368,7 +368,7 @@ public class McvGroupBox extends McvObj {
             mEglFBO.freeFBO();
             mEglFBO = new EglFBO();
             if (mShotTexId != 0) {
-                PlayerAccessor.getEglHelper().freeTexture(mShotTexId);
+                g.getEglHelper().freeTexture(mShotTexId);
                 mShotTexId = 0;
             }
         }
@@ -388,7 +388,7 @@ public class McvGroupBox extends McvObj {
         else
             mShotTexId = mEglFBO.createTexFromFBO();
         mEglFBO.endFBO();
-        PlayerAccessor.getPlayer().getEglHelper().setTextureRepeat(mShotTexId);
+        g.getPlayer().getEglHelper().setTextureRepeat(mShotTexId);
         mShotTexWidth = mEglFBO.getFboWidth();
         mShotTexHeight = mEglFBO.getFboHeight();
         return mShotTexId != 0;

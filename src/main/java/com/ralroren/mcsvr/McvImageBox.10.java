@@ -88,11 +88,11 @@ public class McvImageBox extends McvObj
         // both give alpha 0.5.
         if(ratio2 < 0.3f)
         {
-            alpha = GeometryMath.lerp(ratio2,0.0f,0.3f,0.0f,1.0f);
+            alpha = sm.lerp(ratio2,0.0f,0.3f,0.0f,1.0f);
         }
         else if(ratio2 > 0.7f)
         {
-            alpha = GeometryMath.lerp(ratio2,0.7f,1.0f,1.0f,0.0f);
+            alpha = sm.lerp(ratio2,0.7f,1.0f,1.0f,0.0f);
         }
 
         alpha *= this.alpha;
@@ -116,7 +116,7 @@ public class McvImageBox extends McvObj
             final float kouh = 1.0f / (float)item.tex.imgh;
             if(ischar==true)
             {
-                PlayerAccessor.getPlayer().getMcvRender().setDrawMulColor(color7[curzi % color7.length]);
+                g.getPlayer().getMcvRender().setDrawMulColor(color7[curzi % color7.length]);
             }
             m_suv.setWH(curx*koub,textitem.cuty1*kouh,curwidth*koub,(textitem.cuty2 - textitem.cuty1)*kouh);
 
@@ -124,7 +124,7 @@ public class McvImageBox extends McvObj
 
             // Reset the multiply colour to opaque white so the tint does not carry into later
             // draws.
-            PlayerAccessor.getPlayer().getMcvRender().setDrawMulColor(0xFFFFFFFF);
+            g.getPlayer().getMcvRender().setDrawMulColor(0xFFFFFFFF);
         }
 
         if(lastdraw==true)
@@ -547,20 +547,20 @@ public class McvImageBox extends McvObj
                 mRoamOffsetT = rand((int)(dt1 * 1000));
             }
 
-            long curtick = SysUtils.GetTickCount();
+            long curtick = sa.GetTickCount();
             // A new random heading is picked on the first call and each time the interval passes.
             if((mLastRoamDirTick == 0)||((curtick - mLastRoamDirTick) > (dt1 * 1000)))
             {
                 if(mLastRoamDirTick == 0)
                 {
-                    mLastRoamDirTick = SysUtils.GetTickCount() - mRoamOffsetT;
+                    mLastRoamDirTick = sa.GetTickCount() - mRoamOffsetT;
                 }
                 else
                 {
                     mLastRoamDirTick = curtick;
                 }
                 //  时钟到
-                double rad = GeometryMath.a2r(rand(360));
+                double rad = sm.a2r(rand(360));
                 mRoamDirY = (float) Math.sin(rad);
 
                 //  从当前开始算，

@@ -55,7 +55,7 @@ public class McvImageBox extends McvObj{
     	}
 
     	checkNext(src);
-        EglRender mcvRender= PlayerAccessor.getPlayer().getMcvRender();
+        EglRender mcvRender= g.getPlayer().getMcvRender();
         src.prepareTex();
         if (!src.isTexOk()) return;
         m_rt.setWH(left,top,width,height);
@@ -312,16 +312,16 @@ public class McvImageBox extends McvObj{
     	}
     	nextitemno=oldnextitemno;
     	
-    	long pos0=PlayerAccessor.getFrameNo();
+    	long pos0=g.getFrameNo();
     	// Each sub-effect runs for 240 frames. The begin frame and tick are reset together so the
     	// next effect starts from a fresh begin frame.
     	if (pos0-mStateZuHeBeginFrameNo>240){
-    		mStateZuHeBeginFrameNo=PlayerAccessor.getFrameNo();
-    		beginItemFrameNo=PlayerAccessor.getFrameNo();
+    		mStateZuHeBeginFrameNo=g.getFrameNo();
+    		beginItemFrameNo=g.getFrameNo();
     		beginItemTick =getTickCount();
     		isNeedResetBeginFrameNo=true;
     		mStateZuHe1++;
-            SysUtils.ps("[%d]zuhe state: %d",Long.valueOf(PlayerAccessor.getFrameNo()),Integer.valueOf(mStateZuHe1));
+            sa.ps("[%d]zuhe state: %d",Long.valueOf(g.getFrameNo()),Integer.valueOf(mStateZuHe1));
     		// After state 4 the cycle wraps to 0 and moves to the next item. Wrapping past the
     		// last item, or having only one item, ends playback.
     		if (mStateZuHe1>4){
@@ -396,7 +396,7 @@ public class McvImageBox extends McvObj{
             	mIsAniHide=objani.mIsAniHide;
             	if (!objani.mIsAniHide){
 	                if (objani.id == 20 && objani.curframeidx == 0)
-	                    SysUtils.brk();
+	                    sa.brk();
 	                // mAniFaceId and mFrameAni are set only for the duration of draw1 and cleared
 	                // right after it.
 	                this.mAniFaceId = objani.faceid;
@@ -428,7 +428,7 @@ public class McvImageBox extends McvObj{
         this.mIsScaleByAni=false;
     	ani.mIsAniHide=false;
     	if (ani.id==9){
-    		SysUtils.brk();
+    		sa.brk();
     	}
 
         if (ani != null) {
@@ -442,7 +442,7 @@ public class McvImageBox extends McvObj{
             if (this.faceid == 0 && ani.faceid > 0) {
                 TGtRect mcvRect;
 	            if (McvPlayer.mMcBoxMgr.model_mcv !=null
-	            		&& (mcvRect = PlayerAccessor.getMcBoxMgr().getMcvRect(ani.faceid)) != null){
+	            		&& (mcvRect = g.getMcBoxMgr().getMcvRect(ani.faceid)) != null){
                     ax0 = mcvRect.left;
                     ay0 = mcvRect.top;
                 }
@@ -463,7 +463,7 @@ public class McvImageBox extends McvObj{
             McvImageFrame frame = ani.getCurFrame();
             if (frame != null && ani.isFrameOk!=0) {
             	if (frame.visible){
-            		SysUtils.brk();
+            		sa.brk();
             	}
 
                 boolean doOffset;
@@ -558,7 +558,7 @@ public class McvImageBox extends McvObj{
 
                 // In edit mode the parent container follows the animated rect so that its bounds
                 // match.
-                if (doOffset && PlayerAccessor.isInEdit() && this.parentObj != null) {//还原到范围容器
+                if (doOffset && g.isInEdit() && this.parentObj != null) {//还原到范围容器
                     this.parentObj.left = this.left;
                     this.parentObj.top = this.top;
                     this.parentObj.width = this.width;
@@ -575,7 +575,7 @@ public class McvImageBox extends McvObj{
                 if (ani.IsAniRot()) {
                     this.angle = frame.angle;
                     this.angledir = frame.angledir;
-                    if (PlayerAccessor.isInEdit()) {
+                    if (g.isInEdit()) {
                         if (this.parentObj!=null) this.parentObj.angle=this.angle;
                     }
 
@@ -586,7 +586,7 @@ public class McvImageBox extends McvObj{
                 }
                 if (ani.IsAlpha()) {
                     this.alpha = frame.alpha;
-                    if (PlayerAccessor.isInEdit()) {
+                    if (g.isInEdit()) {
                         if (this.parentObj != null) this.parentObj.alpha=this.alpha;
                     }
                 }

@@ -51,7 +51,7 @@ public class McvImageBox extends McvObj{
         if(quad3d_lighttex.length() > 0){
             if(mLightTexId  ==  0){
                 String fn=this.getMediaFile(quad3d_lighttex,getMcv().getDir());
-                mLightTexId  =  PlayerAccessor.getEglHelper().createTextureByBmp(fn);
+                mLightTexId  =  g.getEglHelper().createTextureByBmp(fn);
             }
         }
         if(quad3d ==  null) return;
@@ -73,7 +73,7 @@ public class McvImageBox extends McvObj{
 
         if(alpha  ==  (float)0) return;
 
-        EglRender render = PlayerAccessor.getPlayer().getMcvRender();
+        EglRender render = g.getPlayer().getMcvRender();
 
         render.setClipRect(null);
         McvImageItem item1 = this.getCurImageItem();
@@ -111,17 +111,17 @@ public class McvImageBox extends McvObj{
             if(mt1==null){
                 mt1=new float[16];
             }
-            GeometryMath.matIdentiy(mt1);
-            GeometryMath.matMulLeft(mt1,matWorld2);
+            sm.matIdentiy(mt1);
+            sm.matMulLeft(mt1,matWorld2);
             mm1=mt1;
         }
         if(mm1==null){
-            GeometryMath.matIdentiy(matWorld);
+            sm.matIdentiy(matWorld);
             if(this.quad3d_forward!=0){
                 McBoxMgr.resizeQuadByCamera(tmpQuadV1,quad3d_forward,null);
             }
         }else{
-            GeometryMath.copyMatrix(mm1,matWorld);
+            sm.copyMatrix(mm1,matWorld);
         }
         isMatWorld  =  true;
 
@@ -221,7 +221,7 @@ public class McvImageBox extends McvObj{
                 }
             }
             if(blurmode>0) {
-                float[] mvpMatrix=GeometryMath.getm1();
+                float[] mvpMatrix=sm.getm1();
                 // The matrix is P*V without a world matrix and P*V*M with one.
                 if(mm1==null) {
                     Matrix.multiplyMM(mvpMatrix, 0, render.getCamera().getProjectionMatrix(), 0, render.getCamera().getViewMatrix(), 0);
@@ -230,7 +230,7 @@ public class McvImageBox extends McvObj{
                     Matrix.multiplyMM(mvpMatrix, 0,  render.getCamera().getProjectionMatrix(), 0, mvpMatrix, 0);
                 }
                 for(int i=0;i<4;i++){
-                    GeometryMath.transformProj(mvpMatrix,mTmp3DQuad1.p[i],mTmp3DQuad_blur.p[i]);
+                    sm.transformProj(mvpMatrix,mTmp3DQuad1.p[i],mTmp3DQuad_blur.p[i]);
                     mTmpQuad_blur.p[i].x=mTmp3DQuad_blur.p[i].x;
                     mTmpQuad_blur.p[i].y=mTmp3DQuad_blur.p[i].y;
                 }
@@ -283,8 +283,8 @@ public class McvImageBox extends McvObj{
         if(scaletype==TImgScaleType.emScaleFitAuto) {
             float dw = tmpQuadV1.getWidth();
             float dh = tmpQuadV1.getHeight();
-            GeometryMath.beginGetP();
-            TGtPos pos1 = GeometryMath.getP();
+            sm.beginGetP();
+            TGtPos pos1 = sm.getP();
             tmpQuadV1.getCenterPos(pos1);
 
             // A null suv means the whole image, with scale 1 and no offset.
@@ -305,20 +305,20 @@ public class McvImageBox extends McvObj{
             }
             // pu and pv are half extents along the quad's own edge directions, so a rotated quad
             // keeps its orientation.
-            TGtPos pu = GeometryMath.getP();
+            TGtPos pu = sm.getP();
             pu.set(tmpQuadV1.p[1]);
             pu.sub(tmpQuadV1.p[0]);
             pu.normalize();
             pu.mul(dw / 2);
 
-            TGtPos pv = GeometryMath.getP();
+            TGtPos pv = sm.getP();
             pv.set(tmpQuadV1.p[0]);
             pv.sub(tmpQuadV1.p[3]);
             pv.normalize();
             pv.mul(dh / 2);
 
             tmpQuadV1.setWH(dw, dh, pos1, pu, pv);
-            GeometryMath.endGetP();
+            sm.endGetP();
         }
     }
 
@@ -350,7 +350,7 @@ public class McvImageBox extends McvObj{
         if(mcv.getFBO()==null) return 0;
 
         // The render clip rect is saved here and put back before returning.
-        RectF org_clip=PlayerAccessor.getPlayer().getMcvRender().getClipRect();
+        RectF org_clip=g.getPlayer().getMcvRender().getClipRect();
 
         mcv.getFBO().beginFBO();
 
@@ -372,7 +372,7 @@ public class McvImageBox extends McvObj{
             outRect.set(0,0,width/fw,height/fh);
             outRect.insy1();
         }
-        PlayerAccessor.getPlayer().getMcvRender().setClipRect(org_clip);
+        g.getPlayer().getMcvRender().setClipRect(org_clip);
         return retid;
     }
 

@@ -47,7 +47,7 @@ public class McvImageBox extends McvObj {
 			// and the effect draws only on every other 60-frame interval. txtimgAniTime must be at
 			// least 17 so intervalframe is not zero.
 			int intervalframe = txtimgAniTime * 60 / 1000;
-			if (GameContext.getFrameNo() / intervalframe % 2 == 0)
+			if (g.getFrameNo() / intervalframe % 2 == 0)
 				drawLiuGuang2(curitem, m_rt);
 		}  break;
 		case emTxtImgZhanFang: drawZhangFang(curitem, m_rt); break;
@@ -98,12 +98,12 @@ public class McvImageBox extends McvObj {
 	
 	public long getPlayFrameCount()
 	{
-		if (GameContext.isInEdit())
+		if (g.isInEdit())
 		{
 			long fno;
-			if (GameContext.isInEdit() && mTestAniModeStartTick!=0) //测试模式
+			if (g.isInEdit() && mTestAniModeStartTick!=0) //测试模式
 			{
-				long dt = (int)(DebugLog.GetTickCount() - mTestAniModeStartTick);
+				long dt = (int)(sa.GetTickCount() - mTestAniModeStartTick);
 				if (dt > mTestAniModeTimeLen)
 					mTestAniModeStartTick = 0;
 				fno = dt;
@@ -117,8 +117,8 @@ public class McvImageBox extends McvObj {
 			return fno / FrameAni.FRAME_STEP_TICK; //帧数相当于时间
 		}
 		
-		long fno1 = GameContext.getFrameNo();
-		if (GameContext.isSyncNull())
+		long fno1 = g.getFrameNo();
+		if (g.isSyncNull())
 		{
 			if (!mIsPause)
 			{
@@ -160,18 +160,18 @@ public class McvImageBox extends McvObj {
 		if (editmode.length() > 0 && editmode.indexOf("moveframe;") >= 0) {
 			if (mIsPause)
 				return mLastFrameCount1;
-			long fno1 = GameContext.getFrameNo(); //文字所用
+			long fno1 = g.getFrameNo(); //文字所用
 			if (fno1 < 0) fno1 = 0;
 			mLastFrameCount1 = fno1;
 			return mLastFrameCount1;
 		}
-		if (GameContext.isInEdit()) {
+		if (g.isInEdit()) {
 			if (mIsPause)
 				return mLastFrameCount1;
 			long fno = 0;
-			if (GameContext.isInEdit() && mTestAniModeStartTick!=0) //测试模式
+			if (g.isInEdit() && mTestAniModeStartTick!=0) //测试模式
 			{
-				long dt = (int)(DebugLog.GetTickCount() - mTestAniModeStartTick);
+				long dt = (int)(sa.GetTickCount() - mTestAniModeStartTick);
 				if (dt > mTestAniModeTimeLen)
 					mTestAniModeStartTick = 0;
 				fno = dt;
@@ -187,8 +187,8 @@ public class McvImageBox extends McvObj {
 		
 		if (mIsPause)
 			return mLastFrameCount1;
-		long fno1 = GameContext.getFrameNo(); //文字所用
-		if (GameContext.isSyncNull())
+		long fno1 = g.getFrameNo(); //文字所用
+		if (g.isSyncNull())
 			fno1 -= beginItemFrameNo;
 		if (fno1 < 0) fno1 = 0;
 		mLastFrameCount1 = fno1;
@@ -230,7 +230,7 @@ public class McvImageBox extends McvObj {
 		if (imglist.size() == 0)
 			return;
 		long fno = getPlayFrameCount1();
-		if (GameContext.ismemberSame())
+		if (g.ismemberSame())
 			fno += deltaHeadFrameNo;
 		position = fno; 
 		
@@ -300,7 +300,7 @@ public class McvImageBox extends McvObj {
 		}
 
 		if (firsti != curitemno)
-			DebugLog.ps("next top:%d y1=%d", firsti,drawY1);		
+			sa.ps("next top:%d y1=%d", firsti,drawY1);		
 		curitemno = firsti;
 		TGtRect rt1 = new TGtRect();
 		int blendmode1 = mIsTxtImg?1:0;
@@ -403,8 +403,8 @@ public class McvImageBox extends McvObj {
 		if (imglist.size() == 0)
 			return;
 		long fno = getPlayFrameCount1();
-		int ndisLen1 = DebugLog.f2n(width);
-		int height1 = DebugLog.f2n(height);
+		int ndisLen1 = sa.f2n(width);
+		int height1 = sa.f2n(height);
 		int wmgap = (int)repeatStep;
 		
 		//不能做拉伸
@@ -476,7 +476,7 @@ public class McvImageBox extends McvObj {
 			return;
 		}
 			
-		fno = GameContext.getFrameNo() - beginItemFrameNo;
+		fno = g.getFrameNo() - beginItemFrameNo;
 		position = fno; 
 		// The period adds the box width and 100 px to the strip length. The strip enters at the
 		// right edge (startX = width), leaves completely, and waits 100 px worth of travel before
@@ -488,8 +488,8 @@ public class McvImageBox extends McvObj {
 	//startX从负向开始显示 可越过屏幕
 	public void drawXiangZuoYiDong(int startIdx, float startX, boolean bctl, long frameno)
 	{
-		int nlenall = DebugLog.f2n(width);
-		int height1 = DebugLog.f2n(height);
+		int nlenall = sa.f2n(width);
+		int height1 = sa.f2n(height);
 		int wmgap = (int)repeatStep;
 		int gap11 = movespeedfps1 / movespeedfps2 + 1;
 		
@@ -528,7 +528,7 @@ public class McvImageBox extends McvObj {
 			if (curitem.isTexOk())
 			{
 				int yy = (height1 - curitem.outh) / 2;	//pixel
-				int yy2 = DebugLog.f2n(top);
+				int yy2 = sa.f2n(top);
 				rt1.setWH(left + startX, yy2 + yy,itemLen, curitem.outh);
 				drawRect(curitem, rt1, null, blendmode);
 			}
@@ -566,16 +566,16 @@ public class McvImageBox extends McvObj {
 	public void drawRectAlpha(McvImageItem icon, RectF rt1, RectF uv1, int blend, float alpha1)
 	{
 		if (icon == null || icon.tex == null) return;
-		if (GameContext.isInEdit())
+		if (g.isInEdit())
 		{
 			if (lastsrc != null && icon.tex == lastsrc.tex) //不重复渲染之前的
 				if (icon.tex != cursrc.tex)
 					return;
 		}
 		if (proj3d != 0 || proj3d2 != 0) {
-			GameContext.getPlayer().mMcBoxMgr.drawMcv3DProj(icon.tex.texid, uv1, blend, alpha1*alpha, proj3d-1);
+			g.getPlayer().mMcBoxMgr.drawMcv3DProj(icon.tex.texid, uv1, blend, alpha1*alpha, proj3d-1);
 			if (proj3d2 != 0)
-				GameContext.getPlayer().mMcBoxMgr.drawMcv3DProj(icon.tex.texid, uv1, blend, alpha1*alpha, proj3d2-1);
+				g.getPlayer().mMcBoxMgr.drawMcv3DProj(icon.tex.texid, uv1, blend, alpha1*alpha, proj3d2-1);
 			return;
 		}
 		getCanvas().drawRectAlpha(icon.tex, rt1, uv1, blend, alpha1*alpha);
@@ -584,7 +584,7 @@ public class McvImageBox extends McvObj {
 	//rt1==null 不会区分是否aniaction的情况
 	public void drawRect(McvImageItem item, RectF rt1, RectF uv1, int blend)
     {
-		if (GameContext.isInEdit())
+		if (g.isInEdit())
 		{				
 			// In edit mode the previous item is skipped unless it is also the current one.
 			if (item == lastsrc && item != cursrc)
@@ -607,9 +607,9 @@ public class McvImageBox extends McvObj {
 		}
 		else {
 			// The 3D projection draws by texture id and the item's suv, so rt1 is not used.
-			GameContext.getPlayer().mMcBoxMgr.drawMcv3DProj(item.tex.texid, item.suv, blendmode, alpha, proj3d-1);
+			g.getPlayer().mMcBoxMgr.drawMcv3DProj(item.tex.texid, item.suv, blendmode, alpha, proj3d-1);
 			if (proj3d2 > 0)
-				GameContext.getPlayer().mMcBoxMgr.drawMcv3DProj(item.tex.texid, item.suv, blendmode, alpha, proj3d2-1);
+				g.getPlayer().mMcBoxMgr.drawMcv3DProj(item.tex.texid, item.suv, blendmode, alpha, proj3d2-1);
 		}
     }
 }

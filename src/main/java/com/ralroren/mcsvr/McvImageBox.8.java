@@ -68,7 +68,7 @@ public class McvImageBox extends McvObj {
             return ;
 
         long frame=getPlayFrameCount1();
-        if (GameContext.ismemberSame())
+        if (g.ismemberSame())
             frame += deltaHeadFrameNo;
         position = frame;
         int dstw = (int) width;
@@ -205,7 +205,7 @@ public class McvImageBox extends McvObj {
 
     private long mLastCheckUnusedTick=0;
     protected void freeUnused(){
-        long tick=SysUtils.GetTickCount();
+        long tick=sa.GetTickCount();
         // The first call only starts the timer.
         if ( mLastCheckUnusedTick==0 )
             mLastCheckUnusedTick=tick;
@@ -219,7 +219,7 @@ public class McvImageBox extends McvObj {
             if ( imglist.get(i).tex!=null ) {
                 // A useTick of 0 means the item was never drawn; such textures are kept.
                 if (tick - imglist.get(i).useTick > getPage().getMaxUnusedTime() && imglist.get(i).useTick != 0) {
-                    SysUtils.ps("d9:free unused [%s]-%d ", Name, i);
+                    sa.ps("d9:free unused [%s]-%d ", Name, i);
                     imglist.get(i).freeTex();
                 }
             }
@@ -357,7 +357,7 @@ public class McvImageBox extends McvObj {
     @Override
     public void getSyncPosInfo(sync.TSyncPosInfo info) {
         super.getSyncPosInfo(info);
-        SysUtils.ps("[%d] imgbox curitem=%d", GameContext.getFrameNo(),curitemno);
+        sa.ps("[%d] imgbox curitem=%d", g.getFrameNo(),curitemno);
     }
 
 

@@ -58,7 +58,7 @@ public class McvListBox  extends McvObj {
      * counter.
      */
     public long getPlayFrameCount1() {
-        return PlayerAccessor.getFrameNo() - beginFrameNo;
+        return g.getFrameNo() - beginFrameNo;
     }
 
     private long m_pageBeginTick;
@@ -73,8 +73,8 @@ public class McvListBox  extends McvObj {
             return false;
 
         //无同步时
-        if(PlayerAccessor.isSyncNull()) {
-            long tick = SysUtils.GetTickCount();
+        if(g.isSyncNull()) {
+            long tick = sa.GetTickCount();
             if(tick-m_pageBeginTick>pagetimeSec*1000) {
                 m_pageBeginTick=tick;
                 return true;
@@ -82,8 +82,8 @@ public class McvListBox  extends McvObj {
         }
 
         long frames=(long)(pagetimeSec*60);
-        if (PlayerAccessor.getFrameNo() - m_pageBeginFrameNo > frames) {
-            m_pageBeginFrameNo = PlayerAccessor.getFrameNo();
+        if (g.getFrameNo() - m_pageBeginFrameNo > frames) {
+            m_pageBeginFrameNo = g.getFrameNo();
             return true;
         }
         return false;
@@ -98,9 +98,9 @@ public class McvListBox  extends McvObj {
     public boolean start(int x,int y,long timeout) {
         // Resets timers and scroll offsets so every start begins at the first group with no
         // partial offset.
-        begintick = SysUtils.GetTickCount();
-        m_pageBeginTick=SysUtils.GetTickCount();
-        beginFrameNo=PlayerAccessor.getFrameNo();
+        begintick = sa.GetTickCount();
+        m_pageBeginTick=sa.GetTickCount();
+        beginFrameNo=g.getFrameNo();
         m_pageBeginFrameNo=beginFrameNo;
         begin_dx=0;
         begin_dy=0;
@@ -109,19 +109,19 @@ public class McvListBox  extends McvObj {
         mLastFrameCount=0;
 
         // Only the head player sends this sync command, carrying beginFrameNo.
-        if(PlayerAccessor.ishead()) {
-            PlayerAccessor.getPlayer().sendSyncCmd(132,
+        if(g.ishead()) {
+            g.getPlayer().sendSyncCmd(132,
                     1,0,0,beginFrameNo,0,null);
         }
 
         if (keylistFile != null && keylistFile.length() > 0) {
             // A return of 0 means no keys were loaded, either from failure or from an empty list.
             if (setDataKeyListFile(keylistFile) == 0) {
-                SysUtils.ps("ERROR keyfile " + keylistFile);
+                sa.ps("ERROR keyfile " + keylistFile);
             }
         }
         if (!setLayout(layout)) {
-            SysUtils.ps("ERROR layout! "+ layout);
+            sa.ps("ERROR layout! "+ layout);
         }
         return true;
     }
@@ -152,7 +152,7 @@ public class McvListBox  extends McvObj {
     @Override
     public boolean isPlayEnd() {
         // playtime is in seconds and ticks in milliseconds, so 600 gives 600000 ms.
-        return SysUtils.GetTickCount() - begintick > playtime * 1000;
+        return sa.GetTickCount() - begintick > playtime * 1000;
     }
 
     public boolean setLayout(String layoutfile) {
@@ -167,7 +167,7 @@ public class McvListBox  extends McvObj {
         }
         String file = getMediaFile(layoutfile, getMcv().getDir());
         if (file.length() == 0) {
-            SysUtils.ps("ERROR layoutfile " + layoutfile);
+            sa.ps("ERROR layoutfile " + layoutfile);
             return false;
         }
         Mcv layoutCv = new Mcv();
@@ -244,7 +244,7 @@ public class McvListBox  extends McvObj {
 
         // rowCap is the number of visible rows plus one for a partial row, and pagecount the
         // number of whole rows. Height 400 with rowheight 80 gives 6 and 5.
-        SysUtils.GetTickCount();
+        sa.GetTickCount();
 
         // 数据中 begincol为groupbox的行，非股票的行
 
@@ -496,7 +496,7 @@ public class McvListBox  extends McvObj {
 
     void refreshInfo(McvTextBox infobox) {
         if(m_row==7)
-            SysUtils.dbg();
+            sa.dbg();
         if (infobox == null)
             return;
         if (infobox.infotype.length() == 0)
@@ -527,7 +527,7 @@ public class McvListBox  extends McvObj {
         if (col_px_change >= 0) {
             String px = m_data.getValue (row, col_px_change);
             if (px != null && px.length() > 0) {
-                px_change = SysUtils.s2d(px);
+                px_change = sa.s2d(px);
             }
         }
         String s = infobox.refreshInfoValue(value, key, px_change);
@@ -582,12 +582,12 @@ public class McvListBox  extends McvObj {
             return;
 
         // The load-prepare flag is forced on only for this texture load, then restored.
-        boolean b=PlayerAccessor.isLoadPrepare();
-        PlayerAccessor.setLoadPrepare(true);
+        boolean b=g.isLoadPrepare();
+        g.setLoadPrepare(true);
         item.setImgFile(file);
         item.setNeedRefreshTex();
         item.updateTex();
-        PlayerAccessor.setLoadPrepare(b);
+        g.setLoadPrepare(b);
 
         imagebox.showitem(0, 0);
         return;
@@ -769,7 +769,7 @@ public class McvListBox  extends McvObj {
     @Override
     void onIPChanged() {
         if(m_data!=null) {
-            SysUtils.ps("Refresh StockData!");
+            sa.ps("Refresh StockData!");
             m_data.refresh();
         }
     }

@@ -66,10 +66,10 @@ public class McvNoticeBox extends McvObj {
 		}
 
 		if (this.webview != null ) {
-			if ( SysUtils.isInMainThread() ) {
+			if ( sa.isInMainThread() ) {
 				releaseInMainThread();
 			} else {
-				SysUtils.ps("d9:set need release web");
+				sa.ps("d9:set need release web");
 				mIsNeedReleaseWeb = true;
 				int countdown = 0;
 				// Off the main thread the web view cannot be torn down here, so this flags it for
@@ -127,16 +127,16 @@ public class McvNoticeBox extends McvObj {
 	{
 		isEnableSyncItem();
 
-		beginFrameNo = PlayerAccessor.getFrameNo();
+		beginFrameNo = g.getFrameNo();
 		this.setPlayEnd(false);
-		beginTick = SysUtils.GetTickCount();
+		beginTick = sa.GetTickCount();
 		// An empty list ends the box at once.
 		if ( noticelist.size() == 0 ) {
 			setPlayEnd(true);
 			return true;
 		}
 
-		beginTick = SysUtils.GetTickCount();
+		beginTick = sa.GetTickCount();
 		showitem(noticeno, itemno_of_notice, nSkipMs);
 
 		return true;
@@ -175,7 +175,7 @@ public class McvNoticeBox extends McvObj {
 		// repeating itself.
 		boolean bPlayEnd = false; // 为真时不自动转入下一项
 
-		long tick = SysUtils.GetTickCount();
+		long tick = sa.GetTickCount();
 		McvNoticeItem noticeitem = getcurNoticeItem();
 		if (noticeitem == null) return;
 
@@ -216,18 +216,18 @@ public class McvNoticeBox extends McvObj {
 
         if ( IsItemPlayEnd && !bPlayEnd) {
             // In edit mode an ended item never advances on its own.
-            if ( PlayerAccessor.isInEdit() ) {
+            if ( g.isInEdit() ) {
                 return;
             }
 
             // 非成员
-            if ( !PlayerAccessor.ismember() && !PlayerAccessor.ismemberSame()) {
+            if ( !g.ismember() && !g.ismemberSame()) {
                 nextitemno = curitemno + 1;
                 if ( nextitemno >= this.noticelist.size() ) {
                     setPlayEnd( true );
                     nextitemno = 0;
                 }
-                SysUtils.ps("d9 next noticeitem [%d]", nextitemno );
+                sa.ps("d9 next noticeitem [%d]", nextitemno );
             }
         }
 	}
@@ -256,7 +256,7 @@ public class McvNoticeBox extends McvObj {
 	public void draw() {
 		if (IsPause) return;
 		if (startTick!=0) {
-			long tick = SysUtils.GetTickCount();
+			long tick = sa.GetTickCount();
 			if (tick-beginTick>=0&&tick-beginTick<startTick) return;
 		}
 
@@ -266,7 +266,7 @@ public class McvNoticeBox extends McvObj {
 		// A video kept by a delayed close is drawn first, so the new non-video item is painted
 		// over it until the video is closed.
 		if ( mIsDelayCloseVideo && noticeitem.srctype != TSrcType.src_video && videoview != null ) {
-			SysUtils.dbg("draw delay video");
+			sa.dbg("draw delay video");
 			videoview.draw();
 		}
 
@@ -287,14 +287,14 @@ public class McvNoticeBox extends McvObj {
 			// When a video follows an image, the old image covers the first 30 frames of the
 			// video; after that the image box is released and the video is drawn.
 			if ( mIsNeedKeepLastImage ) {
-				long needkeepframes = PlayerAccessor.getFrameNo() - mBeginKeepImageFrameNo;
+				long needkeepframes = g.getFrameNo() - mBeginKeepImageFrameNo;
 				if ( needkeepframes < 30 ) {
 					if ( this.imgview != null ) {
 						imgview.draw();
 						bdrawvideo = false;
 					}
 				} else {
-					SysUtils.ps("d9 stop keep last image !!!");
+					sa.ps("d9 stop keep last image !!!");
 					mIsNeedKeepLastImage = false;
 					if ( this.imgview != null ) {
 						closeImage();
@@ -317,7 +317,7 @@ public class McvNoticeBox extends McvObj {
 
 				if ( lastimgview != null && lastimgview != imgview &&
 					imgview.imglist.get(0).isTexOk() ) { // todo : 判断：lastimgview是否可以关闭
-					SysUtils.dbg("release last !!!");
+					sa.dbg("release last !!!");
 					lastimgview.release();
 					lastimgview = null;
 				}
@@ -325,7 +325,7 @@ public class McvNoticeBox extends McvObj {
 				// The delayed video closes once the image box has drawn after the tick the delay
 				// began.
 				if ( mIsDelayCloseVideo && imgview.getLastDrawTick() > mDelayCloseVideoTick ) {
-					SysUtils.dbg("close delay video!");
+					sa.dbg("close delay video!");
 					closeVideo();
 					mIsDelayCloseVideo = false;
 				}
@@ -382,8 +382,8 @@ public class McvNoticeBox extends McvObj {
 				item.getSyncItem(syncPosItem.item);
 				getSyncPosInfo(syncPosItem.info);
 
-				SysUtils.ps("d9:item pos  fno=%d beginitem=%d curframe=%d",
-						PlayerAccessor.getFrameNo() - beginItemFrameNo , beginItemFrameNo, PlayerAccessor.getFrameNo() );
+				sa.ps("d9:item pos  fno=%d beginitem=%d curframe=%d",
+						g.getFrameNo() - beginItemFrameNo , beginItemFrameNo, g.getFrameNo() );
 				meet.add(syncPosItem);
 			} else {
 				// Each field is narrowed to a byte, so numbers above 255 lose their high bits,
@@ -446,19 +446,19 @@ public class McvNoticeBox extends McvObj {
 
 		// In edit mode the current number is set first, so mLastPlayItem below is the requested
 		// item itself.
-		if ( PlayerAccessor.isInEdit() ) {
+		if ( g.isInEdit() ) {
 			curitemno = noticeno;
 		}
 
 		mLastPlayItem = getcurNoticeItem();
 		
-		long tick = SysUtils.GetTickCount();
-        SysUtils.ps("d9 show notice [%d-%d]", noticeno, itemno_of_notice);
+		long tick = sa.GetTickCount();
+        sa.ps("d9 show notice [%d-%d]", noticeno, itemno_of_notice);
 		// A repeat request for the same notice and same item within 100 ms of the last start is
 		// ignored, so the item is not restarted twice.
 		if ( curitemno == noticeno && tick - beginTick < 100 ) {
             if ( mLastPlayItem != null && mLastPlayItem.itemno == itemno_of_notice ) {
-                SysUtils.ps("found item already play..");
+                sa.ps("found item already play..");
                 return true;
             }
         }
@@ -487,9 +487,9 @@ public class McvNoticeBox extends McvObj {
 		// the next image is on screen.
 		if ( videoview != null ) {
 			// todo : delay close video
-			mDelayCloseVideoTick = SysUtils.GetTickCount();
+			mDelayCloseVideoTick = sa.GetTickCount();
 			mIsDelayCloseVideo = true;
-			SysUtils.dbg("need delay closevideo");
+			sa.dbg("need delay closevideo");
 		}
 
 		if (item.srctype==TSrcType.src_web) {
@@ -564,7 +564,7 @@ public class McvNoticeBox extends McvObj {
 
 		// The existing video list is reused only in play mode with a single notice item; otherwise
 		// it is rebuilt from the current notice item.
-		if ( PlayerAccessor.isInEdit()
+		if ( g.isInEdit()
 				|| noticelist.size() != 1
 				|| videoview == null
 				|| videoview.videolist.size() <= 0
@@ -596,7 +596,7 @@ public class McvNoticeBox extends McvObj {
 		// is released now.
 		if ( mLastPlayItem != null && mLastPlayItem.srctype == TSrcType.src_img && imgview != null ) {
             mIsNeedKeepLastImage = true;
-            mBeginKeepImageFrameNo = PlayerAccessor.getFrameNo();
+            mBeginKeepImageFrameNo = g.getFrameNo();
         }
 
         if (!mIsNeedKeepLastImage) {
@@ -615,7 +615,7 @@ public class McvNoticeBox extends McvObj {
             return false;
         }
 
-        SysUtils.ps("startImageView %d %d", itemno_of_notice, nSkipMs );
+        sa.ps("startImageView %d %d", itemno_of_notice, nSkipMs );
 
         closeWeb();
 		// A video waiting for its delayed close is left open so draw can finish the hand-over.
@@ -633,9 +633,9 @@ public class McvNoticeBox extends McvObj {
 		if (noticelist.size()==1&&imgview!=null&&imgview.imglist.size()>0) {
             // Head starts sync, headSame announces the item and then starts locally, any other
             // role starts locally.
-            if ( PlayerAccessor.ishead() ) {
+            if ( g.ishead() ) {
                 imgview.startSync();
-            } else if ( PlayerAccessor.isheadSame() ) {
+            } else if ( g.isheadSame() ) {
 				imgview.sendSyncItem(itemno_of_notice);
 				imgview.start(itemno_of_notice, 0, nSkipMs);
             } else { // todo 需要根据同步状态进行跳转
@@ -775,9 +775,9 @@ public class McvNoticeBox extends McvObj {
 			imgview.blendmode = 1; // 消除背景色
 		}
 
-        if ( PlayerAccessor.ishead() ) {
+        if ( g.ishead() ) {
             imgview.startSync();
-        } else if ( PlayerAccessor.isheadSame() ) {
+        } else if ( g.isheadSame() ) {
             imgview.sendSyncItem(itemno_of_notice);
             imgview.start(itemno_of_notice, 0, nSkipMs);
         } else { // todo 需要根据同步状态进行跳转
@@ -789,7 +789,7 @@ public class McvNoticeBox extends McvObj {
 
 	@Override
 	public void onAfterLoaded() {
-		SysUtils.ps("d9:%s check itemsize", Name);
+		sa.ps("d9:%s check itemsize", Name);
 		// Stored video sizes are checked against the file only for mcv_ names at version 100 or
 		// below.
 		boolean needCheckVideoSize = getMcv().getMcvName().startsWith("mcv_") && getMcv().version <= 100;
@@ -849,7 +849,7 @@ public class McvNoticeBox extends McvObj {
 					McFileUtils.TVideoFileInfo vi = McFileUtils.getVideoInfo(file);
 					if ( vi != null ) {
 						if ( item.srcw != vi.width || item.srch != vi.height ) {
-							SysUtils.ps("Reset VideoSize! %dx%d => %dx%d"
+							sa.ps("Reset VideoSize! %dx%d => %dx%d"
 									, item.srcw, item.srch, vi.width, vi.height );
 
 							item.srcw = vi.width;
@@ -865,7 +865,7 @@ public class McvNoticeBox extends McvObj {
 	 * Only flags the item; the web view itself is created on the main thread by onRunInMainThread.
 	 */
 	boolean startWebView(McvNoticeItem item) {
-		beginWebTick = SysUtils.GetTickCount();
+		beginWebTick = sa.GetTickCount();
 		item.actMainThread = 1;
 		IsItemPlayEnd = false;
 		return true;
@@ -873,13 +873,13 @@ public class McvNoticeBox extends McvObj {
 
 	void releaseInMainThread() {
 		if ( webview != null ) {
-			SysUtils.ps("d9:release web !!");
+			sa.ps("d9:release web !!");
 			// Android's pauseTimers and resumeTimers act on every WebView in the process, not just
 			// this one.
 			webview.setVisibility(View.INVISIBLE);
 			webview.pauseTimers();
 
-			ViewGroup rootView = PlayerAccessor.getPlayer().getRootView();
+			ViewGroup rootView = g.getPlayer().getRootView();
 			rootView.removeView(webview);
 
 			webview.removeAllViews();
@@ -901,11 +901,11 @@ public class McvNoticeBox extends McvObj {
 
 		// Resizes wait until 500 ms have passed since the last onResize, so a run of size changes
 		// gives one relayout.
-		if ( mIsNeedResizeWebView && SysUtils.GetTickCount() - mNeedResizeWebViewTick > 500 ) { // 大小改变时
+		if ( mIsNeedResizeWebView && sa.GetTickCount() - mNeedResizeWebViewTick > 500 ) { // 大小改变时
 			mIsNeedResizeWebView = false;
 
 			TGtRect rt = new TGtRect();
-			if ( PlayerAccessor.isInEdit() ) {
+			if ( g.isInEdit() ) {
 				// In edit mode the web view is placed at the right edge of the canvas, x = canvas
 				// width, y = 0.
 				rt.setWH(this.getMcv().m_mcvwidth, 0, width, height);
@@ -956,14 +956,14 @@ public class McvNoticeBox extends McvObj {
 		if ( item.srctype != TSrcType.src_web ) return false;
 
 		if ( webview == null ) {
-			SysUtils.ps("d9:start web !!");
+			sa.ps("d9:start web !!");
 
-			Context context = PlayerAccessor.getPlayer().getContext();
-			ViewGroup rootView = PlayerAccessor.getPlayer().getRootView();
+			Context context = g.getPlayer().getContext();
+			ViewGroup rootView = g.getPlayer().getRootView();
 			if ( context == null || rootView == null )
 				return false;
 
-			ViewGroup mainFrame = PlayerAccessor.getPlayer().getRootView();
+			ViewGroup mainFrame = g.getPlayer().getRootView();
 			if ( mainFrame == null ) return false;
 
 			webview = new MyWebView(context);
@@ -972,7 +972,7 @@ public class McvNoticeBox extends McvObj {
 			webview.resize(nW,nH);
 
 			TGtRect rt = new TGtRect();
-			if ( PlayerAccessor.isInEdit() ) {
+			if ( g.isInEdit() ) {
 				rt.setWH(this.getMcv().m_mcvwidth,0,width,height);
 			} else {
 				rt.setWH(left,top,width,height);
@@ -990,7 +990,7 @@ public class McvNoticeBox extends McvObj {
 
 			webview.dosetting();
 
-			if ( PlayerAccessor.isInEdit() ) {
+			if ( g.isInEdit() ) {
 				// The listener reads mOnClickListener at click time, so one set later still takes
 				// effect.
 				webview.setOnClickListener(new View.OnClickListener() {
@@ -1046,7 +1046,7 @@ public class McvNoticeBox extends McvObj {
 		webview.setInitialScale(myscale);
 
 		IsItemPlayEnd = false;
-		beginWebTick = SysUtils.GetTickCount();
+		beginWebTick = sa.GetTickCount();
 		webview.setVisibility(View.VISIBLE);
 		webview.resumeTimers();
 		if (item.type2 == 1 ) {
@@ -1076,8 +1076,8 @@ public class McvNoticeBox extends McvObj {
 	private void closeWeb() {
 		if ( webview == null )
 			return ;
-		SysUtils.ps("close web!");
-		if ( SysUtils.isInMainThread() ) {
+		sa.ps("close web!");
+		if ( sa.isInMainThread() ) {
 			releaseInMainThread();
 		} else {
 			// Off the main thread the view stays non-null until onRunInMainThread releases it.
@@ -1210,11 +1210,11 @@ public class McvNoticeBox extends McvObj {
 	public void refreshVolume() {
 		if ( videoview == null ) return;
 		
-		float myvol = PlayerAccessor.getVolume();
+		float myvol = g.getVolume();
 		// The global player volume is multiplied by the video box's own volume.
 		float vol = myvol * videoview.getVolume();
 
-		SysUtils.ps("d9:video set volume:" + vol);
+		sa.ps("d9:video set volume:" + vol);
 		videoview.setVolume(vol);
 	}
 
@@ -1253,7 +1253,7 @@ public class McvNoticeBox extends McvObj {
 		if ( item != null ) {
 			if ( item.srctype == TSrcType.src_web ) {
 				if ( webview != null ) {
-					SysUtils.ps("Refresh WEB!!");
+					sa.ps("Refresh WEB!!");
 					webview.setNeedRefresh(true);
 				}
 			}
@@ -1279,7 +1279,7 @@ public class McvNoticeBox extends McvObj {
 
 		// The web view lives on the main thread, so only a flag and tick are set here.
 		if ( webview != null ) {
-			mNeedResizeWebViewTick = SysUtils.GetTickCount();
+			mNeedResizeWebViewTick = sa.GetTickCount();
 			mIsNeedResizeWebView = true;
 		}
 	}

@@ -64,9 +64,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 						crFrame.notify();
 					}
 				}else {
-					SysUtils.ps1("d9: head repeat sync frame "+frame.frame.FrameNo);
+					sa.ps1("d9: head repeat sync frame "+frame.frame.FrameNo);
 					synchronized (crFrame){
-						SysUtils.ps1("notify wait frame.");
+						sa.ps1("notify wait frame.");
 						crFrame.notify();
 					}
 				}
@@ -98,17 +98,17 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 		if(frame.frame.FrameNo >= mWaitReplyFrameNo ){
 			synchronized (crFrame) {
 				m_RecvMemberSyncCount++;
-				if(m_RecvMemberSyncCount==1)mWaitReplyBeginTick=(SysUtils.GetTickCount());
-				if(m_RecvMemberSyncCount >= PlayerAccessor.getSyncCount()-1||PlayerAccessor.isSyncSingleOk(m_RecvMemberSyncCount) ){
-					if(SysUtils.GetTickCount()-mWaitReplyBeginTick > 40) {
-						SysUtils.ps("dd:[%d] recv delay  %s",(mFrameNo),from);
+				if(m_RecvMemberSyncCount==1)mWaitReplyBeginTick=(sa.GetTickCount());
+				if(m_RecvMemberSyncCount >= g.getSyncCount()-1||g.isSyncSingleOk(m_RecvMemberSyncCount) ){
+					if(sa.GetTickCount()-mWaitReplyBeginTick > 40) {
+						sa.ps("dd:[%d] recv delay  %s",(mFrameNo),from);
 					}
 					mSyncFrameState = TMsgState_SyncFrame.emMbrSendFrame1;
 					crFrame.notify();
 				}
 			}
 		}else{
-			SysUtils.ps("head miss mbr[%s] frameno: %d, wait=%d",from,(frame.frame.FrameNo),(mWaitReplyFrameNo));
+			sa.ps("head miss mbr[%s] frameno: %d, wait=%d",from,(frame.frame.FrameNo),(mWaitReplyFrameNo));
 		}
 	}
  
@@ -186,19 +186,19 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 	private long mLastVSyncTick;
 	void onRecvSyncSwapMcnet(int tag,long fno,String from) {
 		if(tag==1 && ishead()) {
-			if(fno != PlayerAccessor.getFrameNo() ) {
-				SysUtils.ps("[%d]d9: found bad swap!  %s frame=%d",(PlayerAccessor.getFrameNo()),from,(fno));
-				sendSyncSwap(PlayerAccessor.getFrameNo(), 3);
+			if(fno != g.getFrameNo() ) {
+				sa.ps("[%d]d9: found bad swap!  %s frame=%d",(g.getFrameNo()),from,(fno));
+				sendSyncSwap(g.getFrameNo(), 3);
 				return;
 			}
 			synchronized (crSwap) {
 				mSyncSwapCount++;
 				if(mSyncSwapCount==1) {
-					mSyncSwapBeginTick = (SysUtils.GetTickCount());
+					mSyncSwapBeginTick = (sa.GetTickCount());
 				}
-				if(mSyncSwapCount >= PlayerAccessor.getMinSyncCount()) {
-					if(SysUtils.GetTickCount()-mSyncSwapBeginTick>30) {
-						SysUtils.ps("found delay swap !"+from);
+				if(mSyncSwapCount >= g.getMinSyncCount()) {
+					if(sa.GetTickCount()-mSyncSwapBeginTick>30) {
+						sa.ps("found delay swap !"+from);
 					}
 					crSwap.notify();
 				}
@@ -210,8 +210,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			}
 		}
 
-		if(tag==3 && PlayerAccessor.getFrameNo()==fno ) {
-			SysUtils.ps("d9:[%d]found slowly ,do quick !",(fno));
+		if(tag==3 && g.getFrameNo()==fno ) {
+			sa.ps("d9:[%d]found slowly ,do quick !",(fno));
 			synchronized (crSwap) {
 				crSwap.notify();
 			}
@@ -220,11 +220,11 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 	}
 	
 	void onRecvSyncSwapDVI(int tag,long fno,String from,int boxno) {
-		SysUtils.ps("d9:recv swap tag=%d fno=%d from=%s", tag,(fno), from);
+		sa.ps("d9:recv swap tag=%d fno=%d from=%s", tag,(fno), from);
 		if(tag==1 && ishead() ) {
 			if(boxno>0 && boxno<=mSyncBoxVTick.length) {
 				synchronized (crSwap) {
-					long ttick = SysUtils.GetTickCount();
+					long ttick = sa.GetTickCount();
 					if(boxno==mBoxno) {
 						mSyncBoxVTick[boxno-1] = ttick;
 					}else {
@@ -237,7 +237,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 		if(tag==2 && (ishead() || ismember()) ) {
 			synchronized (crSwap) {
 				mSyncSwapFrameNo = fno;
-				mSyncSwapDviTick = SysUtils.GetTickCount();
+				mSyncSwapDviTick = sa.GetTickCount();
 				crSwap.notify();
 			}
 			synchronized (crVTick) {
@@ -247,7 +247,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 		if(tag==4) {
 			if(mSyncSwapHeadBoxNo != boxno) {
 				synchronized (crSwap) {
-					SysUtils.ps("set dvihead "+boxno);
+					sa.ps("set dvihead "+boxno);
 					mSyncSwapHeadBoxNo = boxno;
 				}
 			}
@@ -280,7 +280,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 		if(!ishead())return;
 		synchronized (crSwap) {
 			boolean isOk = false;
-			long tnow = SysUtils.GetTickCount();
+			long tnow = sa.GetTickCount();
 			int n = 0;
 		    for (int i = 0; i < m_synccount; i++){
 			    if (mSyncBoxVTick[i] != 0){
@@ -311,7 +311,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 		    	mSyncSwapHeadBoxTick = tnow;
 		    }
 		    if (mxNext != mLastDviHead){
-		    	SysUtils.ps("d9: found new dvihead "+mxNext);
+		    	sa.ps("d9: found new dvihead "+mxNext);
 		    	mLastDviHead = mxNext;
 		    	mLastDviHeadCount = 1;
 		    }else{
@@ -319,7 +319,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 		    	if ((mLastDviHeadCount >= 2) && (mxNext != this.mSyncSwapHeadBoxNo))isOk = true;
 		    }
 		    if (isOk){
-		    	sendSyncSwap(PlayerAccessor.getFrameNo(), 4, mxNext, false);
+		    	sendSyncSwap(g.getFrameNo(), 4, mxNext, false);
 		    }
 		}
 	}
@@ -343,7 +343,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 					try{
 						mcv.updateTex();
 					}catch(Exception e){
-						SysUtils.ps("Found Error updatetex!!!!");
+						sa.ps("Found Error updatetex!!!!");
 						e.printStackTrace();
 						if(mcsvr!=null){
 							mcsvr.onMcvError(mcv, -2, e);
@@ -365,13 +365,13 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 		cmd.getFromBuf(sbuf, rlen);
 		switch(cmd.cmd){
 		case 116:
-			if(ismember())PlayerAccessor.getMcsvr().doOpenScreen();
+			if(ismember())g.getMcsvr().doOpenScreen();
 			break;
 		case 114:
-			if(ismember())PlayerAccessor.getMcsvr().doCloseScreen();
+			if(ismember())g.getMcsvr().doCloseScreen();
 			break;
 		case 115:
-			if(ismember())PlayerAccessor.getMcsvr().doReboot();
+			if(ismember())g.getMcsvr().doReboot();
 			break;
 		case 110:
 			if(ismember())setBright(cmd.f1);
@@ -383,7 +383,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			break;
 		case 112:
 			if(ismember() || (cmd.tag&1)!=0){
-				SysUtils.prt("recv stop mcv");
+				sa.prt("recv stop mcv");
 				releaseMcv();
 			}
 			
@@ -393,7 +393,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			break;
 		case 109:
 			if(ismember() && cmd.tag==1){
-				long tnow = SysUtils.GetTickCount();
+				long tnow = sa.GetTickCount();
 				long tms = System.currentTimeMillis();
 				long deltaTick = cmd.n3 - tnow + 1;
 				long deltaMs = cmd.n4 - tms;
@@ -411,7 +411,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			break;
 		case 106:
 			if(ismember()){
-				SysUtils.ps("[%d]recv head sync start! tag=[%d]  st1=%s vm=%d",PlayerAccessor.getFrameNo(),cmd.tag,mSyncInitState.toString(),cmd.n1);
+				sa.ps("[%d]recv head sync start! tag=[%d]  st1=%s vm=%d",g.getFrameNo(),cmd.tag,mSyncInitState.toString(),cmd.n1);
 				clearMbrWait();
 				if(cmd.tag==1){
 					msg_IsSyncInitOk = 2;
@@ -448,7 +448,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 					}
 				}
 				if(isAllReady){
-					SysUtils.ps("found all mbr start ok!");
+					sa.ps("found all mbr start ok!");
 					if(cmd.tag==1){
 						msg_IsSyncInitOk = 2;
 					}
@@ -473,7 +473,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			}
 			break;
 		case 107:
-			SysUtils.GetTickCount();
+			sa.GetTickCount();
 			if(ismember()){
 				if(cmd.tag==1){
 					mIsTestOE=true;
@@ -496,13 +496,13 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			break;
 		case 121:
 			if(ismember()){
-				SysUtils.prt("recv pause mcv");
+				sa.prt("recv pause mcv");
 				this.pauseMcv();
 			}
 			break;
 		case 122:
 			if(ismember()){
-				SysUtils.prt("recv resume mcv");
+				sa.prt("recv resume mcv");
 				this.resumeMcv();
 			}
 			break;
@@ -556,7 +556,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 	}
 
 	void StopSync() {
-		SysUtils.prt("Stop Sync -------------------------------");
+		sa.prt("Stop Sync -------------------------------");
 		releaseMcv();
 		mHeadFrameNo = mFrameNo = 0;
 		mSyncInitState = sync.TSyncInitState.emSyncInitNull;	

@@ -103,11 +103,11 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     private void procMsg1(TPlayerMsg tmsg) {
         switch (tmsg.msg) {
             case 3001: {
-                SysUtils.ps("d9: msg mcv start");
+                sa.ps("d9: msg mcv start");
                 int winno = tmsg.n1;
                 // Only windows 0..15 are accepted.
                 if (winno < 0 || winno >= 16) {
-                    SysUtils.ps("BAD WINNO " + winno);
+                    sa.ps("BAD WINNO " + winno);
                     break;
                 }
                 int remotestart = tmsg.n2;
@@ -115,22 +115,22 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 String xml = tmsg.s1;
                 Mcv mcv = m_mcvlist.get(winno);
                 if (mcv != null) {
-                    SysUtils.ps("d9: m1");
+                    sa.ps("d9: m1");
                     // A slot is kept only when the xml text is identical and the crc is 0 or
                     // matches. Any other case falls through to release and replace it.
                     if (mcv.getMcvXml().equals(xml) && (crc == 0 || crc == mcv.crc)) {
                         // A remote start only marks the already loaded Mcv as started. It is not
                         // restarted.
                         if (remotestart == 1) {
-                            SysUtils.ps("d9: m3");
+                            sa.ps("d9: m3");
                             mcv.setResState(sync.TSyncResState.stObjStartOk);
                             break;
                         }
                         // The local restart happens only when this box is head or member and the
                         // Mcv is not being released. Otherwise the old Mcv is released and rebuilt
                         // below.
-                        if (!mcv.isReleasing() && (PlayerAccessor.ishead() || PlayerAccessor.ismember())) {
-                            SysUtils.ps("[%d]re mcv start!", PlayerAccessor.getFrameNo());
+                        if (!mcv.isReleasing() && (g.ishead() || g.ismember())) {
+                            sa.ps("[%d]re mcv start!", g.getFrameNo());
                             if (mcv.isStartOk()) {
                                 setStopExec(true);
                                 mcv.stop();
@@ -145,10 +145,10 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                     // The screen is locked for 500 ms so the release and reload are not seen on
                     // screen.
                     setLockScreenTmp(true, 500);
-                    SysUtils.ps("d9: m5");
+                    sa.ps("d9: m5");
                     mcv.release();
                 }
-                SysUtils.ps("d9: m6");
+                sa.ps("d9: m6");
                 mcv = new Mcv();
                 mcv.setMcvNo(winno);
                 // The slot is swapped under the list lock because other methods iterate m_mcvlist
@@ -160,34 +160,34 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 // also accepts crc 0. On failure the broken Mcv stays in its slot and its start
                 // failure is still reported.
                 if (!mcv.LoadMcvFromXml(xml) || crc == 0 || mcv.crc != crc) {
-                    SysUtils.ps("m6a: Load Mcv Failed ! " + xml);
+                    sa.ps("m6a: Load Mcv Failed ! " + xml);
                     sendSyncSmMcvStart(-1, winno);
                     mcv.setResState(sync.TSyncResState.stObjStartFail);
                     m_bindstate = TPlayerStateBind.psbindFail_badmcv;
                     break;
                 }
-                SysUtils.ps("d9: m7");
+                sa.ps("d9: m7");
                 mcv.start();
                 sendSyncSmMcvStart(0, winno);
-                SysUtils.ps("d9: m8");
+                sa.ps("d9: m8");
                 m_bindstate = TPlayerStateBind.psbindOk;
                 break;
             }
 
             case 3002: {
-                SysUtils.ps("d9: msg mcv stop");
+                sa.ps("d9: msg mcv stop");
                 int winno = tmsg.n1;
                 int remote = tmsg.n2;
                 int crc = tmsg.n3;
                 if (winno < 0 || winno >= 16) {
-                    SysUtils.ps("BAD WINNO " + winno);
+                    sa.ps("BAD WINNO " + winno);
                     break;
                 }
                 String mcvxml = tmsg.s1;
                 // A stop is applied only while sync is active. Without sync this message is
                 // ignored.
                 if (!isSyncNull()) {
-                    SysUtils.ps("d9: msg mcv stop2");
+                    sa.ps("d9: msg mcv stop2");
                     //停止
                     synchronized (m_mcvlist) {
                         Mcv mcv = m_mcvlist.get(winno);
@@ -205,7 +205,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 // The ordinals are range-checked before indexing values(). Otherwise a bad packet
                 // would throw ArrayIndexOutOfBoundsException.
                 if (tmsg.n1 < 0 || tmsg.n1 >= playModes.length || tmsg.n2 < 0 || tmsg.n2 >= roles.length) {
-                    SysUtils.ps("BAD PLAYMODE " + tmsg.n1 + " " + tmsg.n2);
+                    sa.ps("BAD PLAYMODE " + tmsg.n1 + " " + tmsg.n2);
                     break;
                 }
                 m_syncPlayMode = playModes[tmsg.n1];
@@ -214,7 +214,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 if (isSyncNull()) {
                     mSyncInitState = sync.TSyncInitState.emSyncInitOk;
                 }
-                SysUtils.ps("d9: sync change playmode: %s %s", m_syncPlayMode.toString(), m_syncrole.toString());
+                sa.ps("d9: sync change playmode: %s %s", m_syncPlayMode.toString(), m_syncrole.toString());
                 if (isheadSame()) {
                     sendSameShot();
                 }
@@ -345,7 +345,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     }
 
     public void sendSyncMcvStart(int mcvno, String mcvxml, int tag, String toip) {
-        SysUtils.ps("d9: send mcv start:" + mcvxml);
+        sa.ps("d9: send mcv start:" + mcvxml);
         sync.TCM_SyncMcvStart cmd = new sync.TCM_SyncMcvStart();
         cmd.head.cmd = 7013;
         cmd.head.len = cmd.length();
@@ -353,7 +353,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         cmd.mcvno = mcvno;
         cmd.mcvxml = mcvxml;
         // Receivers are told to start on the next frame, not the current one.
-        cmd.frameno = PlayerAccessor.getFrameNo() + 1;
+        cmd.frameno = g.getFrameNo() + 1;
         // The CRC32 is cast to int. Receivers compare it with their own Mcv crc, where 0 means
         // unchecked.
         cmd.crc = (int) McFileUtils.getCrc32(mcvxml);
@@ -369,7 +369,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     }
 
     public void sendSyncMcvStop(int mcvno, String mcvxml, int tag) {
-        SysUtils.ps("d9: send mcv stop:" + mcvxml);
+        sa.ps("d9: send mcv stop:" + mcvxml);
         sync.TCM_SyncMcvStop cmd = new sync.TCM_SyncMcvStop();
         cmd.head.cmd = 7017;
         cmd.head.len = cmd.length();
@@ -383,12 +383,12 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     }
 
     public void sendSyncSmMcvStart(int ret, int mcvno) {
-        if (PlayerAccessor.ishead()) {
+        if (g.ishead()) {
             // The head does not send itself a packet. It counts its own start directly and always
             // as success (ret 0).
             onRecvSmMcvStart(0, mcvno, getBoxno());
         } else {
-            SysUtils.ps("d9:[%d]send mcv start end", mFrameNo);
+            sa.ps("d9:[%d]send mcv start end", mFrameNo);
             sync.TSM_SyncMcvStart cmd = new sync.TSM_SyncMcvStart();
             cmd.head.cmd = 7014;
             cmd.head.len = cmd.length();
@@ -402,25 +402,25 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     }
 
     public void onRecvSmMcvStart(int ret, int mcvno, int boxno) {
-        if (!PlayerAccessor.ishead()) {
+        if (!g.ishead()) {
             return;
         }
         Mcv mcv = findMcv(mcvno);
         if (mcv == null) {
-            SysUtils.prt("Found Bad Sync mcvno:" + mcvno);
+            sa.prt("Found Bad Sync mcvno:" + mcvno);
             return;
         }
         // A single failing box marks the whole Mcv as failed and stops counting.
         if (ret != 0) {
-            SysUtils.prt("Found Box%d start mcv failed ! err=%d", boxno, ret);
+            sa.prt("Found Box%d start mcv failed ! err=%d", boxno, ret);
             mcv.setResState(sync.TSyncResState.stObjStartFail2);
             m_bindstate = TPlayerStateBind.psbindFail_badmcv;
             return;
         }
         int okcount = mcv.incStartCount(boxno);
-        SysUtils.ps("d9: recv mcv start ok[%d] okcount=%d", boxno, okcount);
+        sa.ps("d9: recv mcv start ok[%d] okcount=%d", boxno, okcount);
         // Once every synced box has reported a start, the head rebroadcasts the start with tag 1.
-        if (okcount >= PlayerAccessor.getSyncCount()) {
+        if (okcount >= g.getSyncCount()) {
             m_bindstate = TPlayerStateBind.psbindOk;
             sendSyncMcvStart(mcv.m_mcvno, mcv.getMcvXml(), 1);
         }
@@ -433,7 +433,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         if (mcv.isStartOk() || mcv.isReleasing() || mcv.isReleased()) {
             return;
         }
-        long tick = SysUtils.GetTickCount();
+        long tick = sa.GetTickCount();
         // Resends run at most once per 1000 ms for each Mcv.
         if (tick - mcv.mSyncLastSendTick < 1000) {
             return;
@@ -441,7 +441,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         mcv.mSyncLastSendTick = tick;
 
         if (mcv.getSyncStartCount() > 0) {      //有返回，
-            if (mcv.getSyncStartCount() >= PlayerAccessor.getSyncCount()) {
+            if (mcv.getSyncStartCount() >= g.getSyncCount()) {
                 return;
             }
             // A reply within the last 300 ms means others may still be answering, so no resend is
@@ -458,7 +458,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                     if (mcv.findStart(m_syncBoxList.get(i).boxno)) {
                         continue;
                     }
-                    SysUtils.ps("re sendmcvstart to %s", m_syncBoxList.get(i).IP);
+                    sa.ps("re sendmcvstart to %s", m_syncBoxList.get(i).IP);
                     sendSyncMcvStart(mcv.winno, mcv.getMcvXml(), 0, m_syncBoxList.get(i).IP);
                 }
             }
@@ -468,7 +468,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             if (tick - mcv.mSyncStartTick < 3000) {
                 return;
             }
-            SysUtils.ps("send mcv start0 again!!");
+            sa.ps("send mcv start0 again!!");
             sendSyncMcvStart(mcv.winno, mcv.getMcvXml(), 0);
         }
     }
@@ -575,7 +575,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
     private void initDelayMs(long totalwidth) {
         // mInitDelayMs is 2 when the delay was not computed and 1 when it was.
-        if (PlayerAccessor.isSyncNull()) {
+        if (g.isSyncNull()) {
             mSendDelayMs = 0;
             mInitDelayMs = 2;
             return;
@@ -585,7 +585,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             mInitDelayMs = 2;
             return;
         }
-        LedSet.TSyncBoxSet bs = PlayerAccessor.getBoxSet();
+        LedSet.TSyncBoxSet bs = g.getBoxSet();
         if (bs == null) {
             mInitDelayMs = 2;
             return;
@@ -607,16 +607,16 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             //通知帧同步通知
             if (ishead()) {
                 // The head reports its own swap locally through the loopback address.
-                onRecvSyncSwapDVI(1, PlayerAccessor.getFrameNo(), "127.0.0.1", mBoxno);
+                onRecvSyncSwapDVI(1, g.getFrameNo(), "127.0.0.1", mBoxno);
             } else if (ismember()) {
-                sendSyncSwap(PlayerAccessor.getFrameNo(), 1);
+                sendSyncSwap(g.getFrameNo(), 1);
             }
         }
     }
 
 
     void sendClock() {
-        long tick = SysUtils.GetTickCount();
+        long tick = sa.GetTickCount();
         long lastspeed = System.currentTimeMillis();
         // The first clock packet carries dt 0, since there is no previous tick.
         long dt = (mLastSendClockTick == 0) ? 0 : tick - mLastSendClockTick;
@@ -628,7 +628,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         setKeepSurface(false);
         mMsgBoxMess = msg;
         mMsgBoxTimeOut = timeout;
-        mMsgBoxBeginTick = SysUtils.GetTickCount();
+        mMsgBoxBeginTick = sa.GetTickCount();
         mIsMsgBox = true;
     }
 
@@ -637,7 +637,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     }
 
     public void printMess(String mess, int timeout) {
-        SysUtils.ps("d9::::::::::::::::::::::: prt mess:" + mess);
+        sa.ps("d9::::::::::::::::::::::: prt mess:" + mess);
         setMessVisible(true);
         setKeepSurface(false);
         synchronized (mMessage) {
@@ -648,7 +648,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 // Older messages are dropped down to 5 before adding, so the queue holds at most
                 // 6.
                 if (mMessage.size() > 5) {
-                    SysUtils.ps("d9:::::::::::::::::::::: CLEAR MESS");
+                    sa.ps("d9:::::::::::::::::::::: CLEAR MESS");
                     while (mMessage.size() > 5) {
                         mMessage.poll();
                     }
@@ -719,7 +719,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
     public void setEnterBlack(boolean isblack) {
         // The entry tick is recorded on both entering and leaving black mode.
-        mEnterBlackTick = SysUtils.GetTickCount();
+        mEnterBlackTick = sa.GetTickCount();
         mIsEnterBlack = isblack;
     }
 

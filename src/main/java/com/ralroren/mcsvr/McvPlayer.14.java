@@ -47,16 +47,16 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
      * call, and the change is logged only when the value actually changes.
      */
     private static void setKeepSurface(boolean b) {
-        if(GameContext.isInEditApp()) {
+        if(g.isInEditApp()) {
             mIsKeepLastSurface = false;
             return;
         }
 
         if(mIsKeepLastSurface!=b)
-            DebugLog.ps("d9: set keepsurface :"+b);
+            sa.ps("d9: set keepsurface :"+b);
         mIsKeepLastSurface = b;
         if(mIsKeepLastSurface)
-            mKeepSurfaceBeginTick = DebugLog.GetTickCount();
+            mKeepSurfaceBeginTick = sa.GetTickCount();
     }
 
 
@@ -77,7 +77,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         }
 
         if(mCurMess!=null) {
-            long nowTick = DebugLog.GetTickCount();
+            long nowTick = sa.GetTickCount();
             int timeout = mCurMess.timeout; //播放时间
 
             if(mCurMess.timeout==0) {
@@ -105,8 +105,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 mCurMess = mMessage.poll();
             }
 
-            DebugLog.ps("d9:::======================= Next Mess:" + mCurMess.msg);
-            mBeginShowMessTick = DebugLog.GetTickCount();
+            sa.ps("d9:::======================= Next Mess:" + mCurMess.msg);
+            mBeginShowMessTick = sa.GetTickCount();
         }
 
         mStateTxt.setBackColor(Color.argb(40, 0, 0, 80));
@@ -219,7 +219,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
      */
     public boolean isDrawThreadDead(int t) {
         if(mDrawThread==null) return false;
-        long dt = DebugLog.GetTickCount() - mDrawThreadLastTick;
+        long dt = sa.GetTickCount() - mDrawThreadLastTick;
         if(dt>t) return true;
         return false;
     }
@@ -334,7 +334,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         }
         // Bit 0x01 marks the packet as a shot. The length is computed before the names are added.
         pos.usage |= 0x01;
-        pos.svrtick = DebugLog.GetTickCount();
+        pos.svrtick = sa.GetTickCount();
         pos.itemcount = pos.itemlist.size();
         pos.itemsize = sync.TSyncPosItem.length();
         pos.head.len = pos.length();
@@ -346,7 +346,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 pos.setMcvName(mcv.m_mcvno,mcv.getMcvName());
         }
 
-        DebugLog.ps("send same shot: type=shot mcvcount=%d itemcount=%d ",pos.mcvcount,pos.itemcount);
+        sa.ps("send same shot: type=shot mcvcount=%d itemcount=%d ",pos.mcvcount,pos.itemcount);
         if(mcsvr!=null)
             mcsvr.sendSyncPos(pos);
     }
@@ -369,7 +369,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 mcv.getSyncPos(pos.itemlist);
         }
         pos.usage |= 0x01;
-        pos.svrtick = DebugLog.GetTickCount();
+        pos.svrtick = sa.GetTickCount();
         pos.itemcount = pos.itemlist.size();
         pos.itemsize = sync.TSyncPosItem.length();
         pos.head.len = pos.length();
@@ -381,7 +381,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 pos.setMcvName(mcv.m_mcvno,mcv.getMcvName());
         }
 
-        DebugLog.ps("send sync shot: type=shot mcvcount=%d itemcount=%d ",pos.mcvcount,pos.itemcount);
+        sa.ps("send sync shot: type=shot mcvcount=%d itemcount=%d ",pos.mcvcount,pos.itemcount);
         byte[] buf = BufMgr.getSendBuf();
         pos.CopyToBuf_C(buf, 0);
         // With no ip, the packet is broadcast on port 7770; otherwise it goes to that host only.
@@ -403,7 +403,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         if(m_syncPlayMode!=sync.TSyncPlayMode.emSyncPlaySame)  //本地播放和绑定播放 不接收同步命令
             return false;
 
-        DebugLog.ps("d9: recv syncpos[%d] shot=%d mcvcount=%d itemcount=%d",
+        sa.ps("d9: recv syncpos[%d] shot=%d mcvcount=%d itemcount=%d",
                 pos.curframeno,
                 pos.usage,pos.mcvcount,pos.itemcount);
         if(pos.mcvcount==0) return false;
@@ -419,17 +419,17 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             //mcvno不同或mcvname不同 重新打开
             if(mcv2==null||!mcv2.getMcvName().equals(mcv.mcvname)||mcv.crc ==1) {
                 if(mcv.crc==1)
-                    DebugLog.ps("replay mcv !");
+                    sa.ps("replay mcv !");
                 // The name comes from the network, so the built path must stay inside the program
                 // directory and the file must exist before playMcv is called. Otherwise the slot
                 // is skipped.
                 String mcvname = getMcpath()+"/"+mcv.mcvname+"/mcv.xml";
                 if(!isInMcpath(mcvname)) {
-                    DebugLog.ps("invalid mcv name:"+mcv.mcvname);
+                    sa.ps("invalid mcv name:"+mcv.mcvname);
                     continue;
                 }
                 if(!McFileUtils.IsExists(mcvname)) {
-                    DebugLog.ps("not found mcv:"+mcvname);
+                    sa.ps("not found mcv:"+mcvname);
                     continue;
                 }
                 playMcv(mcvname,mcv.mcvno);
@@ -529,7 +529,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     long m_tmpTextBeginTick;
     private Mcv createTmpMcvByTmpText(TTmpText txt) {
         m_tmpTxtPlayTime = txt.playtimeAll;
-        m_tmpTextBeginTick = DebugLog.GetTickCount();
+        m_tmpTextBeginTick = sa.GetTickCount();
         System.out.println("add tmp text :"+txt.txt);
         Mcv _Mcv = new Mcv();
         _Mcv.setMcvNo(TMPMCVNO);
@@ -613,7 +613,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     }
     void checkTmpMcv() {
         if(m_tmpMcv==null) return;
-        long nowtick = DebugLog.GetTickCount();
+        long nowtick = sa.GetTickCount();
         long dt = nowtick-m_tmpTextBeginTick;
         // playtimeAll is in seconds while ticks are compared in thousandths. The temporary program
         // is released under the list lock, then forgotten.
@@ -693,7 +693,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     public void setSyncSingle(boolean syncSingle) {
         mIsSyncSingle = syncSingle;
         if(mIsSyncSingle)
-            DebugLog.ps("OPEN SYNC SINGLE");
+            sa.ps("OPEN SYNC SINGLE");
     }
 
     public short mSyncGroupId;

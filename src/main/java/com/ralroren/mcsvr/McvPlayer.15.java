@@ -351,18 +351,18 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
         if (fbo==0)
         {
             int[] fbos=new int[1];
-            gl.glGenFramebuffers(1,fbos,0);
+            GlWrapper.glGenFramebuffers(1,fbos,0);
             fbo=fbos[0];
             fboTexId = g.getEglHelper().createTextureId();
-            gl.glActiveTexture(33984);
-            gl.glBindTexture(3553,fboTexId);
-            gl.glTexImage2D(3553,0,6408,fboWidth,fboHeight,0,6408,5121,null);
-            gl.glTexParameterf(3553,10241,9729.0f);
-            gl.glTexParameterf(3553,10240,9729.0f);
-            gl.glTexParameterf(3553,10242,33071.0f);
-            gl.glTexParameterf(3553,10243,33071.0f);
+            GlWrapper.glActiveTexture(33984);
+            GlWrapper.glBindTexture(3553,fboTexId);
+            GlWrapper.glTexImage2D(3553,0,6408,fboWidth,fboHeight,0,6408,5121,null);
+            GlWrapper.glTexParameterf(3553,10241,9729.0f);
+            GlWrapper.glTexParameterf(3553,10240,9729.0f);
+            GlWrapper.glTexParameterf(3553,10242,33071.0f);
+            GlWrapper.glTexParameterf(3553,10243,33071.0f);
             // Unbinding leaves the new texture untouched by later texture calls on the same unit.
-            gl.glBindTexture(3553,0);
+            GlWrapper.glBindTexture(3553,0);
         }
         int oldfbo = render.getFramebuffer();
         int oldtexid = render.getFramebufferTexId();
@@ -374,8 +374,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
         render.bindFramebuffer(fbo);
         render.bindFramebufferTex(fboTexId);
         render.setCanvasSize(fboWidth,fboHeight);
-        gl.glClearColor(0,0.5f,0,1);
-        gl.glClear(16384);
+        GlWrapper.glClearColor(0,0.5f,0,1);
+        GlWrapper.glClear(16384);
         m_rt1.set(0,0,640,360);
         getCanvas().drawColor(m_rt1,-65281);
         render.bindFramebuffer(oldfbo);

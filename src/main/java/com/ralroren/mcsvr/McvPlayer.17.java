@@ -92,9 +92,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                         }
 
                         if (mcvShot.texid != 0) {
-                                PlayerAccessor.getEglHelper().freeTexture(mcvShot.texid);
+                                g.getEglHelper().freeTexture(mcvShot.texid);
                         }
-                        SysUtils.ps("set mcvshot " + winno);
+                        sa.ps("set mcvshot " + winno);
 
                         // When the box manager is ready, its draw buffer and user output are
                         // backed up before the shot changes.
@@ -109,7 +109,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                         mcvShot.width = width;
                         mcvShot.height = height;
                         mcvShot.isend = false;
-                        mcvShot.tick = SysUtils.GetTickCount();
+                        mcvShot.tick = sa.GetTickCount();
                         mcvShot.outRect.set(rect);
                 }
         }
@@ -122,11 +122,11 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                 synchronized (mDrawLock) {
                         this.mBmpMcnet = bmp;
                         if (this.mBmpMcnet != null) {
-                                SysUtils.ps("set draw mcnet start!!");
+                                sa.ps("set draw mcnet start!!");
                                 mBmpMcnetNeedInit = true;
                                 mBmpMcnetUpdate = true;
                         } else {
-                                SysUtils.ps("set draw mcnet end!!");
+                                sa.ps("set draw mcnet end!!");
                         }
                 }
         }
@@ -152,9 +152,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                 if (mBmpMcnetNeedInit) {
                         mBmpMcnetNeedInit = false;
                         if (mBmpCanvasTexid != 0) {
-                                PlayerAccessor.getEglHelper().freeTexture(mBmpCanvasTexid);
+                                g.getEglHelper().freeTexture(mBmpCanvasTexid);
                         }
-                        mBmpCanvasTexid = PlayerAccessor.getEglHelper().createEmptyTex(mBmpMcnet.getWidth(), mBmpMcnet.getHeight());
+                        mBmpCanvasTexid = g.getEglHelper().createEmptyTex(mBmpMcnet.getWidth(), mBmpMcnet.getHeight());
                 }
 
                 if (mBmpCanvasTexid == 0) {
@@ -173,7 +173,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                 // through it.
                 synchronized (mDrawLock) {
                         if (mBmpMcnetUpdate) {
-                                SysUtils.ps("d9:update bmp mcnet");
+                                sa.ps("d9:update bmp mcnet");
 
                                 float w = 0;
                                 float h = 0;
@@ -186,7 +186,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                                         h = mBmpMcnet.getHeight();
                                 }
 
-                                PlayerAccessor.getEglHelper().updateTexture(mBmpCanvasTexid, mBmpMcnet);
+                                g.getEglHelper().updateTexture(mBmpCanvasTexid, mBmpMcnet);
                                 mBmpMcnetUpdate = false;
                         }
                 }
@@ -243,7 +243,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
         long mHelloBeginTick;
 
         public void doHello() {
-                mHelloBeginTick = SysUtils.GetTickCount();
+                mHelloBeginTick = sa.GetTickCount();
                 mIsHello = true;
         }
 
@@ -306,7 +306,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
         public void drawPlayLock1() {
                 getMcvRender().setClipRect(null);
                 getMcvRender().drawColor(null, -12582912);
-                printState(SysUtils.en2("\u8bd5\u7528\u671f\u7ed3\u675f\uff01\u8bf7\u8054\u7cfb\u4f9b\u5e94\u5546",
+                printState(sa.en2("\u8bd5\u7528\u671f\u7ed3\u675f\uff01\u8bf7\u8054\u7cfb\u4f9b\u5e94\u5546",
                                 "Probation period expired! contact the supplier"), 16.0f, 16.0f, -8388608, -1);
         }
 
@@ -323,7 +323,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                 // The temp texture is created once at the temp canvas size and shared with
                 // checkCopyRectFBO1.
                 if (mTmpRotTexId == 0) {
-                        mTmpRotTexId = PlayerAccessor.getPlayer().getEglHelper().createEmptyTex(mTmpCanvasWidth, mTmpCanvasHeight, true);
+                        mTmpRotTexId = g.getPlayer().getEglHelper().createEmptyTex(mTmpCanvasWidth, mTmpCanvasHeight, true);
                 }
                 if (mTmpRotTexId == 0) {
                         return;
@@ -332,7 +332,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                 // FBO1 is copied into the temp texture first, because it is both source and target
                 // of the redraw.
                 bindFBO1();
-                PlayerAccessor.getEglHelper().createTexFromFBO(mTmpCanvasWidth, mTmpCanvasHeight, mTmpRotTexId, 0, 0,
+                g.getEglHelper().createTexFromFBO(mTmpCanvasWidth, mTmpCanvasHeight, mTmpRotTexId, 0, 0,
                                 mTmpCanvasWidth, mTmpCanvasHeight, false, true);
 
                 float rot = mYXMgr.mLedSet.rot;
@@ -378,21 +378,21 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
         void checkCopyRectFBO1() {
                 // The box copy check runs even when no copy rect is pending.
                 if (isMcBox()) {
-                        PlayerAccessor.getMcBoxMgr().checkCopyRectForYX();
+                        g.getMcBoxMgr().checkCopyRectForYX();
                 }
                 if (!mIsNeedCopyRect) {
                         return;
                 }
 
                 if (mTmpRotTexId == 0) {
-                        mTmpRotTexId = PlayerAccessor.getPlayer().getEglHelper().createEmptyTex(mTmpCanvasWidth, mTmpCanvasHeight, true);
+                        mTmpRotTexId = g.getPlayer().getEglHelper().createEmptyTex(mTmpCanvasWidth, mTmpCanvasHeight, true);
                 }
                 if (mTmpRotTexId == 0) {
                         return;
                 }
 
                 bindFBO1();
-                PlayerAccessor.getEglHelper().createTexFromFBO(mTmpCanvasWidth, mTmpCanvasHeight, mTmpRotTexId, 0, 0,
+                g.getEglHelper().createTexFromFBO(mTmpCanvasWidth, mTmpCanvasHeight, mTmpRotTexId, 0, 0,
                                 mTmpCanvasWidth, mTmpCanvasHeight, false, true);
 
                 // source rect in texture coordinates, flipped vertically
@@ -447,8 +447,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                 }
 
                 int texid = getFBOTexId();
-                int w = (int) SysUtils.getFitWidth(getFBO1Width(), getFBO1Height(), width, height);
-                int h = (int) SysUtils.getFitHeight(getFBO1Width(), getFBO1Height(), width, height);
+                int w = (int) sa.getFitWidth(getFBO1Width(), getFBO1Height(), width, height);
+                int h = (int) sa.getFitHeight(getFBO1Width(), getFBO1Height(), width, height);
                 return getEglHelper().saveTextureToBitmap(texid, w, h, false, false);
         }
 
@@ -471,7 +471,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
          * Only records the layout and turns the stepped output on; the mesh is built at draw time.
          */
         void setOutStep(int wrapnum, int stepnum) {
-                SysUtils.ps("player open dazhe: %d %d", wrapnum, stepnum);
+                sa.ps("player open dazhe: %d %d", wrapnum, stepnum);
                 mOutWrapNum = wrapnum;
                 mOutStepNum = stepnum;
                 mIsOutStepInfo = true;
@@ -582,7 +582,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                                 if (IsEnd)
                                         break;
                         }
-                        mOutStepInfo.vbuf = PlayerAccessor.getPlayer().getMcvRender().createVertexBufferT(facecount, dftlist, suvlist);
+                        mOutStepInfo.vbuf = g.getPlayer().getMcvRender().createVertexBufferT(facecount, dftlist, suvlist);
                         mOutStepInfo.facecount = facecount;
 
                         mOutStepInfo.stepnum = stepnum;
@@ -609,12 +609,12 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                 if (h % wn != 0)
                         hn0++;
 
-                SysUtils.ps("-------test 发送卡打折输出-----------------");
+                sa.ps("-------test 发送卡打折输出-----------------");
 
                 for (i = 0; i < hn0; i++) {
                         for (st = 0; st < stepnum; st++) {
                                 for (wr = 0; wr < wrapnum; wr++) {
-                                        SysUtils.ps("[%d]src=%d", i * wn + st * wrapnum + wr, (i * wn + wr * stepnum + st));
+                                        sa.ps("[%d]src=%d", i * wn + st * wrapnum + wr, (i * wn + wr * stepnum + st));
                                 }
                         }
                 }
@@ -727,16 +727,16 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                         {setName("vs");
                                 Looper looper = mLooper;
                         }
-                        SysUtils.pid( "vs Thread");
+                        sa.pid( "vs Thread");
                         Looper.prepare();
                         mLooper = Looper.myLooper();
                         mHandler = new Handler(mLooper);
                         cg = Choreographer.getInstance();
-                        SysUtils.pid( "vs1");
+                        sa.pid( "vs1");
                         // Frame callbacks fire once, so doFrame re-posts itself for every frame.
                         cg.postFrameCallback(this);
                         Looper.loop();
-                        SysUtils.ps("vs exit!!");
+                        sa.ps("vs exit!!");
                         // Reached after Stop quits the looper; the pending callback and messages
                         // are dropped here.
                         cg.removeFrameCallback(this);
@@ -754,7 +754,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
          * thread. mHandler is null until run has started.
          */
         public void doresume() {
-                SysUtils.ps("resume vs");
+                sa.ps("resume vs");
                 mStop = 0;
 
                         mHandler.post(new Runnable() {
@@ -762,7 +762,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                         @Override
                         public void run() {
                                 if (cg != null) {
-                                        SysUtils.ps("resume vs1");
+                                        sa.ps("resume vs1");
                                         cg.postFrameCallback(VSyncThread.this);
                                 }
                         }
@@ -771,14 +771,14 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
         }
 
         public void dopause() {
-                SysUtils.ps("pause vs");
+                sa.ps("pause vs");
                 mStop = 1;
                 mHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
                                 if (cg != null) {
-                                        SysUtils.ps("pause vs2");
+                                        sa.ps("pause vs2");
                                         cg.removeFrameCallback(VSyncThread.this);
                                 }
                         }
@@ -790,7 +790,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
          * 30 ms sleep gives it time to run.
          */
         public void Stop() {
-                SysUtils.pid( "vs3");
+                sa.pid( "vs3");
 
                 if (mLooper != null) {
                         try {
@@ -814,11 +814,11 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
                 @Override
                 public void doFrame(long frameTimeNanos) {
                         if (mStop != 0) {
-                                SysUtils.ps("vs stop");
+                                sa.ps("vs stop");
                                 return;
                         }
-                        if (PlayerAccessor.getPlayer() != null) {
-                                PlayerAccessor.getPlayer().doFrame(frameTimeNanos);
+                        if (g.getPlayer() != null) {
+                                g.getPlayer().doFrame(frameTimeNanos);
                         }
 
                         // Checked again because a pause can arrive while the player draws the

@@ -143,8 +143,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
         {
 			TMcCastObj obj = null;
 			setName("send");
-			SysUtils.pid("SendThread");
-			mRandom = new Random(SysUtils.GetTickCount());
+			sa.pid("SendThread");
+			mRandom = new Random(sa.GetTickCount());
         	
         	mIsStop = false;
         	mIsRunning = true;
@@ -176,7 +176,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 	        		// A member drops frames older than the frame number the head has already
 	        		// announced.
 	        		if(ismember() && frameno<mMcnetFrameNo){
-	        			SysUtils.ps("POST mcnet frame  "+frameno);
+	        			sa.ps("POST mcnet frame  "+frameno);
 	        			mSyncBuf2.endTakeBuf();
 	        			continue;
 	        		}
@@ -214,7 +214,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
         		}
         	}
         	mIsRunning = false;
-        	SysUtils.ps("mcsend thread exit");
+        	sa.ps("mcsend thread exit");
         }
 		public void Interrupt() {
 			mIsStop = true;
@@ -233,7 +233,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 				mSyncMcnetFrameNo = sendfno;
 			}
 			sendSyncMcnet(sendfno, 0,null);
-			long begintm = SysUtils.GetTickCount();
+			long begintm = sa.GetTickCount();
 			
 			mSendHeadBeginTick = begintm;
 			
@@ -253,8 +253,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 					}
 					if(mMemberMcnetFrameNo<sendfno){
 						if(i>3)
-							SysUtils.ps("d9:[%d] send mcnet again %d",PlayerAccessor.getFrameNo(), i);
-						long sendt2 =SysUtils.GetTickCount();
+							sa.ps("d9:[%d] send mcnet again %d",g.getFrameNo(), i);
+						long sendt2 =sa.GetTickCount();
 						// Resend the request at most once per 10 ms, not on every 5 ms wake-up.
 						if(sendt2-sendt>=10){
 							sendt = sendt2;
@@ -267,13 +267,13 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			if(mIsStop)
 				return;
 			if(mMemberMcnetFrameNo < sendfno){
-				long dt_sendwait = SysUtils.GetTickCount() - begintm;
+				long dt_sendwait = sa.GetTickCount() - begintm;
 				if(dt_sendwait > 100){
-					SysUtils.ps("[%d]wait sync send timemout"
+					sa.ps("[%d]wait sync send timemout"
 							+" !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!  %d sendno=%d", mFrameNo,dt_sendwait,sendfno);
 				}
 				if(sendfno2 < sendfno){
-					SysUtils.ps("[%d]wait member mcnet ! fno=%d memno=%d",mFrameNo, sendfno,sendfno2);
+					sa.ps("[%d]wait member mcnet ! fno=%d memno=%d",mFrameNo, sendfno,sendfno2);
 					try {
 						this.sleep(10);
 					} catch (InterruptedException e) {
@@ -289,36 +289,36 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 				// Bounded at 300 ms so a silent member cannot stall the head.
 				if(mMemberSendEndNo<sendfno){
 					try {
-						long begintm_wait = SysUtils.GetTickCount();
+						long begintm_wait = sa.GetTickCount();
 						crMcnet.wait(300);
-						long waittm = SysUtils.GetTickCount() - begintm_wait;
+						long waittm = sa.GetTickCount() - begintm_wait;
 						if(waittm>100){
-							SysUtils.ps("[%d]send wait mbr timeout %d",sendfno1,waittm);
+							sa.ps("[%d]send wait mbr timeout %d",sendfno1,waittm);
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
 			}
-			SysUtils.GetTickCount();
+			sa.GetTickCount();
 		}
 		/**
 		 * Member side: wait for the head to announce past the last acknowledged number, skip a
 		 * stale frame, then report and send.
 		 */
 		protected void sendMember(final int rdindex, final long sendfno) {
-			long sendt = SysUtils.GetTickCount();
+			long sendt = sa.GetTickCount();
 			long memfno = 0;
 			synchronized(crMcnet){
 				if(mMcnetFrameNo<=mLastRecvSendFrameNo){
 					try {
-						long begintm_wait = SysUtils.GetTickCount();
+						long begintm_wait = sa.GetTickCount();
 						// Up to 500 ms for a new head announcement; memfno is read under the lock
 						// afterwards.
 						crMcnet.wait(500);
-						long dttm = SysUtils.GetTickCount() - begintm_wait;
+						long dttm = sa.GetTickCount() - begintm_wait;
 						if(dttm>200)
-							SysUtils.ps("d9:[%d]WAIT HEAD SEND TIMEOUT = %d! headsendno=%d lastno=%d", sendfno,
+							sa.ps("d9:[%d]WAIT HEAD SEND TIMEOUT = %d! headsendno=%d lastno=%d", sendfno,
 									dttm
 									,mMcnetFrameNo,mLastRecvSendFrameNo);
 					} catch (InterruptedException e) {
@@ -343,9 +343,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 					d_sendcount++;
 					nowindex = obj2.index;
 					nowfno = obj2.FrameNo;
-					SysUtils.ps("do skip to :%d",  nowfno);
+					sa.ps("do skip to :%d",  nowfno);
 				}else{
-					SysUtils.ps("do skil failed!!!!");
+					sa.ps("do skil failed!!!!");
 				}
 			}
 			if(nowfno>memfno){
@@ -354,7 +354,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 					// Expected order is mSendFrameNo <= mFrameNo <= mHeadFrameNo; if it is broken,
 					// stop handshaking and send as is.
 					if(mFrameNo<mSendFrameNo || mHeadFrameNo<mFrameNo){
-						SysUtils.ps("FOUND BAD FRAMENO %d/%d head=%d",mFrameNo, mSendFrameNo,mHeadFrameNo);
+						sa.ps("FOUND BAD FRAMENO %d/%d head=%d",mFrameNo, mSendFrameNo,mHeadFrameNo);
 						break;
 					}
 					
@@ -364,11 +364,11 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 					synchronized(crMcnet){
 						if(mMcnetFrameNo<=nowfno ){
 							try {
-								long begintm_wait = SysUtils.GetTickCount();
+								long begintm_wait = sa.GetTickCount();
 								crMcnet.wait(100);
-								long dttm = SysUtils.GetTickCount() - begintm_wait;
+								long dttm = sa.GetTickCount() - begintm_wait;
 								if(dttm>20)
-									SysUtils.ps("d9:[%d]wait head send timeout2 ="
+									sa.ps("d9:[%d]wait head send timeout2 ="
 											+ "%d! headno=%d headno1=%d", nowfno,
 											dttm
 											,mMcnetFrameNo,memfno);
@@ -395,11 +395,11 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			synchronized(crMcnetStart){
 				if(mMcnetFrameStartNo<nowfno){
 					try {
-						long begintm_wait = SysUtils.GetTickCount();
+						long begintm_wait = sa.GetTickCount();
 						crMcnetStart.wait(100);
-						long dttm = SysUtils.GetTickCount() - begintm_wait;
+						long dttm = sa.GetTickCount() - begintm_wait;
 						if(dttm>80)
-							SysUtils.ps("d9:[%d]wait head mcnet2 timeout ="
+							sa.ps("d9:[%d]wait head mcnet2 timeout ="
 									+ "%d! headstartno=%d headno1=%d", nowfno,
 									dttm
 									,mMcnetFrameStartNo,memfno);
@@ -411,7 +411,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			sendframe(nowindex, nowfno);
 			// Mode 2 tells the head this member has finished sending nowfno.
 			sendSmSyncMcnet(nowfno, 2);
-			sendt = SysUtils.GetTickCount();
+			sendt = sa.GetTickCount();
 		}
 		
 		long lastsendtick2 = 0;
@@ -429,11 +429,11 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			float mSendDelayMs = this.mSendDelayMs;
 			if(mSendDelayMs>0)
 			{
-				PlayerAccessor.sleep1(mSendDelayMs);
+				g.sleep1(mSendDelayMs);
 			}
 
 			long ct1 = lastsendtick2;
-			lastsendtick2 = SysUtils.GetTickCount();
+			lastsendtick2 = sa.GetTickCount();
 			lastsendtick1 = ct1;
 			final long starttime1 = lastsendtick2;
 			long framedt = 0;
@@ -450,7 +450,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 				mLastSendDrawFrameNo = nowframeno;
 			}
 			mMcCast.sendframe(rdindex);
-			long endtime1 = SysUtils.GetTickCount();
+			long endtime1 = sa.GetTickCount();
 			// framedt is the gap between the ends of two sends, so it is zero on the first send.
 			if(lastsendtick3 != 0)
 			{
@@ -466,7 +466,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 				initDelayMs(dt);
 			}
 			if(framedt > 60 && !mIsMcDebug)
-				SysUtils.ps("dd:[%d] --- send end %d senddt=%d framedt=%d",PlayerAccessor.getFrameNo(), fno,dt,framedt);
+				sa.ps("dd:[%d] --- send end %d senddt=%d framedt=%d",g.getFrameNo(), fno,dt,framedt);
 			synchronized(crMcnetSend){
 				// Publish the sent number and wake one waiter on crMcnetSend.
 				mSendFrameNo = fno;
@@ -480,7 +480,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 		private int mInitDelayMs = 0;
 		private void initDelayMs(long dt) 
 		{
-			if(PlayerAccessor.isSyncNull())
+			if(g.isSyncNull())
 			{
 				mSendDelayMs = 0;
 				mInitDelayMs = 2;
@@ -493,7 +493,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 				return;
 			}
 			
-			LedSet.TSyncBoxSet lbox = PlayerAccessor.getBoxSet();
+			LedSet.TSyncBoxSet lbox = g.getBoxSet();
 			if(lbox == null)
 			{
 				mInitDelayMs = 2;
@@ -502,9 +502,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			float w = lbox.left;
 			int h = mCanvasHeight;
 			
-			SysUtils.ps("**********************************3");
+			sa.ps("**********************************3");
 			mSendDelayMs = 0;
-			SysUtils.ps("delay %f",mSendDelayMs);
+			sa.ps("delay %f",mSendDelayMs);
 			mInitDelayMs = 1;
 		}
 		/**
@@ -512,7 +512,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 		 * then interrupts.
 		 */
 		public void Stop() {
-			SysUtils.ps("mcsend stop a");
+			sa.ps("mcsend stop a");
 			mIsStop = true;
 			if(mSyncBuf2 != null)
 				mSyncBuf2.reset();
@@ -526,7 +526,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			}
 			if(mIsRunning)
 				this.interrupt();
-			SysUtils.ps("mcsend stop b");
+			sa.ps("mcsend stop b");
 		}
 		
 	}
@@ -544,10 +544,10 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 		 */
 		public void run()
 		{
-			mDrawThreadLastTick = SysUtils.GetTickCount();
+			mDrawThreadLastTick = sa.GetTickCount();
 			Exception ex = null;
 			setName("draw");
-			SysUtils.pid("DrawThread");
+			sa.pid("DrawThread");
 			try
 			{
 				mDrawThreadId = android.os.Process.myTid();
@@ -559,7 +559,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			}catch(Exception e)
 			{
 				ex  = e;
-				SysUtils.ps("dw err exit!");
+				sa.ps("dw err exit!");
 				e.printStackTrace();
 			}
 			try{
@@ -567,7 +567,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 				mIsRunning = false;
 			}catch(Exception e)
 			{
-				SysUtils.ps("dw err exit2!");
+				sa.ps("dw err exit2!");
 				mIsRunning = false;
 				e.printStackTrace();
 				if(mcsvr != null) mcsvr.saveError(e,"dw err exit2");
@@ -591,7 +591,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			int ir = 0;
 			while(!mIsStop)
 			{
-				mDrawThreadLastTick = SysUtils.GetTickCount();
+				mDrawThreadLastTick = sa.GetTickCount();
 				// checkEgl returning -1 means retry after 20 ms; any other non-zero value ends the
 				// draw loop.
 				if(!mIsInitEgl || !mIsInitEglCanvas)
@@ -607,7 +607,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 						continue;
 					}else if(ir != 0)
 					{
-						SysUtils.prt("ERROR INIT CANVAS "+ir);
+						sa.prt("ERROR INIT CANVAS "+ir);
 						break;
 					}
 				}
@@ -654,12 +654,12 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 		 */
 		private void Interrupt()
 		{
-			SysUtils.ps("do player Interrupt !!!!!!!!!");
+			sa.ps("do player Interrupt !!!!!!!!!");
 			try{
 				this.interrupt();
 				if(mMcCastSendThread != null)
 					mMcCastSendThread.Interrupt();
-				PlayerAccessor.getTexPool().Interrupt();
+				g.getTexPool().Interrupt();
 				sleep(30);
 				onDrawThreadExit();
 			}catch(Exception ex){

@@ -82,13 +82,13 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     protected void initMcCast(String ethip) {
         if (mMcCast == null)
             mMcCast = new McCast();
-        DebugLog.prt("MP initnet");
+        sa.prt("MP initnet");
         // mIsInitMcNet becomes true only on success, so every start retries until initialisation
         // works.
         if (McCast.isInitOk() && (0 == mMcCast.initcast(ethip))) {
             initSendFps();
             mIsInitMcNet = true;
-            GameContext.initSleep1();
+            g.initSleep1();
         }
     }
 
@@ -97,7 +97,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         // Card type 2 raises the rate to at least 25. It is a floor, not a fixed 25.
         if (mcsvr.getMcnetCardType() == 2) {
             maxfps = (maxfps > 25) ? maxfps : 25;
-            DebugLog.ps("SET MAXFPS 25 for KLT");
+            sa.ps("SET MAXFPS 25 for KLT");
         }
         // With nothing configured the rate is 60, or 25 for card type 2.
         if (maxfps <= 0)
@@ -106,7 +106,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         if (isMX1() && mMotionPara.maxfps != 0) {
             maxfps = mMotionPara.maxfps;
         }
-        DebugLog.ps("MAXFPS=" + maxfps);
+        sa.ps("MAXFPS=" + maxfps);
         mMcCast.setsendfps(maxfps);
     }
 
@@ -115,7 +115,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     }
 
     public void setBackColor(int color) {
-        DebugLog.dbg("set player backcolor %X", color);
+        sa.dbg("set player backcolor %X", color);
         mBackColor.setColor(color);
     }
 
@@ -125,10 +125,10 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
     public boolean start(TSyncSetMode syncmode, LedSet.TLedSet ledset, int boxno, boolean ismcnet,
                          String ethip, boolean fullscreen, int portrait) {
-        DebugLog.pid("MAIN");
-        DebugLog.ps("d9: start mp ss0");
+        sa.pid("MAIN");
+        sa.ps("d9: start mp ss0");
         mIsStopPlayer = false;
-        mStartTick = DebugLog.GetTickCount();
+        mStartTick = sa.GetTickCount();
         m_ledset = ledset;
         mBoxno = boxno;
         mIsMcNet = false;
@@ -210,7 +210,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 screen1_height = MaxCanvasHeight;
         }
 
-        FrameAni.setDisplayFPS(DebugLog.f2n(mcsvr.getDisplayFPS()));
+        FrameAni.setDisplayFPS(sa.f2n(mcsvr.getDisplayFPS()));
         mCanvasWidth = screen1_width;
         mCanvasHeight = screen1_height;
         mTmpCanvasWidth = 0;
@@ -230,7 +230,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 // The wall width must equal the canvas height here, otherwise the swap below
                 // yields a wrong wall size.
                 if (ledset.AllLedWidth != screen1_height)
-                    DebugLog.prt("BAD LEDSET at portrait!");
+                    sa.prt("BAD LEDSET at portrait!");
                 ledset.AllLedHeight = screen1_width;
                 ledset.AllLedWidth = screen1_height;
             }
@@ -256,7 +256,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                     mYXMgr.init();
             }
         }
-        DebugLog.prt("MP Start [%dx%d] %s", screen1_width, screen1_height, this.toString());
+        sa.prt("MP Start [%dx%d] %s", screen1_width, screen1_height, this.toString());
 
         if (mIsMcNet) {
             boolean isMcv1 = isV1() || is70();
@@ -269,7 +269,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                     if (w1 < 3200) {
                         mCanvasWidthAdd = 16;
                         mCanvasWidth = w1 + mCanvasWidthAdd;
-                        DebugLog.ps("v1 cw=" + mCanvasWidth);
+                        sa.ps("v1 cw=" + mCanvasWidth);
                     }
                 }
             } else
@@ -280,11 +280,11 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             // canvas, otherwise on the canvas.
             if (isMcv1) {
                 if (mIsDrawAll) {
-                    DebugLog.ps("v1 cx0");
+                    sa.ps("v1 cx0");
                     mOutOffsetX = 1;
                 } else {
                     mCanvasOffsetX = 1;
-                    DebugLog.ps("v1 cx1");
+                    sa.ps("v1 cx1");
                 }
             }
         }
@@ -313,7 +313,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         if (isSyncNull())
             mSyncInitState = sync.TSyncInitState.emSyncInitOk;
         
-        DebugLog.ps("d9: udp=%s  eip=%s",m_udp == null?"null":"1",mEthIP);
+        sa.ps("d9: udp=%s  eip=%s",m_udp == null?"null":"1",mEthIP);
         // The UDP helper is created once and only for a sync role, listening on 7770. It is kept
         // across later starts.
         if (m_udp == null && !isSyncNull()) {
@@ -321,7 +321,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             if (mEthIP.length()>0 && mcsvr.is4GModel()) {
                 // On 4G models broadcasts go to the .255 address built from the IP head of the
                 // Ethernet IP.
-                String s = DebugLog.getIPHead(mEthIP) + ".255";
+                String s = sa.getIPHead(mEthIP) + ".255";
                 m_udp.setBroadIP(s);
             }
             m_udp.Listen(7770);
@@ -365,7 +365,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         // Scale and offset then stay at identity.
         if (isScreenWrapMode()) {
             if (wrapOutWidth > 0) {
-                DebugLog.ps("WRAPMODE:  fb1 use configwidth");
+                sa.ps("WRAPMODE:  fb1 use configwidth");
                 mTmpCanvasWidth = wrapOutWidth;
                 mTmpCanvasHeight = wrapOutHeight;
             }
@@ -380,7 +380,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         // Full-canvas scaling applies when rotating, when there is no box, or when the output fits
         // the box width. Otherwise the box is drawn at its own size through the second offset set.
         if (isRotScreen() || mBoxSet == null || outW <= mBoxSet.width) {
-            if (!isMcBox() && !GameContext.isInEditApp()) {
+            if (!isMcBox() && !g.isInEditApp()) {
                 // limits of the intermediate canvas: width bx, height by
                 bx = 3840;
                 by = 1920;
@@ -393,7 +393,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                         by = 1080;
                     }
                 }
-                DebugLog.ps("----------------------d9:old tmp=%dx%d max=%dx%d----------------",
+                sa.ps("----------------------d9:old tmp=%dx%d max=%dx%d----------------",
                         mTmpCanvasWidth, mTmpCanvasHeight,bx,by);
                 // Shrinks the width first, then the height, keeping the aspect with truncating
                 // integer division. For example, 7680x2160 with bx=3840 becomes 3840x1080. The
@@ -406,7 +406,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                     mTmpCanvasWidth = mTmpCanvasWidth * by / mTmpCanvasHeight;
                     mTmpCanvasHeight = by;
                 }
-                DebugLog.ps("----------------------d9:aaa tmp=%dx%d----------------",
+                sa.ps("----------------------d9:aaa tmp=%dx%d----------------",
                         mTmpCanvasWidth, mTmpCanvasHeight);
                 if (!isScreenWrapMode()) {
                     // A rotated picture with no fill mode keeps unit scale.
@@ -452,10 +452,10 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         // The temp canvas size may have changed. Resetting the id to 0 stops a later call from
         // freeing the same texture again.
         if (mTmpRotTexId != 0) {
-            GameContext.getEglHelper().freeTexture(mTmpRotTexId);
+            g.getEglHelper().freeTexture(mTmpRotTexId);
             mTmpRotTexId = 0;
         }
-        DebugLog.ps("d9:end param1 %dx%d", mTmpCanvasWidth, mTmpCanvasHeight);
+        sa.ps("d9:end param1 %dx%d", mTmpCanvasWidth, mTmpCanvasHeight);
         // A set output rect replaces the scale and offset computed above with rect size over
         // canvas size and the rect origin.
         if (mOutRectFBO1 != null) {
@@ -481,7 +481,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     public static boolean checkCanvasSize(int width, int height) {
         // The limits are inclusive: 4096x4096 passes.
         if (width > MaxCanvasWidth || height > MaxCanvasHeight) {
-            DebugLog.prt("ERROR SIZE %dx%d", width, height);
+            sa.prt("ERROR SIZE %dx%d", width, height);
             return false;
         }
         return true;

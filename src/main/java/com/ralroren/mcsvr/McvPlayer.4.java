@@ -567,7 +567,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     void freeFBO1() {
         // GL deletes must run on the draw thread that owns the context.
         if (mFBO != 0) {
-            gl.glDeleteFramebuffers(1, new int[]{mFBO}, 0);
+            GlWrapper.glDeleteFramebuffers(1, new int[]{mFBO}, 0);
         }
         if (mFBOTexId != 0) {
             g.getEglHelper().freeTexture(mFBOTexId);
@@ -576,7 +576,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         if (mRenderBuf != 0) {
             int[] dat = new int[1];
             dat[0] = mRenderBuf;
-            gl.glDeleteRenderbuffers(1, dat, 0);
+            GlWrapper.glDeleteRenderbuffers(1, dat, 0);
             mRenderBuf = 0;
         }
     }
@@ -590,49 +590,49 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         if (mFBO != 0)
             freeFBO1();
         int[] buf = new int[1];
-        gl.glGenFramebuffers(1, buf, 0);
+        GlWrapper.glGenFramebuffers(1, buf, 0);
         mFBO = buf[0];
         mFBOTexId = g.getEglHelper().createTextureId();
-        gl.glBindTexture(GLES20.GL_TEXTURE_2D, mFBOTexId);
-        gl.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, mTmpCanvasWidth, mTmpCanvasHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, mFBOTexId);
+        GlWrapper.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, mTmpCanvasWidth, mTmpCanvasHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
         // When zmode is non-zero, nearest filtering keeps each source pixel sharp instead of
         // blending its neighbours.
         if (mYXMgr.isInitOk() && mYXMgr.mLedSet.zmode != 0) {
-            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
-            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+            GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
         } else {
-            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         }
         // On MX1 and McBox the texture repeats at its edges. Elsewhere the edge pixels are
         // clamped.
         if (isMX1() || isMcBox1()) {
-            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
-            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+            GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+            GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
         } else {
-            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         }
 
         int[] buf1 = new int[1];
-        gl.glGenRenderbuffers(1, buf1, 0);
+        GlWrapper.glGenRenderbuffers(1, buf1, 0);
         mRenderBuf = buf1[0];
-        gl.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, mRenderBuf);
+        GlWrapper.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, mRenderBuf);
         // The depth buffer has the same size as the FBO texture, which is required for both to be
         // attachments of one framebuffer.
-        gl.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, mTmpCanvasWidth, mTmpCanvasHeight);
+        GlWrapper.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, mTmpCanvasWidth, mTmpCanvasHeight);
 
-        gl.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
+        GlWrapper.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
 
-        gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFBO);
+        GlWrapper.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFBO);
 
         //把renderbuffer作为深度附件关联到GL_FRAMEBUFFER
-        gl.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, mRenderBuf);
+        GlWrapper.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, mRenderBuf);
 
         // Binds the default framebuffer again so later drawing goes to the surface unless the FBO
         // is bound on purpose.
-        gl.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GlWrapper.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
         // The area buffer is rebuilt only for FBO type 1, and only when its size differs from the
         // new canvas size.

@@ -118,7 +118,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	 * current for the GL calls below.
 	 */
 	void initDraw() {
-        SysUtils.ps("init draw");
+        sa.ps("init draw");
 
         mMcvRender.initRender();
         mMcvRender.setCanvasSize(mCanvasWidth, mCanvasHeight);
@@ -131,62 +131,62 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 			if (mYXMgr.isInitOk()) {
 				//create fbo2 for syncbox buffer
 				int[] tmp_fbo = new int[1];
-				GlDispatcher.glGenFramebuffers(1, tmp_fbo, 0);
+				GlWrapper.glGenFramebuffers(1, tmp_fbo, 0);
 				mFBO2 = tmp_fbo[0];    //for rot90,
-				mFBO2TexId = PlayerAccessor.getEglHelper().createTextureId();
+				mFBO2TexId = g.getEglHelper().createTextureId();
 
 				if( mYXMgr.isUsePutBuffer() ) {
 				    //use copy screen buffer to pdata
                     mTmpCanvasWidth2 = (mYXMgr.getPutRight() == 0) ? mCanvasWidth : mYXMgr.getPutRight();
                     mTmpCanvasHeight2 = (mYXMgr.getPutBottom() == 0) ? mCanvasHeight : mYXMgr.getPutBottom();
-                    SysUtils.ps("d9: t2=%dx%d", mTmpCanvasWidth, mTmpCanvasHeight);
-                    GlDispatcher.glBindTexture(GL_TEXTURE_2D, mFBO2TexId);
-                    GlDispatcher.glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA,
+                    sa.ps("d9: t2=%dx%d", mTmpCanvasWidth, mTmpCanvasHeight);
+                    GlWrapper.glBindTexture(GL_TEXTURE_2D, mFBO2TexId);
+                    GlWrapper.glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA,
                             mTmpCanvasWidth2, mTmpCanvasHeight2, 0, GL_RGBA,
                             GL_UNSIGNED_BYTE, null);
                     // zmode 2 uses nearest filtering so source pixels are not blended when scaled.
                     if (mYXMgr.mLedSet.zmode == 2) {
-                        GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_NEAREST);
-                        GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_NEAREST);
+                        GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_NEAREST);
+                        GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_NEAREST);
                     } else {
-                        GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
-                        GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
+                        GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
+                        GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
                     }
-                    GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S,GL_CLAMP_TO_EDGE);
-                    GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T,GL_CLAMP_TO_EDGE);
+                    GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S,GL_CLAMP_TO_EDGE);
+                    GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T,GL_CLAMP_TO_EDGE);
 
                     //for surface to fbo
                     if( isRotScreen() ){
                         int[] tmp_fbo33 = new int[1];
-                        GlDispatcher.glGenFramebuffers(1, tmp_fbo33, 0);
+                        GlWrapper.glGenFramebuffers(1, tmp_fbo33, 0);
                         mFBO3 = tmp_fbo33[0];    //for rot90,
-                        mFBO3TexId = PlayerAccessor.getEglHelper().createTextureId();
+                        mFBO3TexId = g.getEglHelper().createTextureId();
 
                         mTmpCanvasWidth3 = mCanvasWidth;
                         mTmpCanvasHeight3 = mCanvasHeight;
 
-						GlDispatcher.glBindTexture(GL_TEXTURE_2D, mFBO3TexId);
-						GlDispatcher.glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA,
+						GlWrapper.glBindTexture(GL_TEXTURE_2D, mFBO3TexId);
+						GlWrapper.glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA,
 								mTmpCanvasWidth3, mTmpCanvasHeight3, 0, GL_RGBA,
 								GL_UNSIGNED_BYTE, null);
-						GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
-						GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
-						GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S,GL_CLAMP_TO_EDGE);
-						GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T,GL_CLAMP_TO_EDGE);
+						GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
+						GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
+						GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S,GL_CLAMP_TO_EDGE);
+						GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T,GL_CLAMP_TO_EDGE);
 
                     }
                 }
                 else if (mMcBoxType == 8) {
                     mTmpCanvasWidth2 = mTmpCanvasWidth;
                     mTmpCanvasHeight2 = mTmpCanvasHeight;
-					GlDispatcher.glBindTexture(GL_TEXTURE_2D, mFBO2TexId);
-					GlDispatcher.glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA,
+					GlWrapper.glBindTexture(GL_TEXTURE_2D, mFBO2TexId);
+					GlWrapper.glTexImage2D(GL_TEXTURE_2D, 0, GL_RGBA,
 							mTmpCanvasWidth2, mTmpCanvasHeight2, 0, GL_RGBA,
 							GL_UNSIGNED_BYTE, null);
-					GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
-					GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
-					GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_REPEAT);
-					GlDispatcher.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_REPEAT);
+					GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
+					GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
+					GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_REPEAT);
+					GlWrapper.glTexParameterf(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_REPEAT);
 
 				}
 
@@ -216,18 +216,18 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
 
 
-		SysUtils.ps("a21 !!!!");
+		sa.ps("a21 !!!!");
         // Runs after FBO setup, so a failed check only switches later drawing to draw-all. The
         // FBOs already made stay allocated.
         if( !checkDevice() )
         {
-            SysUtils.ps("a21a !!!!");
+            sa.ps("a21a !!!!");
             //no success device,draw all for user.
             mIsDrawAll = true;
             mFBOTexId = 0;
         }
 
-		SysUtils.ps("a21b !!!!");
+		sa.ps("a21b !!!!");
         // The 40 ms delay applies only in local mode with a sync target.
         if (!isSyncNull() && !mIsMcNet)
             initDelayMs(40);
@@ -235,7 +235,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
 	//
 	void releaseDraw() {
-		SysUtils.ps("release draw");
+		sa.ps("release draw");
 
 		if( mMcvPlayerListender != null )
 			mMcvPlayerListender.onDrawExit();
@@ -250,22 +250,22 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		if (mFBO2 != 0) {
 			int[] tmp_rots = new int[1];
 			tmp_rots[0] = mFBO2;
-			GlDispatcher.glDeleteFramebuffers(1, tmp_rots, 0);
+			GlWrapper.glDeleteFramebuffers(1, tmp_rots, 0);
 		}
 
 		if (mFBO2TexId != 0) {
-			PlayerAccessor.getEglHelper().freeTexture(mFBO2TexId);
+			g.getEglHelper().freeTexture(mFBO2TexId);
 			mFBO2TexId = 0;
 		}
 
 		if (mFBO3 != 0) {
 			int[] tmp_rots = new int[1];
 			tmp_rots[0] = mFBO3;
-			GlDispatcher.glDeleteFramebuffers(1, tmp_rots, 0);
+			GlWrapper.glDeleteFramebuffers(1, tmp_rots, 0);
 		}
 
 		if (mFBO3TexId != 0) {
-			PlayerAccessor.getEglHelper().freeTexture(mFBO3TexId);
+			g.getEglHelper().freeTexture(mFBO3TexId);
 			mFBO3TexId = 0;
 		}
 
@@ -317,7 +317,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	//screen cut callback
 	void onCutScreen(Image imgshot) {
 		if (mIsStopPlayer) {
-			SysUtils.ps("d9:found stop player. cc");
+			sa.ps("d9:found stop player. cc");
 			if (mIsMcNet) {
 				if (mSyncBuf1 != null) {
 					mSyncBuf1.reset();
@@ -341,7 +341,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		// Read once, so the odd/even test below uses one value for the whole frame.
 		long putFrameNo = mPutFrameNo;
 		cutcount++;
-		SysUtils.GetTickCount();
+		sa.GetTickCount();
 		int width = imgshot.getWidth();
 		int height = imgshot.getHeight();
 		Image.Plane[] planes = imgshot.getPlanes();
@@ -371,7 +371,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				mSyncBuf1.endTakeBuf();
 				mSyncBuf1.reset();
 				imgshot.close();
-				SysUtils.ps("found mp is stoping 1 !!!!!!");
+				sa.ps("found mp is stoping 1 !!!!!!");
 				return;
 			}
 			castFrameNo = obj.FrameNo;
@@ -383,10 +383,10 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		if (mIsStepSend && putFrameNo % 2 != 0) {
 			imgshot.close();
 		} else {
-			SysUtils.GetTickCount();
+			sa.GetTickCount();
 			buffer.remaining();
 			buffer.get(m_cutbuf.array(), 0, limit);
-			SysUtils.GetTickCount();
+			sa.GetTickCount();
 			imgshot.close();
 		}
 
@@ -416,12 +416,12 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		}
 
 		if (mIsMcNet) {
-			SysUtils.GetTickCount();
+			sa.GetTickCount();
 			TMcCastObj obj = (TMcCastObj) mSyncBuf2.beginPutBuf();
 			if (mIsStopPlayer) {
 				mSyncBuf2.endPutBuf();
 				mSyncBuf2.reset();
-				SysUtils.ps("found mp is stoping !!!!!!");
+				sa.ps("found mp is stoping !!!!!!");
 				return;
 			}
 			obj.FrameNo = castFrameNo;
@@ -429,7 +429,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 			// separately.
 			mMcCast.cutscreen(m_cutbuf, width - mCanvasBorder, height, rowStride / pixelStride, obj.index,
 					(int) mFrameNo, 0);
-			SysUtils.GetTickCount();
+			sa.GetTickCount();
 			mSyncBuf2.endPutBuf();
 		}
 	}
@@ -465,7 +465,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				if (mIsStopPlayer) {
 					mSyncBuf1.endTakeBuf();
 					imgshot.close();
-					SysUtils.ps("found mp is stoping 1b !!!!!!");
+					sa.ps("found mp is stoping 1b !!!!!!");
 					mSyncBuf1.reset();
 					return;
 				}
@@ -478,11 +478,11 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 			if (mIsStepSend && mFrameNo % 2 != 0) {
 				imgshot.close();
 			} else {
-				long startTick = SysUtils.GetTickCount();
+				long startTick = sa.GetTickCount();
 				buffer.get(m_cutbuf.array(), 0, limit);
-				long copyTime = SysUtils.GetTickCount() - startTick;
+				long copyTime = sa.GetTickCount() - startTick;
 				if (copyTime > 30) {
-					SysUtils.ps("copy time: " + copyTime);
+					sa.ps("copy time: " + copyTime);
 				}
 				imgshot.close();
 			}
@@ -507,14 +507,14 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 			if (mIsStopPlayer) {
 				mSyncBuf2.endPutBuf();
 				mSyncBuf2.reset();
-				SysUtils.ps("found mp is stoping b!!!!!!");
+				sa.ps("found mp is stoping b!!!!!!");
 				return;
 			}
 			obj.FrameNo = castFrameNo;
-			long startTick = SysUtils.GetTickCount();
+			long startTick = sa.GetTickCount();
 			mMcCast.cutscreen(m_cutbuf, width - mCanvasBorder, height, rowStride / pixelStride, obj.index,
 					(int) mFrameNo, 0);
-			SysUtils.ps("cut time out: " + (SysUtils.GetTickCount() - startTick));
+			sa.ps("cut time out: " + (sa.GetTickCount() - startTick));
 			mSyncBuf2.endPutBuf();
 		}
 	}
@@ -528,7 +528,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	 * is false, otherwise the request is dropped. Output 0x0 is passed through as given.
 	 */
 	public void doScreenShot(int mShotOutWidth, int mShotOutHeight) {
-		SysUtils.GetTickCount();
+		sa.GetTickCount();
 		if (mShotThread == null) {
 			mShotThread = new ShotThread();
 			mShotThread.setShotListener(new ShotThread.ShotListener() {
@@ -648,7 +648,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
 		//step 4:
 		if (mIsInitEgl && mIsInitEglCanvas) {
-			SysUtils.dbg("initgl ok ~~~~~~~~~~~~");
+			sa.dbg("initgl ok ~~~~~~~~~~~~");
 			mSurfaceState = SurfaceState.surfaceOk;
 			return 0;
 		}
@@ -696,7 +696,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     public void setMaxFps(float fps) {
         if( mMcCast !=null )
         {
-            SysUtils.ps("d9:set maxf  "+fps);
+            sa.ps("d9:set maxf  "+fps);
             // Pushes the rate only when it differs from the current one.
             if( mMcCast.getsendfps() != fps)
                 mMcCast.setsendfps(fps);

@@ -103,7 +103,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			return;
 		}
 
-		long tick = SysUtils.GetTickCount();
+		long tick = sa.GetTickCount();
 		if(tick - mMsgBoxBeginTick > mMsgBoxTimeOut){
 			mIsMsgBox = false;
 
@@ -149,7 +149,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 	}
 	boolean  ismemberSame(){
 		return m_syncrole==sync.TSyncRole.emSyncMember && m_syncPlayMode == sync.TSyncPlayMode.emSyncPlaySame
-				&& PlayerAccessor.getMcsvr().isSameConnectOK();
+				&& g.getMcsvr().isSameConnectOK();
 	}
 
 	sync.TSyncRole getSyncRole(){ return  m_syncrole; }
@@ -229,7 +229,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			return ;
 		}
 
-		SysUtils.GetTickCount();
+		sa.GetTickCount();
 		switch (head.cmd) {
 			case 7001: // cm 发现同步
 				if (m_headIP.length() == 0) {
@@ -280,7 +280,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 				mTCM_syncVideo.getFromBuf(recvbufs, nPos);
 				McvVideoTexture texture = getVideoTexture(mTCM_syncVideo.vid);
 				if(texture == null || texture.isInvalid(mTCM_syncVideo.tag)){
-					if(PlayerAccessor.ismember()){
+					if(g.ismember()){
 						final int vid =	mTCM_syncVideo.vid;
 						final int tag = mTCM_syncVideo.tag & 0xffff;
 						// the texture may not exist yet; wait for it off the receive thread
@@ -288,8 +288,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 							@Override
 							public void run() {
 								McvVideoTexture texture = getVideoTexture(vid);
-								SysUtils.ps("d9: NOT FOUND MC %08x tag=%d", vid, tag);
-								if(PlayerAccessor.ismember()){
+								sa.ps("d9: NOT FOUND MC %08x tag=%d", vid, tag);
+								if(g.ismember()){
 									if(MCVideoTexture.IsNeedWait(mTCM_syncVideo.tag)){
 										for(int i = 0 ; i < 50 ;i ++){
 											try{
@@ -302,20 +302,20 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 												ex.printStackTrace();
 											}
 										}
-										SysUtils.ps("d9: sv 2");
+										sa.ps("d9: sv 2");
 									}
 								}
 
 
 								if(texture != null && !texture.isInvalid(mTCM_syncVideo.tag)){
-									SysUtils.ps("d9: sv 3");
+									sa.ps("d9: sv 3");
 									texture.onRecvSyncCmd(mTCM_syncVideo, ip);
 								}
 							}
 						});
 						t.start();
 					}else{
-						SysUtils.ps("d9: NOT FOUND MC %08x tag=%d from=%s", mTCM_syncVideo.vid, mTCM_syncVideo.tag, ip);
+						sa.ps("d9: NOT FOUND MC %08x tag=%d from=%s", mTCM_syncVideo.vid, mTCM_syncVideo.tag, ip);
 						return ;
 					}
 				}else{
@@ -328,7 +328,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			{
 				msg = new TPlayerMsg();
 				sync.TCM_SyncMcvStart mcvstart = new sync.TCM_SyncMcvStart(); mcvstart.getFromBuf(recvbufs, nPos);
-				SysUtils.ps("d9:[%d] recv mcvstart %s tag=%d frame=%d", mFrameNo, mcvstart.mcvxml, mcvstart.tag, mcvstart.frameno);
+				sa.ps("d9:[%d] recv mcvstart %s tag=%d frame=%d", mFrameNo, mcvstart.mcvxml, mcvstart.tag, mcvstart.frameno);
 				msg.msg = 3001;
 				msg.n1 = mcvstart.mcvno;
 				msg.n2 = mcvstart.tag;
@@ -340,13 +340,13 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			case 7014:
 			{
 				sync.TSM_SyncMcvStart mcvstart = new sync.TSM_SyncMcvStart(); mcvstart.getFromBuf(recvbufs, nPos);
-				SysUtils.ps("d9: recv mcv start end :" + mcvstart.boxno +" " + ip);
+				sa.ps("d9: recv mcv start end :" + mcvstart.boxno +" " + ip);
 				onRecvSmMcvStart(mcvstart.tag, mcvstart.mcvno, mcvstart.boxno);
 			}
 			break;
 			case 7015:
 			{
-				if (PlayerAccessor.ismember()) {
+				if (g.ismember()) {
 					mTCM_syncInfoTxt.getFromBuf(recvbufs, nPos);
 					Mcv mcv = findMcv(mTCM_syncInfoTxt.syncitem.mcvno);
 					if (mcv != null) {
@@ -370,7 +370,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			case 7017: {
 				msg = new TPlayerMsg();
 				sync.TCM_SyncMcvStop mcvstop = new sync.TCM_SyncMcvStop(); mcvstop.getFromBuf(recvbufs, nPos);
-				SysUtils.ps("d9:recv mcvstop %s", mcvstop.mcvxml);
+				sa.ps("d9:recv mcvstop %s", mcvstop.mcvxml);
 				msg.msg = 3002;
 				msg.n1 = mcvstop.mcvno;
 				msg.n2 = mcvstop.tag;
@@ -381,7 +381,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			}
 			// 复制资源管理
 			case 7020:
-				SysUtils.ps("[%d]recv copy dir !!!", PlayerAccessor.getFrameNo());
+				sa.ps("[%d]recv copy dir !!!", g.getFrameNo());
 				mSyncCopyMgr.onRecvSyncCopyDir(recvbufs, nPos, ip);
 				break;
 			case 7021:
@@ -401,21 +401,21 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 				break;
 			case 7026:
 			{
-				if (PlayerAccessor.ismember()) {
+				if (g.ismember()) {
 					onRecvSyncInfoData(recvbufs, nPos);
 				}
 				break;
 			}
 				case 7036:
 				{
-					if (PlayerAccessor.ismember()) {
+					if (g.ismember()) {
 						onRecvSyncItemCmd(recvbufs, nPos, ip);
 					}
 					break;
 				}
 			case 7028:
 			{
-				if (PlayerAccessor.ismember()) {
+				if (g.ismember()) {
 					onRecvSyncData(recvbufs, nPos);
 				}
 				break;
@@ -428,7 +428,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 
 				MEVideoTexture texture = FindME(vid);
 				if (texture == null) {
-					SysUtils.ps("NOT FOUND ME!! vid=%d", vid);
+					sa.ps("NOT FOUND ME!! vid=%d", vid);
 					return;
 				}
 				texture.onRecvSyncCmd(mTCM_syncVideoME, ip);
@@ -436,7 +436,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 			}
 				case 7031:
 				{
-					if (PlayerAccessor.ismember()) {
+					if (g.ismember()) {
 						mRecvVideoData.getFromBuf(recvbufs, nPos);
 						final MEVideoTexture texture = FindME(mRecvVideoData.vid);
 						if (texture != null) {
@@ -447,7 +447,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 				}
 				case 7032:
 				{
-					if (PlayerAccessor.ishead()) {
+					if (g.ishead()) {
 						mTSM_syncVideoData.getFromBuf(recvbufs, nPos);
 						final MEVideoTexture texture = FindME(mTSM_syncVideoData.vid);
 
@@ -461,7 +461,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 				break;
 		}
 
-		SysUtils.GetTickCount();
+		sa.GetTickCount();
 	}
 
 
@@ -531,7 +531,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc{
 		msg.msg = 3004;
 		msg.obj = pos;
 
-		long tick1 = SysUtils.GetTickCount();
+		long tick1 = sa.GetTickCount();
 		mHeadDeltaTick = pos.svrtick - tick1;
 
 		addMsg(msg);

@@ -137,7 +137,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         }
         // More than 64 boxes fails sync init for good.
         if (m_ledset.SyncBoxCount > 64) {
-            mSyncStateMess = SysUtils.en2("盒子应少于", "Box count must less ") + 64;
+            mSyncStateMess = sa.en2("盒子应少于", "Box count must less ") + 64;
             mSyncInitState = sync.TSyncInitState.emSyncInitFail;
             return false;
         }
@@ -146,8 +146,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             msg_IsSyncInitOk = 0;
             mSyncInitState = sync.TSyncInitState.emSyncWaiting;
             if (ishead()) {
-                SysUtils.ps("send sync start!");
-                mSyncStartTick = SysUtils.GetTickCount();
+                sa.ps("send sync start!");
+                mSyncStartTick = sa.GetTickCount();
                 if (mIsMcNet) {
                     sendSyncCmd(106, 1);
                 } else {
@@ -180,7 +180,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             mHeadFrameNo = 0;
             clearMsg();
 
-            SysUtils.prt("INIT SN OK ! fno=0");
+            sa.prt("INIT SN OK ! fno=0");
             if (ismember()) {
                 // A member reports init ok to the head with command 131: sub code 1 for message 2,
                 // sub code 2 for message 3.
@@ -191,7 +191,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         if (msg_IsSyncInitOk == 3) {  //ok
             msg_IsSyncInitOk = 0;
             mIsNeedResetDviBuf = true;
-            if (PlayerAccessor.getSyncPlayMode() == sync.TSyncPlayMode.emSyncPlayBind) {
+            if (g.getSyncPlayMode() == sync.TSyncPlayMode.emSyncPlayBind) {
                 mDviSyncMode = 0;
             } else {
                 mDviSyncMode = 0;
@@ -205,7 +205,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             m_lastpacketno = 0;
             count_syncframe = 0;
 
-            SysUtils.ps("INIT OK ! fno=0");
+            sa.ps("INIT OK ! fno=0");
             if (ismember()) {
                 sendSyncCmd(131, 2, mBoxno, 0, 0, 0, null);
             }
@@ -226,7 +226,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         }
 
         if (ishead()) {
-            long tick = SysUtils.GetTickCount();
+            long tick = sa.GetTickCount();
             // On the head's first pass the box list is rebuilt with the head itself at index 0,
             // and mHeadBoxInfo refers to that entry.
             if (mSyncInitState == sync.TSyncInitState.emSyncInitNull) {
@@ -248,7 +248,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             if (mSyncInitState == sync.TSyncInitState.emSyncInitHello) {
                 if (tick - m_lastTick > 3000) {
                     m_lastTick = tick;
-                    SysUtils.ps("hello 0");
+                    sa.ps("hello 0");
                     sendSyncHello(0);
                 }
             }
@@ -263,12 +263,12 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                     sendSmSyncHello(7);
                 } else {
 
-                    long tick = SysUtils.GetTickCount();
+                    long tick = sa.GetTickCount();
                     if (mLastCheckConnectHeadTick == 0) {
                         mLastCheckConnectHeadTick = tick;
                     } else {
                         if (tick - mLastCheckConnectHeadTick > 6000) {
-                            SysUtils.ps("Reconnect head : " + m_headIP);
+                            sa.ps("Reconnect head : " + m_headIP);
                             mLastCheckConnectHeadTick = tick;
                             sendSmSyncHello(6);
                         }
@@ -324,7 +324,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 needReply = false;
             }
             if (m_syncBoxList.size() <= 1 && mFrameNo % 30 == 0) {
-                SysUtils.ps("mbr count=0!!!!");
+                sa.ps("mbr count=0!!!!");
             }
             m_IsNeedReplySync = needReply;
             mSwapBoxCount = 0;
@@ -357,7 +357,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                         // from getMinSyncCount() boxes when melist is not empty. It gives up after
                         // 400 ms and resends on each 20 ms wake after 30 ms, at most 4 times.
                         if (mIsWaitAllMember) {
-                            long startTick = SysUtils.GetTickCount();
+                            long startTick = sa.GetTickCount();
                             int resendCount = 0;
                             while (!mIsStopPlayer) {
                                 try {
@@ -365,22 +365,22 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                long tick = SysUtils.GetTickCount();
-                                int needCount = PlayerAccessor.getSyncCount() - 1;
+                                long tick = sa.GetTickCount();
+                                int needCount = g.getSyncCount() - 1;
                                 if (melist.size() > 0) {
-                                    needCount = PlayerAccessor.getMinSyncCount();
+                                    needCount = g.getMinSyncCount();
                                 }
                                 if (m_RecvMemberSyncCount >= needCount) {
                                     break;
                                 }
                                 long elapsed = tick - startTick;
                                 if (elapsed > 400) {
-                                    SysUtils.prt("[%d]WAIT MBR TIMEOUT 2=%d", mFrameNo, elapsed);
+                                    sa.prt("[%d]WAIT MBR TIMEOUT 2=%d", mFrameNo, elapsed);
                                     break;
                                 }
                                 if (elapsed > 30 && resendCount < 4) {
                                     resendCount++;
-                                    SysUtils.ps("send frame again ! " + mFrameNo);
+                                    sa.ps("send frame again ! " + mFrameNo);
                                     sendSyncFrame(false, needReply);
                                 }
                             }
@@ -390,32 +390,32 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                             // replies once 50 ms have passed, or at 100 ms in any case. The first
                             // wait is 50 ms and later ones 20 ms. While no reply has come, the
                             // frame is resent on every pass with no cap.
-                            int halfCount = PlayerAccessor.getSyncCount() / 2;
+                            int halfCount = g.getSyncCount() / 2;
                             try {
-                                long startTick = SysUtils.GetTickCount();
+                                long startTick = sa.GetTickCount();
                                 int waitMs = 50;
                                 while (!mIsStopPlayer) {
                                     crFrame.wait(waitMs);
-                                    long tick = SysUtils.GetTickCount();
-                                    if (m_RecvMemberSyncCount >= PlayerAccessor.getMinSyncCount()) {
+                                    long tick = sa.GetTickCount();
+                                    if (m_RecvMemberSyncCount >= g.getMinSyncCount()) {
                                         break;
                                     }
                                     if (m_RecvMemberSyncCount >= halfCount) {
                                         long elapsed = tick - startTick;
                                         if (elapsed > 50) {
-                                            SysUtils.ps("[%d]Wait some mbr =%d/%d timeout=%d", PlayerAccessor.getFrameNo(),
+                                            sa.ps("[%d]Wait some mbr =%d/%d timeout=%d", g.getFrameNo(),
                                                     m_RecvMemberSyncCount,
-                                                    PlayerAccessor.getMinSyncCount(), elapsed);
+                                                    g.getMinSyncCount(), elapsed);
                                             break;
                                         }
                                     }
                                     long elapsed = tick - startTick;
                                     if (elapsed > 100) {
-                                        SysUtils.prt("[%d]WAIT MBR TIMEOUT 2b=%d", mFrameNo, elapsed);
+                                        sa.prt("[%d]WAIT MBR TIMEOUT 2b=%d", mFrameNo, elapsed);
                                         break;
                                     }
                                     if (m_RecvMemberSyncCount == 0) {
-                                        SysUtils.ps("send frame again!");
+                                        sa.ps("send frame again!");
                                         sendSyncFrame(false, needReply);
                                     }
                                     waitMs = 20;
@@ -451,7 +451,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         if (ismember()) {
             // A member in the reset state sends hello 6 at most once per second.
             if (mIsNeedResetSync) {
-                long tick = SysUtils.GetTickCount();
+                long tick = sa.GetTickCount();
                 if (tick - mLastTick2 > 1000) {
                     mLastTick2 = tick;
                     sendSmSyncHello(6);
@@ -465,20 +465,20 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 if (mHeadFrameNo <= mFrameNo) {
                     mSyncFrameState = TMsgState_SyncFrame.emMbrWaitHeadFrame1;
                     try {
-                        long startTick = SysUtils.GetTickCount();
+                        long startTick = sa.GetTickCount();
                         crFrame.wait(2000);
-                        long elapsed = SysUtils.GetTickCount() - startTick;
+                        long elapsed = sa.GetTickCount() - startTick;
                         if (elapsed > 1500) {
                             mSyncTimeoutCount++;
                             if (mSyncTimeoutCount >= 2 && !mIsNeedResetSync) {
-                                SysUtils.ps("NEED RESET SYNC!!!");
+                                sa.ps("NEED RESET SYNC!!!");
                                 mIsNeedResetSync = true;
                             }
                         } else {
                             mSyncTimeoutCount = 0;
                         }
                         if (elapsed > 100) {
-                            SysUtils.ps("d9:[%d]MBR WAIT HEAD TIMEOUT = %d headframe=%d ", mFrameNo,
+                            sa.ps("d9:[%d]MBR WAIT HEAD TIMEOUT = %d headframe=%d ", mFrameNo,
                                     elapsed, mHeadFrameNo);
                         }
                     } catch (InterruptedException e) {
@@ -493,7 +493,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                     mIsRecvHeadSyncFrame = false;
                     sync.TCM_SyncFrame frame = mTCM_syncFrame;
                     if (frame.frame.FrameNo > mFrameNo + 1) {
-                        SysUtils.ps("FOUND  STEP  FRAME !!!!  cur=[%d] new=[%d] ", mFrameNo,
+                        sa.ps("FOUND  STEP  FRAME !!!!  cur=[%d] new=[%d] ", mFrameNo,
                                 frame.frame.FrameNo);
                     }
                     // mFrameNo only moves forward. A gap of more than one frame is logged but
@@ -518,11 +518,11 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                     if (mSyncFrameState == TMsgState_SyncFrame.emMbrSendFrame1) {
                         mSyncFrameState = TMsgState_SyncFrame.emMbrWaitHeadFrame2;
                         try {
-                            long startTick = SysUtils.GetTickCount();
+                            long startTick = sa.GetTickCount();
                             crFrame.wait(5000);
-                            long elapsed = SysUtils.GetTickCount() - startTick;
+                            long elapsed = sa.GetTickCount() - startTick;
                             if (elapsed > 100) {
-                                SysUtils.ps("d9:[%d]mbr wait2 head timeout=%d waitno=%d ", mFrameNo,
+                                sa.ps("d9:[%d]mbr wait2 head timeout=%d waitno=%d ", mFrameNo,
                                         elapsed, mWaitBeginFrameNo);
                             }
                         } catch (InterruptedException e) {
@@ -582,7 +582,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         // The play-lock screen replaces drawing only 15 s after mStartTick. Before that, drawing
         // goes on as normal.
         if (getMcsvr().isPlayLock()) {
-            if (SysUtils.GetTickCount() - mStartTick > 15000) {
+            if (sa.GetTickCount() - mStartTick > 15000) {
                 drawPlayLock();
                 return;
             }
@@ -610,7 +610,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         // sleep keeps the loop from running flat out.
         if (!mIsSurfaceOk) {
             if (mFrameNo % 100 == 0) {
-                SysUtils.dbg("found not surface ok!");
+                sa.dbg("found not surface ok!");
             }
             UpdateFrame();
             checkTmpMcv();
@@ -649,7 +649,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         // After 1500 ms in black every frame is skipped with a 50 ms sleep. Before that, drawing
         // continues.
         if (mIsEnterBlack) {
-            if (SysUtils.GetTickCount() - mEnterBlackTick > 1500) {
+            if (sa.GetTickCount() - mEnterBlackTick > 1500) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
@@ -671,7 +671,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         if (mIsMcNet) {
             // Before the first synced frame the preview is drawn at most once every 5 s.
             if (mFrameNo == 0) {
-                long tick = SysUtils.GetTickCount();
+                long tick = sa.GetTickCount();
                 if (tick - mLastDraw2tick > 5000) {
                     mLastDraw2tick = tick;
                     mIsDrawPreview = true;

@@ -93,7 +93,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		// Once black output has lasted over 1500 ms, frames are skipped entirely, and the 50 ms
 		// sleep keeps this loop from spinning.
 		if (mIsEnterBlack) {
-			long dt = SysUtils.GetTickCount() - mEnterBlackTick;
+			long dt = sa.GetTickCount() - mEnterBlackTick;
 			if (dt > 1500) {
 				try {
 					Thread.sleep(50);
@@ -139,7 +139,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				} else if (mMcBoxMgr.isInitOk()) {
 					drawMcBox();
 				} else {
-					if (PlayerAccessor.isInEditApp()) {
+					if (g.isInEditApp()) {
 						drawEditIcon();
 					}
 					mMcvRender.bindFramebuffer(0);// 切换到屏幕
@@ -168,7 +168,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				mIsEndFrame = false;
 				mEglHelper.swapBuffers();
 			}
-			SysUtils.glerr("se");
+			sa.glerr("se");
 		}
 
 		boolean draw2 = true;
@@ -218,7 +218,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 					mBright = Bright1;
 				}
 			}
-			long tick = SysUtils.GetTickCount();
+			long tick = sa.GetTickCount();
 			// The warning alternates: after 10 s idle, lasttick2b starts a 10 s window in which
 			// every preview prints it. Then lasttick2 resets and it stays hidden for 10 s.
 			if (tick - lasttick2 > 10000L) {
@@ -229,7 +229,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 					lasttick2b = 0;
 				}
 				if (mIsMcNet && !mIsDebug) {
-					printState(SysUtils.en2("当前是网口输出预览！流畅显示请设置为DVI输出", "Only for preview, For LCD,change setting to DVI outmode"), 0, 5,
+					printState(sa.en2("当前是网口输出预览！流畅显示请设置为DVI输出", "Only for preview, For LCD,change setting to DVI outmode"), 0, 5,
 							Color.argb(0xc0, 200, 0, 0), Color.WHITE);
 				}
 			}
@@ -274,7 +274,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	void setRotDu(float f) {
 		m_du = f;
 		if (McBoxMgr.mcboxtype == 8) {
-			PlayerAccessor.getMcBoxMgr().setRotdu(m_du);
+			g.getMcBoxMgr().setRotdu(m_du);
 		}
 	}
 
@@ -284,8 +284,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	 */
 	private void drawYX() {
 		if (isBlack()) {
-			GlDispatcher.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-			GlDispatcher.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+			GlWrapper.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+			GlWrapper.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 			return;
 		}
 		if (mYXMgr.isInitOk() && mYXMgr.mLedSet.black0) {
@@ -304,24 +304,24 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 					mMcvRender.bindFramebufferTex(mFBO3TexId);
 					mMcvRender.setCanvasSize(mTmpCanvasWidth3, mTmpCanvasHeight3);
 					if (isDebug()) {
-						GlDispatcher.glClearColor(0.0f, 0.5f, 0.0f, 1.0f);
+						GlWrapper.glClearColor(0.0f, 0.5f, 0.0f, 1.0f);
 					} else {
-						GlDispatcher.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+						GlWrapper.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 					}
 					// 再清除原有缓存
-					GlDispatcher.glClear(GL10.GL_COLOR_BUFFER_BIT);
+					GlWrapper.glClear(GL10.GL_COLOR_BUFFER_BIT);
 					drawFBO();// 绘制白平衡背景
 					mMcvRender.bindFramebuffer(mFBO2);// 只有白平衡或灯屏旋转 mFBO2TexId才会旋转
 					// 附着纹理
 					mMcvRender.bindFramebufferTex(mFBO2TexId);
 					mMcvRender.setCanvasSize(mTmpCanvasWidth2, mTmpCanvasHeight2);
 					if (isDebug()) {
-						GlDispatcher.glClearColor(0.0f, 0.5f, 0.0f, 1.0f);
+						GlWrapper.glClearColor(0.0f, 0.5f, 0.0f, 1.0f);
 					} else {
-						GlDispatcher.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+						GlWrapper.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 					}
 					// 再清除原有缓存
-					GlDispatcher.glClear(GL10.GL_COLOR_BUFFER_BIT);
+					GlWrapper.glClear(GL10.GL_COLOR_BUFFER_BIT);
 					mInTmpDraw = false;
 					getMcvRender().drawTrangleList(mFBO3TexId, mYXMgr.getAreaBuffer(), mYXMgr.getAreaVbo(),
 							mYXMgr.getAreaTrangleCount(), mTmpCanvasWidth2, mTmpCanvasHeight2, 0, mYXMgr.mLedSet.anx);
@@ -334,12 +334,12 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 					mMcvRender.bindFramebufferTex(mFBO2TexId);
 					mMcvRender.setCanvasSize(mTmpCanvasWidth2, mTmpCanvasHeight2);
 					if (isDebug()) {
-						GlDispatcher.glClearColor(0.0f, 0.5f, 0.0f, 1.0f);
+						GlWrapper.glClearColor(0.0f, 0.5f, 0.0f, 1.0f);
 					} else {
-						GlDispatcher.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+						GlWrapper.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 					}
 					// 再清除原有缓存
-					GlDispatcher.glClear(GL10.GL_COLOR_BUFFER_BIT);
+					GlWrapper.glClear(GL10.GL_COLOR_BUFFER_BIT);
 					mInTmpDraw = false;
 					TGtRect rt2 = null;
 					if (mMcBoxType == 8) {
@@ -362,12 +362,12 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				mMcvRender.bindFramebufferTex(mFBO2TexId);
 				mMcvRender.setCanvasSize(mTmpCanvasWidth2, mTmpCanvasHeight2);
 				if (isDebug()) {
-					GlDispatcher.glClearColor(0.0f, 0.5f, 0.0f, 1.0f);
+					GlWrapper.glClearColor(0.0f, 0.5f, 0.0f, 1.0f);
 				} else {
-					GlDispatcher.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+					GlWrapper.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 				}
 				// 再清除原有缓存
-				GlDispatcher.glClear(GL10.GL_COLOR_BUFFER_BIT);
+				GlWrapper.glClear(GL10.GL_COLOR_BUFFER_BIT);
 				mInTmpDraw = false;
 				m_rt1.set(0, 0, mTmpCanvasWidth2, mTmpCanvasHeight2);
 				// Advances 0.001 per frame, so the offset repeats every 1000 frames.
@@ -382,12 +382,12 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		mMcvRender.bindFramebuffer(0);// 切换到屏幕
 		if (mYXMgr.isInitOk()) {
 			if (isDebug())
-				GlDispatcher.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);// 边框区域颜色
+				GlWrapper.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);// 边框区域颜色
 			else
-				GlDispatcher.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);// 边框区域颜色
+				GlWrapper.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);// 边框区域颜色
 		} else
-			GlDispatcher.glClearColor(mBackColor.r(), mBackColor.g(), mBackColor.b(), 1.0f);// 边框区域颜色
-		GlDispatcher.glClear(GL10.GL_COLOR_BUFFER_BIT);
+			GlWrapper.glClearColor(mBackColor.r(), mBackColor.g(), mBackColor.b(), 1.0f);// 边框区域颜色
+		GlWrapper.glClear(GL10.GL_COLOR_BUFFER_BIT);
 		mMcvRender.setCanvasSize(mCanvasWidth, mCanvasHeight);
 
 		mInTmpDraw = false;
@@ -443,13 +443,13 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	// 显示图像数据
 	private void drawFBO() {
 		if (isBlack()) {
-			GlDispatcher.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
-			GlDispatcher.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+			GlWrapper.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
+			GlWrapper.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 			return;
 		}
 
-		GlDispatcher.glClearColor(mBackColor.r(), mBackColor.g(), mBackColor.b(), 1.0f);
-		GlDispatcher.glClear(GL10.GL_COLOR_BUFFER_BIT);
+		GlWrapper.glClearColor(mBackColor.r(), mBackColor.g(), mBackColor.b(), 1.0f);
+		GlWrapper.glClear(GL10.GL_COLOR_BUFFER_BIT);
 
 		mMcvRender.setCanvasSize(mCanvasWidth, mCanvasHeight);
 		mInTmpDraw = false;
@@ -470,7 +470,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				mTmpScreenRect.setWH(0, 0, mMotionPara.colheight, mMotionPara.col);
 				// dt is the phase within one cycle, from 0 to 1. For tick=12345 and duration=1000,
 				// dt=0.345. A zero duration falls back to 1000 ms to avoid dividing by zero.
-				long tick = SysUtils.GetTickCount() % 100000000;
+				long tick = sa.GetTickCount() % 100000000;
 				float dt;
 				int duration = mMotionPara.duration;
 				if (duration == 0)
@@ -490,7 +490,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				}
 				// On failure with 2D rotation set, control falls through to the portrait and
 				// rotation branches below.
-				SysUtils.ps("get mf fail!!!");
+				sa.ps("get mf fail!!!");
 				// 失败
 				if (mRotParams.rotmode == 0 || mRotParams.angle == 0) {
 					// 绘制全屏
@@ -520,7 +520,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		} else if (mRotParams.angle == 0 || mRotParams.rotmode == 0) {// 无2D旋转
 			// Without rotation, control falls through to the full-screen draw unless the edit app
 			// asks for the zoomed rect.
-			if (PlayerAccessor.isInEditApp() && mIsZoomOutRect) {
+			if (g.isInEditApp() && mIsZoomOutRect) {
 				drawFBOZoom();
 				return;
 			}

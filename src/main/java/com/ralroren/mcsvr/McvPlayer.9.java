@@ -123,7 +123,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
 				TGtRect dst=mTmpRect,src=mTmpRect2;
     			dst.setWH(200,0, 80,80);
     			src.setWH(0, 0,0.3f ,0.3f);
-    			PlayerAccessor.getPlayer().getMcvRender().drawRect(texid, dst,src,0);		    	   
+    			g.getPlayer().getMcvRender().drawRect(texid, dst,src,0);		    	   
     }
     
     private void drawMcBox()
@@ -132,15 +132,15 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
     	bindFBO0();
     	if (isBlack())
 		{
- 			GlDispatcher.glClearColor(0,0,0,1);
-			GlDispatcher.glClear( GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );
+ 			GlWrapper.glClearColor(0,0,0,1);
+			GlWrapper.glClear( GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );
 		}
 		else
 		{
 			// Alpha 0 leaves the box area transparent where nothing else is drawn.
-			GlDispatcher.glClearColor(mBackColor.r(),mBackColor.g(),mBackColor.b(),0);
-			GlDispatcher.glClearDepthf(1);
-			GlDispatcher.glClear( GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );	
+			GlWrapper.glClearColor(mBackColor.r(),mBackColor.g(),mBackColor.b(),0);
+			GlWrapper.glClearDepthf(1);
+			GlWrapper.glClear( GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );	
 			mMcBoxMgr.draw(mFBOTexId,mTmpCanvasWidth,mTmpCanvasHeight);			
 		}
     	// Clearing this lets the next EndFrame swap the frame.
@@ -162,12 +162,12 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
     	mMcvRender.setCanvasSize(mTmpCanvasWidth,mTmpCanvasHeight);
     	mMcvRender.setClipRect (null);
     	if (mRenderBuf != 0)
-    	   GlDispatcher.glBindRenderbuffer(GLES20.GL_RENDERBUFFER,mRenderBuf);   
+    	   GlWrapper.glBindRenderbuffer(GLES20.GL_RENDERBUFFER,mRenderBuf);   
     }
     void bindFBO0()
 	{
 		if (mMcvRender.getCurFBO() == 0) return;
-		GlDispatcher.glBindRenderbuffer(GLES20.GL_RENDERBUFFER,0);
+		GlWrapper.glBindRenderbuffer(GLES20.GL_RENDERBUFFER,0);
 		mMcvRender.bindFramebuffer(0);
 		// Restores the main canvas size that bindFBO1 replaced.
 		mMcvRender.setCanvasSize(mCanvasWidth,mCanvasHeight);
@@ -190,7 +190,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
     	{
     		// The hello screen shows plain green for the first 1000 ms, then normal drawing
     		// resumes.
-    		if (SysUtils.GetTickCount()-mHelloBeginTick < 1000)
+    		if (sa.GetTickCount()-mHelloBeginTick < 1000)
     		{
 	    		BeginFrame();
 	    		if (mMcvRender != null)
@@ -213,7 +213,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
 			procMsg();
     		return;
     	}
-    	long nowtick1 = SysUtils.GetTickCount();
+    	long nowtick1 = sa.GetTickCount();
 		BeginFrame();
 		if (CheckSync()) {
 			// Members and paused players do not advance the frame counter here.
@@ -235,7 +235,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
       	if (mIsStopPlayer) return ;
       	
 		EndFrame();
-		this.mLastFrameDt = SysUtils.GetTickCount()-nowtick1;
+		this.mLastFrameDt = sa.GetTickCount()-nowtick1;
 		DrawMcvForShot(gl);
 	}
     public void onDrawFrame2(GL10 gl)
@@ -251,7 +251,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
 		if (!CheckSync()) {
 			ShowSyncState();
 		}
-		long tick = SysUtils.GetTickCount();
+		long tick = sa.GetTickCount();
 		// The preview warning alternates: after 10 s since lasttick2 it shows for 10 s, then
 		// lasttick2 is reset and it stays hidden for the next 10 s.
 		if (tick-lasttick2 > 10000)
@@ -261,7 +261,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
 			if (tick - lasttick2b > 10000)
 			{lasttick2 = tick;lasttick2b = 0;}
 			if (mIsMcNet && !mIsDebug)
-				printState(SysUtils.en2("当前是网口输出预览！流畅显示请设置为DVI输出","Only for preview, For LCD,change setting to DVI outmode"),0,5,Color.argb(192,200,0,0),Color.WHITE);
+				printState(sa.en2("当前是网口输出预览！流畅显示请设置为DVI输出","Only for preview, For LCD,change setting to DVI outmode"),0,5,Color.argb(192,200,0,0),Color.WHITE);
 		}
 		if (mIsShowFPS)
 		     DrawFPS();
@@ -273,13 +273,13 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
     	if (mEglHelper.isCurrentMain()) mEglHelper.setCurrent2();
     	if (isBlack())
 		{
-			GlDispatcher.glClearColor(0,0,0,1);
-			GlDispatcher.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );
+			GlWrapper.glClearColor(0,0,0,1);
+			GlWrapper.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );
 		}
 		else
 		{
-			GlDispatcher.glClearColor(mBackColor.r(),mBackColor.g(),mBackColor.b(),1);
-			GlDispatcher.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );
+			GlWrapper.glClearColor(mBackColor.r(),mBackColor.g(),mBackColor.b(),1);
+			GlWrapper.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );
 		}
 }
     void EndFrame2() {	
@@ -312,14 +312,14 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
     for (int i = 0; i < m_mcvlist.size(); i++) {
  	   Mcv d3 = m_mcvlist.get(i);
 		if (d3 != null && !d3.isReleased() && d3.isNeedRelease())
-		{SysUtils.ps("found need release :" + d3.getMcvXml());isNeedRelease = true; break;}
+		{sa.ps("found need release :" + d3.getMcvXml());isNeedRelease = true; break;}
     }
     if (isNeedRelease) {
     	// Threads waiting on crDelMcv are woken only after releaseMcv1 has finished.
     	releaseMcv1();
     	synchronized (crDelMcv)
     	{
-    		SysUtils.prt("d9:releasemcv1 end");
+    		sa.prt("d9:releasemcv1 end");
     		crDelMcv.notifyAll();
     	}
 	}
@@ -345,7 +345,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
 		  if (mIsLockScreenTmp) {
 		   // The temporary screen lock is cleared 100 ms after it was set, but only while a
 		   // started window is being updated.
-		   if (SysUtils.GetTickCount() - mLockScreenTmpTick > 100) mIsLockScreenTmp = false;
+		   if (sa.GetTickCount() - mLockScreenTmpTick > 100) mIsLockScreenTmp = false;
 	      }
 		   (d3).update();		 
 		   }
@@ -364,31 +364,31 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
     mIsIPChanged = false;
 }
     void BeginFrame() {
-    	long tick = SysUtils.GetTickCount();
-    	if (!PlayerAccessor.ismember())
+    	long tick = sa.GetTickCount();
+    	if (!g.ismember())
     	  mFrameTick = tick;	   
       	mFrameBeginTick = tick;
       	mIsKeepLastSurface = false;
     	if (!mIsKeepLastSurface) {
 	    	if (isBlack())
 			{
-	 			GlDispatcher.glClearColor(0,0,0,1);
-				GlDispatcher.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );
+	 			GlWrapper.glClearColor(0,0,0,1);
+				GlWrapper.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );
 			}
 			else
 			{
 				// a crossing mc box needs a fully transparent surface
 				if (mMcBoxMgr.isInitOk() && mMcBoxMgr.isCrossFace())
-					GlDispatcher.glClearColor(0,0,0,0);
+					GlWrapper.glClearColor(0,0,0,0);
 				else
 				{
 					float a=1;
 					// In the edit app with box type 0 the background is cleared fully transparent.
-					if (PlayerAccessor.isInEditApp() && McBoxMgr.mcboxtype == 0)
+					if (g.isInEditApp() && McBoxMgr.mcboxtype == 0)
 						a = 0;
-					GlDispatcher.glClearColor(mBackColor.r(),mBackColor.g(),mBackColor.b(),a);
+					GlWrapper.glClearColor(mBackColor.r(),mBackColor.g(),mBackColor.b(),a);
 				}
-				GlDispatcher.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );
+				GlWrapper.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT );
 			}
     	}
     	else
@@ -406,7 +406,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
     	return mIsDrawMcvShoting;
     }
     void DrawFrame(GL10 gl) {	
-    	GlDispatcher.glDisable(GLES20.GL_DEPTH_TEST);
+    	GlWrapper.glDisable(GLES20.GL_DEPTH_TEST);
 		getTexPool().onDrawFrame();
 		// The shot bitmap is uploaded once per request into a lazily created texture id that is
 		// then reused; the request is cleared even if the bitmap was recycled, and is held back
@@ -417,17 +417,17 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
 			{
 				if (mShotTexId == 0)
 				{
-					mShotTexId = PlayerAccessor.getEglHelper().createTextureId();
-					SysUtils.ps("d9: new shot tex " + mShotTexId);
+					mShotTexId = g.getEglHelper().createTextureId();
+					sa.ps("d9: new shot tex " + mShotTexId);
 				}
 				mShotMcvCount++;
-				SysUtils.ps("d9: refresh shot tex!! " + mShotMcvCount);
-				EglHelper eglHelper = PlayerAccessor.getEglHelper();
+				sa.ps("d9: refresh shot tex!! " + mShotMcvCount);
+				EglHelper eglHelper = g.getEglHelper();
 				eglHelper.createTextureByBmp(mShotBmp, mShotTexId, false, 0);
 			}
 			mIsNeedShotTex = 0;
 		}
-		long nowtick = SysUtils.GetTickCount();
+		long nowtick = sa.GetTickCount();
 		setDrawMcvShoting(false);
 		for (int i = 0; i < m_mcvlist.size(); i++) {
  		    Mcv d3 = m_mcvlist.get(i);
@@ -454,7 +454,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
 		     {
 		        // While a window is null, waiting to end, not started, or under 550 ms into play,
 		        // its last shot is drawn over it if one exists and is not ended.
-		        if (PlayerAccessor.isSyncNull() && 
+		        if (g.isSyncNull() && 
 		        		(d3 == null || d3.isWaitMcvEnd() || !d3.isStartOk() || nowtick - d3.beginPlayTick < 550))
 		        {
 		          TMcvShot s = findMcvShot(i);
@@ -495,7 +495,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
 		    {
 		        // A window counts only after it has played for more than 200 ms, so a freshly
 		        // started one does not yet trigger a swap.
-		        if (SysUtils.GetTickCount() - d3.beginPlayTick>200) {flag = true;break;}    
+		        if (sa.GetTickCount() - d3.beginPlayTick>200) {flag = true;break;}    
 		    }
 	    }
 	    return flag;
@@ -534,7 +534,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
     			}
     		}
     	}
-    	long lasttick = SysUtils.GetTickCount();
+    	long lasttick = sa.GetTickCount();
     	
     	if (mIsShowFPS)
      	  DrawFPS();
@@ -547,7 +547,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
     	{
     		if (mIsStopPlayer)
     		{
-    			SysUtils.ps("found stop ,leave draw");
+    			sa.ps("found stop ,leave draw");
     			if (is3128()) mEglHelper.swapBuffers();
     			else
     				mEglHelper.getGl10().glFlush();
@@ -561,32 +561,32 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
 	    		  // Only one wait is made per frame: the GL thread blocks until the cutter side
 	    		  // notifies crMcnetCut, so at most one put frame is ahead of the cut count.
 	    		  if (mPutNo> mCutNo)
-	    		  {long t = SysUtils.GetTickCount();
+	    		  {long t = sa.GetTickCount();
 	    		     try {
 						crMcnetCut.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					t = SysUtils.GetTickCount() - t;
+					t = sa.GetTickCount() - t;
 	    		  }
 	    	   }
     		}
-    	  if (SysUtils.GetTickCount() - mPlayerStartTick < 5000)
+    	  if (sa.GetTickCount() - mPlayerStartTick < 5000)
     		  hasMcv();
     	  if (!this.mInTmpDraw)
     	  {
-    	  long  tick7=SysUtils.GetTickCount()	  ;	 
+    	  long  tick7=sa.GetTickCount()	  ;	 
     	  // A null buffer means no slot is free; the frame is flushed instead of swapped, and
     	  // mPutNo, the frame number and the sync buffer stay untouched.
     	  TMcCastObj obj=(TMcCastObj)mSyncBuf1.beginPutBuf();	  	
     	  if (obj == null)
     	  {
-    		  SysUtils.ps("endframe found null buf");
+    		  sa.ps("endframe found null buf");
     		  if (!is3128()) mEglHelper.getGl10().glFlush();
     		  return;
     	  }
     	  syncSwap();    	 		   
-    	  long t5=SysUtils.GetTickCount();
+    	  long t5=sa.GetTickCount();
     	  // The frame number and put count are recorded before the swap, and endPutBuf only runs
     	  // after it, so the slot is published with its content already presented.
     	  obj.FrameNo = mFrameNo;
@@ -596,8 +596,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
     	   if (err != 0)
     	   {
     		   mGLErrCount ++;
-    		   long endtick=SysUtils.GetTickCount();
-    		   SysUtils.ps("[%d]gerr[%d] dt_frame=%d dt_swap=%d",mFrameNo,err,endtick-mFrameBeginTick,endtick-tick7);
+    		   long endtick=sa.GetTickCount();
+    		   sa.ps("[%d]gerr[%d] dt_frame=%d dt_swap=%d",mFrameNo,err,endtick-mFrameBeginTick,endtick-tick7);
     		   if (mGLErrCount > 10) mGLErrCount+=1;
     	   }
     	  mSyncBuf1.endPutBuf();
@@ -621,7 +621,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
     	}
     	else
     	{
-    	  long  tick7=SysUtils.GetTickCount()	  ;	  
+    	  long  tick7=sa.GetTickCount()	  ;	  
     	  flag = true;
     	  boolean flag2 = true;
     	  // The playing check is made only in the first 5000 ms after player start; later flag2
@@ -642,19 +642,19 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
     		  
     		  // A temporary screen lock suppresses swaps until its timeout elapses.
     		  if (mIsLockScreenTmp && tick7 - mLockScreenTmpTick < mLockScreenTmpTimeOut) flag = false;
-    		  if (flag != lastdraw) {SysUtils.ps("draw:" + flag); lastdraw = flag;}
+    		  if (flag != lastdraw) {sa.ps("draw:" + flag); lastdraw = flag;}
 	    	  if (is3128()) flag = true;
 	    	  if (flag)
 	    	  { 
 	    		  syncSwapDVI();
 	    		  mEglHelper.swapBuffers();
-				  long tick = SysUtils.GetTickCount();
+				  long tick = sa.GetTickCount();
 				  {int err=mEglHelper.getGl10().glGetError();
 				    if (err != 0)
 				    {
 				       		   mGLErrCount ++;
-				       		   long endtick=SysUtils.GetTickCount();
-				       		   SysUtils.ps("[%d]gerr [%d] dt_frame=%d dt_swap=%d",mFrameNo,err,endtick-mFrameBeginTick,endtick-tick);
+				       		   long endtick=sa.GetTickCount();
+				       		   sa.ps("[%d]gerr [%d] dt_frame=%d dt_swap=%d",mFrameNo,err,endtick-mFrameBeginTick,endtick-tick);
 				       		   if (mGLErrCount > 10) mGLErrCount+=1;
 				    }
 				  }
@@ -666,7 +666,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc
 	          mEndFrameNo = mFrameNo;
     	  } 
     	}
-    	long endTick=SysUtils.GetTickCount();
+    	long endTick=sa.GetTickCount();
     	if (mLastEndTick == 0) mLastEndTick = endTick;
     	isMcBox();
     	mLastEndTick = endTick;

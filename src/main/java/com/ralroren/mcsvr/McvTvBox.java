@@ -80,7 +80,7 @@ class McvTvBox extends McvObj {
 	}
     @Override
   	public void release() {
-    	DebugLog.ps("Release " + Name);	
+    	sa.ps("Release " + Name);	
 		dostop();
 		m_isStarted = false;
 	}
@@ -114,16 +114,16 @@ class McvTvBox extends McvObj {
     	}
     	
 		//如果当前无效
-		if(PlayerAccessor.getTVTexture() == null) return;
+		if(g.getTVTexture() == null) return;
     	// IsPluged() of 0 shows the no-signal caption.
-    	if(PlayerAccessor.getTVTexture().IsPluged() == 0) {
+    	if(g.getTVTexture().IsPluged() == 0) {
     		if(txtNoSign !=null)
     			txtNoSign.visible = 1;
     	} else {
     		if(txtNoSign !=null)
     			txtNoSign.visible = 0;
     	}
-    	PlayerAccessor.getTVTexture().onUpdate();
+    	g.getTVTexture().onUpdate();
     	
     }
     @Override
@@ -154,10 +154,10 @@ class McvTvBox extends McvObj {
 		createTxtNoSign();
 		IsPlayEnd = false;
 		playstate = 1;
-    	if(PlayerAccessor.getTVTexture() != null){
-    		if(!PlayerAccessor.getTVTexture().isStart())
-    			PlayerAccessor.getTVTexture().doStart();
-    		PlayerAccessor.getTVTexture().setVisible(true);
+    	if(g.getTVTexture() != null){
+    		if(!g.getTVTexture().isStart())
+    			g.getTVTexture().doStart();
+    		g.getTVTexture().setVisible(true);
         	refreshRect();
     	}
     	else
@@ -168,8 +168,8 @@ class McvTvBox extends McvObj {
 	@Override
 	public void stop() {
 		playstate = 0;
-    	if(PlayerAccessor.getTVTexture() != null){
-    		PlayerAccessor.getTVTexture().Stop();
+    	if(g.getTVTexture() != null){
+    		g.getTVTexture().Stop();
     	}
     	// Unlike dostop(), this sets IsPlayEnd even when there is no texture.
     	IsPlayEnd = true;
@@ -177,9 +177,9 @@ class McvTvBox extends McvObj {
 
 	public void dostop() {
 		playstate = 0;
-    	if(PlayerAccessor.getTVTexture() != null){
-    		PlayerAccessor.getTVTexture().setVisible(false);
-    		PlayerAccessor.getTVTexture().Stop();
+    	if(g.getTVTexture() != null){
+    		g.getTVTexture().setVisible(false);
+    		g.getTVTexture().Stop();
         	IsPlayEnd = true;
     	}
 		return;
@@ -187,29 +187,29 @@ class McvTvBox extends McvObj {
 
 	@Override
 	public void draw() {
-     	if(PlayerAccessor.getTVTexture() == null || mIsNeedInit){
+     	if(g.getTVTexture() == null || mIsNeedInit){
      		// Cleared before trying. Exceptions from the init are caught and printed.
      		mIsNeedInit = false;
      		try {
             	refreshRect();
-     			if(PlayerAccessor.getTVTexture() == null)
-     				PlayerAccessor.initTVTexture();	
+     			if(g.getTVTexture() == null)
+     				g.initTVTexture();	
      		} catch (Exception e) {
      			System.out.println("----------no TV !");
      			e.printStackTrace();
      		}
      	}
-     	if(PlayerAccessor.getTVTexture() == null) return;
-     	if(PlayerAccessor.getTVTexture().IsPluged() != 1) return;
-	   	if(!PlayerAccessor.getTVTexture().isVisible()) return;
-	   	if(PlayerAccessor.getTVTexture() != null)
-	   		PlayerAccessor.getTVTexture().setParentPage(parentPage);
+     	if(g.getTVTexture() == null) return;
+     	if(g.getTVTexture().IsPluged() != 1) return;
+	   	if(!g.getTVTexture().isVisible()) return;
+	   	if(g.getTVTexture() != null)
+	   		g.getTVTexture().setParentPage(parentPage);
         if(mIsNeedResize){
         	mIsNeedResize = false;
             refreshRect();
         }
-    	PlayerAccessor.getTVTexture().updateTexture();
-    	int texid = PlayerAccessor.getTVTexture().getTextureId();
+    	g.getTVTexture().updateTexture();
+    	int texid = g.getTVTexture().getTextureId();
     	// A texture id of 0 means there is nothing to draw yet.
     	if(texid == 0) return;
     	// Clips to the box, so a shifted or enlarged destination stays inside it.

@@ -110,8 +110,8 @@ public class McvVideoItem extends McvItem {
         }
         if (srcfile == null || srcfile.length() == 0) return "";
 
-        isMp4 = SysUtils.isMp4(srcfile);
-        if (SysUtils.isUrlFile(srcfile)) return srcfile;
+        isMp4 = sa.isMp4(srcfile);
+        if (sa.isUrlFile(srcfile)) return srcfile;
 
         String rootdir = "";
         if (parent != null) {
@@ -145,7 +145,7 @@ public class McvVideoItem extends McvItem {
 
         if (srcfile.length() == 0) return;
 
-        SysUtils.dbg("checkvideosize " + srcfile);
+        sa.dbg("checkvideosize " + srcfile);
 
         //检查videowidth, 为0 ，则尝试 获取文件大小
         //检测 file中的 [1920x1080]
@@ -242,7 +242,7 @@ public class McvVideoItem extends McvItem {
             videoFmt = McFileUtils.getVideoFmt(f);
         }
         file = f;
-        isMp4 = SysUtils.isMp4(file);
+        isMp4 = sa.isMp4(file);
         // Every assignment resets the open state, even for the same name.
         openstate = TVideoState.videoNull;
     }
@@ -342,13 +342,13 @@ public class McvVideoItem extends McvItem {
         if (!isMp4) return false;
         // Only the lowercase and uppercase spellings "hevc" and "HEVC" are matched.
         if (videoFmt.indexOf("hevc") >= 0 || videoFmt.indexOf("HEVC") >= 0) {
-            if (PlayerAccessor.getPlayer().is70() == false) {
+            if (g.getPlayer().is70() == false) {
                 return false;
             }
         }
         if (videoFmt.equals(FMT_UNKNOWN)) return false;
         if (videotype == 1) return false;
-        if (SysUtils.isUrlFile(file)) return false;
+        if (sa.isUrlFile(file)) return false;
 
         return true;
     }

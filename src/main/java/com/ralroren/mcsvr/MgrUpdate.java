@@ -146,7 +146,7 @@ public class MgrUpdate {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				  SysUtils.ps("ret=%d send again!!", ret);
+				  sa.ps("ret=%d send again!!", ret);
 			}
 			j: for (int j = 0; j < 50; j++) 
 			{
@@ -218,14 +218,14 @@ public class MgrUpdate {
 				String name = McFileUtils.GetFileMain(McFileUtils.GetFileName(updatePath));
 				String strDir =  McSvrActivity.sdpath+"/"+name;
 				if (McFileUtils.IsExists(strDir)) {
-					SysUtils.ps("d9:del dir" + strDir);
+					sa.ps("d9:del dir" + strDir);
 					McFileUtils.delDir(strDir);
 				}
 				File f = new File(updatePath);
 
 				//解压到sdcard目录
 				try {
-					SysUtils.ps("mcu:%s->%s", f, strDir);
+					sa.ps("mcu:%s->%s", f, strDir);
 					ZipUtils.upZipFile(f, strDir);
 				} catch (Exception e) {
 					setUpdateState( "打开更新包失败。请检查sdcard是否已满", 2);
@@ -246,7 +246,7 @@ public class MgrUpdate {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					SysUtils.ps("send again!!");
+					sa.ps("send again!!");
 				}
 				j: for (int j = 0; j < 100; j++) 
 				{
@@ -301,10 +301,10 @@ public class MgrUpdate {
 	}
 	public static void testMcnetCmd()
 	{
-	 	SysUtils.ps("test mcnet cmd!!");
+	 	sa.ps("test mcnet cmd!!");
 		for (int i=0;i<20;i++)
 		{
-			SysUtils.ps("test %d", i);
+			sa.ps("test %d", i);
 			McSvrActivity.m_mcnetMgr.mcnet_cmd3(1000+i, 0, 0, 0, "hello", "");
 			try {
 				Thread.sleep(100);

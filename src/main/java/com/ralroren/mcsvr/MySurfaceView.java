@@ -41,11 +41,11 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
 	{
 		this.isSurfaceOk = true;
-		SysUtils.ps("surface ok");
+		sa.ps("surface ok");
 	}
 	public void surfaceDestroyed(SurfaceHolder holder) 
 	{
-		SysUtils.ps("surface destroy");
+		sa.ps("surface destroy");
 		this.isSurfaceOk = false;
 		isNeedCheckId = false;
 	}
@@ -91,9 +91,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		if (this.m_lastLockTick==0) {
 			m_lastLockTick = t;
 		}
-		SysUtils.ps("dd1");
+		sa.ps("dd1");
 		if (this.isSurfaceOk == false) 
-		{   SysUtils.ps("dd1 no ok");
+		{   sa.ps("dd1 no ok");
 			// 超过5秒仍无法锁定则标记失败
 			if (lockstate == 0 && m_lastLockTick!=0 && t - m_lastLockTick > 5000) 
 			{
@@ -102,7 +102,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			}
 			return null;
 		}
-		SysUtils.ps("dd1 ok");
+		sa.ps("dd1 ok");
 		m_lastLockTick=0;
 		Canvas canvas = getHolder().lockCanvas();
 		return canvas;

@@ -40,7 +40,7 @@ public class MyWebView extends WebView {
      */
     public void onRunInMainThread() {
         if (mIsNeedRedraw) {
-            SysUtils.ps("redraw");
+            sa.ps("redraw");
             mIsNeedRedraw = false;
             invalidate();
         }
@@ -55,7 +55,7 @@ public class MyWebView extends WebView {
     public void resize(int vw, int vh) {
 
         //RK平台宽度取双数
-        if (PlayerAccessor.getPlayer().isRK()) {
+        if (g.getPlayer().isRK()) {
             // On RK an odd width is rounded up to even, e.g. 1279 becomes 1280; height is kept.
             if ((vw % 2) != 0) {
                 vw += 1;
@@ -73,7 +73,7 @@ public class MyWebView extends WebView {
 
     @Override
     public void draw(Canvas canvas) {
-        SysUtils.ps("d9:draw web 1");
+        sa.ps("d9:draw web 1");
 
         if (mIsInitFail) return;
 
@@ -95,7 +95,7 @@ public class MyWebView extends WebView {
         int bh = mCanvas.getHeight();
 
         int cw = canvas.getWidth();
-        SysUtils.ps("draw web!!");
+        sa.ps("draw web!!");
 
 
         synchronized (this) {
@@ -149,7 +149,7 @@ public class MyWebView extends WebView {
 
         // The texture is made on the first upload; an id of 0 counts as failure.
         if (mTextureId == 0) {
-            mTextureId = PlayerAccessor.getEglHelper().createTextureId();
+            mTextureId = g.getEglHelper().createTextureId();
             if (mTextureId == 0) {
                 mIsInitFail = true;
                 return;
@@ -159,7 +159,7 @@ public class MyWebView extends WebView {
 
         if (mBitmap == null) return;
         synchronized (this) {
-            PlayerAccessor.getEglHelper().updateTexture(mTextureId, mBitmap);
+            g.getEglHelper().updateTexture(mTextureId, mBitmap);
         }
     }
 

@@ -68,7 +68,7 @@ public class ObjTimeMgr {
 				//一直显示
 				endtick1=mb;
 			}
-			if(SysUtils.insect(begintick1,endtick1,begintick2,endtick2, true)) {
+			if(sa.insect(begintick1,endtick1,begintick2,endtick2, true)) {
 				return true;
 			}else {
 				return false;
@@ -103,7 +103,7 @@ public class ObjTimeMgr {
 	 * stays as it was.
 	 */
 	public void refreshByMcvPage(McvPage page) {
-		mLastRefreshTick=SysUtils.GetTickCount();
+		mLastRefreshTick=sa.GetTickCount();
 		timelist.clear();
 		maxlayer=0;
 		if(page==null){
@@ -194,7 +194,7 @@ public class ObjTimeMgr {
 				}else{
 					timlen =i.getEndtick()-i.getBegintick();
 				}
-				SysUtils.ps("refresh tm: timlen=%d",timlen);
+				sa.ps("refresh tm: timlen=%d",timlen);
 				 tr.obj=i;
 				 tr.endtick=tr.begintick+timlen;
 				 begintick=tr.endtick;
@@ -249,7 +249,7 @@ public class ObjTimeMgr {
 						tr.begintick=begintick;
 						tr.ani =ani;
 						int timlen =i.getItemDuration(itemi);
-						SysUtils.ps("refresh tm: timlen=%d",timlen);
+						sa.ps("refresh tm: timlen=%d",timlen);
 						 tr.obj=i;
 						 tr.endtick=tr.begintick+timlen;
 						 begintick=tr.endtick;

@@ -6,7 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import com.ralroren.mcsvr.DataTypes.TCardSet;
+import com.ralroren.mcsvr.pt.TCardSet;
 
 /**
  * Receiving-card layout settings, kept as key=value lines in m_cfgfile and filled either from that
@@ -69,11 +69,11 @@ public class RecvCardCfg {
 		if (McFileUtils.IsExists(m_cfgfile)) {
 			readMcnetCfg();
 			
-			SysUtils.prt("read mcnet " + cardno);
+			sa.prt("read mcnet " + cardno);
 			
 			// A card type mismatch is only logged; the values read from the file are kept.
 			if (cardno != McSvrActivity.m_mcnetMode) {
-				SysUtils.prt("BAD CARDTYPE cfg=%d mcnet=%d", cardno, McSvrActivity.m_mcnetMode);
+				sa.prt("BAD CARDTYPE cfg=%d mcnet=%d", cardno, McSvrActivity.m_mcnetMode);
 			}			
 		} else {
 			loadfromMcsvrConfig();
@@ -381,7 +381,7 @@ public class RecvCardCfg {
 		case R_KLT: ct = 1; break;
 		case R_AXS: ct = 2; break;
 		default:
-			SysUtils.ps("BAD v6k cardtype. mcnetmode=" + mcnetMode);
+			sa.ps("BAD v6k cardtype. mcnetmode=" + mcnetMode);
 			break;
 		}
 		return ct;

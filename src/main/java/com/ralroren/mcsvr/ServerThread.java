@@ -83,11 +83,11 @@ public class ServerThread extends Thread {
 				Socket clientSocket = serverSocket.accept();
 				ClientThread cc;
 				if (mIsForTcpCtrl) {
-					SysUtils.ps("TCP控制客户端连接！！！！！ %s", clientSocket.getInetAddress()
+					sa.ps("TCP控制客户端连接！！！！！ %s", clientSocket.getInetAddress()
 							.getHostAddress());
 					cc = new ClientTcpCtrl(clientSocket, this);
 				} else {
-					SysUtils.ps("客户端连接！！！ %s", clientSocket.getInetAddress()
+					sa.ps("客户端连接！！！ %s", clientSocket.getInetAddress()
 							.getHostAddress());
 					cc = new ClientThread(clientSocket, this);
 				}
@@ -151,7 +151,7 @@ public class ServerThread extends Thread {
 	 * serverSocket must be non-null here.
 	 */
 	public void Stop() {
-		SysUtils.ps("stop svr!!!!!");
+		sa.ps("stop svr!!!!!");
 		isStop = true;
 		try {
 			serverSocket.close();

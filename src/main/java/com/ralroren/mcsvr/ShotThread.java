@@ -91,7 +91,7 @@ public class ShotThread extends Thread {
 						outbmp.compress(Bitmap.CompressFormat.JPEG, 60, m_baos);
 						@SuppressWarnings("unused")
 						int olen = m_baos.size();
-						mLastShotTick = SysUtils.GetTickCount();
+						mLastShotTick = sa.GetTickCount();
 						if (mShotListener != null)
 							mShotListener.onScreenShotEnd(m_baos, outw, outh);
 					}
@@ -140,7 +140,7 @@ public class ShotThread extends Thread {
 			}
 		}
 		if (mIsRuning) {
-    		SysUtils.ps("d9:found shot running.");
+    		sa.ps("d9:found shot running.");
 			this.interrupt();
 		}
 		
@@ -152,7 +152,7 @@ public class ShotThread extends Thread {
 	 * bitmap size, not the scaled output size.
 	 */
 	public boolean checkShot() {
-		long tk = SysUtils.GetTickCount();
+		long tk = sa.GetTickCount();
 		if (m_baos != null && mLastShotTick != 0) {
 			if (tk - mLastShotTick < 200) {
 				synchronized (crShot) {

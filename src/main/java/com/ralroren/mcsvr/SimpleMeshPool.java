@@ -14,7 +14,7 @@ public class SimpleMeshPool {
 	 * Does nothing unless a player exists, and in that case the meshes stay pooled.
 	 */
 	void release() {
-		if (PlayerAccessor.getPlayer() != null) {
+		if (g.getPlayer() != null) {
 			for (Map.Entry<String, McvMesh> me : pool.entrySet()) {
 				McvMesh mesh = me.getValue();
 				if (mesh != null)
@@ -37,7 +37,7 @@ public class SimpleMeshPool {
 		if (mesh != null) {
 			if (mesh == nm)
 				return;
-			SysUtils.ps("ERROR: repeat mesh %s", mfile);
+			sa.ps("ERROR: repeat mesh %s", mfile);
 			mesh.release();
 		}		
 		pool.put(mfile, nm);

@@ -13,10 +13,10 @@ public class SimpleTexPool {
     void release()
     {
         // Without a player nothing is freed and both maps keep their entries.
-        if(PlayerAccessor.getPlayer()!=null){
+        if(g.getPlayer()!=null){
             for(Map.Entry<String, Integer> i:pool.entrySet()) {
                 Integer tex=(Integer)i.getValue();
-                PlayerAccessor.getPlayer().getEglHelper().freeTexture(tex);
+                g.getPlayer().getEglHelper().freeTexture(tex);
             }
             pool.clear();
             files.clear();
@@ -36,8 +36,8 @@ public class SimpleTexPool {
         if(ti!=0){
             if(ti==tex)
                 return;
-            DebugLog.ps("ERROR: repeat tex %s", file);
-            PlayerAccessor.getPlayer().getEglHelper().freeTexture(ti);
+            sa.ps("ERROR: repeat tex %s", file);
+            g.getPlayer().getEglHelper().freeTexture(ti);
         }
         pool.put(file, tex);
         files.put(tex, file);
@@ -48,7 +48,7 @@ public class SimpleTexPool {
         // Only a positive id counts as a cache hit. Otherwise a texture is created and cached.
         if(ti>0)
             return ti;
-        ti=PlayerAccessor.getPlayer().getEglHelper().createTextureByBmp(file);
+        ti=g.getPlayer().getEglHelper().createTextureByBmp(file);
         addTex(file, ti);
         return ti;
     }

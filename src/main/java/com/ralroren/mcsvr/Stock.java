@@ -38,7 +38,7 @@ public class Stock extends StockInfo {
         }
 
         querys.put("prod_code", stocks);
-        DebugLog.ps("get stock ：" + stocks);
+        sa.ps("get stock ：" + stocks);
         return doGetHttp("http://data.api51.cn", "/apis/integration/real/", querys);
     }
 
@@ -91,7 +91,7 @@ public class Stock extends StockInfo {
         if (stocks == null)
             return false;
         if (stocks.equals("null") || stocks.equals("(null")) {
-            DebugLog.ps("ERR RECV SROCK NULL");
+            sa.ps("ERR RECV SROCK NULL");
             return false;
         }
 
@@ -125,7 +125,7 @@ public class Stock extends StockInfo {
                     item.slist[j]=s;
                 }
                 item.datastate = 1;
-                item.recvtick = DebugLog.GetTickCount();
+                item.recvtick = sa.GetTickCount();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -47,7 +47,7 @@ public class StockCjkx extends StockInfo {
                         item.slist[k] = t;
                 }
                 item.datastate = 1;
-                item.recvtick = DebugLog.GetTickCount();
+                item.recvtick = sa.GetTickCount();
             }
 
         } catch (Exception e) {

@@ -61,7 +61,7 @@ public class StockCjkxKuaixun extends StockCjkx {
                         item.slist[k] = t;
                 }
                 item.datastate = 1;
-                item.recvtick = DebugLog.GetTickCount();
+                item.recvtick = sa.GetTickCount();
             }
 
         } catch (Exception e) {

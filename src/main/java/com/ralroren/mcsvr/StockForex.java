@@ -69,7 +69,7 @@ public class StockForex extends StockInfo {
             querys.put("pairs", codes);
             querys.put("token", appcode);
 
-            DebugLog.ps("get stock ：" + codes);
+            sa.ps("get stock ：" + codes);
         }
         return doGetHttp("http://data.api51.cn", "/apis/forex/real", querys);
     }
@@ -102,7 +102,7 @@ public class StockForex extends StockInfo {
                         sd3.slist[j] = item.getString(stock_names.get(j));
                 }
                 sd3.datastate = 1;
-                sd3.recvtick = DebugLog.GetTickCount();
+                sd3.recvtick = sa.GetTickCount();
             }
 
         } catch (Exception e) {

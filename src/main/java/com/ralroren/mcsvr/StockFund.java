@@ -155,13 +155,13 @@ public class StockFund extends Stock {
         sd3.slist[6] = sa[5];
         // change = last - preclose, rate = change / preclose. E.g. 10.00 -> 10.50 gives "0.50" and
         // "0.0500". A preclose of 0 yields a non-numeric rate string.
-        double d0=DebugLog.s2d(sd3.slist[3]);
-        double d = DebugLog.s2d(sd3.slist[4])-d0;
+        double d0=sa.s2d(sd3.slist[3]);
+        double d = sa.s2d(sd3.slist[4])-d0;
         sd3.slist[7] = String.format("%.2f",d);
         sd3.slist[8] = String.format("%.4f", d / d0);
         sd3.slist[9] = sa[8];
         sd3.slist[10] = sa[9];
-        sd3.recvtick = DebugLog.GetTickCount();
+        sd3.recvtick = sa.GetTickCount();
         sd3.datastate = 1;
     }
 
@@ -172,7 +172,7 @@ public class StockFund extends Stock {
         htmstate=1;
         // https URLs are rejected. This return leaves mInSearch unchanged.
         if(url.startsWith("https")) {
-            DebugLog.dbg("not https !!!");
+            sa.dbg("not https !!!");
             return false;
         }
         Map<String, String> httpHead= new HashMap<>();
@@ -192,14 +192,14 @@ public class StockFund extends Stock {
             HttpEntity entity = response.getEntity();
             // htmstate ends at 2 on success, 5 when parsing returns false, and 4 on any exception.
             if (parseStock(EntityUtils.toString(entity))) {
-                DebugLog.ps("GET Stock OK !!!!");
+                sa.ps("GET Stock OK !!!!");
                 htmstate = 2;
             } else {
-                DebugLog.ps("GET Stock Fail 3!!!!");
+                sa.ps("GET Stock Fail 3!!!!");
                 htmstate = 5;
             }
         } catch (Exception e) {
-            DebugLog.ps("Get Stock Error!!!!");
+            sa.ps("Get Stock Error!!!!");
             e.printStackTrace();
             htmstate = 4;
 

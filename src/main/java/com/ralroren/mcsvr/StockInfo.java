@@ -164,7 +164,7 @@ public class StockInfo {
 				}
 			}
 
-			long tk = SysUtils.GetTickCount();
+			long tk = sa.GetTickCount();
 			// gettick is also set when the item is created, so a re-request happens only once
 			// getTimeOutMs() has passed.
 			if ((item.gettick == 0) || (tk - item.gettick) > getTimeOutMs()) {
@@ -193,7 +193,7 @@ public class StockInfo {
 			if (m_searchlist.size() > 0) {
 				if (mInSearch)
 					return;
-			    long tk = SysUtils.GetTickCount();
+			    long tk = sa.GetTickCount();
 				if ((m_lastRefreshTick != 0) && (tk - m_lastRefreshTick) <= 500) {	
 					return;
 				}
@@ -204,14 +204,14 @@ public class StockInfo {
 			}
 		    
 			m_needrefresh = false;
-			SysUtils.dbg("set needrefresh false");
+			sa.dbg("set needrefresh false");
 
 			if (onRefreshSelf())
 				return;
 
 			if (!m_isAutoNewItem)
 			{
-				long tk = SysUtils.GetTickCount();
+				long tk = sa.GetTickCount();
 				if ((m_lastRefreshTick == 0) || (tk - m_lastRefreshTick) > getTimeOutMs())
 				{
 					m_lastRefreshTick = tk;
@@ -239,7 +239,7 @@ public class StockInfo {
 					// seeing the old values.
 					if (item.datastate == 0)
 					  item.datastate = 2;
-					item.gettick = SysUtils.GetTickCount();
+					item.gettick = sa.GetTickCount();
 					
 					sbrequest.append(item.code);
 					sbrequest.append(',');
@@ -282,15 +282,15 @@ public class StockInfo {
 
 			if (parseStock(result)) {
 				htmstate = 2;
-				SysUtils.ps("GET Stock OK !!!!");
+				sa.ps("GET Stock OK !!!!");
 			} else {
 				htmstate = 5;
-				SysUtils.ps("GET Stock Fail 3!!!!");
+				sa.ps("GET Stock Fail 3!!!!");
 			}
 
 		} catch (Exception e) {
 			htmstate = 4;
-			SysUtils.ps("Get Stock Error!!!!");
+			sa.ps("Get Stock Error!!!!");
 			e.printStackTrace();
 		}
 		
@@ -305,7 +305,7 @@ public class StockInfo {
 	public boolean doGetHttp(String urlStr) {
 		htmstate = 1;
 		if (urlStr.startsWith("https")) {
-			SysUtils.dbg("not https !!!");
+			sa.dbg("not https !!!");
 			return false;
 		}
 		
@@ -326,15 +326,15 @@ public class StockInfo {
 
 			if (parseStock(result)) {
 				htmstate = 2;
-				SysUtils.ps("GET Stock OK !!!!");
+				sa.ps("GET Stock OK !!!!");
 			} else {
 				htmstate = 5;
-				SysUtils.ps("GET Stock Fail 3!!!!");
+				sa.ps("GET Stock Fail 3!!!!");
 			}
 
 		} catch (Exception e) {
 			htmstate = 4;
-			SysUtils.ps("Get Stock Error!!!!");
+			sa.ps("Get Stock Error!!!!");
 			e.printStackTrace();
 		}
 		
@@ -376,7 +376,7 @@ public class StockInfo {
 		item.code = code;
 		// Setting needrefresh puts the code in the next batch, and gettick holds off re-requests
 		// from getStockInfo until the timeout.
-		item.gettick = SysUtils.GetTickCount();
+		item.gettick = sa.GetTickCount();
 		item.needrefresh = true;
 		item.codename = getCodeName(item.code);
 
@@ -417,7 +417,7 @@ public class StockInfo {
 			while (!mIsStop) {
 				if (htmstate != 1) {
 					if (m_needrefresh)	{
-						long tk = SysUtils.GetTickCount();
+						long tk = sa.GetTickCount();
 						if ((tk - lastRefreshTick) > 1000) {
 							lastRefreshTick = tk;
 							refreshStock();
@@ -471,7 +471,7 @@ public class StockInfo {
 			if (m_searchlist.get(i).equals(code))
 				return false;
 		}
-        SysUtils.ps("add search:"+code);
+        sa.ps("add search:"+code);
 		m_searchlist.add(code);
 		}
 		return true;

@@ -119,7 +119,7 @@ public class StockOption extends StockInfo
 				if(addSearchCode(tb))
 				{
 					m_needrefresh = true;
-					DebugLog.dbg("set need refresh!");
+					sa.dbg("set need refresh!");
 				}
 				return null;
 			}
@@ -138,7 +138,7 @@ public class StockOption extends StockInfo
 	
 	@Override
 	boolean onRefreshSelf() { //超时后重新刷新所有表
-		long tick = DebugLog.GetTickCount();
+		long tick = sa.GetTickCount();
 		long timeout = getTimeOutMs();
 		if(m_lastRefreshTick == 0 || tick - m_lastRefreshTick > timeout)
 		{
@@ -149,10 +149,10 @@ public class StockOption extends StockInfo
 				m_searchlist.clear();
 				for(String name : tables.keySet())
 				{
-					DebugLog.dbg("ADD SEARCH SELF! timeout=%d", timeout);
+					sa.dbg("ADD SEARCH SELF! timeout=%d", timeout);
 					m_searchlist.add(name);
 				}
-				DebugLog.dbg("set need refresh!");
+				sa.dbg("set need refresh!");
 				m_needrefresh = true;
 			}
 		}
@@ -182,7 +182,7 @@ public class StockOption extends StockInfo
 	
 		@JavascriptInterface
 		public void showSource(String html) {
-			DebugLog.dbg("get url value !!!! dt= %d", DebugLog.GetTickCount() - mWebViewBeginTick);
+			sa.dbg("get url value !!!! dt= %d", sa.GetTickCount() - mWebViewBeginTick);
 			onGetWeb(html, mWebViewTag, true);
 			mWebViewState = 0;//当前web访问完成
 		}
@@ -216,7 +216,7 @@ public class StockOption extends StockInfo
 
 		if(findget(urlpath) >= 0) return false;
 		
-		long tick = DebugLog.GetTickCount();
+		long tick = sa.GetTickCount();
 		
 		m_code = urlpath;
 		TOptionTable table = getTable(m_code);
@@ -226,10 +226,10 @@ public class StockOption extends StockInfo
 		}else{
 			if((tick - table.lastSearchTick < 10000) ) return false;  //未超时
 		}
-		table.lastSearchTick = DebugLog.GetTickCount();
+		table.lastSearchTick = sa.GetTickCount();
 		
 			
-		DebugLog.dbg("~~~ getstock OPT " + urlpath);
+		sa.dbg("~~~ getstock OPT " + urlpath);
 	
 
 		if(stock_names.size() == 0)
@@ -293,7 +293,7 @@ public class StockOption extends StockInfo
 			getlist.remove(0);
 		}
 		
-		DebugLog.ps("do getdata %s", code);
+		sa.ps("do getdata %s", code);
 		
 		if(code.equals(OPT_50ETF)){
 			doGet50ETF();
@@ -309,7 +309,7 @@ public class StockOption extends StockInfo
 		{
 			doGetCZCE();
 		}else{
-			DebugLog.ps("ERROR code %s", code);
+			sa.ps("ERROR code %s", code);
 		}
 		
 	}
@@ -335,7 +335,7 @@ public class StockOption extends StockInfo
 		    ret = EntityUtils.toString(he);					
 			
 		}catch(Exception e){
-			DebugLog.ps("Get Stock Error!!!!");
+			sa.ps("Get Stock Error!!!!");
 			e.printStackTrace();
 		}
 		synchronized(this)
@@ -353,14 +353,14 @@ public class StockOption extends StockInfo
     	
     	mWebViewState = 1; //准备读web
     	
-    	new Handler(PlayerAccessor.getContext().getMainLooper()).post(new Runnable() {
+    	new Handler(g.getContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
  		
                 if(webView == null) initWebView();
 
                 mWebViewTag = tag;
-        		DebugLog.dbg("get url:" + url);
+        		sa.dbg("get url:" + url);
         		
 		        //读取html
         		webView.loadUrl(url); 
@@ -384,7 +384,7 @@ public class StockOption extends StockInfo
     	{
     		if(!result)
     		{
-    			DebugLog.dbg("GET OPT FAILED");
+    			sa.dbg("GET OPT FAILED");
     			return;
     		}
     		
@@ -611,8 +611,8 @@ public class StockOption extends StockInfo
     	if(ss.length < 50) return;
     	si.slist[1] = ss[37]; //合约
     	si.slist[2] = ss[2]; //最新
-    	double zd = DebugLog.s2d(ss[8]);
-    	zd = DebugLog.s2d(ss[2]) - zd;
+    	double zd = sa.s2d(ss[8]);
+    	zd = sa.s2d(ss[2]) - zd;
     	si.slist[3] = String.format("%.4f", zd); //涨跌
     	si.slist[4] = ss[6];
     	si.slist[5] = ss[41];
@@ -625,12 +625,12 @@ public class StockOption extends StockInfo
     	si.slist[12] = ss[9];
 		    	
     	si.datastate = 1;
-		si.recvtick = DebugLog.GetTickCount();
+		si.recvtick = sa.GetTickCount();
     }
 
     boolean doGetETF2(String tableName, String data)
     {
-    	DebugLog.dbg("GetETF %s !! slen=%d", tableName, data.length());
+    	sa.dbg("GetETF %s !! slen=%d", tableName, data.length());
     	
        	TOptionTable table = getTable(tableName);
     	if(table == null ) return false;
@@ -795,7 +795,7 @@ public class StockOption extends StockInfo
     {
     	if(webView != null) return;
     	
-		 webView = new WebView(PlayerAccessor.getContext()); //初始化webview
+		 webView = new WebView(g.getContext()); //初始化webview
 		 WebSettings settings = webView.getSettings();//获取设置
 		 settings.setJavaScriptEnabled(true); //设置支持Javascript 
 		 settings.setAllowFileAccess(true);
@@ -804,13 +804,13 @@ public class StockOption extends StockInfo
 		 settings.setLoadWithOverviewMode(true);
 		 settings.setDatabaseEnabled(true);
 		 settings.setGeolocationEnabled(true);
-		 if(PlayerAccessor.getContext() != null)
+		 if(g.getContext() != null)
 		 { 
-			 String path = PlayerAccessor.getContext().getDir("database", 0).getPath(); 
+			 String path = g.getContext().getDir("database", 0).getPath(); 
 			 settings.setDatabasePath(path);
 			 settings.setGeolocationDatabasePath(path);
 			 
-			 path = PlayerAccessor.getContext().getDir("cache", 0).getPath();
+			 path = g.getContext().getDir("cache", 0).getPath();
 		 }
 		 settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		 settings.setAllowFileAccess(true);
@@ -820,8 +820,8 @@ public class StockOption extends StockInfo
 		 webView.setWebViewClient(new WebViewClient(){
 		 @Override 
 		 public void onPageFinished(WebView view, String url) {
-	 		mWebViewBeginTick = DebugLog.GetTickCount();
-			 DebugLog.dbg("on PageFinish!!");
+	 		mWebViewBeginTick = sa.GetTickCount();
+			 sa.dbg("on PageFinish!!");
 			 view.loadUrl("javascript:window.java_obj.showSource(document.getElementsByTagName('html')[0].innerHTML);");
 			 super.onPageFinished(view, url); 
 			 }

@@ -51,7 +51,7 @@ public class StockRank extends StockInfo
 	        }
 	        querys.put("token", appcode);
 
-	        SysUtils.ps("get stock ："+m_code);
+	        sa.ps("get stock ："+m_code);
     	}
         return doGetHttp("http://data.api51.cn", "/apis/integration/rank/", querys);
         
@@ -89,7 +89,7 @@ public class StockRank extends StockInfo
 				table =addTable(m_code);
 			}
 			  
-			long UTCTimes = SysUtils.GetTickCount();
+			long UTCTimes = sa.GetTickCount();
 			  
 			JSONObject data_data = dataObj.getJSONObject("data");
 			if (data_data == null) return false;
@@ -197,7 +197,7 @@ public class StockRank extends StockInfo
     @Override
     boolean onRefreshSelf()
     {
-		long UTCTimes = SysUtils.GetTickCount();
+		long UTCTimes = sa.GetTickCount();
 		if(m_lastRefreshTick == 0 || UTCTimes - m_lastRefreshTick > this.getTimeOutMs()) {
 			m_lastRefreshTick = UTCTimes;
 			synchronized(this){

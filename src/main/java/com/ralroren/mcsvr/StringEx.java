@@ -37,7 +37,7 @@ public class StringEx {
 			init(ex.maxlen);
 		}
 		if (sbuf == null){
-			SysUtils.ps("");
+			sa.ps("");
 			init(200);
 		}
 		if (sbuf == null) return;

@@ -272,10 +272,10 @@ public class TGtRect extends RectF {
         return true;
     }
     public void round01(){
-        left = DebugLog.round01(left);
-        top = DebugLog.round01(top);
-        right = DebugLog.round01(right);
-        bottom = DebugLog.round01(bottom);
+        left = sa.round01(left);
+        top = sa.round01(top);
+        right = sa.round01(right);
+        bottom = sa.round01(bottom);
     }
 
     public void clear(){

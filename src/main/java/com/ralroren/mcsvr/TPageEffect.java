@@ -85,11 +85,11 @@ public class TPageEffect{
 			// A texture id of 0 means no texture. Resetting it to 0 keeps a repeated release from
 			// freeing it twice.
 			if( texid != 0 ){
-				PlayerAccessor.getPlayer().getEglHelper().freeTexture(texid);
+				g.getPlayer().getEglHelper().freeTexture(texid);
 				texid = 0;
 			}
 			if( texid2 != 0 ){
-				PlayerAccessor.getPlayer().getEglHelper().freeTexture(texid2);
+				g.getPlayer().getEglHelper().freeTexture(texid2);
 				texid2 = 0;
 			}
 		}

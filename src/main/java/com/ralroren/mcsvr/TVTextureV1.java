@@ -51,15 +51,15 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 		super(context);
 		mContext = context;
 
-		mTextureId = PlayerAccessor.getEglHelper().createTextureId();
+		mTextureId = g.getEglHelper().createTextureId();
 		surfaceTexture = new SurfaceTexture(mTextureId);
 		surfaceTexture.setOnFrameAvailableListener(this);
 		surface = new Surface(surfaceTexture);
-		SysUtils.ps("tv_102 init !! start="+m_isStart);
+		sa.ps("tv_102 init !! start="+m_isStart);
 
-		if (PlayerAccessor.getMcsvr()!=null && PlayerAccessor.getMcsvr().getActivity() != null) {
+		if (g.getMcsvr()!=null && g.getMcsvr().getActivity() != null) {
 			if (msgReceiver == null) {
-				mInitTick = SysUtils.GetTickCount();
+				mInitTick = sa.GetTickCount();
 				msgReceiver = new MsgReceiver();
 			}
 		}
@@ -83,7 +83,7 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 			surfaceTexture = null;
 		}
 		if (mTextureId != 0) {
-			PlayerAccessor.getEglHelper().freeTexture(mTextureId);
+			g.getEglHelper().freeTexture(mTextureId);
 			mTextureId = 0;
 		}
 	}
@@ -94,7 +94,7 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 		if (msgReceiver!=null)
 		{
 			try {
-				PlayerAccessor.getMcsvr().getActivity().unregisterReceiver(msgReceiver);
+				g.getMcsvr().getActivity().unregisterReceiver(msgReceiver);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -110,10 +110,10 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 	{
 		if (parentPage!=null && parentPage.getVideoBoxCount()> 0)
 			return false;
-		int mcvCount = PlayerAccessor.getPlayer().getMcvCount();
+		int mcvCount = g.getPlayer().getMcvCount();
 		for (int i=0;i<mcvCount;i++)
 		{
-			Mcv mcv = PlayerAccessor.getPlayer().getMcv(i);
+			Mcv mcv = g.getPlayer().getMcv(i);
 			if(mcv==null)
 				continue;
 			for (int j = 0; j < mcv.pagelist.size(); j++) {
@@ -178,13 +178,13 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 			}
 			m_isStart=true;
 			if (dostop()) {
-				SysUtils.ps("wait stop");
+				sa.ps("wait stop");
 				try {
 					Thread.sleep(300);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				SysUtils.ps("wait stop2");
+				sa.ps("wait stop2");
 			}
 		}
 
@@ -200,7 +200,7 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 		intent.putExtra("surface", surface);
 		intent.putExtra("width", 0);
 		intent.putExtra("height", 0);
-		startService(PlayerAccessor.getMcsvr().getActivity(), intent);
+		startService(g.getMcsvr().getActivity(), intent);
 		debug=1;
 
 	}
@@ -217,7 +217,7 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 
 	public  boolean dostop(){
 		if (m_isStart == false) {
-			SysUtils.ps("not start, cancel stop");
+			sa.ps("not start, cancel stop");
 			return false;
 		}
 
@@ -226,7 +226,7 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 		m_isStart = false;
 
 		System.out.println("stop hdmirx");
-		if (PlayerAccessor.getMcsvr()==null || PlayerAccessor.getMcsvr().getActivity() == null) {
+		if (g.getMcsvr()==null || g.getMcsvr().getActivity() == null) {
 			return false;
 		}
 
@@ -237,7 +237,7 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 			intent1.setClassName("com.rtk.SourceIn", "com.rtk.SourceIn.HdmiRxPlayerService");
 		}
 
-		PlayerAccessor.getMcsvr().getActivity().stopService(intent1);
+		g.getMcsvr().getActivity().stopService(intent1);
 
 		try {
 			Thread.sleep(200);
@@ -287,10 +287,10 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 		{
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("android.intent.action.HDMIRX_PLUGGED");
-			SysUtils.ps("d9: reg tv msg!!");
+			sa.ps("d9: reg tv msg!!");
 			// Creating the receiver also subscribes it, so the constructor alone is enough to
 			// start receiving plug broadcasts.
-			PlayerAccessor.getMcsvr().getActivity().registerReceiver(this, filter);
+			g.getMcsvr().getActivity().registerReceiver(this, filter);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

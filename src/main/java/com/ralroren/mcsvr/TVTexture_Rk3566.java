@@ -79,10 +79,10 @@ public class TVTexture_Rk3566 extends  TVTexture {
 	public TVTexture_Rk3566(final Context context) {
 		super(context);
 		mContext = context;
-		if(PlayerAccessor.getMcsvr().getHdmiInState()==1)
+		if(g.getMcsvr().getHdmiInState()==1)
 			mIsPluged=1;
-		SysUtils.ps("init pluged by mcsvr :"+mIsPluged);
-		PlayerAccessor.getMcsvr().addHdmiInListener(mHdmiInStateListener);
+		sa.ps("init pluged by mcsvr :"+mIsPluged);
+		g.getMcsvr().addHdmiInListener(mHdmiInStateListener);
 	}
 
 	private File file;
@@ -99,9 +99,9 @@ public class TVTexture_Rk3566 extends  TVTexture {
 	TVTexture.HdmiInStateListener mHdmiInStateListener=new HdmiInStateListener() {
 		@Override
 		public void onHdmiIn() {
-			SysUtils.ps("found hdmi in!!");
+			sa.ps("found hdmi in!!");
 			synchronized (crCamera) {
-				mPlugTick = SysUtils.GetTickCount();
+				mPlugTick = sa.GetTickCount();
 				// Only a change into the plugged state asks for a resume; repeated plug events
 				// just refresh mPlugTick and so push the open further out.
 				if (mIsPluged!=1) {
@@ -112,14 +112,14 @@ public class TVTexture_Rk3566 extends  TVTexture {
 		}
 		@Override
 		public void onHdmiOut() {
-			SysUtils.ps("found hdmi out!!");
+			sa.ps("found hdmi out!!");
 			TVTexture_Rk3566.this.onHdmiOut();
 		}
 
 	};
 
 	void initSurface(){
-		SysUtils.ps("init sf");
+		sa.ps("init sf");
 		mPutCount=0;
 		mGetCount=0;
 		// Counters are reset with the new texture so a fresh surface starts with no pending
@@ -142,7 +142,7 @@ public class TVTexture_Rk3566 extends  TVTexture {
 
 		// updateTexImage and release need the thread that owns the GL context, so other threads
 		// leave the work to onUpdate.
-		if (PlayerAccessor.isInDrawThread()==false) {
+		if (g.isInDrawThread()==false) {
 			mIsNeedRelease=true;
 		}else{
 			releaseSurface1();
@@ -157,17 +157,17 @@ public class TVTexture_Rk3566 extends  TVTexture {
 
 		if (mGetCount > mPutCount) {
 			for (long putCount = mPutCount; putCount<mGetCount; putCount++) {
-				SysUtils.ps("found has in frame");
+				sa.ps("found has in frame");
 				surfaceTexture.updateTexImage();
 			}
 		}
 
-		SysUtils.ps("release tv surface!");
+		sa.ps("release tv surface!");
 		surfaceTexture.setOnFrameAvailableListener(null);
 		surfaceTexture.release();
 
 		surfaceTexture =null;
-		SysUtils.ps("dd4");
+		sa.ps("dd4");
 		surface=null;
 	}
 
@@ -183,19 +183,19 @@ public class TVTexture_Rk3566 extends  TVTexture {
 	public void doStart() {
 		mIsStop = false;
 
-		SysUtils.ps("tvt start!");
+		sa.ps("tvt start!");
 		// Nothing opens here: onUpdate opens the camera once the input is plugged, using the 50 ms
 		// delay for the next 600 ms.
 		mIsNeedResume=true;
 		mIsHasGetState=true;
-		mGetStateTick = SysUtils.GetTickCount();
-		PlayerAccessor.getMcsvr().getHdmiInState();
+		mGetStateTick = sa.GetTickCount();
+		g.getMcsvr().getHdmiInState();
 	}
 
 	void doStart1(){
 		// Acts only on the draw thread. Both flags are cleared before the open, so a failed open
 		// is not retried until a plug event or device error sets them again.
-		if (PlayerAccessor.isInDrawThread()) {
+		if (g.isInDrawThread()) {
 			mIsNeedResume = false;
 			mIsNeedReset = false;
 			boolean bOK = openCamera();
@@ -208,9 +208,9 @@ public class TVTexture_Rk3566 extends  TVTexture {
 	public void release() {
 		closeCamera();
 		// Removing the listener stops later plug events from reaching this instance.
-		PlayerAccessor.getMcsvr().removeHdmiInListener(mHdmiInStateListener);
+		g.getMcsvr().removeHdmiInListener(mHdmiInStateListener);
 		if (mTextureId != 0) {
-			PlayerAccessor.getEglHelper().freeTexture(mTextureId);
+			g.getEglHelper().freeTexture(mTextureId);
 			mTextureId = 0;
 		}
 	}
@@ -269,30 +269,30 @@ public class TVTexture_Rk3566 extends  TVTexture {
 
 	protected void createCameraPreview() {
 		try {
-			SysUtils.ps("createCameraPreview");
+			sa.ps("createCameraPreview");
 
 			// Called from onOpened; without a surface the opened device gets no capture session.
 			if (  surface==null||surfaceTexture==null) {
-				SysUtils.ps("error null surface");
+				sa.ps("error null surface");
 				return ;
 			}
 			SurfaceTexture texture = surfaceTexture;
 			// Size comes from imageDimension first, then the HDMI format reported by Mcsvr, then
 			// the 1920x1080 default; a format whose width is 0 is ignored.
 			if (imageDimension != null) {
-				SysUtils.ps("imageDimension.getWidth()="+imageDimension.getWidth()+",imageDimension.getHeight()="+imageDimension.getHeight());
+				sa.ps("imageDimension.getWidth()="+imageDimension.getWidth()+",imageDimension.getHeight()="+imageDimension.getHeight());
 				texture.setDefaultBufferSize(imageDimension.getWidth(), imageDimension.getHeight());
 			} else {
-				IMcSvrActivity.HdmiFmt fmt = PlayerAccessor.getMcsvr().getHdmiInFmt();
+				IMcSvrActivity.HdmiFmt fmt = g.getMcsvr().getHdmiInFmt();
 				if (fmt!= null && fmt.width != 0) {
 					srcwidth = fmt.width;
 					srcheight = fmt.height;
 				}
-				SysUtils.ps("d22:%dx%d",srcwidth,srcheight);
+				sa.ps("d22:%dx%d",srcwidth,srcheight);
 				texture.setDefaultBufferSize(srcwidth, srcheight);
 			}
 			if (Build.VERSION.SDK_INT >= 21) {
-				SysUtils.ps("d23");
+				sa.ps("d23");
 				captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
 				captureRequestBuilder.addTarget(surface);
 				// Asynchronous: onConfigured stores the session and starts the repeating preview.
@@ -305,7 +305,7 @@ public class TVTexture_Rk3566 extends  TVTexture {
 						if (null == cameraDevice) {
 							return;
 						}
-						SysUtils.ps("onConfigured");
+						sa.ps("onConfigured");
 						// When the session is ready, we start displaying the preview.
 						cameraCaptureSessions = cameraCaptureSession;
 						updatePreview();
@@ -313,7 +313,7 @@ public class TVTexture_Rk3566 extends  TVTexture {
 
 					@Override
 					public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
-						SysUtils.ps("onConfigureFailed");
+						sa.ps("onConfigureFailed");
 					}
 				}, null);
 			}
@@ -323,10 +323,10 @@ public class TVTexture_Rk3566 extends  TVTexture {
 	}
 	protected void updatePreview() {
 		if (null == cameraDevice) {
-			SysUtils.ps("updatePreview error, return");
+			sa.ps("updatePreview error, return");
 			return;
 		}
-		SysUtils.ps("updatePreview");
+		sa.ps("updatePreview");
 		captureRequestBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
 		try {
 			// Repeats the preview request on the background handler, so frames keep arriving in
@@ -344,7 +344,7 @@ public class TVTexture_Rk3566 extends  TVTexture {
 	}
 
 	private boolean openCamera1(){
-		SysUtils.ps("cc1");
+		sa.ps("cc1");
 
 		// Any open device is closed first and given 100 ms before the reopen.
 		if (cameraDevice!=null)
@@ -361,37 +361,37 @@ public class TVTexture_Rk3566 extends  TVTexture {
 		{
 			initSurface();
 		}
-		SysUtils.ps("cc2");
+		sa.ps("cc2");
 		startBackgroundThread();
 
 		if (!McvPlayer.is3588())
 		{
 			EnableHDMIInAudio(true);
 		}
-		SysUtils.ps("cc3");
+		sa.ps("cc3");
 
-		CameraManager manager = (CameraManager) PlayerAccessor.getMcsvr().getmainContext().getSystemService(Context.CAMERA_SERVICE);
-		SysUtils.ps("openCamera start");
+		CameraManager manager = (CameraManager) g.getMcsvr().getmainContext().getSystemService(Context.CAMERA_SERVICE);
+		sa.ps("openCamera start");
 
 		try {
 			String[] cameraIdList = manager.getCameraIdList();
 			if (cameraIdList == null || cameraIdList.length == 0) {
-				SysUtils.ps("d9:not found camera");
+				sa.ps("d9:not found camera");
 				return false;
 			}
 			// The first listed camera id is always the one opened.
 			String cameraId = manager.getCameraIdList()[0];
 
-			SysUtils.ps("d9:found camera count=%d  c0=%s", manager.getCameraIdList().length, cameraId);
+			sa.ps("d9:found camera count=%d  c0=%s", manager.getCameraIdList().length, cameraId);
 			CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
 			StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 			// Sizes are only logged; the buffer size is chosen in createCameraPreview.
 			Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
 			for (int i = 0,len=sizes.length; i < len; i++) {
-				SysUtils.ps("supported stream size: " + sizes[i].toString());
+				sa.ps("supported stream size: " + sizes[i].toString());
 			}
 			if (imageDimension!=null) {
-				SysUtils.ps("current hdmi input size:" + imageDimension.toString());
+				sa.ps("current hdmi input size:" + imageDimension.toString());
 			}
 
 			// Built once and reused for every later open.
@@ -399,14 +399,14 @@ public class TVTexture_Rk3566 extends  TVTexture {
 				stateCallback = new CameraDevice.StateCallback() {
 					@Override
 					public void onOpened(CameraDevice camera) {
-						SysUtils.ps("onOpened");
+						sa.ps("onOpened");
 						cameraDevice = camera;
 						createCameraPreview();
 					}
 
 					@Override
 					public void onDisconnected(CameraDevice camera) {
-						SysUtils.ps("onDisconnected");
+						sa.ps("onDisconnected");
 						cameraDevice.close();
 					}
 
@@ -416,7 +416,7 @@ public class TVTexture_Rk3566 extends  TVTexture {
 						if (error <= 5) {
 							describe = StateErrors[error - 1];
 						}
-						SysUtils.ps("onError:%d %s", error, describe);
+						sa.ps("onError:%d %s", error, describe);
 						// Code 4 maps to ERROR_CAMERA_DEVICE in StateErrors; while plugged, it
 						// asks onUpdate to reopen through mIsNeedReset.
 						if(mIsPluged==1&&error==4)
@@ -436,7 +436,7 @@ public class TVTexture_Rk3566 extends  TVTexture {
 			return false;
 		}
 
-		SysUtils.ps("openCamera end");
+		sa.ps("openCamera end");
 		// True means the open request was sent, not that the camera opened.
 		return true;
 	}
@@ -471,7 +471,7 @@ public class TVTexture_Rk3566 extends  TVTexture {
 		synchronized (crCamera) {
 		mIsNeedReset = false;
 		try {
-			SysUtils.ps("closeCamera");
+			sa.ps("closeCamera");
 
 			if (Build.VERSION.SDK_INT >= 21) {
 				if (captureRequestBuilder!=null && surface!=null) {
@@ -479,14 +479,14 @@ public class TVTexture_Rk3566 extends  TVTexture {
 				}
 				captureRequestBuilder=null;
 
-				SysUtils.ps("dd1");
+				sa.ps("dd1");
 				// Off the draw thread this only sets mIsNeedRelease, and onUpdate does the actual
 				// release.
 				releaseSurface();
 				if (cameraCaptureSessions!=null) {
 
 					try {
-						SysUtils.ps("dd1a1:0.1");
+						sa.ps("dd1a1:0.1");
 						// wait up to 500 ms for the draw thread to release the surface
 						if (surfaceTexture!=null) {
 							// Polls every 10 ms, at most 50 times, for onUpdate to clear the
@@ -498,38 +498,38 @@ public class TVTexture_Rk3566 extends  TVTexture {
 							}
 						}
 
-						SysUtils.ps("dd1a1:0.2");
+						sa.ps("dd1a1:0.2");
 						// The session is stopped and aborted only after the surface is gone, and
 						// never when is3588 is true.
 						if (surfaceTexture==null) {
 							if (McvPlayer.is3588()) {
-								SysUtils.ps("dd1a1:0.3");
+								sa.ps("dd1a1:0.3");
 							}else {
-								SysUtils.ps("dd1a2");
+								sa.ps("dd1a2");
 								cameraCaptureSessions.stopRepeating();
 								cameraCaptureSessions.abortCaptures();
 							}
-							SysUtils.ps("dd1a3");
+							sa.ps("dd1a3");
 						}else{
-							SysUtils.ps("ERROR:found not release surface!");
+							sa.ps("ERROR:found not release surface!");
 						}
 					} catch (CameraAccessException e) {
 						e.printStackTrace();
 					}
 					cameraCaptureSessions = null;
 				}
-				SysUtils.ps("dd1b");
+				sa.ps("dd1b");
 			} else {
-				SysUtils.ps("dd1c");
+				sa.ps("dd1c");
 				releaseSurface();
 			}
 			if (cameraDevice != null) {
 				cameraDevice.close();
 				cameraDevice = null;
 			}
-			SysUtils.ps("dd2");
+			sa.ps("dd2");
 			stopBackgroundThread();
-			SysUtils.ps("dd3");
+			sa.ps("dd3");
 			if (!McvPlayer.is3588()) {
 				EnableHDMIInAudio(false);
 			}
@@ -543,24 +543,24 @@ public class TVTexture_Rk3566 extends  TVTexture {
 
 	protected void startBackgroundThread() {
 		synchronized (crCamera) {
-			SysUtils.ps("cc1a");
+			sa.ps("cc1a");
 			mBackgroundThread = new HandlerThread("Camera Background");
 			mBackgroundThread.start();
-			SysUtils.ps("cc1b");
+			sa.ps("cc1b");
 			mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
-			SysUtils.ps("cc1c");
+			sa.ps("cc1c");
 		}
 	}
 
 	protected void stopBackgroundThread() {
 		synchronized (crCamera) {
 			if (mBackgroundThread != null) {
-				SysUtils.ps("cc2a");
+				sa.ps("cc2a");
 
 				// quitSafely lets queued messages finish; the fields are cleared after the fixed
 				// sleep.
 				mBackgroundThread.quitSafely();
-				SysUtils.ps("cc2b");
+				sa.ps("cc2b");
 				try {
 					if (McvPlayer.is3588()) {
 						Thread.sleep(20);
@@ -569,7 +569,7 @@ public class TVTexture_Rk3566 extends  TVTexture {
 					}
 					mBackgroundThread = null;
 					mBackgroundHandler = null;
-					SysUtils.ps("quit background");
+					sa.ps("quit background");
 				}catch (Exception p){
 					p.printStackTrace();
 				}
@@ -579,10 +579,10 @@ public class TVTexture_Rk3566 extends  TVTexture {
 	}
 
 	private void EnableHDMIInAudio(boolean enable) {
-		SysUtils.ps("EnableHDMIInAudio "+enable);
+		sa.ps("EnableHDMIInAudio "+enable);
 
 		if (  mAudioStream == null) {
-			mAudioStream = new AudioStream(PlayerAccessor.getMcsvr().getmainContext().getApplicationContext());
+			mAudioStream = new AudioStream(g.getMcsvr().getmainContext().getApplicationContext());
 		}
 		if (enable) {
 			mAudioStream.start(5	);
@@ -596,7 +596,7 @@ public class TVTexture_Rk3566 extends  TVTexture {
 		// Runs on the draw thread: it creates the texture lazily, carries out any deferred surface
 		// release, then decides whether to open the camera.
 		if (mTextureId == 0) {
-			mTextureId = PlayerAccessor.getEglHelper().createTextureId();
+			mTextureId = g.getEglHelper().createTextureId();
 		}
 		if (mIsNeedRelease) {
 			mIsNeedRelease=false;
@@ -610,13 +610,13 @@ public class TVTexture_Rk3566 extends  TVTexture {
 		if (mIsHasGetState)
 		{
 			waittime = 50;
-			if (SysUtils.GetTickCount()-mGetStateTick>600)
+			if (sa.GetTickCount()-mGetStateTick>600)
 				mIsHasGetState=false;
 		}
-		if (mIsNeedResume && mIsPluged==1 && cameraDevice == null && SysUtils.GetTickCount()-mPlugTick>waittime) {
+		if (mIsNeedResume && mIsPluged==1 && cameraDevice == null && sa.GetTickCount()-mPlugTick>waittime) {
 			doStart1();
 		}else if(mIsNeedReset && mIsPluged==1){
-			if (SysUtils.GetTickCount()-mPlugTick>waittime) {
+			if (sa.GetTickCount()-mPlugTick>waittime) {
 				doStart1();
 			}
 		}

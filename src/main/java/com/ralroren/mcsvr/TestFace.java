@@ -158,11 +158,11 @@ public class TestFace {
                 TGtRect pf0 = mTmpRectList[0];
                 float x0 = pf0.centerX();
                 float y0 = pf0.centerY();
-                float D = GeometryMath.getLength(x0,y0,m_lastx0,m_lasty0);
+                float D = sm.getLength(x0,y0,m_lastx0,m_lasty0);
                 //快速判定是否匹配
                 if (Math.abs(x0 - m_lastx0) > m_lastFaceW
                         || Math.abs(y0 - m_lasty0) > m_lastFaceH) {
-                        SysUtils.ps("TestFace： Found Step!!!! skip:"+mSkipCount);
+                        sa.ps("TestFace： Found Step!!!! skip:"+mSkipCount);
                         mSkipCount++;
                         // mSkipCount goes back to 0 once a face is accepted, so only one report in
                         // a row is skipped.
@@ -179,7 +179,7 @@ public class TestFace {
                     TGtRect pf0 = mTmpRectList[idx];
                     float x0 = pf0.centerX();
                     float y0 = pf0.centerY();
-                    float D = GeometryMath.getLength(x0, y0, m_lastx0, m_lasty0);
+                    float D = sm.getLength(x0, y0, m_lastx0, m_lasty0);
                     if (bestidx < 0 || D < bestD1) {
                         bestidx = idx;
                         bestD1 = D;
@@ -203,7 +203,7 @@ public class TestFace {
                     }
                 }
                 bestidx = bestface;
-                SysUtils.ps("TestFace: change to %f,%f idx=%d",
+                sa.ps("TestFace: change to %f,%f idx=%d",
                         mTmpRectList[bestface].centerX(),
                         mTmpRectList[bestface].centerY(),bestidx);
             }
@@ -222,7 +222,7 @@ public class TestFace {
                 || Math.abs(y0 - m_lasty0) >= prevheight/3)) {
             // A move of a third of the frame or more clears history. In a frame 640 wide, a shift
             // of 214 px resets.
-            SysUtils.ps("TestFace: reset 1");
+            sa.ps("TestFace: reset 1");
             reset();//偏移太大，从头开始
             m_lastfacecount = 0;
             return;
@@ -244,7 +244,7 @@ public class TestFace {
         r.y0 = y0;
         if (Math.abs(x0 - m_lastx0) >= prevwidth/3
                 || Math.abs(y0 - m_lasty0) >= prevheight/3) {
-            SysUtils.ps("face step !!!!");
+            sa.ps("face step !!!!");
         }
         //设置脸参数
         if (m_reccount >= 3) {
@@ -297,13 +297,13 @@ public class TestFace {
         float fon;
         if(prevwidth > prevheight) {
             //定水平角
-            float fovX = GeometryMath.a2r(mLook.fov);
+            float fovX = sm.a2r(mLook.fov);
             fon = fovX;
             Math.atan(ratio*Math.tan(fovX/2));
         }
         else {
             //定竖直角
-            float fovY = GeometryMath.a2r(mLook.fov);
+            float fovY = sm.a2r(mLook.fov);
             fon = (float) Math.atan(prevheight / prevwidth * Math.tan(fovY / 2)) * 2;
         }
         float deepz = (float) ((prevheight/2) / Math.tan(fon / 2));
@@ -386,19 +386,19 @@ public class TestFace {
         }
         if (count == 0) return;
         recWidth /= count;
-        CameraSet cameraSet = PlayerAccessor.getMcsvr().getCameraSet();
+        CameraSet cameraSet = g.getMcsvr().getCameraSet();
         //计算fov (取小垂直，取大水平）
         float ratio = prevwidth/prevheight;
         float fon;
         if(prevwidth > prevheight) {
             //定水平角
-            float fovX = GeometryMath.a2r(mLook.fov);
+            float fovX = sm.a2r(mLook.fov);
             fon = fovX;
             Math.atan(ratio*Math.tan(fovX/2));
         }
         else {
             //定竖直角
-            float fovY = GeometryMath.a2r(mLook.fov);
+            float fovY = sm.a2r(mLook.fov);
             fon = (float) Math.atan(prevheight / prevwidth * Math.tan(fovY / 2)) * 2;
         }
         // Pixel depth at which half the frame height spans half of fon. Height 480 and fon 60°
@@ -433,7 +433,7 @@ public class TestFace {
         if(mIsLockLookLen) {
             // With a locked distance, McBox scales only x by 1.4; other players scale both axes by
             // 0.7.
-            if(PlayerAccessor.getPlayer().isMcBox()) {
+            if(g.getPlayer().isMcBox()) {
                 float k = 1.4f;
                 kkx *= k;
             }
@@ -447,10 +447,10 @@ public class TestFace {
         // offsets do not add up.
         eye.set(lookat0);
         // Scratch points from getP are used only between beginGetP and endGetP.
-        GeometryMath.beginGetP();
-        TGtPos p1 = GeometryMath.getP();//dlen方向
-        TGtPos p2 = GeometryMath.getP();//x方向
-        TGtPos p3 = GeometryMath.getP();//y方向
+        sm.beginGetP();
+        TGtPos p1 = sm.getP();//dlen方向
+        TGtPos p2 = sm.getP();//x方向
+        TGtPos p3 = sm.getP();//y方向
         float dx1 = 0;
         float dy1 = 0;
         p1.set(mCameraLookToEye);
@@ -470,7 +470,7 @@ public class TestFace {
         p3.mul(dy1);
         eye.add(p1);
         eye.add(p2);
-        if(PlayerAccessor.getPlayer().isMcBox()) {
+        if(g.getPlayer().isMcBox()) {
             eye.add(p3);
         }
         else {
@@ -479,10 +479,10 @@ public class TestFace {
 
         // Logs jumps over 0.3 between updates. mLastEye starts at the origin, so the first update
         // may log.
-        float dlen2 = GeometryMath.getAbsLength(eye, mLastEye);
-        if(dlen2 > 0.3)SysUtils.ps("ERROR Test Face: dlen=%f eye=%s  last=%s !!!!", dlen2, eye.getRem(), mLastEye.getRem());
+        float dlen2 = sm.getAbsLength(eye, mLastEye);
+        if(dlen2 > 0.3)sa.ps("ERROR Test Face: dlen=%f eye=%s  last=%s !!!!", dlen2, eye.getRem(), mLastEye.getRem());
         mLastEye.set(eye);
-        GeometryMath.endGetP();
+        sm.endGetP();
     }
 
     boolean m_isiniteye = false;

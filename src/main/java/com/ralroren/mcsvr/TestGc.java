@@ -181,7 +181,7 @@ public class TestGc {
             Thread testgc2 = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    SysUtils.ps("test gc2 thread:" + android.os.Process.myTid());
+                    sa.ps("test gc2 thread:" + android.os.Process.myTid());
                     while (true) {
                         testgc2();
                         try {

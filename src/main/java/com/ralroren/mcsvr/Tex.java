@@ -108,7 +108,7 @@ public class Tex {
     public boolean createTexture() {//创建纹理
         boolean retOk = false;
         if (this.texid!=0&&!isLayoutTex) {//有旧纹理，释放旧纹理。释放后重新创建
-            GameContext.getEglHelper().freeTexture(this.texid);
+            g.getEglHelper().freeTexture(this.texid);
             this.texid=0;
         }
         isReleased = false;
@@ -132,7 +132,7 @@ public class Tex {
                 texid=0;
             }
             if (texid>0) {
-                DebugLog.ps("load tex ok1 " + texid);
+                sa.ps("load tex ok1 " + texid);
                 loadstate=TexState.emLoadTexOk;
                 retOk=true;
             }else
@@ -145,7 +145,7 @@ public class Tex {
                 // Both the tile upload (state 1) and the prepare result must be OK. The ids are
                 // copied into a fresh texlist after any old list is freed.
                 if (pre_texliststate==1&&pre_texstate==TPrepareLoadState.preLoadOk) {
-                    DebugLog.ps("use prevtex.");
+                    sa.ps("use prevtex.");
                     releaseidlist();
                     texlist =new int[pre_texlist.length];
                     for(int i = 0; i< texlist.length; i++)
@@ -170,7 +170,7 @@ public class Tex {
                 recycle(bmp);
                 bmp=null;
                 if (texid>0) {
-                    DebugLog.ps("load tex ok "+texid);
+                    sa.ps("load tex ok "+texid);
                     loadstate=TexState.emLoadTexOk;
                     retOk=true;
                 }else
@@ -185,13 +185,13 @@ public class Tex {
             }else {
                 imgw=bmp.getWidth();
                 imgh=bmp.getHeight();
-                DebugLog.ps("load big tex 1");
+                sa.ps("load big tex 1");
                 // Locks the bitmap because loadTexBmp also locks it while preparing on the load
                 // thread.
                 synchronized (bmp) {
                     retOk = loadBigBmp(bmp);
                     if (retOk) {
-                        DebugLog.ps("load big tex ok");
+                        sa.ps("load big tex ok");
                         loadstate = TexState.emLoadTexOk;
                     } else
                         loadstate = TexState.emLoadFail;
@@ -217,8 +217,8 @@ public class Tex {
 
         if(imgw<=4096&&imgh<=4096){
             if (texid==0)
-                this.texid= GameContext.getEglHelper().createTextureId();
-            GameContext.getEglHelper().updateTexture(texid,bmp);
+                this.texid= g.getEglHelper().createTextureId();
+            g.getEglHelper().updateTexture(texid,bmp);
         }else {
             if (loadBigBmp(bmp))
                 return true;
@@ -241,13 +241,13 @@ public class Tex {
         synchronized (this) {
             // Prepared ids from an earlier round are freed before new ones are made.
             if (pre_texid!=0) {
-                GameContext.getEglHelper().freeTexture(pre_texid);
+                g.getEglHelper().freeTexture(pre_texid);
                 pre_texid=0;
             }
             if (pre_texlist!=null) {
                 synchronized (this) {
                     for (int i = 0; i < pre_texlist.length; i++)
-                        GameContext.getEglHelper().freeTexture(pre_texlist[i]);
+                        g.getEglHelper().freeTexture(pre_texlist[i]);
                     pre_texlist = null;
                 }
             }
@@ -264,7 +264,7 @@ public class Tex {
                     return false;
                 }
                 checkPitch();
-                DebugLog.ps("pre load tex ok");
+                sa.ps("pre load tex ok");
                 pre_texstate = TPrepareLoadState.preLoadOk;
                 return true;
             }else {
@@ -309,18 +309,18 @@ public class Tex {
     private void freeLoadTex() {
         if (pre_texid!=0) {
             synchronized (this) {
-                if (pre_texid!=0&&GameContext.isGLThread()) {
-                    GameContext.getEglHelper().freeTexture(pre_texid);
+                if (pre_texid!=0&&g.isGLThread()) {
+                    g.getEglHelper().freeTexture(pre_texid);
                     pre_texid=0;
                     pre_texstate=TPrepareLoadState.preLoadNull;
                 }
             }
         }
-        if (pre_texlist!=null&&GameContext.isGLThread()) {
+        if (pre_texlist!=null&&g.isGLThread()) {
             synchronized (this) {
                 if (pre_texlist!=null) {
                     for(int i = 0; i< pre_texlist.length; i++)
-                        GameContext.getEglHelper().freeTexture(pre_texlist[i]);
+                        g.getEglHelper().freeTexture(pre_texlist[i]);
                     pre_texlist = null;
                 }
             }
@@ -338,17 +338,17 @@ public class Tex {
      */
     public boolean loadTexBmp() {//加载图像文件
         loadstate=TexState.emLoading;
-        DebugLog.ps("load bmp "+imgfile);
+        sa.ps("load bmp "+imgfile);
 
         Bitmap tbmp;
-        if (GameContext.isInEditApp()) {
-            tbmp = BmpUtils.LoadBmpSample(imgfile, GameContext.maxImageWidth, GameContext.maxImageHeight);
+        if (g.isInEditApp()) {
+            tbmp = BmpUtils.LoadBmpSample(imgfile, g.maxImageWidth, g.maxImageHeight);
         } else {
             tbmp = BmpUtils.LoadBmp(imgfile);
         }
 
         if (isReleased) {
-            DebugLog.ps("Found it is released when after load bmp !!!!!! " + imgfile);
+            sa.ps("Found it is released when after load bmp !!!!!! " + imgfile);
             recycle(tbmp);
             return false;
         }
@@ -358,18 +358,18 @@ public class Tex {
             loadstate=TexState.emLoadFail;
             retOk = false;
         }else{
-            DebugLog.dbg("load bmp ok");
+            sa.dbg("load bmp ok");
             imgw = tbmp.getWidth();
             imgh = tbmp.getHeight();
             bmp = tbmp;
             //用于编辑器中显示
-            if (GameContext.isInEditApp())
-                bmpIcon = BmpUtils.zoomBmp(bmp, GameContext.imageIconWidth, GameContext.imageIconHeight, true);
+            if (g.isInEditApp())
+                bmpIcon = BmpUtils.zoomBmp(bmp, g.imageIconWidth, g.imageIconHeight, true);
 
             synchronized (bmp) {
                 // On the load thread the GL texture is built here, so the render thread only has
                 // to swap ids. prepareTexture recycles bmp on success.
-                if (GameContext.isLoadThread()) {
+                if (g.isLoadThread()) {
                     pre_texstate = TPrepareLoadState.preLoadWating;
                     prepareTexture();
                 }
@@ -380,7 +380,7 @@ public class Tex {
         }
 
         if (isReleased) {
-            DebugLog.ps("Found it is released when after load bmp 2!!!!!! " + imgfile);
+            sa.ps("Found it is released when after load bmp 2!!!!!! " + imgfile);
             recycle(bmp);
             bmp = null;
             return false;
@@ -420,7 +420,7 @@ public class Tex {
         this.texlist=new int[cnt];
         this.suvlist=new TGtRect[cnt];
         for (int i=0;i<cnt;i++) {
-            this.texlist[i]= GameContext.getEglHelper().createTextureId();
+            this.texlist[i]= g.getEglHelper().createTextureId();
             this.suvlist[i]=new TGtRect();
         }
         // State 2 means the tiles are being uploaded. A failed cut returns false and leaves it at
@@ -474,7 +474,7 @@ public class Tex {
         this.pre_texlist=new int[cnt];
         this.suvlist=new TGtRect[cnt];
         for (int i=0;i<cnt;i++) {
-            this.pre_texlist[i]= GameContext.getEglHelper().createTextureId();
+            this.pre_texlist[i]= g.getEglHelper().createTextureId();
             this.suvlist[i]=new TGtRect();
         }
         this.pre_texliststate=2;
@@ -528,7 +528,7 @@ public class Tex {
         }
         releaseTex();
         if (bmp!=null) {
-            DebugLog.ps("d9:free tex bmp  ????????????");
+            sa.ps("d9:free tex bmp  ????????????");
             freeTexBmp();
         }
     }
@@ -539,25 +539,25 @@ public class Tex {
             releaseidlist();
         }
         if (pre_texid!=0) {
-            DebugLog.ps("d9:free load texid=%d ????????????", pre_texid);
+            sa.ps("d9:free load texid=%d ????????????", pre_texid);
         }
         freeLoadTex();
     }
 
     public void releaseid() {//释放轮廓图像纹理id
         // When the pool holds this texture, the pool deletes it and texid is left unchanged here.
-        if (GameContext.getTexPool()!=null&&GameContext.getTexPool().isExists(this)) { //如果纹理池中有这个纹理，则删除池中纹理
-            GameContext.getTexPool().deleteTexture(this);
+        if (g.getTexPool()!=null&&g.getTexPool().isExists(this)) { //如果纹理池中有这个纹理，则删除池中纹理
+            g.getTexPool().deleteTexture(this);
             return ;
         }
         if (this.texid > 0) {
-            GameContext.getEglHelper().freeTexture(this.texid);
+            g.getEglHelper().freeTexture(this.texid);
         }
         this.texid=0;
     }
     public void releaseidlist() {//释放轮廓图像纹理数组id
         if (this.texlist!=null) {
-            GameContext.getEglHelper().freeTexture(texlist.length, texlist);
+            g.getEglHelper().freeTexture(texlist.length, texlist);
             for(int i =0;i< texlist.length;i++)
                 texlist[i]=0;
             texlist=null;
@@ -701,7 +701,7 @@ public class Tex {
                 isReleased=true;
                 releaseTex();
                 if (bmp!=null) {
-                    DebugLog.ps("d9:free tex bmp  ????????????");
+                    sa.ps("d9:free tex bmp  ????????????");
                     freeTexBmp();
                 }
             }

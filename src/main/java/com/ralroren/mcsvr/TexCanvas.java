@@ -28,8 +28,8 @@ public class TexCanvas {
         mCanvas=new Canvas(mBitmap);
 
         if(mTextureId!=0)
-            GameContext.getEglHelper().freeTexture(mTextureId);
-        mTextureId= GameContext.getEglHelper().createTextureId();
+            g.getEglHelper().freeTexture(mTextureId);
+        mTextureId= g.getEglHelper().createTextureId();
 
         return true;
     }
@@ -40,7 +40,7 @@ public class TexCanvas {
 
     void release() {
         if(mTextureId!=0)
-            GameContext.getEglHelper().freeTexture(mTextureId);
+            g.getEglHelper().freeTexture(mTextureId);
         mTextureId=0;
         if (mCanvas != null) {
             mCanvas = null;
@@ -61,7 +61,7 @@ public class TexCanvas {
      */
     void updateTex() {
         if(mTextureId!=0&&mBitmap!=null) {
-            GameContext.getEglHelper().updateTexture(mTextureId, mBitmap);
+            g.getEglHelper().updateTexture(mTextureId, mBitmap);
         }
     }
 }

@@ -80,10 +80,10 @@ public class TextAni
     public static AniMode getRandAni(int randSeed)
     {
         int p = 0;
-        if(PlayerAccessor.isSyncSame())
-            p = Rand256.rand(randSeed, randList.length, PlayerAccessor.getRandSeed());
-        else if(!PlayerAccessor.isSyncNull())
-            p = Rand256.rand(randSeed, randList.length, PlayerAccessor.getRandSeed() + (int)(PlayerAccessor.getFrameNo() % 200L));
+        if(g.isSyncSame())
+            p = Rand256.rand(randSeed, randList.length, g.getRandSeed());
+        else if(!g.isSyncNull())
+            p = Rand256.rand(randSeed, randList.length, g.getRandSeed() + (int)(g.getFrameNo() % 200L));
         else
             p = (int) (Math.random()*randList.length);
         return randList[p];

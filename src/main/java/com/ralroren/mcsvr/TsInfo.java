@@ -38,8 +38,8 @@ public class TsInfo {
             int g=filename.indexOf(']',p);
             if((f<0)||(g<0))//文件名规则错误
                 return false;
-            row=SysUtils.atoi(filename.substring(p+2,f));
-            col=SysUtils.atoi(filename.substring(f+1,g));
+            row=sa.atoi(filename.substring(p+2,f));
+            col=sa.atoi(filename.substring(f+1,g));
             tsfile=filename;
         }
         framecount=row*col;
@@ -50,7 +50,7 @@ public class TsInfo {
      */
     void release(){
         if(texid!=0){
-            PlayerAccessor.getEglHelper().freeTexture(texid);
+            g.getEglHelper().freeTexture(texid);
             texid=0;
         }
     }

@@ -25,7 +25,7 @@ public class Txt3D {
 		}
 		int color1=Color.rgb(0xff,0x00,0xff);
 		mPaint.setColor(color1);
-		float buf[]=GeometryMath.getFloatBuf();
+		float buf[]=sm.getFloatBuf();
 		// Four floats per segment. The last segment closes the outline back to the first point.
 		// buf must hold 4 floats per point.
 		if (sp.outline.plist.size()>0){
@@ -64,13 +64,13 @@ public class Txt3D {
 		int color1=Color.rgb(0xff,0xff,0);
 		mPaint.setColor(color1);
 		for (int i=0;i<sp.tlist.size();i++){
-			GeometryMath.makeBufMoveTo(sp.tlist.get(i).x1, sp.tlist.get(i).y1);
-			GeometryMath.makeBufLineTo(sp.tlist.get(i).x2, sp.tlist.get(i).y2);
-			GeometryMath.makeBufLineTo(sp.tlist.get(i).x3, sp.tlist.get(i).y3);
-			GeometryMath.makeBufLineTo(sp.tlist.get(i).x1, sp.tlist.get(i).y1);
+			sm.makeBufMoveTo(sp.tlist.get(i).x1, sp.tlist.get(i).y1);
+			sm.makeBufLineTo(sp.tlist.get(i).x2, sp.tlist.get(i).y2);
+			sm.makeBufLineTo(sp.tlist.get(i).x3, sp.tlist.get(i).y3);
+			sm.makeBufLineTo(sp.tlist.get(i).x1, sp.tlist.get(i).y1);
 			// The three make calls fill the first 12 floats of the shared buffer, giving 3
 			// segments per triangle.
-			mCanvas.drawLines(GeometryMath.getFloatBuf(), 0,12, mPaint);
+			mCanvas.drawLines(sm.getFloatBuf(), 0,12, mPaint);
 		}
 	}
 
@@ -97,8 +97,8 @@ public class Txt3D {
 			m1.setcolor(5, 0xff000000);
 			m1.updatevbuf();
 		}
-		PlayerAccessor.getPlayer().getMcvRender().getCamera().setLook(0.0f, 0.0f, -25.0f, 0.0f, 0.0f, 0.0f);
-		PlayerAccessor.getPlayer().getMcvRender().drawMesh(0, mMesh, null, 0, null, null, 1.0f, 0, null, 1, 0.95f, 1f, -1,0.0f);
+		g.getPlayer().getMcvRender().getCamera().setLook(0.0f, 0.0f, -25.0f, 0.0f, 0.0f, 0.0f);
+		g.getPlayer().getMcvRender().drawMesh(0, mMesh, null, 0, null, null, 1.0f, 0, null, 1, 0.95f, 1f, -1,0.0f);
 	}
 
 	public McvMesh createMesh(float height,int side_tex,int line_tex,float scale,float smooth,int deep,float deep_height,int HeightMapCount,int sideMode,int top_side){
@@ -253,7 +253,7 @@ public class Txt3D {
 			if (deep==0&&sideMode!=2){
 				for (int i2=0;i2<sl.tlist.size();i2++){
 					if (i2==3){
-						SysUtils.dbg();
+						sa.dbg();
 					}
 					ret.saveVertex(sl.tlist.get(i2).x1, sl.tlist.get(i2).y1, height, side_tex, 1);
 					ret.saveVertex(sl.tlist.get(i2).x2, sl.tlist.get(i2).y2, height, side_tex, 1);
@@ -320,7 +320,7 @@ public class Txt3D {
 			}
 			int vcount=ret.getVcount();
 			if (isdebug){
-				SysUtils.dbg("=============pass 2=========================");
+				sa.dbg("=============pass 2=========================");
 			}
 			calcpass=2;
 			calcFace();
@@ -374,7 +374,7 @@ public class Txt3D {
 		ret.calcNormal();
 		ret.smoothNormal(smooth);
 		ret.updatevbuf();
-		SysUtils.dbg("OK mesh fcount=%d",ret.getVcount()/3);
+		sa.dbg("OK mesh fcount=%d",ret.getVcount()/3);
 		return ret;
 	}
 

@@ -128,17 +128,17 @@ public class Txt3D {
      * Triangulates every shape in m_shapelist in turn and logs the total triangle count.
      */
     public void calcFace() {
-        DebugLog.dbg("----------sp=%d---------", m_shapelist.size());
+        sa.dbg("----------sp=%d---------", m_shapelist.size());
         int cnt = 0;
         for (int i = 0; i < m_shapelist.size(); i++) {
-            if (isdebug) DebugLog.dbg("========sp[%d] begin============================", i);
+            if (isdebug) sa.dbg("========sp[%d] begin============================", i);
             calcTrangleShape(m_shapelist.get(i));
             m_shapelist.get(i).removeBadTrangle();
             cnt += m_shapelist.get(i).tlist.size();
-            if (isdebug) DebugLog.dbg("========sp[%d] end============================", i);
+            if (isdebug) sa.dbg("========sp[%d] end============================", i);
         }
 
-        DebugLog.dbg("ok t=%d",cnt);
+        sa.dbg("ok t=%d",cnt);
         return;
     }
 
@@ -156,9 +156,9 @@ public class Txt3D {
 
 
     void printspline(TShapeInfo spx) {
-        DebugLog.ps("splines = %d", spx.lines.size());
+        sa.ps("splines = %d", spx.lines.size());
         for (int i = 0; i < spx.lines.size(); i++) {
-            DebugLog.dbg("sp line[%d] %s outline=%b", i, spx.lines.get(i).isnew ? "NEW" : "", spx.lines.get(i).isoutline);
+            sa.dbg("sp line[%d] %s outline=%b", i, spx.lines.get(i).isnew ? "NEW" : "", spx.lines.get(i).isoutline);
             spx.lines.get(i).printline();
         }
     }
@@ -185,7 +185,7 @@ public class Txt3D {
         if (isdebug) printspline(m_sp);
         //继续
 
-        if (calcpass == 2) DebugLog.dbg();
+        if (calcpass == 2) sa.dbg();
 
         // m_links is shared across shapes and must be emptied per shape.
         m_links.clear();
@@ -207,7 +207,7 @@ public class Txt3D {
 
         checkLine(m_sp);
 
-        if (calcpass == 2) DebugLog.dbg();
+        if (calcpass == 2) sa.dbg();
 
         TLinePoint p;
         //把所有的点连起来
@@ -215,9 +215,9 @@ public class Txt3D {
             line = m_sp.lines.get(i);
             for (j = 0; j < line.plist.size(); j++) {
                 p = line.plist.get(j);
-                if (j == 76 && p.isLink(line, 119)) DebugLog.dbg();
+                if (j == 76 && p.isLink(line, 119)) sa.dbg();
                 checkLink(m_sp, p);
-                if (j == 76 && p.isLink(line, 119)) DebugLog.dbg();
+                if (j == 76 && p.isLink(line, 119)) sa.dbg();
             }
         }
 
@@ -266,7 +266,7 @@ public class Txt3D {
                     if (link2.p1 == p1 || link2.p1 == p2 || link2.p1 == p21 || link2.p1 == p22) {
                         if (m_sp.addTrangle(link.p1, link.p2, link2.p1)) {
                             if (index1 == 55 || index2 == 55) {
-                                DebugLog.dbg();
+                                sa.dbg();
                             }
                             linkcount[index1]++;
                             linkcount[index2]++;
@@ -275,7 +275,7 @@ public class Txt3D {
                     if (link2.p2 == p1 || link2.p2 == p2 || link2.p2 == p21 || link2.p2 == p22) {
                         if (m_sp.addTrangle(link.p1, link.p2, link2.p2)) {
                             if (index1 == 55 || index2 == 55) {
-                                DebugLog.dbg();
+                                sa.dbg();
                             }
 
                             linkcount[index1]++;
@@ -295,7 +295,7 @@ public class Txt3D {
             }
         }
 
-        DebugLog.dbg();
+        sa.dbg();
 
 
         //修复2边的
@@ -304,7 +304,7 @@ public class Txt3D {
                 continue;
             }
             if (calcpass == 2 && index1 == 45) {
-                DebugLog.dbg();
+                sa.dbg();
             }
             TLink link = m_links.get(index1);
 
@@ -367,21 +367,21 @@ public class Txt3D {
                         linkcount[index1]++;
                         if (linkcount[index1] == 2) {
                             if (index1 == 55) {
-                                DebugLog.dbg();
+                                sa.dbg();
                             }
                             link.isdel = true;
                         }
                         linkcount[index2]++;
                         if (linkcount[index2] == 2) {
                             if (index2 == 55) {
-                                DebugLog.dbg();
+                                sa.dbg();
                             }
                             link2.isdel = true;
                         }
                         linkcount[index3]++;
                         if (linkcount[index3] == 2) {
                             if (index1 == 55) {
-                                DebugLog.dbg();
+                                sa.dbg();
                             }
                             m_links.get(index3).isdel = true;
                         }
@@ -396,21 +396,21 @@ public class Txt3D {
                         linkcount[index1]++;
                         if (linkcount[index1] == 2) {
                             if (index1 == 55) {
-                                DebugLog.dbg();
+                                sa.dbg();
                             }
                             link.isdel = true;
                         }
                         linkcount[index2]++;
                         if (linkcount[index2] == 2) {
                             if (index1 == 55) {
-                                DebugLog.dbg();
+                                sa.dbg();
                             }
                             link2.isdel = true;
                         }
                         linkcount[index3]++;
                         if (linkcount[index3] == 2) {
                             if (index1 == 55) {
-                                DebugLog.dbg();
+                                sa.dbg();
                             }
                             m_links.get(index3).isdel = true;
                         }
@@ -425,7 +425,7 @@ public class Txt3D {
         for (i = 0; i < m_links.size(); i++) {
             if (!m_links.get(i).isdel) {
                 TLink link = m_links.get(i);
-                if (isdebug) DebugLog.dbg("[%d]cf:found bad link[%d] %.0f,%.0f -- %.0f,%.0f ", linkbadcnt, i, link.p1.x, link.p1.y, link.p2.x, link.p2.y);
+                if (isdebug) sa.dbg("[%d]cf:found bad link[%d] %.0f,%.0f -- %.0f,%.0f ", linkbadcnt, i, link.p1.x, link.p1.y, link.p2.x, link.p2.y);
                 linkbadcnt++;
             }
         }
@@ -441,7 +441,7 @@ public class Txt3D {
             }
             kk = getTrangleDir(m_sp.tlist.get(i));
             if (kk == 0) {
-                DebugLog.dbg("Found bad trangle  delete it!");
+                sa.dbg("Found bad trangle  delete it!");
                 m_sp.tlist.get(i).printTrangle(i);
                 m_sp.tlist.remove(i);
             } else if (kk > 0) {
@@ -452,7 +452,7 @@ public class Txt3D {
         }
 
 
-        DebugLog.dbg("ok, tcount=" + spx.tlist.size());
+        sa.dbg("ok, tcount=" + spx.tlist.size());
         if (isdebug) {
             m_sp.printTrangle();
         }
@@ -476,7 +476,7 @@ public class Txt3D {
         TLink l;
         for (i = 0; i < m_links.size(); i++) {
             l = m_links.get(i);
-            DebugLog.ps("link[%d] %.0f,%.0f-%.0f,%.0f  isdel=%b", i, l.p1.x, l.p1.y, l.p2.x, l.p2.y, l.isdel);
+            sa.ps("link[%d] %.0f,%.0f-%.0f,%.0f  isdel=%b", i, l.p1.x, l.p1.y, l.p2.x, l.p2.y, l.isdel);
         }
     }
 
@@ -527,7 +527,7 @@ public class Txt3D {
                         y = p1.y;
                         x2 = p2.x;
                         y2 = p2.y;
-                        dd = GeoUtil.getLength2(x, y, x2, y2);
+                        dd = sm.getLength2(x, y, x2, y2);
 
                         if (mindis == -1 || dd < mindis) {
                             jj = k;
@@ -603,7 +603,7 @@ public class Txt3D {
                         y = p1.y;
                         x2 = p2.x;
                         y2 = p2.y;
-                        dd = GeoUtil.getLength2(x, y, x2, y2);
+                        dd = sm.getLength2(x, y, x2, y2);
 
 
                         if (mindis == -1 || dd < mindis) {
@@ -632,7 +632,7 @@ public class Txt3D {
                             jj = ii;
                         }
                         p2 = p1.links.get(jj);
-                        if (p1.isPos(68, 51) && p2.isPos(65,39)) DebugLog.dbg();
+                        if (p1.isPos(68, 51) && p2.isPos(65,39)) sa.dbg();
                         link = new TLink(p1, p2);
                         m_links.add(link);
 
@@ -678,7 +678,7 @@ public class Txt3D {
                         y = p1.y;
                         x2 = p2.x;
                         y2 = p2.y;
-                        dd = GeoUtil.getLength2(x, y, x2, y2);
+                        dd = sm.getLength2(x, y, x2, y2);
                         if (dd == 0) {
                             continue;
                         }
@@ -800,8 +800,8 @@ public class Txt3D {
         p1p = p1.getPrevPoint();
         p1n = p1.getNextPoint();
 
-        if (calcpass == 2 && p1.isPos(65.0f, 39.0f)) DebugLog.dbg();
-        if (calcpass == 2 && p1.isPos(68.0f, 51.0f)) DebugLog.dbg();
+        if (calcpass == 2 && p1.isPos(65.0f, 39.0f)) sa.dbg();
+        if (calcpass == 2 && p1.isPos(68.0f, 51.0f)) sa.dbg();
 
 
         for (i = 0; i < spx.lines.size(); i++) {
@@ -809,7 +809,7 @@ public class Txt3D {
             for (j = 0; j < line.plist.size(); j++) {
                 point2 = line.plist.get(j);
 
-                if (p1.isPos(65.0f, 39.0f) && point2.isPos(68.0f, 51.0f)) DebugLog.dbg();
+                if (p1.isPos(65.0f, 39.0f) && point2.isPos(68.0f, 51.0f)) sa.dbg();
 
                 isoutline = p1.parent.isoutline;
                 //在角度内
@@ -829,8 +829,8 @@ public class Txt3D {
 
                     if (!spx.isCrossLines(p1.x, p1.y, point2.x, point2.y) ) {
 
-                        if (p1.isPos(65.0f, 39.0f) && point2.isPos(68.0f, 51.0f)) DebugLog.dbg();
-                        if (p1.isPos(68.0f, 51.0f) && point2.isPos(65.0f, 39.0f)) DebugLog.dbg();
+                        if (p1.isPos(65.0f, 39.0f) && point2.isPos(68.0f, 51.0f)) sa.dbg();
+                        if (p1.isPos(68.0f, 51.0f) && point2.isPos(65.0f, 39.0f)) sa.dbg();
 
                         // Candidates are stored at both ends. A pair accepted from each endpoint's
                         // own call is added twice.

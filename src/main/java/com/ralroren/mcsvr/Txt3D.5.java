@@ -42,7 +42,7 @@ public class Txt3D {
 				return false;
 			if(pm.idx ==76 && px.idx==119)
 			{
-				DebugLog.dbg(m_pbuf[(int)ty *m_imgw + (int)tx]);
+				sa.dbg(m_pbuf[(int)ty *m_imgw + (int)tx]);
 			}
 		}
 		
@@ -170,9 +170,9 @@ public class Txt3D {
 				}
 			}
 			if(idx3 < 0)
-				DebugLog.dbg("ERROR C1 C=%d",side0);
+				sa.dbg("ERROR C1 C=%d",side0);
 			if(idx2 < 0)
-				DebugLog.dbg("ERROR B1 B=%d",idx1);
+				sa.dbg("ERROR B1 B=%d",idx1);
 			
 			if(idx3 >= 0 && idx2 >= 0)
 			{
@@ -217,7 +217,7 @@ public class Txt3D {
 				nl.plist.add(nl2.plist.get(i));
 			nl.refreshIndex();
 			shape.lines.add(srcidx+1, nl);
-			DebugLog.dbg("NEW lineII pcount=%d",nl.plist.size());
+			sa.dbg("NEW lineII pcount=%d",nl.plist.size());
 
 		}
 		else if(tag > 0)
@@ -276,7 +276,7 @@ public class Txt3D {
 		
 		if(calcpass == 2)
 		{
-			DebugLog.dbg();
+			sa.dbg();
 		}		
 		for(int j=0;j<sh.lines.size();j++)
 		{
@@ -294,9 +294,9 @@ public class Txt3D {
 		
 		if(isdebugCross && iscross)
 		{
-			DebugLog.dbg(" after cross point !----");
+			sa.dbg(" after cross point !----");
 			printspline(sh);
-			DebugLog.dbg(" after point end!----");			
+			sa.dbg(" after point end!----");			
 		}
 		
 		// sh.lines.size() is re-read on every pass, so lines inserted by the split are checked
@@ -310,7 +310,7 @@ public class Txt3D {
 			if(checkLineCross(sh,j))//不仅仅拆线了，把线原来的删了
 				iscross = true;
 			if(sh.lines.size() != bcount)
-				DebugLog.dbg("cutcross: sp lines=%d",sh.lines.size());
+				sa.dbg("cutcross: sp lines=%d",sh.lines.size());
 		}
 
 		for(int i= sh.lines.size()-1;i>=0;i--)
@@ -328,9 +328,9 @@ public class Txt3D {
 		}
 		if(iscross && isdebug)
 		{
-			DebugLog.dbg("DEBUG CROSS BEGIN--------------------");		
+			sa.dbg("DEBUG CROSS BEGIN--------------------");		
 			printspline(sh);
-			DebugLog.dbg("DEBUG CROSS END--------------------");
+			sa.dbg("DEBUG CROSS END--------------------");
 		}
 	}
  
@@ -442,7 +442,7 @@ public class Txt3D {
 		// or a failed allocation also returns null.
 		if(w * h > 1024 * 1024 * 16)
 		{
-			DebugLog.ps("TXT SIZE TOO BIG!!!!! %dx%d",w,h);
+			sa.ps("TXT SIZE TOO BIG!!!!! %dx%d",w,h);
 			return null;
 		}
 		try {
@@ -464,7 +464,7 @@ public class Txt3D {
 
 
 		Paint paint = new Paint();
-	    paint.setTypeface(PlayerAccessor.getFont(para.fontname, null));
+	    paint.setTypeface(g.getFont(para.fontname, null));
 		paint.setTextSize(para.fontsize);
 		paint.setColor(Color.WHITE);
 		paint.setFakeBoldText(para.bold); 

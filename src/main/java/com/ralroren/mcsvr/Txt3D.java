@@ -212,7 +212,7 @@ public class Txt3D {
     //非黑点若左右都是黑点且周围黑点不少于7个,则设置为黑色点并返回 emPointIn,否则返回 emPointNull
     TPointType getptype(int x, int y) {
         if (x == 56 && y == 58) {
-            DebugLog.dbg();
+            sa.dbg();
         }
         boolean isdark = false;
         if (!isPointTag(x, y, pok)) {
@@ -287,7 +287,7 @@ public class Txt3D {
         }
         if (!isPointTag(x, y, pok)) return;
         if (x == 99) {
-            DebugLog.dbg();
+            sa.dbg();
         }
         int dcount = 0;
         int inpcount = 0;
@@ -464,7 +464,7 @@ public class Txt3D {
                     // Regions of 4 pixels or fewer are erased, and their number is reused for the
                     // next region, so area numbers stay consecutive.
                     if (na <= 4) {
-                        DebugLog.dbg();
+                        sa.dbg();
                         int lasti = m_imgw * m_imgh;
                         for (int i = 0; i < lasti; i++) {
                             if (getPointArea(i) == narea) {
@@ -524,17 +524,17 @@ public class Txt3D {
         // as closed, so the last point joins the first.
         for (int p = 0; p < ln.plist.size(); p++) {
             if (p == ln.plist.size() - 1) {
-                DebugLog.dbg();
+                sa.dbg();
             }
             if (shp.zlist.size() == 243) {
-                DebugLog.dbg();
+                sa.dbg();
             }
             TLinePoint lp = ln.plist.get(p);
             // A point with extra offset points gets a fan of triangles from its base point through
             // each of them. Two more triangles then bridge to the next point.
             if (lp.xp != null) {
                 if (p == 23) {
-                    DebugLog.dbg();
+                    sa.dbg();
                 }
                 float befx = lp.tx;
                 float befy = lp.ty;

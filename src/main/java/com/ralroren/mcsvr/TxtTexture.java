@@ -122,8 +122,8 @@ public class TxtTexture {
      * "Menu[w1]A[w2]B[w3]C" becomes "MenuB". A missing week tag gives "".
      */
     static String getTxtWeek(String txt){
-        int iWeek = SysUtils.getWeekNo17();
-        int dcnt = SysUtils.countof(txt, '[');
+        int iWeek = sa.getWeekNo17();
+        int dcnt = sa.countof(txt, '[');
         if( dcnt < 3 ){
             return txt;
         }
@@ -367,11 +367,11 @@ public class TxtTexture {
             return;
         }
         if( width * height > 4096 * 4096 ){
-            SysUtils.ps("TXT SIZE TOO BIG!!!!! %dx%d",width,height);
+            sa.ps("TXT SIZE TOO BIG!!!!! %dx%d",width,height);
             return;
         }
         // On RK players the width is rounded up to an even number.
-        if( PlayerAccessor.getPlayer().isRK() ){
+        if( g.getPlayer().isRK() ){
             if( width % 2 != 0 ){
                 width++;
             }
@@ -1227,7 +1227,7 @@ public class TxtTexture {
         // stays in mLastCanvasWidth/Height so getOutWidth and getOutHeight still answer, and the
         // next update creates a new bitmap.
         if( mBitmap.getHeight()*mBitmap.getWidth() > 524288){
-            SysUtils.ps("tmp bmp too big ! %dx%d",mBitmap.getWidth(),mBitmap.getHeight());
+            sa.ps("tmp bmp too big ! %dx%d",mBitmap.getWidth(),mBitmap.getHeight());
             mLastCanvasWidth = mCanvas.getWidth();
             mLastCanvasHeight = mCanvas.getHeight();
             if( mBitmap != null ){
@@ -1463,7 +1463,7 @@ public class TxtTexture {
                     McvVar v = parent.getMcv().findVar(((AniPara.TParaSeal)mAniPara).speedvar);
                     if( v != null ){
                         if( v.type.equals("float") ) {
-                            float sf = SysUtils.s2f(v.value);
+                            float sf = sa.s2f(v.value);
                             rotAngle *= sf;
                         }
                     }

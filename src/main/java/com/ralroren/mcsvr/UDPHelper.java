@@ -150,8 +150,8 @@ public class UDPHelper
 	@Override
 	public void run() {
 		setName("udp");
-		SysUtils.pid("RecvThread");
-		mRecvThreadId = SysUtils.getThreadId();
+		sa.pid("RecvThread");
+		mRecvThreadId = sa.getThreadId();
 		int len;
 		DatagramPacket packet = new DatagramPacket(recvbuf, recvbuf.length);
 		String strIp;
@@ -188,7 +188,7 @@ public class UDPHelper
 				e.printStackTrace();
 			}
 		}
-		SysUtils.ps("d9 exit ul");
+		sa.ps("d9 exit ul");
 		IsRunning = false;
 		// Wakes Stop(), which may be waiting on crStop for this thread to finish.
 		synchronized (crStop) {
@@ -247,7 +247,7 @@ public class UDPHelper
 					m_socket.send(mDatagramPacket);
 				}
 	        } catch (IOException e) {
-	        	SysUtils.ps("send err: %s:%d len=%d", ip, port, len);
+	        	sa.ps("send err: %s:%d len=%d", ip, port, len);
 	        	e.printStackTrace();
 	        	return false;
 	        }
@@ -773,7 +773,7 @@ public class UDPHelper
 		@Override
 		public void run() {
 			this.setName("usend");
-			SysUtils.pid("USendThread");
+			sa.pid("USendThread");
 			isRunning = true;
 			while (!isstop) {
 				if (plist.isEmpty()) {
@@ -853,7 +853,7 @@ public class UDPHelper
 	 * Affects broad() only; broad43 keeps its fixed address.
 	 */
 	public void setBroadIP(String bip) {
-		SysUtils.ps("set bip %s", bip);
+		sa.ps("set bip %s", bip);
 		mBroadIP = bip;
 	}
 };

@@ -74,7 +74,7 @@ public class YXBoardInfo {
                             if (board.board_row == 0) {
                                 board.board_row = board.rowcount;
                             }
-                            Point rg = SysUtils.readRange(XmlUtils
+                            Point rg = sa.readRange(XmlUtils
                                     .ReadString("bw"));
                             if (rg != null) {
                                 board.topWidth = rg.x;
@@ -348,12 +348,12 @@ public class YXBoardInfo {
         TData dt = new TData();
         bd.data.add(dt);
         dt.dataid = XmlUtils.ReadInt("id");
-        Point y = SysUtils.readRange(XmlUtils.ReadString("cy"));
+        Point y = sa.readRange(XmlUtils.ReadString("cy"));
         if (y != null) {
             x1 = y.x;
             x2 = y.y;
         } else {
-            y = SysUtils.readRange(XmlUtils.ReadString("y"));
+            y = sa.readRange(XmlUtils.ReadString("y"));
             if (y == null) {
                 ps("bad cy/y:" + bd.bid);
                 return false;
@@ -426,7 +426,7 @@ public class YXBoardInfo {
         } else {
             // A single range fixes the start and end. The row width then comes from this range
             // rather than from the data.
-            Point xsft = SysUtils.readRange(xsoffset);
+            Point xsft = sa.readRange(xsoffset);
             if (xsft == null) {
                 ps("ERR: board data " + bd.bid);
                 return false;
@@ -449,7 +449,7 @@ public class YXBoardInfo {
             bd.syoff += dest_y;
         }
         else if (yAlign == -1) { //sy 为一个范围
-            Point sybd = SysUtils.readRange(XmlUtils.ReadString("sy"));
+            Point sybd = sa.readRange(XmlUtils.ReadString("sy"));
             if (sybd == null) {
                 ps("bad sy " + bd.bid);
                 return false;
@@ -461,7 +461,7 @@ public class YXBoardInfo {
         // xsoffset 的起点
         int x_offset_start = 0;
         for (i = 0; i < allx.length; i++) {
-            Point pt = SysUtils.readRange(allx[i]);
+            Point pt = sa.readRange(allx[i]);
             if (pt == null) {
                 ps("bad range:" + bd.bid + " " + allx[i]);
                 return false;
@@ -494,7 +494,7 @@ public class YXBoardInfo {
             // A list entry overrides the position. With align 2 it is mirrored on its end,
             // width-1-end.
             if (xsoft != null) {
-                Point xsle = SysUtils.readRange(xsoft[i]);
+                Point xsle = sa.readRange(xsoft[i]);
                 if (bd.align == 2) {
                     dst_tx = bd.width - 1 - xsle.y;
                 } else {
@@ -764,7 +764,7 @@ public class YXBoardInfo {
             			}
 					}
     			}
-    			SysUtils.ps("hello");
+    			sa.ps("hello");
     		}
 		}
     }
@@ -780,14 +780,14 @@ public class YXBoardInfo {
 				int rBegin;
 				int w;
 				if(bd.align == 2){
-					if(!SysUtils.insect(dt.range.get(0).sy1, dt.range.get(0).sy1+dt.range.get(0).h/*下端*/, y1, y2)){
+					if(!sa.insect(dt.range.get(0).sy1, dt.range.get(0).sy1+dt.range.get(0).h/*下端*/, y1, y2)){
 						continue;
 					}
 					rBegin = dt.range.get(0).sleft; //求出最右边的点
 					w = dt.range.get(0).w;
 				}else {
 					int last = dt.range.size() - 1;
-					if(!SysUtils.insect(dt.range.get(last).sy1, dt.range.get(last).sy1+dt.range.get(last).h/*下端*/, y1, y2)){
+					if(!sa.insect(dt.range.get(last).sy1, dt.range.get(last).sy1+dt.range.get(last).h/*下端*/, y1, y2)){
 						continue;
 					}
 					rBegin = dt.range.get(last).sleft; //求出最右边的点

@@ -605,7 +605,7 @@ public class YXLedSet {
 			return false;
 		}
 
-		Point pp = SysUtils.readSize(mCardInfo.s_cardgrid);
+		Point pp = sa.readSize(mCardInfo.s_cardgrid);
 		int cardtx = 0;
 		int cardty = 0;
 		int cardcount = 0;
@@ -842,7 +842,7 @@ public class YXLedSet {
 		int tx,ty;
 		int all;
 
-		Point pp = SysUtils.readSize(ag.s_areagrid);
+		Point pp = sa.readSize(ag.s_areagrid);
 
 		if (pp != null)
 		{
@@ -853,7 +853,7 @@ public class YXLedSet {
 		}
 		else
 		{
-			SysUtils.ps("err:arealist");
+			sa.ps("err:arealist");
 			return false;
 		}
 
@@ -867,7 +867,7 @@ public class YXLedSet {
 				return false;
 			}
 
-			Point p = SysUtils.readSize(ag.s_putgrid);
+			Point p = sa.readSize(ag.s_putgrid);
 			if (p != null)
 			{
 				putx = p.x;
@@ -892,7 +892,7 @@ public class YXLedSet {
 			return false;
 		}
 
-		Point p = SysUtils.readSize(ag.s_cardgrid);
+		Point p = sa.readSize(ag.s_cardgrid);
 		if (p != null)
 		{
 			cardx = p.x;
@@ -941,7 +941,7 @@ public class YXLedSet {
 				return false;
 			}
 
-			p = SysUtils.readSize(ag.s_carddata);
+			p = sa.readSize(ag.s_carddata);
 			if (p == null)
 			{
 				ps("err:bad carddata size");

@@ -100,11 +100,11 @@ public class YXMgr {
 	 */
 	void freeBuf() {
 		if (mAreaVBO != 0){
-			PlayerAccessor.getEglHelper().freeVBO(mAreaVBO);
+			g.getEglHelper().freeVBO(mAreaVBO);
 			mAreaVBO = 0;
 		}
 		if (mCardVBO != 0){
-			PlayerAccessor.getEglHelper().freeVBO(mCardVBO);
+			g.getEglHelper().freeVBO(mCardVBO);
 			mCardVBO = 0;
 		}
 
@@ -116,7 +116,7 @@ public class YXMgr {
 			if (mBoardInfo.boardinfo.get(i).ppmode==1) {
 				YXBoardInfo.YXBoard b = mBoardInfo.boardinfo.get(i);
 				if (b.pptexid != 0) {
-					PlayerAccessor.getEglHelper().freeTexture(b.pptexid);
+					g.getEglHelper().freeTexture(b.pptexid);
 					b.pptexid = 0;
 				}
 			}
@@ -128,13 +128,13 @@ public class YXMgr {
 
 		// Buffers and textures are created here, so this must run on the draw thread. Failure sets
 		// mInitOk to 2.
-		if (! PlayerAccessor.isInDrawThread()){ SysUtils.ps("not in drawthread!");mInitOk = 2; return false;}
+		if (! g.isInDrawThread()){ sa.ps("not in drawthread!");mInitOk = 2; return false;}
 		// Old VBOs are released first so a rebuild does not keep the previous ones.
 		freeBuf();
-		long t1 = SysUtils.GetTickCount();
-		if (! initAreaBuffer(width,height,fboType)){SysUtils.ps("init area buf failed!");mInitOk=2; return false;}
-		if (! initCardBuf()){SysUtils.ps("init card buf failed!");mInitOk=2; return false;}
-		mCardVBO = PlayerAccessor.getEglHelper().createVBO(mCardBuffer);
+		long t1 = sa.GetTickCount();
+		if (! initAreaBuffer(width,height,fboType)){sa.ps("init area buf failed!");mInitOk=2; return false;}
+		if (! initCardBuf()){sa.ps("init card buf failed!");mInitOk=2; return false;}
+		mCardVBO = g.getEglHelper().createVBO(mCardBuffer);
 		// A ppmode 1 board without a texture file, or whose texture fails to load, drops to ppmode
 		// 2. A nonzero pptexid is kept across rebuilds and freed only by release.
 		for(int i=0; i<mBoardInfo.boardinfo.size(); i++){
@@ -144,9 +144,9 @@ public class YXMgr {
 					if (b.pptexFile == null || b.pptexFile.length()==0)
 						b.ppmode = 2;
 					else{
-						b.pptexid = PlayerAccessor.getEglHelper().createTextureByBmpNearest(b.pptexFile);
+						b.pptexid = g.getEglHelper().createTextureByBmpNearest(b.pptexFile);
 						if (b.pptexid == 0){
-							SysUtils.ps("init ppfile failed ! "+b.pptexFile);
+							sa.ps("init ppfile failed ! "+b.pptexFile);
 							b.ppmode = 2;
 						}
 					}
@@ -154,8 +154,8 @@ public class YXMgr {
 				
 			}
 		}
-		long t2 = SysUtils.GetTickCount();
-		SysUtils.ps("Load yxset end!  acount=%d acount2=%d dcount=%d dt=%d",mAreaTrangleCount,mAreaQuadCount, mCardTrangleCount, t2-t1);
+		long t2 = sa.GetTickCount();
+		sa.ps("Load yxset end!  acount=%d acount2=%d dcount=%d dt=%d",mAreaTrangleCount,mAreaQuadCount, mCardTrangleCount, t2-t1);
 		return true;
 	}
 	
@@ -168,12 +168,12 @@ public class YXMgr {
 		initHeight = height;
 		initFboType = fboType;		
 		if (mAreaVBO != 0){
-			PlayerAccessor.getEglHelper().freeVBO(mAreaVBO);
+			g.getEglHelper().freeVBO(mAreaVBO);
 			mAreaVBO = 0;
 		}
 		
-		if (!initAreaBuffer(width,height))   {SysUtils.ps("init area buf failed!");return false;}
-		mAreaVBO = PlayerAccessor.getEglHelper().createVBO(mAreaBuffer);
+		if (!initAreaBuffer(width,height))   {sa.ps("init area buf failed!");return false;}
+		mAreaVBO = g.getEglHelper().createVBO(mAreaBuffer);
 
 		return true;
 	}
@@ -295,8 +295,8 @@ public class YXMgr {
 			suv1.get(i).p[3].x *= xx;
 			suv1.get(i).p[3].y *= yy;
 		}
-		if (PlayerAccessor.isScreenWrapMode()){
-			McvPlayer pn = PlayerAccessor.getPlayer();
+		if (g.isScreenWrapMode()){
+			McvPlayer pn = g.getPlayer();
 			// wrapBeginX holds wrapCount+1 boundaries, and the last one is the total width. With
 			// wrapCount=2 and wrapBeginX={0,100,200}, segment 0 has offRatio 0 and widthRatio 0.5.
 			// A vertex at x=0.75 falls in segment 1 and becomes (0.75-0.5)/0.5=0.5. Its y is
@@ -362,7 +362,7 @@ public class YXMgr {
 		// An empty triangle or quad list creates no buffer for it and still returns true.
 		mAreaTrangleCount = st1.size();
 		if(mAreaTrangleCount>0) {
-			mAreaBuffer = PlayerAccessor.getPlayer().getMcvRender().createVertexBufferT(mAreaTrangleCount, st1, suvt1);
+			mAreaBuffer = g.getPlayer().getMcvRender().createVertexBufferT(mAreaTrangleCount, st1, suvt1);
 			if (mAreaBuffer == null) {
 				return false;
 			}
@@ -370,7 +370,7 @@ public class YXMgr {
 
 		mAreaQuadCount = sq1.size();
 		if (mAreaQuadCount>0) {
-			mAreaQBuffer = PlayerAccessor.getPlayer().getMcvRender().createVertexBufferQ(mAreaQuadCount, sq1, suv1);
+			mAreaQBuffer = g.getPlayer().getMcvRender().createVertexBufferQ(mAreaQuadCount, sq1, suv1);
 			if (mAreaQBuffer == null) {
 				return false;
 			}
@@ -402,7 +402,7 @@ public class YXMgr {
 		}
 		float move_x = 0;
         // these card types shift the destination by one pixel
-        if(PlayerAccessor.isMcNet() &&(PlayerAccessor.getPlayer().isV1() ||PlayerAccessor.getPlayer().isV4()||PlayerAccessor.getPlayer().is70()) ){
+        if(g.isMcNet() &&(g.getPlayer().isV1() ||g.getPlayer().isV4()||g.getPlayer().is70()) ){
                 move_x = 1;
         }
 		for(i=0; i<boardinfo.data.size(); i++)
@@ -477,7 +477,7 @@ public class YXMgr {
 		int i,j;
 		float move_x = 0;
         // Only isV1 shifts debug rects, while card rects also depend on isMcNet, V4 and 70.
-        if(PlayerAccessor.getPlayer().isV1())
+        if(g.getPlayer().isV1())
             move_x = 1;
 		for(i=0; i<boardinfo.data.size(); i++)
 		    for(j=0; j<boardinfo.data.get(i).range.size(); j++)
@@ -527,7 +527,7 @@ public class YXMgr {
 						YXLedSet.TBoardItem bi =  ai.boardgroup.boardlist.get(k);
 						// One null board item aborts the whole card buffer build.
 						if (bi==null)return false;
-						SysUtils.ps("---cno=%d ano=%d board=%d destidx=%d",i,j,bi.bid,setdest.size());
+						sa.ps("---cno=%d ano=%d board=%d destidx=%d",i,j,bi.bid,setdest.size());
 						addCardBuf(setdest,setsuv,ci,ai,bi.board,bi.sx,bi.sy,  bi.datax,bi.datay,bi.alignx,bi.aligny);
 					}
 				}
@@ -538,7 +538,7 @@ public class YXMgr {
 		// triangles.
 		if (setdest.size()>0) {
 			makeCardBufSuv(setsuv);
-			mCardBuffer = PlayerAccessor.getPlayer().getMcvRender().createVertexBuffer(setdest.size(), setdest, setsuv);
+			mCardBuffer = g.getPlayer().getMcvRender().createVertexBuffer(setdest.size(), setdest, setsuv);
 			if (mCardBuffer == null)return false;
 			mCardTrangleCount = setdest.size()*2;
 		}
@@ -549,13 +549,13 @@ public class YXMgr {
 				if (board_t.ppdest == null || board_t.ppdest.size()==0){
 					board_t.ppmode = 2;
 				}else{
-					if (PlayerAccessor.getPlayer().getMcvRender().m_drawPP == null)
-						if (! PlayerAccessor.getPlayer().getMcvRender().initDrawPP()){
-							SysUtils.ps("init draw pp failed!");
+					if (g.getPlayer().getMcvRender().m_drawPP == null)
+						if (! g.getPlayer().getMcvRender().initDrawPP()){
+							sa.ps("init draw pp failed!");
 							return true;
 						}
 					makeCardBufSuv(board_t.ppsuv);
-					board_t.ppbuf = PlayerAccessor.getPlayer().getMcvRender().createVertexBufferPP(board_t.ppdest.size(),board_t.ppdest, board_t.ppsuv);
+					board_t.ppbuf = g.getPlayer().getMcvRender().createVertexBufferPP(board_t.ppdest.size(),board_t.ppdest, board_t.ppsuv);
 					if (board_t.ppbuf == null){
 						board_t.ppmode = 2;
 					}else board_t.ppTrangleCount = board_t.ppdest.size()*2;
@@ -678,7 +678,7 @@ public class YXMgr {
 		}
 
 		// The debug buffer has no UVs, and each rect becomes two triangles.
-		mDebugBuffer = PlayerAccessor.getPlayer().getMcvRender().createVertexBuffer(setdest.size(), setdest, null);
+		mDebugBuffer = g.getPlayer().getMcvRender().createVertexBuffer(setdest.size(), setdest, null);
 		if (mDebugBuffer == null)return false;
 		mDebugTrangleCount = setdest.size()*2;
 		return true;
