@@ -1772,8 +1772,8 @@ public class DrawUtils {
 					int sub_count = 0;
 					for(int y2=y-1; y2<=y+1; y2++){
 						for(int x2=x-1; x2<=x+1; x2++){
-							int pos = y2*nw + x2;
-							if ((bmp_pixels[pos] & 0xff000000)==0xff000000){
+							int pos3 = y2*nw + x2;
+							if ((bmp_pixels[pos3] & 0xff000000)==0xff000000){
 								sub_count++;
 							}
 						}
@@ -1789,22 +1789,22 @@ public class DrawUtils {
 				back_col |= (lunkuo_color & 0xffffff);
 				for(int y2=y-lunkuo_w; y2<=y+lunkuo_w; y2++){
 					for(int x2=x-lunkuo_w; x2<=x+lunkuo_w; x2++){
-						int pos = y2*nw + x2;
+						int pos3 = y2*nw + x2;
 						if ((y2-y)*(y2-y)+(x2-x)*(x2-x) > lw) {
 							continue;
 						}
-						int a1 = ((bmp_pixels2[pos] >> 24) & 0xff);
-						int a2 = ((bmp_pixels[pos] >> 24) & 0xff);
+						int a1 = ((bmp_pixels2[pos3] >> 24) & 0xff);
+						int a2 = ((bmp_pixels[pos3] >> 24) & 0xff);
 						// Only pixels below alpha 250 change: clear ones take the outline colour,
 						// and partial ones blend, weighted by alpha toward the paint colour.
 						if (a2<0xff-5){
 							if (a2==0){
 								if (back_a > a1){
-									bmp_pixels2[pos] = back_col;
+									bmp_pixels2[pos3] = back_col;
 								}
 							} else {
 								if (back_a > a2){
-									bmp_pixels2[pos] = BlendColor(col, lunkuo_color, a2, false);
+									bmp_pixels2[pos3] = BlendColor(col, lunkuo_color, a2, false);
 								}
 							}
 						}

@@ -78,7 +78,7 @@ public class EglShaderDrawAni {
 
 			GlWrapper.glLinkProgram(mProgram);
 			
-			mPositionHandle = GlDispatcher
+			mPositionHandle = GlWrapper
 					.glGetAttribLocation(mProgram, "vPosition");
 			mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
 			mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,

@@ -637,9 +637,9 @@ public class EglShaderDrawSkinMesh {
                 TGtPos v3 = sm.getP();
                 v2.set(0, 1, 0);
                 sm.cross3d(v3, v2, v1);
-                float[] m = sm.getm1();
-                sm.matInitRotate(m, mRender.mDrawMesh_sunangle, v1.x, v1.y, v1.z);
-                sm.transformVec(m, v3);
+                float[] mr = sm.getm1();
+                sm.matInitRotate(mr, mRender.mDrawMesh_sunangle, v1.x, v1.y, v1.z);
+                sm.transformVec(mr, v3);
                 TGtPos v4 = sm.getP();
                 v4.set(v3);
                 v4.sub(v1);

@@ -3225,7 +3225,7 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 				&& mTexWidth==0)
 				{
 					int[] out=new int[2];
-					if(gl.getTexSizeOES(mTextureId, out))
+					if(GlWrapper.getTexSizeOES(mTextureId, out))
 					{						
 						mTexWidth=out[0];
 						mTexHeight=out[1];

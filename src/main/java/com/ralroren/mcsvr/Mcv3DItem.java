@@ -34,6 +34,7 @@ public class Mcv3DItem extends McvItem {
     public float scale=1,fontsize,padding=0.75f,zoomx=1,zoomy=1,kz,reflect=1,refl0,specular=1,envlight=0.3f,msize,mh;
     public Mcv3DBox.M3DBoxAni animode0 = Mcv3DBox.M3DBoxAni.m3AniNull;
     public TGtPos size0,rot0,pos0;
+    public TGtPos size1; // target size per axis against the mesh bound (Mcv3DBox)
     public TGtRect suv=null;
     public int alignx=1,isdown,mulcolor=0xffffffff;
     public String mulcolorvar=null;

@@ -757,7 +757,6 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 		
 		imgview.scaletype = type;
 		
-		type = McvImageBox.getScaleTypeByOldScale(type);
 		
 		if(drawmode==1){
 			for(int i=0; i<txtlist.size(); i++)

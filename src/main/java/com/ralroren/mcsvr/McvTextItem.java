@@ -52,6 +52,7 @@ public class McvTextItem extends McvItem {
 	
     public short[] wlist = null;
     public short[] xlist = null;
+    public TGtRect[] rlist = null; // texture rect of each character, as TextAni.TTxtCutInfo.rlist
 
     public int cuty1, cuty2;
     public int rand;

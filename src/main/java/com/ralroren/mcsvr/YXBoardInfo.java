@@ -123,7 +123,7 @@ public class YXBoardInfo {
                                     int send = board.pptexFile.indexOf(']',
                                             sbeg);
                                     if (send >= 0) {
-                                        Point fw = SysUtils
+                                        Point fw = sa
                                                 .readSize(board.pptexFile
                                                         .substring(sbeg + 2,
                                                                 send));

@@ -1,0 +1,4 @@
+// Stand-in for the TV board's service interfaces (not rebuilt here).
+package com.telteren.tv.service.aidl;
+
+public enum EN_AVD_VIDEO_STANDARD_TYPE { E_0, E_1 }

@@ -1,0 +1,4 @@
+// Stand-in for the TV board's service interfaces (not rebuilt here).
+package com.telteren.tv.service.aidl;
+
+public enum EN_MS_COLOR_TEMP { E_0, E_1 }
