@@ -48,9 +48,7 @@ public class DrawMF {
     private int mWait;
     private Random mRand = new Random();
     private TGtCamera mCamera = new TGtCamera();
-    private TGtColor mWhite = new TGtColor(1, 1, 1, 1);
     private TGtQuad mTmpDst = new TGtQuad();
-    private TGtQuad mTmpSuv = new TGtQuad();
     private TGtRect mTmpClip = new TGtRect();
     private TGtPos mTmpPos = new TGtPos();
     private TGtPos mTmpPos2 = new TGtPos();
@@ -265,8 +263,7 @@ public class DrawMF {
                 if (c.nq.dot(f.n) <= 0.001f)
                     continue;
                 toPixel(f, c.q, mTmpDst, width, height);
-                mTmpSuv.set(c.uv);
-                render.drawQuad(texId, mTmpDst, mTmpSuv, 0, 1.0f, mWhite);
+                render.drawQuad3(texId, mTmpDst.p, c.uv, 0);
             }
         }
         render.setClipRect(null);

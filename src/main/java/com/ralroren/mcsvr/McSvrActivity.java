@@ -156,6 +156,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	private int mLastCheckMin = -1;
 	private long mLastLockTick = 0;
 	private HashMap<String, String> mDefaults;
+	private boolean mIsFactoryVer = false;
 
 	// ---- identity, board, versions
 	static int m_ver = 1;
@@ -425,7 +426,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	/** Keys only a USB mc.xml carries. */
 	private static final String[] USB_FIELDS = { "m_config_newmcv", "m_config_newmcvlist", "m_config_newmcvloop",
 			"m_config_everyday", "m_config_delall", "m_config_newfont", "m_NeedApkFile", "m_stime", "m_timezone",
-			"m_resetConfigMode", "m_resetConfigUSB", "m_netmode", "m_cardset.cardtype", "m_cardset.cardwidth",
+			"m_resetConfigMode", "m_resetConfigUSB", "m_netmode", "m_playUSB", "m_cardset.cardtype", "m_cardset.cardwidth",
 			"m_cardset.cardheight", "m_cardset.xcount", "m_cardset.ycount", "m_cardset.isright",
 			"m_cardset.isdown", "m_cardset.iscrossx", "m_cardset.cardtag", "m_cardset.maxfps", "m_v2port.x1",
 			"m_v2port.y1", "m_v2port.w1", "m_v2port.h1", "m_v2port.x2", "m_v2port.y2", "m_v2port.w2",
@@ -488,8 +489,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		m_SyncMode = m_SyncMode0;
 		m_syncSameType = m_syncSameType0;
 		m_VideoPlayMode = m_VideoPlayMode0;
-		if (McFileUtils.IsExists(QCPASS_FILE))
-			mQCPass = McFileUtils.loadTxtFile(QCPASS_FILE);
+		initTestFactroy();
 
 		m_mcnetMgr = new McnetManagerImpl();
 		m_mcnetcfg = new RecvCardCfg(mcpath + "/mcnet.cfg");
@@ -500,8 +500,6 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		mMgrFile = new MgrFile(this);
 		mMgrUpdate = new MgrUpdate(this);
 		mMgrUpdate.ChkUpdateEnd();
-		if (isFactoryVer())
-			mMgrTestInfo = new MgrTestInfo(this);
 		mMcCastOEM = new McCastOEM(this);
 		if (mMcCastOEM.checkCastOem())
 			mMcCastOEM.setMainWindow();
@@ -604,9 +602,12 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			b[i] = (byte) (m_mcid64 >> (40 - i * 8));
 		m_mac0 = mac2str(b);
 		refreshIP();
-		StatFs.class.getName();
 		m_model = android.os.Build.MODEL == null ? "" : android.os.Build.MODEL;
-		m_ver = 1;
+		try {
+			m_ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		m_screenwidth = getResources().getDisplayMetrics().widthPixels;
 		m_screenheight = getResources().getDisplayMetrics().heightPixels;
 	}
@@ -698,13 +699,14 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		return mcvDir() + "/" + name + "/mcv.xml";
 	}
 
+	/** Programs are taken from the stick's mcdata folder (set by a stick's mc.xml, cleared by a PC). */
 	static boolean isPlayMcvFromUSB() {
-		return m_usbmode == 2 && m_usbdir.length() > 0 && McFileUtils.IsExists(m_usbdir);
+		return m_playUSB != 0 && m_usbdir.length() > 0 && McFileUtils.IsExists(m_usbdir);
 	}
 
 	/** Plays the default programs of all windows, or the next of the play list. */
 	static boolean PlayMcv() {
-		if (mPlayer == null)
+		if (mPlayer == null || m_IsCloseScreen || m_IsDisableMcv)
 			return false;
 		if (playMgr != null && playMgr.CheckPlayMcvList())
 			return true;
@@ -1107,8 +1109,11 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			m_pwd = "";
 		} else {
 			stopMcv();
+			int count = m_createCount;
+			long usbTime = m_usbLastSetTime;
 			applyConfig(mDefaults, CFG_FIELDS);
-			m_createCount = Math.max(m_createCount, 1);
+			m_createCount = count;
+			m_usbLastSetTime = usbTime;
 			if (mode == 3) {
 				File[] list = new File(mcpath).listFiles();
 				if (list != null) {
@@ -1239,6 +1244,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	private void onTimer() {
 		long tick = sa.GetTickCount();
 		checkLockPlay();
+		m_usbpath = m_usbdir;
 		if (mNeedResetPlayerTick != 0 && tick - mNeedResetPlayerTick > 1000) {
 			mNeedResetPlayerTick = 0;
 			resetPlayer();
@@ -1736,10 +1742,15 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		}
 	}
 
+	/** Serial data to every PC client that listens to the COM port (cmd 474). */
 	static void sendBackComData(byte[] data, int start, int len) {
-		ClientThread c = m_mcvSvr.mTcpCmdClient;
-		if (c != null)
-			c.sendSmComData(data, start, len);
+		ServerThread s = m_mcvSvr.mServer;
+		synchronized (s.clients) {
+			for (ClientThread c : s.clients) {
+				if (c.listenCom != 0)
+					c.sendSmComData(data, start, len);
+			}
+		}
 	}
 
 	static void SetHdminInOutMode(UserCom.TUserHdmiInOutMode m) {
@@ -1762,9 +1773,11 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		return mComInfo;
 	}
 
+	/** Factory test mode: a QC pass marker from a stick (QCPASS_FILE) or on the device. */
 	void initTestFactroy() {
+		mIsFactoryVer = McFileUtils.IsExists(QCPASS_FILE) || McFileUtils.IsExists("/data/QCPASS");
 		mQCPass = McFileUtils.IsExists(QCPASS_FILE) ? McFileUtils.loadTxtFile(QCPASS_FILE) : "";
-		if (mMgrTestInfo == null && isFactoryVer())
+		if (mMgrTestInfo == null && mIsFactoryVer)
 			mMgrTestInfo = new MgrTestInfo(this);
 	}
 
@@ -2062,7 +2075,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			doOpenScreen();
 			break;
 		case m_msg_foundUSB:
-			mMgrFile.CheckUSB(m_usbdir, true);
+			mMgrFile.m_usbState = MgrFile.TUsbState.usbPlugin;
 			break;
 		case m_msg_hdmiinStart:
 			startHdmiIn(b.getInt("objtype"), b.getInt("n1"), b.getInt("n2"), b.getInt("n3"), b.getInt("n4"),
@@ -2549,7 +2562,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	}
 
 	public boolean isFactoryVer() {
-		return McFileUtils.IsExists(QCPASS_FILE) || McFileUtils.IsExists("/data/QCPASS");
+		return mIsFactoryVer;
 	}
 
 	public boolean getMotionInfo(McvPlayer.MotionInfo motionInfo) {

@@ -155,13 +155,13 @@ public class StockFund extends Stock {
         sd3.slist[6] = sa[5];
         // change = last - preclose, rate = change / preclose. E.g. 10.00 -> 10.50 gives "0.50" and
         // "0.0500". A preclose of 0 yields a non-numeric rate string.
-        double d0=sa.s2d(sd3.slist[3]);
-        double d = sa.s2d(sd3.slist[4])-d0;
+        double d0=com.ralroren.mcsvr.sa.s2d(sd3.slist[3]);
+        double d = com.ralroren.mcsvr.sa.s2d(sd3.slist[4])-d0;
         sd3.slist[7] = String.format("%.2f",d);
         sd3.slist[8] = String.format("%.4f", d / d0);
         sd3.slist[9] = sa[8];
         sd3.slist[10] = sa[9];
-        sd3.recvtick = sa.GetTickCount();
+        sd3.recvtick = com.ralroren.mcsvr.sa.GetTickCount();
         sd3.datastate = 1;
     }
 

@@ -1,0 +1,110 @@
+package com.ralroren.mcsvr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Starts the player the way Android would, under Robolectric: points the program folder at the
+ * folder given as the first argument (default: the code's own, /sdcard/mcdata), builds
+ * McSvrActivity through create, start and resume, hands each SurfaceView its surface callbacks
+ * and runs the main looper, in step with the real clock, until the process is stopped.
+ */
+public class McSvrStart {
+
+	public static void main(String[] args) {
+		if (args.length > 0)
+			System.setProperty("mcsvr.path", new File(args[0]).getAbsolutePath());
+		if (System.getProperty("robolectric.usePreinstrumentedJars") == null)
+			System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		Result r = JUnitCore.runClasses(Host.class);
+		for (Failure f : r.getFailures())
+			System.err.println(f.getTrace());
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	/** Runs inside Robolectric's sandbox, where McSvrActivity and McvPlayer are loaded. */
+	@RunWith(RobolectricTestRunner.class)
+	public static class Host {
+		private final IdentityHashMap<SurfaceView, Boolean> mSurfaces = new IdentityHashMap<>();
+
+		@Test
+		public void run() throws Exception {
+			String path = System.getProperty("mcsvr.path");
+			if (path != null) {
+				// The host's part: McvPlayer keeps the program folder in a private static.
+				Field f = McvPlayer.class.getDeclaredField("mcpath");
+				f.setAccessible(true);
+				f.set(null, path);
+			}
+			ActivityController<McSvrActivity> ac = Robolectric.buildActivity(McSvrActivity.class);
+			ac.create().start().resume().visible();
+			long last = System.nanoTime();
+			while (!ac.get().isFinishing()) {
+				feedSurfaces(ac.get().getWindow().getDecorView());
+				long dt = (System.nanoTime() - last) / 1000000;
+				ShadowLooper.idleMainLooper(dt, TimeUnit.MILLISECONDS);
+				last += dt * 1000000;
+				Thread.sleep(10);
+			}
+			ac.pause().stop().destroy();
+		}
+
+		/** surfaceCreated/surfaceChanged for new SurfaceViews, surfaceDestroyed for removed ones. */
+		private void feedSurfaces(View root) {
+			ArrayList<SurfaceView> found = new ArrayList<>();
+			collect(root, found);
+			for (SurfaceView sv : found) {
+				if (mSurfaces.containsKey(sv))
+					continue;
+				mSurfaces.put(sv, Boolean.TRUE);
+				ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(sv).getFakeSurfaceHolder();
+				for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks()))
+					cb.surfaceCreated(h);
+				ViewGroup.LayoutParams lp = sv.getLayoutParams();
+				int w = lp != null && lp.width > 0 ? lp.width : sv.getWidth();
+				int hh = lp != null && lp.height > 0 ? lp.height : sv.getHeight();
+				h.emitSurfaceChanged(PixelFormat.RGBA_8888, w, hh);
+			}
+			for (SurfaceView sv : new ArrayList<>(mSurfaces.keySet())) {
+				if (found.contains(sv))
+					continue;
+				mSurfaces.remove(sv);
+				ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(sv).getFakeSurfaceHolder();
+				for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks()))
+					cb.surfaceDestroyed(h);
+			}
+		}
+
+		private static void collect(View v, ArrayList<SurfaceView> out) {
+			if (v instanceof SurfaceView)
+				out.add((SurfaceView) v);
+			if (v instanceof ViewGroup) {
+				ViewGroup g = (ViewGroup) v;
+				for (int i = 0; i < g.getChildCount(); i++)
+					collect(g.getChildAt(i), out);
+			}
+		}
+	}
+}
