@@ -661,11 +661,15 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		});
 	}
 
+	/** A stopped player cannot start again (its pools are freed with the draw thread): make a new one. */
 	private void resetPlayer() {
-		if (mPlayer != null)
-			mPlayer.stop();
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
 		mcv = null;
 		m_curMcv = "";
+		McvPlayer.InitFontPool(mcpath + "/fonts");
 		startPlayer();
 	}
 

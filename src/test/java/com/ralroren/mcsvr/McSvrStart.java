@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +23,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -58,15 +60,21 @@ public class McSvrStart {
 				f.setAccessible(true);
 				f.set(null, path);
 			}
+			// A frame must not move the clock: the player's vsync thread asks for frames without end,
+			// and with the default delay each one would push the clock 15 ms ahead of the real one.
+			ShadowChoreographer.setFrameDelay(Duration.ZERO);
 			ActivityController<McSvrActivity> ac = Robolectric.buildActivity(McSvrActivity.class);
 			ac.create().start().resume().visible();
+			// The looper's clock follows the real one; after the main thread was busy it catches up
+			// in steps of at most 50 ms, as the other threads' clock reads would on a device.
 			long last = System.nanoTime();
 			while (!ac.get().isFinishing()) {
 				feedSurfaces(ac.get().getWindow().getDecorView());
-				long dt = (System.nanoTime() - last) / 1000000;
+				long dt = Math.min((System.nanoTime() - last) / 1000000, 50);
 				ShadowLooper.idleMainLooper(dt, TimeUnit.MILLISECONDS);
 				last += dt * 1000000;
-				Thread.sleep(10);
+				if (System.nanoTime() - last < 50 * 1000000L)
+					Thread.sleep(10);
 			}
 			ac.pause().stop().destroy();
 		}

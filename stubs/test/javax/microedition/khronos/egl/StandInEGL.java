@@ -46,6 +46,10 @@ class StandInEGL implements EGL10 {
     public EGLDisplay eglGetDisplay(Object native_display) { return new Display(); }
     public boolean eglInitialize(EGLDisplay display, int[] major_minor) { return true; }
     public boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context) { return true; }
-    public boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) { return true; }
+    /** Waits for the next frame of a 60 Hz display, as a device's swap does. */
+    public boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+        try { Thread.sleep(16); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        return true;
+    }
     public boolean eglTerminate(EGLDisplay display) { return true; }
 }
