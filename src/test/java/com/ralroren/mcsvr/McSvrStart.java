@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * and runs the main looper, in step with the real clock, until the process is stopped.
  */
 public class McSvrStart {
+	private static final IdentityHashMap<SurfaceView, Boolean> mSurfaces = new IdentityHashMap<>();
 
 	public static void main(String[] args) {
 		if (args.length > 0)
@@ -49,70 +50,83 @@ public class McSvrStart {
 	/** Runs inside Robolectric's sandbox, where McSvrActivity and McvPlayer are loaded. */
 	@RunWith(RobolectricTestRunner.class)
 	public static class Host {
-		private final IdentityHashMap<SurfaceView, Boolean> mSurfaces = new IdentityHashMap<>();
-
 		@Test
 		public void run() throws Exception {
 			String path = System.getProperty("mcsvr.path");
-			if (path != null) {
-				// The host's part: McvPlayer keeps the program folder in a private static.
-				Field f = McvPlayer.class.getDeclaredField("mcpath");
-				f.setAccessible(true);
-				f.set(null, path);
-			}
-			// A frame must not move the clock: the player's vsync thread asks for frames without end,
-			// and with the default delay each one would push the clock 15 ms ahead of the real one.
-			ShadowChoreographer.setFrameDelay(Duration.ZERO);
-			ActivityController<McSvrActivity> ac = Robolectric.buildActivity(McSvrActivity.class);
-			ac.create().start().resume().visible();
-			// The looper's clock follows the real one; after the main thread was busy it catches up
-			// in steps of at most 50 ms, as the other threads' clock reads would on a device.
+			if (path != null)
+				setProgramFolder(path);
+			ActivityController<McSvrActivity> ac = startActivity();
 			long last = System.nanoTime();
-			while (!ac.get().isFinishing()) {
-				feedSurfaces(ac.get().getWindow().getDecorView());
-				long dt = Math.min((System.nanoTime() - last) / 1000000, 50);
-				ShadowLooper.idleMainLooper(dt, TimeUnit.MILLISECONDS);
-				last += dt * 1000000;
-				if (System.nanoTime() - last < 50 * 1000000L)
-					Thread.sleep(10);
-			}
+			while (!ac.get().isFinishing())
+				last = step(ac, last);
 			ac.pause().stop().destroy();
 		}
+	}
 
-		/** surfaceCreated/surfaceChanged for new SurfaceViews, surfaceDestroyed for removed ones. */
-		private void feedSurfaces(View root) {
-			ArrayList<SurfaceView> found = new ArrayList<>();
-			collect(root, found);
-			for (SurfaceView sv : found) {
-				if (mSurfaces.containsKey(sv))
-					continue;
-				mSurfaces.put(sv, Boolean.TRUE);
-				ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(sv).getFakeSurfaceHolder();
-				for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks()))
-					cb.surfaceCreated(h);
-				ViewGroup.LayoutParams lp = sv.getLayoutParams();
-				int w = lp != null && lp.width > 0 ? lp.width : sv.getWidth();
-				int hh = lp != null && lp.height > 0 ? lp.height : sv.getHeight();
-				h.emitSurfaceChanged(PixelFormat.RGBA_8888, w, hh);
-			}
-			for (SurfaceView sv : new ArrayList<>(mSurfaces.keySet())) {
-				if (found.contains(sv))
-					continue;
-				mSurfaces.remove(sv);
-				ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(sv).getFakeSurfaceHolder();
-				for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks()))
-					cb.surfaceDestroyed(h);
-			}
+	/** The host's part: McvPlayer keeps the program folder in a private static. */
+	static void setProgramFolder(String path) throws Exception {
+		Field f = McvPlayer.class.getDeclaredField("mcpath");
+		f.setAccessible(true);
+		f.set(null, path);
+	}
+
+	static ActivityController<McSvrActivity> startActivity() {
+		// A frame must not move the clock: the player's vsync thread asks for frames without end,
+		// and with the default delay each one would push the clock 15 ms ahead of the real one.
+		ShadowChoreographer.setFrameDelay(Duration.ZERO);
+		mSurfaces.clear();
+		ActivityController<McSvrActivity> ac = Robolectric.buildActivity(McSvrActivity.class);
+		ac.create().start().resume().visible();
+		return ac;
+	}
+
+	/**
+	 * One turn of the main looper. Its clock follows the real one; after the main thread was busy it
+	 * catches up in steps of at most 50 ms, as the other threads' clock reads would on a device.
+	 */
+	static long step(ActivityController<McSvrActivity> ac, long last) throws InterruptedException {
+		feedSurfaces(ac.get().getWindow().getDecorView());
+		long dt = Math.min((System.nanoTime() - last) / 1000000, 50);
+		ShadowLooper.idleMainLooper(dt, TimeUnit.MILLISECONDS);
+		last += dt * 1000000;
+		if (System.nanoTime() - last < 50 * 1000000L)
+			Thread.sleep(10);
+		return last;
+	}
+
+	/** surfaceCreated/surfaceChanged for new SurfaceViews, surfaceDestroyed for removed ones. */
+	static void feedSurfaces(View root) {
+		ArrayList<SurfaceView> found = new ArrayList<>();
+		collect(root, found);
+		for (SurfaceView sv : found) {
+			if (mSurfaces.containsKey(sv))
+				continue;
+			mSurfaces.put(sv, Boolean.TRUE);
+			ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(sv).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks()))
+				cb.surfaceCreated(h);
+			ViewGroup.LayoutParams lp = sv.getLayoutParams();
+			int w = lp != null && lp.width > 0 ? lp.width : sv.getWidth();
+			int hh = lp != null && lp.height > 0 ? lp.height : sv.getHeight();
+			h.emitSurfaceChanged(PixelFormat.RGBA_8888, w, hh);
 		}
+		for (SurfaceView sv : new ArrayList<>(mSurfaces.keySet())) {
+			if (found.contains(sv))
+				continue;
+			mSurfaces.remove(sv);
+			ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(sv).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks()))
+				cb.surfaceDestroyed(h);
+		}
+	}
 
-		private static void collect(View v, ArrayList<SurfaceView> out) {
-			if (v instanceof SurfaceView)
-				out.add((SurfaceView) v);
-			if (v instanceof ViewGroup) {
-				ViewGroup g = (ViewGroup) v;
-				for (int i = 0; i < g.getChildCount(); i++)
-					collect(g.getChildAt(i), out);
-			}
+	private static void collect(View v, ArrayList<SurfaceView> out) {
+		if (v instanceof SurfaceView)
+			out.add((SurfaceView) v);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+				collect(g.getChildAt(i), out);
 		}
 	}
 }
