@@ -5450,12 +5450,14 @@ public void SendCheckTime(){
     }
 
     public void OnRecvPacket(byte[] buf, int ofs, int buflen) {
-        int len1 = m_packetHead.getFromBuf(buf, ofs);
+        m_packetHead.getFromBuf(buf, ofs);
+        // headlen counts the 8-byte head before ofs; the inner packet follows handle and info
+        int len1 = ofs - 8 + m_packetHead.getFirstLen();
         if (m_packetHead.handlelen >= 0) {
             if (m_packetHandleBuf == null || m_packetHead.handlelen > m_packetHandleBuf.length) {
                 m_packetHandleBuf = new byte[m_packetHead.handlelen];
             }
-            System.arraycopy(buf, ofs + m_packetHead.headlen,
+            System.arraycopy(buf, ofs - 8 + m_packetHead.headlen,
                     m_packetHandleBuf, 0, m_packetHead.handlelen);
         }
 
@@ -6126,6 +6128,8 @@ public void SendCheckTime(){
 			StartSendFile(downfile.srcfile,destfilename,destpath);
 		}		
 		pt.TSM_DownFile sfile=new pt.TSM_DownFile();
+		sfile.head.cmd=391;
+		sfile.head.len=sfile.length();
 		sfile.tag=(fail)? 1:0 ;
 		sfile.srcfile=downfile.srcfile;
 		sfile.destfile=downfile.destfile;
@@ -6138,6 +6142,8 @@ public void SendCheckTime(){
 		pt.TCM_DownloadFile downfile=new pt.TCM_DownloadFile();
 		downfile.getFromBuf(recvbuffer, datapos);
 		pt.TSM_DownloadFile sfile=new pt.TSM_DownloadFile();
+		sfile.head.cmd=368;
+		sfile.head.len=sfile.length();
 		sfile.tag=0;
 		sfile.szFile=downfile.szFile;
 		sa.ps("RECV download :"+downfile.szFile+" > "+downfile.destfile);
@@ -6331,7 +6337,7 @@ public void SendCheckTime(){
 			if (McSvrActivity.getPlayer() != null) {
 				int winno = McSvrActivity.getPlayer().findMcvWin(cm.szMcv);
 				if (winno > 0) {
-					McSvrActivity.SetDefaultMcv("", winno + 1);
+					McSvrActivity.SetDefaultMcv("", winno);
 					McSvrActivity.stopMcv(winno);
 				} else {
 					McSvrActivity.SetDefaultMcv("", 0);
@@ -6348,7 +6354,7 @@ public void SendCheckTime(){
 				} else {
 					int winno = McSvrActivity.getPlayer().findMcvWin(cm.szMcv);
 					if (winno > 0) {
-						McSvrActivity.SetDefaultMcv("", winno + 1);
+						McSvrActivity.SetDefaultMcv("", winno);
 						McSvrActivity.stopMcv(winno);
 					} else {
 						McSvrActivity.SetDefaultMcv("", 0);
@@ -6485,7 +6491,7 @@ public void SendCheckTime(){
 		} else if (cm.tag == 4 && cm.len > 0 && cm.len < 60000) {
 			sa.ps("send com data len " + cm.len);
 			// 发给串口模块处理
-			int pos = cm.length();
+			int pos = offset - 8 + cm.length();
 			McSvrActivity.m_mcvSvr.mMgrRecv.sendToUserComData(null, buf, pos, cm.len);
 		}
 		sa.ps("RECV COMDATA " + cm.tag);

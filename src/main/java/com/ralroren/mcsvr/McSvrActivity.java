@@ -497,6 +497,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		mt = new MT();
 		mt.loadMotionSet();
 		mMgrRecv = new MgrRecv(this);
+		mMgrCamera = new CameraMgr(this, m_model);
 		mMgrFile = new MgrFile(this);
 		mMgrUpdate = new MgrUpdate(this);
 		mMgrUpdate.ChkUpdateEnd();
@@ -541,11 +542,13 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		startPlayer();
 		connectLinks();
 		mainHandler.postDelayed(mTimer, 1000);
+		mainHandler.post(mMainRun);
 	}
 
 	@Override
 	protected void onDestroy() {
 		mainHandler.removeCallbacks(mTimer);
+		mainHandler.removeCallbacks(mMainRun);
 		if (mPlayer != null) {
 			mPlayer.stop();
 			mPlayer.release();
@@ -571,6 +574,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			mMgrUpdate.free();
 		if (mMgrTestInfo != null)
 			mMgrTestInfo.free();
+		if (mMgrCamera != null)
+			mMgrCamera.free();
 		super.onDestroy();
 	}
 
@@ -652,6 +657,12 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		if (m_SyncMode == 2)
 			syncmode = McvPlayer.TSyncSetMode.emSyncSetAuto;
 		m_ledset.defaultSyncMode = m_SyncMode;
+		mPlayer.setSyncGroupId(m_SyncGroupId);
+		if (mt.mMotionSet.mode != 0) {
+			//mPlayer.setMotion(true);
+			mPlayer.setMotionMX(mt.mMotionSet.mode, mt.mMotionSet.type, mt.mMotionSet.col, mt.mMotionSet.colwidth,
+					mt.mMotionSet.colheight, mt.mMotionSet.colstep, mt.mMotionSet.maxfps, mt.mMotionSet.duration);
+		}
 		mPlayer.start(syncmode, m_ledset, m_SyncBoxNo, m_mcnetMode != 0, mEthIP, false, m_portrait);
 		m_IsInitMcv = true;
 		mainHandler.post(new Runnable() {
@@ -1122,7 +1133,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 				File[] list = new File(mcpath).listFiles();
 				if (list != null) {
 					for (File f : list) {
-						if (f.isDirectory() && !"fonts;update;Media;media;mb;user;".contains(f.getName() + ";"))
+						if (f.isDirectory() && !";fonts;update;Media;media;mb;user;".contains(";" + f.getName() + ";"))
 							McFileUtils.delDir(f.getPath());
 					}
 				}
@@ -1234,6 +1245,17 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	// ======================================================================================
 	// periodic work
 
+	/**
+	 * Work of the programs that must run on the main thread (web views of notice boxes); each
+	 * window's program by itself, as a program being released holds the player's list meanwhile.
+	 */
+	private final Runnable mMainRun = new Runnable() {
+		public void run() {
+			if (mPlayer != null) mPlayer.onRunInMainThread();
+			mainHandler.postDelayed(this, 100);
+		}
+	};
+
 	private final Runnable mTimer = new Runnable() {
 		public void run() {
 			try {
@@ -1291,7 +1313,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			setNeedResetPlayer();
 		}
 		checkScreenTime();
-		if (playMgr != null)
+		// the timer switch (341 sub 125) turns the timer files on and off
+		if (playMgr != null && McPlayListMgr.m_IsOpenMcvTimer)
 			playMgr.CheckTimerMcv();
 		mMgrFile.onTimer();
 		mMgrUpdate.onTimer();
@@ -1972,8 +1995,9 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	}
 
 	void OnRecvSyncPos(ClientThread c, byte[] buf, int pos) {
+		// the head's sync packet follows the 382 fields whole, its own 8-byte head first
 		if (mPlayer != null)
-			mPlayer.onRecvSyncPos(buf, pos);
+			mPlayer.onRecvSyncPos(buf, pos + 8);
 	}
 
 	void stopSame() {
@@ -2022,7 +2046,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		d.clearDownload();
 		if (!d.addDownloadFile(path, ""))
 			return false;
-		String save = dest.startsWith("/") ? dest : mcpath + "/" + dest;
+		// Download puts a file object at save path + object name
+		String save = McFileUtils.pather(dest.startsWith("/") ? dest : mcpath + "/" + dest);
 		mOssSvrPath = path;
 		return d.startDownload(save) == 0;
 	}
@@ -2422,6 +2447,18 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			break;
 		case m_cmd_setDviSize:
 			OnSetScreenSize(x, y);
+			break;
+		case m_cmd_PauseCamera:
+			if (mMgrCamera != null)
+				mMgrCamera.pause();
+			break;
+		case m_cmd_ResumeCamera:
+			if (mMgrCamera == null)
+				break;
+			if (!mMgrCamera.isInitCamera())
+				mMgrCamera.initCamera();
+			else
+				mMgrCamera.resume();
 			break;
 		default:
 			break;

@@ -159,8 +159,8 @@ public class McvDatasourceWeather extends McvDataSource
 				if (i == len || mPara1.charAt(i) == 0xFF0C || mPara1.charAt(i) == ',') {
 					if (i - ps0 > 0) {
 						m_citylist.add( mPara1.substring(ps0, i) );
-						ps0 = i+1;
 					}					
+					ps0 = i+1;
 				}
 			}
 		}

@@ -334,7 +334,7 @@ public class McvFontPool
 
 			// Only the file name is written, so a reload resolves it against m_fontDir.
 			XmlUtils.WriteString("file", McFileUtils.GetFileName(fi.fontfile));
-			XmlUtils.WriteInt("def", fi.def);
+			XmlUtils.WriteInt("default", fi.def);
 			XmlUtils.WriteInt("user", fi.user);
 			
 			XmlUtils.endTagInline("font");

@@ -365,7 +365,7 @@ public class MgrFile {
 					// The name check keeps the pruning one level below mcpath. Pruning removes
 					// local files that are not on the stick before the new copy.
 					if (isMcvName(dircmp))
-						delDirBySrc(McSvrActivity.mcpath + dircmp, usbdir
+						delDirBySrc(McSvrActivity.mcpath + "/" + dircmp, usbdir
 								+ McSvrActivity.m_config_newmcv);
 				}
 			} else if (McSvrActivity.m_config_newmcv != null) {
@@ -374,7 +374,7 @@ public class MgrFile {
 							.GetFileName(McSvrActivity.m_config_newmcv);
 					delAllMcv(dircmp);
 					if (isMcvName(dircmp))
-						delDirBySrc(McSvrActivity.mcpath + dircmp, usbdir
+						delDirBySrc(McSvrActivity.mcpath + "/" + dircmp, usbdir
 								+ McSvrActivity.m_config_newmcv);
 				}
 				// Playing from the stick copies nothing and skips the font, network and schedule

@@ -158,7 +158,10 @@ public class MgrFtp {
 	 * restoreAllFtp starts them.
 	 */
 	boolean Load(){
-		FtpStop();
+		// FtpStop() would save the empty list over the file before it is read
+		for(int i=0; i<ftplist.size(); i++){
+			ftplist.get(i).stop();
+		}
 		ftplist.clear();
 		if (m_xml == null){
 			return false;

@@ -1,0 +1,516 @@
+package com.ralroren.mcsvr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * LED output hardware (jobs D1–D7), inputs and streams (E1–E3) and screenshots (F1). The mcnet
+ * service and its native libraries are absent here: the code's own guards answer for them.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HardwareTest extends McSvrHarness {
+	static final String TIMER_HDMI = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+			+ "<mcv name=\"hdmi\" version=\"1\" screenwidth=\"256\" screenheight=\"128\">\n"
+			+ "  <page id=\"1\" name=\"p\" playtimeMode=\"3\" playtime=\"10\"/>\n</mcv>\n";
+
+	@Rule
+	public TestName name = new TestName();
+	private SettingsTest.Statics mStatics;
+
+	@Override
+	protected void prepare() throws Exception {
+		mStatics = new SettingsTest.Statics();
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+		if (name.getMethodName().startsWith("hdmiIn"))
+			write("timer_hdmi.mcv", TIMER_HDMI);
+	}
+
+	@After
+	@Override
+	public void stopProgram() throws Exception {
+		super.stopProgram();
+		mStatics.restore();
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// helpers
+
+	Packet cmd341(int sub, int p1, int p2) throws Exception {
+		ByteBuffer b = body(428);
+		b.putInt(sub).putInt(p1).putInt(p2);
+		b.position(428);
+		pc().send(341, b);
+		Packet r = pc().expect(341, 5000);
+		assertNotNull("341 sub " + sub, r);
+		assertEquals(sub, r.body.getInt(0));
+		return r;
+	}
+
+	static String read(String rel) throws Exception {
+		return new String(Files.readAllBytes(file(rel).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Sends a text command to the UDP port without waiting for an answer. */
+	void udpSend(String cmd) throws Exception {
+		try (DatagramSocket s = new DatagramSocket()) {
+			byte[] d = cmd.getBytes(StandardCharsets.UTF_8);
+			s.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), McSvrActivity.UDP_PORT));
+		}
+		idle(200);
+	}
+
+	/** 367 SmData with a whole frame: the 80-byte head after the 8-byte one, then the data. */
+	static ByteBuffer smData(int datatype, int w, int h, int x, int y, byte[] data) {
+		ByteBuffer b = body(80 + data.length);
+		b.putInt(0).putInt(datatype).putInt(0).putInt(w).putInt(h).putInt(x).putInt(y);
+		b.putInt(1).putInt(0).putInt(88).putInt(data.length).putInt(data.length);
+		b.position(80);
+		b.put(data);
+		return b;
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// D1 receiving cards
+
+	@Test
+	public void cardSetAnswersWithoutMcnetAndTypeZeroMeansDvi() throws Exception {
+		ByteBuffer b = body(12 + 48 + 1024);
+		b.putInt(0).putInt(11).putInt(12).putInt(5).putInt(64).putInt(32).putInt(2).putInt(2);
+		b.position(b.capacity());
+		pc().send(323, b);
+		Packet r = pc().expect(323, 5000);
+		assertNotNull(r);
+		assertEquals(0, r.body.getInt());
+		assertEquals(11, r.body.getInt());
+		assertEquals(12, r.body.getInt());
+		assertEquals(0, McSvrActivity.m_mcnetMode); // the card service is not there to take it
+
+		pc().send(324, body(12).putInt(0).putInt(0).putInt(9));
+		r = pc().expect(324, 5000);
+		assertNotNull(r);
+		assertEquals(1, r.body.getInt());
+
+		// card type 0 (DVI) leaves an mcnet mode, with no answer
+		udpSend("cmd=6003;ledwidth=128;ledheight=64;cardtype=5;");
+		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == 5, 3000));
+		b.putInt(12, 0);
+		pc().send(323, b);
+		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == 0, 3000));
+		assertTrue(read("mcnet.cfg").contains("cardtype=0\n"));
+		assertNull(pc().expect(323, 500));
+	}
+
+	@Test
+	public void udpCardConfigGoesToMcnetCfgAndPlayerKeepsPlaying() throws Exception {
+		udpSend("cmd=6003;ledwidth=256;ledheight=128;cardtype=5;cardwidth=64;cardheight=32;xcount=4;ycount=4;"
+				+ "maxfps=50;wlist=64,64,64,64;");
+		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == 5, 3000));
+		String cfg = read("mcnet.cfg");
+		assertTrue(cfg, cfg.contains("cardtype=5\n") && cfg.contains("cardwidth=64\n") && cfg.contains("xcount=4\n")
+				&& cfg.contains("maxfps=50\n") && cfg.contains("screenwidth=256\n")
+				&& cfg.contains("wlist=64,64,64,64,\n"));
+		assertTrue(read("config.xml").contains("mcnetMode=\"5\""));
+		// D6: the player is made anew for network output; without the send engine it still plays
+		McvPlayer old = McSvrActivity.getPlayer();
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != old && "prog1".equals(McSvrActivity.m_curMcv), 8000));
+		idle(1500);
+		assertFalse(McSvrActivity.getPlayer().isDrawThreadDead(1000));
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// D2 sending-card ports
+
+	@Test
+	public void portSettingsNeedV6kOrV2Card() throws Exception {
+		pc().send(506, body(28).putInt(0).putInt(0).putInt(1).putInt(0).putInt(0).putInt(128).putInt(64));
+		assertEquals(-1, pc().expect(506, 5000).body.getInt(0));
+		pc().send(508, body(8).putInt(0).putInt(1));
+		assertEquals(-1, pc().expect(508, 5000).body.getInt(0));
+		pc().send(513, body(4).putInt(0));
+		assertEquals(-1, pc().expect(513, 5000).body.getInt(0));
+		pc().send(375, body(4).putInt(0));
+		assertEquals(1, pc().expect(375, 5000).body.getInt(0));
+		pc().send(376, body(36).putInt(0).putInt(0).putInt(0).putInt(64).putInt(32));
+		assertEquals(1, pc().expect(376, 5000).body.getInt(0));
+	}
+
+	@Test
+	public void v6kAnswersOfTheServiceAreParsed() throws Exception {
+		// a port set names this client as the one waiting for the card's answers
+		pc().send(506, body(28).putInt(0).putInt(0).putInt(1));
+		assertNotNull(pc().expect(506, 5000));
+
+		udpSend("cmd=12006;msg=/getScreenRectAck:d,2,10,20,128,64;");
+		Packet r = pc().expect(508, 5000);
+		assertNotNull(r);
+		assertEquals(0, r.body.getInt());
+		assertEquals(2, r.body.getInt());
+		assertEquals(10, r.body.getInt());
+		assertEquals(20, r.body.getInt());
+		assertEquals(128, r.body.getInt());
+		assertEquals(64, r.body.getInt());
+		udpSend("cmd=12006;msg=/getScreenRectAck:fail,5");
+		assertEquals(5, pc().expect(508, 5000).body.getInt(0));
+		udpSend("cmd=12006;msg=/getScreenRectAck:d,1,2;");
+		assertEquals(-2, pc().expect(508, 5000).body.getInt(0));
+
+		udpSend("cmd=12006;msg=/getRcvTypeAck:d,2;");
+		r = pc().expect(513, 5000);
+		assertEquals(0, r.body.getInt());
+		assertEquals(2, r.body.getInt());
+		assertEquals(RecvCardCfg.R_AXS, McSvrActivity.m_mcnetMode);
+		assertTrue(read("config.xml").contains("mcnetMode=\"" + RecvCardCfg.R_AXS + "\""));
+		udpSend("cmd=12006;msg=/rdctrlArmVerAck:s,V1.2;");
+		r = pc().expect(513, 5000);
+		assertEquals(1, r.body.getInt(0));
+		r.body.position(8);
+		assertEquals("V1.2", getString(r.body, 40));
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// D3 LED board mapping
+
+	@Test
+	public void boardMappingDebugAndSwitches() throws Exception {
+		// no board set is loaded: selecting a board fails, setting the colour is taken
+		pc().send(471, body(20).putInt(1).putInt(3).putInt(1).putInt(0));
+		Packet r = pc().expect(471, 5000);
+		assertNotNull(r);
+		assertEquals(1, r.body.getInt());
+		assertEquals(-1, r.body.getInt());
+		assertEquals(3, r.body.getInt());
+		pc().send(471, body(20).putInt(4).putInt(3).putInt(1).putInt(0xFF00));
+		assertEquals(0, pc().expect(471, 5000).body.getInt(4));
+
+		cmd341(142, 0, 0);
+		assertEquals(1, McSvrActivity.m_yxdisable);
+		cmd341(140, 0, 0);
+		assertEquals(0, McSvrActivity.m_yxdisable);
+		cmd341(141, 0, 0);
+		cmd341(143, 0, 0);
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// D4 hardware test patterns
+
+	@Test
+	public void testPatternsDrawOnTheirOwnSurface() throws Exception {
+		udpSend("cmd=6001;msg=101;");
+		assertTrue(waitFor(() -> McSvrActivity.m_mcvSvr.mHardDraw.getState() == 1, 3000));
+		ViewGroup root = McSvrActivity.m_mcvSvr.getmainLayout();
+		View v = root.getChildAt(root.getChildCount() - 1);
+		assertTrue(v instanceof MySurfaceView);
+
+		udpSend("cmd=6001;msg=105;para1=255;"); // solid red (low byte red)
+		assertTrue(waitFor(() -> {
+			Bitmap b = McSvrActivity.m_mcvSvr.getHardTestCanvas();
+			return b != null && b.getPixel(1, 1) == 0xFFFF0000;
+		}, 3000));
+
+		udpSend("cmd=6001;msg=102;");
+		assertTrue(waitFor(() -> McSvrActivity.m_mcvSvr.mHardDraw.getState() == 0, 3000));
+		assertNull(McSvrActivity.m_mcvSvr.getHardTestCanvas());
+		assertFalse(v.getParent() == root);
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// D5 video-out mapping file
+
+	@Test
+	public void videoOutFileIsSavedAndReported() throws Exception {
+		byte[] data = "<vout><outrect x=\"0\"/></vout>".getBytes(StandardCharsets.UTF_8);
+		ByteBuffer b = body(416 + data.length);
+		b.putInt(1).putInt(0);
+		putString(b, "C:\\maps\\vout1.xml", 200);
+		b.putInt(data.length).putInt(0).put(data);
+		pc().send(501, b);
+		assertTrue(waitFor(() -> McSvrActivity.m_voutmode == 1, 3000));
+		assertEquals("C:\\maps\\vout1.xml", McSvrActivity.m_voutfile);
+		assertEquals(new String(data, StandardCharsets.UTF_8), read("vout1.xml"));
+		assertTrue(read("config.xml").contains("voutmode=\"1\""));
+
+		pc().send(322, body(12));
+		Packet r = pc().expect(502, 5000);
+		assertNotNull(r);
+		assertEquals(1, r.body.getInt());
+		r.body.getInt();
+		assertEquals("C:\\maps\\vout1.xml", getString(r.body, 200));
+
+		// a name that is no file name, or tag 0: no file
+		b = body(416);
+		b.putInt(1).putInt(0);
+		putString(b, "..", 200);
+		b.putInt(0).putInt(0);
+		pc().send(501, b);
+		assertTrue(waitFor(() -> McSvrActivity.m_voutmode == 0, 3000));
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// E1 HDMI / AV input
+
+	@Test
+	public void hdmiInIsRefusedWithoutInputAndItsSettingsAreKept() throws Exception {
+		pc().send(336, body(28).putInt(101).putInt(0).putInt(0).putInt(0).putInt(0).putInt(0));
+		Packet r = pc().expect(336, 5000);
+		assertNotNull(r);
+		assertEquals(101, r.body.getInt());
+		assertEquals(1, r.body.getInt());
+		r.body.position(24);
+		assertEquals("can't start HDMI_IN /AV_IN !", getString(r.body, 100));
+
+		pc().send(336, body(28).putInt(105).putInt(0).putInt(2));
+		assertEquals(0, pc().expect(336, 5000).body.getInt(4));
+		assertTrue(read("config.xml").contains("hdmiStartMode=\"2\""));
+		pc().send(336, body(28).putInt(104).putInt(0).putInt(7)); // cut level: through mcnet only
+		assertNotNull(pc().expect(336, 5000));
+		assertEquals(0, McSvrActivity.m_hdmiCutLevel);
+
+		pc().send(336, body(28).putInt(106));
+		r = pc().expect(337, 5000);
+		assertNotNull(r);
+		assertEquals(0, r.body.getInt());
+		assertEquals(2, r.body.getInt());
+		assertEquals(1, r.body.getInt()); // the timer's first page pops up
+		r.body.getInt();
+		r.body.getInt();
+		r.body.getInt();
+		int len = r.body.getInt();
+		assertEquals(TIMER_HDMI.length(), len);
+		byte[] d = new byte[len];
+		r.body.get(d);
+		assertEquals(TIMER_HDMI, new String(d, StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void hdmiInStateFromTheMcnetService() throws Exception {
+		final int[] seen = new int[2];
+		McSvrActivity.m_mcvSvr.addHdmiInListener(new TVTexture.HdmiInStateListener() {
+			public void onHdmiIn() {
+				seen[0]++;
+			}
+
+			public void onHdmiOut() {
+				seen[1]++;
+			}
+		});
+		udpSend("cmd=7309;state=1;fmt=1920x1080p60;");
+		assertTrue(waitFor(() -> seen[0] == 1, 3000));
+		assertEquals(1, McSvrActivity.mHdmiInState);
+		assertEquals(1920, McSvrActivity.m_mcvSvr.getHdmiInFmt().width);
+		assertEquals(1080, McSvrActivity.m_mcvSvr.getHdmiInFmt().height);
+		assertEquals(60, McSvrActivity.m_mcvSvr.getHdmiInFmt().hz);
+
+		udpSend("cmd=7305;");
+		assertTrue(waitFor(() -> McSvrActivity.m_IsStartHdmiIn == 1, 3000));
+		udpSend("cmd=7306;");
+		assertTrue(waitFor(() -> McSvrActivity.m_IsStartHdmiIn == 0, 3000));
+		assertEquals(2, McSvrActivity.mHdmiInState);
+		udpSend("cmd=7309;state=0;");
+		assertTrue(waitFor(() -> seen[1] == 1, 3000));
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// E2 LAN video pass-through
+
+	@Test
+	public void videoNetStartNeedsServiceAndDataIsForwarded() throws Exception {
+		try (DatagramSocket svc = new DatagramSocket(6004, InetAddress.getLoopbackAddress())) {
+			svc.setSoTimeout(3000);
+			pc().send(331, body(24).putInt(101).putInt(1).putInt(720).putInt(0).putInt(0).putInt(0));
+			Packet r = pc().expect(331, 5000);
+			assertNotNull(r);
+			assertEquals(101, r.body.getInt());
+			assertEquals(1, r.body.getInt());
+			r.body.position(24);
+			assertEquals("start videonet failed", getString(r.body, 100));
+			long t = McSvrActivity.m_VideoNetLastTime;
+			assertTrue(Math.abs(t - System.currentTimeMillis()) < 5000);
+
+			byte[] chunk = { 0x47, 1, 2, 3, 4 };
+			ByteBuffer b = body(12 + chunk.length);
+			b.putInt(0).putInt(0).putInt(chunk.length).put(chunk);
+			pc().send(332, b);
+			byte[] got = new byte[100];
+			DatagramPacket p = new DatagramPacket(got, got.length);
+			svc.receive(p);
+			assertEquals(chunk.length, p.getLength());
+			assertEquals(0x47, got[0]);
+			assertEquals(4, got[4]);
+
+			Thread.sleep(20);
+			pc().send(331, body(24).putInt(103));
+			r = pc().expect(331, 5000);
+			assertEquals(0, r.body.getInt(4));
+			assertTrue(McSvrActivity.m_VideoNetLastTime > t);
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// E3 PC-pushed RGB frames
+
+	@Test
+	public void rgbFramesFromThePcAreShown() throws Exception {
+		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.m_curMcv), 5000));
+		cmd341(135, 4, 2);
+		Packet r = pc().expect(456, 5000);
+		assertNotNull(r);
+		assertEquals(5, r.body.getInt(0));
+		assertTrue(McSvrActivity.m_IsDisableMcv);
+		assertEquals("", McSvrActivity.m_curMcv);
+
+		byte[] frame = new byte[4 * 2 * 4];
+		for (int i = 0; i < 8; i++) {
+			frame[i * 4] = (byte) (i * 10);
+			frame[i * 4 + 1] = 0x20;
+			frame[i * 4 + 2] = 0x30;
+			frame[i * 4 + 3] = (byte) 0xFF;
+		}
+		pc().send(367, smData(6, 4, 2, 0, 0, frame));
+		r = pc().expect(456, 5000);
+		assertNotNull(r);
+		assertEquals(6, r.body.getInt(0));
+		Bitmap bmp = McSvrActivity.m_mcvSvr.getRgbShotCanvas();
+		assertEquals(4, bmp.getWidth());
+		assertEquals(0xFF462030, bmp.getPixel(3, 1)); // pixel 7: red 70
+
+		// a rectangle at (2,1), 1x1
+		pc().send(367, smData(7, 1, 1, 2, 1, new byte[] { 1, 2, 3, (byte) 0xFF }));
+		assertNotNull(pc().expect(456, 5000));
+		assertEquals(0xFF010203, bmp.getPixel(2, 1));
+		// a frame of the wrong size is dropped without asking for the next
+		pc().send(367, smData(6, 4, 2, 0, 0, new byte[8]));
+		assertNull(pc().expect(456, 1000));
+
+		cmd341(136, 0, 0);
+		assertFalse(McSvrActivity.m_IsDisableMcv);
+		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.m_curMcv), 5000));
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// F1 screenshot
+
+	static ByteBuffer shotRequest() {
+		ByteBuffer b = body(860);
+		b.putInt(0).putInt(1);
+		b.position(860);
+		return b;
+	}
+
+	@Test
+	public void screenshotIsJpegOrBlackWhenDark() throws Exception {
+		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.m_curMcv), 5000));
+		idle(500);
+		pc().send(366, shotRequest());
+		Packet r = pc().expect(367, 8000);
+		assertNotNull(r);
+		ByteBuffer h = r.body;
+		assertEquals(0, h.getInt(0));
+		assertEquals(1, h.getInt(4));
+		assertEquals(McSvrActivity.getPlayer().getCanvasWidth(), h.getInt(12));
+		assertEquals(McSvrActivity.getPlayer().getCanvasHeight(), h.getInt(16));
+		int filelen = h.getInt(40);
+		assertTrue(filelen > 0);
+		assertEquals(0xFF, h.get(80) & 0xFF);
+		assertEquals(0xD8, h.get(81) & 0xFF);
+
+		cmd341(101, 0, 0); // brightness 0: black
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer().isBlack(), 5000));
+		pc().send(366, shotRequest());
+		r = pc().expect(367, 5000);
+		assertNotNull(r);
+		assertEquals(5, r.body.getInt(4));
+		assertEquals(0, r.body.getInt(40));
+	}
+
+	/** Sends a text command to the UDP port and returns the first answer's bytes, or null. */
+	byte[] udpBytes(String cmd, long timeoutMs) throws Exception {
+		try (DatagramSocket s = new DatagramSocket()) {
+			byte[] d = cmd.getBytes(StandardCharsets.UTF_8);
+			s.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), McSvrActivity.UDP_PORT));
+			s.setSoTimeout(20);
+			byte[] buf = new byte[65536];
+			long end = System.currentTimeMillis() + timeoutMs;
+			while (System.currentTimeMillis() < end) {
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				try {
+					s.receive(p);
+					byte[] r = new byte[p.getLength()];
+					System.arraycopy(buf, 0, r, 0, r.length);
+					return r;
+				} catch (SocketTimeoutException e) {
+					idle(10);
+				}
+			}
+			return null;
+		}
+	}
+
+	@Test
+	public void screenshotOverUdpNeedsReturnMode2() throws Exception {
+		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.m_curMcv), 5000));
+		idle(500);
+		assertNull(udpBytes("cmd=7600;action=GetScreenShot;retmode=0;", 1500));
+		byte[] d = udpBytes("cmd=7600;action=GetScreenShot;retmode=2;", 8000);
+		assertNotNull(d);
+		ByteBuffer h = ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals((short) 0xF1F1, h.getShort(0));
+		int headlen = h.getShort(2);
+		assertEquals(d.length, headlen + h.getInt(4));
+		assertEquals(1, h.get(8));
+		assertEquals(3, h.get(9));
+		assertEquals(0xFF, d[headlen] & 0xFF);
+		assertEquals(0xD8, d[headlen + 1] & 0xFF);
+	}
+
+	/** In a 616 envelope one shot at a time: a second request while one waits is answered busy. */
+	@Test
+	public void screenshotInPacketIsOneAtATime() throws Exception {
+		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.m_curMcv), 5000));
+		ByteBuffer b = body(220 + 4 + 868);
+		b.putInt(3);
+		putString(b, "box", 40);
+		b.putInt(0).putInt(0);
+		b.putInt(1);
+		putString(b, "pc7", 40);
+		b.putInt(2).putInt(0);
+		b.putInt(228).putInt(4).putInt(0).putInt(0).putInt(1).putInt(868).putInt(0).putInt(0).putInt(366);
+		b.put(new byte[] { 1, 2, 3, 4 });
+		b.putInt(868).putInt(366).putInt(0).putInt(1);
+		b.position(b.capacity());
+		// the first waits for the draw thread's shot; hold the draw by a second request at once
+		pc().send(616, b);
+		pc().send(616, b);
+		Packet busy = null;
+		long end = System.currentTimeMillis() + 5000;
+		while (busy == null && System.currentTimeMillis() < end) {
+			Packet r = pc().expect(618, 5000);
+			assertNotNull(r);
+			int inner = 220 + 4;
+			if (r.body.capacity() >= inner + 8 && r.body.getInt(inner + 4) == 367 && r.body.getInt(inner + 8) == -1)
+				busy = r;
+		}
+		assertNotNull(busy);
+	}
+}

@@ -1,0 +1,314 @@
+package com.ralroren.mcsvr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Playing a program on the LED output and what feeds it while it plays: live updates, the
+ * temporary text, data boxes, fonts, sound, and the lock-play trial.
+ */
+public class PlaybackTest extends McSvrHarness {
+	static final String PROG = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+			+ "<mcv name=\"Data\" version=\"1\" screenwidth=\"256\" screenheight=\"128\">\n"
+			+ "  <datasource name=\"w\" type=\"Weather\" para1=\"Shanghai,,Beijing\"/>\n"
+			+ "  <page id=\"1\" name=\"page1\" backcolor=\"#000000\" playtime=\"10\">\n"
+			+ box(1, "text1", 0, "txt=\"Hello LED\" fontname=\"MyFont\"")
+			+ box(2, "dgn", 32, "infotype=\"dgn\" infomask=\"T=[wd] H=[sd]\"")
+			+ box(3, "ex", 64, "infotype=\"exinfo\" infomask=\"price\" infopara1=\"--\"")
+			+ box(4, "clock", 96, "infotype=\"time\" infomask=\"[year] [lunar]\"")
+			+ "  </page>\n</mcv>\n";
+
+	private static final PrintStream ERR = System.err;
+	/** What the draw and load threads print to System.err: the errors they catch. */
+	private final ByteArrayOutputStream mDrawErr = new ByteArrayOutputStream();
+
+	private static String box(int id, String name, int top, String more) {
+		return "    <obj objtype=\"McTextBox\" id=\"" + id + "\" name=\"" + name + "\" left=\"0\" top=\"" + top
+				+ "\" width=\"256\" height=\"32\" fontsize=\"16\" fontcolor=\"#FFFFFF\" backcolor=\"#000000\" playtime=\"10\" "
+				+ more + "/>\n";
+	}
+
+	@Override
+	protected void prepare() throws Exception {
+		write("prog1/mcv.xml", PROG);
+		write("fonts/MyFont.ttf", new byte[16]);
+		System.setErr(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				String t = Thread.currentThread().getName();
+				if (t.equals("draw") || t.equals("load"))
+					synchronized (mDrawErr) {
+						mDrawErr.write(b);
+					}
+				ERR.write(b);
+			}
+		}, true));
+	}
+
+	@After
+	public void restore() {
+		System.setErr(ERR);
+	}
+
+	private static McvTextBox textBox(String name) {
+		Mcv m = McSvrActivity.getActiveMcv();
+		return m == null ? null : (McvTextBox) m.FindObj(name);
+	}
+
+	private static String text(String name) {
+		McvTextBox b = textBox(name);
+		return b == null || b.txtlist.size() == 0 ? null : b.txtlist.get(0).getTxt();
+	}
+
+	private String drawErrors() {
+		synchronized (mDrawErr) {
+			return mDrawErr.toString();
+		}
+	}
+
+	/** A 600 SetMcv body: tag, command, n[8], objname, token, bufsize, text. */
+	private static ByteBuffer setMcv(int command, int[] n, String objname, String token, String txt) {
+		byte[] t = txt.getBytes(StandardCharsets.UTF_16LE);
+		ByteBuffer b = body(444 + t.length + 2);
+		b.putInt(0).putInt(command);
+		for (int i = 0; i < 8; i++)
+			b.putInt(i < n.length ? n[i] : 0);
+		putString(b, objname, 100);
+		putString(b, token, 100);
+		b.putInt(t.length + 2).put(t).putShort((short) 0);
+		return b;
+	}
+
+	// B8 ----------------------------------------------------------------------------------------
+
+	@Test
+	public void programFromStartRunsTheDrawThreadThroughInitGlAndDraws() throws Exception {
+		McvPlayer p = McSvrActivity.getPlayer();
+		assertTrue(waitFor(() -> p.getFrameNo() > 60, 15000));
+		assertTrue(p.checkSurface());
+		assertFalse(p.isDrawThreadDead(2000));
+		assertSame(p, McSvrActivity.getPlayer());
+		assertEquals("prog1", McSvrActivity.m_curMcv);
+		assertEquals(0, McSvrActivity.getActiveMcv().getCurPageNo());
+		// the text was laid out at the box size and its texture made on the draw thread
+		McvImageBox view = (McvImageBox) textBox("text1").getSyncObj();
+		McvImageItem item = (McvImageItem) view.getItem(0);
+		assertEquals(256, item.imgw);
+		assertEquals(32, item.imgh);
+		assertTrue(waitFor(() -> item.tex != null && item.tex.isTexOk(), 5000));
+		assertEquals("", drawErrors());
+	}
+
+	// B9 ----------------------------------------------------------------------------------------
+
+	@Test
+	public void setMcvChangesTextAndPositionOfThePlayingProgram() throws Exception {
+		assertTrue(waitFor(() -> "Hello LED".equals(text("text1")), 10000));
+		pc().send(600, setMcv(101, new int[0], "text1", "", "Changed"));
+		assertTrue(waitFor(() -> "Changed".equals(text("text1")), 5000));
+		pc().send(600, setMcv(107, new int[] {0, 40, 20, 0}, "text1", "", ""));
+		McvTextBox b = textBox("text1");
+		assertTrue(waitFor(() -> b.left == 40 && b.top == 20, 5000));
+		String s = "text1:One|ex:Two|nobox:Three";
+		ByteBuffer t = body(8 + s.length() * 2).putInt(0).putInt(s.length());
+		t.put(s.getBytes(StandardCharsets.UTF_16LE));
+		pc().send(413, t);
+		assertTrue(waitFor(() -> "One".equals(text("text1")), 5000));
+		assertEquals("", drawErrors());
+	}
+
+	// B10 ---------------------------------------------------------------------------------------
+
+	@Test
+	public void tmpTextShowsOverTheProgramAndEndsAfterItsTime() throws Exception {
+		McvPlayer p = McSvrActivity.getPlayer();
+		ByteBuffer b = body(76 + 16 + 40 + 800);
+		b.putInt(1).putInt(1).putInt(1); // tag 1: strip at the top; 1 s; once
+		b.putInt(0).putInt(0).putInt(0).putInt(0); // left top width height (0: one line)
+		b.putInt(0).putInt(0).putFloat(20f).putInt(0x0000FF).putInt(0).putInt(0);
+		b.putInt(1).putInt(1).putFloat(1f).putInt(0).putInt(5).putInt(0);
+		b.position(b.position() + 16);
+		putString(b, "", 20);
+		putString(b, "Notice", 400);
+		pc().send(350, b);
+		Packet r = pc().expect(350, 5000);
+		assertNotNull(r);
+		assertEquals(0, r.body.getInt());
+		assertTrue(waitFor(() -> p.getMcv(McvPlayer.TMPMCVNO) != null, 5000));
+		Mcv tmp = p.getMcv(McvPlayer.TMPMCVNO);
+		McvTextBox t = (McvTextBox) tmp.pagelist.get(0).objlist.get(0);
+		assertEquals("Notice", t.txtlist.get(0).getTxt());
+		assertEquals(0f, t.top, 0);
+		assertEquals(1024f, t.width, 0);
+		assertEquals(0xFFFF0000, t.fontcolor);
+		assertSame(McSvrActivity.mcv, McSvrActivity.getActiveMcv());
+		assertTrue(waitFor(() -> p.getMcv(McvPlayer.TMPMCVNO) == null, 5000));
+		assertEquals("", drawErrors());
+	}
+
+	// B11 ---------------------------------------------------------------------------------------
+
+	@Test
+	public void infoBoxesShowSensorValuesExtraInfoAndTheClock() throws Exception {
+		assertTrue(waitFor(() -> "--".equals(text("ex")), 10000));
+		assertNotNull(udpSend("cmd=7301;ld=80;sd=45;wd=23;zy=50;"));
+		assertNotNull(udpSend("cmd=7320;price=12.5;"));
+		assertTrue(waitFor(() -> "T=23 H=45".equals(text("dgn")), 5000));
+		assertTrue(waitFor(() -> "12.5".equals(text("ex")), 5000));
+		Calendar c = Calendar.getInstance();
+		String clock = String.format("%04d %s", c.get(Calendar.YEAR), new Lunar(c));
+		assertTrue(text("clock"), waitFor(() -> clock.equals(text("clock")), 5000));
+	}
+
+	private String udpSend(String s) throws Exception {
+		udp(s, 300);
+		return s;
+	}
+
+	@Test
+	public void weatherSourceTakesItsCitiesAndFailsWithoutAWeatherService() throws Exception {
+		McvDatasourceWeather w = (McvDatasourceWeather) McSvrActivity.getActiveMcv().getDatasourceMgr().getDataSource("w");
+		assertTrue(waitFor(() -> w.mDataState == McvDataSource.TDataState.dsFail, 10000));
+		assertEquals(java.util.Arrays.asList("Shanghai", "Beijing"), w.m_citylist);
+		assertEquals("Shanghai", w.m_city);
+	}
+
+	@Test
+	public void quoteReplyFromTheServiceIsParsedAndHttpsRefused() throws Exception {
+		HttpServer srv = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		byte[] reply = "[{\"datetime\":\"2024-05-06 09:30\",\"content\":\"Markets open\"},{\"datetime\":\"x\"}]"
+				.getBytes(StandardCharsets.UTF_8);
+		srv.createContext("/kuaixun/newest", ex -> {
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		srv.start();
+		try {
+			StockCjkxKuaixun s = new StockCjkxKuaixun("key");
+			String host = "http://127.0.0.1:" + srv.getAddress().getPort();
+			// the second row lacks "content": the parse fails, the first row stays filled
+			assertFalse(s.doGetHttp(host, "/kuaixun/newest", new HashMap<String, String>()));
+			assertEquals(5, s.getStockState());
+			StockInfo.TStockItem row = s.findStockInfo("0");
+			assertEquals("Markets open", row.slist[s.getStockDataIndex("content")]);
+			assertFalse(s.doGetHttp("https://127.0.0.1/x"));
+		} finally {
+			srv.stop(0);
+		}
+	}
+
+	// B12 ---------------------------------------------------------------------------------------
+
+	@Test
+	public void checkFontReportsTheProgramsFontAndHelloTheFontScale() throws Exception {
+		assertTrue(waitFor(() -> McvFontPool.getFont("MyFont") != null, 10000));
+		ByteBuffer b = body(404).putInt(0);
+		putString(b, "MyFont|Missing", 200);
+		pc().send(515, b);
+		Packet r = pc().expect(515, 5000);
+		assertNotNull(r);
+		assertEquals(0, r.body.getInt());
+		assertEquals("MyFont|Missing", getString(r.body, 200));
+		assertEquals(1, r.body.getInt());
+		assertEquals(0, r.body.getInt());
+
+		pc().send(304, body(4).putFloat(1.5f));
+		pc().send(300, null);
+		Packet hello = pc().expect(300, 5000);
+		assertNotNull(hello);
+		hello.body.getInt();
+		assertEquals(1.5f, hello.body.getFloat(), 0);
+	}
+
+	// B13 ---------------------------------------------------------------------------------------
+
+	@Test
+	public void playSoundPlaysAWavFileToItsEnd() throws Exception {
+		write("beep.wav", wav(8000, 1600));
+		McvPlayer p = McSvrActivity.getPlayer();
+		pc().send(600, setMcv(115, new int[] {0, 1}, "", "beep.wav", ""));
+		assertTrue(waitFor(() -> p.isPlayingSound(), 5000));
+		Field f = McvPlayer.class.getDeclaredField("mSoundBox");
+		f.setAccessible(true);
+		McvSoundItem item = (McvSoundItem) ((McvSoundBox) f.get(p)).getItem(0);
+		assertTrue(waitFor(() -> item.isPlayEnd == 1, 5000));
+	}
+
+	private static byte[] wav(int rate, int dataLen) {
+		ByteBuffer b = ByteBuffer.allocate(44 + dataLen).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + dataLen).put("WAVEfmt ".getBytes()).putInt(16);
+		b.putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
+		b.put("data".getBytes()).putInt(dataLen);
+		return b.array();
+	}
+
+	// B14 ---------------------------------------------------------------------------------------
+
+	private static ByteBuffer lockPlay(int tag, int maxHour, String end, String pwd) {
+		ByteBuffer b = body(88).putInt(tag).putInt(maxHour);
+		b.put(end.getBytes(StandardCharsets.US_ASCII)).position(48);
+		b.put(pwd.getBytes(StandardCharsets.US_ASCII)).position(88);
+		return b;
+	}
+
+	@Test
+	public void lockPlayRefusesToPlayAfterItsEndDateEvenAfterARestart() throws Exception {
+		try {
+			pc().send(510, lockPlay(0, 0, "2000/01/01", "pw"));
+			assertEquals(-1, pc().expect(510, 5000).body.getInt());
+			assertFalse(McSvrActivity.m_mcvSvr.isPlayLock());
+			pc().send(510, lockPlay(0, 0, "2000-01-01 00:00:00", "pw"));
+			assertEquals(0, pc().expect(510, 5000).body.getInt());
+			assertTrue(McSvrActivity.m_mcvSvr.isPlayLock());
+			pc().send(512, body(4).putInt(0));
+			ByteBuffer r = pc().expect(512, 5000).body;
+			assertEquals(0, r.getInt());
+			assertEquals(1, r.getInt());
+			r.getInt();
+			byte[] d = new byte[19];
+			r.get(d);
+			assertEquals("2000-01-01 00:00:00", new String(d, StandardCharsets.US_ASCII));
+			// unlocking needs the password
+			pc().send(510, lockPlay(1, 0, "", "bad"));
+			assertEquals(-2, pc().expect(510, 5000).body.getInt());
+			assertTrue(McSvrActivity.m_mcvSvr.isPlayLock());
+			assertNull(McSvrActivity.getPlayer().playMcv(file("prog1/mcv.xml").getPath(), 0));
+
+			// a new start reads the lock back and plays nothing
+			pc().close();
+			ac.pause().stop().destroy();
+			McSvrActivity.m_lockPlay = 0;
+			McSvrActivity.mLockPlay = new McSvrActivity.TLockPlay();
+			ac = McSvrStart.startActivity();
+			idle(1500);
+			assertTrue(McSvrActivity.m_mcvSvr.isPlayLock());
+			assertNull(McSvrActivity.mcv);
+			assertNull(McSvrActivity.getPlayer().getMcv(0));
+		} finally {
+			McSvrActivity.m_lockPlay = 0;
+			McSvrActivity.mLockPlay = new McSvrActivity.TLockPlay();
+		}
+	}
+}

@@ -1,0 +1,119 @@
+package com.ralroren.mcsvr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Rules under the renderer: out rects and clipping, mesh files and shapes, lunar dates, the font list. */
+@RunWith(RobolectricTestRunner.class)
+public class RenderTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static void assertList(float[] expect, float[] list) {
+		for (int i = 0; i < expect.length; i++)
+			assertEquals("item " + i, expect[i], list[i], 1e-6f);
+	}
+
+	@Test
+	public void outRectsAreClippedTogetherWithTheirUv() {
+		EglRender r = new EglRender();
+		r.setCanvasSize(200, 100);
+		assertEquals(1, r.refreshOutRectList(null, null));
+		assertList(new float[] {0, 0, 1, 1}, r.getOutRectlist());
+		assertList(new float[] {0, 0, 1, 1}, r.getOutUVList());
+
+		r.setClipRect(new RectF(50, 25, 150, 75));
+		assertEquals(1, r.refreshOutRectList(new RectF(0, 0, 200, 100), new RectF(0, 0, 0.5f, 1)));
+		assertList(new float[] {0.25f, 0.25f, 0.5f, 0.5f}, r.getOutRectlist());
+		assertList(new float[] {0.125f, 0.25f, 0.25f, 0.5f}, r.getOutUVList());
+		// mirrored: x 200 shows u 0, so the clip edge x 150 shows u 0.25
+		assertEquals(1, r.refreshOutRectList(new RectF(200, 0, 0, 100), null));
+		assertList(new float[] {0.75f, 0.25f, -0.5f, 0.5f}, r.getOutRectlist());
+		assertList(new float[] {0.25f, 0.25f, 0.5f, 0.5f}, r.getOutUVList());
+		assertEquals(0, r.refreshOutRectList(new RectF(0, 0, 50, 100), null));
+		assertEquals(0, r.refreshOutRectList(new RectF(60, 30, 60, 70), null));
+
+		r.setClipRect(null);
+		assertEquals(1, r.refreshOutRectList(new RectF(0, 0, 50, 100), null));
+		assertList(new float[] {0, 0, 0.25f, 1}, r.getOutRectlist());
+	}
+
+	@Test
+	public void meshShapesHaveTheirBoundsAndSurviveSaveAndLoad() throws Exception {
+		McvMesh cube = McvMesh.createCubeMesh(2, 4, 6, 0, 1, 0, 0);
+		assertEquals(36, cube.getVcount());
+		assertEquals(0, cube.bound_p1.x, 1e-5f);
+		assertEquals(2, cube.getBoundWidth(), 1e-5f);
+		assertEquals(4, cube.getBoundHeight(), 1e-5f);
+		assertEquals(6, cube.getBoundDepth(), 1e-5f);
+
+		McvMesh sphere = McvMesh.createSphereMesh(1.5f, 16);
+		assertEquals(3, sphere.getBoundWidth(), 1e-4f);
+		assertEquals(3, sphere.getBoundHeight(), 1e-4f);
+		assertTrue(sphere.getIndexCount() > 0);
+		for (McvMesh m : new McvMesh[] {cube, sphere}) {
+			String f = new File(tmp.getRoot(), "m.m3dt").getPath();
+			assertTrue(m.save(f));
+			McvMesh l = new McvMesh();
+			assertTrue(l.load(f));
+			assertEquals(m.getVcount(), l.getVcount());
+			assertArrayEquals(m.fbuf, l.fbuf, 0);
+			assertArrayEquals(m.ibuf, l.ibuf);
+			assertArrayEquals(m.attr, l.attr);
+			assertEquals(m.getBoundWidth(), l.getBoundWidth(), 0);
+			assertEquals(m.bound_p1.z, l.bound_p1.z, 0);
+		}
+	}
+
+	private static String lunar(int y, int m, int d) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(y, m - 1, d);
+		return new Lunar(c).toString();
+	}
+
+	@Test
+	public void lunarTextOfKnownDates() {
+		assertEquals("正月初一", lunar(1900, 1, 31));
+		assertEquals("腊月三十", lunar(2024, 2, 9));
+		assertEquals("正月初一", lunar(2024, 2, 10));
+		assertEquals("正月二十", lunar(2024, 2, 29));
+		assertEquals("二月初一", lunar(2024, 3, 10));
+		assertEquals("二月廿九", lunar(2023, 3, 20));
+		assertEquals("闰二月初一", lunar(2023, 3, 22));
+		assertEquals("三月初一", lunar(2023, 4, 20));
+		assertEquals("闰四月十五", lunar(2020, 6, 6));
+	}
+
+	@Test
+	public void fontListKeepsItsDefaultFontWhenSavedAndLoadedAgain() throws Exception {
+		File dir = tmp.newFolder("fonts");
+		try (FileOutputStream o = new FileOutputStream(new File(dir, "font.xml"))) {
+			o.write(("<fontlist ver=\"3\"><font name=\"Sys\" file=\"sys.ttf\" default=\"1\"/></fontlist>")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		new FileOutputStream(new File(dir, "MyFont.ttf")).close();
+		McvPlayer.InitFontPool(dir.getPath());
+		assertNotNull(McvFontPool.GetFontInfo("Sys"));
+		// a font loaded for the first time is added to font.xml
+		assertNotNull(McvFontPool.LoadFont("MyFont", ""));
+		McvPlayer.InitFontPool(dir.getPath());
+		assertNotNull(McvFontPool.GetFontInfo("MyFont"));
+		assertNotNull(McvFontPool.GetFontInfo("Sys"));
+	}
+}

@@ -1,0 +1,246 @@
+package com.ralroren.mcsvr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+
+/**
+ * Multi-box sync (J1-J3) as one box sees it: the test plays the other boxes (head or member) over
+ * UDP 7770 on 127.0.0.1 and, in same-content mode, over the PC connection.
+ */
+public class SyncTest extends McSvrHarness {
+	static final String PROG2 = PROG1.replace("Hello", "Second");
+
+	@Rule
+	public final TestName test = new TestName();
+
+	@Override
+	protected void prepare() throws Exception {
+		write("prog2/mcv.xml", PROG2);
+		if (test.getMethodName().startsWith("member"))
+			// box 2 of group 5 in bind mode, no head set: a member
+			write("config.xml", "<config defaultMcv=\"prog1\" SyncMode0=\"2\" SyncBoxNo=\"2\" SyncGroupId=\"5\"/>");
+	}
+
+	@After
+	public void resetSettings() {
+		// settings are statics that outlive the activity; leave them as a fresh box has them
+		McSvrActivity.m_SyncMode = McSvrActivity.m_SyncMode0 = 0;
+		McSvrActivity.m_SyncBoxNo = McSvrActivity.m_SyncBoxCount = McSvrActivity.m_SyncGroupId = 0;
+		McSvrActivity.m_syncSameType = McSvrActivity.m_syncSameType0 = 0;
+		McSvrActivity.m_syncheadmac = 0;
+		McSvrActivity.m_syncclient = null;
+		McSvrActivity.m_IsCloseScreen = false;
+	}
+
+	private static String read(String rel) throws Exception {
+		return new String(Files.readAllBytes(file(rel).toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void bindSetWritesTheBindFileAndMakesThisBoxAMember() throws Exception {
+		byte[] xml = "<bind/>".getBytes(StandardCharsets.UTF_8);
+		// CM 452: tag, SyncMode, SyncGroupId, SyncBoxCount, SyncBoxNo, filelen, 32 reserved, file
+		ByteBuffer b = body(24 + 32 + xml.length);
+		b.putInt(0).putInt(2).putInt(5).putInt(2).putInt(2).putInt(xml.length).position(56);
+		b.put(xml);
+		pc().send(452, b);
+		Packet r = pc().expect(452, 5000);
+		assertNotNull(r);
+		assertEquals(0, r.body.getInt());
+		assertEquals("<bind/>", read("PJ-5.bind.xml"));
+		String cfg = read("config.xml");
+		assertTrue(cfg, cfg.contains("SyncMode0=\"2\"") && cfg.contains("SyncGroupId=\"5\"") && cfg.contains("SyncBoxNo=\"2\""));
+		assertTrue(waitFor(McSvrActivity::isSyncMember, 5000));
+	}
+
+	/** Sync command 7006 from a head of group g: head(len, cmd, crc = g + 7777), cmd, tag, n1, n2, n3, n4, f1, f2, text[200]. */
+	private static void headCmd(int group, int cmd, int tag, String text) throws Exception {
+		ByteBuffer b = body(448);
+		b.putInt(448).putShort((short) 7006).putShort((short) (group + 7777));
+		b.putInt(cmd).putInt(tag).putInt(0).putInt(0).putLong(0).putLong(0).putFloat(0).putFloat(0);
+		putString(b, text, 200);
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(b.array(), 448, InetAddress.getLoopbackAddress(), 7770));
+		}
+	}
+
+	@Test
+	public void memberFollowsTheHeadOfItsOwnGroupOnly() throws Exception {
+		assertTrue(McSvrActivity.isSyncMember());
+		headCmd(5, 118, 1, "prog2"); // set default program
+		assertTrue(waitFor(() -> "prog2".equals(McSvrActivity.m_curMcv), 5000));
+		assertTrue(read("config.xml").contains("defaultMcv=\"prog2\""));
+
+		headCmd(6, 114, 0, ""); // close screen, from another group
+		idle(500);
+		assertFalse(McSvrActivity.m_IsCloseScreen);
+		headCmd(5, 114, 0, "");
+		assertTrue(waitFor(() -> McSvrActivity.m_IsCloseScreen, 5000));
+	}
+
+	@Test
+	public void syncPacketsWithoutTheVersionFlagAreRefused() throws Exception {
+		pc().send(384, body(444).putInt(0).putInt(121).position(444)); // pause, tag bit 1 (version 2.6) clear
+		Packet r = pc().expect(385, 5000);
+		assertNotNull(r);
+		assertEquals(1, r.body.getInt());
+		pc().send(384, body(444).putInt(2).putInt(121).position(444));
+		r = pc().expect(385, 5000);
+		assertNotNull(r);
+		assertEquals(0, r.body.getInt());
+	}
+
+	/** CM 380 SameMode: tag (bit 1 = version 2.6), synctype (1 head, 2 member), headmac, randseed, 16 reserved. */
+	private void sameMode(Pc c, int synctype, long headmac) throws Exception {
+		c.send(380, body(36).putInt(2).putInt(synctype).putLong(headmac).putInt(1234).position(36));
+		Packet r = c.expect(381, 5000);
+		assertNotNull(r);
+		assertEquals(0, r.body.getInt());
+		assertEquals(synctype, r.body.getInt());
+		assertEquals(headmac, r.body.getLong());
+	}
+
+	@Test
+	public void sameModeHeadSendsThePositionsOfItsProgram() throws Exception {
+		sameMode(pc(), 1, McSvrActivity.m_mcid64);
+		Packet p = pc().expect(382, 5000);
+		assertNotNull(p);
+		assertTrue((p.body.getInt() & 2) != 0);
+		p.body.getInt();
+		assertEquals(McSvrActivity.m_mcid64, p.body.getLong());
+		// the sync packet inside: head, tag, frame, itemcount, itemsize, mcvcount, usage, tick, res
+		p.body.position(16 + 8 + 4 + 8 + 8);
+		int mcvcount = p.body.getInt();
+		assertTrue((p.body.getInt() & 1) != 0); // a shot: members start from it
+		p.body.position(p.body.position() + 12);
+		assertEquals(1, mcvcount);
+		p.body.getInt();
+		assertEquals(0, p.body.getInt());
+		assertEquals("prog1", getString(p.body, 100));
+		assertTrue(read("config.xml").contains("syncSameType0=\"1\""));
+	}
+
+	@Test
+	public void sameModeMemberPlaysTheProgramTheHeadNames() throws Exception {
+		long head = McSvrActivity.m_mcid64 + 1;
+		sameMode(pc(), 2, head);
+		McvPlayer player = McSvrActivity.getPlayer();
+		assertTrue(waitFor(player::ismemberSame, 5000));
+		// CM 382: tag, handle, headmac, then the head's sync packet (7008) with one program, slot 0
+		ByteBuffer b = body(16 + 48 + 208);
+		b.putInt(2).putInt(1).putLong(head);
+		b.putInt(48 + 208).putShort((short) 7008).putShort((short) 7777);
+		b.putInt(0).putLong(100).putInt(0).putInt(0).putInt(1).putInt(1).putLong(0).putInt(0);
+		b.putInt(0).putInt(0);
+		putString(b, "prog2", 100);
+		pc().send(382, b);
+		assertTrue(waitFor(() -> "prog2".equals(player.getCurMcv()), 5000));
+	}
+
+	/** A sync-copy packet as the head sends it; over TCP the harness's head carries cmd in its low half. */
+	private static ByteBuffer copyDir(int vertag, String path) {
+		ByteBuffer b = body(24 + 400);
+		b.putInt(0).putInt(1).putInt(vertag).putInt(0).putLong(0);
+		putString(b, path, 200);
+		return b;
+	}
+
+	@Test
+	public void sameModeMemberStoresAProgramTheHeadCopies() throws Exception {
+		sameMode(pc(), 2, McSvrActivity.m_mcid64 + 1);
+		assertTrue(waitFor(McSvrActivity.getPlayer()::ismemberSame, 5000));
+		String dir = file("prog9").getPath();
+
+		pc().send(7020, copyDir(260, dir));
+		assertEquals(3, reply(7021)); // other copy version
+		pc().send(7020, copyDir(261, dir));
+		assertEquals(0, reply(7021));
+		assertTrue(file("prog9").isDirectory());
+
+		byte[] data = PROG2.getBytes(StandardCharsets.UTF_8);
+		ByteBuffer begin = body(24 + 400);
+		begin.putInt(0).putInt(1).putLong(data.length).putLong(1700000000000L);
+		putString(begin, dir + "/mcv.xml", 200);
+		pc().send(7022, begin);
+		assertEquals(0, reply(7023));
+		pc().send(7024, body(16 + data.length).putInt(0).putInt(1).putInt(0).putInt(data.length).put(data));
+		assertEquals(0, reply(7025));
+		pc().send(7024, body(16).putInt(2).putInt(1).putInt(1).putInt(0));
+		assertEquals(0, reply(7025));
+		assertEquals(PROG2, read("prog9/mcv.xml"));
+		assertEquals(1700000000000L, file("prog9/mcv.xml").lastModified());
+	}
+
+	private int reply(int cmd) throws Exception {
+		Packet r = pc().expect(cmd, 5000);
+		assertNotNull(r);
+		return r.body.getInt();
+	}
+
+	@Test
+	public void syncCopyNeedsTheProgramAndMembers() throws Exception {
+		pc().send(472, syncCopy("nope"));
+		assertEquals(1, reply(472));
+		pc().send(472, syncCopy("prog1"));
+		assertEquals(2, reply(472));
+	}
+
+	private static ByteBuffer syncCopy(String mcv) {
+		ByteBuffer b = body(404).putInt(0);
+		putString(b, mcv, 200);
+		return b;
+	}
+
+	@Test
+	public void headCopiesAProgramToItsMembers() throws Exception {
+		sameMode(pc(), 1, McSvrActivity.m_mcid64);
+		assertTrue(waitFor(McSvrActivity::isSyncHeadSame, 5000));
+		Pc other = new Pc(McSvrActivity.SVR_PORT);
+		try {
+			other.send(472, syncCopy("prog1"));
+			// answer as the one member, on the connection that set the same mode
+			java.util.HashMap<String, ByteArrayOutputStream> got = new java.util.HashMap<>();
+			ByteArrayOutputStream cur = null;
+			Packet done = null;
+			long end = System.currentTimeMillis() + 15000;
+			while (done == null && System.currentTimeMillis() < end) {
+				Packet p = pc().in.poll();
+				if (p != null && p.cmd >= 7020 && p.cmd <= 7024) {
+					if (p.cmd == 7022) {
+						p.body.position(24);
+						got.put(getString(p.body, 200), cur = new ByteArrayOutputStream());
+					} else if (p.cmd == 7024) {
+						p.body.position(12);
+						cur.write(p.body.array(), 16, p.body.getInt());
+					}
+					pc().send(p.cmd + 1, body(8).putInt(0).putInt(2));
+				}
+				for (Packet q; (q = other.in.poll()) != null;)
+					if (q.cmd == 472)
+						done = q;
+				idle(5);
+			}
+			assertNotNull(done);
+			assertEquals(0, done.body.getInt());
+			assertArrayEquals(PROG1.getBytes(StandardCharsets.UTF_8), got.get(file("prog1/mcv.xml").getPath()).toByteArray());
+		} finally {
+			other.close();
+		}
+	}
+}
