@@ -5365,6 +5365,7 @@ public void SendCheckTime(){
         p.n3 = 0;
         p.n4 = 0;
         p.headlen = p.length();
+        p.head.len = p.length();
         byte[] sbuf = getSendBuf();
         p.CopyToBuf_C(sbuf, 0);
         SendBuf(sbuf, 0, p.head.len);
@@ -7117,7 +7118,7 @@ public void SendCheckTime(){
 				&&offset>=0&&msg.datalen>=0&&msg.datalen<=recvbuf.length-offset){
 			McSvrActivity.m_voutfile = msg.sfile;
 			McSvrActivity.m_voutmode = 1;
-			McFileUtils.saveBufToFile(McSvrActivity.mcpath+fname, recvbuf, offset, msg.datalen);
+			McFileUtils.saveBufToFile(McSvrActivity.mcpath+"/"+fname, recvbuf, offset, msg.datalen);
 		}else
 			McSvrActivity.m_voutmode = 0;
 		McSvrActivity.SaveConfig();

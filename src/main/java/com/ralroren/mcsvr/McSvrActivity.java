@@ -659,7 +659,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		m_ledset.defaultSyncMode = m_SyncMode;
 		mPlayer.setSyncGroupId(m_SyncGroupId);
 		if (mt.mMotionSet.mode != 0) {
-			//mPlayer.setMotion(true);
+			mPlayer.setMotion(true);
 			mPlayer.setMotionMX(mt.mMotionSet.mode, mt.mMotionSet.type, mt.mMotionSet.col, mt.mMotionSet.colwidth,
 					mt.mMotionSet.colheight, mt.mMotionSet.colstep, mt.mMotionSet.maxfps, mt.mMotionSet.duration);
 		}
@@ -1251,7 +1251,13 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	 */
 	private final Runnable mMainRun = new Runnable() {
 		public void run() {
-			if (mPlayer != null) mPlayer.onRunInMainThread();
+			if (mPlayer != null) {
+				for (int i = 0; i <= mPlayer.getLedSet().winset.size(); i++) {
+					Mcv m = mPlayer.getMcv(i);
+					if (m != null)
+						m.onRunInMainThread();
+				}
+			}
 			mainHandler.postDelayed(this, 100);
 		}
 	};
@@ -1577,7 +1583,11 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 
 	static void ResetMcnet() {
 		if (m_mcnetcfg != null) {
-			m_mcnetcfg.loadfromMcsvrConfig();
+			// new card type and size; the card layout in mcnet.cfg (UDP 6003, 323) is kept
+			m_mcnetcfg.cardno = m_mcnetMode;
+			m_mcnetcfg.dvi = m_mcnetMode == 0 ? 1 : 0;
+			m_mcnetcfg.screenwidth = m_mcnetWidth != 0 ? m_mcnetWidth : m_config_width;
+			m_mcnetcfg.screenheight = m_mcnetWidth != 0 ? m_mcnetHeight : m_config_height;
 			m_mcnetcfg.saveMcnetCfg();
 		}
 		m_mcnetMgr.mcnet_cmd(McnetManager.MCNET_CMD_SETCARDTYPE, m_mcnetMode, 0, 0);

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -42,7 +44,7 @@ public class HardwareTest extends McSvrHarness {
 	@Override
 	protected void prepare() throws Exception {
 		mStatics = new SettingsTest.Statics();
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+		McvPlayer.msg_screenshot = 0; // a request no frame answered (no read-back here) stays set
 		if (name.getMethodName().startsWith("hdmiIn"))
 			write("timer_hdmi.mcv", TIMER_HDMI);
 	}
@@ -70,6 +72,15 @@ public class HardwareTest extends McSvrHarness {
 
 	static String read(String rel) throws Exception {
 		return new String(Files.readAllBytes(file(rel).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The file's text, or "" while it cannot be read. */
+	static String readOr(String rel) {
+		try {
+			return read(rel);
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	/** Sends a text command to the UDP port without waiting for an answer. */
@@ -117,8 +128,7 @@ public class HardwareTest extends McSvrHarness {
 		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == 5, 3000));
 		b.putInt(12, 0);
 		pc().send(323, b);
-		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == 0, 3000));
-		assertTrue(read("mcnet.cfg").contains("cardtype=0\n"));
+		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == 0 && readOr("mcnet.cfg").contains("cardtype=0\n"), 3000));
 		assertNull(pc().expect(323, 500));
 	}
 
@@ -126,12 +136,14 @@ public class HardwareTest extends McSvrHarness {
 	public void udpCardConfigGoesToMcnetCfgAndPlayerKeepsPlaying() throws Exception {
 		udpSend("cmd=6003;ledwidth=256;ledheight=128;cardtype=5;cardwidth=64;cardheight=32;xcount=4;ycount=4;"
 				+ "maxfps=50;wlist=64,64,64,64;");
-		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == 5, 3000));
+		assertTrue(waitFor(() -> readOr("config.xml").contains("mcnetMode=\"5\""), 3000));
+		// written three times (card set, size, reset): the last one must still hold the cards
+		waitFor(() -> readOr("mcnet.cfg").contains("screenwidth=256\n") && readOr("mcnet.cfg").contains("xcount=4\n"),
+				3000);
 		String cfg = read("mcnet.cfg");
 		assertTrue(cfg, cfg.contains("cardtype=5\n") && cfg.contains("cardwidth=64\n") && cfg.contains("xcount=4\n")
 				&& cfg.contains("maxfps=50\n") && cfg.contains("screenwidth=256\n")
 				&& cfg.contains("wlist=64,64,64,64,\n"));
-		assertTrue(read("config.xml").contains("mcnetMode=\"5\""));
 		// D6: the player is made anew for network output; without the send engine it still plays
 		McvPlayer old = McSvrActivity.getPlayer();
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != old && "prog1".equals(McSvrActivity.m_curMcv), 8000));
@@ -246,10 +258,9 @@ public class HardwareTest extends McSvrHarness {
 		putString(b, "C:\\maps\\vout1.xml", 200);
 		b.putInt(data.length).putInt(0).put(data);
 		pc().send(501, b);
-		assertTrue(waitFor(() -> McSvrActivity.m_voutmode == 1, 3000));
+		assertTrue(waitFor(() -> readOr("config.xml").contains("voutmode=\"1\""), 3000));
 		assertEquals("C:\\maps\\vout1.xml", McSvrActivity.m_voutfile);
 		assertEquals(new String(data, StandardCharsets.UTF_8), read("vout1.xml"));
-		assertTrue(read("config.xml").contains("voutmode=\"1\""));
 
 		pc().send(322, body(12));
 		Packet r = pc().expect(502, 5000);
@@ -373,10 +384,14 @@ public class HardwareTest extends McSvrHarness {
 	@Test
 	public void rgbFramesFromThePcAreShown() throws Exception {
 		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.m_curMcv), 5000));
-		cmd341(135, 4, 2);
-		Packet r = pc().expect(456, 5000);
+		ByteBuffer b = body(428);
+		b.putInt(135).putInt(4).putInt(2);
+		b.position(428);
+		pc().send(341, b);
+		Packet r = pc().expect(456, 5000); // the box asks for the first frame, then answers 341
 		assertNotNull(r);
 		assertEquals(5, r.body.getInt(0));
+		assertNotNull(pc().expect(341, 5000));
 		assertTrue(McSvrActivity.m_IsDisableMcv);
 		assertEquals("", McSvrActivity.m_curMcv);
 
@@ -418,11 +433,39 @@ public class HardwareTest extends McSvrHarness {
 		return b;
 	}
 
+	/**
+	 * The read-back of one drawn frame (colour argb) once a shot is asked for, handed to the shot
+	 * thread as the player's cut callback does: that callback copies the frame through array() of
+	 * a direct buffer, which Android's direct buffers have and the JVM's do not. Red and blue are
+	 * kept equal: the byte order of a bitmap's pixels differs between a device and the host.
+	 */
+	void cutFrame(int argb) throws Exception {
+		assertTrue(waitFor(() -> McvPlayer.msg_screenshot != 0, 5000));
+		McvPlayer p = McSvrActivity.getPlayer();
+		int w = p.getCanvasWidth(), h = p.getCanvasHeight();
+		ByteBuffer buf = ByteBuffer.allocate(w * h * 4);
+		for (int i = 0; i < w * h; i++)
+			buf.put((byte) (argb >> 16)).put((byte) (argb >> 8)).put((byte) argb).put((byte) (argb >> 24));
+		McvPlayer.msg_screenshot = 0;
+		Field f = McvPlayer.class.getDeclaredField("mShotThread");
+		f.setAccessible(true);
+		((ShotThread) f.get(p)).putScreenShot(buf, w, h);
+	}
+
+	static void assertJpegOf(int argb, byte[] d, int off, int len) {
+		assertEquals(0xFF, d[off] & 0xFF);
+		assertEquals(0xD8, d[off + 1] & 0xFF);
+		Bitmap b = BitmapFactory.decodeByteArray(d, off, len);
+		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		for (int s = 0; s < 24; s += 8)
+			assertTrue(Integer.toHexString(c), Math.abs(((c >> s) & 0xFF) - ((argb >> s) & 0xFF)) < 16);
+	}
+
 	@Test
 	public void screenshotIsJpegOrBlackWhenDark() throws Exception {
 		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.m_curMcv), 5000));
-		idle(500);
 		pc().send(366, shotRequest());
+		cutFrame(0xFF40A040);
 		Packet r = pc().expect(367, 8000);
 		assertNotNull(r);
 		ByteBuffer h = r.body;
@@ -430,10 +473,11 @@ public class HardwareTest extends McSvrHarness {
 		assertEquals(1, h.getInt(4));
 		assertEquals(McSvrActivity.getPlayer().getCanvasWidth(), h.getInt(12));
 		assertEquals(McSvrActivity.getPlayer().getCanvasHeight(), h.getInt(16));
+		assertEquals(1, h.getInt(28)); // one chunk
 		int filelen = h.getInt(40);
-		assertTrue(filelen > 0);
-		assertEquals(0xFF, h.get(80) & 0xFF);
-		assertEquals(0xD8, h.get(81) & 0xFF);
+		assertEquals(filelen, h.getInt(44));
+		assertEquals(80 + filelen, h.capacity());
+		assertJpegOf(0xFF40A040, h.array(), 80, filelen);
 
 		cmd341(101, 0, 0); // brightness 0: black
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer().isBlack(), 5000));
@@ -444,44 +488,42 @@ public class HardwareTest extends McSvrHarness {
 		assertEquals(0, r.body.getInt(40));
 	}
 
-	/** Sends a text command to the UDP port and returns the first answer's bytes, or null. */
-	byte[] udpBytes(String cmd, long timeoutMs) throws Exception {
-		try (DatagramSocket s = new DatagramSocket()) {
-			byte[] d = cmd.getBytes(StandardCharsets.UTF_8);
-			s.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), McSvrActivity.UDP_PORT));
-			s.setSoTimeout(20);
-			byte[] buf = new byte[65536];
-			long end = System.currentTimeMillis() + timeoutMs;
-			while (System.currentTimeMillis() < end) {
-				DatagramPacket p = new DatagramPacket(buf, buf.length);
-				try {
-					s.receive(p);
-					byte[] r = new byte[p.getLength()];
-					System.arraycopy(buf, 0, r, 0, r.length);
-					return r;
-				} catch (SocketTimeoutException e) {
-					idle(10);
-				}
-			}
-			return null;
-		}
-	}
-
 	@Test
 	public void screenshotOverUdpNeedsReturnMode2() throws Exception {
 		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.m_curMcv), 5000));
-		idle(500);
-		assertNull(udpBytes("cmd=7600;action=GetScreenShot;retmode=0;", 1500));
-		byte[] d = udpBytes("cmd=7600;action=GetScreenShot;retmode=2;", 8000);
-		assertNotNull(d);
-		ByteBuffer h = ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN);
-		assertEquals((short) 0xF1F1, h.getShort(0));
-		int headlen = h.getShort(2);
-		assertEquals(d.length, headlen + h.getInt(4));
-		assertEquals(1, h.get(8));
-		assertEquals(3, h.get(9));
-		assertEquals(0xFF, d[headlen] & 0xFF);
-		assertEquals(0xD8, d[headlen + 1] & 0xFF);
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.setSoTimeout(20);
+			byte[] d = "cmd=7600;action=GetScreenShot;retmode=0;".getBytes(StandardCharsets.UTF_8);
+			s.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), McSvrActivity.UDP_PORT));
+			idle(500);
+			assertEquals(0, McvPlayer.msg_screenshot);
+			d = "cmd=7600;action=GetScreenShot;retmode=2;".getBytes(StandardCharsets.UTF_8);
+			s.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), McSvrActivity.UDP_PORT));
+			cutFrame(0xFFA030A0);
+			byte[] buf = new byte[65536];
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			long end = System.currentTimeMillis() + 8000;
+			while (true) {
+				try {
+					s.receive(p);
+					break;
+				} catch (SocketTimeoutException e) {
+					assertTrue(System.currentTimeMillis() < end);
+					idle(10);
+				}
+			}
+			ByteBuffer h = ByteBuffer.wrap(buf, 0, p.getLength()).order(ByteOrder.LITTLE_ENDIAN);
+			assertEquals((short) 0xF1F1, h.getShort(0));
+			int headlen = h.getShort(2);
+			int len = h.getInt(4);
+			assertEquals(p.getLength(), headlen + len);
+			assertEquals(1, h.get(8));
+			assertEquals(3, h.get(9));
+			// made smaller to fit 480x300
+			assertTrue(h.getShort(12) <= 480 && h.getShort(14) <= 300);
+			assertEquals(h.getShort(12), BitmapFactory.decodeByteArray(buf, headlen, len).getWidth());
+			assertJpegOf(0xFFA030A0, buf, headlen, len);
+		}
 	}
 
 	/** In a 616 envelope one shot at a time: a second request while one waits is answered busy. */
@@ -499,7 +541,7 @@ public class HardwareTest extends McSvrHarness {
 		b.put(new byte[] { 1, 2, 3, 4 });
 		b.putInt(868).putInt(366).putInt(0).putInt(1);
 		b.position(b.capacity());
-		// the first waits for the draw thread's shot; hold the draw by a second request at once
+		// the first waits (up to 3 s) for the shot; a second one meanwhile is answered busy
 		pc().send(616, b);
 		pc().send(616, b);
 		Packet busy = null;

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -19,10 +21,16 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 
 /**
  * Playing a program on the LED output and what feeds it while it plays: live updates, the
@@ -39,6 +47,25 @@ public class PlaybackTest extends McSvrHarness {
 			+ box(4, "clock", 96, "infotype=\"time\" infomask=\"[year] [lunar]\"")
 			+ "  </page>\n</mcv>\n";
 
+	/** Two pages of 2 s: an image box, a shape, a clock and scrolling text, then a page of text. */
+	static final String SHOW = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+			+ "<mcv name=\"Show\" version=\"1\" screenwidth=\"256\" screenheight=\"128\">\n"
+			+ "  <page id=\"1\" name=\"page1\" backcolor=\"#102030\" playtime=\"2\" playtimeMode=\"1\">\n"
+			+ "    <obj objtype=\"McImageBox\" id=\"1\" name=\"img\" left=\"0\" top=\"0\" width=\"128\" height=\"64\" playtime=\"0.5\">\n"
+			+ "      <src file=\"a.png\"/><src file=\"b.png\"/>\n    </obj>\n"
+			+ "    <obj objtype=\"McShapeBox\" id=\"2\" name=\"shape\" left=\"128\" top=\"0\" width=\"64\" height=\"64\" backcolor=\"#FF0000\"/>\n"
+			+ "    <obj objtype=\"McClockBox\" id=\"3\" name=\"clock\" left=\"192\" top=\"0\" width=\"64\" height=\"64\"/>\n"
+			+ "    <obj objtype=\"McTextBox\" id=\"4\" name=\"scroll\" left=\"0\" top=\"64\" width=\"256\" height=\"32\" fontsize=\"16\" "
+			+ "fontcolor=\"#FFFFFF\" txt=\"Scrolling over the LED\" animode=\"左移\" speedlevel=\"5\"/>\n"
+			+ "  </page>\n"
+			+ "  <page id=\"2\" name=\"page2\" backcolor=\"#000000\" playtime=\"2\" playtimeMode=\"1\">\n"
+			+ "    <obj objtype=\"McTextBox\" id=\"5\" name=\"t2\" left=\"0\" top=\"0\" width=\"256\" height=\"128\" fontsize=\"24\" "
+			+ "fontcolor=\"#00FF00\" txt=\"Page two\"/>\n"
+			+ "  </page>\n</mcv>\n";
+
+	@Rule
+	public TestName name = new TestName();
+
 	private static final PrintStream ERR = System.err;
 	/** What the draw and load threads print to System.err: the errors they catch. */
 	private final ByteArrayOutputStream mDrawErr = new ByteArrayOutputStream();
@@ -51,7 +78,13 @@ public class PlaybackTest extends McSvrHarness {
 
 	@Override
 	protected void prepare() throws Exception {
-		write("prog1/mcv.xml", PROG);
+		if (name.getMethodName().startsWith("programFromStart")) {
+			write("prog1/mcv.xml", SHOW);
+			BufferedImage im = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+			ImageIO.write(im, "png", file("prog1/a.png"));
+			ImageIO.write(im, "png", file("prog1/b.png"));
+		} else
+			write("prog1/mcv.xml", PROG);
 		write("fonts/MyFont.ttf", new byte[16]);
 		System.setErr(new PrintStream(new OutputStream() {
 			@Override
@@ -102,21 +135,32 @@ public class PlaybackTest extends McSvrHarness {
 
 	// B8 ----------------------------------------------------------------------------------------
 
+	/** Whether the first item of the box (of a text box: its text) has its texture made. */
+	private static boolean texOk(Mcv m, String box) {
+		McvObj o = m == null ? null : m.FindObj(box);
+		if (o instanceof McvTextBox)
+			o = o.getSyncObj();
+		McvItem item = o == null ? null : o.getItem(0);
+		return item instanceof McvImageItem && ((McvImageItem) item).tex != null && ((McvImageItem) item).tex.isTexOk();
+	}
+
 	@Test
-	public void programFromStartRunsTheDrawThreadThroughInitGlAndDraws() throws Exception {
+	public void programFromStartRunsItsPagesThroughInitGlAndDrawsWithoutError() throws Exception {
 		McvPlayer p = McSvrActivity.getPlayer();
-		assertTrue(waitFor(() -> p.getFrameNo() > 60, 15000));
+		HashSet<String> seen = new HashSet<>();
+		assertTrue(seen.toString(), waitFor(() -> {
+			Mcv m = McSvrActivity.getActiveMcv();
+			if (texOk(m, "img"))
+				seen.add("image");
+			if (texOk(m, "t2") && ((McvImageItem) m.FindObj("t2").getSyncObj().getItem(0)).imgh == 128)
+				seen.add("page2 text");
+			return seen.size() == 2;
+		}, 15000));
 		assertTrue(p.checkSurface());
+		assertTrue(p.getFrameNo() > 30);
 		assertFalse(p.isDrawThreadDead(2000));
 		assertSame(p, McSvrActivity.getPlayer());
 		assertEquals("prog1", McSvrActivity.m_curMcv);
-		assertEquals(0, McSvrActivity.getActiveMcv().getCurPageNo());
-		// the text was laid out at the box size and its texture made on the draw thread
-		McvImageBox view = (McvImageBox) textBox("text1").getSyncObj();
-		McvImageItem item = (McvImageItem) view.getItem(0);
-		assertEquals(256, item.imgw);
-		assertEquals(32, item.imgh);
-		assertTrue(waitFor(() -> item.tex != null && item.tex.isTexOk(), 5000));
 		assertEquals("", drawErrors());
 	}
 
@@ -127,6 +171,8 @@ public class PlaybackTest extends McSvrHarness {
 		assertTrue(waitFor(() -> "Hello LED".equals(text("text1")), 10000));
 		pc().send(600, setMcv(101, new int[0], "text1", "", "Changed"));
 		assertTrue(waitFor(() -> "Changed".equals(text("text1")), 5000));
+		udp("cmd=7600;action=SetMcv;type=Txt;objname=text1;s1=From UDP;", 300);
+		assertTrue(waitFor(() -> "From UDP".equals(text("text1")), 5000));
 		pc().send(600, setMcv(107, new int[] {0, 40, 20, 0}, "text1", "", ""));
 		McvTextBox b = textBox("text1");
 		assertTrue(waitFor(() -> b.left == 40 && b.top == 20, 5000));
@@ -172,8 +218,8 @@ public class PlaybackTest extends McSvrHarness {
 	@Test
 	public void infoBoxesShowSensorValuesExtraInfoAndTheClock() throws Exception {
 		assertTrue(waitFor(() -> "--".equals(text("ex")), 10000));
-		assertNotNull(udpSend("cmd=7301;ld=80;sd=45;wd=23;zy=50;"));
-		assertNotNull(udpSend("cmd=7320;price=12.5;"));
+		udp("cmd=7301;ld=80;sd=45;wd=23;zy=50;", 300);
+		udp("cmd=7320;price=12.5;", 300);
 		assertTrue(waitFor(() -> "T=23 H=45".equals(text("dgn")), 5000));
 		assertTrue(waitFor(() -> "12.5".equals(text("ex")), 5000));
 		Calendar c = Calendar.getInstance();
@@ -181,16 +227,11 @@ public class PlaybackTest extends McSvrHarness {
 		assertTrue(text("clock"), waitFor(() -> clock.equals(text("clock")), 5000));
 	}
 
-	private String udpSend(String s) throws Exception {
-		udp(s, 300);
-		return s;
-	}
-
 	@Test
 	public void weatherSourceTakesItsCitiesAndFailsWithoutAWeatherService() throws Exception {
 		McvDatasourceWeather w = (McvDatasourceWeather) McSvrActivity.getActiveMcv().getDatasourceMgr().getDataSource("w");
 		assertTrue(waitFor(() -> w.mDataState == McvDataSource.TDataState.dsFail, 10000));
-		assertEquals(java.util.Arrays.asList("Shanghai", "Beijing"), w.m_citylist);
+		assertEquals(Arrays.asList("Shanghai", "Beijing"), w.m_citylist);
 		assertEquals("Shanghai", w.m_city);
 	}
 

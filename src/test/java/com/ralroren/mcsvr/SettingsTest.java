@@ -138,15 +138,25 @@ public class SettingsTest extends McSvrHarness {
 		return new String(Files.readAllBytes(file("config.xml").toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** Runs the program until config.xml holds text (it is saved after the setting changes). */
+	boolean configHas(String text) throws Exception {
+		return waitFor(() -> {
+			try {
+				return config().contains(text);
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000);
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// C1 screen geometry and output layout
 
 	@Test
 	public void screenSizeIsSetSavedAndReported() throws Exception {
 		pc().send(308, body(8).putInt(320).putInt(160));
-		assertTrue(waitFor(() -> McSvrActivity.m_config_width == 320, 5000));
+		assertTrue(configHas("config_width=\"320\""));
 		assertEquals(160, McSvrActivity.m_config_height);
-		assertTrue(config().contains("config_width=\"320\""));
 		// the player is made anew with the size after a second; then 307 tells it
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != null && McSvrActivity.getPlayer().getCanvasWidth() == 320,
 				8000));
@@ -419,20 +429,13 @@ public class SettingsTest extends McSvrHarness {
 	@Test
 	public void brightFromTextCommandsAndKeys() throws Exception {
 		udp("cmd=7600;action=SetBright;value=25;save=1;", 300);
-		assertTrue(waitFor(() -> McSvrActivity.m_brightManual == 25, 3000));
+		assertTrue(configHas("brightManual=\"25\""));
 		assertEquals(1, McSvrActivity.m_brightMode);
-		assertTrue(config().contains("brightManual=\"25\""));
 		assertEquals(0.25f, McSvrActivity.getPlayer().getBright(), 0.001f);
 		// a key step: one up, saved a few seconds later
 		udp("cmd=7350;action=1;dir=1;", 300);
 		assertTrue(waitFor(() -> McSvrActivity.m_brightManual == 26, 3000));
-		assertTrue(waitFor(() -> {
-			try {
-				return config().contains("brightManual=\"26\"");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 8000));
+		assertTrue(configHas("brightManual=\"26\""));
 		// volume without save: applied, setting kept
 		udp("cmd=7600;action=SetVolume;value=55;", 300);
 		assertTrue(waitFor(() -> McSvrActivity.m_curVolume == 55, 3000));
@@ -602,8 +605,7 @@ public class SettingsTest extends McSvrHarness {
 		udp("cmd=7600;action=SetLedName;name=Gate;", 300);
 		assertTrue(waitFor(() -> "Gate".equals(McSvrActivity.m_LedName), 3000));
 		udp("cmd=7600;action=SetVideoPlayMode;mode=3;save=1;", 300);
-		assertTrue(waitFor(() -> McSvrActivity.m_VideoPlayMode0 == 3, 3000));
-		assertTrue(config().contains("VideoPlayMode0=\"3\""));
+		assertTrue(configHas("VideoPlayMode0=\"3\""));
 		udp("cmd=7600;action=SetVideoPlayMode;mode=9;save=1;", 300);
 		idle(300);
 		assertEquals(3, McSvrActivity.m_VideoPlayMode0);

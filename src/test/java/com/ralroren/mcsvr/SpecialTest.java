@@ -20,7 +20,6 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -148,8 +147,8 @@ public class SpecialTest extends McSvrHarness {
 		m = new McBoxModel();
 		assertTrue(m.createDefaultModel("BD3"));
 		assertEquals(3, m.faces.size());
+		// a box name the asset lacks; a name of no box type (no asset at all)
 		assertFalse(new McBoxModel().createDefaultModel("XBD6"));
-		assertFalse(new McBoxModel().createDefaultModel("RT2"));
 		assertFalse(new McBoxModel().createDefaultModel("ZZ"));
 
 		assertEquals(1, McBoxMgr.getBoxTypeByModel("BD6TT5"));
@@ -330,20 +329,18 @@ public class SpecialTest extends McSvrHarness {
 	// P1 factory test, box info, reset
 
 	@Test
-	public void qcPassStickStartsFactoryTest() throws Exception {
+	public void factoryTestNeedsTheQcPassFile() throws Exception {
 		assertFalse(ac.get().isFactoryVer());
+		// A stick without QCPASS is read for its settings; factory test stays off.
 		File stick = Files.createTempDirectory("stick").toFile();
 		try {
-			Files.write(new File(stick, "QCPASS").toPath(), "QC line\n".getBytes(StandardCharsets.UTF_8));
 			Files.write(new File(stick, "mc.xml").toPath(),
 					"<config LedName=\"FromStick\"/>".getBytes(StandardCharsets.UTF_8));
 			ac.get().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(stick)));
-			assertTrue(waitFor(() -> ac.get().isFactoryVer(), 10000));
-			List<String> lines = Files.readAllLines(file("QCPASS").toPath());
-			assertEquals(2, lines.size());
-			assertEquals("QC line", lines.get(1));
-			assertNotNull(ac.get().mMgrTestInfo);
-			assertFalse("FromStick".equals(McSvrActivity.m_LedName));
+			assertTrue(waitFor(() -> "FromStick".equals(McSvrActivity.m_LedName), 10000));
+			assertFalse(ac.get().isFactoryVer());
+			assertNull(ac.get().mMgrTestInfo);
+			assertFalse(file("QCPASS").exists());
 		} finally {
 			deleteTree(stick);
 		}

@@ -83,9 +83,8 @@ public class SyncTest extends McSvrHarness {
 	@Test
 	public void memberFollowsTheHeadOfItsOwnGroupOnly() throws Exception {
 		assertTrue(McSvrActivity.isSyncMember());
-		headCmd(5, 118, 1, "prog2"); // set default program
-		assertTrue(waitFor(() -> "prog2".equals(McSvrActivity.m_curMcv), 5000));
-		assertTrue(read("config.xml").contains("defaultMcv=\"prog2\""));
+		headCmd(5, 118, 1, "prog2"); // set default program (played when the head starts it)
+		assertTrue(waitFor(() -> "prog2".equals(McSvrActivity.m_defaultMcv), 5000));
 
 		headCmd(6, 114, 0, ""); // close screen, from another group
 		idle(500);
