@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
-
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -20,8 +19,8 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -206,7 +205,7 @@ public class PlaybackTest extends McSvrHarness {
 		McvTextBox t = (McvTextBox) tmp.pagelist.get(0).objlist.get(0);
 		assertEquals("Notice", t.txtlist.get(0).getTxt());
 		assertEquals(0f, t.top, 0);
-		assertEquals(1024f, t.width, 0);
+		assertEquals(p.getCanvasWidth(), t.width, 0);
 		assertEquals(0xFFFF0000, t.fontcolor);
 		assertSame(McSvrActivity.mcv, McSvrActivity.getActiveMcv());
 		assertTrue(waitFor(() -> p.getMcv(McvPlayer.TMPMCVNO) == null, 5000));
@@ -275,26 +274,37 @@ public class PlaybackTest extends McSvrHarness {
 		assertEquals(1, r.body.getInt());
 		assertEquals(0, r.body.getInt());
 
-		pc().send(304, body(4).putFloat(1.5f));
-		pc().send(300, null);
-		Packet hello = pc().expect(300, 5000);
-		assertNotNull(hello);
-		hello.body.getInt();
-		assertEquals(1.5f, hello.body.getFloat(), 0);
+		try {
+			pc().send(304, body(4).putFloat(1.5f));
+			pc().send(300, null);
+			Packet hello = pc().expect(300, 5000);
+			assertNotNull(hello);
+			hello.body.getInt();
+			assertEquals(1.5f, hello.body.getFloat(), 0);
+		} finally {
+			McSvrActivity.m_McvFontScale = 1.0f;
+		}
 	}
 
 	// B13 ---------------------------------------------------------------------------------------
 
 	@Test
 	public void playSoundPlaysAWavFileToItsEnd() throws Exception {
-		write("beep.wav", wav(8000, 1600));
+		write("beep.wav", wav(8000, 32000));
 		McvPlayer p = McSvrActivity.getPlayer();
+		udp("cmd=7600;action=SetVolume;value=50;", 300);
+		assertEquals(0.5f, p.getVolume(), 0);
+		long t0 = System.nanoTime();
 		pc().send(600, setMcv(115, new int[] {0, 1}, "", "beep.wav", ""));
 		assertTrue(waitFor(() -> p.isPlayingSound(), 5000));
+		long t1 = System.nanoTime();
+		System.out.println("EXPLORE vol while playing " + p.getVolume());
 		Field f = McvPlayer.class.getDeclaredField("mSoundBox");
 		f.setAccessible(true);
 		McvSoundItem item = (McvSoundItem) ((McvSoundBox) f.get(p)).getItem(0);
 		assertTrue(waitFor(() -> item.isPlayEnd == 1, 5000));
+		System.out.println("EXPLORE playing seen after " + (t1 - t0) / 1000000 + " ms, ended after " + (System.nanoTime() - t0) / 1000000 + " ms");
+		assertTrue(waitFor(() -> p.getVolume() == 0.5f, 5000));
 	}
 
 	private static byte[] wav(int rate, int dataLen) {

@@ -506,11 +506,27 @@ public class SettingsTest extends McSvrHarness {
 		assertEquals(300, r.body.getInt(8));
 	}
 
+	/** The next datagram to the mcnet service's port, while the program runs; null after 4 s. */
+	String serviceGets(DatagramSocket svc) throws Exception {
+		byte[] buf = new byte[200];
+		long end = System.currentTimeMillis() + 4000;
+		while (System.currentTimeMillis() < end) {
+			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			try {
+				svc.receive(p);
+				return new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+			} catch (java.net.SocketTimeoutException e) {
+				idle(20);
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void rebootGoesToTheMcnetService() throws Exception {
 		try (DatagramSocket svc = new DatagramSocket(7100, InetAddress.getLoopbackAddress())) {
-			svc.setSoTimeout(100);
-			// 338 answers at once; any command line other than "reboot" goes only to the service
+			svc.setSoTimeout(50);
+			// 338 answers at once; a command line other than "reboot" goes only to the service
 			ByteBuffer b = body(220);
 			b.putInt(7).putInt(0).putInt(0).putInt(0).putInt(0);
 			putAscii(b, 20, "ls");
@@ -522,19 +538,16 @@ public class SettingsTest extends McSvrHarness {
 			assertEquals(0, r.body.getInt());
 
 			cmd341(124, 0, 0); // answered after the reboot request
-			String got = null;
-			byte[] buf = new byte[200];
-			long end = System.currentTimeMillis() + 3000;
-			while (got == null && System.currentTimeMillis() < end) {
-				DatagramPacket p = new DatagramPacket(buf, buf.length);
-				try {
-					svc.receive(p);
-					got = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-				} catch (java.net.SocketTimeoutException e) {
-					idle(20);
-				}
-			}
-			assertEquals("cmd=" + McnetManager.McCmd_Reboot, got);
+			assertEquals("cmd=" + McnetManager.McCmd_Reboot, serviceGets(svc));
+
+			// the daily reboot minute, once the box has run two minutes
+			if (new Date().getSeconds() > 55)
+				Thread.sleep(6000);
+			Date now = new Date();
+			McSvrActivity.m_AppStartTick2 -= 200 * 1000;
+			cmd341(109, now.getHours() * 60 + now.getMinutes(), 0);
+			cmd341(126, 0, 0); // on/off times changed: the timer checks the times again
+			assertEquals("cmd=" + McnetManager.McCmd_Reboot, serviceGets(svc));
 		}
 	}
 
