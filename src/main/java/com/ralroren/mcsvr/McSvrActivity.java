@@ -602,6 +602,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			m_mcid64 = getMacByName("wlan0");
 		if (m_mcid64 == 0 && maclist.size() > 0)
 			m_mcid64 = Long.parseLong(maclist.get(0).replace(":", ""), 16);
+		if (maclist.size() == 0)
+			maclist = null; // GetMac (339) then answers m_mac0
 		byte[] b = new byte[6];
 		for (int i = 0; i < 6; i++)
 			b[i] = (byte) (m_mcid64 >> (40 - i * 8));

@@ -183,7 +183,7 @@ public class HardwareTest extends McSvrHarness {
 		assertEquals(20, r.body.getInt());
 		assertEquals(128, r.body.getInt());
 		assertEquals(64, r.body.getInt());
-		udpSend("cmd=12006;msg=/getScreenRectAck:fail,5");
+		udpSend("cmd=12006;msg=/getScreenRectAck:fail,5"); // the code reads the code up to the end
 		assertEquals(5, pc().expect(508, 5000).body.getInt(0));
 		udpSend("cmd=12006;msg=/getScreenRectAck:d,1,2;");
 		assertEquals(-2, pc().expect(508, 5000).body.getInt(0));

@@ -289,22 +289,28 @@ public class PlaybackTest extends McSvrHarness {
 	// B13 ---------------------------------------------------------------------------------------
 
 	@Test
-	public void playSoundPlaysAWavFileToItsEnd() throws Exception {
-		write("beep.wav", wav(8000, 32000));
+	public void playSoundPlaysAWavFileToItsEndAtTheSetVolume() throws Exception {
+		write("beep.wav", wav(8000, 16000));
 		McvPlayer p = McSvrActivity.getPlayer();
 		udp("cmd=7600;action=SetVolume;value=50;", 300);
 		assertEquals(0.5f, p.getVolume(), 0);
-		long t0 = System.nanoTime();
 		pc().send(600, setMcv(115, new int[] {0, 1}, "", "beep.wav", ""));
-		assertTrue(waitFor(() -> p.isPlayingSound(), 5000));
-		long t1 = System.nanoTime();
-		System.out.println("EXPLORE vol while playing " + p.getVolume());
 		Field f = McvPlayer.class.getDeclaredField("mSoundBox");
 		f.setAccessible(true);
-		McvSoundItem item = (McvSoundItem) ((McvSoundBox) f.get(p)).getItem(0);
-		assertTrue(waitFor(() -> item.isPlayEnd == 1, 5000));
-		System.out.println("EXPLORE playing seen after " + (t1 - t0) / 1000000 + " ms, ended after " + (System.nanoTime() - t0) / 1000000 + " ms");
-		assertTrue(waitFor(() -> p.getVolume() == 0.5f, 5000));
+		// the wav player's end listener marks the item played to its end (1; 2 = failed)
+		assertTrue(waitFor(() -> {
+			McvSoundBox box = (McvSoundBox) get(f, p);
+			return box != null && box.getItemCount() == 1 && ((McvSoundItem) box.getItem(0)).isPlayEnd == 1;
+		}, 5000));
+		assertTrue(waitFor(() -> !p.isPlayingSound() && p.getVolume() == 0.5f, 5000));
+	}
+
+	private static Object get(Field f, Object o) {
+		try {
+			return f.get(o);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static byte[] wav(int rate, int dataLen) {

@@ -541,9 +541,11 @@ public class SettingsTest extends McSvrHarness {
 			assertEquals("cmd=" + McnetManager.McCmd_Reboot, serviceGets(svc));
 
 			// the daily reboot minute, once the box has run two minutes
-			if (new Date().getSeconds() > 55)
-				Thread.sleep(6000);
 			Date now = new Date();
+			while (now.getSeconds() > 55 || now.getHours() + now.getMinutes() == 0) { // 0 is "off"
+				Thread.sleep(1000);
+				now = new Date();
+			}
 			McSvrActivity.m_AppStartTick2 -= 200 * 1000;
 			cmd341(109, now.getHours() * 60 + now.getMinutes(), 0);
 			cmd341(126, 0, 0); // on/off times changed: the timer checks the times again
