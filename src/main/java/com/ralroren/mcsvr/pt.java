@@ -3840,7 +3840,7 @@ static class TCM_McBoxSetColor
             return index;
         }
         public int length() {
-            return(TDataHead.length()+4);
+            return(TDataHead.length()+4+4);
         }
         public int getFromBuf(byte[] pdata,int index) {
             tag = buf2int(pdata, index);

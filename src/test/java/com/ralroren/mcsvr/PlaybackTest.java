@@ -44,6 +44,8 @@ public class PlaybackTest extends McSvrHarness {
 			+ box(2, "dgn", 32, "infotype=\"dgn\" infomask=\"T=[wd] H=[sd]\"")
 			+ box(3, "ex", 64, "infotype=\"exinfo\" infomask=\"price\" infopara1=\"--\"")
 			+ box(4, "clock", 96, "infotype=\"time\" infomask=\"[year] [lunar]\"")
+			+ "    <obj objtype=\"McImageBox\" id=\"5\" name=\"pic\" left=\"224\" top=\"0\" width=\"32\" height=\"32\" playtime=\"10\">\n"
+			+ "      <src file=\"a.png\"/>\n    </obj>\n"
 			+ "  </page>\n</mcv>\n";
 
 	/** Two pages of 2 s: an image box, a shape, a clock and scrolling text, then a page of text. */
@@ -77,13 +79,10 @@ public class PlaybackTest extends McSvrHarness {
 
 	@Override
 	protected void prepare() throws Exception {
-		if (name.getMethodName().startsWith("programFromStart")) {
-			write("prog1/mcv.xml", SHOW);
-			BufferedImage im = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
-			ImageIO.write(im, "png", file("prog1/a.png"));
-			ImageIO.write(im, "png", file("prog1/b.png"));
-		} else
-			write("prog1/mcv.xml", PROG);
+		write("prog1/mcv.xml", name.getMethodName().startsWith("programFromStart") ? SHOW : PROG);
+		BufferedImage im = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+		ImageIO.write(im, "png", file("prog1/a.png"));
+		ImageIO.write(im, "png", file("prog1/b.png"));
 		write("fonts/MyFont.ttf", new byte[16]);
 		System.setErr(new PrintStream(new OutputStream() {
 			@Override
@@ -181,6 +180,54 @@ public class PlaybackTest extends McSvrHarness {
 		pc().send(413, t);
 		assertTrue(waitFor(() -> "One".equals(text("text1")), 5000));
 		assertEquals("", drawErrors());
+	}
+
+	@Test
+	public void messageBoxShowsOverTheProgramUntilItsTimeout() throws Exception {
+		ByteBuffer b = body(644).putInt(0).putInt(800).putInt(200).putInt(100); // centred, 800 ms
+		b.putInt(20).putInt(0xFFFFFF).putInt(16).putInt(0xFFFFFF).putInt(0x0080FF);
+		putString(b, "Alert", 100);
+		putString(b, "Second line", 100);
+		putString(b, "", 100);
+		b.putInt(0).putInt(0);
+		assertTrue(waitFor(() -> McSvrActivity.getActiveMcv() != null, 10000));
+		Mcv m = McSvrActivity.getActiveMcv();
+		pc().send(410, b);
+		assertTrue(waitFor(() -> m.msgbox != null && m.msgbox.state == 1, 5000));
+		assertEquals("Alert", m.msgbox.title);
+		assertEquals("Second line", m.msgbox.title2);
+		// the draw thread closes it once its time is up
+		assertTrue(waitFor(() -> m.msgbox.state == 2, 5000));
+		assertEquals("", drawErrors());
+	}
+
+	@Test
+	public void sendDataPutsAPictureIntoAnImageBoxAndRefusesMoreThanItsLength() throws Exception {
+		assertTrue(waitFor(() -> texOk(McSvrActivity.getActiveMcv(), "pic"), 10000));
+		byte[] rgb = {-1, 0, 0, 0, -1, 0, 0, 0, -1, -1, -1, -1}; // 2 x 2 rgb24
+		ByteBuffer b = body(40 + 800 + 32 + 6);
+		b.putInt(0).putInt(3).putInt(7).putInt(12).putInt(6).putInt(0); // image data, handle 7, 12 bytes
+		b.putInt(1).putInt(2).putInt(2).putInt(0); // rgb24, 2 x 2, item 0
+		putString(b, "pic", 200);
+		putString(b, "", 200);
+		b.position(b.position() + 32);
+		b.put(rgb, 0, 6);
+		pc().send(386, b);
+		ByteBuffer r = pc().expect(388, 5000).body;
+		assertEquals(0, r.getInt());
+		assertEquals(7, r.getInt());
+		ByteBuffer d = body(20 + 6).putInt(0).putInt(7).putInt(12).putInt(6).putInt(1);
+		pc().send(387, d.put(rgb, 6, 6));
+		r = pc().expect(388, 5000).body;
+		assertEquals(0, r.getInt());
+		assertEquals(7, r.getInt());
+		McvImageBox pic = (McvImageBox) McSvrActivity.getActiveMcv().FindObj("pic");
+		assertTrue(waitFor(() -> pic.m_bmplist != null && pic.m_bmplist.get(0) != null, 5000));
+		assertEquals(2, pic.m_bmplist.get(0).getWidth());
+		assertEquals(0xFF00FF00, pic.m_bmplist.get(0).getPixel(1, 0));
+
+		pc().send(387, body(20 + 6).putInt(0).putInt(7).putInt(12).putInt(6).putInt(1).put(rgb, 0, 6));
+		assertEquals(1, pc().expect(388, 5000).body.getInt());
 	}
 
 	// B10 ---------------------------------------------------------------------------------------
@@ -352,8 +399,18 @@ public class PlaybackTest extends McSvrHarness {
 			assertEquals(-2, pc().expect(510, 5000).body.getInt());
 			assertTrue(McSvrActivity.m_mcvSvr.isPlayLock());
 			assertNull(McSvrActivity.getPlayer().playMcv(file("prog1/mcv.xml").getPath(), 0));
+			assertEquals("prog1", McSvrActivity.getPlayer().getCurMcv());
+			// 15 s after the player's start the lock screen takes the place of the program's frames
+			McvPlayer p = McSvrActivity.getPlayer();
+			p.mStartTick -= 15000;
+			idle(300);
+			long frame = p.getFrameNo();
+			idle(500);
+			assertEquals(frame, p.getFrameNo());
+			assertSame(p, McSvrActivity.getPlayer());
+			assertEquals("", drawErrors());
 
-			// a new start reads the lock back and plays nothing
+			// a new start (its statics cleared as in a new process) reads the lock back and plays nothing
 			pc().close();
 			ac.pause().stop().destroy();
 			McSvrActivity.m_lockPlay = 0;
@@ -361,8 +418,7 @@ public class PlaybackTest extends McSvrHarness {
 			ac = McSvrStart.startActivity();
 			idle(1500);
 			assertTrue(McSvrActivity.m_mcvSvr.isPlayLock());
-			assertNull(McSvrActivity.mcv);
-			assertNull(McSvrActivity.getPlayer().getMcv(0));
+			assertEquals("", McSvrActivity.getPlayer().getCurMcv());
 		} finally {
 			McSvrActivity.m_lockPlay = 0;
 			McSvrActivity.mLockPlay = new McSvrActivity.TLockPlay();

@@ -108,12 +108,16 @@ public class RenderTest {
 					.getBytes(StandardCharsets.UTF_8));
 		}
 		new FileOutputStream(new File(dir, "MyFont.ttf")).close();
-		McvPlayer.InitFontPool(dir.getPath());
-		assertNotNull(McvFontPool.GetFontInfo("Sys"));
-		// a font loaded for the first time is added to font.xml
-		assertNotNull(McvFontPool.LoadFont("MyFont", ""));
-		McvPlayer.InitFontPool(dir.getPath());
-		assertNotNull(McvFontPool.GetFontInfo("MyFont"));
-		assertNotNull(McvFontPool.GetFontInfo("Sys"));
+		try {
+			McvPlayer.InitFontPool(dir.getPath());
+			assertNotNull(McvFontPool.GetFontInfo("Sys"));
+			// a font loaded for the first time is added to font.xml
+			assertNotNull(McvFontPool.LoadFont("MyFont", ""));
+			McvPlayer.InitFontPool(dir.getPath());
+			assertNotNull(McvFontPool.GetFontInfo("MyFont"));
+			assertNotNull(McvFontPool.GetFontInfo("Sys"));
+		} finally {
+			McvFontPool.fontxml = ""; // the list file of this folder, which goes with the test
+		}
 	}
 }

@@ -76,6 +76,7 @@ public class SessionTest extends McSvrHarness {
 		McSvrActivity.m_HomeAddr = "";
 		McSvrActivity.m_HomePort = 0;
 		McSvrActivity.m_HomeType = 0;
+		McSvrActivity.m_ConnectHomeState = 0;
 	}
 
 	@Test

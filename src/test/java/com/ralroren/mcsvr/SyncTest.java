@@ -83,8 +83,13 @@ public class SyncTest extends McSvrHarness {
 	@Test
 	public void memberFollowsTheHeadOfItsOwnGroupOnly() throws Exception {
 		assertTrue(McSvrActivity.isSyncMember());
-		headCmd(5, 118, 1, "prog2"); // set default program (played when the head starts it)
-		assertTrue(waitFor(() -> "prog2".equals(McSvrActivity.m_defaultMcv), 5000));
+		// set default program (played when the head starts it); the member's sync socket opens with its
+		// player, so the head's command is sent again until it is heard
+		for (int i = 0; i < 15 && !"prog2".equals(McSvrActivity.m_defaultMcv); i++) {
+			headCmd(5, 118, 1, "prog2");
+			waitFor(() -> "prog2".equals(McSvrActivity.m_defaultMcv), 1000);
+		}
+		assertEquals("prog2", McSvrActivity.m_defaultMcv);
 
 		headCmd(6, 114, 0, ""); // close screen, from another group
 		idle(500);
