@@ -37,6 +37,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.TimeZone;
 
+import xlq.mcftp.IMcFtp;
 import xlq.mcftp.IMcFtpDownload;
 import xlq.mcftp.McFtp;
 import xlq.mcftp.TShareMediaSet;
@@ -151,6 +152,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	private final HashMap<String, String> mExInfo = new HashMap<String, String>();
 	private String mComInfo = "";
 	private String mOssSvrPath = "";
+	private String mOssFile = "";
+	private int mOssMode = 0;
 	private TStsInfo mSts = new TStsInfo();
 	private Bitmap mRgbShotBmp = null;
 	private int mLastCheckMin = -1;
@@ -505,10 +508,29 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		if (mMcCastOEM.checkCastOem())
 			mMcCastOEM.setMainWindow();
 		mMgrFtp = new MgrFtp();
+		mMgrFtp.setOnFtpLitener(new FTP.OnFtpListener() {
+			public void OnProgress(int progress) {
+			}
+
+			public void OnFtpEnd(FTP ftp, boolean bok) {
+				if (bok)
+					onFtpTaskEnd(ftp.m_ftpDestPath.startsWith("/") ? ftp.m_ftpDestPath : mcpath + "/" + ftp.m_ftpDestPath,
+							ftp.m_taskmode);
+			}
+		});
 		mMgrFtp.setSaveFile(mcpath + "/ftp.xml");
 		mMgrFtp.Load();
 		mMgrFtp.restoreAllFtp();
 		m_mcFtp = new McFtp(this, mcpath);
+		m_mcFtp.setFtpListner(new IMcFtp.OnFtpListener() {
+			public void OnDownloadEnd(IMcFtp obj, boolean success) {
+				if (success)
+					onFtpTaskEnd(mOssFile, mOssMode);
+			}
+
+			public void OnDownProgress(int bfb) {
+			}
+		});
 		mHardDraw = new McHardDraw();
 		mHardDrawAxs = new McHardDrawAxs();
 		m_usbReceiver = mMgrFile.createUsbReceiver(this);
@@ -2054,14 +2076,53 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	boolean startFtpOss(String path, String dest, int mode, String para, int oss) {
 		if (m_mcFtp == null)
 			return false;
+		String save = McFileUtils.pather(dest.startsWith("/") ? dest : mcpath + "/" + dest);
+		if ((mode & pt.FtpMsk_Upload) != 0) {
+			// the local file goes up into the object folder path
+			m_mcFtp.GetUploadMgr().clearUpload();
+			return m_mcFtp.GetUploadMgr().addUploadFile(McFileUtils.unpather(save), "")
+					&& m_mcFtp.GetUploadMgr().startUpload(path) == 0;
+		}
 		IMcFtpDownload d = m_mcFtp.GetDownloadMgr();
 		d.clearDownload();
 		if (!d.addDownloadFile(path, ""))
 			return false;
 		// Download puts a file object at save path + object name
-		String save = McFileUtils.pather(dest.startsWith("/") ? dest : mcpath + "/" + dest);
 		mOssSvrPath = path;
+		mOssFile = save + McFileUtils.GetFileName(McFileUtils.unpather(path));
+		mOssMode = mode;
 		return d.startDownload(save) == 0;
+	}
+
+	/** A finished download (FTP task or cloud) is applied by the task's pt.FtpMsk_ flags. */
+	void onFtpTaskEnd(String file, int mode) {
+		file = McFileUtils.unpather(file);
+		String name = McFileUtils.GetFileName(file);
+		if ((mode & pt.FtpMsk_zip) != 0) {
+			try {
+				ZipUtils.upZipFile(new File(file), new File(file).getParent());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			name = McFileUtils.GetFileMain(name);
+		}
+		if ((mode & pt.FtpMsk_mcu) != 0) {
+			Message m = new Message();
+			m.what = m_msg_UpdateApk;
+			Bundle b = new Bundle();
+			b.putString("file", file);
+			m.setData(b);
+			mainHandler.sendMessage(m);
+		}
+		if ((mode & pt.FtpMsk_PlayList) != 0) {
+			McFileUtils.copyFile(file, mcpath + "/playlist.txt");
+			McPlayListMgr.LoadPlayMcvList();
+			m_IsNeedPlayMcv = true;
+		}
+		if ((mode & pt.FtpMsk_Mcv) != 0 && (mode & pt.FtpMsk_NotPlay) == 0) {
+			SetDefaultMcv(name, 0);
+			m_IsNeedPlayMcv = true;
+		}
 	}
 
 	String getFtpOssSvrPath() {

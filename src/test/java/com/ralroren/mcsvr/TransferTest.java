@@ -162,6 +162,18 @@ public class TransferTest extends McSvrHarness {
 		assertTrue(waitFor(() -> file("prog5/a.txt").length() == 3, 10000));
 	}
 
+	@Test
+	public void finishedFtpTaskWithTheMcvFlagPlaysTheProgram() throws Exception {
+		startFtp();
+		ByteBuffer b = ftpTask("/prog5", "prog5");
+		b.putInt(4, pt.FtpMsk_Mcv); // ftptype
+		pc().send(346, b);
+		assertNotNull(pc().expect(346, 5000));
+		waitDone(0, "/prog5");
+		assertTrue(waitFor(() -> "prog5".equals(McSvrActivity.m_curMcv), 10000));
+		assertEquals("prog5", McSvrActivity.m_defaultMcv);
+	}
+
 	/** A fake object store: bucket "bkt", path-style requests as the SDK makes them for an IP endpoint. */
 	private void startOss(Map<String, String> objects) throws Exception {
 		oss = new MockWebServer();
