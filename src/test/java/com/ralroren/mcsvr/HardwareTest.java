@@ -530,15 +530,7 @@ public class HardwareTest extends McSvrHarness {
 	@Test
 	public void screenshotInPacketIsOneAtATime() throws Exception {
 		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.m_curMcv), 5000));
-		ByteBuffer b = body(220 + 4 + 868);
-		b.putInt(3);
-		putString(b, "box", 40);
-		b.putInt(0).putInt(0);
-		b.putInt(1);
-		putString(b, "pc7", 40);
-		b.putInt(2).putInt(0);
-		b.putInt(228).putInt(4).putInt(0).putInt(0).putInt(1).putInt(868).putInt(0).putInt(0).putInt(366);
-		b.put(new byte[] { 1, 2, 3, 4 });
+		ByteBuffer b = envelope(new byte[] { 1, 2, 3, 4 }, 868, 366);
 		b.putInt(868).putInt(366).putInt(0).putInt(1);
 		b.position(b.capacity());
 		// the first waits (up to 3 s) for the shot; a second one meanwhile is answered busy

@@ -149,6 +149,24 @@ public abstract class McSvrHarness {
 		return z < 0 ? s : s.substring(0, z);
 	}
 
+	/**
+	 * A 616 envelope from "pc7" (type 1) to "box" (type 3): its head, then the handle; the caller writes
+	 * the inner packet of innerLen bytes (command innerCmd) after it.
+	 */
+	protected static ByteBuffer envelope(byte[] handle, int innerLen, int innerCmd) {
+		ByteBuffer b = body(220 + handle.length + innerLen);
+		b.putInt(3);
+		putString(b, "box", 40);
+		b.putInt(0).putInt(0);
+		b.putInt(1);
+		putString(b, "pc7", 40);
+		b.putInt(2).putInt(0);
+		b.putInt(228).putInt(handle.length).putInt(0).putInt(0).putInt(1).putInt(innerLen).putInt(0).putInt(0)
+				.putInt(innerCmd);
+		b.put(handle);
+		return b;
+	}
+
 	/** Sends a text command to the UDP command port and returns the first reply, or null. */
 	protected String udp(String cmd, long timeoutMs) throws Exception {
 		try (DatagramSocket s = new DatagramSocket()) {

@@ -296,15 +296,7 @@ public class SessionTest extends McSvrHarness {
 	/** A5: 616 routes a packet; the reply is headed by 618 with the ends swapped and the handle echoed. */
 	@Test
 	public void packetEnvelopeSwapsEndsAndEchoesHandle() throws Exception {
-		ByteBuffer b = body(220 + 6 + 8);
-		b.putInt(3);
-		putString(b, "box", 40);
-		b.putInt(0).putInt(0);
-		b.putInt(1);
-		putString(b, "pc7", 40);
-		b.putInt(2).putInt(0);
-		b.putInt(228).putInt(6).putInt(0).putInt(0).putInt(1).putInt(8).putInt(0).putInt(0).putInt(320);
-		b.put(new byte[] { 9, 8, 7, 6, 5, 4 });
+		ByteBuffer b = envelope(new byte[] { 9, 8, 7, 6, 5, 4 }, 8, 320);
 		b.putInt(8).putInt(320);
 		pc().send(616, b);
 		Packet r = pc().expect(618, 5000);
