@@ -287,11 +287,11 @@ public class Upload implements IMcFtpUpload {
         // /root/dir/file.jpg(ObjectPath)
         String destP = m_destPath;
         
-        if( a.szDestPath.length() == 0 )
+        // An entry's own sub-folder replaces the destination; with none it goes to the destination.
+        if( a.szDestPath.length() != 0 )
         {
         	destP = osh.toutf8(a.szDestPath);
-        	osh.patherObj(destP);
-        	osh.roomer(destP);
+        	destP = osh.roomer(osh.patherObj(destP));
         }
         
         boolean fok = false;

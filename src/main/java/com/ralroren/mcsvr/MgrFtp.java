@@ -435,6 +435,7 @@ public class MgrFtp {
 			FTP pftp = ftplist.get(i);
 			if (pftp.IsEnd() == false){
 				System.out.println("**  found last ftp ["+ pftp.m_ftpDestPath+"] is "+ pftp.getState() +", continue last ftp !!");
+				pftp.setOnFtpListener(m_onFtpEnd);
 				pftp.start();
 			}
 		}

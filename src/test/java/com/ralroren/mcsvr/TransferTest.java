@@ -14,8 +14,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
@@ -31,21 +29,18 @@ import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import okhttp3.HttpUrl;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import oss.OssServer;
 
 /**
- * FTP download tasks (I1) against a fake FTP server, cloud object storage (I2) against a fake
- * object store, both on 127.0.0.1, and software update (I3).
+ * FTP download tasks (I1) against a fake FTP server, cloud object storage (I2) against the object
+ * store stand-in (stubs/test/oss), both on 127.0.0.1, and software update (I3).
  */
 public class TransferTest extends McSvrHarness {
 	@Rule
 	public final TestName test = new TestName();
 	private FakeFtpServer ftp;
-	private MockWebServer oss;
+	private OssServer oss;
+	private File store;
 
 	@Override
 	protected void prepare() throws Exception {
@@ -55,7 +50,8 @@ public class TransferTest extends McSvrHarness {
 			startFtp();
 			write("ftp.xml", "<main count=\"1\"><ftp state=\"1\" svrip=\"127.0.0.1\" port=\""
 					+ ftp.getServerControlPort() + "\" user=\"led\" pwd=\"" + EnStr.encryptPassword("pw")
-					+ "\" charset=\"GBK\" filetype=\"0\" svrpath=\"/prog5\" destpath=\"prog5\" mode=\"0\" para=\"\"/></main>");
+					+ "\" charset=\"GBK\" filetype=\"0\" svrpath=\"/prog5\" destpath=\"prog5\" mode=\"" + pt.FtpMsk_Mcv
+					+ "\" para=\"\"/></main>");
 		}
 	}
 
@@ -65,8 +61,10 @@ public class TransferTest extends McSvrHarness {
 			McSvrActivity.mMgrFtp.FtpStop();
 		if (ftp != null)
 			ftp.stop();
-		if (oss != null)
-			oss.shutdown();
+		if (oss != null) {
+			oss.close();
+			deleteTree(store);
+		}
 	}
 
 	private FileEntry startFtp() {
@@ -158,8 +156,10 @@ public class TransferTest extends McSvrHarness {
 
 	@Test
 	public void unfinishedFtpTaskIsResumedAtStart() throws Exception {
-		// prepare() laid the task file with the task still running (state 1)
-		assertTrue(waitFor(() -> file("prog5/a.txt").length() == 3, 10000));
+		// prepare() laid the task file with the task still running (state 1) and the mcv flag
+		assertTrue(waitFor(() -> "prog5".equals(McSvrActivity.m_curMcv), 15000));
+		assertEquals("abc", read("prog5/a.txt"));
+		assertTrue(read("ftp.xml").contains("state=\"2\""));
 	}
 
 	@Test
@@ -174,69 +174,11 @@ public class TransferTest extends McSvrHarness {
 		assertEquals("prog5", McSvrActivity.m_defaultMcv);
 	}
 
-	/** A fake object store: bucket "bkt", path-style requests as the SDK makes them for an IP endpoint. */
-	private void startOss(Map<String, String> objects) throws Exception {
-		oss = new MockWebServer();
-		oss.setDispatcher(new Dispatcher() {
-			@Override
-			public MockResponse dispatch(RecordedRequest r) {
-				HttpUrl u = r.getRequestUrl();
-				String path = u.encodedPath();
-				if (path.equals("/bkt") || path.equals("/bkt/"))
-					return new MockResponse().setHeader("Content-Type", "application/xml")
-							.setBody(list(objects, u.queryParameter("prefix"), u.queryParameter("delimiter")));
-				String data = objects.get(String.join("/", u.pathSegments().subList(1, u.pathSize())));
-				if (data == null)
-					return new MockResponse().setResponseCode(404);
-				if (r.getMethod().equals("HEAD"))
-					return new MockResponse().setHeader("Content-Length", data.length());
-				return new MockResponse().setBody(data);
-			}
-		});
-		oss.start(java.net.InetAddress.getLoopbackAddress(), 0);
-	}
-
-	private static String list(Map<String, String> objects, String prefix, String delimiter) {
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ListBucketResult><Name>bkt</Name>");
-		sb.append("<Prefix>").append(prefix).append("</Prefix><Marker></Marker><MaxKeys>500</MaxKeys>");
-		sb.append("<IsTruncated>false</IsTruncated>");
-		java.util.TreeSet<String> dirs = new java.util.TreeSet<>();
-		for (Map.Entry<String, String> e : objects.entrySet()) {
-			String k = e.getKey();
-			if (!k.startsWith(prefix))
-				continue;
-			int slash = k.indexOf('/', prefix.length());
-			if ("/".equals(delimiter) && slash >= 0) {
-				dirs.add(k.substring(0, slash + 1));
-				continue;
-			}
-			sb.append("<Contents><Key>").append(k).append("</Key><LastModified>2024-01-01T00:00:00.000Z</LastModified>")
-					.append("<ETag>\"0\"</ETag><Type>Normal</Type><Size>").append(e.getValue().length())
-					.append("</Size><StorageClass>Standard</StorageClass></Contents>");
-		}
-		for (String d : dirs)
-			sb.append("<CommonPrefixes><Prefix>").append(d).append("</Prefix></CommonPrefixes>");
-		return sb.append("</ListBucketResult>").toString();
-	}
-
-	/** CM 5030: tag, mode, ftppath[400 u16], destfile[400 u16], paralen, res2. */
-	private static ByteBuffer cloudTask(String objPath, String dest) {
-		ByteBuffer b = body(8 + 1600 + 8);
-		b.putInt(0).putInt(0x10);
-		putString(b, objPath, 400);
-		putString(b, dest, 400);
-		b.putInt(0).putInt(0);
-		return b;
-	}
-
-	@Test
-	public void cloudDownloadUsesTheStsCredentialsAndRoom() throws Exception {
-		Map<String, String> objects = new TreeMap<>();
-		objects.put("room1/media/a.txt", "abc");
-		objects.put("room1/media/sub/b.txt", "hello");
-		objects.put("other/c.txt", "no");
-		startOss(objects);
-
+	/** The object store stand-in on a folder of its own, bucket "bkt", and the PC's STS credentials for it (CM 5032). */
+	private void startOss() throws Exception {
+		store = Files.createTempDirectory("oss").toFile();
+		new File(store, "bkt").mkdirs();
+		oss = new OssServer(store, 0);
 		// CM 5032 FtpSetSts: tag, handle, from[20], FtpType, aid[100], akey[100], token[800], endtime[28],
 		// timeoutSec, bucket[100], endpoint[100], room[80], res1[120] (UTF-16 fields)
 		ByteBuffer sts = body(2912);
@@ -256,25 +198,66 @@ public class TransferTest extends McSvrHarness {
 		assertNotNull(r);
 		assertEquals(0, r.body.getInt());
 		assertEquals(77, r.body.getInt());
+	}
 
-		pc().send(5030, cloudTask("media/", "dl"));
-		r = pc().expect(5030, 5000);
+	private void putObject(String key, String data) throws Exception {
+		File f = new File(store, "bkt/" + key);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), data.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** CM 5030: tag, mode, ftppath[400 u16], destfile[400 u16], paralen, res2. */
+	private static ByteBuffer cloudTask(String objPath, String dest, int mode) {
+		ByteBuffer b = body(8 + 1600 + 8);
+		b.putInt(0).putInt(0x10 | mode);
+		putString(b, objPath, 400);
+		putString(b, dest, 400);
+		b.putInt(0).putInt(0);
+		return b;
+	}
+
+	@Test
+	public void cloudDownloadOfAProgramPlaysIt() throws Exception {
+		startOss();
+		putObject("room1/prog7/mcv.xml", PROG1);
+		putObject("room1/prog7/sub/b.txt", "hello");
+
+		// a program folder under the room, with the mcv flag, into the program folder
+		pc().send(5030, cloudTask("prog7/", "", pt.FtpMsk_Mcv));
+		Packet r = pc().expect(5030, 5000);
 		assertNotNull(r);
 		assertEquals(0, r.body.getInt());
-		assertEquals(100, waitDone(8, "media/").body.getInt());
-		assertEquals("abc", read("dl/media/a.txt"));
-		assertEquals("hello", read("dl/media/sub/b.txt"));
+		assertEquals(100, waitDone(8, "prog7/").body.getInt());
+		assertEquals(PROG1, read("prog7/mcv.xml"));
+		assertEquals("hello", read("prog7/sub/b.txt"));
+		assertTrue(waitFor(() -> "prog7".equals(McSvrActivity.m_curMcv), 10000));
 
 		// one object: into the destination folder
-		pc().send(5030, cloudTask("media/a.txt", "one"));
+		pc().send(5030, cloudTask("prog7/sub/b.txt", "one", 0));
 		assertNotNull(pc().expect(5030, 5000));
-		waitDone(8, "media/a.txt");
-		assertEquals("abc", read("one/a.txt"));
+		waitDone(8, "prog7/sub/b.txt");
+		assertEquals("hello", read("one/b.txt"));
+	}
+
+	@Test
+	public void cloudUploadLandsInTheStoreByteForByte() throws Exception {
+		startOss();
+		byte[] box = new byte[300000];
+		for (int i = 0; i < box.length; i++)
+			box[i] = (byte) (i * 7 + i / 256);
+		write("box/b1.mcb", box);
+		pc().send(5030, cloudTask("up/", "box/b1.mcb", pt.FtpMsk_Upload));
+		Packet r = pc().expect(5030, 5000);
+		assertNotNull(r);
+		assertEquals(0, r.body.getInt());
+		File up = new File(store, "bkt/room1/up/b1.mcb");
+		assertTrue(waitFor(() -> up.length() == box.length, 15000));
+		assertTrue(java.util.Arrays.equals(box, Files.readAllBytes(up.toPath())));
 	}
 
 	@Test
 	public void cloudTaskWithAnAbsoluteObjectPathIsRefused() throws Exception {
-		pc().send(5030, cloudTask("/media/a.txt", "dl"));
+		pc().send(5030, cloudTask("/media/a.txt", "dl", 0));
 		Packet r = pc().expect(5030, 5000);
 		assertNotNull(r);
 		assertEquals(1, r.body.getInt());
