@@ -687,6 +687,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			mPlayer.setMotionMX(mt.mMotionSet.mode, mt.mMotionSet.type, mt.mMotionSet.col, mt.mMotionSet.colwidth,
 					mt.mMotionSet.colheight, mt.mMotionSet.colstep, mt.mMotionSet.maxfps, mt.mMotionSet.duration);
 		}
+		initMcBox();
 		mPlayer.start(syncmode, m_ledset, m_SyncBoxNo, m_mcnetMode != 0, mEthIP, false, m_portrait);
 		m_IsInitMcv = true;
 		mainHandler.post(new Runnable() {
@@ -1975,9 +1976,35 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		m_IsDisableMcv = false;
 	}
 
+	/** The player's restart takes the new model (initMcBox). */
 	static void resetMcBoxModel(String model) {
 		mMcBoxInfo.model = model;
 		setNeedResetPlayer();
+	}
+
+	/**
+	 * McBox mode where the device's marker is: the model (the one last given, else the first of the model list;
+	 * the user config's wins in McBoxMgr.init) gives the box type; the box manager reads its files before the
+	 * player starts.
+	 */
+	private void initMcBox() {
+		m_isMcBox = 0;
+		synchronized (XmlUtils.getLockObj()) {
+			if (!McFileUtils.IsExists("/system/etc/mcb") || !McBoxMgr.loadModelInfo("/data/model.xml")
+					|| McBoxMgr.getModelCount() == 0)
+				return;
+		}
+		if (mMcBoxInfo.model.length() == 0)
+			mMcBoxInfo.model = McBoxMgr.getModelInfo(0).model;
+		mPlayer.setMcBoxModel(mMcBoxInfo.model);
+		mPlayer.setMcBoxType(McBoxMgr.getBoxTypeByModel(mMcBoxInfo.model));
+		if (!McvPlayer.mMcBoxMgr.init())
+			sa.ps("mcbox init failed: " + mPlayer.getMcBoxModel());
+		mMcBoxInfo.model = mPlayer.getMcBoxModel();
+		m_isMcBox = McBoxMgr.getBoxTypeByModel(mMcBoxInfo.model);
+		mPlayer.setMcBoxType(m_isMcBox);
+		McBoxModel m = McvPlayer.mMcBoxMgr.model_box;
+		mMcBoxInfo.size = mPlayer.getMcBoxFaceSize() > 0 ? mPlayer.getMcBoxFaceSize() : m != null ? m.face_size : 0;
 	}
 
 	// ---- screenshot

@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
@@ -61,6 +62,12 @@ public class SpecialTest extends McSvrHarness {
 					+ "    </obj>\n" + TAIL);
 		if (n.startsWith("motion"))
 			write("mt.xml", "<mt mode=\"3\" x0=\"40\" y0=\"50\"/>");
+		if (n.startsWith("mcBoxMode")) {
+			new File("/system/etc").mkdirs();
+			new File("/data").mkdirs();
+			Files.write(MARK.toPath(), new byte[0]);
+			Files.write(MODELS.toPath(), modelList().getBytes(StandardCharsets.UTF_8));
+		}
 		if (n.startsWith("reset"))
 			write("config.xml", "<config defaultMcv=\"prog1\" LedName=\"Shop\" createCount=\"7\"/>");
 	}
@@ -78,6 +85,102 @@ public class SpecialTest extends McSvrHarness {
 
 	// ---------------------------------------------------------------------------------------
 	// L1 McBox
+
+	/** The device's own files: the McBox marker and its model list. */
+	static final File MARK = new File("/system/etc/mcb"), MODELS = new File("/data/model.xml");
+
+	/** A cube BD6 and a three-face BD3: 64-pixel faces laid as a cross in the program, in a row on the LED. */
+	static String modelList() {
+		StringBuilder b = new StringBuilder("<main mcboxtype=\"1\">\n");
+		for (String m : new String[] { "BD6", "BD3" }) {
+			b.append("<model name=\"" + m + "\" face_size=\"64\" mcvwidth=\"256\" mcvheight=\"192\" prevwidth=\"256\" prevheight=\"192\">\n");
+			int[] cross = { 0, 64, 128, 64, 64, 0, 64, 128, 64, 64, 192, 64 };
+			for (int i = 0; i < 6; i++)
+				if (m.equals("BD6") || i == 1 || i == 2 || i == 4)
+					b.append("<face id=\"" + (i + 1) + "\" type=\"" + "LRTDFB".charAt(i) + "\"" + quad("sp", cross[i * 2], cross[i * 2 + 1])
+							+ quad("pp", cross[i * 2], cross[i * 2 + 1]) + quad("tp", i * 64, 0) + "/>\n");
+			b.append("<mesh><look eye=\"2,2,3\" lookat=\"0,0,0\" fov=\"45\" face=\"FRT\" rem=\"front\"/></mesh></model>\n");
+		}
+		return b.append("</main>\n").toString();
+	}
+
+	static String quad(String n, int x, int y) {
+		return String.format(" %s1=\"%d,%d\" %s2=\"%d,%d\" %s3=\"%d,%d\" %s4=\"%d,%d\"", n, x, y, n, x + 64, y, n, x + 64, y + 64, n,
+				x, y + 64);
+	}
+
+	@After
+	public void removeDeviceFiles() {
+		if (!MARK.exists())
+			return;
+		MARK.delete();
+		MODELS.delete();
+		for (String d : new String[] { "/system/etc", "/system", "/data" })
+			new File(d).delete(); // only when this test made them (empty)
+		McvPlayer.mMcBoxMgr.setUninit();
+		McvPlayer.mMcBoxMgr.model_box = null;
+		McBoxMgr.clearModelList();
+		McSvrActivity.mMcBoxInfo.model = "";
+	}
+
+	/** With the device's marker and model list the start enters McBox mode with the list's first model. */
+	@Test
+	public void mcBoxModeFromTheDeviceFiles() throws Exception {
+		pc().send(315, body(4).putInt(0));
+		Packet r = pc().expect(315, 5000);
+		assertNotNull(r);
+		assertEquals(0x80000000, r.body.getInt(176) & 0x80000000);
+		r.body.position(196);
+		byte[] model = new byte[4];
+		r.body.get(model);
+		assertEquals("BD6\0", new String(model, StandardCharsets.US_ASCII));
+		assertEquals(1, McSvrActivity.m_isMcBox);
+
+		pc().send(490, body(4).putInt(0));
+		r = pc().expect(491, 5000);
+		assertNotNull(r);
+		assertEquals(0, r.body.getInt());
+		assertEquals(1, r.body.getInt(4)); // state: sized
+		assertEquals(64, r.body.getInt(8));
+		assertEquals(1, r.body.getInt(20));
+		r.body.position(40);
+		assertEquals("BD6", getString(r.body, 20));
+
+		// the program plays on the cube's six faces
+		McBoxMgr mgr = McvPlayer.mMcBoxMgr;
+		assertTrue(waitFor(() -> mgr.isInitOk() && mgr.m_lastmcv != null && mgr.m_lastmcv == McSvrActivity.mcv, 10000));
+		assertEquals(6, mgr.drawbuf.size());
+
+		// 484 keeps look 0 as the user's (tag 1), 482 reads it back, 341 sub 154 saves it to the user config
+		ByteBuffer b = body(76).putInt(1).putInt(0).putFloat(1).putFloat(2).putFloat(5).putFloat(0).putFloat(0).putFloat(0)
+				.putFloat(30);
+		putString(b, "mine", 10);
+		putString(b, "FR", 10);
+		pc().send(484, b);
+		r = pc().expect(485, 5000);
+		assertNotNull(r);
+		assertEquals(0, r.body.getInt());
+		pc().send(482, body(8).putInt(0).putInt(0));
+		r = pc().expect(483, 5000);
+		assertNotNull(r);
+		assertEquals(0, r.body.getInt());
+		assertEquals(5f, r.body.getFloat(16), 0f);
+		assertEquals(1, r.body.getInt(76));
+		pc().send(341, body(428).putInt(154).position(428));
+		assertTrue(waitFor(() -> SessionTest.read("mbcfg.xml").contains("eye=\"1,2,5\""), 5000));
+
+		// 492 tag 4: a new model, the player restarts as that box
+		McvPlayer old = McSvrActivity.getPlayer();
+		pc().send(492, setModel(4, "BD3", new byte[0]));
+		assertNotNull(pc().expect(493, 5000));
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != old && mgr.isInitOk() && mgr.m_lastmcv == McSvrActivity.mcv
+				&& McSvrActivity.mcv != null, 10000));
+		assertEquals(3, mgr.drawbuf.size());
+		pc().send(490, body(4).putInt(0));
+		r = pc().expect(491, 5000);
+		r.body.position(40);
+		assertEquals("BD3", getString(r.body, 20));
+	}
 
 	/** 492 SetModel: tag, state, width, height, depth, mcboxtype, res x3, format, model[20], info[100], data. */
 	static ByteBuffer setModel(int tag, String model, byte[] data) {
