@@ -329,6 +329,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	static long mNeedResetPlayerTick = 0;
 	static int mPlayMcvPass = 0;
 	static TPlayMcv mPlayPara = null;
+	static TPlayMcv mPlayOrder = null; // the order program playing (window 0) and its start tick
+	static long mPlayOrderTick = 0;
 	static float m_McvFontScale = 1.0f;
 	static int m_AutoVideoPlayMode = 0;
 	static int m_VideoPlayMode = 0;
@@ -775,6 +777,11 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		}
 		Mcv tm = mPlayer.playMcv(xml, winno);
 		if (tm != null && winno == 0) {
+			endPlayOrder();
+			if (mPlayPara != null && name.equals(mPlayPara.mcv)) {
+				mPlayOrder = mPlayPara;
+				mPlayOrderTick = sa.GetTickCount();
+			}
 			mcv = tm;
 			m_curMcv = name;
 			m_mcvSvr.mIsPlayDefault = false;
@@ -783,6 +790,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	}
 
 	static void stopMcv() {
+		endPlayOrder();
 		if (mPlayer != null)
 			mPlayer.releaseMcv();
 		mcv = null;
@@ -838,6 +846,15 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 
 	static void setPlayPara(TPlayMcv p) {
 		mPlayPara = p;
+	}
+
+	/** The order program playing has stopped: its play time in seconds goes to the home server (6105). */
+	static void endPlayOrder() {
+		TPlayMcv p = mPlayOrder;
+		mPlayOrder = null;
+		ClientThread home = m_mcvSvr != null ? m_mcvSvr.mHomeClient : null;
+		if (p != null && home != null && home.IsConnect())
+			home.SendMcvTotal(m_mcid, p.orderid, (int) ((sa.GetTickCount() - mPlayOrderTick) / 1000));
 	}
 
 	boolean checkMcvSyncMode(TPlayMcv p) {

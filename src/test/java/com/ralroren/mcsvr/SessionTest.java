@@ -52,6 +52,14 @@ public class SessionTest extends McSvrHarness {
 		case "homeServerLoginFromDebugCommand":
 			extra = " HomeType=\"1\" mcid=\"ABC123\"";
 			break;
+		case "homeServerHearsThePlayTimeOfOrderPrograms":
+			mHost = new Peer();
+			extra = " HomeType=\"1\" mcid=\"ABC123\" HomeAddr=\"127.0.0.1\" HomePort=\"" + mHost.port()
+					+ "\" playMcvMode=\"1\"";
+			write("prog2/mcv.xml", PROG1.replace("playtime=\"10\"", "playtime=\"1\""));
+			write("prog3/mcv.xml", PROG1.replace("playtime=\"10\"", "playtime=\"4\""));
+			write("playlist.txt", "prog2|orderid=A123\nprog3\n");
+			break;
 		}
 		write("config.xml", "<config defaultMcv=\"prog1\" LedName=\"Box1\" config_width=\"256\" config_height=\"128\""
 				+ extra + "/>");
@@ -77,6 +85,8 @@ public class SessionTest extends McSvrHarness {
 		McSvrActivity.m_HomePort = 0;
 		McSvrActivity.m_HomeType = 0;
 		McSvrActivity.m_ConnectHomeState = 0;
+		McPlayListMgr.m_playMcvMode = 0;
+		McPlayListMgr.m_playmcvList = null;
 	}
 
 	@Test
@@ -268,6 +278,24 @@ public class SessionTest extends McSvrHarness {
 			assertTrue(waitFor(() -> homeClient().m_loginstate == 3, 3000));
 			home.send(6101, body(4).putInt(0));
 			assertTrue(waitFor(() -> homeClient().m_loginstate == 2, 3000));
+		}
+	}
+
+	/**
+	 * A4: an order program (play list entry with orderid) that stops playing tells the home server its play time
+	 * (6105: tag, mcid, orderid, seconds); the program without an order (4 s) tells nothing.
+	 */
+	@Test
+	public void homeServerHearsThePlayTimeOfOrderPrograms() throws Exception {
+		assertTrue("the box did not dial the home server", mHost.accept(15000));
+		for (int i = 0; i < 2; i++) {
+			Packet total = mHost.expect(15000, 6105);
+			assertNotNull(total);
+			assertEquals(0, total.body.getInt());
+			assertEquals("ABC123", getString(total.body, 11));
+			assertEquals("A123", getString(total.body, 13));
+			int sec = total.body.getInt();
+			assertTrue("seconds played: " + sec, sec >= 1 && sec <= 3);
 		}
 	}
 
