@@ -329,6 +329,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	static long mNeedResetPlayerTick = 0;
 	static int mPlayMcvPass = 0;
 	static TPlayMcv mPlayPara = null;
+	static TPlayMcv mPlayOrder = null; // the order program playing (window 0) and its start tick
+	static long mPlayOrderTick = 0;
 	static float m_McvFontScale = 1.0f;
 	static int m_AutoVideoPlayMode = 0;
 	static int m_VideoPlayMode = 0;
@@ -687,6 +689,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			mPlayer.setMotionMX(mt.mMotionSet.mode, mt.mMotionSet.type, mt.mMotionSet.col, mt.mMotionSet.colwidth,
 					mt.mMotionSet.colheight, mt.mMotionSet.colstep, mt.mMotionSet.maxfps, mt.mMotionSet.duration);
 		}
+		initMcBox();
 		mPlayer.start(syncmode, m_ledset, m_SyncBoxNo, m_mcnetMode != 0, mEthIP, false, m_portrait);
 		m_IsInitMcv = true;
 		mainHandler.post(new Runnable() {
@@ -774,6 +777,11 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		}
 		Mcv tm = mPlayer.playMcv(xml, winno);
 		if (tm != null && winno == 0) {
+			endPlayOrder();
+			if (mPlayPara != null && name.equals(mPlayPara.mcv)) {
+				mPlayOrder = mPlayPara;
+				mPlayOrderTick = sa.GetTickCount();
+			}
 			mcv = tm;
 			m_curMcv = name;
 			m_mcvSvr.mIsPlayDefault = false;
@@ -782,6 +790,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	}
 
 	static void stopMcv() {
+		endPlayOrder();
 		if (mPlayer != null)
 			mPlayer.releaseMcv();
 		mcv = null;
@@ -837,6 +846,15 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 
 	static void setPlayPara(TPlayMcv p) {
 		mPlayPara = p;
+	}
+
+	/** The order program playing has stopped: its play time in seconds goes to the home server (6105). */
+	static void endPlayOrder() {
+		TPlayMcv p = mPlayOrder;
+		mPlayOrder = null;
+		ClientThread home = m_mcvSvr != null ? m_mcvSvr.mHomeClient : null;
+		if (p != null && home != null && home.IsConnect())
+			home.SendMcvTotal(m_mcid, p.orderid, (int) ((sa.GetTickCount() - mPlayOrderTick) / 1000));
 	}
 
 	boolean checkMcvSyncMode(TPlayMcv p) {
@@ -1975,9 +1993,35 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		m_IsDisableMcv = false;
 	}
 
+	/** The player's restart takes the new model (initMcBox). */
 	static void resetMcBoxModel(String model) {
 		mMcBoxInfo.model = model;
 		setNeedResetPlayer();
+	}
+
+	/**
+	 * McBox mode where the device's marker is: the model (the one last given, else the first of the model list;
+	 * the user config's wins in McBoxMgr.init) gives the box type; the box manager reads its files before the
+	 * player starts.
+	 */
+	private void initMcBox() {
+		m_isMcBox = 0;
+		synchronized (XmlUtils.getLockObj()) {
+			if (!McFileUtils.IsExists("/system/etc/mcb") || !McBoxMgr.loadModelInfo("/data/model.xml")
+					|| McBoxMgr.getModelCount() == 0)
+				return;
+		}
+		if (mMcBoxInfo.model.length() == 0)
+			mMcBoxInfo.model = McBoxMgr.getModelInfo(0).model;
+		mPlayer.setMcBoxModel(mMcBoxInfo.model);
+		mPlayer.setMcBoxType(McBoxMgr.getBoxTypeByModel(mMcBoxInfo.model));
+		if (!McvPlayer.mMcBoxMgr.init())
+			sa.ps("mcbox init failed: " + mPlayer.getMcBoxModel());
+		mMcBoxInfo.model = mPlayer.getMcBoxModel();
+		m_isMcBox = McBoxMgr.getBoxTypeByModel(mMcBoxInfo.model);
+		mPlayer.setMcBoxType(m_isMcBox);
+		McBoxModel m = McvPlayer.mMcBoxMgr.model_box;
+		mMcBoxInfo.size = mPlayer.getMcBoxFaceSize() > 0 ? mPlayer.getMcBoxFaceSize() : m != null ? m.face_size : 0;
 	}
 
 	// ---- screenshot
