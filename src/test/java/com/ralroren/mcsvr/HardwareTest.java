@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * LED output hardware (jobs D1–D7), inputs and streams (E1–E3) and screenshots (F1). The mcnet
- * service and its native libraries are absent here: the code's own guards answer for them.
+ * service and the frame sender are the native stand-ins of stubs/native.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HardwareTest extends McSvrHarness {
@@ -106,26 +106,40 @@ public class HardwareTest extends McSvrHarness {
 	// D1 receiving cards
 
 	@Test
-	public void cardSetAnswersWithoutMcnetAndTypeZeroMeansDvi() throws Exception {
+	public void cardSetIsTakenAndReadBackAndTypeZeroMeansDvi() throws Exception {
 		ByteBuffer b = body(12 + 48 + 1024);
 		b.putInt(0).putInt(11).putInt(12).putInt(5).putInt(64).putInt(32).putInt(2).putInt(2);
+		b.putInt(48, 50); // maxfps
 		b.position(b.capacity());
+		McvPlayer old = McSvrActivity.getPlayer();
 		pc().send(323, b);
 		Packet r = pc().expect(323, 5000);
 		assertNotNull(r);
 		assertEquals(0, r.body.getInt());
 		assertEquals(11, r.body.getInt());
 		assertEquals(12, r.body.getInt());
-		assertEquals(0, McSvrActivity.m_mcnetMode); // the card service is not there to take it
+		assertEquals(5, McSvrActivity.m_mcnetMode);
 
 		pc().send(324, body(12).putInt(0).putInt(0).putInt(9));
 		r = pc().expect(324, 5000);
 		assertNotNull(r);
-		assertEquals(1, r.body.getInt());
+		assertEquals(0, r.body.getInt());
+		r.body.position(12);
+		assertEquals(5, r.body.getInt());
+		assertEquals(64, r.body.getInt());
+		assertEquals(32, r.body.getInt());
+		assertEquals(2, r.body.getInt());
+		assertEquals(2, r.body.getInt());
 
-		// card type 0 (DVI) leaves an mcnet mode, with no answer
-		udpSend("cmd=6003;ledwidth=128;ledheight=64;cardtype=5;");
-		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == 5, 3000));
+		// D6: the player is made anew for network output at the card's rate, with a send thread
+		// (which then waits for frames read back from GL: none are, here)
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != old && "prog1".equals(McSvrActivity.m_curMcv), 8000));
+		assertEquals(50f, McSvrActivity.getPlayer().getNetFps(), 0f);
+		Field f = McvPlayer.class.getDeclaredField("mMcCastSendThread");
+		f.setAccessible(true);
+		assertTrue(((Thread) f.get(McSvrActivity.getPlayer())).isAlive());
+
+		// card type 0 (DVI) leaves the mcnet mode, with no answer
 		b.putInt(12, 0);
 		pc().send(323, b);
 		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == 0 && readOr("mcnet.cfg").contains("cardtype=0\n"), 3000));
@@ -133,7 +147,7 @@ public class HardwareTest extends McSvrHarness {
 	}
 
 	@Test
-	public void udpCardConfigGoesToMcnetCfgAndPlayerKeepsPlaying() throws Exception {
+	public void udpCardConfigGoesToMcnetCfgAndPlayerTurnsToNetworkOutput() throws Exception {
 		udpSend("cmd=6003;ledwidth=256;ledheight=128;cardtype=5;cardwidth=64;cardheight=32;xcount=4;ycount=4;"
 				+ "maxfps=50;wlist=64,64,64,64;");
 		assertTrue(waitFor(() -> readOr("config.xml").contains("mcnetMode=\"5\""), 3000));
@@ -144,18 +158,17 @@ public class HardwareTest extends McSvrHarness {
 		assertTrue(cfg, cfg.contains("cardtype=5\n") && cfg.contains("cardwidth=64\n") && cfg.contains("xcount=4\n")
 				&& cfg.contains("maxfps=50\n") && cfg.contains("screenwidth=256\n")
 				&& cfg.contains("wlist=64,64,64,64,\n"));
-		// D6: the player is made anew for network output; without the send engine it still plays
+		// D6: the player is made anew for network output
 		McvPlayer old = McSvrActivity.getPlayer();
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != old && "prog1".equals(McSvrActivity.m_curMcv), 8000));
-		idle(1500);
-		assertFalse(McSvrActivity.getPlayer().isDrawThreadDead(1000));
+		assertTrue(McSvrActivity.getPlayer().isMcNet());
 	}
 
 	// ---------------------------------------------------------------------------------------------
 	// D2 sending-card ports
 
 	@Test
-	public void portSettingsNeedV6kOrV2Card() throws Exception {
+	public void portSettingsNeedV6kOrV2CardAndV2PortsGoToTheService() throws Exception {
 		pc().send(506, body(28).putInt(0).putInt(0).putInt(1).putInt(0).putInt(0).putInt(128).putInt(64));
 		assertEquals(-1, pc().expect(506, 5000).body.getInt(0));
 		pc().send(508, body(8).putInt(0).putInt(1));
@@ -165,7 +178,8 @@ public class HardwareTest extends McSvrHarness {
 		pc().send(375, body(4).putInt(0));
 		assertEquals(1, pc().expect(375, 5000).body.getInt(0));
 		pc().send(376, body(36).putInt(0).putInt(0).putInt(0).putInt(64).putInt(32));
-		assertEquals(1, pc().expect(376, 5000).body.getInt(0));
+		assertEquals(0, pc().expect(376, 5000).body.getInt(0));
+		assertEquals(64, McSvrActivity.m_v2port.w1);
 	}
 
 	@Test
@@ -294,9 +308,9 @@ public class HardwareTest extends McSvrHarness {
 		pc().send(336, body(28).putInt(105).putInt(0).putInt(2));
 		assertEquals(0, pc().expect(336, 5000).body.getInt(4));
 		assertTrue(read("config.xml").contains("hdmiStartMode=\"2\""));
-		pc().send(336, body(28).putInt(104).putInt(0).putInt(7)); // cut level: through mcnet only
+		pc().send(336, body(28).putInt(104).putInt(0).putInt(7)); // cut level: through mcnet
 		assertNotNull(pc().expect(336, 5000));
-		assertEquals(0, McSvrActivity.m_hdmiCutLevel);
+		assertEquals(7, McSvrActivity.m_hdmiCutLevel);
 
 		pc().send(336, body(28).putInt(106));
 		r = pc().expect(337, 5000);
@@ -346,16 +360,14 @@ public class HardwareTest extends McSvrHarness {
 	// E2 LAN video pass-through
 
 	@Test
-	public void videoNetStartNeedsServiceAndDataIsForwarded() throws Exception {
+	public void videoNetStartsThroughTheServiceAndDataIsForwarded() throws Exception {
 		try (DatagramSocket svc = new DatagramSocket(6004, InetAddress.getLoopbackAddress())) {
 			svc.setSoTimeout(3000);
 			pc().send(331, body(24).putInt(101).putInt(1).putInt(720).putInt(0).putInt(0).putInt(0));
 			Packet r = pc().expect(331, 5000);
 			assertNotNull(r);
 			assertEquals(101, r.body.getInt());
-			assertEquals(1, r.body.getInt());
-			r.body.position(24);
-			assertEquals("start videonet failed", getString(r.body, 100));
+			assertEquals(0, r.body.getInt());
 			long t = McSvrActivity.m_VideoNetLastTime;
 			assertTrue(Math.abs(t - System.currentTimeMillis()) < 5000);
 

@@ -46,7 +46,7 @@ public class SessionTest extends McSvrHarness {
 			mHost = new Peer();
 			extra = " pwd=\"1234\" WorkMode=\"1\" HostAddr=\"127.0.0.1\" HostPort=\"" + mHost.port() + "\"";
 			break;
-		case "peerToPeerModeWithoutItsNativeLibraryStaysUnlinked":
+		case "peerToPeerModeStartsTheLinkButFindsNoPeer":
 			extra = " WorkMode=\"2\" ppsvr=\"127.0.0.1\" ppid=\"box1\"";
 			break;
 		case "homeServerLoginFromDebugCommand":
@@ -223,9 +223,9 @@ public class SessionTest extends McSvrHarness {
 		assertTrue(McSvrActivity.m_clientSocket != link);
 	}
 
-	/** A3: work mode 2 needs the native peer-to-peer library; without it the attempt ends unlinked. */
+	/** A3: work mode 2 starts the peer-to-peer link; with no peer to open the attempt ends unlinked. */
 	@Test
-	public void peerToPeerModeWithoutItsNativeLibraryStaysUnlinked() throws Exception {
+	public void peerToPeerModeStartsTheLinkButFindsNoPeer() throws Exception {
 		Field f = McSvrActivity.class.getDeclaredField("mConnectHost");
 		f.setAccessible(true);
 		assertTrue(waitFor(() -> {
@@ -238,7 +238,7 @@ public class SessionTest extends McSvrHarness {
 		}, 5000));
 		idle(300);
 		assertNull(McSvrActivity.m_clientSocket);
-		assertNull(ClientThread.m_Cnnt);
+		assertNotNull(ClientThread.m_Cnnt);
 	}
 
 	/** A4: "home addr= port=" (Debug 330) links the box to a home server, which it logs in to (6101). */

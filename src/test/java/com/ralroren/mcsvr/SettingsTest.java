@@ -312,7 +312,7 @@ public class SettingsTest extends McSvrHarness {
 		assertEquals("255.255.255.0", McSvrActivity.m_ipmask);
 		assertEquals("10.9.8.2", McSvrActivity.m_dns1);
 		assertTrue(config().contains("StaticIP=\"10.9.8.7\""));
-		// the timer applies it (through the mcnet service, absent here) and clears the request
+		// the timer applies it through the mcnet service and clears the request
 		assertTrue(waitFor(() -> McSvrActivity.m_IsNeedSetIP == 0 && McSvrActivity.m_IsNeedSetDNS == 0, 5000));
 
 		McSvrActivity.m_StaticIP = "";
@@ -329,7 +329,7 @@ public class SettingsTest extends McSvrHarness {
 	// C3 clock
 
 	@Test
-	public void clockIsReportedAndSettingNeedsTheMcnetService() throws Exception {
+	public void clockIsReportedAndSetThroughTheMcnetService() throws Exception {
 		pc().send(325, body(44));
 		Packet r = svrMsg(325);
 		assertNotNull(r);
@@ -339,18 +339,22 @@ public class SettingsTest extends McSvrHarness {
 		r = svrMsg(2003);
 		assertEquals(TimeZone.getDefault().getID(), msgText(r));
 
-		// without the mcnet service the clock is not set; the zone is (time type 2)
-		String before = McSvrActivity.m_stime;
+		// the mcnet service sets the clock (a time of 15 characters); time type 2 sets the zone too
 		ByteBuffer b = body(84);
 		b.putInt(2);
 		putAscii(b, 4, "20300102.030405");
 		putAscii(b, 44, "Asia/Tokyo");
 		b.position(84);
 		pc().send(326, b);
-		r = svrMsg((2 << 16) + 326);
+		r = svrMsg(326);
 		assertNotNull(r);
-		assertEquals(before, McSvrActivity.m_stime);
+		assertTrue(waitFor(() -> "20300102.030405".equals(McSvrActivity.m_stime), 3000));
 		assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
+		b = body(44); // not 15 characters: refused
+		putAscii(b, 4, "2030-01-02");
+		b.position(44);
+		pc().send(326, b);
+		assertNotNull(svrMsg((2 << 16) + 326));
 	}
 
 	/** A 352 answer of the PC: tick, x, echoed box tick, 8 bytes, its time, its milliseconds. */

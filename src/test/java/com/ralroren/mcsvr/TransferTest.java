@@ -13,9 +13,13 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.CRC32;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
@@ -46,6 +50,8 @@ public class TransferTest extends McSvrHarness {
 	public final TestName test = new TestName();
 	private FakeFtpServer ftp;
 	private MockWebServer oss;
+	/** The objects the fake object store was asked for (GET). */
+	private final List<String> mGets = new CopyOnWriteArrayList<>();
 
 	@Override
 	protected void prepare() throws Exception {
@@ -188,8 +194,12 @@ public class TransferTest extends McSvrHarness {
 				String data = objects.get(String.join("/", u.pathSegments().subList(1, u.pathSize())));
 				if (data == null)
 					return new MockResponse().setResponseCode(404);
+				CRC32 crc = new CRC32();
+				crc.update(data.getBytes(StandardCharsets.UTF_8));
 				if (r.getMethod().equals("HEAD"))
-					return new MockResponse().setHeader("Content-Length", data.length());
+					return new MockResponse().setHeader("Content-Length", data.length())
+							.setHeader("x-oss-meta-crc", Long.toHexString(crc.getValue()));
+				mGets.add(path);
 				return new MockResponse().setBody(data);
 			}
 		});
@@ -229,14 +239,8 @@ public class TransferTest extends McSvrHarness {
 		return b;
 	}
 
-	@Test
-	public void cloudDownloadUsesTheStsCredentialsAndRoom() throws Exception {
-		Map<String, String> objects = new TreeMap<>();
-		objects.put("room1/media/a.txt", "abc");
-		objects.put("room1/media/sub/b.txt", "hello");
-		objects.put("other/c.txt", "no");
-		startOss(objects);
-
+	/** Sets the fake object store as the cloud storage of the box, room "room1". */
+	private void setSts() throws Exception {
 		// CM 5032 FtpSetSts: tag, handle, from[20], FtpType, aid[100], akey[100], token[800], endtime[28],
 		// timeoutSec, bucket[100], endpoint[100], room[80], res1[120] (UTF-16 fields)
 		ByteBuffer sts = body(2912);
@@ -256,9 +260,19 @@ public class TransferTest extends McSvrHarness {
 		assertNotNull(r);
 		assertEquals(0, r.body.getInt());
 		assertEquals(77, r.body.getInt());
+	}
+
+	@Test
+	public void cloudDownloadUsesTheStsCredentialsAndRoom() throws Exception {
+		Map<String, String> objects = new TreeMap<>();
+		objects.put("room1/media/a.txt", "abc");
+		objects.put("room1/media/sub/b.txt", "hello");
+		objects.put("other/c.txt", "no");
+		startOss(objects);
+		setSts();
 
 		pc().send(5030, cloudTask("media/", "dl"));
-		r = pc().expect(5030, 5000);
+		Packet r = pc().expect(5030, 5000);
 		assertNotNull(r);
 		assertEquals(0, r.body.getInt());
 		assertEquals(100, waitDone(8, "media/").body.getInt());
@@ -270,6 +284,23 @@ public class TransferTest extends McSvrHarness {
 		assertNotNull(pc().expect(5030, 5000));
 		waitDone(8, "media/a.txt");
 		assertEquals("abc", read("one/a.txt"));
+	}
+
+	/** A file already there is fetched again only when its size or CRC-32 differs from the object's. */
+	@Test
+	public void cloudDownloadSkipsAFileWhoseCrcMatches() throws Exception {
+		Map<String, String> objects = new TreeMap<>();
+		objects.put("room1/media/a.txt", "abc");
+		objects.put("room1/media/b.txt", "xyz");
+		startOss(objects);
+		setSts();
+		write("dl/media/a.txt", "abc");
+		write("dl/media/b.txt", "xyw");
+		pc().send(5030, cloudTask("media/", "dl"));
+		assertNotNull(pc().expect(5030, 5000));
+		waitDone(8, "media/");
+		assertEquals("xyz", read("dl/media/b.txt"));
+		assertEquals(Arrays.asList("/bkt/room1/media/b.txt"), mGets);
 	}
 
 	@Test
