@@ -3,7 +3,8 @@
  * path-style requests as the SDK makes them for an IP endpoint, on 127.0.0.1. Object "key" of
  * bucket "bkt" is the file FOLDER/bkt/key. It answers the calls the project makes: put (PUT), get
  * (GET, with a byte range), head (HEAD) and list (GET on the bucket: prefix, delimiter, marker,
- * max-keys). Credentials and signatures are not checked. Plain HTTP/1.1 on a socket, JDK only
+ * max-keys). User metadata (x-oss-meta-* headers) given with a put is kept in memory and sent back
+ * with the object. Credentials and signatures are not checked. Plain HTTP/1.1 on a socket, JDK only
  * (the SDK looks up "Content-Length" by its exact case, which com.sun.net.httpserver rewrites).
  *
  *   java stubs/test/oss/OssServer.java FOLDER [PORT]     (port 8090 unless given)
@@ -48,6 +49,8 @@ public class OssServer implements Closeable {
 
 	private final Path root;
 	private final ServerSocket ss;
+	/** The x-oss-meta-* headers of each object, as its last put gave them. */
+	private final Map<Path, Map<String, String>> meta = new java.util.concurrent.ConcurrentHashMap<>();
 
 	/** Serves the folder on 127.0.0.1 (port 0: any free one) until closed. */
 	public OssServer(File root, int port) throws IOException {
@@ -133,6 +136,12 @@ public class OssServer implements Closeable {
 				send(out, 200, rh, list(dir, query(uri.getRawQuery())).getBytes(StandardCharsets.UTF_8));
 		} else if (tmp != null) {
 			Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING);
+			Map<String, String> um = new TreeMap<>();
+			h.forEach((k, v) -> {
+				if (k.startsWith("x-oss-meta-"))
+					um.put(k, v);
+			});
+			meta.put(f, um);
 			rh.put("ETag", etag(f));
 			send(out, 200, rh, null);
 		} else if (!Files.isRegularFile(f)) {
@@ -147,6 +156,7 @@ public class OssServer implements Closeable {
 					to = Math.min(to, Long.parseLong(r[1]));
 				rh.put("Content-Range", "bytes " + from + "-" + to + "/" + size);
 			}
+			rh.putAll(meta.getOrDefault(f, Map.of()));
 			rh.put("ETag", etag(f));
 			rh.put("Last-Modified", httpDate(Files.getLastModifiedTime(f).toMillis()));
 			rh.put("Content-Type", "application/octet-stream");

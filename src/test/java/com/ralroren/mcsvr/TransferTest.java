@@ -206,6 +206,19 @@ public class TransferTest extends McSvrHarness {
 		Files.write(f.toPath(), data.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** An object put as the PC software does, with its CRC-32 as user metadata. */
+	private void putObjectWithCrc(String key, String data) throws Exception {
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(data.getBytes(StandardCharsets.UTF_8));
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://127.0.0.1:" + oss.getPort() + "/bkt/" + key).openConnection();
+		c.setRequestMethod("PUT");
+		c.setDoOutput(true);
+		c.setRequestProperty("x-oss-meta-crc", Long.toHexString(crc.getValue()));
+		c.getOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
+	}
+
 	/** CM 5030: tag, mode, ftppath[400 u16], destfile[400 u16], paralen, res2. */
 	private static ByteBuffer cloudTask(String objPath, String dest, int mode) {
 		ByteBuffer b = body(8 + 1600 + 8);
@@ -253,6 +266,23 @@ public class TransferTest extends McSvrHarness {
 		File up = new File(store, "bkt/room1/up/b1.mcb");
 		assertTrue(waitFor(() -> up.length() == box.length, 15000));
 		assertTrue(java.util.Arrays.equals(box, Files.readAllBytes(up.toPath())));
+	}
+
+	/** A file already there is fetched again only when its size or CRC-32 differs from the object's. */
+	@Test
+	public void cloudDownloadSkipsAFileWhoseCrcMatches() throws Exception {
+		startOss();
+		putObjectWithCrc("room1/media/a.txt", "abc");
+		putObjectWithCrc("room1/media/b.txt", "xyz");
+		write("dl/media/a.txt", "abc");
+		write("dl/media/b.txt", "xyw");
+		File a = new File(MCPATH, "dl/media/a.txt");
+		a.setLastModified(1000000000L);
+		pc().send(5030, cloudTask("media/", "dl", 0));
+		assertNotNull(pc().expect(5030, 5000));
+		waitDone(8, "media/");
+		assertEquals("xyz", read("dl/media/b.txt"));
+		assertEquals(1000000000L, a.lastModified());
 	}
 
 	@Test
