@@ -25,13 +25,11 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * LED output hardware (jobs D1–D7), inputs and streams (E1–E3) and screenshots (F1). The mcnet
  * service and its native libraries are absent here: the code's own guards answer for them.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HardwareTest extends McSvrHarness {
 	static final String TIMER_HDMI = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 			+ "<mcv name=\"hdmi\" version=\"1\" screenwidth=\"256\" screenheight=\"128\">\n"

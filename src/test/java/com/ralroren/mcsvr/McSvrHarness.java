@@ -22,12 +22,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program as McSvrStart does, on a program folder holding one text program ("prog1", the
  * default), and talks to it as the PC software does: TCP packets on 8302, text commands on UDP 6900.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class McSvrHarness {
 	/** One program folder for the JVM: McSvrActivity copies the path once, when its class loads. */
 	static final File MCPATH = makeFolder();

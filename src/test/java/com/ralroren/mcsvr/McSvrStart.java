@@ -2,6 +2,10 @@ package com.ralroren.mcsvr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -23,15 +27,19 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starts the player the way Android would, under Robolectric: points the program folder at the
  * folder given as the first argument (default: the code's own, /sdcard/mcdata), builds
  * McSvrActivity through create, start and resume, hands each SurfaceView its surface callbacks
- * and runs the main looper, in step with the real clock, until the process is stopped.
+ * and runs the main looper, in step with the real clock, until the process is stopped. Graphics
+ * are Robolectric's native ones, so that Canvas draws real pixels, and StatFs reports the real
+ * disk of the program folder and of each mounted USB folder, as a device does.
  */
 public class McSvrStart {
 	private static final IdentityHashMap<SurfaceView, Boolean> mSurfaces = new IdentityHashMap<>();
@@ -49,6 +57,7 @@ public class McSvrStart {
 
 	/** Runs inside Robolectric's sandbox, where McSvrActivity and McvPlayer are loaded. */
 	@RunWith(RobolectricTestRunner.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Host {
 		@Test
 		public void run() throws Exception {
@@ -77,7 +86,26 @@ public class McSvrStart {
 		mSurfaces.clear();
 		ActivityController<McSvrActivity> ac = Robolectric.buildActivity(McSvrActivity.class);
 		ac.create().start().resume().visible();
+		registerDisk(McvPlayer.getMcpath());
+		IntentFilter mounted = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		mounted.addDataScheme("file");
+		ac.get().getApplicationContext().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				registerDisk(intent.getData().getPath());
+			}
+		}, mounted);
 		return ac;
+	}
+
+	/** StatFs of path and below: its file system's real size, free and available blocks. */
+	static void registerDisk(String path) {
+		File f = new File(path);
+		ShadowStatFs.registerStats(f, blocks(f.getTotalSpace()), blocks(f.getFreeSpace()), blocks(f.getUsableSpace()));
+	}
+
+	private static int blocks(long bytes) {
+		return (int) Math.min(bytes / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE);
 	}
 
 	/**

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -160,6 +162,18 @@ public class PlaybackTest extends McSvrHarness {
 		assertSame(p, McSvrActivity.getPlayer());
 		assertEquals("prog1", McSvrActivity.m_curMcv);
 		assertEquals("", drawErrors());
+	}
+
+	@Test
+	public void textBoxBitmapHoldsItsTextsPixels() throws Exception {
+		assertTrue(waitFor(() -> texOk(McSvrActivity.getActiveMcv(), "text1"), 10000));
+		Bitmap b = textBox("text1").txtlist.get(0).tex.mBitmap;
+		int lit = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				if ((b.getPixel(x, y) & 0xFF) > 0x80) // white text on black
+					lit++;
+		assertTrue(lit + " of " + b.getWidth() * b.getHeight(), lit > 50 && lit < b.getWidth() * b.getHeight() / 2);
 	}
 
 	// B9 ----------------------------------------------------------------------------------------

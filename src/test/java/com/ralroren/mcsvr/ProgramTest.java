@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -17,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,9 +41,8 @@ public class ProgramTest extends McSvrHarness {
 		clearPlayState();
 		write("prog2/mcv.xml", prog("Two"));
 		write("prog3/mcv.xml", prog("Three"));
-		// the box's folder for shared media, and free space on its disk (4 GB)
+		// the box's folder for shared media
 		file("Media").mkdirs();
-		ShadowStatFs.registerStats(MCPATH, 2000000, 1000000, 1000000);
 	}
 
 	/** Play state lives in statics that outlast one start; each test begins and ends with none. */
@@ -167,6 +169,27 @@ public class ProgramTest extends McSvrHarness {
 		assertEquals(0, beginFile("prog1", "a.bin", 2, new byte[0]).body.getInt());
 		assertEquals(0, fileData(1, 1, new byte[] { 9, 9 }).body.getInt());
 		assertArrayEquals(new byte[] { 9, 9 }, Files.readAllBytes(file("prog1/a.bin").toPath()));
+	}
+
+	@Test
+	public void largeFileGoesUpInPartsOnTheRealDiskAndPlays() throws Exception {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(250, 200, BufferedImage.TYPE_INT_RGB), "bmp", o);
+		byte[] d = o.toByteArray(); // 150 kB
+		assertEquals(0, beginFile("prog4", "big.bmp", d.length, new byte[0]).body.getInt());
+		for (int off = 0, no = 1; off < d.length; off += 60000, no++)
+			assertEquals(0, fileData(off + 60000 < d.length ? 0 : 1, no,
+					Arrays.copyOfRange(d, off, Math.min(off + 60000, d.length))).body.getInt());
+		assertArrayEquals(d, Files.readAllBytes(file("prog4/big.bmp").toPath()));
+		assertEquals(0, upload("prog4", "mcv.xml", PROG1.replace("</page>", "<obj objtype=\"McImageBox\" id=\"2\" name=\"pic\" "
+				+ "left=\"0\" top=\"0\" width=\"256\" height=\"128\" playtime=\"10\"><src file=\"big.bmp\"/></obj></page>")));
+		assertEquals(0, tagOf(303, 303, body(400).put(utf16("prog4", 200))));
+		assertTrue(waitFor(() -> {
+			Mcv m = cur().equals("prog4") ? McSvrActivity.getActiveMcv() : null;
+			McvItem i = m == null || m.FindObj("pic") == null ? null : m.FindObj("pic").getItem(0);
+			return i instanceof McvImageItem && ((McvImageItem) i).tex != null && ((McvImageItem) i).tex.isTexOk()
+					&& ((McvImageItem) i).imgw == 250;
+		}, 10000));
 	}
 
 	@Test

@@ -29,7 +29,6 @@ import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -49,8 +48,6 @@ public class TransferTest extends McSvrHarness {
 
 	@Override
 	protected void prepare() throws Exception {
-		// the program folder's disk: 4 GB free (StatFs answers 0 blocks unless told)
-		ShadowStatFs.registerStats(MCPATH, 1000000, 1000000, 1000000);
 		if (test.getMethodName().equals("unfinishedFtpTaskIsResumedAtStart")) {
 			startFtp();
 			write("ftp.xml", "<main count=\"1\"><ftp state=\"1\" svrip=\"127.0.0.1\" port=\""

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * USB stick (H1, H2): the stick is a temp folder the test lays out; the media broadcasts carry its
@@ -27,8 +26,6 @@ public class UsbTest extends McSvrHarness {
 
 	@Override
 	protected void prepare() throws Exception {
-		// the program folder's disk: 4 GB free (StatFs answers 0 blocks unless told)
-		ShadowStatFs.registerStats(MCPATH, 1000000, 1000000, 1000000);
 		stick = Files.createTempDirectory("usb").toFile();
 	}
 
