@@ -2367,7 +2367,10 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		} else {
 			sa.GetTickCount();
 			buffer.remaining();
-			buffer.get(m_cutbuf.array(), 0, limit);
+			// through a view from its start: a direct buffer has array() on Android only
+			ByteBuffer dst = m_cutbuf.duplicate();
+			((Buffer) dst).clear();
+			dst.put(buffer);
 			sa.GetTickCount();
 			imgshot.close();
 		}
@@ -2461,7 +2464,10 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				imgshot.close();
 			} else {
 				long startTick = sa.GetTickCount();
-				buffer.get(m_cutbuf.array(), 0, limit);
+				// through a view from its start: a direct buffer has array() on Android only
+				ByteBuffer dst = m_cutbuf.duplicate();
+				((Buffer) dst).clear();
+				dst.put(buffer);
 				long copyTime = sa.GetTickCount() - startTick;
 				if (copyTime > 30) {
 					sa.ps("copy time: " + copyTime);

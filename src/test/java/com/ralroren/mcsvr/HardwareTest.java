@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -42,7 +41,7 @@ public class HardwareTest extends McSvrHarness {
 	@Override
 	protected void prepare() throws Exception {
 		mStatics = new SettingsTest.Statics();
-		McvPlayer.msg_screenshot = 0; // a request no frame answered (no read-back here) stays set
+		McvPlayer.msg_screenshot = 0; // a request left unanswered (e.g. while black) stays set
 		if (name.getMethodName().startsWith("hdmiIn"))
 			write("timer_hdmi.mcv", TIMER_HDMI);
 	}
@@ -431,39 +430,10 @@ public class HardwareTest extends McSvrHarness {
 		return b;
 	}
 
-	/**
-	 * The read-back of one drawn frame (colour argb) once a shot is asked for, handed to the shot
-	 * thread as the player's cut callback does: that callback copies the frame through array() of
-	 * a direct buffer, which Android's direct buffers have and the JVM's do not. Red and blue are
-	 * kept equal: the byte order of a bitmap's pixels differs between a device and the host.
-	 */
-	void cutFrame(int argb) throws Exception {
-		assertTrue(waitFor(() -> McvPlayer.msg_screenshot != 0, 5000));
-		McvPlayer p = McSvrActivity.getPlayer();
-		int w = p.getCanvasWidth(), h = p.getCanvasHeight();
-		ByteBuffer buf = ByteBuffer.allocate(w * h * 4);
-		for (int i = 0; i < w * h; i++)
-			buf.put((byte) (argb >> 16)).put((byte) (argb >> 8)).put((byte) argb).put((byte) (argb >> 24));
-		McvPlayer.msg_screenshot = 0;
-		Field f = McvPlayer.class.getDeclaredField("mShotThread");
-		f.setAccessible(true);
-		((ShotThread) f.get(p)).putScreenShot(buf, w, h);
-	}
-
-	static void assertJpegOf(int argb, byte[] d, int off, int len) {
-		assertEquals(0xFF, d[off] & 0xFF);
-		assertEquals(0xD8, d[off + 1] & 0xFF);
-		Bitmap b = BitmapFactory.decodeByteArray(d, off, len);
-		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-		for (int s = 0; s < 24; s += 8)
-			assertTrue(Integer.toHexString(c), Math.abs(((c >> s) & 0xFF) - ((argb >> s) & 0xFF)) < 16);
-	}
-
 	@Test
 	public void screenshotIsJpegOrBlackWhenDark() throws Exception {
 		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.m_curMcv), 5000));
 		pc().send(366, shotRequest());
-		cutFrame(0xFF40A040);
 		Packet r = pc().expect(367, 8000);
 		assertNotNull(r);
 		ByteBuffer h = r.body;
@@ -475,7 +445,9 @@ public class HardwareTest extends McSvrHarness {
 		int filelen = h.getInt(40);
 		assertEquals(filelen, h.getInt(44));
 		assertEquals(80 + filelen, h.capacity());
-		assertJpegOf(0xFF40A040, h.array(), 80, filelen);
+		Bitmap jpeg = BitmapFactory.decodeByteArray(h.array(), 80, filelen);
+		assertEquals(h.getInt(12), jpeg.getWidth());
+		assertEquals(h.getInt(16), jpeg.getHeight());
 
 		cmd341(101, 0, 0); // brightness 0: black
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer().isBlack(), 5000));
@@ -497,7 +469,6 @@ public class HardwareTest extends McSvrHarness {
 			assertEquals(0, McvPlayer.msg_screenshot);
 			d = "cmd=7600;action=GetScreenShot;retmode=2;".getBytes(StandardCharsets.UTF_8);
 			s.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), McSvrActivity.UDP_PORT));
-			cutFrame(0xFFA030A0);
 			byte[] buf = new byte[65536];
 			DatagramPacket p = new DatagramPacket(buf, buf.length);
 			long end = System.currentTimeMillis() + 8000;
@@ -520,7 +491,6 @@ public class HardwareTest extends McSvrHarness {
 			// made smaller to fit 480x300
 			assertTrue(h.getShort(12) <= 480 && h.getShort(14) <= 300);
 			assertEquals(h.getShort(12), BitmapFactory.decodeByteArray(buf, headlen, len).getWidth());
-			assertJpegOf(0xFFA030A0, buf, headlen, len);
 		}
 	}
 

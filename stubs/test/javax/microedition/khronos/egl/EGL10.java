@@ -13,7 +13,7 @@ public interface EGL10 extends EGL {
     Object EGL_DEFAULT_DISPLAY = null;
     EGLDisplay EGL_NO_DISPLAY = new StandInEGL.Display();
     EGLContext EGL_NO_CONTEXT = new StandInEGL.Context();
-    EGLSurface EGL_NO_SURFACE = new StandInEGL.Surface();
+    EGLSurface EGL_NO_SURFACE = new StandInEGL.Surface(null);
 
     boolean eglChooseConfig(EGLDisplay display, int[] attrib_list, EGLConfig[] configs, int config_size, int[] num_config);
     EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext share_context, int[] attrib_list);

@@ -1,4 +1,5 @@
-// Stand-in for the device's EGL under Robolectric: every call succeeds with plain handles; GL calls do nothing.
+// Stand-in for the device's EGL under Robolectric: every call succeeds with plain handles; GL calls do nothing;
+// a swap hands a frame of the window's size to the window's consumer (e.g. an ImageReader).
 package javax.microedition.khronos.egl;
 
 import java.lang.reflect.Proxy;
@@ -13,6 +14,11 @@ class StandInEGL implements EGL10 {
     }
 
     static class Surface extends EGLSurface {
+        final Object window;
+
+        Surface(Object window) {
+            this.window = window;
+        }
     }
 
     static class Context extends EGLContext {
@@ -34,11 +40,11 @@ class StandInEGL implements EGL10 {
     }
 
     public EGLSurface eglCreatePbufferSurface(EGLDisplay display, EGLConfig config, int[] attrib_list) {
-        return new Surface();
+        return new Surface(null);
     }
 
     public EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object native_window, int[] attrib_list) {
-        return new Surface();
+        return new Surface(native_window);
     }
 
     public boolean eglDestroyContext(EGLDisplay display, EGLContext context) { return true; }
@@ -46,9 +52,22 @@ class StandInEGL implements EGL10 {
     public EGLDisplay eglGetDisplay(Object native_display) { return new Display(); }
     public boolean eglInitialize(EGLDisplay display, int[] major_minor) { return true; }
     public boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context) { return true; }
-    /** Waits for the next frame of a 60 Hz display, as a device's swap does. */
+    /**
+     * Waits for the next frame of a 60 Hz display, as a device's swap does, and queues the frame to
+     * the window (an android.view.Surface of the sandbox, reached by reflection from this loader).
+     */
     public boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
         try { Thread.sleep(16); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        Object w = surface instanceof Surface ? ((Surface) surface).window : null;
+        try {
+            if (w != null && (Boolean) w.getClass().getMethod("isValid").invoke(w)) {
+                ClassLoader l = w.getClass().getClassLoader();
+                Object c = w.getClass().getMethod("lockCanvas", l.loadClass("android.graphics.Rect")).invoke(w, (Object) null);
+                w.getClass().getMethod("unlockCanvasAndPost", l.loadClass("android.graphics.Canvas")).invoke(w, c);
+            }
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
         return true;
     }
     public boolean eglTerminate(EGLDisplay display) { return true; }
