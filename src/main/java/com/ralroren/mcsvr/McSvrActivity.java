@@ -445,7 +445,10 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		}
 	}
 
-	/** Lock-play (trial) state; kept in lockplay.xml by saveLockPlay. */
+	/**
+	 * Lock-play (trial) state; kept by saveLockPlay in lockplay.xml of the app's private files, where
+	 * uploads, deletes, FTP and USB copies into the program folder do not reach.
+	 */
 	static class TLockPlay {
 		String password = "";
 		int state = 0; // 0 playing allowed, 1 end date passed, 2 hours of the day used up
@@ -1173,7 +1176,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 
 	static boolean saveLockPlay() {
 		try {
-			FileOutputStream out = new FileOutputStream(mcpath + "/lockplay.xml");
+			FileOutputStream out = new FileOutputStream(lockPlayFile());
 			XmlSerializer s = Xml.newSerializer();
 			s.setOutput(out, "UTF-8");
 			s.startDocument("UTF-8", true);
@@ -1196,8 +1199,12 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		}
 	}
 
+	private static File lockPlayFile() {
+		return new File(m_mcvSvr.getFilesDir(), "lockplay.xml");
+	}
+
 	private static void loadLockPlay() {
-		File f = new File(mcpath + "/lockplay.xml");
+		File f = lockPlayFile();
 		if (!f.exists())
 			return;
 		try {

@@ -13,7 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -62,8 +66,10 @@ public class McSvrStart {
 		@Test
 		public void run() throws Exception {
 			String path = System.getProperty("mcsvr.path");
-			if (path != null)
+			if (path != null) {
 				setProgramFolder(path);
+				keepPrivateFiles(new File(path + ".files"));
+			}
 			ActivityController<McSvrActivity> ac = startActivity();
 			long last = System.nanoTime();
 			while (!ac.get().isFinishing())
@@ -77,6 +83,17 @@ public class McSvrStart {
 		Field f = McvPlayer.class.getDeclaredField("mcpath");
 		f.setAccessible(true);
 		f.set(null, path);
+	}
+
+	/**
+	 * The app's private files (Context.getFilesDir) outlive the process, as on a device: Robolectric's
+	 * own folder for them goes with the process, so it is pointed at keep, beside the program folder.
+	 */
+	static void keepPrivateFiles(File keep) throws IOException {
+		keep.mkdirs();
+		Path files = RuntimeEnvironment.getApplication().getDataDir().toPath().resolve("files");
+		Files.deleteIfExists(files);
+		Files.createSymbolicLink(files, keep.getAbsoluteFile().toPath());
 	}
 
 	static ActivityController<McSvrActivity> startActivity() {

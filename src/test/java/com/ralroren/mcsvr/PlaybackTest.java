@@ -392,7 +392,7 @@ public class PlaybackTest extends McSvrHarness {
 	}
 
 	@Test
-	public void lockPlayRefusesToPlayAfterItsEndDateEvenAfterARestart() throws Exception {
+	public void lockPlayRefusesToPlayAfterItsEndDateEvenAfterAnUploadAndARestart() throws Exception {
 		try {
 			pc().send(510, lockPlay(0, 0, "2000/01/01", "pw"));
 			assertEquals(-1, pc().expect(510, 5000).body.getInt());
@@ -424,6 +424,14 @@ public class PlaybackTest extends McSvrHarness {
 			assertSame(p, McSvrActivity.getPlayer());
 			assertEquals("", drawErrors());
 
+			// an uploaded lockplay.xml does not reach the lock's record
+			byte[] x = "<lockplay lockPlay=\"0\" password=\"\" state=\"0\" playHour=\"0\" maxPlayHour=\"0\" playDay=\"0\"/>"
+					.getBytes(StandardCharsets.UTF_8);
+			ByteBuffer u = body(812 + x.length);
+			putString(u, "", 200);
+			putString(u, "lockplay.xml", 200);
+			pc().send(301, u.putInt(x.length).putInt(0).putInt(x.length).put(x));
+			assertEquals(0, pc().expect(301, 5000).body.getInt());
 			// a new start (its statics cleared as in a new process) reads the lock back and plays nothing
 			pc().close();
 			ac.pause().stop().destroy();
@@ -433,6 +441,14 @@ public class PlaybackTest extends McSvrHarness {
 			idle(1500);
 			assertTrue(McSvrActivity.m_mcvSvr.isPlayLock());
 			assertEquals("", McSvrActivity.getPlayer().getCurMcv());
+			Pc pc = new Pc(McSvrActivity.SVR_PORT);
+			pc.send(512, body(4).putInt(0));
+			assertEquals(1, pc.expect(512, 5000).body.getInt(4));
+			// only the password lifts it
+			pc.send(510, lockPlay(1, 0, "", "pw"));
+			assertEquals(0, pc.expect(510, 5000).body.getInt());
+			assertFalse(McSvrActivity.m_mcvSvr.isPlayLock());
+			pc.close();
 		} finally {
 			McSvrActivity.m_lockPlay = 0;
 			McSvrActivity.mLockPlay = new McSvrActivity.TLockPlay();
