@@ -238,7 +238,9 @@ public class PlaybackTest extends McSvrHarness {
 		McvImageBox pic = (McvImageBox) McSvrActivity.getActiveMcv().FindObj("pic");
 		assertTrue(waitFor(() -> pic.m_bmplist != null && pic.m_bmplist.get(0) != null, 5000));
 		assertEquals(2, pic.m_bmplist.get(0).getWidth());
-		assertEquals(0xFF00FF00, pic.m_bmplist.get(0).getPixel(1, 0));
+		// the box's texture is made from it, and recycles it as its owner (its pixels are gone then)
+		assertTrue(waitFor(() -> texOk(McSvrActivity.getActiveMcv(), "pic") && pic.imglist.get(0).imgw == 2
+				&& pic.m_bmplist.get(0).isRecycled(), 5000));
 
 		pc().send(387, body(20 + 6).putInt(0).putInt(7).putInt(12).putInt(6).putInt(1).put(rgb, 0, 6));
 		assertEquals(1, pc().expect(388, 5000).body.getInt());
