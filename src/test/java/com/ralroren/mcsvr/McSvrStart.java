@@ -2,6 +2,10 @@ package com.ralroren.mcsvr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -9,7 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -22,16 +29,21 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starts the player the way Android would, under Robolectric: points the program folder at the
  * folder given as the first argument (default: the code's own, /sdcard/mcdata), builds
  * McSvrActivity through create, start and resume, hands each SurfaceView its surface callbacks
- * and runs the main looper, in step with the real clock, until the process is stopped.
+ * and runs the main looper, in step with the real clock, until the process is stopped. Graphics
+ * are Robolectric's native ones, so that Canvas draws real pixels, and StatFs reports the real
+ * disk of the program folder and of each mounted USB folder, as a device does.
  */
 public class McSvrStart {
 	private static final IdentityHashMap<SurfaceView, Boolean> mSurfaces = new IdentityHashMap<>();
@@ -49,12 +61,15 @@ public class McSvrStart {
 
 	/** Runs inside Robolectric's sandbox, where McSvrActivity and McvPlayer are loaded. */
 	@RunWith(RobolectricTestRunner.class)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public static class Host {
 		@Test
 		public void run() throws Exception {
 			String path = System.getProperty("mcsvr.path");
-			if (path != null)
+			if (path != null) {
 				setProgramFolder(path);
+				keepPrivateFiles(new File(path + ".files"));
+			}
 			ActivityController<McSvrActivity> ac = startActivity();
 			long last = System.nanoTime();
 			while (!ac.get().isFinishing())
@@ -70,6 +85,17 @@ public class McSvrStart {
 		f.set(null, path);
 	}
 
+	/**
+	 * The app's private files (Context.getFilesDir) outlive the process, as on a device: Robolectric's
+	 * own folder for them goes with the process, so it is pointed at keep, beside the program folder.
+	 */
+	static void keepPrivateFiles(File keep) throws IOException {
+		keep.mkdirs();
+		Path files = RuntimeEnvironment.getApplication().getDataDir().toPath().resolve("files");
+		Files.deleteIfExists(files);
+		Files.createSymbolicLink(files, keep.getAbsoluteFile().toPath());
+	}
+
 	static ActivityController<McSvrActivity> startActivity() {
 		// A frame must not move the clock: the player's vsync thread asks for frames without end,
 		// and with the default delay each one would push the clock 15 ms ahead of the real one.
@@ -77,7 +103,26 @@ public class McSvrStart {
 		mSurfaces.clear();
 		ActivityController<McSvrActivity> ac = Robolectric.buildActivity(McSvrActivity.class);
 		ac.create().start().resume().visible();
+		registerDisk(McvPlayer.getMcpath());
+		IntentFilter mounted = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		mounted.addDataScheme("file");
+		ac.get().getApplicationContext().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				registerDisk(intent.getData().getPath());
+			}
+		}, mounted);
 		return ac;
+	}
+
+	/** StatFs of path and below: its file system's real size, free and available blocks. */
+	static void registerDisk(String path) {
+		File f = new File(path);
+		ShadowStatFs.registerStats(f, blocks(f.getTotalSpace()), blocks(f.getFreeSpace()), blocks(f.getUsableSpace()));
+	}
+
+	private static int blocks(long bytes) {
+		return (int) Math.min(bytes / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE);
 	}
 
 	/**

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -162,6 +164,18 @@ public class PlaybackTest extends McSvrHarness {
 		assertEquals("", drawErrors());
 	}
 
+	@Test
+	public void textBoxBitmapHoldsItsTextsPixels() throws Exception {
+		assertTrue(waitFor(() -> texOk(McSvrActivity.getActiveMcv(), "text1"), 10000));
+		Bitmap b = textBox("text1").txtlist.get(0).tex.mBitmap;
+		int lit = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				if ((b.getPixel(x, y) & 0xFF) > 0x80) // white text on black
+					lit++;
+		assertTrue(lit + " of " + b.getWidth() * b.getHeight(), lit > 50 && lit < b.getWidth() * b.getHeight() / 2);
+	}
+
 	// B9 ----------------------------------------------------------------------------------------
 
 	@Test
@@ -224,7 +238,9 @@ public class PlaybackTest extends McSvrHarness {
 		McvImageBox pic = (McvImageBox) McSvrActivity.getActiveMcv().FindObj("pic");
 		assertTrue(waitFor(() -> pic.m_bmplist != null && pic.m_bmplist.get(0) != null, 5000));
 		assertEquals(2, pic.m_bmplist.get(0).getWidth());
-		assertEquals(0xFF00FF00, pic.m_bmplist.get(0).getPixel(1, 0));
+		// the box's texture is made from it, and recycles it as its owner (its pixels are gone then)
+		assertTrue(waitFor(() -> texOk(McSvrActivity.getActiveMcv(), "pic") && pic.imglist.get(0).imgw == 2
+				&& pic.m_bmplist.get(0).isRecycled(), 5000));
 
 		pc().send(387, body(20 + 6).putInt(0).putInt(7).putInt(12).putInt(6).putInt(1).put(rgb, 0, 6));
 		assertEquals(1, pc().expect(388, 5000).body.getInt());
@@ -378,7 +394,7 @@ public class PlaybackTest extends McSvrHarness {
 	}
 
 	@Test
-	public void lockPlayRefusesToPlayAfterItsEndDateEvenAfterARestart() throws Exception {
+	public void lockPlayRefusesToPlayAfterItsEndDateEvenAfterAnUploadAndARestart() throws Exception {
 		try {
 			pc().send(510, lockPlay(0, 0, "2000/01/01", "pw"));
 			assertEquals(-1, pc().expect(510, 5000).body.getInt());
@@ -410,6 +426,14 @@ public class PlaybackTest extends McSvrHarness {
 			assertSame(p, McSvrActivity.getPlayer());
 			assertEquals("", drawErrors());
 
+			// an uploaded lockplay.xml does not reach the lock's record
+			byte[] x = "<lockplay lockPlay=\"0\" password=\"\" state=\"0\" playHour=\"0\" maxPlayHour=\"0\" playDay=\"0\"/>"
+					.getBytes(StandardCharsets.UTF_8);
+			ByteBuffer u = body(812 + x.length);
+			putString(u, "", 200);
+			putString(u, "lockplay.xml", 200);
+			pc().send(301, u.putInt(x.length).putInt(0).putInt(x.length).put(x));
+			assertEquals(0, pc().expect(301, 5000).body.getInt());
 			// a new start (its statics cleared as in a new process) reads the lock back and plays nothing
 			pc().close();
 			ac.pause().stop().destroy();
@@ -419,6 +443,14 @@ public class PlaybackTest extends McSvrHarness {
 			idle(1500);
 			assertTrue(McSvrActivity.m_mcvSvr.isPlayLock());
 			assertEquals("", McSvrActivity.getPlayer().getCurMcv());
+			Pc pc = new Pc(McSvrActivity.SVR_PORT);
+			pc.send(512, body(4).putInt(0));
+			assertEquals(1, pc.expect(512, 5000).body.getInt(4));
+			// only the password lifts it
+			pc.send(510, lockPlay(1, 0, "", "pw"));
+			assertEquals(0, pc.expect(510, 5000).body.getInt());
+			assertFalse(McSvrActivity.m_mcvSvr.isPlayLock());
+			pc.close();
 		} finally {
 			McSvrActivity.m_lockPlay = 0;
 			McSvrActivity.mLockPlay = new McSvrActivity.TLockPlay();
