@@ -346,6 +346,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	static int m_usbstyle = 0;
 	static String m_usbtext = "";
 	static String m_usbCheckFile = "";
+	/** Weather service: the city is sent as its "city" query (see fetchWeather). */
+	static String m_weatherUrl = "";
 	static int m_playUSB = 0;
 	static int m_isPlayUSB = 0;
 	static int m_ledtype = 0;
@@ -423,6 +425,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			"m_syncheadmac", "m_syncSameType0", "m_syncSameAuto", "m_syncSameGroupMac", "m_syncSameGroupCrc",
 			"DEFAULT_BRIGHT", "m_brightMode", "m_brightManual", "m_volumeMode", "m_volumeManual", "m_relayMode",
 			"m_relayName1", "m_relayName2", "m_hdmiCutLevel", "m_hdmiStartMode",
+			"m_weatherUrl",
 			"McPlayListMgr.m_playMcvMode", "McPlayListMgr.m_playMcvModeTag", "McPlayListMgr.m_playMcvMinSec",
 			"McPlayListMgr.m_IsOpenMcvTimer", "McPlayListMgr.m_playMcvLastMcv", "McPlayListMgr.m_playMcvLastDay" };
 
@@ -493,6 +496,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		m_syncSameType = m_syncSameType0;
 		m_VideoPlayMode = m_VideoPlayMode0;
 		initTestFactroy();
+		initStockKey();
 
 		m_mcnetMgr = new McnetManagerImpl();
 		m_mcnetcfg = new RecvCardCfg(mcpath + "/mcnet.cfg");
@@ -598,6 +602,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			mMgrTestInfo.free();
 		if (mMgrCamera != null)
 			mMgrCamera.free();
+		closeStockService();
 		super.onDestroy();
 	}
 
@@ -872,9 +877,49 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		return String.format("play=%s;default=%s;close=%d", m_curMcv, m_defaultMcv, m_IsCloseScreen ? 1 : 0);
 	}
 
+	/**
+	 * Plays the images and videos of a stick without a program: a program of one page a file, in name order
+	 * (usbmode 1) or shuffled (2), in mcpath/playusb1; the 356 text lies over it (usbstyle 1 at the bottom, 2 at
+	 * the top, 0 none).
+	 */
 	static void startPlayUSBTmp() {
 		sa.ps("play USB media: " + m_usbdir);
 		m_isPlayUSB = 1;
+		ArrayList<String> files = new ArrayList<>();
+		File[] l = new File(m_usbdir).listFiles();
+		if (l != null)
+			for (File f : l) {
+				String ext = McFileUtils.GetFileExt(f.getName()).toLowerCase();
+				if (f.isFile() && (McFileUtils.isVideoFile(f.getName()) || "jpg;jpeg;png;bmp;gif".contains(ext)))
+					files.add(f.getPath());
+			}
+		Collections.sort(files);
+		if (m_usbmode == 2)
+			Collections.shuffle(files);
+		int w = getScreenWidth(), h = getScreenHeight();
+		StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
+		x.append(String.format("<mcv name=\"USB\" version=\"1\" screenwidth=\"%d\" screenheight=\"%d\">\n", w, h));
+		for (int i = 0; i < files.size(); i++) {
+			String f = files.get(i), box = McFileUtils.isVideoFile(f) ? "McVideoBox" : "McImageBox";
+			x.append(String.format("<page id=\"%d\" name=\"p%d\" backcolor=\"#000000\">\n", i + 1, i + 1));
+			x.append(String.format("<obj objtype=\"%s\" id=\"1\" name=\"media\" left=\"0\" top=\"0\" width=\"%d\" "
+					+ "height=\"%d\" playtime=\"10\"><src file=\"%s\"/></obj>\n", box, w, h, xmlText(f)));
+			if (m_usbstyle != 0 && m_usbtext.length() > 0)
+				x.append(String.format("<obj objtype=\"McTextBox\" id=\"2\" name=\"usbtext\" left=\"0\" top=\"%d\" "
+						+ "width=\"%d\" height=\"%d\" fontsize=\"%d\" fontcolor=\"#FFFFFF\" txt=\"%s\" playtime=\"10\"/>\n",
+						m_usbstyle == 1 ? h - h / 5 : 0, w, h / 5, h / 6, xmlText(m_usbtext)));
+			x.append("</page>\n");
+		}
+		x.append("</mcv>\n");
+		new File(mcpath + "/playusb1").mkdirs();
+		if (files.isEmpty() || !McFileUtils.saveBufToFile(mcpath + "/playusb1/mcv.xml", x.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)))
+			return;
+		stopMcv();
+		PlayMcv("playusb1");
+	}
+
+	private static String xmlText(String s) {
+		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	static void OnCloseUSB() {
@@ -1842,7 +1887,15 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			mMgrTestInfo = new MgrTestInfo(this);
 	}
 
+	private String mStockKey = "";
+	private final HashMap<StockInfoType, StockInfo> mStocks = new HashMap<>();
+
+	/** The quote services' key: the text of mcpath/stk.dat (uploaded by 301). Services made with another are ended. */
 	void initStockKey() {
+		String k = McFileUtils.IsExists(mcpath + "/stk.dat") ? McFileUtils.loadTxtFile(mcpath + "/stk.dat").trim() : "";
+		if (!k.equals(mStockKey))
+			closeStockService();
+		mStockKey = k;
 	}
 
 	boolean startVideoNet(int h, int addrlen, int ax, int ay, int dec) {
@@ -2342,7 +2395,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		case m_msg_SetVideoBox: {
 			pt.TCM_SetVideoBox p = new pt.TCM_SetVideoBox();
 			p.getFromBuf(data, pos);
-			m.setVideoBox(p.szVideoBoxName, p.szUserVideoFile, "");
+			m.setVideoBox(p.szVideoBoxName, p.szUserDir, p.szUserVideoFile);
 			break;
 		}
 		case m_msg_setGridView:
@@ -2421,6 +2474,11 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	}
 
 	public void closeStockService() {
+		synchronized (mStocks) {
+			for (StockInfo s : mStocks.values())
+				s.closeStock();
+			mStocks.clear();
+		}
 	}
 
 	public void doCloseScreen() {
@@ -2437,8 +2495,37 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		PlayMcv();
 	}
 
+	/** The quote service of the type, made once with the key and kept; null with no key or for a type with none. */
 	public StockInfo getStockService(StockInfoType infoType) {
-		return null;
+		synchronized (mStocks) {
+			StockInfo s = mStocks.get(infoType);
+			if (s != null || mStockKey.length() == 0)
+				return s;
+			switch (infoType) {
+			case emStock:
+				s = new Stock(mStockKey);
+				break;
+			case emForex:
+				s = new StockForex(mStockKey);
+				break;
+			case emFund:
+				s = new StockFund(mStockKey);
+				break;
+			case emRank:
+				s = new StockRank(mStockKey);
+				break;
+			case emOption:
+				s = new StockOption(mStockKey);
+				break;
+			case emCjkxKuaixun:
+				s = new StockCjkxKuaixun(mStockKey);
+				break;
+			default:
+				return null;
+			}
+			mStocks.put(infoType, s);
+			return s;
+		}
 	}
 
 	public HdmiFmt getHdmiInFmt() {
@@ -2491,19 +2578,101 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		return v == null ? sdefval : v;
 	}
 
-	public void startGetWeather(String city) {
+	/** A city's weather: state 0 being fetched, 1 got (info, at tick), 2 failed. */
+	static class TCityWeather {
+		int state;
+		long tick;
+		Weather.CityWeather info;
+	}
+
+	static final long WEATHER_REFRESH_MS = 3 * 3600 * 1000L;
+	private final HashMap<String, TCityWeather> mWeather = new HashMap<>();
+
+	/** Fetches the city's weather on a thread of its own, unless it is being fetched or was got less than 3 h ago. */
+	public void startGetWeather(final String city) {
+		final TCityWeather w = new TCityWeather();
+		synchronized (mWeather) {
+			TCityWeather o = mWeather.get(city);
+			if (o != null && (o.state == 0 || o.state == 1 && sa.GetTickCount() - o.tick < WEATHER_REFRESH_MS))
+				return;
+			mWeather.put(city, w);
+		}
+		new Thread("weather") {
+			public void run() {
+				Weather.CityWeather cw = fetchWeather(city);
+				synchronized (mWeather) {
+					w.info = cw;
+					w.tick = sa.GetTickCount();
+					w.state = cw == null ? 2 : 1;
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * Asks the weather service (weatherUrl in config.xml) for a city ("city" query). The reply is UTF-8 text of
+	 * "key=value" lines: city, quality, pm25, armtime, arm1, arm2, and per day n from 1: wean, tempn, windn, iconn.
+	 */
+	static Weather.CityWeather fetchWeather(String city) {
+		if (m_weatherUrl.length() == 0)
+			return null;
+		try {
+			HashMap<String, String> q = new HashMap<>();
+			q.put("city", city);
+			org.apache.http.HttpResponse r = HttpUtils.doGet(m_weatherUrl, null, "GET", null, q);
+			String t = org.apache.http.util.EntityUtils.toString(r.getEntity(), "UTF-8");
+			if (r.getStatusLine().getStatusCode() != 200)
+				return null;
+			HashMap<String, String> v = new HashMap<>();
+			for (String l : t.split("\n")) {
+				int i = l.indexOf('=');
+				if (i > 0)
+					v.put(l.substring(0, i).trim(), l.substring(i + 1).trim());
+			}
+			ArrayList<Weather.WeatherInfo> days = new ArrayList<>();
+			for (int n = 1; v.containsKey("wea" + n); n++) {
+				Weather.WeatherInfo d = new Weather.WeatherInfo();
+				d.wea = v.get("wea" + n);
+				d.temp = v.get("temp" + n);
+				d.wind = v.get("wind" + n);
+				d.icon = v.get("icon" + n);
+				days.add(d);
+			}
+			if (days.isEmpty())
+				return null;
+			Weather.CityWeather cw = new Weather.CityWeather();
+			cw.city = v.containsKey("city") ? v.get("city") : city;
+			cw.days = days.size();
+			cw.info = days.toArray(new Weather.WeatherInfo[0]);
+			cw.quality = v.get("quality");
+			cw.pm25 = v.get("pm25");
+			cw.armtime = v.get("armtime");
+			cw.arm1 = v.get("arm1");
+			cw.arm2 = v.get("arm2");
+			return cw;
+		} catch (Exception e) {
+			sa.ps("weather " + city + ": " + e);
+			return null;
+		}
+	}
+
+	private TCityWeather weather(String city) {
+		synchronized (mWeather) {
+			TCityWeather w = mWeather.get(city);
+			return w == null ? new TCityWeather() : w;
+		}
 	}
 
 	public boolean IsGetWeatherFailed(String city) {
-		return true;
+		return weather(city).state == 2;
 	}
 
 	public boolean IsGetWeather(String city) {
-		return false;
+		return weather(city).state == 1;
 	}
 
 	public Weather.CityWeather getWeaterInfo(String city) {
-		return null;
+		return weather(city).info;
 	}
 
 	public void sendEmptyMessage(int _msgEnd) {
