@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -64,8 +65,26 @@ public class PlaybackTest extends McSvrHarness {
 			+ "fontcolor=\"#00FF00\" txt=\"Page two\"/>\n"
 			+ "  </page>\n</mcv>\n";
 
+	/** Live content (B9 video box, B11 weather and quotes): a video box, two weather boxes and a list of quotes. */
+	static final String LIVE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+			+ "<mcv name=\"Live\" version=\"1\" screenwidth=\"256\" screenheight=\"128\">\n"
+			+ "  <page id=\"1\" name=\"page1\" backcolor=\"#000000\" playtime=\"10\">\n"
+			+ "    <obj objtype=\"McVideoBox\" id=\"1\" name=\"vid\" left=\"0\" top=\"0\" width=\"64\" height=\"32\" playtime=\"10\"/>\n"
+			+ box(2, "w1", 32, "infotype=\"weather\" infopara1=\"Shanghai\" infopara3=\"1\" infomask=\"[city] [temp]\" txt=\"No weather\"")
+			+ box(3, "w2", 64, "infotype=\"weather\" infopara1=\"Atlantis\" infopara3=\"1\" infomask=\"[city] [temp]\" txt=\"No weather\"")
+			+ "    <obj objtype=\"McListBox\" id=\"4\" name=\"quotes\" left=\"0\" top=\"96\" width=\"256\" height=\"32\" rowheight=\"16\" "
+			+ "colwidth=\"256\" playtime=\"10\" layout=\"row.xml\">\n"
+			+ "      <data dataSourceType=\"Stock\" dataFile=\"codes.txt\" dataTimeOutSec=\"60\" fieldcount=\"2\"><field name=\"prod_name\"/><field name=\"last_px\"/></data>\n"
+			+ "    </obj>\n  </page>\n</mcv>\n";
+
+	static {
+		// the quote services' host names lead to 127.0.0.1 (read at the JVM's first name lookup)
+		System.setProperty("jdk.net.hosts.file", new File("stubs/test/quote.hosts").getAbsolutePath());
+	}
+
 	@Rule
 	public TestName name = new TestName();
+	private HttpServer mStandIn;
 
 	private static final PrintStream ERR = System.err;
 	/** What the draw and load threads print to System.err: the errors they catch. */
@@ -79,7 +98,16 @@ public class PlaybackTest extends McSvrHarness {
 
 	@Override
 	protected void prepare() throws Exception {
-		write("prog1/mcv.xml", name.getMethodName().startsWith("programFromStart") ? SHOW : PROG);
+		write("prog1/mcv.xml", name.getMethodName().startsWith("programFromStart") ? SHOW
+				: name.getMethodName().startsWith("live") ? LIVE : PROG);
+		write("prog1/codes.txt", "\uFEFF600000.SH\r\n000001.SZ\r\n".getBytes(StandardCharsets.UTF_16LE));
+		write("prog1/row.xml", PROG1.replace("McTextBox", "McInfoBox").replace("txt=", "infotype=\"data\" infopara1=\"last_px\" inforow=\"1\" txt="));
+		if (name.getMethodName().startsWith("liveWeather")) {
+			write("weather/Shanghai.txt", "city=Shanghai\nwea1=Sunny\ntemp1=25C\nwind1=East 3\n");
+			mStandIn = WeatherServer.start(file("weather"), 0);
+			write("config.xml", "<config defaultMcv=\"prog1\" weatherUrl=\"http://127.0.0.1:" + mStandIn.getAddress().getPort()
+					+ "/weather\"/>");
+		}
 		BufferedImage im = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
 		ImageIO.write(im, "png", file("prog1/a.png"));
 		ImageIO.write(im, "png", file("prog1/b.png"));
@@ -100,6 +128,9 @@ public class PlaybackTest extends McSvrHarness {
 	@After
 	public void restore() {
 		System.setErr(ERR);
+		if (mStandIn != null)
+			mStandIn.stop(0);
+		McSvrActivity.m_weatherUrl = "";
 	}
 
 	private static McvTextBox textBox(String name) {
@@ -180,6 +211,22 @@ public class PlaybackTest extends McSvrHarness {
 		pc().send(413, t);
 		assertTrue(waitFor(() -> "One".equals(text("text1")), 5000));
 		assertEquals("", drawErrors());
+	}
+
+	@Test
+	public void liveVideoBoxTakesTheFilesOfItsFolderFrom415() throws Exception {
+		write("user/a[320x240].mp4", new byte[64]);
+		write("user/b[320x240].mp4", new byte[64]);
+		assertTrue(waitFor(() -> McSvrActivity.getActiveMcv() != null, 10000));
+		String files = "a[320x240].mp4|b[320x240].mp4";
+		ByteBuffer b = body(8 + 80 + 200 + files.length() * 2).putInt(0).putInt(files.length());
+		putString(b, "vid", 40);
+		putString(b, "user", 100);
+		b.put(files.getBytes(StandardCharsets.UTF_16LE));
+		pc().send(415, b);
+		McvVideoBox v = (McvVideoBox) McSvrActivity.getActiveMcv().FindObj("vid");
+		assertTrue(waitFor(() -> v.getItemCount() == 2, 5000));
+		assertEquals(file("user/b[320x240].mp4").getPath(), ((McvVideoItem) v.getItem(1)).file);
 	}
 
 	@Test
@@ -279,6 +326,37 @@ public class PlaybackTest extends McSvrHarness {
 		assertTrue(waitFor(() -> w.mDataState == McvDataSource.TDataState.dsFail, 10000));
 		assertEquals(Arrays.asList("Shanghai", "Beijing"), w.m_citylist);
 		assertEquals("Shanghai", w.m_city);
+	}
+
+	@Test
+	public void liveWeatherBoxShowsItsCitysTemperatureAndItsOwnTextForAnUnknownCity() throws Exception {
+		assertTrue(waitFor(() -> "Shanghai 25C".equals(text("w1")), 10000));
+		assertTrue(waitFor(() -> McSvrActivity.m_mcvSvr.IsGetWeatherFailed("Atlantis"), 5000));
+		assertEquals("No weather", text("w2"));
+		assertTrue(new String(java.nio.file.Files.readAllBytes(file("config.xml").toPath())).contains("weatherUrl=\"http://127.0.0.1:"));
+	}
+
+	@Test
+	public void liveQuoteListShowsTheStandInsQuotesForTwoCodes() throws Exception {
+		write("quotes.csv", "code,prod_name,last_px\n600000.SS,Pudong Bank,10.50\n000001.SZ,Ping An,12.30\n00700.HKEX,Tencent,300\n");
+		write("stk.dat", "key1");
+		HttpServer srv = QuoteServer.start(file("quotes.csv"), 80);
+		try {
+			McSvrActivity.m_mcvSvr.initStockKey();
+			McvListData d = ((McvListBox) McSvrActivity.getActiveMcv().FindObj("quotes")).m_data;
+			assertTrue(waitFor(() -> "12.30".equals(d.getValue("000001.SZ", 1)), 15000));
+			assertEquals("Pudong Bank", d.getValue("600000.SH", 0));
+			assertEquals("10.50", d.getValue("600000.SH", 1));
+			// made once and kept; a new key ends it and the next is made with the new key
+			StockInfo s = McSvrActivity.m_mcvSvr.getStockService(StockInfoType.emStock);
+			assertSame(s, McSvrActivity.m_mcvSvr.getStockService(StockInfoType.emStock));
+			write("stk.dat", "key2");
+			McSvrActivity.m_mcvSvr.initStockKey();
+			assertTrue(s.mIsStop);
+			assertEquals("key2", McSvrActivity.m_mcvSvr.getStockService(StockInfoType.emStock).appcode);
+		} finally {
+			srv.stop(0);
+		}
 	}
 
 	@Test

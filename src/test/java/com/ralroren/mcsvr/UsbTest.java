@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -142,6 +145,25 @@ public class UsbTest extends McSvrHarness {
 		assertTrue(waitFor(() -> McSvrActivity.m_isPlayUSB == 1, 5000));
 		media(Intent.ACTION_MEDIA_EJECT);
 		assertEquals(0, McSvrActivity.m_isPlayUSB);
+	}
+
+	@Test
+	public void stickWithTwoImagesAndNoProgramIsPlayedWithTheOverlayText() throws Exception {
+		pc().send(356, setPlayUsb(1, 1, "", "Welcome"));
+		assertNotNull(pc().expect(356, 5000));
+		BufferedImage im = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+		ImageIO.write(im, "png", new File(stick, "b.png"));
+		ImageIO.write(im, "png", new File(stick, "a.png"));
+		onStick("notes.txt", "not media");
+		udp("cmd=7310;usb=" + stick.getPath() + "/;", 300);
+		assertTrue(waitFor(() -> "playusb1".equals(McSvrActivity.m_curMcv), 10000));
+		Mcv m = McSvrActivity.getActiveMcv();
+		assertEquals(2, m.pagelist.size());
+		assertEquals(new File(stick, "a.png").getPath(), ((McvImageItem) m.pagelist.get(0).FindObjByName("media").getItem(0)).file);
+		assertEquals(new File(stick, "b.png").getPath(), ((McvImageItem) m.pagelist.get(1).FindObjByName("media").getItem(0)).file);
+		McvTextBox t = (McvTextBox) m.pagelist.get(1).FindObjByName("usbtext");
+		assertEquals("Welcome", t.txtlist.get(0).getTxt());
+		assertTrue(t.top > 0);
 	}
 
 	@Test
