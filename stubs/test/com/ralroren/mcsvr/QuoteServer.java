@@ -1,7 +1,8 @@
 // Stand-in for the quote services the Stock* classes call (their host names pointed at 127.0.0.1 by a JVM hosts
 // file): answers their paths in the form their parsers read, from a data file of quotes: comma-separated, the
 // first line the column names ("code" first, then e.g. prod_name, last_px, price, bid, ask, market_type,
-// datetime, content), then one quote a line. Run: java stubs/test/com/ralroren/mcsvr/QuoteServer.java <file> [port]
+// datetime, content; options: month, side up/down), then one quote a line.
+// Run: java stubs/test/com/ralroren/mcsvr/QuoteServer.java <file> [port, default 80]
 package com.ralroren.mcsvr;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -64,15 +65,43 @@ public class QuoteServer {
 				b.append(b.length() == 0 ? "" : ",").append(array(all, cols, r));
 			return "{\"data\":{\"fields\":" + array(all, cols, all) + ",\"candle\":[" + b + "]}}";
 		}
-		if (path.startsWith("/list=")) { // StockFund: var hq_str_CODE="name,open,preclose,last,high,low,,,volume,value";
+		if (path.endsWith("StockOptionService.getStockName")) { // StockOption: result.data.contractMonth of a cate
+			ArrayList<String> months = new ArrayList<>();
+			for (String[] r : rows)
+				if (value(cols, r, "market_type").equals(q.get("cate")) && !months.contains(value(cols, r, "month")))
+					months.add(value(cols, r, "month"));
+			return "{\"result\":{\"data\":{\"contractMonth\":" + array(months.toArray(new String[0]), cols, null) + "}}}";
+		}
+		if (path.startsWith("/list=")) { // StockFund, StockOption: var hq_str_CODE="v0,v1,...";
 			List<String> codes = Arrays.asList(path.substring(6).split(","));
-			String[] f = { "prod_name", "open_px", "preclose_px", "last_px", "high_px", "low_px", "", "",
+			// the fields' places in a fund line and in an option (CON_OP_) line
+			String[] fund = { "prod_name", "open_px", "preclose_px", "last_px", "high_px", "low_px", "", "",
 					"turnover_volume", "turnover_value" };
+			String[] opt = new String[50];
+			Arrays.fill(opt, "");
+			String[] at = { "2", "last_px", "5", "keep_valume", "6", "px_change_rate", "7", "price_xq", "8", "preclose_px",
+					"9", "open_px", "37", "prod_name", "41", "turnover_volume", "42", "turnover_value", "47", "date_count" };
+			for (int i = 0; i < at.length; i += 2)
+				opt[Integer.parseInt(at[i])] = at[i + 1];
+			for (String c : codes)
+				if (c.startsWith("OP_")) { // the month's option codes: OP_UP_510050YYMM, OP_DOWN_510050YYMM
+					b.append("var hq_str_").append(c).append("=\"");
+					for (String[] r : rows) {
+						String m = value(cols, r, "month") + "       ";
+						String side = "OP_" + value(cols, r, "side").toUpperCase() + "_510050";
+						if (c.equals(side + m.substring(2, 4) + m.substring(5, 7)))
+							b.append(r[0]).append(',');
+					}
+					b.append("\";\n");
+				}
 			for (String[] r : rows)
 				if (codes.contains(r[0])) {
 					b.append("var hq_str_").append(r[0]).append("=\"");
-					for (String n : f)
+					for (String n : r[0].startsWith("CON_OP_") ? opt : fund)
 						b.append(value(cols, r, n)).append(',');
+					// the line ends with the quote's time, as the service's do
+					String t = value(cols, r, "datetime");
+					b.append(t.length() > 0 ? t : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
 					b.append("\";\n");
 				}
 			return b.toString();
@@ -87,7 +116,7 @@ public class QuoteServer {
 	}
 
 	static String value(List<String> cols, String[] r, String name) {
-		int i = cols.indexOf(name);
+		int i = name.equals("prod_code") && !cols.contains(name) ? 0 : cols.indexOf(name);
 		return i < 0 || r[i] == null ? "" : r[i];
 	}
 
@@ -106,7 +135,7 @@ public class QuoteServer {
 	static String array(String[] names, List<String> cols, String[] r) {
 		StringBuilder b = new StringBuilder("[");
 		for (int i = 0; i < names.length; i++)
-			b.append(i == 0 ? "" : ",").append(str(r == names ? names[i] : value(cols, r, names[i])));
+			b.append(i == 0 ? "" : ",").append(str(r == names || r == null ? names[i] : value(cols, r, names[i])));
 		return b.append(']').toString();
 	}
 

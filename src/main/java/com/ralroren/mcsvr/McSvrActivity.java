@@ -2495,7 +2495,10 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		PlayMcv();
 	}
 
-	/** The quote service of the type, made once with the key and kept; null with no key or for a type with none. */
+	/**
+	 * The quote service of the type, made once with the key, started and kept; null with no key or for a type with
+	 * none.
+	 */
 	public StockInfo getStockService(StockInfoType infoType) {
 		synchronized (mStocks) {
 			StockInfo s = mStocks.get(infoType);
@@ -2523,6 +2526,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			default:
 				return null;
 			}
+			s.start();
 			mStocks.put(infoType, s);
 			return s;
 		}

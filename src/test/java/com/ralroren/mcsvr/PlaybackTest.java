@@ -75,6 +75,10 @@ public class PlaybackTest extends McSvrHarness {
 			+ "    <obj objtype=\"McListBox\" id=\"4\" name=\"quotes\" left=\"0\" top=\"96\" width=\"256\" height=\"32\" rowheight=\"16\" "
 			+ "colwidth=\"256\" playtime=\"10\" layout=\"row.xml\">\n"
 			+ "      <data dataSourceType=\"Stock\" dataFile=\"codes.txt\" dataTimeOutSec=\"60\" fieldcount=\"2\"><field name=\"prod_name\"/><field name=\"last_px\"/></data>\n"
+			+ "    </obj>\n"
+			+ "    <obj objtype=\"McListBox\" id=\"5\" name=\"rank\" left=\"0\" top=\"96\" width=\"256\" height=\"32\" rowheight=\"16\" "
+			+ "colwidth=\"256\" playtime=\"10\" layout=\"row.xml\">\n"
+			+ "      <data dataSourceType=\"rank\" dataFrom=\"sh\" para3=\"5\" dataTimeOutSec=\"60\" fieldcount=\"2\"><field name=\"prod_name\"/><field name=\"last_px\"/></data>\n"
 			+ "    </obj>\n  </page>\n</mcv>\n";
 
 	static {
@@ -338,7 +342,8 @@ public class PlaybackTest extends McSvrHarness {
 
 	@Test
 	public void liveQuoteListShowsTheStandInsQuotesForTwoCodes() throws Exception {
-		write("quotes.csv", "code,prod_name,last_px\n600000.SS,Pudong Bank,10.50\n000001.SZ,Ping An,12.30\n00700.HKEX,Tencent,300\n");
+		write("quotes.csv", "code,prod_name,last_px,px_change_rate,market_type\n600000.SS,Pudong Bank,10.50,5.0,sh\n"
+				+ "000001.SZ,Ping An,12.30,-0.8,sz\n600519.SS,Moutai,1500,0.7,sh\n");
 		write("stk.dat", "key1");
 		HttpServer srv = QuoteServer.start(file("quotes.csv"), 80);
 		try {
@@ -347,6 +352,11 @@ public class PlaybackTest extends McSvrHarness {
 			assertTrue(waitFor(() -> "12.30".equals(d.getValue("000001.SZ", 1)), 15000));
 			assertEquals("Pudong Bank", d.getValue("600000.SH", 0));
 			assertEquals("10.50", d.getValue("600000.SH", 1));
+			// a ranking (its service started when made) lists the market's quotes by change, highest first
+			McvListData r = ((McvListBox) McSvrActivity.getActiveMcv().FindObj("rank")).m_data;
+			assertTrue(waitFor(() -> r.getRowCount() == 2, 5000));
+			assertEquals("Pudong Bank", r.getValue(0, 0));
+			assertEquals("1500", r.getValue(1, 1));
 			// made once and kept; a new key ends it and the next is made with the new key
 			StockInfo s = McSvrActivity.m_mcvSvr.getStockService(StockInfoType.emStock);
 			assertSame(s, McSvrActivity.m_mcvSvr.getStockService(StockInfoType.emStock));
