@@ -889,10 +889,12 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		File[] l = new File(m_usbdir).listFiles();
 		if (l != null)
 			for (File f : l) {
-				String ext = McFileUtils.GetFileExt(f.getName()).toLowerCase();
-				if (f.isFile() && (McFileUtils.isVideoFile(f.getName()) || "jpg;jpeg;png;bmp;gif".contains(ext)))
+				String ext = ";" + McFileUtils.GetFileExt(f.getName()).toLowerCase() + ";";
+				if (f.isFile() && (McFileUtils.isVideoFile(f.getName()) || ";jpg;jpeg;png;bmp;gif;".contains(ext)))
 					files.add(f.getPath());
 			}
+		if (files.isEmpty())
+			return;
 		Collections.sort(files);
 		if (m_usbmode == 2)
 			Collections.shuffle(files);
@@ -912,7 +914,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		}
 		x.append("</mcv>\n");
 		new File(mcpath + "/playusb1").mkdirs();
-		if (files.isEmpty() || !McFileUtils.saveBufToFile(mcpath + "/playusb1/mcv.xml", x.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)))
+		byte[] b = x.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		if (!McFileUtils.saveBufToFile(mcpath + "/playusb1/mcv.xml", b))
 			return;
 		stopMcv();
 		PlayMcv("playusb1");
@@ -1893,9 +1896,11 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	/** The quote services' key: the text of mcpath/stk.dat (uploaded by 301). Services made with another are ended. */
 	void initStockKey() {
 		String k = McFileUtils.IsExists(mcpath + "/stk.dat") ? McFileUtils.loadTxtFile(mcpath + "/stk.dat").trim() : "";
-		if (!k.equals(mStockKey))
-			closeStockService();
-		mStockKey = k;
+		synchronized (mStocks) {
+			if (!k.equals(mStockKey))
+				closeStockService();
+			mStockKey = k;
+		}
 	}
 
 	boolean startVideoNet(int h, int addrlen, int ax, int ay, int dec) {
