@@ -5980,6 +5980,8 @@ public void SendCheckTime(){
 		syncsmd.head.len=syncsmd.length();
 		syncsmd.setVer260();		
     	syncsmd.cmd=cmd;  
+    	syncsmd.n1=n1;
+    	syncsmd.n2=n2;
 
     	byte[] sbuf=getSendBuf();
 		syncsmd.CopyToBuf_C(sbuf, 0);

@@ -82,6 +82,9 @@ public class ClientThreadUDP extends ClientThread {
 		return true;
 	}
 
+	@Override
+	public void sendSameCmd(int cmd,int n1,int n2) { sendSameCmd(cmd,n1,n2,0,null); }
+
 	public void sendSameCmd(int _cmd,int n1,int n2,long m1,String ip)
 	{
 		sa.ps("d9: send same cmd "+_cmd);

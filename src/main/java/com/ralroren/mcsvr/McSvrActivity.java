@@ -675,6 +675,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		mPlayer.setVideoPlayMode(m_VideoPlayMode);
 		if (m_rotmode != 0)
 			mPlayer.setRotParams(m_rotmode, m_rotAngle, m_rotViewX, m_rotViewY, m_rotLedX, m_rotLedY);
+		loadBindSet();
 		m_ledset.AllLedWidth = m_allViewWidth;
 		m_ledset.AllLedHeight = m_allViewHeight;
 		McvPlayer.TSyncSetMode syncmode = McvPlayer.TSyncSetMode.emSyncSetNull;
@@ -694,6 +695,50 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 				PlayMcv();
 			}
 		});
+	}
+
+	/**
+	 * Bind mode's layout from PJ-<group>.bind.xml, as 452 wrote it: <bind SyncBoxCount SyncHeadBoxNo> holding
+	 * one <box boxno mac left top width height angle isuseOff2 mcvleft2 mcvtop2/> per box, in box order.
+	 * Missing values keep the settings' box count; with no head box given, box 1 heads.
+	 */
+	private static void loadBindSet() {
+		m_ledset.clearBind();
+		if (m_SyncMode != 2)
+			return;
+		m_ledset.SyncGroupId = m_SyncGroupId;
+		m_ledset.SyncBoxCount = m_SyncBoxCount;
+		try (FileInputStream in = new FileInputStream(mcpath + "/PJ-" + m_SyncGroupId + ".bind.xml")) {
+			XmlPullParser p = Xml.newPullParser();
+			p.setInput(in, "UTF-8");
+			for (int ev = p.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = p.next()) {
+				if (ev != XmlPullParser.START_TAG)
+					continue;
+				if (p.getName().equals("bind")) {
+					m_ledset.SyncBoxCount = (int) attr(p, "SyncBoxCount", m_SyncBoxCount);
+					m_ledset.SyncHeadBoxNo = (int) attr(p, "SyncHeadBoxNo", 0);
+				} else if (p.getName().equals("box")) {
+					LedSet.TSyncBoxSet box = new LedSet.TSyncBoxSet();
+					box.boxno = (int) attr(p, "boxno", m_ledset.boxset.size() + 1);
+					box.mac = (long) attr(p, "mac", 0);
+					box.set((float) attr(p, "left", 0), (float) attr(p, "top", 0), (float) attr(p, "width", 0),
+							(float) attr(p, "height", 0), (float) attr(p, "angle", 0));
+					box.isuseOff2 = attr(p, "isuseOff2", 0) != 0;
+					box.mcvleft2 = (float) attr(p, "mcvleft2", 0);
+					box.mcvtop2 = (float) attr(p, "mcvtop2", 0);
+					m_ledset.boxset.add(box);
+				}
+			}
+		} catch (Exception e) {
+			sa.ps("bind file: " + e);
+		}
+		if (m_ledset.SyncHeadBoxNo <= 0)
+			m_ledset.SyncHeadBoxNo = 1;
+	}
+
+	private static double attr(XmlPullParser p, String name, double def) {
+		String v = p.getAttributeValue(null, name);
+		return v == null ? def : Double.parseDouble(v);
 	}
 
 	/** A stopped player cannot start again (its pools are freed with the draw thread): make a new one. */
@@ -2034,6 +2079,14 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			mPlayer.onRecvSyncPos(buf, pos + 8);
 	}
 
+	/** A same-mode command (384): a member asks the head for its positions; the head sets the video play mode. */
+	private void onSameCmd(int cmd, int n1) {
+		if (cmd == pt.SameCmd_GetSyncPos && mPlayer.isheadSame())
+			mPlayer.setSameCmd(cmd);
+		else if (cmd == pt.SameCmd_VideoPlayMode && !mPlayer.isheadSame())
+			mPlayer.setVideoPlayMode(n1);
+	}
+
 	void stopSame() {
 		m_syncSameType = 0;
 		m_sameClient = null;
@@ -2246,8 +2299,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			wc.Connect(m_WifiSSID, m_WifiPwd, wc.GetWifiType(m_WifiType));
 			break;
 		case m_msg_SetSameMode: {
-			if (msg.obj != null)
-				m_sameClient = (ClientThread) msg.obj;
+			// a mode set over UDP (no client) has the UDP link as its source
+			m_sameClient = msg.obj != null ? (ClientThread) msg.obj : m_udpClient;
 			m_syncheadmac = b.getLong("headmac");
 			m_syncSameType = b.getInt("synctype");
 			if (mPlayer != null) {
@@ -2258,7 +2311,9 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			break;
 		}
 		case m_msg_SetSyncCmd:
-			if (mPlayer != null)
+			if (mPlayer != null && mPlayer.isSyncSame())
+				onSameCmd(b.getInt("cmd"), b.getInt("n1"));
+			else if (mPlayer != null)
 				mPlayer.sendSyncCmd(b.getInt("cmd"), 0, b.getInt("n1"), b.getInt("n2"), b.getLong("m1"), 0, null);
 			break;
 		case m_msg_settime:
@@ -2696,7 +2751,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	}
 
 	public boolean sendSameData(byte[] data, int sendlen) {
-		if (m_sameClient == null)
+		// a mode set over UDP has no link for data: it goes on the sync channel
+		if (m_sameClient == null || m_sameClient == m_udpClient)
 			return false;
 		m_sameClient.sendSameData(data, sendlen);
 		return true;

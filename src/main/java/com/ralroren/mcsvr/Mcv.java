@@ -7003,22 +7003,20 @@ public class Mcv extends McvObj{
 
 	/**
 	 * Returns false without sending while sync positions are disabled. When a same-position
-	 * request is pending, each entry of mcvlist1 with this mcv's number gets crc=1. The flag is
-	 * cleared only if such an entry was found.
+	 * request is pending, each entry of mcvlist1 with this mcv's number gets crc=1 (members play
+	 * the program anew), else 0: packets such as the page tick are reused. The flag is cleared
+	 * only if such an entry was found.
 	 */
 	public boolean sendSyncPos(sync.TCM_SyncPos syncpos){
 		if(mDisableSyncPos){
 			return false;
 		}
-		if(mIsNeedSameSyncPos){
-			if(syncpos.mcvcount>0){
-				for(int  i=0;i<syncpos.mcvlist1.size();i++){
-					if(syncpos.mcvlist1.get(i).mcvno==this.m_mcvno){
-						syncpos.mcvlist1.get(i).crc=1;
-						mIsNeedSameSyncPos=false;
-					}
+		if(syncpos.mcvcount>0){
+			for(int  i=0;i<syncpos.mcvlist1.size();i++){
+				if(syncpos.mcvlist1.get(i).mcvno==this.m_mcvno){
+					syncpos.mcvlist1.get(i).crc=mIsNeedSameSyncPos?1:0;
+					mIsNeedSameSyncPos=false;
 				}
-				
 			}
 		}
 		return g.getMcsvr().sendSyncPos(syncpos);

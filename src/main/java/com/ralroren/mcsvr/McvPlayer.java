@@ -1361,9 +1361,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         
         sa.ps("d9: udp=%s  eip=%s",m_udp == null?"null":"1",mEthIP);
         // The UDP helper is created once and only for a sync role, listening on 7770. It is kept
-        // across later starts.
+        // across later starts. It receives whole program-copy packets (32 kB of data each).
         if (m_udp == null && !isSyncNull()) {
-            m_udp = new UDPHelper(this, 10000);
+            m_udp = new UDPHelper(this, 65536);
             if (mEthIP.length()>0 && mcsvr.is4GModel()) {
                 // On 4G models broadcasts go to the .255 address built from the IP head of the
                 // Ethernet IP.
@@ -2863,13 +2863,14 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		if(dwSize < 8)
 			return ;
 
-		if(isSyncNull())
+		int nPos = 0;
+		nPos = head.getFromBuf(recvbufs, nPos);
+		// in same mode only program copies come on this channel
+		if(isSyncNull() && !(isSyncSame() && head.cmd >= 7020 && head.cmd <= 7025))
 		{
 			return;
 		}
 
-		int nPos = 0;
-		nPos = head.getFromBuf(recvbufs, nPos);
 		// packets of another sync group carry a different crc
 		if(head.crc != mSyncGroupId + 7777){
 			return ;
@@ -6566,6 +6567,13 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 sa.ps("d9: sync change playmode: %s %s", m_syncPlayMode.toString(), m_syncrole.toString());
                 if (isheadSame()) {
                     sendSameShot();
+                } else if (isSyncSame()) {
+                    sendSameCmd(pt.SameCmd_GetSyncPos); // a member that joins asks for the positions now
+                }
+                // program copies reach same-mode boxes on the sync channel, as in bind mode
+                if (isSyncSame() && m_udp == null) {
+                    m_udp = new UDPHelper(this, 65536);
+                    m_udp.Listen(7770);
                 }
                 break;
             }

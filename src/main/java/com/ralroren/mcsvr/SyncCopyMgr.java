@@ -44,11 +44,10 @@ public class SyncCopyMgr {
 	
 	void senddata(byte[] buf, int len)
 	{
-		if (mMcvPlayer.isheadSame() || mMcvPlayer.ismemberSame())
-		{
-			McvPlayer.getMcsvr().sendSameData(buf, len);
+		// same mode set by a PC link goes over that link; else the sync channel as in bind mode
+		if ((mMcvPlayer.isheadSame() || mMcvPlayer.ismemberSame())
+				&& McvPlayer.getMcsvr().sendSameData(buf, len))
 			return;
-		}
 		UDPHelper m_udp = mMcvPlayer.m_udp;
 		if (m_udp == null)
 			return;

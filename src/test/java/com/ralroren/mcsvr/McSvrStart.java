@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -55,6 +56,10 @@ public class McSvrStart {
 			String path = System.getProperty("mcsvr.path");
 			if (path != null)
 				setProgramFolder(path);
+			// the folder's disk as a device reports it (StatFs answers 0 blocks unless told)
+			File disk = new File(path != null ? path : McSvrActivity.mcpath);
+			ShadowStatFs.registerStats(disk, (int) (disk.getTotalSpace() >> 12), (int) (disk.getFreeSpace() >> 12),
+					(int) (disk.getUsableSpace() >> 12));
 			ActivityController<McSvrActivity> ac = startActivity();
 			long last = System.nanoTime();
 			while (!ac.get().isFinishing())
@@ -94,10 +99,18 @@ public class McSvrStart {
 		return last;
 	}
 
-	/** surfaceCreated/surfaceChanged for new SurfaceViews, surfaceDestroyed for removed ones. */
+	/** surfaceDestroyed for removed SurfaceViews, then surfaceCreated/surfaceChanged for new ones, as a device orders them. */
 	static void feedSurfaces(View root) {
 		ArrayList<SurfaceView> found = new ArrayList<>();
 		collect(root, found);
+		for (SurfaceView sv : new ArrayList<>(mSurfaces.keySet())) {
+			if (found.contains(sv))
+				continue;
+			mSurfaces.remove(sv);
+			ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(sv).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks()))
+				cb.surfaceDestroyed(h);
+		}
 		for (SurfaceView sv : found) {
 			if (mSurfaces.containsKey(sv))
 				continue;
@@ -109,14 +122,6 @@ public class McSvrStart {
 			int w = lp != null && lp.width > 0 ? lp.width : sv.getWidth();
 			int hh = lp != null && lp.height > 0 ? lp.height : sv.getHeight();
 			h.emitSurfaceChanged(PixelFormat.RGBA_8888, w, hh);
-		}
-		for (SurfaceView sv : new ArrayList<>(mSurfaces.keySet())) {
-			if (found.contains(sv))
-				continue;
-			mSurfaces.remove(sv);
-			ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(sv).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks()))
-				cb.surfaceDestroyed(h);
 		}
 	}
 
