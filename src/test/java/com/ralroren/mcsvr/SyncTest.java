@@ -35,6 +35,12 @@ public class SyncTest extends McSvrHarness {
 		if (test.getMethodName().startsWith("member"))
 			// box 2 of group 5 in bind mode, no head set: a member
 			write("config.xml", "<config defaultMcv=\"prog1\" SyncMode0=\"2\" SyncBoxNo=\"2\" SyncGroupId=\"5\"/>");
+		if (test.getMethodName().startsWith("boxOne")) {
+			// box 1 of a bind of two whose file names no head
+			write("config.xml", "<config defaultMcv=\"prog1\" SyncMode0=\"2\" SyncBoxNo=\"1\" SyncGroupId=\"5\" SyncBoxCount=\"2\"/>");
+			write("PJ-5.bind.xml", "<bind SyncBoxCount=\"2\">\n <box boxno=\"1\" left=\"0\" top=\"0\" width=\"256\" height=\"128\"/>\n"
+					+ " <box boxno=\"2\" left=\"256\" top=\"0\" width=\"256\" height=\"128\"/>\n</bind>\n");
+		}
 	}
 
 	@After
@@ -67,6 +73,87 @@ public class SyncTest extends McSvrHarness {
 		String cfg = read("config.xml");
 		assertTrue(cfg, cfg.contains("SyncMode0=\"2\"") && cfg.contains("SyncGroupId=\"5\"") && cfg.contains("SyncBoxNo=\"2\""));
 		assertTrue(waitFor(McSvrActivity::isSyncMember, 5000));
+	}
+
+	@Test
+	public void boxOneHeadsABindOfTwoAndPlays() throws Exception {
+		assertTrue(waitFor(McSvrActivity::isSyncHead, 5000));
+		assertEquals(2, McSvrActivity.m_ledset.boxset.size());
+		assertEquals(256f, McSvrActivity.m_ledset.boxset.get(1).left, 0);
+		pc().send(322, null);
+		Packet r = pc().expect(451, 5000);
+		assertNotNull(r);
+		r.body.position(24);
+		assertEquals(1, r.body.getInt() & 1); // bindtag: this box is the head set
+		r.body.getInt();
+		assertEquals(1, r.body.getInt()); // SyncHeadBoxNo
+		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.getPlayer().getCurMcv()), 5000));
+	}
+
+	private static void send(ByteBuffer b, int port) throws Exception {
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(b.array(), b.position(), InetAddress.getLoopbackAddress(), port));
+		}
+	}
+
+	/** A packet as a same-mode head's UDP link sends it to port 6900: its length carries the 0x0720 mark. */
+	private static void fromUdpHead(int cmd, ByteBuffer b) throws Exception {
+		ByteBuffer p = body(8 + b.position());
+		p.putInt((8 + b.position()) | (ClientThreadUDP.UDP_BUFTAG << 16)).putInt(cmd).put(b.array(), 0, b.position());
+		send(p, McSvrActivity.UDP_PORT);
+	}
+
+	/** A sync-channel packet (UDP 7770) of group 0: head(len, cmd, crc = 7777), body. */
+	private static void onSyncChannel(int cmd, ByteBuffer b) throws Exception {
+		ByteBuffer p = body(8 + b.position());
+		p.putInt(8 + b.position()).putShort((short) cmd).putShort((short) 7777).put(b.array(), 0, b.position());
+		send(p, 7770);
+	}
+
+	@Test
+	public void sameModeSetOverUdpFollowsTheHeadUntilTurnedOff() throws Exception {
+		long head = McSvrActivity.m_mcid64 + 1;
+		udp("cmd=4005;headmac=" + head + ";samemode=2;", 300); // answered by broadcast: not heard on 127.0.0.1
+		McvPlayer player = McSvrActivity.getPlayer();
+		assertTrue(waitFor(player::isSyncSame, 5000));
+		fromUdpHead(382, position(1, head, "prog2"));
+		assertTrue(waitFor(() -> "prog2".equals(player.getCurMcv()), 5000));
+		// the head's video play mode (same command 10) is applied here, not passed on as a bind command
+		fromUdpHead(384, body(444).putInt(2).putInt(pt.SameCmd_VideoPlayMode).putInt(0).putInt(1).position(444));
+		assertTrue(waitFor(() -> player.getVideoPlayMode().ordinal() == 1, 5000));
+
+		udp("cmd=4005;headmac=" + head + ";samemode=0;", 300);
+		assertTrue(waitFor(() -> !player.isSyncSame(), 5000));
+		fromUdpHead(382, position(2, head, "prog1"));
+		idle(1000);
+		assertEquals("prog2", player.getCurMcv());
+	}
+
+	@Test
+	public void sameModeMemberOverUdpStoresAProgramCopiedOnTheSyncChannel() throws Exception {
+		udp("cmd=4005;headmac=" + (McSvrActivity.m_mcid64 + 1) + ";samemode=2;", 300);
+		String dir = file("prog9").getPath();
+		// the sync socket opens as the member enters the mode
+		for (int i = 0; i < 20 && !file("prog9").isDirectory(); i++) {
+			onSyncChannel(7020, copyDir(261, dir));
+			waitFor(() -> file("prog9").isDirectory(), 250);
+		}
+		byte[] data = new byte[150 * 1024];
+		new java.util.Random(14).nextBytes(data);
+		ByteBuffer begin = body(24 + 400);
+		begin.putInt(0).putInt(1).putLong(data.length).putLong(1700000000000L);
+		putString(begin, dir + "/data.bin", 200);
+		onSyncChannel(7022, begin);
+		idle(100);
+		int no = 0;
+		for (int off = 0; off < data.length; off += 32768, no++) {
+			int n = Math.min(32768, data.length - off);
+			onSyncChannel(7024, body(16 + n).putInt(0).putInt(1).putInt(no).putInt(n).put(data, off, n));
+			idle(100);
+		}
+		onSyncChannel(7024, body(16).putInt(2).putInt(1).putInt(no).putInt(0));
+		assertTrue(waitFor(() -> file("prog9/data.bin").lastModified() == 1700000000000L, 5000));
+		assertArrayEquals(data, Files.readAllBytes(file("prog9/data.bin").toPath()));
 	}
 
 	/** Sync command 7006 from a head of group g: head(len, cmd, crc = g + 7777), cmd, tag, n1, n2, n3, n4, f1, f2, text[200]. */
@@ -146,15 +233,19 @@ public class SyncTest extends McSvrHarness {
 		sameMode(pc(), 2, head);
 		McvPlayer player = McSvrActivity.getPlayer();
 		assertTrue(waitFor(player::ismemberSame, 5000));
-		// CM 382: tag, handle, headmac, then the head's sync packet (7008) with one program, slot 0
+		pc().send(382, position(1, head, "prog2"));
+		assertTrue(waitFor(() -> "prog2".equals(player.getCurMcv()), 5000));
+	}
+
+	/** CM 382: tag, handle, headmac, then the head's sync packet (7008) with one program, slot 0. */
+	private static ByteBuffer position(int handle, long head, String mcv) {
 		ByteBuffer b = body(16 + 48 + 208);
-		b.putInt(2).putInt(1).putLong(head);
+		b.putInt(2).putInt(handle).putLong(head);
 		b.putInt(48 + 208).putShort((short) 7008).putShort((short) 7777);
 		b.putInt(0).putLong(100).putInt(0).putInt(0).putInt(1).putInt(1).putLong(0).putInt(0);
 		b.putInt(0).putInt(0);
-		putString(b, "prog2", 100);
-		pc().send(382, b);
-		assertTrue(waitFor(() -> "prog2".equals(player.getCurMcv()), 5000));
+		putString(b, mcv, 100);
+		return b;
 	}
 
 	/** A sync-copy packet as the head sends it; over TCP the harness's head carries cmd in its low half. */
