@@ -139,10 +139,18 @@ public class McSvrStart {
 		return last;
 	}
 
-	/** surfaceCreated/surfaceChanged for new SurfaceViews, surfaceDestroyed for removed ones. */
+	/** surfaceDestroyed for removed SurfaceViews, then surfaceCreated/surfaceChanged for new ones, as a device orders them. */
 	static void feedSurfaces(View root) {
 		ArrayList<SurfaceView> found = new ArrayList<>();
 		collect(root, found);
+		for (SurfaceView sv : new ArrayList<>(mSurfaces.keySet())) {
+			if (found.contains(sv))
+				continue;
+			mSurfaces.remove(sv);
+			ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(sv).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks()))
+				cb.surfaceDestroyed(h);
+		}
 		for (SurfaceView sv : found) {
 			if (mSurfaces.containsKey(sv))
 				continue;
@@ -154,14 +162,6 @@ public class McSvrStart {
 			int w = lp != null && lp.width > 0 ? lp.width : sv.getWidth();
 			int hh = lp != null && lp.height > 0 ? lp.height : sv.getHeight();
 			h.emitSurfaceChanged(PixelFormat.RGBA_8888, w, hh);
-		}
-		for (SurfaceView sv : new ArrayList<>(mSurfaces.keySet())) {
-			if (found.contains(sv))
-				continue;
-			mSurfaces.remove(sv);
-			ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(sv).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks()))
-				cb.surfaceDestroyed(h);
 		}
 	}
 
