@@ -1491,19 +1491,19 @@ public class ClientThread extends Thread {
 							}
 							if(m_sfile.indexOf("bright.xml")>=0){
 								System.out.println("recv bright :" + m_sfile);
-								McSvrActivity.m_brightMode = 1;
+								McSvrActivity.m_brightMode = 2; // the schedule file's mode
 								McSvrActivity.m_mcvSvr.LoadBrightTime(m_sfile);
 								McSvrActivity.SaveConfig();
 							}
 							if(m_sfile.indexOf("relay.xml")>=0){
 								System.out.println("recv relay :" + m_sfile);
-								McSvrActivity.m_relayMode = 1;
+								McSvrActivity.m_relayMode = 2; // the schedule file's mode
 								McSvrActivity.m_mcvSvr.LoadRelayTime(m_sfile);
 								McSvrActivity.SaveConfig();
 							}
 							if(m_sfile.indexOf("volume.xml")>=0){
 								System.out.println("recv volume :" + m_sfile);
-								McSvrActivity.m_volumeMode = 1;
+								McSvrActivity.m_volumeMode = 2; // the schedule file's mode
 								McSvrActivity.m_mcvSvr.LoadVolumeTime(m_sfile);
 								McSvrActivity.SaveConfig();
 							}
@@ -3541,11 +3541,13 @@ public class ClientThread extends Thread {
 			McSvrActivity.m_brightMode = 1;
 			McSvrActivity.m_tickNeedCheckBright = sa.GetTickCount();
 			McSvrActivity.m_IsNeedCheckBright = true;
+			McSvrActivity.SaveConfig();
 			break;
 		case 102:
 			McSvrActivity.m_brightMode = p1;
 			McSvrActivity.m_tickNeedCheckBright = sa.GetTickCount();
 			McSvrActivity.m_IsNeedCheckBright = true;
+			McSvrActivity.SaveConfig();
 			break;
 		case 106: //OPT_SET_RELAY
 			McSvrActivity.m_mcvSvr.SetRelay(p1, p2);
@@ -3595,11 +3597,13 @@ public class ClientThread extends Thread {
 			McSvrActivity.m_volumeMode = 1;
 			McSvrActivity.m_tickNeedCheckVolume = sa.GetTickCount();
 			McSvrActivity.m_IsNeedCheckVolume = true;
+			McSvrActivity.SaveConfig();
 			break;
 		case 115: //OPT_SETVOLUME_MODE
 			McSvrActivity.m_volumeMode = p1;
 			McSvrActivity.m_tickNeedCheckVolume = sa.GetTickCount();
 			McSvrActivity.m_IsNeedCheckVolume = true;
+			McSvrActivity.SaveConfig();
 			break;
 		case 116: //OPT_MCVTIMEMODE
 			if (p1!=McSvrActivity.m_timeMode) {

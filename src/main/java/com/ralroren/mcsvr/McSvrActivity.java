@@ -135,9 +135,10 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	boolean m_isRecvDgn = false;
 	boolean m_IsInitMcv = false;
 	int m_btCurWifiState = 0;
-	ArrayList<String> m_brightTime = null;
-	ArrayList<String> m_volumeTime = null;
-	ArrayList<String> m_relayTime = null;
+	ArrayList<int[]> m_brightTime = null;
+	ArrayList<int[]> m_volumeTime = null;
+	ArrayList<int[]> m_relayTime = null;
+	private int mCurRelay = -1;
 
 	private AbsoluteLayout mMainLayout;
 	private ServerThread mServer;
@@ -379,6 +380,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	static int DEFAULT_BRIGHT = 100;
 	static int m_brightMode = 0;
 	static int m_brightManual = 100;
+	static int m_curBright = -1;
 	static boolean m_IsNeedCheckBright = false;
 	static long m_tickNeedCheckBright = 0;
 	static boolean m_IsNeedSaveBright = false;
@@ -561,6 +563,9 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			MgrRecv.userCom.onStart();
 		playMgr.LoadTimerMcv();
 		playMgr.LoadAddTimer();
+		LoadBrightTime(mcpath + "/mcv.bright.xml");
+		LoadVolumeTime(mcpath + "/mcv.volume.xml");
+		LoadRelayTime(mcpath + "/mcv.relay.xml");
 		startPlayer();
 		connectLinks();
 		mainHandler.postDelayed(mTimer, 1000);
@@ -681,6 +686,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		if (m_SyncMode == 2)
 			syncmode = McvPlayer.TSyncSetMode.emSyncSetAuto;
 		m_ledset.defaultSyncMode = m_SyncMode;
+		loadWinSet();
 		mPlayer.setSyncGroupId(m_SyncGroupId);
 		if (mt.mMotionSet.mode != 0) {
 			mPlayer.setMotion(true);
@@ -689,6 +695,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		}
 		mPlayer.start(syncmode, m_ledset, m_SyncBoxNo, m_mcnetMode != 0, mEthIP, false, m_portrait);
 		m_IsInitMcv = true;
+		// the saved brightness, volume and relay go to the new player by the timer
+		m_IsNeedCheckBright = m_IsNeedCheckVolume = m_IsNeedCheckRelay = true;
 		mainHandler.post(new Runnable() {
 			public void run() {
 				PlayMcv();
@@ -810,6 +818,9 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			m_defaultMcv = name;
 			m_defaultMcvList[0] = name;
 			SaveConfig();
+			// clearing every window's default closes their programs (460 tag 2, window 0)
+			if (name.length() == 0)
+				stopMcv();
 			return 0;
 		}
 		if (winno >= m_defaultMcvList.length)
@@ -1326,6 +1337,13 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			m_IsNeedCheckRelay = false;
 			CheckRelay();
 		}
+		// schedules: the entry in force is applied when it changes
+		if (m_brightMode == 2 && getcurBright() != m_curBright)
+			CheckBright();
+		if (m_volumeMode == 2 && schedValue(m_volumeTime, 100) != m_curVolume)
+			CheckVolume();
+		if (m_relayMode == 2 && schedValue(m_relayTime, 0) != mCurRelay)
+			CheckRelay();
 		if (m_IsNeedSaveBright && tick - m_tickNeedSaveBright > 3000) {
 			m_IsNeedSaveBright = false;
 			SaveConfig();
@@ -1390,7 +1408,9 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		if (m_ChangeWorkMode != 0) {
 			m_ChangeWorkMode = 0;
 			if (m_clientSocket != null) {
+				// its thread stays blocked in its read: the socket is closed as well
 				m_clientSocket.Stop();
+				m_clientSocket.Close();
 				m_clientSocket = null;
 			}
 			mLastConnectTick = 0;
@@ -1433,11 +1453,14 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		m_lastConnectTime = new Date().getTime();
 		if (ct.getConnectType() == 1) {
 			m_clientSocket = ct.m_clientSocket;
-			if (m_clientSocket != null)
+			if (m_clientSocket != null) {
+				m_clientSocket.setClientListener(mClientInfo);
 				m_clientSocket.start();
+			}
 			return;
 		}
 		ClientThread c = new ClientThread(ct.m_socket, null);
+		c.setClientListener(mClientInfo);
 		if (home) {
 			c.m_IsHomeConnect = true;
 			mHomeClient = c;
@@ -1448,6 +1471,13 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		}
 		c.start();
 	}
+
+	/** A link the box dials announces it (480) as it starts. */
+	private final ClientThread.ClientListener mClientInfo = new ClientThread.ClientListener() {
+		public void onStart(ClientThread ct) {
+			ct.SendClientInfo(pt.CLIENT_PlayerBox, m_ver, m_mcid64);
+		}
+	};
 
 	static void connectHome() {
 		McSvrActivity a = m_mcvSvr;
@@ -1694,14 +1724,58 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		setNeedResetPlayer();
 	}
 
+	/**
+	 * The windows of winset.xml into m_ledset (read as the player starts):
+	 * {@code <winset><win id="1" left="0" top="0" width="128" height="64" fillmode="1"/>…</winset>}.
+	 */
 	void loadWinSet() {
-		setNeedResetPlayer();
+		m_ledset.clearWin();
+		for (HashMap<String, String> a : readItems(mcpath + "/winset.xml", "win")) {
+			LedSet.TWinSet w = new LedSet.TWinSet();
+			w.id = intOf(a.get("id"), m_ledset.winset.size() + 1);
+			int f = intOf(a.get("fillmode"), 0);
+			w.set(intOf(a.get("left"), 0), intOf(a.get("top"), 0), intOf(a.get("width"), 0),
+					intOf(a.get("height"), 0), LedSet.TMcvFillMode.values()[f == 1 || f == 2 ? f : 0]);
+			m_ledset.winset.add(w);
+		}
+		m_ledset.wincount = m_ledset.winset.size();
+	}
+
+	/** The attributes of each element named tag in an XML file (none when it does not read). */
+	static ArrayList<HashMap<String, String>> readItems(String file, String tag) {
+		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+		try (FileInputStream in = new FileInputStream(file)) {
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(in, "UTF-8");
+			for (int ev = parser.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = parser.next()) {
+				if (ev != XmlPullParser.START_TAG || !parser.getName().equals(tag))
+					continue;
+				HashMap<String, String> a = new HashMap<String, String>();
+				for (int i = 0; i < parser.getAttributeCount(); i++)
+					a.put(parser.getAttributeName(i), parser.getAttributeValue(i));
+				list.add(a);
+			}
+		} catch (Exception e) {
+			sa.ps("read " + file + ": " + e);
+		}
+		return list;
+	}
+
+	static int intOf(String s, int def) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (Exception e) {
+			return def;
+		}
 	}
 
 	// ======================================================================================
 	// bright, volume, relay
 
+	/** 1 manual, 2 the schedule's entry in force (the default outside its entries), else the default. */
 	static int getcurBright() {
+		if (m_brightMode == 2 && m_mcvSvr != null)
+			return schedValue(m_mcvSvr.m_brightTime, DEFAULT_BRIGHT);
 		return m_brightMode == 1 ? m_brightManual : DEFAULT_BRIGHT;
 	}
 
@@ -1716,6 +1790,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	}
 
 	static void setBrightSdk(int v) {
+		m_curBright = v;
 		if (mPlayer != null)
 			mPlayer.setBright(v / 100f);
 		m_mcnetMgr.mcnet_cmd(McnetManager.MCNET_CMD_SETBRIGHT, v, 0, 0);
@@ -1726,30 +1801,75 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	}
 
 	void setVolume(int v) {
-		m_volumeManual = v;
 		m_curVolume = v;
 		if (mPlayer != null)
 			mPlayer.setVolume(v / 100f);
 	}
 
 	void CheckVolume() {
-		setVolume(m_volumeMode == 1 ? m_volumeManual : 100);
+		setVolume(m_volumeMode == 1 ? m_volumeManual : m_volumeMode == 2 ? schedValue(m_volumeTime, 100) : 100);
 	}
 
 	void SetRelay(int a, int b) {
 		m_mcnetMgr.mcnet_cmd(McnetManager.MCNET_CMD_SETRELAY, a, b, 0);
 	}
 
+	/** In schedule mode the relays follow the entry in force (value bit 0 relay 1, bit 1 relay 2; off outside). */
 	void CheckRelay() {
+		if (m_relayMode != 2)
+			return;
+		mCurRelay = schedValue(m_relayTime, 0);
+		SetRelay(mCurRelay & 1, (mCurRelay >> 1) & 1);
 	}
 
 	void LoadBrightTime(String file) {
+		m_brightTime = loadTimes(file);
+		m_tickNeedCheckBright = sa.GetTickCount();
+		m_IsNeedCheckBright = true;
 	}
 
 	void LoadVolumeTime(String file) {
+		m_volumeTime = loadTimes(file);
+		m_tickNeedCheckVolume = sa.GetTickCount();
+		m_IsNeedCheckVolume = true;
 	}
 
 	void LoadRelayTime(String file) {
+		m_relayTime = loadTimes(file);
+		m_IsNeedCheckRelay = true;
+	}
+
+	/**
+	 * A schedule file: {@code <item begin="08:00" end="18:30:00" value="80"/>} elements, times of day
+	 * (an end before the begin runs past midnight); kept as {begin, end, value} in seconds of the day.
+	 */
+	static ArrayList<int[]> loadTimes(String file) {
+		ArrayList<int[]> list = new ArrayList<int[]>();
+		for (HashMap<String, String> a : readItems(file, "item"))
+			list.add(new int[] { daySec(a.get("begin")), daySec(a.get("end")), intOf(a.get("value"), 0) });
+		return list;
+	}
+
+	static int daySec(String t) {
+		String[] p = (t == null ? "" : t).split(":");
+		int s = 0;
+		for (int i = 0; i < 3; i++)
+			s = s * 60 + (i < p.length ? intOf(p[i], 0) : 0);
+		return s;
+	}
+
+	/** The value of the first entry that covers now, else def. */
+	static int schedValue(ArrayList<int[]> list, int def) {
+		if (list == null)
+			return def;
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		int now = c.get(java.util.Calendar.HOUR_OF_DAY) * 3600 + c.get(java.util.Calendar.MINUTE) * 60
+				+ c.get(java.util.Calendar.SECOND);
+		for (int[] e : list) {
+			if (e[0] <= e[1] ? now >= e[0] && now < e[1] : now >= e[0] || now < e[1])
+				return e[2];
+		}
+		return def;
 	}
 
 	// ======================================================================================
@@ -1769,9 +1889,14 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		m_mcnetMgr.mcnet_cmd3(McnetManager.MCNET_CMD_SETTIME, mode, 0, 0, stime, "");
 	}
 
+	/** As the device keeps it (AlarmManager: persisted, the default zone follows); an unknown zone is refused. */
 	void setTimezone(String tz) {
-		TimeZone.setDefault(TimeZone.getTimeZone(tz));
-		m_timezone = tz;
+		try {
+			((android.app.AlarmManager) getSystemService(Context.ALARM_SERVICE)).setTimeZone(tz);
+			m_timezone = tz;
+		} catch (IllegalArgumentException e) {
+			sa.ps("set timezone " + tz + ": " + e);
+		}
 	}
 
 	String getTimezone() {

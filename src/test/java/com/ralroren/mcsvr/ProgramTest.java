@@ -213,16 +213,46 @@ public class ProgramTest extends McSvrHarness {
 		assertFalse(file("prog1/x.txt").exists());
 	}
 
+	/** C4: an uploaded bright schedule sets the brightness by the time of day, a later entry when it comes. */
 	@Test
-	public void uploadOfSettingFilesActsOnThem() throws Exception {
-		assertEquals(0, upload("", "mcv.bright.xml", "<bright/>"));
-		assertEquals(1, McSvrActivity.m_brightMode);
-		assertTrue(read("config.xml").contains("brightMode=\"1\""));
-		// new window settings: the player starts anew
+	public void uploadedBrightScheduleFollowsTheTime() throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss");
+		long now = System.currentTimeMillis();
+		String t0 = f.format(new Date(now - 60000)), t1 = f.format(new Date(now + 5000));
+		assertEquals(0, upload("", "mcv.bright.xml", "<bright><item begin=\"" + t0 + "\" end=\"" + t1
+				+ "\" value=\"35\"/><item begin=\"" + t1 + "\" end=\"" + f.format(new Date(now + 60000))
+				+ "\" value=\"60\"/></bright>"));
+		assertTrue(read("config.xml").contains("brightMode=\"2\""));
+		pc().send(322, body(12));
+		Packet p = pc().expect(342, 5000);
+		assertEquals(2, p.body.getInt(4)); // mode
+		assertEquals(35, p.body.getInt(12)); // current
+		assertEquals(2, p.body.getInt(16)); // entries
+		pc().send(315, body(4).putInt(0));
+		assertEquals(35, pc().expect(315, 5000).body.getInt(216) & 0xff);
+		assertTrue(waitFor(() -> Math.abs(McSvrActivity.getPlayer().getBright() - 0.35f) < 0.001f, 3000));
+		assertTrue(waitFor(() -> Math.abs(McSvrActivity.getPlayer().getBright() - 0.6f) < 0.001f, 8000));
+	}
+
+	/** C1/B4: a two-window winset.xml: the player starts anew with both windows, each program in its own. */
+	@Test
+	public void winsetLaysOutTwoWindows() throws Exception {
 		McvPlayer player = McSvrActivity.getPlayer();
-		assertEquals(0, upload("", "winset.xml", "<winset/>"));
+		assertFalse(player.getLedSet().isWinSet());
+		assertEquals(0, upload("", "winset.xml", "<winset><win id=\"1\" left=\"0\" top=\"0\" width=\"128\" height=\"128\""
+				+ " fillmode=\"1\"/><win id=\"2\" left=\"128\" top=\"32\" width=\"128\" height=\"64\" fillmode=\"1\"/></winset>"));
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != player, 5000));
-		assertTrue(waitFor(() -> cur().equals("prog1"), 5000));
+		assertTrue(McSvrActivity.getPlayer().getLedSet().isWinSet());
+		assertEquals(0, tagOf(395, 394, body(408).putInt(0).putInt(1).put(utf16("prog2", 200))));
+		assertEquals(0, tagOf(395, 394, body(408).putInt(0).putInt(2).put(utf16("prog3", 200))));
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer().getMcv(2) != null
+				&& McSvrActivity.getPlayer().getMcv(2).getOffset().dx == 128, 5000));
+		LedSet.TDrawOffset o1 = McSvrActivity.getPlayer().getMcv(1).getOffset();
+		LedSet.TDrawOffset o2 = McSvrActivity.getPlayer().getMcv(2).getOffset();
+		assertEquals(0.5f, o1.sx, 0f); // 256 x 128 into 128 x 128
+		assertEquals(1f, o1.sy, 0f);
+		assertEquals(32f, o2.dy, 0f);
+		assertEquals(0.5f, o2.sy, 0f); // 128 high into 64
 	}
 
 	// ---------------------------------------------------------------------------------- B2 list, inspect
@@ -397,6 +427,19 @@ public class ProgramTest extends McSvrHarness {
 		assertEquals(3, player.findMcvWin("prog3"));
 		assertEquals(0, tagOf(460, 460, body(412).putInt(1).putInt(0).putInt(0).put(utf16("prog1", 200))));
 		assertTrue(waitFor(() -> cur().isEmpty(), 5000));
+		assertEquals("", McSvrActivity.m_defaultMcv);
+	}
+
+	/** B4: 460 stop by window 0 clears the defaults and closes what played: 312 tells no program. */
+	@Test
+	public void stopByWindowZeroClosesThePrograms() throws Exception {
+		assertTrue(waitFor(() -> cur().equals("prog1"), 5000));
+		assertEquals(0, tagOf(460, 460, body(412).putInt(2).putInt(0).putInt(0).put(utf16("", 200))));
+		idle(1500);
+		pc().send(300, body(0));
+		Packet p = pc().expect(312, 5000);
+		assertEquals("", getString(p.body, 200));
+		assertEquals("", getString(p.body, 40));
 		assertEquals("", McSvrActivity.m_defaultMcv);
 	}
 

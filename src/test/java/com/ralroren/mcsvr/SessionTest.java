@@ -46,6 +46,10 @@ public class SessionTest extends McSvrHarness {
 			mHost = new Peer();
 			extra = " pwd=\"1234\" WorkMode=\"1\" HostAddr=\"127.0.0.1\" HostPort=\"" + mHost.port() + "\"";
 			break;
+		case "leavingWorkModeOneClosesTheHostLink":
+			mHost = new Peer();
+			extra = " WorkMode=\"1\" HostAddr=\"127.0.0.1\" HostPort=\"" + mHost.port() + "\"";
+			break;
 		case "peerToPeerModeWithoutItsNativeLibraryStaysUnlinked":
 			extra = " WorkMode=\"2\" ppsvr=\"127.0.0.1\" ppid=\"box1\"";
 			break;
@@ -199,6 +203,11 @@ public class SessionTest extends McSvrHarness {
 			assertTrue(read("config.xml").contains("HostPort=\"" + host.port() + "\""));
 
 			assertTrue("the box did not dial the host", host.accept(15000));
+			// the dialled link announces the box (480): a player box, its MAC
+			Packet info = host.expect(5000, 480);
+			assertNotNull(info);
+			assertEquals(pt.CLIENT_PlayerBox, info.body.getInt(4));
+			assertEquals(McSvrActivity.m_mcid64, info.body.getLong(12));
 			host.send(300, body(0));
 			assertNotNull(host.expect(5000, 300));
 			assertTrue(McSvrActivity.m_clientSocket.m_IsHostConnect);
@@ -221,6 +230,16 @@ public class SessionTest extends McSvrHarness {
 		link.m_dwLastRecvTick = System.currentTimeMillis() - 26000;
 		assertTrue(waitFor(() -> mHost.closed, 5000));
 		assertTrue(McSvrActivity.m_clientSocket != link);
+	}
+
+	/** A3: 318 back to work mode 0 ends the host link: the host sees it closed. */
+	@Test
+	public void leavingWorkModeOneClosesTheHostLink() throws Exception {
+		assertTrue("the box did not dial the host", mHost.accept(15000));
+		pc().send(318, body(212).putInt(0).position(212));
+		assertNotNull(pc().expect(318, 5000));
+		assertTrue(waitFor(() -> mHost.closed, 5000));
+		assertNull(McSvrActivity.m_clientSocket);
 	}
 
 	/** A3: work mode 2 needs the native peer-to-peer library; without it the attempt ends unlinked. */

@@ -426,6 +426,19 @@ public class SettingsTest extends McSvrHarness {
 		assertEquals(30, r.body.getInt());
 	}
 
+	/** C4: brightness (341 sub 101) and volume (114) are saved, and applied at the next start. */
+	@Test
+	public void brightAndVolumeComeBackAfterRestart() throws Exception {
+		cmd341(101, 55, 0);
+		cmd341(114, 30, 0);
+		assertTrue(configHas("brightManual=\"55\"") && configHas("volumeManual=\"30\""));
+		ac.pause().stop().destroy();
+		mStatics.restore();
+		ac = McSvrStart.startActivity();
+		assertTrue(waitFor(() -> Math.abs(McSvrActivity.getPlayer().getBright() - 0.55f) < 0.001f, 5000));
+		assertEquals(0.3f, McSvrActivity.getPlayer().getVolume(), 0.001f);
+	}
+
 	@Test
 	public void brightFromTextCommandsAndKeys() throws Exception {
 		udp("cmd=7600;action=SetBright;value=25;save=1;", 300);
