@@ -3849,6 +3849,7 @@ public class ClientThread extends Thread {
 			sa.ps("Recv StartAXS from %s", m_IP);
 			mStartAXSTick = sa.GetTickCount();
 			mIsStartAXS = true;
+			McSvrActivity.m_mcvSvr.mAxsClient = this;
 			break;
 		case 181: //OPT_STOPAXS
 			sa.ps("Recv StopAXS from %s", m_IP);

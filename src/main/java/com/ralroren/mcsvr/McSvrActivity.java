@@ -129,6 +129,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	LinkedList<TMsgCardSet> m_msglist1 = new LinkedList<TMsgCardSet>();
 	TMsgCardSet mCurMsgBuf;
 	YXLedSet m_YXLedSet = null;
+	YXBoardInfo m_YXBoardInfo = null;
 	String m_YXMess = "";
 	List<String> maclist = null;
 	Mcv.TDgnInfo m_dgn = new Mcv.TDgnInfo();
@@ -394,7 +395,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	static boolean m_IsNeedCheckRelay = false;
 
 	// ---- HDMI in
-	static boolean m_openhdmi = false;
+	static boolean m_openhdmi = false; // the board has an HDMI/AV input (config.xml openhdmi)
 	static int m_hdmiin_left = 0, m_hdmiin_top = 0, m_hdmiin_width = 0, m_hdmiin_height = 0;
 	static int m_hdmiCutLevel = 0;
 	static int m_hdmiStartMode = 0;
@@ -422,7 +423,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			"m_usbLastSetTime", "m_SyncMode0", "m_IsSyncGroup", "m_SyncGroupId", "m_SyncBoxNo", "m_SyncBoxCount",
 			"m_syncheadmac", "m_syncSameType0", "m_syncSameAuto", "m_syncSameGroupMac", "m_syncSameGroupCrc",
 			"DEFAULT_BRIGHT", "m_brightMode", "m_brightManual", "m_volumeMode", "m_volumeManual", "m_relayMode",
-			"m_relayName1", "m_relayName2", "m_hdmiCutLevel", "m_hdmiStartMode",
+			"m_relayName1", "m_relayName2", "m_openhdmi", "m_hdmiCutLevel", "m_hdmiStartMode",
 			"McPlayListMgr.m_playMcvMode", "McPlayListMgr.m_playMcvModeTag", "McPlayListMgr.m_playMcvMinSec",
 			"McPlayListMgr.m_IsOpenMcvTimer", "McPlayListMgr.m_playMcvLastMcv", "McPlayListMgr.m_playMcvLastDay" };
 
@@ -561,6 +562,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			MgrRecv.userCom.onStart();
 		playMgr.LoadTimerMcv();
 		playMgr.LoadAddTimer();
+		loadYX();
 		startPlayer();
 		connectLinks();
 		mainHandler.postDelayed(mTimer, 1000);
@@ -604,6 +606,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == McCastOEM.RequestCode)
+			mMcCastOEM.onShotScreenResult(resultCode, data);
 	}
 
 	/** MAC, addresses and board facts of this device. */
@@ -632,6 +636,9 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		m_mac0 = mac2str(b);
 		refreshIP();
 		m_model = android.os.Build.MODEL == null ? "" : android.os.Build.MODEL;
+		// RK boards: 2 for the RK3566/3588 family (USB mounts come from the broadcast), else 1
+		if (android.os.Build.DEVICE.startsWith("rk"))
+			m_rk = McvPlayer.is3566() || McvPlayer.is3588() ? 2 : 1;
 		try {
 			m_ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 		} catch (Exception e) {
@@ -675,8 +682,14 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		mPlayer.setVideoPlayMode(m_VideoPlayMode);
 		if (m_rotmode != 0)
 			mPlayer.setRotParams(m_rotmode, m_rotAngle, m_rotViewX, m_rotViewY, m_rotLedX, m_rotLedY);
-		m_ledset.AllLedWidth = m_allViewWidth;
-		m_ledset.AllLedHeight = m_allViewHeight;
+		if (m_voutmode == 1)
+			mPlayer.setVoutItem(Mcv.loadVout(mcpath + "/" + McFileUtils.GetFileName(m_voutfile)));
+		// the LED board mapping draws the whole LED screen (its size unless the wall size is set)
+		boolean yx = m_YXLedSet != null && m_yxdisable == 0;
+		if (yx)
+			mPlayer.setYXLed(m_YXBoardInfo, m_YXLedSet);
+		m_ledset.AllLedWidth = yx && m_allViewWidth == 0 ? m_YXLedSet.screenwidth : m_allViewWidth;
+		m_ledset.AllLedHeight = yx && m_allViewWidth == 0 ? m_YXLedSet.screenheight : m_allViewHeight;
 		McvPlayer.TSyncSetMode syncmode = McvPlayer.TSyncSetMode.emSyncSetNull;
 		if (m_SyncMode == 2)
 			syncmode = McvPlayer.TSyncSetMode.emSyncSetAuto;
@@ -687,13 +700,30 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			mPlayer.setMotionMX(mt.mMotionSet.mode, mt.mMotionSet.type, mt.mMotionSet.col, mt.mMotionSet.colwidth,
 					mt.mMotionSet.colheight, mt.mMotionSet.colstep, mt.mMotionSet.maxfps, mt.mMotionSet.duration);
 		}
-		mPlayer.start(syncmode, m_ledset, m_SyncBoxNo, m_mcnetMode != 0, mEthIP, false, m_portrait);
+		mPlayer.start(syncmode, m_ledset, m_SyncBoxNo, m_mcnetMode != 0, mEthIP, yx, m_portrait);
 		m_IsInitMcv = true;
 		mainHandler.post(new Runnable() {
 			public void run() {
 				PlayMcv();
 			}
 		});
+	}
+
+	/** The direct LED board mapping: the boards of yxboard.xml, the LED set over them in yxled.xml. */
+	private void loadYX() {
+		YXBoardInfo info = new YXBoardInfo();
+		if (!info.LoadConfig(mcpath + "/yxboard.xml")) {
+			m_YXMess = info.getMess();
+			return;
+		}
+		YXLedSet led = new YXLedSet(info);
+		if (led.LoadConfig(mcpath + "/yxled.xml")) {
+			m_YXBoardInfo = info;
+			m_YXLedSet = led;
+			m_YXMess = String.format("YX %s %dx%d boards=%d", led.model, led.screenwidth, led.screenheight,
+					info.boardinfo.size());
+		} else
+			m_YXMess = led.getMess();
 	}
 
 	/** A stopped player cannot start again (its pools are freed with the draw thread): make a new one. */
@@ -1614,6 +1644,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			m_mcnetcfg.screenheight = m_mcnetWidth != 0 ? m_mcnetHeight : m_config_height;
 			m_mcnetcfg.saveMcnetCfg();
 		}
+		SaveConfig();
 		m_mcnetMgr.mcnet_cmd(McnetManager.MCNET_CMD_SETCARDTYPE, m_mcnetMode, 0, 0);
 		setNeedResetPlayer();
 	}
@@ -1931,8 +1962,12 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		return mAxsClient;
 	}
 
+	/** UDP 7321: the extension board's service is up; the output goes to its (AXS) cards. */
 	void startAxsSPI() {
-		m_IsDisableMcv = true;
+		if (m_mcnetMode != RecvCardCfg.R_AXS) {
+			m_mcnetMode = RecvCardCfg.R_AXS;
+			ResetMcnet();
+		}
 	}
 
 	void startRgbShot(int w, int h) {

@@ -3650,85 +3650,7 @@ public class Mcv extends McvObj{
 									switch(event){                            
 									case XmlPullParser.START_TAG:{
 										if (parser.getName().equals("outrect")) {
-
-											McvVideoItem.TOutRect outrect = new McvVideoItem.TOutRect();
-
-											//OUT OBJ
-											TGtRect rOut = new TGtRect();
-											//SUV
-											TGtRect rSUV =new TGtRect();
-
-											// Destination priority: a destrange rectangle, then
-											// quad points p1.., then x1..y2. p1 with two commas
-											// (three coordinates, such as "1,2,3") marks a 3D
-											// quad.
-											if (XmlUtils.CheckKey("destrange")) {
-												rOut = XmlUtils.ReadRect("destrange", true);											
-											} else if (XmlUtils.CheckKey("p1")) {
-												String sto1 = XmlUtils.ReadString("p1");
-												int count1 = sa.countof(sto1, ',');
-												//三个坐标值时为3D四边形
-												if (count1 == 2) {
-													outrect.out3dQuad = XmlUtils.ReadQuad3D("p");
-												}else {
-													outrect.outquad = XmlUtils.ReadQuad("p");
-												}
-											} else {
-												rOut.left = readFloat("x1");
-												rOut.top = readFloat("y1");
-												rOut.right = readFloat("x2");
-												rOut.bottom = readFloat("y2");
-											}
-
-											//影子投影点
-											if (XmlUtils.CheckKey("wp1")) {
-												outrect.shadowQuad =  XmlUtils.ReadQuad3D("wp");											
-											}
-
-											//如果有相对坐标
-											if (XmlUtils.CheckKey("suvface")) {
-												outrect.suvface = XmlUtils.ReadString("suvface");
-											} else  if (XmlUtils.CheckKey("suvp1")) {
-												outrect.suvquad = XmlUtils.ReadQuad("suvp");												
-											} else if (XmlUtils.CheckKey("suv")) {
-												rSUV = XmlUtils.ReadRect("suv", false);
-											} else {
-												rSUV.left = readFloat("u1");
-												rSUV.top = readFloat("v1");
-												rSUV.right = readFloat("u2");
-												rSUV.bottom = readFloat("v2");
-												// When u1..v2 are all zero the source is the whole
-												// texture.
-												if (rSUV.is0()) rSUV.set(0, 0, 1.0f, 1.0f);
-											}
-											outrect.out = rOut;
-											outrect.suv = rSUV;
-
-											outrect.mskobj = readString("mskobj");
-
-											outrect.mskmode = readInt("mskmode");
-
-											//angle
-											outrect.angle = readFloat("angle");
-											//mulcolor
-											outrect.mulcolor = XmlUtils.ReadColor("mulcolor");
-											//取布局参数
-											if (XmlUtils.CheckKey("layoutPara")) {
-												String layoutPara = XmlUtils.ReadString("layoutPara");
-												outrect.layoutPara = new McvLayoutPara();
-												outrect.layoutPara.set(layoutPara);
-											}
-											//是否绑定父窗口
-											outrect.isbindParent = XmlUtils.ReadInt("isbindParent");
-											// A bound out-rect is set up from the video box's
-											// current position.
-											if (outrect.isbindParent == 1) {
-												TGtRect out0 = new TGtRect();
-												videoObj.getPos(out0);
-												outrect.initOutUV(out0);
-											}
-
-											videoItem.outlist.add(outrect);
+											videoItem.outlist.add(readOutRect(videoObj));
 										} else {
 											oldT=false;
 										}//end if 
@@ -4635,6 +4557,111 @@ public class Mcv extends McvObj{
 		// returned without being attached to pobj.
 		return resObj;
 	}
+	/**
+	 * One output rectangle of a video item from the current <outrect> tag; videoObj is the video
+	 * box it belongs to, or null for the player's video-out map.
+	 */
+	static McvVideoItem.TOutRect readOutRect(McvVideoBox videoObj) {
+		McvVideoItem.TOutRect outrect = new McvVideoItem.TOutRect();
+
+		//OUT OBJ
+		TGtRect rOut = new TGtRect();
+		//SUV
+		TGtRect rSUV =new TGtRect();
+
+		// Destination priority: a destrange rectangle, then
+		// quad points p1.., then x1..y2. p1 with two commas
+		// (three coordinates, such as "1,2,3") marks a 3D
+		// quad.
+		if (XmlUtils.CheckKey("destrange")) {
+			rOut = XmlUtils.ReadRect("destrange", true);											
+		} else if (XmlUtils.CheckKey("p1")) {
+			String sto1 = XmlUtils.ReadString("p1");
+			int count1 = sa.countof(sto1, ',');
+			//三个坐标值时为3D四边形
+			if (count1 == 2) {
+				outrect.out3dQuad = XmlUtils.ReadQuad3D("p");
+			}else {
+				outrect.outquad = XmlUtils.ReadQuad("p");
+			}
+		} else {
+			rOut.left = readFloat("x1");
+			rOut.top = readFloat("y1");
+			rOut.right = readFloat("x2");
+			rOut.bottom = readFloat("y2");
+		}
+
+		//影子投影点
+		if (XmlUtils.CheckKey("wp1")) {
+			outrect.shadowQuad =  XmlUtils.ReadQuad3D("wp");											
+		}
+
+		//如果有相对坐标
+		if (XmlUtils.CheckKey("suvface")) {
+			outrect.suvface = XmlUtils.ReadString("suvface");
+		} else  if (XmlUtils.CheckKey("suvp1")) {
+			outrect.suvquad = XmlUtils.ReadQuad("suvp");												
+		} else if (XmlUtils.CheckKey("suv")) {
+			rSUV = XmlUtils.ReadRect("suv", false);
+		} else {
+			rSUV.left = readFloat("u1");
+			rSUV.top = readFloat("v1");
+			rSUV.right = readFloat("u2");
+			rSUV.bottom = readFloat("v2");
+			// When u1..v2 are all zero the source is the whole
+			// texture.
+			if (rSUV.is0()) rSUV.set(0, 0, 1.0f, 1.0f);
+		}
+		outrect.out = rOut;
+		outrect.suv = rSUV;
+
+		outrect.mskobj = readString("mskobj");
+
+		outrect.mskmode = readInt("mskmode");
+
+		//angle
+		outrect.angle = readFloat("angle");
+		//mulcolor
+		outrect.mulcolor = XmlUtils.ReadColor("mulcolor");
+		//取布局参数
+		if (XmlUtils.CheckKey("layoutPara")) {
+			String layoutPara = XmlUtils.ReadString("layoutPara");
+			outrect.layoutPara = new McvLayoutPara();
+			outrect.layoutPara.set(layoutPara);
+		}
+		//是否绑定父窗口
+		outrect.isbindParent = XmlUtils.ReadInt("isbindParent");
+		// A bound out-rect is set up from the video box's
+		// current position (the video-out map has no box).
+		if (outrect.isbindParent == 1 && videoObj != null) {
+			TGtRect out0 = new TGtRect();
+			videoObj.getPos(out0);
+			outrect.initOutUV(out0);
+		}
+
+		return outrect;
+	}
+
+	/** The video-out map file (501): a video item whose output rectangles are its <outrect> tags. */
+	static McvVideoItem loadVout(String file) {
+		McvVideoItem item = new McvVideoItem(null, 0);
+		item.outlist = new ArrayList<McvVideoItem.TOutRect>();
+		synchronized (XmlUtils.getLockObj()) {
+			try (FileInputStream in = new FileInputStream(file)) {
+				XmlPullParser parser = Xml.newPullParser();
+				XmlUtils.setParser(parser);
+				parser.setInput(in, "UTF-8");
+				for (int ev = parser.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = parser.next())
+					if (ev == XmlPullParser.START_TAG && parser.getName().equals("outrect"))
+						item.outlist.add(readOutRect(null));
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+		return item.outlist.size() > 0 ? item : null;
+	}
+
 	public boolean LoadMcvFromXml(InputStream instr) {
 		synchronized (XmlUtils.getLockObj()) {
 			try {

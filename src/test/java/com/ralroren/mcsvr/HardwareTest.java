@@ -1,5 +1,6 @@
 package com.ralroren.mcsvr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,6 +37,13 @@ public class HardwareTest extends McSvrHarness {
 	static final String TIMER_HDMI = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 			+ "<mcv name=\"hdmi\" version=\"1\" screenwidth=\"256\" screenheight=\"128\">\n"
 			+ "  <page id=\"1\" name=\"p\" playtimeMode=\"3\" playtime=\"10\"/>\n</mcv>\n";
+	/** One 64x32 board whose data 5 is two 8-wide ranges moved 3 right (sdx), and one card over it. */
+	static final String YX_BOARD = "<main format=\"3\"><board bid=\"1\" width=\"64\" height=\"32\">"
+			+ "<data id=\"5\" y=\"1-16\" x=\"1-8,9-16\" sx=\"1-16\" sy=\"1-16\" sdx=\"3\"/></board></main>";
+	static final String YX_LED = "<main model=\"T1\"><cardinfo screenwidth=\"64\" screenheight=\"32\" cardwidth=\"64\""
+			+ " cardheight=\"32\" cardscan=\"16\" cardgrid=\"1x1\"/><areainfo areawidth=\"64\" areaheight=\"32\""
+			+ " putmode=\"0\"><area areatype=\"4\" bid=\"1\" sp1=\"0,0\" sp2=\"64,0\" sp3=\"64,32\" sp4=\"0,32\""
+			+ " tp1=\"0,0\" tp2=\"64,0\" tp3=\"64,32\" tp4=\"0,32\"/></areainfo></main>";
 
 	@Rule
 	public TestName name = new TestName();
@@ -47,6 +55,12 @@ public class HardwareTest extends McSvrHarness {
 		McvPlayer.msg_screenshot = 0; // a request no frame answered (no read-back here) stays set
 		if (name.getMethodName().startsWith("hdmiIn"))
 			write("timer_hdmi.mcv", TIMER_HDMI);
+		if (name.getMethodName().equals("hdmiInStartsWhereTheBoardHasAnInput"))
+			write("config.xml", "<config defaultMcv=\"prog1\" openhdmi=\"true\"/>");
+		if (name.getMethodName().startsWith("boardMapping")) {
+			write("yxboard.xml", YX_BOARD);
+			write("yxled.xml", YX_LED);
+		}
 	}
 
 	@After
@@ -130,6 +144,7 @@ public class HardwareTest extends McSvrHarness {
 		pc().send(323, b);
 		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == 0 && readOr("mcnet.cfg").contains("cardtype=0\n"), 3000));
 		assertNull(pc().expect(323, 500));
+		assertTrue(read("config.xml").contains("mcnetMode=\"0\"")); // and so after a restart
 	}
 
 	@Test
@@ -204,24 +219,48 @@ public class HardwareTest extends McSvrHarness {
 	// ---------------------------------------------------------------------------------------------
 	// D3 LED board mapping
 
-	@Test
-	public void boardMappingDebugAndSwitches() throws Exception {
-		// no board set is loaded: selecting a board fails, setting the colour is taken
-		pc().send(471, body(20).putInt(1).putInt(3).putInt(1).putInt(0));
+	/** 471 get-sdx (tag 3) of board bid, data dataid: {ret, sdx}. */
+	int[] getSdx(int bid, int dataid) throws Exception {
+		pc().send(471, body(20).putInt(3).putInt(bid).putInt(dataid).putInt(0));
 		Packet r = pc().expect(471, 5000);
 		assertNotNull(r);
-		assertEquals(1, r.body.getInt());
-		assertEquals(-1, r.body.getInt());
-		assertEquals(3, r.body.getInt());
-		pc().send(471, body(20).putInt(4).putInt(3).putInt(1).putInt(0xFF00));
+		assertEquals(3, r.body.getInt(0));
+		return new int[] { r.body.getInt(4), r.body.getInt(16) };
+	}
+
+	@Test
+	public void boardMappingDebugAndSwitches() throws Exception {
+		// the board files are loaded at start and handed to the player
+		assertArrayEquals(new int[] { 0, 3 }, getSdx(1, 5));
+		assertEquals(-2, getSdx(2, 5)[0]); // no such board
+		assertEquals(-4, getSdx(1, 6)[0]); // no such data
+		pc().send(319, body(204).putInt(2004));
+		Packet r = pc().expect(319, 5000);
+		assertEquals(2004, r.body.getInt(0));
+		r.body.position(4);
+		assertEquals("YX T1 64x32 boards=1", getString(r.body, 100));
+		// set sdx, then read it back
+		pc().send(471, body(20).putInt(2).putInt(1).putInt(5).putInt(7));
+		assertEquals(0, pc().expect(471, 5000).body.getInt(4));
+		assertArrayEquals(new int[] { 0, 7 }, getSdx(1, 5));
+		pc().send(471, body(20).putInt(4).putInt(1).putInt(5).putInt(0xFF00));
 		assertEquals(0, pc().expect(471, 5000).body.getInt(4));
 
+		// 142 takes the mapping off the new player, 140 puts it back
+		McvPlayer old = McSvrActivity.getPlayer();
 		cmd341(142, 0, 0);
 		assertEquals(1, McSvrActivity.m_yxdisable);
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != old && McSvrActivity.getPlayer() != null, 8000));
+		assertEquals(-1, getSdx(1, 5)[0]);
+		McvPlayer old2 = McSvrActivity.getPlayer();
 		cmd341(140, 0, 0);
 		assertEquals(0, McSvrActivity.m_yxdisable);
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != old2 && McSvrActivity.getPlayer() != null, 8000));
+		assertEquals(0, getSdx(1, 5)[0]);
 		cmd341(141, 0, 0);
 		cmd341(143, 0, 0);
+		idle(500);
+		assertFalse(McSvrActivity.getPlayer().isDrawThreadDead(1000));
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -247,12 +286,37 @@ public class HardwareTest extends McSvrHarness {
 		assertFalse(v.getParent() == root);
 	}
 
+	/** 341 sub 180 makes this PC the AXS client: a start/stop shot from the AXS buffer reaches it. */
+	@Test
+	public void axsShotGoesToThePcThatStartedAxs() throws Exception {
+		cmd341(180, 0, 0);
+		ByteBuffer b = body(15);
+		b.put((byte) 0xC1).put((byte) 0x98).putShort((short) 570).putShort((short) 11).put((byte) 14);
+		b.putShort((short) 8).putShort((short) 4).putShort((short) 32).putShort((short) 16);
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(b.array(), 15, InetAddress.getLoopbackAddress(), McSvrActivity.UDP_PORT));
+		}
+		Packet r = pc().expect(319, 5000);
+		assertNotNull(r);
+		assertEquals(2005, r.body.getInt(0));
+		r.body.position(4);
+		String shot = getString(r.body, 100);
+		assertTrue(shot, shot.startsWith("cmd=1;ip=") && shot.endsWith(";left=8;top=4;width=32;height=16;"));
+
+		// 7321: the extension board's service starts its output (AXS cards), kept in config.xml
+		udpSend("cmd=7321;");
+		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == RecvCardCfg.R_AXS, 3000));
+		assertTrue(read("config.xml").contains("mcnetMode=\"" + RecvCardCfg.R_AXS + "\""));
+	}
+
 	// ---------------------------------------------------------------------------------------------
 	// D5 video-out mapping file
 
 	@Test
 	public void videoOutFileIsSavedAndReported() throws Exception {
-		byte[] data = "<vout><outrect x=\"0\"/></vout>".getBytes(StandardCharsets.UTF_8);
+		byte[] data = "<vout><outrect x1=\"0\" y1=\"0\" x2=\"128\" y2=\"64\"/><outrect x1=\"128\" y1=\"0\" x2=\"256\" y2=\"64\" u1=\"0.5\" u2=\"1\" v2=\"1\"/></vout>"
+				.getBytes(StandardCharsets.UTF_8);
+		McvPlayer old = McSvrActivity.getPlayer();
 		ByteBuffer b = body(416 + data.length);
 		b.putInt(1).putInt(0);
 		putString(b, "C:\\maps\\vout1.xml", 200);
@@ -261,6 +325,13 @@ public class HardwareTest extends McSvrHarness {
 		assertTrue(waitFor(() -> readOr("config.xml").contains("voutmode=\"1\""), 3000));
 		assertEquals("C:\\maps\\vout1.xml", McSvrActivity.m_voutfile);
 		assertEquals(new String(data, StandardCharsets.UTF_8), read("vout1.xml"));
+		// the new player's video-out item carries the map's output rectangles to video boxes
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != old && McSvrActivity.getPlayer() != null, 8000));
+		McvVideoItem vout = McSvrActivity.getPlayer().getVoutItem();
+		assertEquals(2, vout.outlist.size());
+		assertEquals(128f, vout.outlist.get(0).out.right, 0f);
+		assertEquals(0.5f, vout.outlist.get(1).suv.left, 0f);
+		assertEquals(1f, vout.outlist.get(0).suv.bottom, 0f);
 
 		pc().send(322, body(12));
 		Packet r = pc().expect(502, 5000);
@@ -274,8 +345,11 @@ public class HardwareTest extends McSvrHarness {
 		b.putInt(1).putInt(0);
 		putString(b, "..", 200);
 		b.putInt(0).putInt(0);
+		McvPlayer old2 = McSvrActivity.getPlayer();
 		pc().send(501, b);
 		assertTrue(waitFor(() -> McSvrActivity.m_voutmode == 0, 3000));
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != old2 && McSvrActivity.getPlayer() != null, 8000));
+		assertNull(McSvrActivity.getPlayer().getVoutItem());
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -312,6 +386,21 @@ public class HardwareTest extends McSvrHarness {
 		byte[] d = new byte[len];
 		r.body.get(d);
 		assertEquals(TIMER_HDMI, new String(d, StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void hdmiInStartsWhereTheBoardHasAnInput() throws Exception {
+		pc().send(315, body(20).putInt(1).putInt(1).putInt(5).putLong(1));
+		Packet led = pc().expect(315, 5000);
+		assertNotNull(led);
+		assertEquals(0x40, led.body.getInt(176) & 0x40);
+		pc().send(336, body(28).putInt(101).putInt(0).putInt(3).putInt(10).putInt(20).putInt(64));
+		Packet r = pc().expect(336, 5000);
+		assertNotNull(r);
+		assertEquals(0, r.body.getInt(4));
+		assertTrue(waitFor(() -> McSvrActivity.m_IsStartHdmiIn == 1, 3000));
+		pc().send(336, body(28).putInt(102));
+		assertTrue(waitFor(() -> McSvrActivity.m_IsStartHdmiIn == 0, 3000));
 	}
 
 	@Test
