@@ -1,9 +1,18 @@
 package com.ralroren.mcsvr;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
+import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -11,6 +20,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Xml;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -23,7 +33,8 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Positions the activity window on the main rectangle from cutout.xml and keeps the src/dest
- * rectangle pairs listed there.
+ * rectangle pairs listed there; once the capture is consented, each src rectangle of the mirrored
+ * screen is copied to its dest in the window's image.
  */
 public class McCastOEM
 {
@@ -57,6 +68,54 @@ public class McCastOEM
                 RequestCode);
     }
 
+    /** The consent's result: the screen is mirrored into an ImageReader, each frame is cut out. */
+    void onShotScreenResult(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || mMediaProjectionManager == null)
+            return;
+        mMediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, data);
+        if (mMediaProjection == null)
+            return;
+        mMediaProjection.registerCallback(new MediaProjection.Callback() {
+            public void onStop() {
+                release();
+            }
+        }, null);
+        mImageReader = ImageReader.newInstance(screenwidth, screenheight, PixelFormat.RGBA_8888, 2);
+        mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
+            public void onImageAvailable(ImageReader reader) {
+                cutImage(reader);
+            }
+        }, null);
+        mVirtualDisplay = mMediaProjection.createVirtualDisplay("McCastOEM", screenwidth, screenheight, 1,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mImageReader.getSurface(), null, null);
+    }
+
+    Bitmap mCutBmp;
+
+    /** Copies each out's src rectangle of the frame to its dest in the shown image. */
+    void cutImage(ImageReader reader) {
+        Image img = reader.acquireNextImage(); // one per frame that became available
+        if (img == null)
+            return;
+        Image.Plane p = img.getPlanes()[0];
+        Bitmap frame = Bitmap.createBitmap(p.getRowStride() / p.getPixelStride(), img.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        frame.copyPixelsFromBuffer(p.getBuffer());
+        img.close();
+        if (mCutBmp == null) {
+            mCutBmp = Bitmap.createBitmap(cutwidth, cutheight, Bitmap.Config.ARGB_8888);
+            mImageView = new ImageView(main);
+            mImageView.setImageBitmap(mCutBmp);
+            main.addContentView(mImageView, new ViewGroup.LayoutParams(cutwidth, cutheight));
+        }
+        Canvas c = new Canvas(mCutBmp);
+        for (CastRect rc : outlist)
+            c.drawBitmap(frame, new Rect((int) rc.src.left, (int) rc.src.top, (int) rc.src.right,
+                    (int) rc.src.bottom), new RectF(rc.dest.left, rc.dest.top, rc.dest.right, rc.dest.bottom), null);
+        frame.recycle();
+        mImageView.invalidate();
+    }
+
     MediaProjection mMediaProjection;
     MediaProjectionManager mMediaProjectionManager;
     ImageReader mImageReader;
@@ -80,6 +139,7 @@ public class McCastOEM
     }
 
     public void setMainWindow() {
+        initShotScreen(); // the capture needs the consent, answered in onActivityResult
         // A zero width means no main element was loaded, so the window is left as it is.
         if (outRect.width() == 0)
             return;
@@ -184,5 +244,11 @@ public class McCastOEM
 
     void release()
     {
+        if (mVirtualDisplay != null)
+            mVirtualDisplay.release();
+        mVirtualDisplay = null;
+        if (mImageReader != null)
+            mImageReader.close();
+        mImageReader = null;
     }
 }

@@ -600,6 +600,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			mMgrTestInfo.free();
 		if (mMgrCamera != null)
 			mMgrCamera.free();
+		if (mMcCastOEM != null)
+			mMcCastOEM.release();
 		super.onDestroy();
 	}
 

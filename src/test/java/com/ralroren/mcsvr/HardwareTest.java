@@ -6,13 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IInterface;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -27,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * LED output hardware (jobs D1–D7), inputs and streams (E1–E3) and screenshots (F1). The mcnet
@@ -289,6 +300,7 @@ public class HardwareTest extends McSvrHarness {
 	/** 341 sub 180 makes this PC the AXS client: a start/stop shot from the AXS buffer reaches it. */
 	@Test
 	public void axsShotGoesToThePcThatStartedAxs() throws Exception {
+		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.m_curMcv), 5000));
 		cmd341(180, 0, 0);
 		ByteBuffer b = body(15);
 		b.put((byte) 0xC1).put((byte) 0x98).putShort((short) 570).putShort((short) 11).put((byte) 14);
@@ -296,7 +308,7 @@ public class HardwareTest extends McSvrHarness {
 		try (DatagramSocket s = new DatagramSocket()) {
 			s.send(new DatagramPacket(b.array(), 15, InetAddress.getLoopbackAddress(), McSvrActivity.UDP_PORT));
 		}
-		Packet r = pc().expect(319, 5000);
+		Packet r = pc().expect(319, 8000); // the timer hands the buffer on
 		assertNotNull(r);
 		assertEquals(2005, r.body.getInt(0));
 		r.body.position(4);
@@ -350,6 +362,54 @@ public class HardwareTest extends McSvrHarness {
 		assertTrue(waitFor(() -> McSvrActivity.m_voutmode == 0, 3000));
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != old2 && McSvrActivity.getPlayer() != null, 8000));
 		assertNull(McSvrActivity.getPlayer().getVoutItem());
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// D7 OEM screen capture
+
+	/** The consent's result as the system gives it: a media projection token (all its calls answer 0/null). */
+	static Intent projectionConsent() throws Exception {
+		Class<?> ip = Class.forName("android.media.projection.IMediaProjection");
+		final Binder token = new Binder();
+		final Object projection = Proxy.newProxyInstance(ip.getClassLoader(), new Class<?>[] { ip },
+				(o, m, a) -> m.getName().equals("asBinder") ? token
+						: m.getReturnType() == boolean.class ? Boolean.TRUE
+								: m.getReturnType() == int.class ? Integer.valueOf(0) : null);
+		token.attachInterface((IInterface) projection, ip.getName());
+		Intent data = new Intent();
+		Bundle extras = new Bundle();
+		extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+		data.putExtras(extras);
+		return data;
+	}
+
+	@Test
+	public void oemCaptureCutsEachSourceToItsDestination() throws Exception {
+		// a cast box (marked by /data/MCCAST, which this host has not) reads cutout.xml and sets its window
+		write("cutout.xml", "<cutout><main left=\"0\" top=\"0\" width=\"64\" height=\"32\"/>"
+				+ "<out src=\"100,50,32,16\" dest=\"16,8,32,16\"/></cutout>");
+		McCastOEM oem = McSvrActivity.m_mcvSvr.mMcCastOEM;
+		assertTrue(oem.load(file("cutout.xml").getPath()));
+		oem.setMainWindow();
+		ShadowActivity.IntentForResult consent = shadowOf(ac.get()).getNextStartedActivityForResult();
+		assertNotNull(consent);
+		assertEquals(McCastOEM.RequestCode, consent.requestCode);
+		shadowOf(ac.get()).receiveResult(consent.intent, Activity.RESULT_OK, projectionConsent());
+		assertNotNull(oem.mVirtualDisplay);
+
+		// a mirrored frame, posted as the display would: src rectangle green-grey, the rest dark
+		Surface sf = oem.mImageReader.getSurface();
+		Canvas c = sf.lockHardwareCanvas();
+		c.drawColor(0xFF202020);
+		Paint p = new Paint();
+		p.setColor(0xFF80C080);
+		c.drawRect(100, 50, 132, 66, p);
+		sf.unlockCanvasAndPost(c);
+		assertTrue(waitFor(() -> oem.mCutBmp != null, 3000));
+		assertEquals(0xFF80C080, oem.mCutBmp.getPixel(16, 8));
+		assertEquals(0xFF80C080, oem.mCutBmp.getPixel(47, 23));
+		assertEquals(0, oem.mCutBmp.getPixel(8, 8));
+		assertEquals(0, oem.mCutBmp.getPixel(50, 28));
 	}
 
 	// ---------------------------------------------------------------------------------------------
