@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * LED output hardware (jobs D1–D7), inputs and streams (E1–E3) and screenshots (F1). The mcnet
@@ -68,6 +69,8 @@ public class HardwareTest extends McSvrHarness {
 			write("timer_hdmi.mcv", TIMER_HDMI);
 		if (name.getMethodName().equals("hdmiInStartsWhereTheBoardHasAnInput"))
 			write("config.xml", "<config defaultMcv=\"prog1\" openhdmi=\"true\"/>");
+		if (name.getMethodName().startsWith("rkBoard"))
+			ShadowBuild.setDevice("rk3566");
 		if (name.getMethodName().startsWith("boardMapping")) {
 			write("yxboard.xml", YX_BOARD);
 			write("yxled.xml", YX_LED);
@@ -206,6 +209,35 @@ public class HardwareTest extends McSvrHarness {
 		pc().send(376, body(36).putInt(0).putInt(0).putInt(0).putInt(64).putInt(32));
 		assertEquals(0, pc().expect(376, 5000).body.getInt(0));
 		assertEquals(64, McSvrActivity.m_v2port.w1);
+	}
+
+	/** An RK3566 board is m_rk 2: an LD card is then a V2 one, and an AXS card's ports go to the service. */
+	@Test
+	public void rkBoardPortsReachTheMcnetService() throws Exception {
+		assertEquals(2, McSvrActivity.m_rk);
+		udpSend("cmd=6003;ledwidth=256;ledheight=128;cardtype=" + RecvCardCfg.R_LD + ";");
+		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == RecvCardCfg.R_LD, 3000));
+		pc().send(375, body(4).putInt(0));
+		assertEquals(2, pc().expect(375, 5000).body.getInt(0)); // a V2 card, whose /data/mcnet.cfg is not here
+
+		try (DatagramSocket svc = new DatagramSocket(7100, InetAddress.getLoopbackAddress())) {
+			svc.setSoTimeout(3000);
+			udpSend("cmd=7321;");
+			assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == RecvCardCfg.R_AXS, 3000));
+			pc().send(506, body(28).putInt(0).putInt(0).putInt(1).putInt(8).putInt(4).putInt(128).putInt(64));
+			assertEquals(0, pc().expect(506, 5000).body.getInt(0));
+			pc().send(508, body(8).putInt(0).putInt(1));
+			String got = "";
+			byte[] d = new byte[1000];
+			while (!got.contains("getScreenRect")) {
+				DatagramPacket p = new DatagramPacket(d, d.length);
+				svc.receive(p);
+				got += new String(d, 0, p.getLength(), StandardCharsets.UTF_8) + "|";
+			}
+			assertTrue(got, got.contains("cmd=130;msg=\"/setScreenRect:d,1,8,4,128,64;\"|"));
+			assertTrue(got, got.contains("cmd=132;msg=\"/getScreenRect:d,1;\"|"));
+		}
+		assertTrue(read("portset.txt").contains("port=1;x=8;y=4;w=128;h=64"));
 	}
 
 	@Test
