@@ -1724,7 +1724,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	}
 
 	void checkVout() {
-		setNeedResetPlayer();
+		setNeedResetPlayer(); // the new player gets the map's output rectangles (startPlayer)
 	}
 
 	void loadWinSet() {
