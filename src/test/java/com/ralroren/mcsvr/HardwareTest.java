@@ -21,6 +21,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
@@ -69,6 +70,13 @@ public class HardwareTest extends McSvrHarness {
 			write("config.xml", "<config defaultMcv=\"prog1\" openhdmi=\"true\"/>");
 		if (name.getMethodName().startsWith("rkBoard"))
 			ShadowBuild.setDevice("rk3566");
+		if (name.getMethodName().startsWith("oemCapture")) {
+			// a cast box: the device's marker, and the output list in the program folder
+			OEM_MARK.getParentFile().mkdirs();
+			OEM_MARK.createNewFile();
+			write("cutout.xml", "<cutout><main left=\"0\" top=\"0\" width=\"64\" height=\"32\"/>"
+					+ "<out src=\"100,50,32,16\" dest=\"16,8,32,16\"/></cutout>");
+		}
 		if (name.getMethodName().startsWith("boardMapping")) {
 			write("yxboard.xml", YX_BOARD);
 			write("yxled.xml", YX_LED);
@@ -80,6 +88,8 @@ public class HardwareTest extends McSvrHarness {
 	public void stopProgram() throws Exception {
 		super.stopProgram();
 		mStatics.restore();
+		if (OEM_MARK.delete())
+			OEM_MARK.getParentFile().delete(); // only when this test made it (empty)
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -427,14 +437,13 @@ public class HardwareTest extends McSvrHarness {
 		return data;
 	}
 
+	/** The device's own marker of a cast box. */
+	static final File OEM_MARK = new File("/data/MCCAST");
+
 	@Test
 	public void oemCaptureCutsEachSourceToItsDestination() throws Exception {
-		// a cast box (marked by /data/MCCAST, which this host has not) reads cutout.xml and sets its window
-		write("cutout.xml", "<cutout><main left=\"0\" top=\"0\" width=\"64\" height=\"32\"/>"
-				+ "<out src=\"100,50,32,16\" dest=\"16,8,32,16\"/></cutout>");
+		// at start the cast box read cutout.xml, set its window and asked for the capture consent
 		McCastOEM oem = McSvrActivity.m_mcvSvr.mMcCastOEM;
-		assertTrue(oem.load(file("cutout.xml").getPath()));
-		oem.setMainWindow();
 		ShadowActivity.IntentForResult consent = shadowOf(ac.get()).getNextStartedActivityForResult();
 		assertNotNull(consent);
 		assertEquals(McCastOEM.RequestCode, consent.requestCode);
