@@ -3747,6 +3747,14 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         synchronized (mDrawLock) {
             onDrawFrameMain(gl);
         }
+        // Here the swap (the wait for the display's next frame) runs under mDrawLock, and a monitor
+        // is not fair: without a pause a thread waiting for it (the main thread's hard draw, a
+        // client) can lose it to the next frame for tens of seconds.
+        try {
+            Thread.sleep(1);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 
         // update mcnet draw ----------------------
         if (mIsMcNet) {
