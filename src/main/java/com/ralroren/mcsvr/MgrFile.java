@@ -214,6 +214,8 @@ public class MgrFile {
 		// These fields are cleared before LoadConfig so values from an earlier stick do not carry
 		// over; LoadConfig sets only what this mc.xml contains.
 		McSvrActivity.m_config_newmcv = null;
+		McSvrActivity.m_config_newmcvlist = new String[0];
+		McSvrActivity.m_config_newmcvcount = 0;
 		McSvrActivity.m_config_newfont = null;
 		McSvrActivity.m_config_delall = false;
 		McSvrActivity.m_config_newmcvloop = 1;
@@ -785,8 +787,8 @@ public class MgrFile {
 					String list = sb.toString();
 					switch (McSvrActivity.m_config_newmcvloop) {
 					case 1:
-						McSvrActivity.SetDefaultMcv(
-								McSvrActivity.m_config_newmcvlist[0], 0);
+						McSvrActivity.SetDefaultMcv(McFileUtils
+								.GetFileName(McSvrActivity.m_config_newmcvlist[0]), 0);
 						McPlayListMgr.m_playMcvMode = 0;
 						if (McSvrActivity.isSyncMember()
 								&& mcsvr.getMcvPlayer() != null) {
@@ -797,7 +799,7 @@ public class MgrFile {
 									0,
 									0,
 									0,
-									McSvrActivity.m_config_newmcvlist[0]);
+									McFileUtils.GetFileName(McSvrActivity.m_config_newmcvlist[0]));
 						}
 						break;
 					case 2:

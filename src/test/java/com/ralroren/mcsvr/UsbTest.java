@@ -81,6 +81,24 @@ public class UsbTest extends McSvrHarness {
 	}
 
 	@Test
+	public void listStickPlaysItsFirstProgramThenNextStickItsOwn() throws Exception {
+		onStick("mc.xml", "<mc config_newmcvlist=\"mcdata/progU|mcdata/progV\"/>");
+		onStick("mcdata/progU/mcv.xml", PROG2);
+		onStick("mcdata/progV/mcv.xml", PROG1);
+		media(Intent.ACTION_MEDIA_MOUNTED);
+		assertTrue(waitFor(() -> "progU".equals(McSvrActivity.m_curMcv), 10000));
+		assertEquals(PROG1, new String(Files.readAllBytes(file("progV/mcv.xml").toPath()), StandardCharsets.UTF_8));
+
+		// another stick: a program of its own and no list
+		media(Intent.ACTION_MEDIA_EJECT);
+		deleteTree(stick);
+		onStick("mc.xml", "<mc config_newmcv=\"mcdata/prog2\"/>");
+		onStick("mcdata/prog2/mcv.xml", PROG2);
+		media(Intent.ACTION_MEDIA_MOUNTED);
+		assertTrue(waitFor(() -> "prog2".equals(McSvrActivity.m_curMcv), 10000));
+	}
+
+	@Test
 	public void stickIsRefusedWithoutTheOperationPassword() throws Exception {
 		McSvrActivity.m_pwd = "8866";
 		String name = McSvrActivity.m_LedName;
