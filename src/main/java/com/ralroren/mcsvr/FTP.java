@@ -689,6 +689,11 @@ public class FTP{
 			return false;
 		}
 		
+		if(!CheckDir(GetFilePath(local)))
+		{
+			System.out.println("create dir fail !!"+local);
+			return false;
+		}
 	
 		return downloadFile(remotes[0], remote, local);
 

@@ -171,6 +171,17 @@ public class TransferTest extends McSvrHarness {
 		assertEquals("prog5", McSvrActivity.m_defaultMcv);
 	}
 
+	@Test
+	public void ftpFileTaskMakesItsNewFolder() throws Exception {
+		startFtp();
+		ByteBuffer b = ftpTask("/prog5/a.txt", "prog6/sub/a.txt");
+		b.putInt(4, pt.FtpMsk_File); // ftptype
+		pc().send(346, b);
+		assertNotNull(pc().expect(346, 5000));
+		waitDone(0, "/prog5/a.txt");
+		assertEquals("abc", read("prog6/sub/a.txt"));
+	}
+
 	/** The object store stand-in on a folder of its own, bucket "bkt", and the PC's STS credentials for it (CM 5032). */
 	private void startOss() throws Exception {
 		store = Files.createTempDirectory("oss").toFile();
