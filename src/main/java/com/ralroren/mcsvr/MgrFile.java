@@ -815,8 +815,8 @@ public class MgrFile {
 							mcsvr.getMcvPlayer().sendSyncCmd(120, 1);
 							for (int i = 0; i < McSvrActivity.m_config_newmcvcount; i++) {
 								mcsvr.getMcvPlayer().sendSyncCmd(120, 2, 0, 0,
-										0, 0,
-										McSvrActivity.m_config_newmcvlist[i]);
+										0, 0, McFileUtils
+										.GetFileName(McSvrActivity.m_config_newmcvlist[i]));
 							}
 							mcsvr.getMcvPlayer().sendSyncCmd(120, 3,
 									McPlayListMgr.m_playMcvMode,
@@ -836,8 +836,8 @@ public class MgrFile {
 							mcsvr.getMcvPlayer().sendSyncCmd(120, 1);
 							for (int i = 0; i < McSvrActivity.m_config_newmcvcount; i++) {
 								mcsvr.getMcvPlayer().sendSyncCmd(120, 2, 0, 0,
-										0, 0,
-										McSvrActivity.m_config_newmcvlist[i]);
+										0, 0, McFileUtils
+										.GetFileName(McSvrActivity.m_config_newmcvlist[i]));
 							}
 							mcsvr.getMcvPlayer().sendSyncCmd(120, 4,
 									McPlayListMgr.m_playMcvMode,
