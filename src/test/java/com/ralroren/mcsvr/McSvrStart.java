@@ -47,6 +47,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 public class McSvrStart {
 	private static final IdentityHashMap<SurfaceView, Boolean> mSurfaces = new IdentityHashMap<>();
+	/** The folders whose disk figures StatFs reports: the program folder and each mounted USB folder. */
+	static final ArrayList<String> mDisks = new ArrayList<>();
+	private static long mDiskTime;
 
 	public static void main(String[] args) {
 		if (args.length > 0)
@@ -101,22 +104,26 @@ public class McSvrStart {
 		// and with the default delay each one would push the clock 15 ms ahead of the real one.
 		ShadowChoreographer.setFrameDelay(Duration.ZERO);
 		mSurfaces.clear();
-		ActivityController<McSvrActivity> ac = Robolectric.buildActivity(McSvrActivity.class);
-		ac.create().start().resume().visible();
+		// The disk figures are there before onCreate, which opens the ports and resumes saved FTP tasks.
+		mDisks.clear();
 		registerDisk(McvPlayer.getMcpath());
 		IntentFilter mounted = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
 		mounted.addDataScheme("file");
-		ac.get().getApplicationContext().registerReceiver(new BroadcastReceiver() {
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				registerDisk(intent.getData().getPath());
 			}
 		}, mounted);
+		ActivityController<McSvrActivity> ac = Robolectric.buildActivity(McSvrActivity.class);
+		ac.create().start().resume().visible();
 		return ac;
 	}
 
-	/** StatFs of path and below: its file system's real size, free and available blocks. */
+	/** StatFs of path and below: its file system's real size, free and available blocks; step takes them again. */
 	static void registerDisk(String path) {
+		if (!mDisks.contains(path))
+			mDisks.add(path);
 		File f = new File(path);
 		ShadowStatFs.registerStats(f, blocks(f.getTotalSpace()), blocks(f.getFreeSpace()), blocks(f.getUsableSpace()));
 	}
@@ -131,6 +138,12 @@ public class McSvrStart {
 	 */
 	static long step(ActivityController<McSvrActivity> ac, long last) throws InterruptedException {
 		feedSurfaces(ac.get().getWindow().getDecorView());
+		// A device's StatFs reads the disk on each call: the figures are taken again about once a second.
+		if (System.nanoTime() - mDiskTime > 1000000000L) {
+			mDiskTime = System.nanoTime();
+			for (String p : new ArrayList<>(mDisks))
+				registerDisk(p);
+		}
 		long dt = Math.min((System.nanoTime() - last) / 1000000, 50);
 		ShadowLooper.idleMainLooper(dt, TimeUnit.MILLISECONDS);
 		last += dt * 1000000;

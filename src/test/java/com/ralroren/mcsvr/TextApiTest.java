@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Discovery and the text-command API (UDP 6900, raw TCP 6900, packet 620), and the serial port:
@@ -115,6 +116,15 @@ public class TextApiTest extends McSvrHarness {
 		String info = udp("cmd=7600;do=GetBoxInfo;", 5000);
 		assertNotNull(info);
 		assertTrue(info, info.startsWith("do=GetBoxInfo;name=Hall; east;w=256;h=128;ver=" + McSvrActivity.m_ver + ";"));
+	}
+
+	/** GetBoxInfo's disk follows the folder's disk: the start takes its figures again, as StatFs reads them on a device. */
+	@Test
+	public void boxInfoDiskFollowsTheDisk() throws Exception {
+		ShadowStatFs.registerStats(MCPATH, 1, 0, 0); // a figure gone stale
+		idle(1100);
+		String info = udp("cmd=7600;do=GetBoxInfo;", 5000);
+		assertEquals(MCPATH.getUsableSpace() / 1000000, Long.parseLong(info.replaceAll(".*;disk=(\\d+);.*", "$1")), 100);
 	}
 
 	/** SetNeedRet makes every other command answer; DelMcv removes the folder and the default; list paging. */
