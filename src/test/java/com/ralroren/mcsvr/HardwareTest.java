@@ -168,7 +168,6 @@ public class HardwareTest extends McSvrHarness {
 		assertEquals(2, r.body.getInt());
 
 		// D6: the player is made anew for network output at the card's rate, with a send thread
-		// (which then waits for frames read back from GL: none are, here)
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != old && "prog1".equals(McSvrActivity.m_curMcv), 8000));
 		assertEquals(50f, McSvrActivity.getPlayer().getNetFps(), 0f);
 		Field f = McvPlayer.class.getDeclaredField("mMcCastSendThread");
