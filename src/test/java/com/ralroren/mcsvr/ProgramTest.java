@@ -205,7 +205,7 @@ public class ProgramTest extends McSvrHarness {
 		assertEquals(0, beginFile("update", "a.png", 5, new byte[0]).body.getInt());
 		// a probe writes nothing
 		assertEquals(5, file("prog1/a.png").length());
-		// less than the file and a megabyte free: no disk (the start no longer takes the real figures again)
+		// less than the file and a megabyte free: no disk (the start stops taking the real figures again)
 		McSvrStart.mDisks.clear();
 		ShadowStatFs.registerStats(MCPATH, 2000000, 100, 100);
 		assertEquals(3, beginFile("prog1", "new.bin", 1000, new byte[0]).body.getInt());
