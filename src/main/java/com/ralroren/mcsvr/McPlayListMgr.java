@@ -495,6 +495,7 @@ public class McPlayListMgr
     	
     	if(m_playmcvList!=null&&m_playmcvList.size()>0){ // 播放播放目录循环
     		isLast = playByList(curmcv,true); 
+    		McSvrActivity.setPlayPara(null); // an order entry's para is for the play the list starts, not a later one by hand
     	
 			if(!isLast){
 				if(McSvrActivity.m_HomeType==1){// 前置播放 没有播放表 就从前置屏 拉目录

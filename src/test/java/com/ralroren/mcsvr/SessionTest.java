@@ -302,7 +302,8 @@ public class SessionTest extends McSvrHarness {
 
 	/**
 	 * A4: an order program (play list entry with orderid) that stops playing tells the home server its play time
-	 * (6105: tag, mcid, orderid, seconds); the program without an order (4 s) tells nothing.
+	 * (6105: tag, mcid, orderid, seconds); the program without an order (4 s) tells nothing, nor does a later
+	 * play of the order's program by hand.
 	 */
 	@Test
 	public void homeServerHearsThePlayTimeOfOrderPrograms() throws Exception {
@@ -316,6 +317,14 @@ public class SessionTest extends McSvrHarness {
 			int sec = total.body.getInt();
 			assertTrue("seconds played: " + sec, sec >= 1 && sec <= 3);
 		}
+		// the list deleted, a hand play of the order's program is no order: its stop tells nothing
+		pc().send(340, body(12).putInt(8).putInt(0).putInt(0));
+		ByteBuffer b = body(400);
+		putString(b, "prog2", 200);
+		pc().send(303, b);
+		idle(1000);
+		pc().send(303, body(400).position(400));
+		assertNull(mHost.expect(3000, 6105));
 	}
 
 	/** A5: 1110 carries a packet; the reply comes back inside a 1110 head with tag and handle. */
