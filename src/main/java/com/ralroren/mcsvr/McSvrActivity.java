@@ -900,6 +900,12 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		Mcv m = mPlayer.getMcv(winno);
 		if (m != null)
 			mPlayer.releaseMcv(m.getMcvNo());
+		// the names of window 0's play may tell of this window (its mcv.xml winno): it plays no longer
+		if (m != null && m == mcv) {
+			endPlayOrder();
+			mcv = null;
+			m_curMcv = "";
+		}
 	}
 
 	/** Returns the window index set (>= 0), or -1 for a bad window. -1 as winno clears all. */

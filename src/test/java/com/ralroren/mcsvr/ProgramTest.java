@@ -466,6 +466,24 @@ public class ProgramTest extends McSvrHarness {
 		assertEquals("", McSvrActivity.m_defaultMcv);
 	}
 
+	/** B4: 460 stop by window 2, where window 0's play went by its mcv.xml winno: 312 and the state no longer name it. */
+	@Test
+	public void stopByWindowTwoForgetsWindowZerosNames() throws Exception {
+		write("prog3/mcv.xml", prog("Three").replace("<mcv ", "<mcv winno=\"2\" "));
+		McvPlayer player = McSvrActivity.getPlayer();
+		assertEquals(0, upload("", "winset.xml", "<winset><win id=\"1\" width=\"128\" height=\"128\"/>"
+				+ "<win id=\"2\" left=\"128\" width=\"128\" height=\"128\"/></winset>"));
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != player, 5000));
+		assertEquals(0, tagOf(303, 303, body(400).put(utf16("prog3", 200))));
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer().findMcvWin("prog3") == 2 && cur().equals("prog3"), 5000));
+		assertEquals(0, tagOf(460, 460, body(412).putInt(2).putInt(2).putInt(0).put(utf16("", 200))));
+		pc().send(300, body(0));
+		Packet p = pc().expect(312, 5000);
+		assertEquals("prog1", getString(p.body, 200));
+		assertEquals("", getString(p.body, 40));
+		assertEquals("", cur());
+	}
+
 	@Test
 	public void pauseResumeAndReplay() throws Exception {
 		cmd341(131, 0);
