@@ -326,6 +326,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	static boolean m_IsNeedStopMcv = false;
 	static boolean m_IsNeedNextMcv = false;
 	static boolean m_IsNeedResetPlayList = false;
+	static boolean m_IsLockRefused = false; // the lock refused a play: it is played once the lock is lifted
 	static boolean m_IsCloseScreen = false;
 	static boolean m_IsDisableMcv = false;
 	static long mNeedResetPlayerTick = 0;
@@ -869,6 +870,8 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			return null;
 		}
 		Mcv tm = mPlayer.playMcv(xml, winno);
+		if (tm == null && m_mcvSvr.isPlayLock())
+			m_IsLockRefused = true;
 		if (tm != null && winno == 0) {
 			endPlayOrder();
 			if (mPlayPara != null && name.equals(mPlayPara.mcv)) {
@@ -1467,6 +1470,10 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	private void onTimer() {
 		long tick = sa.GetTickCount();
 		checkLockPlay();
+		if (m_IsLockRefused && !isPlayLock()) {
+			m_IsLockRefused = false;
+			m_IsNeedPlayMcv = true;
+		}
 		m_usbpath = m_usbdir;
 		if (mNeedResetPlayerTick != 0 && tick - mNeedResetPlayerTick > 1000) {
 			mNeedResetPlayerTick = 0;

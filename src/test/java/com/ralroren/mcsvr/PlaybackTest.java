@@ -534,14 +534,16 @@ public class PlaybackTest extends McSvrHarness {
 			Pc pc = new Pc(McSvrActivity.SVR_PORT);
 			pc.send(512, body(4).putInt(0));
 			assertEquals(1, pc.expect(512, 5000).body.getInt(4));
-			// only the password lifts it
+			// only the password lifts it, and the program the lock refused plays then
 			pc.send(510, lockPlay(1, 0, "", "pw"));
 			assertEquals(0, pc.expect(510, 5000).body.getInt());
 			assertFalse(McSvrActivity.m_mcvSvr.isPlayLock());
+			assertTrue(waitFor(() -> McSvrActivity.getPlayer().getCurMcv().equals("prog1"), 5000));
 			pc.close();
 		} finally {
 			McSvrActivity.m_lockPlay = 0;
 			McSvrActivity.mLockPlay = new McSvrActivity.TLockPlay();
+			McSvrActivity.m_IsLockRefused = false;
 		}
 	}
 }
