@@ -5732,6 +5732,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		switch(cmd.cmd){
 		case 116:
 			if(ismember())g.getMcsvr().doOpenScreen();
+			else if(ishead())mcsvr.doPlayMcv();//members play only a program the head starts: it starts its own again
 			break;
 		case 114:
 			if(ismember())g.getMcsvr().doCloseScreen();

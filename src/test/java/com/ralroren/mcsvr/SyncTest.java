@@ -90,6 +90,17 @@ public class SyncTest extends McSvrHarness {
 		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.getPlayer().getCurMcv()), 5000));
 	}
 
+	@Test
+	public void boxOneHeadStartsItsProgramAgainAsTheScreenOpens() throws Exception {
+		assertTrue(waitFor(() -> McSvrActivity.mcv != null, 5000));
+		Mcv first = McSvrActivity.mcv;
+		// 384 114 then 116 to the head: it hears its own broadcast of them on the sync channel
+		headCmd(5, 114, 0, "");
+		headCmd(5, 116, 0, "");
+		// the members, screens open again, play what the head starts
+		assertTrue(waitFor(() -> McSvrActivity.mcv != null && McSvrActivity.mcv != first, 5000));
+	}
+
 	private static void send(ByteBuffer b, int port) throws Exception {
 		try (DatagramSocket s = new DatagramSocket()) {
 			s.send(new DatagramPacket(b.array(), b.position(), InetAddress.getLoopbackAddress(), port));
