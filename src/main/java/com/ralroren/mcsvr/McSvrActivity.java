@@ -720,7 +720,9 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 					mt.mMotionSet.colheight, mt.mMotionSet.colstep, mt.mMotionSet.maxfps, mt.mMotionSet.duration);
 		}
 		initMcBox();
-		mPlayer.start(syncmode, m_ledset, m_SyncBoxNo, m_mcnetMode != 0, mEthIP, yx, m_portrait);
+		// motion reads its angle in the whole-canvas pass too
+		mPlayer.start(syncmode, m_ledset, m_SyncBoxNo, m_mcnetMode != 0, mEthIP, yx || mt.mMotionSet.mode != 0,
+				m_portrait);
 		m_IsInitMcv = true;
 		// the saved brightness, volume and relay go to the new player by the timer
 		m_IsNeedCheckBright = m_IsNeedCheckVolume = m_IsNeedCheckRelay = true;

@@ -1296,6 +1296,11 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             mIsDrawAll = true;
 
         } else if (fullscreen) {
+            // motion with no wall size set takes the screen's own size
+            if (mIsMotion && m_ledset.AllLedWidth == 0) {
+                m_ledset.AllLedWidth = screen1_width;
+                m_ledset.AllLedHeight = screen1_height;
+            }
             if (m_ledset.AllLedWidth != 0 && m_ledset.AllLedHeight != 0) {
                 initFBOParam1();
                 if (mYXMgr.mLedSet != null)

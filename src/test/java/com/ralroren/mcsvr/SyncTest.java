@@ -13,11 +13,13 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Multi-box sync (J1-J3) as one box sees it: the test plays the other boxes (head or member) over
@@ -35,6 +37,8 @@ public class SyncTest extends McSvrHarness {
 		if (test.getMethodName().startsWith("member"))
 			// box 2 of group 5 in bind mode, no head set: a member
 			write("config.xml", "<config defaultMcv=\"prog1\" SyncMode0=\"2\" SyncBoxNo=\"2\" SyncGroupId=\"5\"/>");
+		if (test.getMethodName().startsWith("memberDraws"))
+			write("mt.xml", "<mt mode=\"8\"/>"); // motion on a landscape box with no LED board files
 		if (test.getMethodName().startsWith("boxOne")) {
 			// box 1 of a bind of two whose file names no head
 			write("config.xml", "<config defaultMcv=\"prog1\" SyncMode0=\"2\" SyncBoxNo=\"1\" SyncGroupId=\"5\" SyncBoxCount=\"2\"/>");
@@ -169,9 +173,13 @@ public class SyncTest extends McSvrHarness {
 
 	/** Sync command 7006 from a head of group g: head(len, cmd, crc = g + 7777), cmd, tag, n1, n2, n3, n4, f1, f2, text[200]. */
 	private static void headCmd(int group, int cmd, int tag, String text) throws Exception {
+		headCmd(group, cmd, tag, 0, text);
+	}
+
+	private static void headCmd(int group, int cmd, int tag, float f1, String text) throws Exception {
 		ByteBuffer b = body(448);
 		b.putInt(448).putShort((short) 7006).putShort((short) (group + 7777));
-		b.putInt(cmd).putInt(tag).putInt(0).putInt(0).putLong(0).putLong(0).putFloat(0).putFloat(0);
+		b.putInt(cmd).putInt(tag).putInt(0).putInt(0).putLong(0).putLong(0).putFloat(f1).putFloat(0);
 		putString(b, text, 200);
 		try (DatagramSocket s = new DatagramSocket()) {
 			s.send(new DatagramPacket(b.array(), 448, InetAddress.getLoopbackAddress(), 7770));
@@ -194,6 +202,19 @@ public class SyncTest extends McSvrHarness {
 		assertFalse(McSvrActivity.m_IsCloseScreen);
 		headCmd(5, 114, 0, "");
 		assertTrue(waitFor(() -> McSvrActivity.m_IsCloseScreen, 5000));
+	}
+
+	@Test
+	public void memberDrawsTheHeadsMotionAngle() throws Exception {
+		// the head's motion data (sync command 130, type 108), resent until the member's sync socket is open;
+		// the member's whole-canvas pass reads it
+		String a = String.format("a=%f ", 30f);
+		BooleanSupplier drawn = () -> ShadowLog.getLogsForTag(sa.TAG).stream().anyMatch(l -> l.msg.startsWith(a));
+		for (int i = 0; i < 15 && !drawn.getAsBoolean(); i++) {
+			headCmd(5, 130, 108, 30, "");
+			waitFor(drawn, 1000);
+		}
+		assertTrue(drawn.getAsBoolean());
 	}
 
 	@Test
