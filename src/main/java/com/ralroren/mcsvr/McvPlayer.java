@@ -1296,6 +1296,11 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             mIsDrawAll = true;
 
         } else if (fullscreen) {
+            // motion with no wall size set takes the screen's own size
+            if (mIsMotion && m_ledset.AllLedWidth == 0) {
+                m_ledset.AllLedWidth = screen1_width;
+                m_ledset.AllLedHeight = screen1_height;
+            }
             if (m_ledset.AllLedWidth != 0 && m_ledset.AllLedHeight != 0) {
                 initFBOParam1();
                 if (mYXMgr.mLedSet != null)
@@ -5732,6 +5737,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		switch(cmd.cmd){
 		case 116:
 			if(ismember())g.getMcsvr().doOpenScreen();
+			else if(ishead())mcsvr.doPlayMcv();//members play only a program the head starts: it starts its own again
 			break;
 		case 114:
 			if(ismember())g.getMcsvr().doCloseScreen();
