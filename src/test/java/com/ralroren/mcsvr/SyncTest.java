@@ -98,9 +98,13 @@ public class SyncTest extends McSvrHarness {
 	public void boxOneHeadStartsItsProgramAgainAsTheScreenOpens() throws Exception {
 		assertTrue(waitFor(() -> McSvrActivity.mcv != null, 5000));
 		Mcv first = McSvrActivity.mcv;
-		// 384 114 then 116 to the head: it hears its own broadcast of them on the sync channel
+		// 384 114 then 116 to the head: it hears its own broadcast of them on the sync channel, which
+		// opens with its player, so 116 is sent again until it is heard
 		headCmd(5, 114, 0, "");
-		headCmd(5, 116, 0, "");
+		for (int i = 0; i < 10 && McSvrActivity.mcv == first; i++) {
+			headCmd(5, 116, 0, "");
+			waitFor(() -> McSvrActivity.mcv != first, 1000);
+		}
 		// the members, screens open again, play what the head starts
 		assertTrue(waitFor(() -> McSvrActivity.mcv != null && McSvrActivity.mcv != first, 5000));
 	}
