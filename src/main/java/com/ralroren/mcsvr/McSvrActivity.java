@@ -905,11 +905,19 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		Mcv m = mPlayer.getMcv(winno);
 		if (m != null)
 			mPlayer.releaseMcv(m.getMcvNo());
-		// the names of window 0's play may tell of this window (its mcv.xml winno): it plays no longer
+		// the names of window 0's play may tell of this window (its mcv.xml winno): it plays no longer,
+		// so they go to a program another window still plays, and are cleared only when none plays
 		if (m != null && m == mcv) {
 			endPlayOrder();
 			mcv = null;
 			m_curMcv = "";
+			for (int i = 0; i <= mPlayer.getLedSet().winset.size() && mcv == null; i++) {
+				Mcv o = mPlayer.getMcv(i);
+				if (o != null && o != m) {
+					mcv = o;
+					m_curMcv = o.getMcvName();
+				}
+			}
 		}
 	}
 

@@ -467,9 +467,12 @@ public class ProgramTest extends McSvrHarness {
 		assertEquals("", McSvrActivity.m_defaultMcv);
 	}
 
-	/** B4: 460 stop by window 2, where window 0's play went by its mcv.xml winno: 312 and the state no longer name it. */
+	/**
+	 * B4: 460 stop by window 2, where window 0's play went by its mcv.xml winno: the names go to the
+	 * program window 0 still plays, so a delete of that one stops it.
+	 */
 	@Test
-	public void stopByWindowTwoForgetsWindowZerosNames() throws Exception {
+	public void stopByWindowTwoHandsWindowZerosNamesOn() throws Exception {
 		write("prog3/mcv.xml", prog("Three").replace("<mcv ", "<mcv winno=\"2\" "));
 		McvPlayer player = McSvrActivity.getPlayer();
 		assertEquals(0, upload("", "winset.xml", "<winset><win id=\"1\" width=\"128\" height=\"128\"/>"
@@ -481,8 +484,10 @@ public class ProgramTest extends McSvrHarness {
 		pc().send(300, body(0));
 		Packet p = pc().expect(312, 5000);
 		assertEquals("prog1", getString(p.body, 200));
-		assertEquals("", getString(p.body, 40));
-		assertEquals("", cur());
+		assertEquals("Hello", getString(p.body, 40));
+		assertEquals("prog1", cur());
+		assertEquals(0, tagOf(311, 311, body(400).put(utf16("prog1", 200))));
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer().findMcvWin("prog1") < 0 && !cur().equals("prog1"), 5000));
 	}
 
 	@Test
