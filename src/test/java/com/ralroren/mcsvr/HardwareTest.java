@@ -177,25 +177,27 @@ public class HardwareTest extends McSvrHarness {
 		// card type 0 (DVI) leaves the mcnet mode, with no answer
 		b.putInt(12, 0);
 		pc().send(323, b);
-		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == 0 && readOr("mcnet.cfg").contains("cardtype=0\n"), 3000));
+		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == 0 && readOr("mcnet.cfg").contains("cardtype=0\n")
+				&& readOr("config.xml").contains("mcnetMode=\"0\""), 3000));
 		assertNull(pc().expect(323, 500));
 		assertTrue(read("config.xml").contains("mcnetMode=\"0\"")); // and so after a restart
 	}
 
 	@Test
 	public void udpCardConfigGoesToMcnetCfgAndPlayerTurnsToNetworkOutput() throws Exception {
+		McvPlayer old = McSvrActivity.getPlayer();
 		udpSend("cmd=6003;ledwidth=256;ledheight=128;cardtype=5;cardwidth=64;cardheight=32;xcount=4;ycount=4;"
 				+ "maxfps=50;wlist=64,64,64,64;");
 		assertTrue(waitFor(() -> readOr("config.xml").contains("mcnetMode=\"5\""), 3000));
-		// written three times (card set, size, reset): the last one must still hold the cards
-		waitFor(() -> readOr("mcnet.cfg").contains("screenwidth=256\n") && readOr("mcnet.cfg").contains("xcount=4\n"),
-				3000);
+		// written three times (card set, size, reset): the last one must still hold the cards; the second
+		// reads the same, and the player is made anew only after the last (ResetMcnet asks for it then)
+		waitFor(() -> McSvrActivity.getPlayer() != old && readOr("mcnet.cfg").contains("screenwidth=256\n")
+				&& readOr("mcnet.cfg").contains("xcount=4\n"), 8000);
 		String cfg = read("mcnet.cfg");
 		assertTrue(cfg, cfg.contains("cardtype=5\n") && cfg.contains("cardwidth=64\n") && cfg.contains("xcount=4\n")
 				&& cfg.contains("maxfps=50\n") && cfg.contains("screenwidth=256\n")
 				&& cfg.contains("wlist=64,64,64,64,\n"));
 		// D6: the player is made anew for network output
-		McvPlayer old = McSvrActivity.getPlayer();
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != old && "prog1".equals(McSvrActivity.m_curMcv), 8000));
 		assertTrue(McSvrActivity.getPlayer().isMcNet());
 	}
@@ -370,7 +372,8 @@ public class HardwareTest extends McSvrHarness {
 
 		// 7321: the extension board's service starts its output (AXS cards), kept in config.xml
 		udpSend("cmd=7321;");
-		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == RecvCardCfg.R_AXS, 3000));
+		assertTrue(waitFor(() -> McSvrActivity.m_mcnetMode == RecvCardCfg.R_AXS
+				&& readOr("config.xml").contains("mcnetMode=\"" + RecvCardCfg.R_AXS + "\""), 3000));
 		assertTrue(read("config.xml").contains("mcnetMode=\"" + RecvCardCfg.R_AXS + "\""));
 	}
 

@@ -287,7 +287,7 @@ public class PlaybackTest extends McSvrHarness {
 		assertEquals(0, r.getInt());
 		assertEquals(7, r.getInt());
 		McvImageBox pic = (McvImageBox) McSvrActivity.getActiveMcv().FindObj("pic");
-		assertTrue(waitFor(() -> pic.m_bmplist != null && pic.m_bmplist.get(0) != null, 5000));
+		assertTrue(waitFor(() -> pic.m_bmplist != null && pic.m_bmplist.size() > 0 && pic.m_bmplist.get(0) != null, 5000));
 		assertEquals(2, pic.m_bmplist.get(0).getWidth());
 		// the box's texture is made from it, and recycles it as its owner (its pixels are gone then)
 		assertTrue(waitFor(() -> texOk(McSvrActivity.getActiveMcv(), "pic") && pic.imglist.get(0).imgw == 2
@@ -365,12 +365,15 @@ public class PlaybackTest extends McSvrHarness {
 		try {
 			McSvrActivity.m_mcvSvr.initStockKey();
 			McvListData d = ((McvListBox) McSvrActivity.getActiveMcv().FindObj("quotes")).m_data;
-			assertTrue(waitFor(() -> "12.30".equals(d.getValue("000001.SZ", 1)), 15000));
+			// the list is filled code by code, a code with no quote yet on a later pass
+			assertTrue(waitFor(() -> "12.30".equals(d.getValue("000001.SZ", 1))
+					&& d.getValue("600000.SH", 1).length() > 0, 15000));
 			assertEquals("Pudong Bank", d.getValue("600000.SH", 0));
 			assertEquals("10.50", d.getValue("600000.SH", 1));
 			// a ranking (its service started when made) lists the market's quotes by change, highest first
 			McvListData r = ((McvListBox) McSvrActivity.getActiveMcv().FindObj("rank")).m_data;
-			assertTrue(waitFor(() -> r.getRowCount() == 2, 5000));
+			// a row is added before it is filled
+			assertTrue(waitFor(() -> r.getRowCount() == 2 && r.getValue(1, 1) != null, 5000));
 			assertEquals("Pudong Bank", r.getValue(0, 0));
 			assertEquals("1500", r.getValue(1, 1));
 			// made once and kept; a new key ends it and the next is made with the new key

@@ -269,8 +269,11 @@ public class ProgramTest extends McSvrHarness {
 		assertTrue(McSvrActivity.getPlayer().getLedSet().isWinSet());
 		assertEquals(0, tagOf(395, 394, body(408).putInt(0).putInt(1).put(utf16("prog2", 200))));
 		assertEquals(0, tagOf(395, 394, body(408).putInt(0).putInt(2).put(utf16("prog3", 200))));
+		// each window's offsets are complete once its program has started (Mcv.start: InitOffset, then StartOk)
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer().getMcv(2) != null
-				&& McSvrActivity.getPlayer().getMcv(2).getOffset().dx == 128, 5000));
+				&& McSvrActivity.getPlayer().getMcv(2).getOffset().dx == 128
+				&& McSvrActivity.getPlayer().getMcv(2).isStartOk() && McSvrActivity.getPlayer().getMcv(1) != null
+				&& McSvrActivity.getPlayer().getMcv(1).isStartOk(), 5000));
 		LedSet.TDrawOffset o1 = McSvrActivity.getPlayer().getMcv(1).getOffset();
 		LedSet.TDrawOffset o2 = McSvrActivity.getPlayer().getMcv(2).getOffset();
 		assertEquals(0.5f, o1.sx, 0f); // 256 x 128 into 128 x 128
@@ -298,8 +301,13 @@ public class ProgramTest extends McSvrHarness {
 		// the play state follows the list
 		assertNotNull(pc().expect(340, 5000));
 
-		pc().send(310, body(4).putInt(2));
-		list = pc().expect(310, 5000);
+		// the first list's sender is free only after its 340 (ClientThread.SendMcvList): a request before is dropped
+		list = null;
+		for (int i = 0; i < 50 && list == null; i++) {
+			pc().send(310, body(4).putInt(2));
+			list = pc().expect(310, 100);
+		}
+		assertNotNull(list);
 		assertEquals(3, list.body.getInt());
 		assertEquals(1, list.body.getInt());
 		assertTrue(text(list).startsWith("bare?1?"));
@@ -480,6 +488,8 @@ public class ProgramTest extends McSvrHarness {
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != player, 5000));
 		assertEquals(0, tagOf(303, 303, body(400).put(utf16("prog3", 200))));
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer().findMcvWin("prog3") == 2 && cur().equals("prog3"), 5000));
+		// the 312 this play sent from the main thread (through the send thread), before the 312 read below
+		assertNotNull(pc().expect(312, 5000));
 		assertEquals(0, tagOf(460, 460, body(412).putInt(2).putInt(2).putInt(0).put(utf16("", 200))));
 		pc().send(300, body(0));
 		Packet p = pc().expect(312, 5000);
@@ -507,7 +517,7 @@ public class ProgramTest extends McSvrHarness {
 	@Test
 	public void playAndStopByTextCommand() throws Exception {
 		udp("cmd=7600;do=PlayMcv;mcv=prog2;default=1;", 300);
-		assertTrue(waitFor(() -> cur().equals("prog2"), 5000));
+		assertTrue(waitFor(() -> cur().equals("prog2") && McSvrActivity.m_defaultMcv.equals("prog2"), 5000));
 		assertEquals("prog2", McSvrActivity.m_defaultMcv);
 		udp("cmd=7600;do=PauseMcv;", 300);
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer().isPauseMcv(), 5000));
@@ -658,7 +668,8 @@ public class ProgramTest extends McSvrHarness {
 	@Test
 	public void playlistIsSavedAndPlayedInOrder() throws Exception {
 		playState(1, 1, "prog3\nprog2\n");
-		assertTrue(waitFor(() -> file("playlist.txt").exists(), 5000));
+		// the file is made before its text is written
+		assertTrue(waitFor(() -> SessionTest.read("playlist.txt").equals("prog3\nprog2\n"), 5000));
 		assertEquals("prog3\nprog2\n", read("playlist.txt"));
 		List<String> seen = played(10000, 4);
 		assertTrue(seen.toString(), seen.size() >= 3);
@@ -685,10 +696,12 @@ public class ProgramTest extends McSvrHarness {
 	public void playlistAddsDeletesAndReports() throws Exception {
 		// bit 1: resume the last program of the day, kept with the mode
 		playState(1 | 2, 1, "prog2\n");
-		assertTrue(waitFor(() -> file("playlist.txt").exists(), 5000));
+		// the file is made before the list is loaded
+		assertTrue(waitFor(() -> file("playlist.txt").exists() && McPlayListMgr.m_playmcvList != null, 5000));
 		// bit 2: the names are added to the list
 		playState(1 | 2 | 4, 1, "prog2\nprog3\n");
-		assertTrue(waitFor(() -> McPlayListMgr.m_playmcvList.size() == 2, 5000));
+		assertTrue(waitFor(() -> McPlayListMgr.m_playmcvList.size() == 2
+				&& SessionTest.read("playlist.txt").equals("prog2\nprog3\n"), 5000));
 		assertEquals("prog2\nprog3\n", read("playlist.txt"));
 		// the box reports mode and list (341 sub 150)
 		cmd341(150, 0);
@@ -748,7 +761,8 @@ public class ProgramTest extends McSvrHarness {
 		idle(2500);
 		assertEquals("prog1", cur());
 		cmd341(125, 1);
-		assertTrue(waitFor(() -> cur().equals("prog2"), 5000));
+		assertTrue(waitFor(() -> cur().equals("prog2")
+				&& SessionTest.read("config.xml").contains("IsOpenMcvTimer=\"true\""), 5000));
 		assertTrue(read("config.xml").contains("IsOpenMcvTimer=\"true\""));
 	}
 

@@ -447,6 +447,8 @@ public class SettingsTest extends McSvrHarness {
 	public void brightFromTextCommandsAndKeys() throws Exception {
 		udp("cmd=7600;action=SetBright;value=25;save=1;", 300);
 		assertTrue(configHas("brightManual=\"25\""));
+		// SetBright saves config.xml before it hands the value to the player
+		assertTrue(waitFor(() -> Math.abs(McSvrActivity.getPlayer().getBright() - 0.25f) < 0.001f, 3000));
 		assertEquals(1, McSvrActivity.m_brightMode);
 		assertEquals(0.25f, McSvrActivity.getPlayer().getBright(), 0.001f);
 		// a key step: one up, saved a few seconds later

@@ -148,7 +148,10 @@ public class SpecialTest extends McSvrHarness {
 
 		// the program plays on the cube's six faces
 		McBoxMgr mgr = McvPlayer.mMcBoxMgr;
-		assertTrue(waitFor(() -> mgr.isInitOk() && mgr.m_lastmcv != null && mgr.m_lastmcv == McSvrActivity.mcv, 10000));
+		// the start's init (no program) already set isInitOk, and the program's init names the program before it adds
+		// the faces: wait for them and for the look, which that init sets last
+		assertTrue(waitFor(() -> mgr.isInitOk() && mgr.m_lastmcv != null && mgr.m_lastmcv == McSvrActivity.mcv
+				&& mgr.drawbuf.size() == 6 && mgr.getCurLook() != null, 10000));
 		assertEquals(6, mgr.drawbuf.size());
 
 		// 484 keeps look 0 as the user's (tag 1), 482 reads it back, 341 sub 154 saves it to the user config
@@ -173,8 +176,9 @@ public class SpecialTest extends McSvrHarness {
 		McvPlayer old = McSvrActivity.getPlayer();
 		pc().send(492, setModel(4, "BD3", new byte[0]));
 		assertNotNull(pc().expect(493, 5000));
+		// isInitOk is still true from BD6: wait for BD3's three faces and the look in the same way
 		assertTrue(waitFor(() -> McSvrActivity.getPlayer() != old && mgr.isInitOk() && mgr.m_lastmcv == McSvrActivity.mcv
-				&& McSvrActivity.mcv != null, 10000));
+				&& McSvrActivity.mcv != null && mgr.drawbuf.size() == 3 && mgr.getCurLook() != null, 10000));
 		assertEquals(3, mgr.drawbuf.size());
 		pc().send(490, body(4).putInt(0));
 		r = pc().expect(491, 5000);
@@ -274,6 +278,8 @@ public class SpecialTest extends McSvrHarness {
 		putString(b, "F", 20);
 		pc().send(496, b);
 		assertNotNull(pc().expect(497, 5000));
+		// 497 goes out once the release is asked for (releaseMcv waits 20 ms); the draw thread frees the program after
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer().getMcv(0) == null, 5000));
 		Bitmap out = McSvrActivity.getPlayer().getBmpMcnet();
 		assertNotNull(out);
 		assertEquals(64, out.getWidth());
@@ -455,7 +461,10 @@ public class SpecialTest extends McSvrHarness {
 		udp("cmd=6007;tag=1;", 300);
 		assertTrue(waitFor(() -> msgBox().startsWith("Shop\n"), 5000));
 		udp("cmd=6007;tag=4;", 300);
-		assertTrue(waitFor(() -> McSvrActivity.m_LedName.length() == 0, 5000));
+		// restoreFactory runs on the UDP thread: applyConfig clears the name before the count is put back and
+		// config.xml is saved, last
+		assertTrue(waitFor(() -> McSvrActivity.m_LedName.length() == 0 && !SessionTest.read("config.xml").contains("Shop"),
+				5000));
 		assertEquals(8, McSvrActivity.m_createCount);
 		String cfg = new String(Files.readAllBytes(file("config.xml").toPath()), StandardCharsets.UTF_8);
 		assertFalse(cfg, cfg.contains("Shop"));

@@ -106,7 +106,9 @@ public class TextApiTest extends McSvrHarness {
 		assertEquals("do=GetVer;ver=" + McSvrActivity.m_ver, udp("cmd=7600;do=GetVer;", 5000));
 
 		assertNull(udp("cmd=7600;action=PlayMcv;mcv=prog2;default=1;", 500));
-		assertTrue(waitFor(() -> "prog2".equals(McSvrActivity.m_curMcv), 5000));
+		// the program plays before it is made the default and saved
+		assertTrue(waitFor(() -> "prog2".equals(McSvrActivity.m_curMcv)
+				&& read("config.xml").contains("defaultMcv=\"prog2\""), 5000));
 		assertEquals("prog2", McSvrActivity.m_defaultMcv);
 		assertTrue(read("config.xml").contains("defaultMcv=\"prog2\""));
 
