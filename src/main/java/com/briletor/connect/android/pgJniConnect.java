@@ -269,7 +269,7 @@ public class pgJniConnect
 	public int Write(int iSessID, byte[] pData, int iLength)
 	{
 		if(m_iInstID != 0) {	// 已经初始化
-			return jniWrite(m_iInstID, iSessID, pData, iLength);
+			return jniWrite(m_iInstID, iSessID, java.util.Arrays.copyOf(pData, iLength), PG_PRIORITY_0);
 		}
 		return -1;
 	}
@@ -279,12 +279,32 @@ public class pgJniConnect
 		if (m_iInstID == 0) {
 			return PG_ERROR_INIT;
 		}
+		OutMsgSvrReply msg = m_msgSvrReply;
+		if (msg != null) {
+			m_msgSvrReply = null;
+			if (msg.iErr == PG_ERROR_OK) {
+				pOut.sData = msg.out.sData;
+				pOut.iParam = msg.out.iParam;
+			}
+			return msg.iErr;
+		}
 		return PG_ERROR_NODATA;
 	}
 
 	public int ServerNotify(int iSessID, OutSvrNotify pOut)
 	{
-		return PG_ERROR_INIT;
+		if (m_iInstID == 0) {
+			return PG_ERROR_INIT;
+		}
+		OutMsgSvrNotify msg = m_msgSvrNotify;
+		if (msg != null) {
+			m_msgSvrNotify = null;
+			if (msg.iErr == PG_ERROR_OK) {
+				pOut.sData = msg.out.sData;
+			}
+			return msg.iErr;
+		}
+		return PG_ERROR_NODATA;
 	}
 
 	public int ServerRequest(String sSend, int iTimeout)
@@ -312,6 +332,9 @@ public class pgJniConnect
 		public OutSvrNotify		out = new OutSvrNotify();
 	}
 
+	private volatile OutMsgSvrReply		m_msgSvrReply = null;
+	private volatile OutMsgSvrNotify	m_msgSvrNotify = null;
+
 	/**
 	 * Waits on the native side for one event. A negative result is an error code; otherwise the
 	 * result is the event type, and all event types are non-negative.
@@ -332,11 +355,13 @@ public class pgJniConnect
 		case pgJniConnect.PG_EVENT_SVR_REPLY: {
 			OutMsgSvrReply msg = new OutMsgSvrReply();
 			msg.iErr = jniServerReply(m_iInstID, msg.out);
+			m_msgSvrReply = msg;
 			break;
 		}
 		case pgJniConnect.PG_EVENT_SVR_NOTIFY: {
 			OutMsgSvrNotify msg = new OutMsgSvrNotify();
 			msg.iErr = jniServerNotify(m_iInstID, msg.out);
+			m_msgSvrNotify = msg;
 			break;
 		}
 		default:
