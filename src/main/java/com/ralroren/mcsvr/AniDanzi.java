@@ -160,7 +160,7 @@ public class AniDanzi {
 				if (adir0==null) {
 					mf.angledir=angledir;
 				}
-				switch(IMMODE) {
+				if (angle!=null) switch(IMMODE) {
 				case IM_REPEAT:
 					{
 						wi=j%angle.length;
