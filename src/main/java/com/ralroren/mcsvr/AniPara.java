@@ -361,6 +361,11 @@ public class AniPara
 		}
 
         @Override
+        public String makepara() {
+            return UDPHelper.putInt(toString(), "atype", apara_type);
+        }
+
+        @Override
         public String toString() {
             // Writes each value with six decimals. Border keys are added only when their flag is
             // set.
