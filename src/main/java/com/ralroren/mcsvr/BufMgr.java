@@ -35,7 +35,7 @@ public class BufMgr
     {
         int tid = Process.myTid();
         synchronized (buflist) {
-            if(tid == mLastTid)
+            if(tid == mLastTid && mLastBuf.tid == tid)
                 return mLastBuf.buf;
         }
         TBufInfo rr = findbuf(tid);
@@ -70,10 +70,12 @@ public class BufMgr
 
     static public TBufInfo findbuf(int tid)
     {
-        for(int i=0; i<buflist.size(); i++)
-        {
-            if(buflist.get(i).tid==tid)
-                return buflist.get(i);
+        synchronized (buflist) {
+            for(int i=0; i<buflist.size(); i++)
+            {
+                if(buflist.get(i).tid==tid)
+                    return buflist.get(i);
+            }
         }
         return null;
     }
