@@ -18,8 +18,7 @@ public class BufReader
     }
     public BufReader(String ff)
     {
-        try{
-            FileInputStream fs = new FileInputStream(ff);
+        try (FileInputStream fs = new FileInputStream(ff)) {
             buflen = fs.available();
             buf = new byte[buflen];
             fs.read(buf,0,buflen);
