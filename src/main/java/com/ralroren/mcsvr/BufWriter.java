@@ -111,6 +111,7 @@ public class BufWriter {
 
         if(len > 0) {
             System.arraycopy(buf, off, this.buf, this.off, len);
+            this.off += len;
         }
 
     }
@@ -153,8 +154,10 @@ public class BufWriter {
                 this.buf[this.off + i * 2 + 1] = (byte)(c >> 8 & 255);
             }
 
-            this.buf[this.off + len * 2 + 0] = 0;
-            this.buf[this.off + len * 2 + 1] = 0;
+            if(len < maxlen) {
+                this.buf[this.off + len * 2 + 0] = 0;
+                this.buf[this.off + len * 2 + 1] = 0;
+            }
             this.off += maxlen * 2;
         }
     }
