@@ -237,6 +237,8 @@ public class CameraFace {
         SurfaceView sv = mPrevSurface;
         synchronized (lockObj)
         {
+            if(mCamera == null)
+                return;
             sa.ps("close camera!");
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();
@@ -288,6 +290,7 @@ public class CameraFace {
                     mCameraId = i;
                     mCamera = Camera.open(i);
                     mCameraInfo = cameraInfo;
+                    break;
                 } catch (RuntimeException e) {
                     if(mIsBackCamera)
                         mErrMess = "Back Camera Error 1  后摄像头有异常";
@@ -773,9 +776,12 @@ public class CameraFace {
 
         try {
             FileOutputStream out = new FileOutputStream(file);
-            b.compress(cf, 90, out);
-            out.flush();
-            out.close();
+            try {
+                b.compress(cf, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             return true;
         } catch (FileNotFoundException e) {
