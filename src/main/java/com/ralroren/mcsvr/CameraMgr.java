@@ -159,11 +159,18 @@ public class CameraMgr {
 					cur = parser.next();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return false;
 				}
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				fs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return true;
 	}
