@@ -82,6 +82,8 @@ public class CheckUpdateOem {
 	{
 		
 		m_url = url;
+		lastUpdateDate = updatedate;
+		lastUpdateVer = updatever;
 		
 		m_download.clearDownload();
 		
@@ -169,6 +171,7 @@ public class CheckUpdateOem {
 							
 							mUpdate.vercode=ReadInt("vercode");
 							mUpdate.vername=ReadString("vername");
+							mUpdate.date=ReadString("date");
 							mUpdate.msg=ReadString("msg");
 							mUpdate.title=ReadString("title");
 							mUpdate.tag=ReadInt("tag");
