@@ -128,7 +128,7 @@ public class ClientTcpCtrl extends ClientThread {
 		
 		try
 		{
-			str_cmd = new String(buf,offset,size,"GBK");
+			str_cmd = new String(buf,offset,size,charset);
 			
 		}catch(UnsupportedEncodingException e){
 			e.printStackTrace();
