@@ -605,7 +605,7 @@ public class ClientThread extends Thread {
 							}
 
 							// / 2.缓存整合
-							if (buf_pos > 0 && buf_pos < buflen) {
+							if (buf_pos < buflen) {
 								int des_pos = 0;
 								int len = buflen - buf_pos;
 								System.arraycopy(buf, buf_pos, buf, des_pos, len);
@@ -2691,10 +2691,10 @@ public class ClientThread extends Thread {
 			}
 
 			if (mcvlist.length() > 4000) {
-				sendMcvList(sm, packet, mcvNum, mcvlist.toString());
+				sendMcvList(sm, packet, mcvNum + 1, mcvlist.toString());
 				packet = packet == 0 ? 1 : packet;
 				mcvlist.setLength(0);
-				mcvNum = 1;
+				mcvNum = 0;
 
 			} else {
 				mcvNum++;
@@ -4842,49 +4842,49 @@ public void SendCheckTime(){
     }
 
     public void OnRecvGridView(byte[] data, int ads, int buflen) {
-        sendMessageBuf(data, McSvrActivity.m_msg_setGridView);
+        sendMessageBuf(data, ads, McSvrActivity.m_msg_setGridView);
     }
 
     public void OnRecvGridData(byte[] data, int ads, int buflen) {
-        sendMessageBuf(data, McSvrActivity.m_msg_setGridData);
+        sendMessageBuf(data, ads, McSvrActivity.m_msg_setGridData);
     }
 
     public void OnRecvGridClear(byte[] data, int ads, int buflen) {
-        sendMessageBuf(data, McSvrActivity.m_msg_setGridClear);
+        sendMessageBuf(data, ads, McSvrActivity.m_msg_setGridClear);
     }
 
     public void OnRecvGridAddRow(byte[] data, int ads, int buflen) {
-        sendMessageBuf(data, McSvrActivity.m_msg_setGridAddRow);
+        sendMessageBuf(data, ads, McSvrActivity.m_msg_setGridAddRow);
     }
 
     public void OnRecvMessageBox(byte[] data, int ads, int buflen) {
-        sendMessageBuf(data, McSvrActivity.m_msg_MessageBox);
+        sendMessageBuf(data, ads, McSvrActivity.m_msg_MessageBox);
     }
 
     // 转发给界面处理
     public void OnRecvSetImageBox(byte[] data, int ads, int buflen) {
 
-        sendMessageBuf(data, McSvrActivity.m_msg_SetImageBox);
+        sendMessageBuf(data, ads, McSvrActivity.m_msg_SetImageBox);
     }
 
     public void OnRecvSetVideoBox(byte[] data, int ads, int buflen) {
-        sendMessageBuf(data, McSvrActivity.m_msg_SetVideoBox);
+        sendMessageBuf(data, ads, McSvrActivity.m_msg_SetVideoBox);
     }
 
     public void OnRecvSetTexts(byte[] data, int ads, int buflen) {
         pt.TCM_SetTexts pkt = new pt.TCM_SetTexts();
         byte[] b4 = data;
-        int pos = 8;
+        int pos = ads;
         pkt.getFromBuf(b4, pos);
         Mcv mcv = McSvrActivity.getActiveMcv();
         if (mcv != null) mcv.setTexts(pkt.tag, pkt.szNameAndTxts);
     }
 
-    public void sendMessageBuf(byte[] data, int msgid) {
+    public void sendMessageBuf(byte[] data, int ads, int msgid) {
         Message msg = new Message();
         msg.what = msgid;
         Bundle bd = new Bundle();
-        byte []b2 = (byte[])data.clone();
+        byte []b2 = java.util.Arrays.copyOfRange(data, ads - 8, data.length);
         bd.putByteArray("data", b2);
         msg.setData(bd);
         McSvrActivity.mainHandler.sendMessage(msg);
@@ -4915,6 +4915,7 @@ public void SendCheckTime(){
         dirname = pkt.szUserDir;
         filename = pkt.szFileName;
         if (dirname.length() == 0) dirname = "user";
+        if (!isPlainSubPath(dirname) || !isPlainSubPath(filename)) return;
         System.out.println("Del User File:" + dirname + " " + filename);
         McFileUtils.delFile(McSvrActivity.mcpath+"/"+dirname, filename);
     }
@@ -5445,11 +5446,14 @@ public void SendCheckTime(){
         p.datalen = 0;
         p.head.len = p.length() + p.datalen;
         p.no = 0;
+        if (s != null) {
+            p.infolen = 200;
+            p.head.len += p.infolen;
+        }
 
         byte[] sbuf = getSendBuf();
         p.CopyToBuf_C(sbuf, 0);
         if (s != null) {
-            p.infolen = 200;
             pt.string2buf(s, sbuf, p.headlen + p.datalen, 100);
         }
         SendBuf(sbuf, 0, p.head.len);
@@ -6909,7 +6913,7 @@ public void SendCheckTime(){
 			sa.ps("d9:bad boxmodel!!");
 			if(McSvrActivity.m_isMcBox==0)sa.ps("k0");
 			if(g.getPlayer()==null)sa.ps("k1");
-			if(g.getPlayer().mMcBoxMgr.model_box==null)sa.ps("k3");
+			if(g.getPlayer()!=null&&g.getPlayer().mMcBoxMgr.model_box==null)sa.ps("k3");
 			msg.tag=-1;
 		}
 		msg.head.len = msg.length();
@@ -7584,15 +7588,12 @@ public void SendCheckTime(){
     			
     			if ( m != null )
     			{
-    				// Packet mode is taken from the queued message only for this send, then both
-    				// flags are restored to their prior values.
-    				boolean isin = m_InPacket;
+    				// Packet mode is taken from the queued message only for this send, then the
+    				// other-thread flag is restored to its prior value.
     				boolean isin2 = m_InPacketOtherThread;
-    				m_InPacket = m.ispacket;
-    				if ( m_InPacket )
+    				if ( m.ispacket )
     					m_InPacketOtherThread = true;
     				sendFileData(m.sfile,m.datatype,m.s1);
-    				m_InPacket = isin;
     				m_InPacketOtherThread = isin2;
     			}
     			// The wait is capped at 100 ms so mIsStop is rechecked even without a notify.
@@ -7674,14 +7675,17 @@ public void SendCheckTime(){
     				TSendPacket p = plist.removeFirst();
     				// A packet already removed from the list is dropped when the stream is gone,
     				// and the thread ends.
-    				if ( out == null ) break;
+    				if ( m_nettype != 1 && out == null ) break;
     				if ( p != null ){
     					try {
     						sa.ps("d9:sendthread send packet len="+p.length);
     						// Writes hold crsend so they are serialized against any other code
     						// that writes under that lock.
     						synchronized (crsend) {
-    							out.write(p.buf, 0, p.length);
+    							if ( m_nettype == 1 ) {
+    								if ( m_Cnnt != null ) m_Cnnt.WriteBuf(m_iSessID, p.buf, 0, p.length);
+    							} else
+    								out.write(p.buf, 0, p.length);
     						}
 							
 						} catch (IOException e) {
