@@ -209,6 +209,7 @@ public class ConnectThread extends Thread
 		{
 			System.out.println("connect failed 2 !");
 		}
+		this.m_IsConnectEnd = true;
 		// The end message is sent on every path, failures included.
 		if(m_handler != null)
 		{
