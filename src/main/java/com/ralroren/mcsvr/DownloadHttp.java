@@ -140,6 +140,8 @@ public class DownloadHttp {
 					m_curDownloadIndex = i;
 					DownloadItem item = m_list.get(i);
 					ok = downloadFile(item.url,item.savefile);
+					if(m_isStop)
+						break;
 					if(m_downloadListener != null)
 					{
 						// A failure the listener chooses to skip leaves state 1, so the run still
@@ -164,7 +166,7 @@ public class DownloadHttp {
 						}
 					}
 				}
-				if(m_isStop)
+				if(m_isStop && m_downloadState != 4)
 				{
 					m_downloadState = 3;
 				}
@@ -223,11 +225,13 @@ public class DownloadHttp {
 				if(file.exists() == false)
 					System.out.println("d9:not found " + savefile);
 				InputStream is = conn.getInputStream();
+				try {
 				System.out.println("d9: new file" + savefile);
 				
 				file.createNewFile();
 				System.out.println("d9:b");
 				OutputStream os = new FileOutputStream(file);								
+				try {
 				// 512 KiB read buffer.
 				byte[] buf = new byte[1024*256*2];
 				int len = 0;
@@ -252,8 +256,14 @@ public class DownloadHttp {
 					os.write(buf, 0, len);
 				}
 
+				} finally {
 				os.close();
+				}
+				} finally {
 				is.close();
+				}
+				if(m_isStop)
+					return false;
 				//下载完毕!
 				m_progress = 1;
 				if(m_downloadListener != null)
