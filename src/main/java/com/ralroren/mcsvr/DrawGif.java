@@ -255,7 +255,7 @@ public class DrawGif {
 		canvas.scale(mScaleX, mScaleY);
 
 
-		if(alpha != 0xff)
+		if(paint.getAlpha() != alpha)
 		{
 			paint.setAlpha(alpha);
 		}
@@ -282,6 +282,8 @@ public class DrawGif {
 			mMovieStart=animationTime;
 		}
 		long movieDuration = getGifDuration();
+		if(movieDuration == 0)
+			return;
 		long delta = animationTime - mMovieStart;
 		// mIsPlayEnd latches after one full pass, and only open() resets it.
 		if(delta >= movieDuration)
