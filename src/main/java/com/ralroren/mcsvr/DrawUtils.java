@@ -216,7 +216,7 @@ public class DrawUtils {
 							rct.top = ntop;
 							// Only the first run may clear the canvas, so earlier runs are not
 							// erased.
-							DrawTxtX(canvas, p, s, rct, isdo && i==0, bgcolor, space);
+							DrawTxtX(canvas, p, s, rct, isdo && i==slist.size()-1, bgcolor, space);
 						} else {
 							if (numsize!=0 && numsize != old_size){
 								p.setTextSize(numsize);
@@ -225,10 +225,10 @@ public class DrawUtils {
 							
 							p.setColor(numcolor);
 							rct.top = paddr.top;
-							DrawTxtX(canvas, p, s, rct, isdo && i==0, bgcolor, space);
+							DrawTxtX(canvas, p, s, rct, isdo && i==slist.size()-1, bgcolor, space);
 						}
 						lx += rct.width();
-						rct.left -= lx;
+						rct.left -= rct.width();
 						if (rct.bottom > bottom) {
 							bottom = rct.bottom;
 						}
@@ -304,8 +304,8 @@ public class DrawUtils {
 	
 	public static void drawText(Canvas canvas, String s, float x, float y, Paint paint) {
 		if (isHtmlFont && s.indexOf("<font ")>=0) {
-			Html.fromHtml(s);
-			canvas.drawText(s, 0, -1, x, y, paint);
+			CharSequence cs = Html.fromHtml(s);
+			canvas.drawText(cs, 0, cs.length(), x, y, paint);
 		} else {
 			canvas.drawText(s, x, y, paint);
 		}
@@ -466,7 +466,7 @@ public class DrawUtils {
     	float base_h = getTextBaseHeight(p);
     	
     	if (nw == 0) nw = nh;
-        if (p.getTypeface().isItalic()) {
+        if (p.getTypeface()!=null && p.getTypeface().isItalic()) {
         	nw += (int)(nh*0.1f+1.2f);
         }
         if (p.getTextSkewX()!=0) {
@@ -554,7 +554,7 @@ public class DrawUtils {
     	float base_h = getTextBaseHeight(p);
     	
     	if (nw == 0) nw = nh;
-        if (p.getTypeface().isItalic()) {
+        if (p.getTypeface()!=null && p.getTypeface().isItalic()) {
         	nw += (int)(nh*0.1f+1.2f);
         }
         if (p.getTextSkewX()!=0) {
@@ -893,9 +893,9 @@ public class DrawUtils {
 			if (des.left < px+rlist[i] && des.right > px){
 				xx.left = des.left-px;
 				xx.right = des.right-px;
-				xx.top += i*h;
-				xx.bottom += i*h;
-				canvas.drawBitmap(bitmap, src, des, paint);
+				xx.top = des.top + i*h;
+				xx.bottom = des.bottom + i*h;
+				canvas.drawBitmap(bitmap, src, xx, paint);
 			}
 			px += rlist[i];
 		}
