@@ -42,10 +42,12 @@ public class EglCanvas {
 		@Override
 		public void onImageAvailable(ImageReader reader) {
 			// Frames that arrive after release() are dropped without being acquired.
-			if(mIsRelease)
-				return;
-
-			Image img = reader.acquireNextImage();
+			Image img;
+			synchronized (EglCanvas.this) {
+				if(mIsRelease || reader != mImageReader)
+					return;
+				img = reader.acquireNextImage();
+			}
 			if(img != null) {
 				try {
 					// The listener owns the image and must close it. With no listener it is closed
@@ -77,7 +79,7 @@ public class EglCanvas {
 	 * looper thread.
 	 */
 	public void init(int w,int h) {
-		if(mImageReader != null) {
+		if(mLooperThread != null && !mIsRelease) {
 			if(w == mWidth && h == mHeight)
 				return;
 			release();
@@ -91,13 +93,17 @@ public class EglCanvas {
 	}
 
 	public void release() {
-		mIsRelease = true;
-		if(mHandlerLooper != null) {
-			mHandlerLooper.getLooper().quit();
-		}
-		if(mImageReader != null) {
-			mImageReader.close();
-			mImageReader = null;
+		synchronized (this) {
+			mIsRelease = true;
+			if(mHandlerLooper != null) {
+				mHandlerLooper.getLooper().quit();
+			}
+			if(mImageReader != null) {
+				mImageReader.close();
+				mImageReader = null;
+			}
+			if(mLooperThread != null)
+				mLooperThread.mStopped = true;
 		}
 
 		if(mLooperThread != null) {
@@ -113,17 +119,22 @@ public class EglCanvas {
 
 	private class LooperThread extends Thread {
 		private boolean misRunning = false;
+		private boolean mStopped = false;
 		public void run() {
 			setName("looper");
 			sa.pid("LooperThread");
 			Looper.prepare();
-			mLooper = Looper.myLooper();
-			mHandlerLooper = new Handler(mLooper);
-			sa.ps("d9: dddd1 ");
+			synchronized (EglCanvas.this) {
+				if(mStopped)
+					return;
+				mLooper = Looper.myLooper();
+				mHandlerLooper = new Handler(mLooper);
+				sa.ps("d9: dddd1 ");
 
-			// Created after Looper.prepare() so the listener binds to this looper; getSurface()
-			// returns null until this runs.
-			initWidthImageReader();
+				// Created after Looper.prepare() so the listener binds to this looper; getSurface()
+				// returns null until this runs.
+				initWidthImageReader();
+			}
 
 			sa.ps("d9: dddd2 ");
 			misRunning = true;
