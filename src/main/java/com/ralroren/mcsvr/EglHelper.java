@@ -119,7 +119,7 @@ public class EglHelper {
 		eglSurface = egl.eglCreateWindowSurface(display, config[0], sur,
 				new int[] { egl.EGL_NONE });
 
-		if(eglSurface == null){
+		if(eglSurface == null || eglSurface == EGL10.EGL_NO_SURFACE){
 			sa.ps("egl create surface failed!!");
 			return false;
 		}
@@ -165,6 +165,8 @@ public class EglHelper {
 	//外部重建surface
 	public boolean initMainSurface(Surface sur) {
 		// Reuses display and eglConfig from initGL, so this must run after initGL succeeds.
+		if(eglSurface!=null)
+			egl.eglDestroySurface(display, eglSurface);
 		eglSurface = egl.eglCreateWindowSurface(display, eglConfig, sur,
 				new int[] { egl.EGL_NONE });
 		setCurrentMain();
@@ -175,9 +177,13 @@ public class EglHelper {
 		if(display==null||eglConfig==null)
 			return false;			//未初始化
 		if(sur==null){
+			if(eglSurface2!=null)
+				egl.eglDestroySurface(display, eglSurface2);
 			eglSurface2=null;
 			return false;
 		} else{
+			if(eglSurface2!=null)
+				egl.eglDestroySurface(display, eglSurface2);
 			eglSurface2 = egl.eglCreateWindowSurface(display, eglConfig, sur,
 					new int[] { egl.EGL_NONE });
 			// isCurrentMain reports false from here until setCurrentMain runs again.
@@ -348,7 +354,7 @@ public class EglHelper {
 			GlWrapper.glTexParameteri(GL10.GL_TEXTURE_2D,
 					GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR_MIPMAP_LINEAR);
 			GlWrapper.glTexParameteri(GL10.GL_TEXTURE_2D,
-					GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR_MIPMAP_LINEAR);
+					GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 			GlWrapper.glGenerateMipmap(GL10.GL_TEXTURE_2D);
 		}
 		GlWrapper.glBindTexture(GL10.GL_TEXTURE_2D, 0);
@@ -409,7 +415,7 @@ public class EglHelper {
 			GlWrapper.glTexParameteri(GL10.GL_TEXTURE_2D,
 					GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR_MIPMAP_LINEAR);
 			GlWrapper.glTexParameteri(GL10.GL_TEXTURE_2D,
-					GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR_MIPMAP_LINEAR);
+					GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 			GlWrapper.glGenerateMipmap(GL10.GL_TEXTURE_2D);
 		}
 		GlWrapper.glBindTexture(GL10.GL_TEXTURE_2D, 0);
