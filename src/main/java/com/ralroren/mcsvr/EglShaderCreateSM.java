@@ -162,13 +162,12 @@ public class EglShaderCreateSM
 				vs_shader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER, header.toString()+s );
 
 				s=EglRender.loadShader(_fs_res, res);
-				s=header.toString()+s;
 				if (s==null)
 				{
 					sa.ps("BAD FSS RES ");
 					return false;
 				}
-				fs_shader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, s);
+				fs_shader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER, header.toString()+s);
 				effect=_effect;
 				ret=true;
 			}
@@ -233,6 +232,8 @@ public class EglShaderCreateSM
 		public void release()
 		{
 			GlWrapper.glDeleteProgram(mProgram);
+			GLES20.glDeleteShader(vs_shader);
+			GLES20.glDeleteShader(fs_shader);
 		}
 		
 		
