@@ -900,6 +900,7 @@ public class EglShaderDraw3DQuad {
     Shader1_CreateShadow mShader1_CreateShadow = new Shader1_CreateShadow();
 
     private float[] mMVPMatrix = new float[16];
+    private float[] mTmpMatrix = new float[16];
     private float[] matWorld = new float[16];
     float[] vpos = new float[32];
 
@@ -911,8 +912,8 @@ public class EglShaderDraw3DQuad {
         if (matWorld==null) {
             Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mRender.getCamera().getViewMatrix(), 0);
         } else {
-            Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getViewMatrix(), 0, matWorld, 0);
-            Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mMVPMatrix, 0);
+            Matrix.multiplyMM(mTmpMatrix, 0, mRender.getCamera().getViewMatrix(), 0, matWorld, 0);
+            Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mTmpMatrix, 0);
         }
         // The shadow-map pass takes precedence over all other state. It receives matWorld, not the
         // camera MVP, because that program applies the light's matrices itself. Texture 0 is

@@ -85,6 +85,8 @@ public class EglShaderDraw3DQuadLine
 			GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
 			GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
 			GlWrapper.glLinkProgram(mProgram);	// creates OpenGL ES program executables
+			GLES20.glDeleteShader(vertexShader);
+			GLES20.glDeleteShader(fragmentShader);
 	
 			mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
 			mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
@@ -112,6 +114,7 @@ public class EglShaderDraw3DQuadLine
     
     EglShaderState state=EglShaderState.emShaderNull;
     private float[] mMVPMatrix=new float[16];
+    private float[] mTmpMatrix=new float[16];
 
     float vpos[]=new float[32];
     private float[] vdef=new float[64];
@@ -126,8 +129,8 @@ public class EglShaderDraw3DQuadLine
     	else
     	{
     		// MVP = projection * (view * world).
-    		Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getViewMatrix(), 0, matWorld, 0);
-    		Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mMVPMatrix, 0);		
+    		Matrix.multiplyMM(mTmpMatrix, 0, mRender.getCamera().getViewMatrix(), 0, matWorld, 0);
+    		Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mTmpMatrix, 0);		
     	}    	
 		GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
 		

@@ -41,12 +41,12 @@ public class EglShaderDrawVideoQuad3d
                     mRender.getCamera().getViewMatrix(),0);
         }
         else {
-            Matrix.multiplyMM(mMVPMatrix,0,
+            Matrix.multiplyMM(mTmpMatrix,0,
                     mRender.getCamera().getViewMatrix(),0,
                     matWorld,0);
             Matrix.multiplyMM(mMVPMatrix,0,
                     mRender.getCamera().getProjectionMatrix(),0,
-                    mMVPMatrix,0);
+                    mTmpMatrix,0);
         }
         // This overload has no greenkey, black, red-alpha, shadow or shadow-map branch. bmode 4
         // here always samples the background from the frame.
@@ -237,6 +237,7 @@ public class EglShaderDrawVideoQuad3d
     Shader1_msk mShader1_msk=new Shader1_msk();
     Shader2 mShader2 = new Shader2();
     private float[] mMVPMatrix=new float[16];
+    private float[] mTmpMatrix=new float[16];
     private float[] matWorld=new float[16];
     /**
      * Shared scratch for four corners of xyz each, written by every drawQuadM. Because it is

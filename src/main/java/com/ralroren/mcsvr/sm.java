@@ -505,11 +505,11 @@ public static void mulProjectView(float[] viewProjM,float[] projM,float[] viewM)
 }
 public static void matMulLeft(float[] left,float[] right){
     copyMatrix(left, mulMat1);
-    android.opengl.Matrix.multiplyMM(left, 0, right, 0, left, 0);
+    android.opengl.Matrix.multiplyMM(left, 0, right, 0, mulMat1, 0);
 }
 public static void matMulRight(float[] left,float[] right){
     copyMatrix(left, mulMat1);
-    android.opengl.Matrix.multiplyMM(left, 0, left, 0, right, 0);
+    android.opengl.Matrix.multiplyMM(left, 0, mulMat1, 0, right, 0);
 }
 public static void matMulMM(float[] produc,float[] left,float[] right){
     android.opengl.Matrix.multiplyMM(produc, 0, left, 0, right, 0);
