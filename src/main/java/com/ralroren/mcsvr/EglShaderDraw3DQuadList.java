@@ -207,9 +207,11 @@ public class EglShaderDraw3DQuadList {
     	EglShaderState state = EglShaderState.emShaderNull;
 		public boolean initRender() {
 			// init shader
+			int mTextureFShader = 0;
+			int mTextureVShader = 0;
 			try {
-	        	int mTextureFShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER,fragmentShaderCode);
-	        	int mTextureVShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER,VS_Rect);
+	        	mTextureFShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER,fragmentShaderCode);
+	        	mTextureVShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER,VS_Rect);
 	        	mProgram  = GlWrapper.glCreateProgram();
 	            GlWrapper.glAttachShader(mProgram, mTextureVShader);
 	            GlWrapper.glAttachShader(mProgram, mTextureFShader);
@@ -223,8 +225,12 @@ public class EglShaderDraw3DQuadList {
 	            mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright"); 
 				 
 	            handle_matMVP	= GlWrapper.glGetUniformLocation(mProgram,"matMVP");
+	            GLES20.glDeleteShader(mTextureVShader);
+	            GLES20.glDeleteShader(mTextureFShader);
 	        } catch (Exception e) {
 	        	e.printStackTrace();
+	        	GLES20.glDeleteShader(mTextureVShader);
+	        	GLES20.glDeleteShader(mTextureFShader);
 				state = EglShaderState.emShaderFailed;
 	    		return false;
 	        }
@@ -336,9 +342,11 @@ public class EglShaderDraw3DQuadList {
     	}
 		public boolean initRender() {
 			// init shader
+			int mTextureFShader = 0;
+			int mTextureVShader = 0;
 			try {
-	        	int mTextureFShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER,fragmentShaderCode);
-	        	int mTextureVShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER,VS_Rect);
+	        	mTextureFShader = EglRender.loadShader(GLES20.GL_FRAGMENT_SHADER,fragmentShaderCode);
+	        	mTextureVShader = EglRender.loadShader(GLES20.GL_VERTEX_SHADER,VS_Rect);
 	        	mProgram  = GlWrapper.glCreateProgram();
 	            GlWrapper.glAttachShader(mProgram, mTextureVShader);
 	            GlWrapper.glAttachShader(mProgram, mTextureFShader);
@@ -353,8 +361,12 @@ public class EglShaderDraw3DQuadList {
 				 
 	            handle_matMVP	= GlWrapper.glGetUniformLocation(mProgram,"matMVP");
 				handle_vSunDir	= GlWrapper.glGetUniformLocation(mProgram,"vSunDir");
+	            GLES20.glDeleteShader(mTextureVShader);
+	            GLES20.glDeleteShader(mTextureFShader);
 	        } catch (Exception e) {
 	        	e.printStackTrace();
+	        	GLES20.glDeleteShader(mTextureVShader);
+	        	GLES20.glDeleteShader(mTextureFShader);
 				state = EglShaderState.emShaderFailed;
 	    		return false;
 	        }
