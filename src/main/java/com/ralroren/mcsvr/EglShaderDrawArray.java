@@ -31,8 +31,9 @@ public class EglShaderDrawArray {
 		"varying vec2 v_texCoord;" +
 		"void main() {" +
 		"  float x = vPosition.x*fkscreen.x*2.0-1.0;" +
-		"  float y = 1.0-vPosition.y*fkscreen.y)*2.0;" +
-		"  v_texCoord = uv2.xy;" +
+		"  float y = 1.0-(vPosition.y*fkscreen.y)*2.0;" +
+		"  gl_Position = vec4(x, y, 0.0, 1.0);" +
+		"  v_texCoord = uv.xy;" +
 		"}";
 
 	private int mProgram;
