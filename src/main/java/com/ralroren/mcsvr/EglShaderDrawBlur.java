@@ -284,7 +284,7 @@ public class EglShaderDrawBlur {
 				+ "uniform float rx0;" + "uniform float ry0;"
 
 				+ "void main() {" 
-				+ "vec4 color;" 
+				+ "vec4 color=vec4(0.0,0.0,0.0,0.0);" 
 				+ "float dv = ry0/16.0;" 
 				+ "float u=v_texCoord.x;" 
 				+ "float v=v_texCoord.y-ry0*0.5;" // 上下位移一半
@@ -365,8 +365,8 @@ public class EglShaderDrawBlur {
 				+ "varying vec2 v_texCoord;" + "uniform sampler2D s_texture;" + "uniform vec4 bright;"
 				+ "uniform float rx0;" + "uniform float ry0;"
 
-				+ "void main() {" + "highp vec4 color=vec4(0.0,0.0,0.0,0.0);" + "float du = 2.0*rx0/16.0;float u,v;"
-				+ "u=v_texCoord.x - rx0;"// 左右位移一半
+				+ "void main() {" + "highp vec4 color=vec4(0.0,0.0,0.0,0.0);" + "float du = rx0/16.0;float u,v;"
+				+ "u=v_texCoord.x - rx0*0.5;"// 左右位移一半
 				+ "v=v_texCoord.y;" + "for (int i=0;i<17;i++) {" + "   color += texture2D(s_texture,vec2(u,v));"
 				+ " u += du;" + "}" + "color /=17.0;" + "  gl_FragColor= color;" +
 				"}";
@@ -443,10 +443,10 @@ public class EglShaderDrawBlur {
 				GLES20.GL_UNSIGNED_BYTE, null);
 		GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 		GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-		// Uses GL_REPEAT wrapping, so taps that step past an edge of the FBO image wrap to the
-		// opposite side.
-		GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
-		GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+		// Uses GL_CLAMP_TO_EDGE wrapping, so taps that step past an edge of the FBO image read
+		// the nearest edge texel.
+		GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 	}
 
 	protected void releaseFBO() {

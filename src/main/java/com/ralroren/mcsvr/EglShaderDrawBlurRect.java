@@ -425,8 +425,8 @@ public class EglShaderDrawBlurRect {
                         "}";
 
         /**
-         * It takes 17 taps from u-rx0 to u+rx0 in steps of 2*rx0/16. Example: rx0=0.02 gives a
-         * step of 0.0025. ry0 is not used here.
+         * It takes 17 taps from u-rx0/2 to u+rx0/2 in steps of rx0/16. Example: rx0=0.02 gives a
+         * step of 0.00125. ry0 is not used here.
          */
         private final String fragmentShaderCode =
                 "precision mediump float;" +
@@ -448,9 +448,9 @@ public class EglShaderDrawBlurRect {
                         "void main() {" +
                             "vec4 color0 = texture2D(s_texture,v_texCoord.xy);" +
                             "highp vec4 color=vec4(0.0,0.0,0.0,0.0);" +
-                            "float du = 2.0*rx0/16.0;" +
+                            "float du = rx0/16.0;" +
                             "float u,v;" +
-                            "u=v_texCoord.x - rx0;v=v_texCoord.y;" +
+                            "u=v_texCoord.x - rx0*0.5;v=v_texCoord.y;" +
                             "for (int i=0;i<17;i++) {" +
                             "   color += texture2D(s_texture,vec2(u,v)); u += du;}" +
                             "color /=17.0;" +
@@ -561,7 +561,7 @@ public class EglShaderDrawBlurRect {
 
         /**
          * It takes 17 taps from v-ry0/2 to v+ry0/2 in steps of ry0/16, so this pass spans ry0 in
-         * total while the horizontal pass spans 2*rx0. Every sample, the centre included, reads
+         * total, as the horizontal pass spans rx0. Every sample, the centre included, reads
          * row 1-v, flipping the framebuffer vertically.
          */
         private final String fragmentShaderCode =
