@@ -193,9 +193,9 @@ public class EglShaderDrawBlurRect {
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        // With REPEAT wrap, taps that fall past an edge sample the opposite edge.
-        GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
-        GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+        // With CLAMP_TO_EDGE wrap, taps that fall past an edge sample the nearest edge texel.
+        GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     }
 
     protected void releaseFBO() {
@@ -582,7 +582,7 @@ public class EglShaderDrawBlurRect {
                         "  return fin;" +
                     "}" +
                     "void main() {" +
-                        "vec4 color;" +
+                        "vec4 color=vec4(0.0,0.0,0.0,0.0);" +
                         "vec4 color0 = texture2D(s_texture,vec2(v_texCoord.x,1.0-v_texCoord.y));" +
                         "float dv = ry0/16.0;" +
                         "float u=v_texCoord.x;float v=v_texCoord.y-ry0*0.5;" +
