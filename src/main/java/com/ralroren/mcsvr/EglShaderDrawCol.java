@@ -160,6 +160,8 @@ public class EglShaderDrawCol
             GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
             GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
             GlWrapper.glLinkProgram(mProgram);                 // creates OpenGL ES program executables
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
 
 
             mPositionHandle =  GlWrapper.glGetAttribLocation(mProgram, "vPosition");
