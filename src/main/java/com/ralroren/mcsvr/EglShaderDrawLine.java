@@ -77,6 +77,8 @@ public class EglShaderDrawLine
             GlWrapper.glAttachShader(mProgram, fragmentShader);
             GlWrapper.glAttachShader(mProgram, vertexShader);
             GlWrapper.glLinkProgram(mProgram);
+            GLES30.glDeleteShader(vertexShader);
+            GLES30.glDeleteShader(fragmentShader);
 
             mPositionHandle       = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
             handle_fkscreen = GlWrapper.glGetUniformLocation(mProgram, "fkscreen");
