@@ -143,10 +143,10 @@ public class EglShaderDrawMaxAlpha
         GlWrapper.glBindTexture(GLES30.GL_TEXTURE_2D,texture);
         GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
-        // With no mask texture the threshold becomes 1.0, so alpha survives only where the sampled
-        // red reaches 1.0.
+        // With no mask texture the threshold becomes 0.0, so every sampled red passes and alpha
+        // is kept.
         if ( alphaTex == 0 )
-            minAlpha = 1.0f;
+            minAlpha = 0.0f;
 
         // Unit 1 stays active after this call. Later binds made without glActiveTexture land on
         // unit 1.
