@@ -59,7 +59,7 @@ public class EglShaderDrawP2P {
 
         /**
          * Each s_texPP texel holds a lookup coordinate: r and g are low bytes, and b adds
-         * 256-steps to x (floor(mod(b, 15.9))) and to y (floor(b / 16)). For example, r=10, g=20,
+         * 256-steps to x (its low 4 bits) and to y (its high 4 bits). For example, r=10, g=20,
          * b=33 gives x = 10 + 256 = 266 and y = 20 + 512 = 532, then (266.5, 532.5) * fk_areasize.
          */
         private final String fragmentShaderCode
@@ -75,8 +75,8 @@ public class EglShaderDrawP2P {
                 + " highp  vec4 cuv = texture2D( s_texPP, v_texCoord);"
                 + " cuv *=255.0;"
                 + " highp vec2 uv;"
-                + " cuv.x += floor(mod(cuv.z,15.9))*256.0;"
-                + " cuv.y += floor(cuv.z/16.0)*256.0;"
+                + " cuv.x += floor(mod(cuv.z+0.5,16.0))*256.0;"
+                + " cuv.y += floor((cuv.z+0.5)/16.0)*256.0;"
                 + " uv = cuv.xy +0.5;"
                 + " uv *= fk_areasize; "
                 + " gl_FragColor = texture2D( s_texture, uv ); "
@@ -347,7 +347,7 @@ public class EglShaderDrawP2P {
             }
             GlWrapper.glUniform2f(mAreaSizeHandle, 1.0f / fpp_w, 1.0f / fpp_h);
             // A nonzero offset adds two passes shifted horizontally by -offset and +offset pixels.
-            // dxy is only written here, so the final draw uses the last value set on this program.
+            // dxy is reset to zero before the centre pass.
             if (offset != 0) {
                 GlWrapper.glUniform2f(dxyHandle, -offset, 0);
                 // trgcount triangles of 3 vertices each.
@@ -356,6 +356,7 @@ public class EglShaderDrawP2P {
                 GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, trgcount * 3);
             }
 
+            GlWrapper.glUniform2f(dxyHandle, 0, 0);
             GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, trgcount * 3);
             // Unbinding the VBO stops later client-memory pointer calls from being read as offsets
             // into it.
@@ -480,37 +481,38 @@ public class EglShaderDrawP2P {
                 x0 += VERTEXFLOAT;
             }
         } else {
+            RectF unitUv = new RectF(0, 0, 1, 1);
             for (int i = 0; i < trang_count; ++i) {
                 setvertex(arr, x0,
                         vertexs.get(i).right, vertexs.get(i).top, 0,
                         0, 0,
-                        uvdata.get(i)
+                        unitUv
                 );
                 x0 += VERTEXFLOAT;
                 setvertex(arr, x0,
                         vertexs.get(i).left, vertexs.get(i).top, 0,
                         0, 0,
-                        uvdata.get(i));
+                        unitUv);
                 x0 += VERTEXFLOAT;
                 setvertex(arr, x0,
                         vertexs.get(i).left, vertexs.get(i).bottom, 0,
                         0, 0,
-                        uvdata.get(i));
+                        unitUv);
                 x0 += VERTEXFLOAT;
                 setvertex(arr, x0,
                         vertexs.get(i).right, vertexs.get(i).top, 0,
                         0, 0,
-                        uvdata.get(i));
+                        unitUv);
                 x0 += VERTEXFLOAT;
                 setvertex(arr, x0,
                         vertexs.get(i).left, vertexs.get(i).bottom, 0,
                         0, 0,
-                        uvdata.get(i));
+                        unitUv);
                 x0 += VERTEXFLOAT;
                 setvertex(arr, x0,
                         vertexs.get(i).right, vertexs.get(i).bottom, 0,
                         0, 0,
-                        uvdata.get(i));
+                        unitUv);
                 x0 += VERTEXFLOAT;
             }
         }
