@@ -338,6 +338,8 @@ public class EglShaderDrawPage {
 
             //programId解析连接后最终代码并link成GLprogram
             GlWrapper.glLinkProgram(mProgram);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
 
             //使用一个int型值来object(ID)引用每一个属性
             mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
