@@ -14,6 +14,7 @@ import static android.opengl.GLES20.GL_TEXTURE0;
 import static android.opengl.GLES20.GL_TEXTURE_2D;
 import static android.opengl.GLES20.GL_TRIANGLES;
 import static android.opengl.GLES20.GL_VERTEX_SHADER;
+import static android.opengl.GLES20.glDeleteShader;
 
 /**
  * Draws a texture onto an arbitrary quadrilateral whose four canvas-pixel corners are passed as
@@ -94,6 +95,8 @@ public class EglShaderDrawQuad {
         GlWrapper.glAttachShader(mProgram, vertexShader);
         GlWrapper.glAttachShader(mProgram, fragmentShader);
         GlWrapper.glLinkProgram(mProgram);
+        glDeleteShader(vertexShader);
+        glDeleteShader(fragmentShader);
         mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
         mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
         mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
