@@ -57,6 +57,7 @@ public class EglShaderDrawQuad3 {
 		if (mShader1==null) {
 			mShader1 = new Shader1();
 			if (!mShader1.initRender()) {
+				mShader1 = null;
 				return false;
 			}
 		}
@@ -64,6 +65,7 @@ public class EglShaderDrawQuad3 {
 		if (mShader2==null) {
 			mShader2 = new Shader2();
 			if (!mShader2.initRender()) {
+				mShader2 = null;
 				return false;
 			}
 		}
@@ -334,7 +336,10 @@ public class EglShaderDrawQuad3 {
             "\t"+
             "\tfloat discrim = B*B - 4.0*A*C;"+
             "\t"+
-            "\tuv.y = 0.5 * (-B - sqrt(discrim)) / A;"+
+            "\tif (abs(A) < 1e-5)"+
+            "\t\tuv.y = -C / B;"+
+            "\telse"+
+            "\t\tuv.y = 0.5 * (-B - sqrt(discrim)) / A;"+
             "\tvec2 denom = v_b1 + uv.y * v_b3;"+
             "\t"+
             "\tif (abs(denom.x) > abs(denom.y))"+
