@@ -129,6 +129,8 @@ public class EglShaderDrawQuadBlur {
             GlWrapper.glAttachShader(mProgram, vertexShader);
             GlWrapper.glAttachShader(mProgram, fragmentShader);
             GlWrapper.glLinkProgram(mProgram);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
             mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
             mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,"s_texture" );
