@@ -274,8 +274,8 @@ public class EglShaderDrawQuadColor4
 					Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mRender.getCamera().getViewMatrix(), 0);
 				else
 				{
-					Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getViewMatrix(), 0, matWorld, 0);
-					Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mMVPMatrix, 0);
+					Matrix.multiplyMM(vdef, 0, mRender.getCamera().getViewMatrix(), 0, matWorld, 0);
+					Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, vdef, 0);
 				}
 				GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix,0);
 				
@@ -463,8 +463,8 @@ public class EglShaderDrawQuadColor4
 						Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mRender.getCamera().getViewMatrix(), 0);
 					else
 					{
-						Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getViewMatrix(), 0, matWorld, 0);
-						Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mMVPMatrix, 0);
+						Matrix.multiplyMM(vdef, 0, mRender.getCamera().getViewMatrix(), 0, matWorld, 0);
+						Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, vdef, 0);
 					}
 					GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix,0);
 					
