@@ -65,6 +65,8 @@ public class EglShaderDrawRect {
             GlWrapper.glAttachShader(mProgram, vertexShader);
             GlWrapper.glAttachShader(mProgram, fragmentShader);
             GlWrapper.glLinkProgram(mProgram);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
             mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
             mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram,"s_texture" );
