@@ -477,6 +477,8 @@ public class EglShaderDrawSkinMesh {
 		public void release() {
 
 			GlWrapper.glDeleteProgram(mProgram);
+			android.opengl.GLES20.glDeleteShader(vs_shader);
+			android.opengl.GLES20.glDeleteShader(fs_shader);
 
 		}
 
