@@ -107,7 +107,7 @@ public class EglShaderDrawVideoAlphaMsk {
 
         // The bright uniform is written while this program is current. The blend mode must be set
         // before the draw.
-        g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,-1,brightMode);
+        g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,mode,brightMode);
         mRender.setBlendMode(brightMode);
         // Each rectangle is two triangles, so six vertices.
         GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES,0,rectNum*6);
