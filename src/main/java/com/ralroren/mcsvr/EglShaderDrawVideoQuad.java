@@ -94,6 +94,9 @@ public class EglShaderDrawVideoQuad {
             mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
             mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");
             mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
+
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(vertexShader2);
         }
 
         public void release(){
@@ -238,6 +241,9 @@ public class EglShaderDrawVideoQuad {
             mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");
             mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
             handle_keycolor = GlWrapper.glGetUniformLocation(mProgram, "keycolor");
+
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(vertexShader2);
         }
 
         public void release(){
@@ -378,6 +384,9 @@ public class EglShaderDrawVideoQuad {
             mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
 
             handle_colorback = GlWrapper.glGetUniformLocation(mProgram, "colorback");
+
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(vertexShader2);
         }
 
         public void release(){
