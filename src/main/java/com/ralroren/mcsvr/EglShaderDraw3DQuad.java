@@ -676,17 +676,17 @@ public class EglShaderDraw3DQuad {
                 GlWrapper.glUniform2fv(handle_fk_screensize,1, vdef, 0);
             }
 
-            // The light-space matrix starts from the same world matrix (or identity) that drawQuad
-            // hands to Shader1_CreateShadow. Both passes then apply the renderer's light
-            // projection and view, so the depths compared here line up with those written into the
-            // map.
+            // The light-space matrix starts from identity, since the vertex shader applies the
+            // world matrix itself. Both passes then apply the renderer's light projection and view
+            // to the world position, so the depths compared here line up with those written into
+            // the map.
             if (handle_uShadowProjMatrix>=0) {
                 mRender.getCamera();
                 if (worldMatrix==null) {
                     sm.matIdentiy(mMVPShadowMap);
                     sm.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
                 } else {
-                    sm.matCopy(worldMatrix,mMVPShadowMap);
+                    sm.matIdentiy(mMVPShadowMap);
                     sm.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
                 }
                 GlWrapper.glUniformMatrix4fv(handle_uShadowProjMatrix, 1, false, mMVPShadowMap, 0);

@@ -497,7 +497,7 @@ public class EglShaderDrawQuadColor4
 					if(handle_uShadowProjMatrix>=0)
 					{
 						mRender.getCamera();
-				        // world transform followed by the light's projection and view
+				        // the light's projection and view only; the vertex shader applies matWorld
 				        if(matWorld==null)
 						{
 				        	sm.matIdentiy(mMVPShadowMap);
@@ -505,7 +505,7 @@ public class EglShaderDrawQuadColor4
 						}
 				        else
 				        {
-				        	sm.matCopy(matWorld, mMVPShadowMap);
+				        	sm.matIdentiy(mMVPShadowMap);
 				        	sm.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
 				        }										
 		                GlWrapper.glUniformMatrix4fv(handle_uShadowProjMatrix, 1, false, mMVPShadowMap,0);

@@ -321,6 +321,8 @@ public class EglShaderDrawVideoQuad3d
                 mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
                 mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
                 mTexSamplerHandle3 = GlWrapper.glGetUniformLocation(mProgram, "s_texmsk");
+                GLES20.glDeleteShader(vertexShader);
+                GLES20.glDeleteShader(pixelShader);
                 mUVRectHandle = GlWrapper.glGetUniformLocation(mProgram, "suv");
                 mOutRectHandle = GlWrapper.glGetUniformLocation(mProgram, "outrect");
                 mVPosRectHandle = GlWrapper.glGetUniformLocation(mProgram, "p");
@@ -529,6 +531,8 @@ public class EglShaderDrawVideoQuad3d
                 handle_uShadowProjMatrix = GlWrapper.glGetUniformLocation(mProgram, "uShadowProjMatrix");
                 handle_shadowweight = GlWrapper.glGetUniformLocation(mProgram, "shadowweight");
                 handle_shadowbias = GlWrapper.glGetUniformLocation(mProgram, "shadowbias");
+                GLES20.glDeleteShader(vertexShader);
+                GLES20.glDeleteShader(pixelShader);
             }
             catch (Exception e)
             {
@@ -614,9 +618,9 @@ public class EglShaderDrawVideoQuad3d
                 vdef[1] = 2.0f / mRender.mScreenPlaneHeight;
                 GlWrapper.glUniform2fv(handle_fk_screensize, 1, vdef, 0);
             }
-            // The light matrix starts from matWorld, or from identity, and then takes the light
-            // projection and view. The map goes on unit 5, clear of unit 0 (video) and unit 1
-            // (light).
+            // The light matrix starts from identity, since the vertex shader applies matWorld
+            // itself, and then takes the light projection and view. The map goes on unit 5, clear
+            // of unit 0 (video) and unit 1 (light).
             if (handle_uShadowProjMatrix>=0) {
                 mRender.getCamera();
                 if (matWorld==null) {
@@ -624,7 +628,7 @@ public class EglShaderDrawVideoQuad3d
                     sm.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
                 }
                 else {
-                    sm.matCopy(matWorld, mMVPShadowMap);
+                    sm.matIdentiy(mMVPShadowMap);
                     sm.mulProjectView(mMVPShadowMap, mRender.mMatLightProj, mRender.mMatLightView);
                 }
                 GlWrapper.glUniformMatrix4fv(handle_uShadowProjMatrix, 1, false, mMVPShadowMap, 0);
@@ -719,6 +723,8 @@ public class EglShaderDrawVideoQuad3d
                 GlWrapper.glAttachShader(mProgram, vertexShader);  // add the vertex shader to program
                 GlWrapper.glAttachShader(mProgram, pixelShader);  // add the fragment shader to program
                 GlWrapper.glLinkProgram(mProgram);                // creates OpenGL ES program executables
+                GLES20.glDeleteShader(vertexShader);
+                GLES20.glDeleteShader(pixelShader);
 
                 mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
                 mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
@@ -875,6 +881,8 @@ public class EglShaderDrawVideoQuad3d
                 GlWrapper.glAttachShader(mProgram, vertexShader);  // add the vertex shader to program
                 GlWrapper.glAttachShader(mProgram, pixelShader);  // add the fragment shader to program
                 GlWrapper.glLinkProgram(mProgram);                // creates OpenGL ES program executables
+                GLES20.glDeleteShader(vertexShader);
+                GLES20.glDeleteShader(pixelShader);
 
                 mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
                 mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
@@ -1048,6 +1056,8 @@ public class EglShaderDrawVideoQuad3d
                 mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
                 handle_matMVP = GlWrapper.glGetUniformLocation(mProgram, "matMVP");
                 handle_keycolor = GlWrapper.glGetUniformLocation(mProgram, "keycolor");
+                GLES20.glDeleteShader(vertexShader);
+                GLES20.glDeleteShader(pixelShader);
             }
             catch (Exception e)
             {
@@ -1234,6 +1244,8 @@ public class EglShaderDrawVideoQuad3d
                 GlWrapper.glAttachShader(mProgram, vertexShader);  // add the vertex shader to program
                 GlWrapper.glAttachShader(mProgram, pixelShader);  // add the fragment shader to program
                 GlWrapper.glLinkProgram(mProgram);                // creates OpenGL ES program executables
+                GLES20.glDeleteShader(vertexShader);
+                GLES20.glDeleteShader(pixelShader);
 
                 mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
                 mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
@@ -1408,6 +1420,8 @@ public class EglShaderDrawVideoQuad3d
                 mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
                 handle_matMVP = GlWrapper.glGetUniformLocation(mProgram, "matMVP");
                 handle_texlight = GlWrapper.glGetUniformLocation(mProgram, "s_texlight");
+                GLES20.glDeleteShader(vertexShader);
+                GLES20.glDeleteShader(pixelShader);
             }
             catch (Exception e)
             {
@@ -1603,6 +1617,8 @@ public class EglShaderDrawVideoQuad3d
                 mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
                 handle_matMVP = GlWrapper.glGetUniformLocation(mProgram, "matMVP");
                 handle_colorback = GlWrapper.glGetUniformLocation(mProgram, "colorback");
+                GLES20.glDeleteShader(vertexShader);
+                GLES20.glDeleteShader(pixelShader);
             }
             catch (Exception e)
             {
