@@ -114,6 +114,7 @@ public class EglShaderDrawWallRect {
      * Rebuilt from the camera, and the model matrix if given, on every draw.
      */
     private float[] mMVPMatrix = new float[16];
+    private float[] mTempMatrix = new float[16];
 
     public EglShaderDrawWallRect(EglRender rendir) {
         mRender = rendir;
@@ -152,6 +153,9 @@ public class EglShaderDrawWallRect {
             GlWrapper.glAttachShader(mProgram, fragmentShader);
             // creates OpenGL ES program executables
             GlWrapper.glLinkProgram(mProgram);
+            // the program keeps the shaders; they are freed when the program is deleted
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
 
             // get handle to vertex shaders"s vPosition member
             mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
@@ -222,8 +226,8 @@ public class EglShaderDrawWallRect {
                 Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mRender.getCamera().getViewMatrix(), 0);
             }
             else {
-                Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getViewMatrix(), 0, modelmatrix, 0);
-                Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mMVPMatrix, 0);
+                Matrix.multiplyMM(mTempMatrix, 0, mRender.getCamera().getViewMatrix(), 0, modelmatrix, 0);
+                Matrix.multiplyMM(mMVPMatrix, 0, mRender.getCamera().getProjectionMatrix(), 0, mTempMatrix, 0);
             }
             GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
         }
@@ -322,8 +326,8 @@ public class EglShaderDrawWallRect {
                 Matrix.multiplyMM(mMVPMatrix, 0, c.getProjectionMatrix(), 0, c.getViewMatrix(), 0);
             }
             else {
-                Matrix.multiplyMM(mMVPMatrix, 0, c.getViewMatrix(), 0, modelmatrix, 0);
-                Matrix.multiplyMM(mMVPMatrix, 0, c.getProjectionMatrix(), 0, mMVPMatrix, 0);
+                Matrix.multiplyMM(mTempMatrix, 0, c.getViewMatrix(), 0, modelmatrix, 0);
+                Matrix.multiplyMM(mMVPMatrix, 0, c.getProjectionMatrix(), 0, mTempMatrix, 0);
             }
             GlWrapper.glUniformMatrix4fv(handle_matMVP, 1, false, mMVPMatrix, 0);
         }
