@@ -83,6 +83,8 @@ public class EglShaderDrawWave {
 				GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
 				GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
 				GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+				GLES20.glDeleteShader(vertexShader);
+				GLES20.glDeleteShader(fragmentShader);
 				mPositionHandle=GlWrapper.glGetAttribLocation(mProgram,"vPosition");
 				mUvHandle=GlWrapper.glGetAttribLocation(mProgram,"uv");
 				mTexSamplerHandle=GlWrapper.glGetUniformLocation(mProgram,"s_texture" );
@@ -241,6 +243,8 @@ public class EglShaderDrawWave {
 				GlWrapper.glAttachShader(mProgram, vertexShader);   // add the vertex shader to program
 				GlWrapper.glAttachShader(mProgram, fragmentShader); // add the fragment shader to program
 				GlWrapper.glLinkProgram(mProgram);                  // creates OpenGL ES program executables
+				GLES20.glDeleteShader(vertexShader);
+				GLES20.glDeleteShader(fragmentShader);
 				mPositionHandle=GlWrapper.glGetAttribLocation(mProgram,"vPosition");
 				mUvHandle=GlWrapper.glGetAttribLocation(mProgram,"uv");
 				mTexSamplerHandle=GlWrapper.glGetUniformLocation(mProgram,"s_texture" );
