@@ -543,7 +543,7 @@ public class FTP{
         	FTPFile file = allFile[currentFile];
         	String fileName=file.getName();
         	
-            if (file.isDirectory()) { 
+            if (file.isDirectory() && !fileName.equals(".") && !fileName.equals("..")) { 
                 size += getDirSize(remote,fileName);//是目录
             } 
             else if (file.isFile()) { 
@@ -627,7 +627,7 @@ public class FTP{
         if(local.charAt(local.length()-1)!='/')
         	local+="/";
     	
-        boolean bok = false;
+        boolean bok = true;
         for(int currentFile=0;currentFile<allFile.length;currentFile++)
         { 
         	FTPFile file = allFile[currentFile];
@@ -653,7 +653,7 @@ public class FTP{
             }
         } 
         
-        // If every entry was skipped, bok stays false and the directory counts as failed. An empty
+        // If every entry was skipped, bok stays true and the directory counts as done. An empty
         // listing returns true without creating the local directory.
         return bok;
     } 
@@ -666,6 +666,17 @@ public class FTP{
     	return name!=null && name.length()>0
     			&& !name.equals(".") && !name.equals("..")
     			&& name.indexOf('/')<0 && name.indexOf(File.separatorChar)<0;
+    }
+
+    /**
+     * Returns where the line starting with key begins in log, or -1.
+     */
+    private static int findLogEntry(String log,String key)
+    {
+    	if(log.startsWith(key))
+    		return 0;
+    	int index=log.indexOf("\n"+key);
+    	return index<0?-1:index+1;
     }
 
     public boolean downloadFile(String remote, String local) throws IOException {
@@ -899,8 +910,8 @@ public class FTP{
 		String sfile=GetFileName(localfile);
 		String fileName=sfile+"=";
 		
-		// The lookup is a plain substring search for "name=" and uses the first match.
-		int index=result.indexOf(fileName);
+		// The lookup matches "name=" only at the start of a line and uses the first match.
+		int index=findLogEntry(result,fileName);
 		if(index>=0)
 		{
 			int endindex = result.indexOf('\n',index);
@@ -960,7 +971,7 @@ public class FTP{
 				return;
 			
 
-			int index=result.indexOf(fileName);
+			int index=findLogEntry(result,fileName);
 			if(index>=0)
 			{
 				int endindex = result.indexOf('\n',index);
@@ -1088,6 +1099,7 @@ public class FTP{
     		if(in==null)
     		{
         		System.out.println("FTP file error:"+remote);
+        		out.close();
         		endCheckTimeOut();
         		return false;
     		}
@@ -1115,6 +1127,7 @@ public class FTP{
 
         setFileProgress(0);
         
+        try {
         while (true) {
 
         	beginCheckTimeOut();
@@ -1167,6 +1180,15 @@ public class FTP{
             }
         } 
         
+        } catch(IOException e) {
+        	try {
+        		in.close();
+        	} catch(IOException e2) {
+        		e2.printStackTrace();
+        	}
+        	out.close();
+        	throw e;
+        }
         in.close();
         out.close(); 
         
@@ -1358,6 +1380,7 @@ public class FTP{
         if(out==null){
         	String s1=ftpClient.getReplyString();
         	System.out.println(s1);
+        	raf.close();
         	
             return UploadStatus.Upload_New_File_Failed; 
         } 
@@ -1372,6 +1395,7 @@ public class FTP{
         } 
         byte[] bytes = new byte[1024]; 
         int c; 
+        try {
         while((c = raf.read(bytes))!= -1){ 
             out.write(bytes,0,c); 
             localreadbytes+=c; 
@@ -1386,6 +1410,10 @@ public class FTP{
                 }
             } 
         } 
+        } catch(IOException e) {
+        	raf.close();
+        	throw e;
+        }
         out.flush(); 
         raf.close(); 
         out.close(); 
@@ -1490,6 +1518,7 @@ public class FTP{
     		if(bTimeout)
     		{
     			System.out.println("FOUND FTP TIMEOUT !");
+    			Thread oldThread = m_ftpThread;
     			if(m_ftpThread!=null)
     			{
     				m_ftpThread.interrupt();
@@ -1502,11 +1531,23 @@ public class FTP{
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					// The old worker is waited for, so it never meets a null client.
+					if(oldThread!=null)
+					{
+						try {
+							oldThread.join();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
     				// The client is set to null before FTP.this.start() so that init() builds a
     				// fresh FTPClient rather than reusing the timed-out one.
     				ftpClient=null;
     			}
     			
+    			// A stop() while the old worker was waited for stands.
+    			if(m_stateDown==DownloadState.Cancel)
+    				return;
     			System.out.println("Restart FTP !");
     			FTP.this.start();
     		}
@@ -1532,7 +1573,7 @@ public class FTP{
 			
 			boolean bok = false;
 
-			while(!m_ftpIsStop)
+			while(!m_ftpIsStop && m_ftpThread==this)
 			{
 				long newTick=new Date().getTime();
 				
