@@ -289,9 +289,9 @@ public class FrameAni
                 continue;
             }
 
+            if (frametype != 3) continue;
             Mcv3DFrame	frame = (Mcv3DFrame)framelist.get(i);
             Mcv3DFrame	pre_frame = (Mcv3DFrame)framelist.get(i-1);
-            if (frametype != 3) continue;
             if (frame.isInitOutline) continue;
             frame.isInitOutline = true;
             if (McBoxMgr.mcboxtype != 4) continue;
@@ -375,7 +375,7 @@ public class FrameAni
                 if (weight > 0)
                 {
                     //nearweight按比例给出距离
-                    distance = sm.getLength(eye, dir) * weight;
+                    distance = sm.getLength(eye, lookat) * weight;
                 }
             }
             else	{
@@ -1743,7 +1743,7 @@ public class FrameAni
 
     public void setCutRect(boolean value)
     {
-        isCutRect = true;
+        isCutRect = value;
     }
 
 
