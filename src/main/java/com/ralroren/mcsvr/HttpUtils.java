@@ -3,6 +3,7 @@ package com.ralroren.mcsvr;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import java.net.URLEncoder;
@@ -15,12 +16,19 @@ public class HttpUtils {
 	public static HttpResponse doGet(String host, String path, String method,
 			Map<String, String> headers, Map<String, String> querys) throws Exception {
 		HttpClient client = new DefaultHttpClient();
-		HttpGet request = new HttpGet(buildUrl(host, path, querys));
-		if (headers != null) {
-			for (Map.Entry<String, String> e : headers.entrySet())
-				request.addHeader(e.getKey(), e.getValue());
+		try {
+			HttpGet request = new HttpGet(buildUrl(host, path, querys));
+			if (headers != null) {
+				for (Map.Entry<String, String> e : headers.entrySet())
+					request.addHeader(e.getKey(), e.getValue());
+			}
+			HttpResponse response = client.execute(request);
+			if (response.getEntity() != null)
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			return response;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
-		return client.execute(request);
 	}
 
 	// keys without a value are sent bare
