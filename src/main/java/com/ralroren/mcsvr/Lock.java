@@ -13,15 +13,18 @@ public class Lock
     synchronized public void lock()
           {
           Thread newThread=Thread.currentThread();
-          try
-            {
-            while(isLock&&newThread!=isLocakBy){
+          boolean interrupted=false;
+          while(isLock&&newThread!=isLocakBy){
+            try
+              {
               wait();
+              }catch(InterruptedException e){
+              interrupted=true;
               }
-            }catch(Exception e){
-            isLock=false;
-            count=0;
-            return;
+            }
+          if(interrupted)
+            {
+            newThread.interrupt();
             }
           count++;
           isLocakBy=newThread;
