@@ -1082,7 +1082,7 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 				// with pts 5000 ms is due at once.
 				if(mVideoBeginTick>0 || mVideoOffsetTick>0)
 				{
-					videoExtactor.seekTo((mVideoOffsetTick+mVideoBeginTick)*1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);														
+					videoExtactor.seekTo((mVideoOffsetTick+mVideoBeginTick)*1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);														
 					tBeginPlaytime-=(mVideoBeginTick+mVideoOffsetTick);
 				}
 				
@@ -1187,9 +1187,10 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 							
 						}
 						try {
-							// A timeout of 0 makes this non-blocking. Pacing comes from
+							// Until input reaches EOS a timeout of 0 makes this non-blocking;
+							// after it, TIMEOUT_US lets the decoder drain. Pacing comes from
 							// renderBuffer and the 5 ms input wait.
-							outputBufferIndex = videoDecoder.dequeueOutputBuffer(vbuf,0);
+							outputBufferIndex = videoDecoder.dequeueOutputBuffer(vbuf,isputeof?TIMEOUT_US:0);
 						} catch (Exception e) {
 							e.printStackTrace();
 							System.out.println("mediacodec Failed!!");
@@ -1261,12 +1262,12 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 						}
 						// End and cut ticks are in ms, compared with pts in us. A 60,000 ms video
 						// with a cut of 2000 ends at pts 58,000,000.
-						if(mVideoEndTick>0 && vbuf.presentationTimeUs>=mVideoEndTick*1000)
+						if(mVideoEndTick>0 && vbuf.presentationTimeUs>=mVideoEndTick*1000L)
 						{
 							sa.ps("found end by endtick");
 							isDecodeEnd=true;
 						}
-						else if(mCutTime2>0 && vbuf.presentationTimeUs>=(mVideoTime-mCutTime2)*1000)
+						else if(mCutTime2>0 && vbuf.presentationTimeUs>=(mVideoTime-mCutTime2)*1000L)
 						{
 							sa.ps("found end by endtick2 "+mCutTime2);
 							isDecodeEnd=true;
@@ -1449,7 +1450,7 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 								}
 							}
 							
-							videoExtactor.seekTo(mVideoBeginTick*1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+							videoExtactor.seekTo(mVideoBeginTick*1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 							checkMatch();
 							
 							mIsVideoRepeat=VideoRepeatState.emRepeatNull;
@@ -3657,7 +3658,7 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 	public void seekto(int ms) {
 		if(videoExtactor!=null)
 		{
-			videoExtactor.seekTo(ms, MediaExtractor.SEEK_TO_NEXT_SYNC);
+			videoExtactor.seekTo((long)ms*1000, MediaExtractor.SEEK_TO_NEXT_SYNC);
 		}
 	}
 
@@ -3776,7 +3777,17 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 		
 		
 		
-		// Only a started codec is stopped and released, here on a helper thread. The caller waits
+		if(!is_running)
+		{
+			try {
+				videoDecoder.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			videoDecoder=null;
+		}
+		
+		// A started codec is stopped and released here on a helper thread. The caller waits
 		// at most 3 s for it.
 		if(is_running)
 		try {			
@@ -3956,7 +3967,8 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 			mInStartVideo++;
 		}
 
-		// On these devices the track MIME is tried first, then video/avc. Elsewhere the decoder is
+		// On these devices the track MIME is tried first, then video/avc, then video/mp4v-es.
+		// Elsewhere the decoder is
 		// created by type video/avc, falling back to video/mp4v-es, whatever the track MIME; it is
 		// still configured with the track's format.
 		if(McvPlayer.is3128() 
@@ -3975,10 +3987,12 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 			if(this.configVideoDecoder("video/avc"))
 			{
 				ret=true;
-				if(this.configVideoDecoder("video/mp4v-es"))
-				{
-					sa.ps("av1");
-				}
+			}
+			else
+			if(this.configVideoDecoder("video/mp4v-es"))
+			{
+				ret=true;
+				sa.ps("av1");
 			}
 			else
 			{
