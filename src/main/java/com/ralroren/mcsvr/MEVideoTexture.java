@@ -362,16 +362,23 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
         freeRtspPort();
         if (m_isPlaying || m_isPlayingVideo) {
             stop();
-        } else {
-            if( mediaCodec!=null){
-                synchronized (MEVideoTexture.this)
-                {
-                    if (mediaCodec != null) {
-                        mediaCodec.release();
-                        mediaCodec = null;
-                    }
+        }
+        if( mediaCodec!=null){
+            synchronized (MEVideoTexture.this)
+            {
+                if (mediaCodec != null) {
+                    mediaCodec.release();
+                    mediaCodec = null;
                 }
             }
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+            surfaceTexture = null;
         }
         g.getPlayer().unregisterME(this);
     }
@@ -427,7 +434,6 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             }
         }
         sa.ps("close me end! " + mName);
-        m_isPlayingVideo=false;
         m_isPlaying=false;
     }
 
@@ -917,7 +923,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                 if(decodemode==1){
                     buflen= video_data_Queue.take();
                 }else{
-                    buflen= streamLen;
+                    buflen= Math.min(streamLen, buf.remaining());
                 }
                 if(decodemode==1){
                     streamcount--;
@@ -933,6 +939,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                 return buflen;
             }catch (Exception e){
                 e.printStackTrace();
+                buflen = 0;
             }
 
         }
@@ -1001,8 +1008,8 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
     }
 
     private boolean sendDescribe() {
-        String request = "DESCRIBE " + playUrl + " RTSP/1.0\r\n" + addHeaders()
-                + " Accept: application/sdp\r\n";
+        String request = "DESCRIBE " + playUrl + " RTSP/1.0\r\n"
+                + "Accept: application/sdp\r\n" + addHeaders();
         sa.ps(request);
         return sendRTSP(request);
     }
@@ -1042,6 +1049,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                 + ((sessionId != null) ? "Session: " + sessionId + "\r\n" : "")
                 + addHeaders();
         sa.ps(request);
+        sendRTSP(request);
         return request;
     }
 
@@ -1081,11 +1089,13 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             writer = new BufferedWriter(new OutputStreamWriter(outputStream));
         } catch (IOException e) {
             e.printStackTrace();
+            closeRTSP();
             return false;
         }
 
         if( sessionId.length()>0) {
             sendTearDown();
+            getResponse();
             sessionId="";
             try {
                 Thread.sleep(200);
@@ -1098,6 +1108,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
         System.out.println("----send1");
         if ( ! sendOptions()) {
             m_isPlaying = false;
+            closeRTSP();
             return false;
         }
         System.out.println("----recv1");
@@ -1211,7 +1222,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
         if (rtp_pack_offset <= 8) {
             return -1;
         }
-        putFrameBuf(rtp_pack_buf,4,rtp_pack_offset-4);
+        putFrameBuf(rtp_pack_buf,0,rtp_pack_offset);
         rtp_pack_offset = 0;
         frameLen = 0;
         return 0;
@@ -1404,7 +1415,6 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                 }
                 return;
             }
-        }
         for( int i=0;i<ck.smcount;i++){
             if(ck.mbrlist.get(i).equals(remoteip)){
                 idx=i;
@@ -1427,6 +1437,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             synchronized ( crCheckVideo ){
                 crCheckVideo.notify();
             }
+        }
         }
     }
 
@@ -2352,7 +2363,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                     setLosePacket(vd,1);
                 } else {
                     if (mTSM_syncVideoData.tag == 3) {
-                        int datacount = m_lastalllen / VIDEO_PACKET + 1;
+                        int datacount = (m_lastalllen + VIDEO_PACKET - 1) / VIDEO_PACKET;
                         sa.ps("found maybe pack lose end!! pidx=%d alllen=%d recvlen=%d datano=%d/%d",
                                 m_lastpackidx, m_lastalllen, m_videorecvlen, m_lastdatano, datacount);
                         int needaddCount = datacount - (m_lastdatano + 1);
