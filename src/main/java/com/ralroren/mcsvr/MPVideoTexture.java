@@ -152,6 +152,7 @@ public class MPVideoTexture extends McvVideoTexture implements SurfaceTexture.On
         }
         Surface ss = new Surface(surfaceTexture);
         mediaPlayer.setSurface(ss);
+        ss.release();
         mIsSurfaceOk = true;
     }
 
@@ -220,7 +221,9 @@ public class MPVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                     }
                 }
             }
-            mReleaseCount++;
+            synchronized (crKeep) {
+                mReleaseCount++;
+            }
             releaseSurface();
             m_IsStart = 0;
             m_IsStop = true;
@@ -248,7 +251,9 @@ public class MPVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                 }
                 mediaPlayer = null;
             }
-            mReleaseCount--;
+            synchronized (crKeep) {
+                mReleaseCount--;
+            }
         }
         System.out.println("d9: mp release 2 !");
         mIsReleasing = false;
@@ -652,7 +657,8 @@ public class MPVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 
     private int getCurrentPosition1() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            return mediaPlayer.getCurrentPosition();
+            mLastPosition = mediaPlayer.getCurrentPosition();
+            return mLastPosition;
         }
         return mLastPosition;
     }
@@ -703,7 +709,8 @@ public class MPVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             if (isPlaying() == false) {
                 sa.ps("d9: delay seek " + pos);
                 mDelaySeek = pos;
-                mMPKeepThread.addMsg(MPMessage.mpSeek1);
+                if (mMPKeepThread != null)
+                    mMPKeepThread.addMsg(MPMessage.mpSeek1);
             } else {
                 sa.ps("d9: do seek " + pos);
                 mediaPlayer.seekTo(pos);
@@ -840,6 +847,10 @@ public class MPVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             player.setLooping(mIsRepeat);
             if (mVideoBeginTick > 0) {
                 player.seekTo(mVideoBeginTick);
+            }
+            if (mDelaySeek > 0) {
+                player.seekTo(mDelaySeek);
+                mDelaySeek = 0;
             }
             if (mIsRepeat) {
                 mIsNeedCheckComplete = true;
@@ -1034,7 +1045,10 @@ public class MPVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                     mIsStop = true;
                     break;
                 case mpSeek1:
-                    seekto(mDelaySeek);
+                    if (isPlaying() && mDelaySeek > 0) {
+                        seekto(mDelaySeek);
+                        mDelaySeek = 0;
+                    }
                     break;
                 default:
                     break;
