@@ -165,6 +165,7 @@ public class MT {
 			eventType = parser.getEventType();
 		} catch (XmlPullParserException e1) {
 			e1.printStackTrace();
+			closeCfg(fin);
 			return false;
 		}
 		while(eventType!=XmlPullParser.END_DOCUMENT)
@@ -242,10 +243,21 @@ public class MT {
 			} catch (XmlPullParserException e) {
 				sa.ps("ERROR MT XML 2");
 				e.printStackTrace();
+				closeCfg(fin);
 				return false;
 			}
 		}
+		closeCfg(fin);
 		return true;
+	}
+
+	private void closeCfg(FileInputStream fin)
+	{
+		try {
+			fin.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
     public void onRecvMT(String message)
@@ -438,7 +450,7 @@ public class MT {
 			if(maxv==0) maxv = 60*60;
 			
 			ax = ax/maxv*360.0f;ay=ay/maxv*360.0f;az=az/maxv*360.0f;
-			String xyz = String.format("recv xyz: x=%.2f y=%.2f z=%2f", ax,ay,az);
+			String xyz = String.format("recv xyz: x=%.2f y=%.2f z=%.2f", ax,ay,az);
 			McSvrActivity.m_mcvSvr.setComInfo(xyz);
 			sa.ps(xyz);
 			
@@ -1047,7 +1059,7 @@ public class MT {
     	}
     	else
     	{
-    		sa.ps("found bad com data !! b0=%02x b1=%02x",data[0],data[1]);
+    		sa.ps("found bad com data !! b0=%02x b1=%02x",data[b0],data[b1]);
     		return;
     	}
 
