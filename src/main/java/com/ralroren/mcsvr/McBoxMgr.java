@@ -2224,7 +2224,7 @@ public class McBoxMgr {
             TGtQuad tmpQuad2 = info.suv2;
             // For type 6 with more than one tile, every quad samples FBO1 instead of the passed
             // texture.
-            if (mcboxtype == 6 && mTileCount > 1)
+            if (mcboxtype == 6 && mTileCount > 1 && mIsTexPlayerFBO1)
               texId = mTexPlayerFBO1;
             render.drawQuad(texId, info.out2,
                     tmpQuad2, 1, 1.0f, null);
@@ -2259,7 +2259,7 @@ public class McBoxMgr {
         EglRender render = g.getPlayer().getMcvRender();
         for (int k = 0; k < mBakUserOuts.size(); k++) {
             TBakUserOut tmp = mBakUserOuts.get(k);
-            if (mcboxtype == 6 && mTileCount > 1)
+            if (mcboxtype == 6 && mTileCount > 1 && mIsTexPlayerFBO1)
               texId = mTexPlayerFBO1;
             render.drawQuad(texId, tmp.out,
                     tmp.suv, 1, 1.0f, null);
@@ -2851,6 +2851,7 @@ public class McBoxMgr {
 				//找到目标的uv范围
 				McBoxModel.FaceInfo srcface = m_oldmodel.findFace(lindex);
 				if(srcface!=null){
+					srcquad = mTmpQuadSuv2;
 					srcquad.set( srcface.mcvRect );
 					// Converts mcv pixel coordinates to 0..1 by the FBO1 size.
 					srcquad.mul( 1.0f/g.getPlayer().getFBO1Width(),1.0f/g.getPlayer().getFBO1Height() );
@@ -5416,6 +5417,12 @@ public class McBoxMgr {
 			isOk = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return isOk;
@@ -5590,6 +5597,7 @@ public class McBoxMgr {
 				} else {
 					userCfg.looks.remove(i);
 				}
+				return true;
 			}
 		}
 
@@ -6586,7 +6594,7 @@ public class McBoxMgr {
                 q.move(offset);
             }
             else {
-                p.set(p1);
+                p.set(p2);
                 p.mul(vs);
                 p.add(pos);
                 q.st(vs,p);
@@ -7925,7 +7933,7 @@ public class McBoxMgr {
             return false;
         }
         sa.ps("Found UserOut!");
-        FileInputStream inputStream;
+        FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream (url);
             XmlPullParser parser = Xml.newPullParser();
@@ -7974,6 +7982,13 @@ public class McBoxMgr {
         } catch (Exception e) {
             e.printStackTrace();
             //parse error
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
         }
         return false;
     }
@@ -8125,6 +8140,10 @@ public class McBoxMgr {
         {
             McBoxModel.FaceInfo cur = forceBase.faces.get(i);
             defrect2.refreshBounds(cur.outQuad.p);
+        }
+        for (int i = 0; i < base_model.faces.size(); i++)
+        {
+            McBoxModel.FaceInfo cur = base_model.faces.get(i);
             defrect.refreshBounds(cur.outQuad.p);
         }
 
