@@ -753,7 +753,8 @@ public class McBoxModel {
     {
         TmpPosInfo[] xposinfos = new TmpPosInfo[faces.size()];
         TmpPosInfo[] yposinfos = new TmpPosInfo[faces.size()];
-        boolean btmp = refreshFacePos(xposinfos,yposinfos,this.face_size3);
+        refreshFacePos(xposinfos,yposinfos,this.face_size3);
+        boolean btmp = false;
         if (!btmp)
         {
             for (int i=0;i<faces.size();i++)
@@ -1059,9 +1060,10 @@ public class McBoxModel {
                 xmlName = "xm4.xml";
         }
         AssetManager assetMgr = ctx.getAssets();
+        InputStream in = null;
         try
         {
-            InputStream in = assetMgr.open(xmlName);
+            in = assetMgr.open(xmlName);
             XmlPullParser m_parser = Xml.newPullParser();
             XmlUtils.setParser(m_parser);
             this.model = model1;
@@ -1113,6 +1115,20 @@ public class McBoxModel {
         {
             e.printStackTrace();
             return  false;
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     //缩放整个模型的大小
