@@ -87,7 +87,7 @@ public class McBoxSize
             return false;
         }
 
-        return false;
+        return true;
     }
 
     /**
