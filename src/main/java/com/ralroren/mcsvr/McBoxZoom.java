@@ -192,6 +192,7 @@ public class McBoxZoom extends McBoxSize {
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof McBoxZoom)) return false;
         McBoxZoom that = (McBoxZoom) (obj);
         if (that == null) return false;
         boolean equ = false;
@@ -210,7 +211,7 @@ public class McBoxZoom extends McBoxSize {
         if (model == null || model.length() == 0)
             return false;
 
-        float zoom = zoom2v;
+        float zoom = zoom2v == 0 ? 1 : zoom2v;
 
         if (model.equals("CVD")) {
             p.x = sa.f2n((width + depth) * zoom * zoomout);
