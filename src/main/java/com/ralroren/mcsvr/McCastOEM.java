@@ -16,6 +16,9 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Xml;
@@ -185,8 +188,7 @@ public class McCastOEM
         if (!McFileUtils.IsExists(path))
             return false;
 
-        try {
-            InputStream is = new FileInputStream(path);
+        try (InputStream is = new FileInputStream(path)) {
 
             XmlPullParser parser = Xml.newPullParser();
             XmlUtils.setParser(parser);
@@ -231,6 +233,12 @@ public class McCastOEM
 
     private void requestAlertWindowPermission() {
         // REQUEST_FLOAT marks the result of this request apart from the capture request.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!Settings.canDrawOverlays(main))
+                main.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + main.getPackageName())), REQUEST_FLOAT);
+            return;
+        }
         if (ContextCompat.checkSelfPermission(main, Manifest.permission.SYSTEM_ALERT_WINDOW)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.shouldShowRequestPermissionRationale(main,
