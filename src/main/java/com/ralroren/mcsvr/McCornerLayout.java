@@ -227,7 +227,7 @@ public class McCornerLayout extends FaceLayout {
             }
 
         } else if (mcvmodel.startsWith("CV")) {
-            if (futureY < 0 || futureY >= (mcv_height + mcv_width))
+            if (futureY < 0 || futureY >= (mcv_height + mcv_depth))
                 return faceid;
             if (futureX < 0 || futureX >= (mcv_width + mcv_depth))
                 return faceid;
@@ -1564,7 +1564,7 @@ public class McCornerLayout extends FaceLayout {
             out_tex_aspect.mul(1.0f / mcv_width, 1.0f / mcv_height);
 
         } else if (facecode == 'D') {
-            out_tex_aspect.setWH(face_size3.width, face_size3.height, face_size3.depth, face_size3.height);
+            out_tex_aspect.setWH(face_size3.depth, face_size3.height, face_size3.width, face_size3.depth);
             out_tex_aspect.mul(1.0f / mcv_width, 1.0f / mcv_height);
 
         } else
@@ -1668,7 +1668,6 @@ public class McCornerLayout extends FaceLayout {
         }
 
         float minlen = minsd * sddd;
-        minlen = minlen * outScale;
 
         // With a rounded corner, x and z end in a band of 0.25 of the mesh mapped to the corner
         // radius. The middle bands take what is left, so fractions sum to 1 and lengths sum to the
