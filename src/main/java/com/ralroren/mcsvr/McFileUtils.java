@@ -524,10 +524,10 @@ public class McFileUtils
         String s2;
         if (fn1 == null || fn1.length() == 0) return "";
         if (fn2 == null) return fn1;
-        // 20 is the length of SDCARD0, so "/storage/emulated/0/a/b" becomes "/sdcard/a/b". Only
-        // one of fn1 and fn2 is rewritten.
+        // 20 is the length of SDCARD0, so "/storage/emulated/0/a/b" becomes "/sdcard/a/b". Each
+        // of fn1 and fn2 is rewritten.
         if(fn1.startsWith(SDCARD0)) fn1="/sdcard/"+fn1.substring(20);
-        else if(fn2.startsWith(SDCARD0)) fn2="/sdcard/"+fn2.substring(20);
+        if(fn2.startsWith(SDCARD0)) fn2="/sdcard/"+fn2.substring(20);
 
         // When fn1 lies under fn2, the result is the relative remainder, for example "/sdcard/m/"
         // with "/sdcard/m/x.jpg" gives "x.jpg".
@@ -583,6 +583,8 @@ public class McFileUtils
         return copyFile(srcFile,toFile,false);
     }
     public static boolean copyFile(String srcFile,String toFile ,boolean isSync) {
+        InputStream inStream = null;
+        FileOutputStream fs = null;
         try {
 
             File srcFileTest = new File(srcFile);
@@ -596,8 +598,8 @@ public class McFileUtils
             }
             int byteread = 0;
 
-            InputStream inStream = new FileInputStream(srcFile);
-            FileOutputStream fs = new FileOutputStream(toFile);
+            inStream = new FileInputStream(srcFile);
+            fs = new FileOutputStream(toFile);
             byte[] buffer = new byte[1600];
             while ( (byteread = inStream.read(buffer)) != -1) {
                 fs.write(buffer, 0, byteread);
@@ -613,6 +615,14 @@ public class McFileUtils
         catch (Exception e) {
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
+            closefile(fs);
             return false;
         }
         return true;
@@ -714,10 +724,10 @@ public class McFileUtils
 
                 File toFile = new File(fn);
                 long fileTime = temp.lastModified();
-                // A target with the same length is skipped unless sa.isDataFile says
+                // A target file with the same length is skipped unless sa.isDataFile says
                 // otherwise. Its size is still reported so listener progress totals match a full
                 // copy.
-                if (toFile.exists() && toFile.length()==temp.length()) {
+                if (toFile.exists() && temp.isFile() && toFile.length()==temp.length()) {
                     if (!sa.isDataFile(fn)){
                         if (copyListener != null) {
                             copyListener.onWriteSize(temp.length());
@@ -761,7 +771,7 @@ public class McFileUtils
                 }
 
                 if (temp.isDirectory()) {//如果是子文件夹
-                    copyFolder(oldPath + "/" + a[i], newPath + "/" + a[i],copyListener);
+                    if (!copyFolder(oldPath + "/" + a[i], newPath + "/" + a[i],copyListener)) return false;
                 }
             }
         }
@@ -912,6 +922,7 @@ public class McFileUtils
         }
         FileInputStream fis = new FileInputStream(zipFileString);
         ZipInputStream zipIs = new ZipInputStream(fis);
+        try {
         ZipEntry zipEntry = zipIs.getNextEntry();
         String szName = "";
         int read;
@@ -957,17 +968,22 @@ public class McFileUtils
                     file.createNewFile();
                     // 获取文件的输出流
                     FileOutputStream fos = new FileOutputStream(file);
+                    try {
                     // 读取（字节）字节到缓冲区
                     while ((read = zipIs.read(data)) > 0) {
                         // 从缓冲区（0）位置写入（字节）字节
                         fos.write(data, 0, read);
                     }
-                    fos.close();
+                    } finally {
+                        fos.close();
+                    }
                 }
             }
             zipEntry = zipIs.getNextEntry();
         }
-        zipIs.close();
+        } finally {
+            zipIs.close();
+        }
         return true;
     }
 
@@ -1137,8 +1153,9 @@ public class McFileUtils
      */
     public static String getVideoFmt(String path){
         String mime ="";
+        MediaExtractor extractor = null;
         try {
-            MediaExtractor extractor = new MediaExtractor();
+            extractor = new MediaExtractor();
             extractor.setDataSource(path);
             int trackCount = extractor.getTrackCount();
             for (int i = 0; i < trackCount; i++) {
@@ -1152,6 +1169,7 @@ public class McFileUtils
             extractor.release();
         } catch (Exception e) {
             e.printStackTrace();
+            if (extractor != null) extractor.release();
         }
         return mime;
     }
@@ -1237,9 +1255,13 @@ public class McFileUtils
         byte[] buffer = null;
         try {
             InputStream istr = new FileInputStream(fileName);
+            try {
             int size = istr.available();
             buffer = new byte[size]; //创建byte数组用于fis内容读取
             istr.read(buffer); //将文件内容放入到数组
+            } finally {
+                istr.close();
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1362,6 +1384,7 @@ public class McFileUtils
 
             // read all file
             FileInputStream instream = new FileInputStream(filename);
+            try {
             int size = instream.available();
             if (size<2) return false;
 
@@ -1406,6 +1429,9 @@ public class McFileUtils
                 }
             }
 
+            } finally {
+                instream.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
@@ -1526,7 +1552,7 @@ public class McFileUtils
         String extFn = fn;
         if (!fn.endsWith(defExt)) extFn = McFileUtils.replFileExt(fn, defExt);
 
-        phtName  = String.format( "%s/%s", defPath, (defPhtPrefix!=null&&defPhtPrefix.length()>0&&extFn.startsWith(defPhtPrefix))?fn:(defPhtPrefix+extFn));
+        phtName  = String.format( "%s/%s", defPath, (defPhtPrefix!=null&&defPhtPrefix.length()>0&&extFn.startsWith(defPhtPrefix))?extFn:(defPhtPrefix+extFn));
         if (!McFileUtils.IsExists(phtName)) return phtName;
 
         phtName = String.format("%s/%s%s.%s", defPath, defPhtPrefix, dtf.format(now), defExt);
