@@ -340,7 +340,6 @@ public class McHardDraw {
                             m_curstep++;
                             if(m_curstep>=256) m_drawmode = -1;   //画完结束绘制情况
                             else {
-                                m_curstep = 0xA3;
                                 m_curstep = 0xFF&m_curstep;
                                 int cv = Color.rgb(0,m_curstep,0);
                                 String pt=String.valueOf(m_curstep);
