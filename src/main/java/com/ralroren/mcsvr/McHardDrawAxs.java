@@ -42,7 +42,7 @@ public class McHardDrawAxs extends McHardDraw
 		byte pattern=msgbuf[2];
 		sa.ps("axs draw datalen=%d mode=%d",datalen,pattern);
 		if(pattern==0||pattern==1||pattern==2||pattern==4){
-			if(McSvrActivity.getPlayer().getBmpMcnet()!=m_bmp && McSvrActivity.m_rk != 0 && McSvrActivity.getPlayer() != null){
+			if(McSvrActivity.getPlayer() != null && McSvrActivity.getPlayer().getBmpMcnet()!=m_bmp && McSvrActivity.m_rk != 0){
 				if(m_bmp==null)sa.ps("ERR1");
 				McSvrActivity.stopMcv();
 				McSvrActivity.getPlayer().setDrawMcnet(m_bmp);
