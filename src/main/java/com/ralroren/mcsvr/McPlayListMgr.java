@@ -247,6 +247,7 @@ public class McPlayListMgr
 		}
 		SavePlayMcvList();
 		refreshWinPlayList(mcv);
+		setNeedResetWinPlayList(true);
 		return true;
 	}	
 	public void LoadTimerMcv() {
@@ -273,7 +274,7 @@ public class McPlayListMgr
 					m_timerMcv = tmc;
 				}
 				// 过滤mcv 文件不存在的
-				if(m_timerMcv.pagelist!=null){
+				if(m_timerMcv!=null&&m_timerMcv.pagelist!=null){
 					// Iterates backward so that removing by index skips no page. Pages with no
 					// timerMcv or a missing file are dropped.
 					for(int i=m_timerMcv.pagelist.size()-1;i>=0;i--){
@@ -637,8 +638,6 @@ public class McPlayListMgr
 	    				isLoop = playNextMcv(tm.mcv);
 	    				if(isLoop)
 	    					mPlayMcvList_SyncMode = tm.tmp_syncmode;
-	    				else
-	    					continue;
 	    			}else{
 	    				isLoop = true;
 	    				mPlayMcvList_SyncMode = tm.tmp_syncmode;
@@ -800,7 +799,7 @@ public class McPlayListMgr
 				}
 				prepareWinPlayList(mlist);
 			}
-			if(m_playMcvMode==1){
+			if(m_playMcvMode==1&&m_playmcvList!=null){
 				ArrayList<String> list = new ArrayList<String>();
 				for(int i=0;i<m_playmcvList.size();i++){
 					list.add(m_playmcvList.get(i).mcv);
