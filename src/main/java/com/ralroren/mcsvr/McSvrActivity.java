@@ -601,10 +601,14 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 			udp.Stop();
 		if (udp1 != null)
 			udp1.Stop();
-		if (m_clientSocket != null)
+		if (m_clientSocket != null) {
 			m_clientSocket.Stop();
-		if (mHomeClient != null)
+			m_clientSocket.Close();
+		}
+		if (mHomeClient != null) {
 			mHomeClient.Stop();
+			mHomeClient.Close();
+		}
 		if (mMgrFile != null)
 			mMgrFile.free();
 		if (mMgrRecv != null)
@@ -1193,8 +1197,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		synchronized (crConfig) {
 			String file = mcpath + "/config.xml";
 			File tmp = new File(file + ".tmp");
-			try {
-				FileOutputStream out = new FileOutputStream(tmp);
+			try (FileOutputStream out = new FileOutputStream(tmp)) {
 				XmlSerializer s = Xml.newSerializer();
 				s.setOutput(out, "UTF-8");
 				s.startDocument("UTF-8", true);
@@ -1656,6 +1659,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 		McSvrActivity a = m_mcvSvr;
 		if (a.mHomeClient != null) {
 			a.mHomeClient.Stop();
+			a.mHomeClient.Close();
 			a.mHomeClient = null;
 		}
 		a.mLastHomeTick = 0;
