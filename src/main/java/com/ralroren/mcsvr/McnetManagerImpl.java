@@ -94,7 +94,7 @@ public class McnetManagerImpl {
 			int ret=mNative.mcnet_cmd3(cmd,  arg1,  arg2,  arg3,  arg4,  arg5);
 			if(cmd_timeout!=0){
 				try{
-					Thread.sleep(100);
+					Thread.sleep(cmd_timeout);
 				}catch(InterruptedException ex){
 					ex.printStackTrace();
 				}
