@@ -407,11 +407,13 @@ public class Mcv extends McvObj{
     
     @Override
     public void update(){
-    	// A resume request (state 1) runs resume() once and moves to state 2. The next update
-    	// clears it to 0. Checking 2 before 1 keeps the resume from being repeated.
-    	if(mResumeState == 2){
+    	// A resume request (state 1) runs resume() once and moves to state 2. Once 300 ms have
+    	// passed, state 2 is cleared to 0 and the mcv is paused again. Checking 2 before 1 keeps
+    	// the resume from being repeated.
+    	if(mResumeState == 2 && sa.GetTickCount() - mResumeStateTick > 300){
     		mResumeState = 0;
     		mResumeStateTick = sa.GetTickCount();
+    		pause();
     	}
     	if(mResumeState == 1){
     		mResumeState = 2;
@@ -1611,6 +1613,7 @@ public class Mcv extends McvObj{
 
 		m_isStarted = true;
 		mIsReleased = false;
+		mIsReleasing = false;
 		
 		mIsNeedStart = false;
 		
@@ -1667,7 +1670,7 @@ public class Mcv extends McvObj{
 				} else {
 					this.curpageno = FindStdPage(0, true);
 				}
-				this.pagelist.get(curpageno).start();
+				if (curpageno >= 0) this.pagelist.get(curpageno).start();
 			}
 			
 			// Global pages run alongside the current page unless they are play-controlled.
@@ -2256,7 +2259,7 @@ public class Mcv extends McvObj{
 	                			pMcvInfo.boxsize3.setsize(XmlUtils.ReadString("boxsize3"), pMcvInfo.model);
                 			
 	                			pMcvInfo.frommb = XmlUtils.ReadString("frommb");
-	                			pMcvInfo.frommbstyle = XmlUtils.ReadInt("frommb"); 
+	                			pMcvInfo.frommbstyle = XmlUtils.ReadInt("frommbstyle"); 
 	                		}
 			                	
 	                		break;
@@ -6677,7 +6680,7 @@ public class Mcv extends McvObj{
 					XmlUtils.beginTag("path");
 					XmlUtils.WriteString("name", path.name);
 					XmlUtils.WriteInt("period", path.period);
-					readInt("begintick", (int)path.beginTick);
+					XmlUtils.WriteInt("begintick", (int)path.beginTick);
 					XmlUtils.WriteInt("repeatMode", path.repeatMode);
 					XmlUtils.WriteInt("cw", path.isCW?1:0);
 					XmlUtils.WriteInt("toeye", path.toeye);
@@ -6750,7 +6753,11 @@ public class Mcv extends McvObj{
 			bRet = true;
 
 			FileOutputStream fout = new FileOutputStream(filename);
-			this.Save(fout, savemusicbox);
+			try {
+				this.Save(fout, savemusicbox);
+			} finally {
+				fout.close();
+			}
 			
 			// The stream is already closed by Save(OutputStream). A second close on a
 			// FileOutputStream has no effect.
@@ -6990,7 +6997,7 @@ public class Mcv extends McvObj{
 				if (curpageno != s.info.curno) {
 					stopCurPage();
 				}
-				 if (s.info.curno < pagelist.size()) {
+				 if (s.info.curno >= 0 && s.info.curno < pagelist.size()) {
 					 curpageno = s.info.curno;
 					 McvPage page = pagelist.get(curpageno);
 					 streteched = page.start(poss);
@@ -7711,7 +7718,7 @@ public class Mcv extends McvObj{
 		{
 			if (picw ==0 || pich==0) return false;
 		    int w = picw,h=pich;
-		    if (size<w*h*3) return false;
+		    if (size<w*h*4) return false;
 		    
 			int[] pixcolors=new int[w*h];
             bmp=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);  
@@ -8680,7 +8687,7 @@ public class Mcv extends McvObj{
 						}
 						uinfo.moveStepCount = 0;
 						float dx = uinfo.movePoint;
-						if (uinfo.endx < uinfo.left) dx = -dx;	//反向了
+						if (uinfo.endx < uinfo.left) { dx = -dx; speed = -speed; }	//反向了
 						uinfo.left += dx;
 						uinfo.lastTick = tick;
 					}
@@ -10317,10 +10324,10 @@ public class Mcv extends McvObj{
 	public static void SaveAniGroup(AniGroup ani) {
 		XmlUtils.WriteString("name", ani.name);
 		XmlUtils.WriteInt("begintick", ani.aniBeginTick);
-		// Inverse of the load scaling aniT = T1 * playspeed * tickstep, so the file keeps the
-		// unscaled tick; e.g. aniT 360, playspeed 1.5, tickstep 2 gives T 120.
+		// Inverse of the load scaling aniT = (T + dt) * playspeed * tickstep, so the file keeps the
+		// unscaled tick; e.g. aniT 360, playspeed 1.5, tickstep 2, dt 20 gives T 100.
 		XmlUtils.WriteInt("T",
-				(int) (ani.aniT / (ani.playspeed * ani.tickstep)));
+				(int) (ani.aniT / (ani.playspeed * ani.tickstep)) - ani.dtick);
 		XmlUtils.WriteInt("faceid", ani.faceid);
 		XmlUtils.WriteString("face", ani.face);
 		XmlUtils.WriteInt("repeat", ani.repeat);
