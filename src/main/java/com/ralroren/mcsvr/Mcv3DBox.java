@@ -1696,7 +1696,7 @@ public class Mcv3DBox extends McvObj {
 
 
         if ( mRotAxis != null ) {
-            sm.matRotate(m1,mRotAngle, mRotAxis.x, mRotAxis.y, mRotAxis.y);
+            sm.matRotate(m1,mRotAngle, mRotAxis.x, mRotAxis.y, mRotAxis.z);
         }
         // posinit 1 adds the box model mesh's translation to the item position.
         if ( item.posinit == 1 ) {
@@ -1863,7 +1863,7 @@ public class Mcv3DBox extends McvObj {
             }
             if ( item.backcolor2 != 0 ) {
                 // invs=1 draws the background only behind the mesh shape, 3 px in on each side.
-                if ( item.srcpara.indexOf("invs=1;")>0 ) {
+                if ( item.srcpara.indexOf("invs=1;")>=0 ) {
 
                     float centerX = outrect.centerX();
                     float centerY = outrect.centerY();
@@ -2255,7 +2255,7 @@ public class Mcv3DBox extends McvObj {
                 render.mIsSunLight = false;
             }
 
-            if ( stag.indexOf("nolight") > 0 ) {
+            if ( stag.indexOf("nolight") >= 0 ) {
                 render.mIsSunLight = false;
             }
             int drawBlend = item.blendmode;
@@ -2365,8 +2365,8 @@ public class Mcv3DBox extends McvObj {
                     // Blending pairs character i with character i of nextMesh. A missing partner
                     // skips the character.
                     if ( nextMesh != null ) {
-                        Mcv3DItem.SubMeshItem nxi = nextMesh.submesh.get(i);
-                        if (nxi.mesh == null || nxi.mesh.getVBuf()==null ) {
+                        Mcv3DItem.SubMeshItem nxi = (nextMesh.submesh != null && i < nextMesh.submesh.size()) ? nextMesh.submesh.get(i) : null;
+                        if (nxi == null || nxi.mesh == null || nxi.mesh.getVBuf()==null ) {
                             l = l2;
                             continue;
                         }
@@ -2901,7 +2901,7 @@ public class Mcv3DBox extends McvObj {
                         sb.append(uploadName);
                         addNeedUploadFile(list, uploadFile, item);
                     }
-                    else {
+                    else if ( j > 0 ) {
                         sb.append('|');
                     }
                 }
@@ -2950,6 +2950,7 @@ public class Mcv3DBox extends McvObj {
     public boolean drawani(FrameAni ani)
     {
         if ( ani == null ) return false;
+        int faceIdBackup = this.mAniFaceId;
         this.mAniFaceId = ani.faceid;
         if ( !getMcv().isLockAniUpdate() ) {
             // Frame updates are skipped while the mcv locks animation updates, and the last state
@@ -2959,8 +2960,10 @@ public class Mcv3DBox extends McvObj {
             }
         }
         mIsAniHide = ani.mIsAniHide;
-        if ( ani.mIsAniHide ) return false;
-        int faceIdBackup = this.mAniFaceId;
+        if ( ani.mIsAniHide ) {
+            this.mAniFaceId = faceIdBackup;
+            return false;
+        }
         this.mFrameAni = ani;
         draw1();
         this.mAniFaceId = faceIdBackup;
@@ -3039,10 +3042,10 @@ public class Mcv3DBox extends McvObj {
                 }
             }
         }
-        if ( ani.IsAniFontColor() ) {
+        if ( item != null && ani.IsAniFontColor() ) {
             item.forecolor = curFrame.fontcolor.getColor();
         }
-        if ( ani.isAniExtColor() ) {
+        if ( item != null && ani.isAniExtColor() ) {
             item.bordercolor = curFrame.strokecolor.getColor();
         }
         boolean isPosSet;
