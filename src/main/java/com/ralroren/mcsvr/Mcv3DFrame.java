@@ -33,6 +33,9 @@ public class Mcv3DFrame extends McvImageFrame {
         lightIntensity = 0f;
         this.mPath = null;
         this.path="";
+        this.path_progress = 0f;
+        this.path_binddir = 0;
+        this.cpos = null;
     }
     @Override
     public void copyTo(McvImageFrame frame){
