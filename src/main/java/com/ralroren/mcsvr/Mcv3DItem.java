@@ -267,6 +267,13 @@ public class Mcv3DItem extends McvItem {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        if(!r){
+            try {
+                FileStr.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return r;
     }
     public String stdmesh="",anipara="";
@@ -308,7 +315,7 @@ public class Mcv3DItem extends McvItem {
                 parent.getMcv().getDir(), txtgroup.file,idx + 1);
     }
     public String getFullFile(String xfile){
-        if(texfile==null) return "";
+        if(xfile==null) return "";
         String r = parent.getMediaFile(xfile,parent.getMcv().getDir());
         return r;
     }
@@ -564,6 +571,8 @@ public class Mcv3DItem extends McvItem {
                 if(ma.load(f1)){
                     ma.name = McFileUtils.GetFileMainName(f1);
                     meshAniList.add(ma);
+                }else{
+                    ma = null;
                 }
             }
             if(ma==null) return;
