@@ -1531,7 +1531,7 @@ public class Mcv3DLayer extends McvObj {
                     adobj.draw();
                 }
                 else {
-                    if(adobj.isshadow==1 ||adobj.stag.indexOf("castshadow")>=0)
+                    if(adobj.isshadow==1 ||(adobj.stag.indexOf("castshadow")>=0 && adobj.stag.indexOf("nocastshadow")<0))
                         adobj.draw();
                 }
             }
