@@ -1152,7 +1152,7 @@ public class McvCanvas {
     		suv1.set(suv);
     	}
     	flipUV(suv1);
-    	mMcvRender.drawMsk(texid, rect, suv1, bkcolor, mskrect, mskid, isBlend, isMskEffect, mskType);
+    	mMcvRender.drawMsk(texid, rt11, suv1, bkcolor, mskrect, mskid, isBlend, isMskEffect, mskType);
     }
     
     public void drawLight(Tex tex, RectF rect, RectF suv, int bkColor,float minalpha,int drawType) {
@@ -1327,10 +1327,10 @@ public class McvCanvas {
     	if (w1 < 1) w1 = 1;
     	
     	if (angle == 0) {
-    		// The inset shrinks w and h by twice its value; x moves right by inset and y moves up
+    		// The inset shrinks w and h by twice its value; x moves right by inset and y moves down
     		// by inset.
     		x += inset;
-        	y -= inset;
+        	y += inset;
         	w -= inset;
         	w -= inset;
         	h -= inset;
