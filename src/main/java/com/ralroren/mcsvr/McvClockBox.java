@@ -601,8 +601,9 @@ public class McvClockBox extends McvObj {
 		Mcv mcv = new Mcv();
 		McvPage page = null;
 		McvClockBox ret = null;
+		FileInputStream mcvfile = null;
 		try {
-			FileInputStream mcvfile = new FileInputStream(filename);
+			mcvfile = new FileInputStream(filename);
 			XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
 			XmlUtils.setParser(parser);
 			parser.setInput(mcvfile, "UTF-8"); //设置输入流 并指明编码方式
@@ -726,6 +727,13 @@ public class McvClockBox extends McvObj {
 		} catch (Exception e) {
 			sa.ps("XML ERROR line " + XmlUtils.getParser().getLineNumber());
 			e.printStackTrace();
+			if (mcvfile != null) {
+				try {
+					mcvfile.close();
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
 			return null;
 		}
 		if (page != null) {
@@ -832,7 +840,7 @@ public class McvClockBox extends McvObj {
 			nMin = mCalendar.get(Calendar.MINUTE);
 			nSec = mCalendar.get(Calendar.SECOND);
 		}
-		nHour = nHour + zone;
+		nHour = g.ismember() ? nHour : (nHour + zone);
 		nHour = (nHour < 0) ? (nHour + 24) : nHour;
 		nHour = (nHour > 24) ? (nHour % 24) : nHour;
 
@@ -950,6 +958,7 @@ public class McvClockBox extends McvObj {
 					paint.setAlpha(Color.alpha(mincolor));
 				} else {
 					paint.setColorFilter(null);
+					paint.setAlpha(255);
 				}
 				canvas.drawBitmap(bmpmin, mtx, paint);
 			}
@@ -1127,8 +1136,9 @@ public class McvClockBox extends McvObj {
 		XmlUtils.WriteColor("hourcolor", hourcolor);
 		XmlUtils.WriteColor("mincolor", mincolor);
 		XmlUtils.WriteColor("seccolor", seccolor);
-		XmlUtils.WriteColor("backcolor", backcolor);
+		XmlUtils.WriteColor("centercolor", centercolor);
 		XmlUtils.WriteColor("forecolor", forecolor);
+		XmlUtils.WriteInt("zone", zone);
 		if (drawtype == 0) {
 			XmlUtils.WriteColor("numcolor", numcolor);
 			XmlUtils.WriteColor("tickcolor", tickcolor);
@@ -1158,6 +1168,11 @@ public class McvClockBox extends McvObj {
 			ret = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				outs.close();
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
 		}
 		return ret;
 	}
