@@ -107,7 +107,7 @@ public class McvDataSource
 					{
 						int m = s.length();
 						int n1 = n + m;
-						if (n1 > MAXLEN_GETSTRING)
+						if (n1 >= MAXLEN_GETSTRING)
 						{
 							// On overflow the value is cut so at most 799 chars are kept, and the
 							// rest of the template is discarded.
@@ -133,7 +133,7 @@ public class McvDataSource
 			}
 			else
 			{
-				if (p < 0) buf[n++] = c;
+				if (p < 0) { if (n >= MAXLEN_GETSTRING - 1) break; buf[n++] = c; }
 			}
 		}
 		buf[n] = 0;
@@ -322,14 +322,15 @@ public class McvDataSource
                 tcm.datatype = 1;
                 tcm.s1 = mName;
                 tcm.alllen = allLen;
+                tcm.tag = 0;
                 int onelen = tcm.length();
                 int maxlen = MAXLEN_SENDBUF - onelen;
                 int p = 0;
                 boolean isend = false;
                 int no = 0;
                 int datalen = 0;
-                // The 1000-packet cap matches the receiver's MAXLEN_SYNCDATA limit.
-                while (!isend && no < MAXNUM_SYNCPACKETS) 
+                // The packet cap covers the receiver's MAXLEN_SYNCDATA limit.
+                while (!isend && no < (MAXLEN_SYNCDATA + maxlen - 1) / maxlen) 
                 {
                     no++;
                     if (allLen > 0) {
@@ -347,7 +348,7 @@ public class McvDataSource
                     tcm.datalen = (short)datalen;
                     tcm.no = no;
                     tcm.CopyToBuf_C(mSendBuf, 0);
-                    System.arraycopy(buffer, p - datalen, mSendBuf, onelen, datalen);
+                    if (datalen > 0) System.arraycopy(buffer, p - datalen, mSendBuf, onelen, datalen);
                     sa.ps("d9:send syncdata no=%d datalen=%d", no, datalen);
                     g.getPlayer().senddata(mSendBuf, tcm.head.len);
                     try {
