@@ -112,6 +112,7 @@ public class McvFontPool
 			// An entry whose stored path equals the resolved path is reused, so one file is
 			// decoded only once. The returned font can still be null if that entry never loaded.
 			if(fi.fontfile.equals(fontfile)){
+				if(!fi.fontname.endsWith("||")) fi.fontname += "||";
 				if(fi.fontname.indexOf(impname)<0) fi.fontname += impname;
 				return fi.font;
 			}
@@ -356,6 +357,14 @@ public class McvFontPool
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(!saved){
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		return saved;
