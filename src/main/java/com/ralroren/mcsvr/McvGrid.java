@@ -58,8 +58,9 @@ public class McvGrid {
 	public void setCellText(McvTextBox tb, String text){
 		for(int i=0;i<objlist.size();i++){
 			if(objlist.get(i) == tb){
-				if(i<txtlist.size()){
-					txtlist.set(i, text);
+				int idx = beginrow*column + i;
+				if(idx<txtlist.size()){
+					txtlist.set(idx, text);
 				}
 				return;
 			}
