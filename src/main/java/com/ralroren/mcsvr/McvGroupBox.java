@@ -153,6 +153,10 @@ public class McvGroupBox extends McvObj {
             g.getEglHelper().freeTexture(mShotTexId);
             mShotTexId = 0;
         }
+        if (mBackTexId != 0) {
+            g.getEglHelper().freeTexture(mBackTexId);
+            mBackTexId = 0;
+        }
     }
 
     public void releaseKeepShot() {
