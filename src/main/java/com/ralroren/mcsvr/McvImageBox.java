@@ -1617,8 +1617,8 @@ public class McvImageBox extends McvObj {
                 if(mm1==null) {
                     Matrix.multiplyMM(mvpMatrix, 0, render.getCamera().getProjectionMatrix(), 0, render.getCamera().getViewMatrix(), 0);
                 }else{
-                    Matrix.multiplyMM(mvpMatrix, 0, render.getCamera().getViewMatrix(), 0, mm1, 0);
-                    Matrix.multiplyMM(mvpMatrix, 0,  render.getCamera().getProjectionMatrix(), 0, mvpMatrix, 0);
+                    Matrix.multiplyMM(m1, 0, render.getCamera().getViewMatrix(), 0, mm1, 0);
+                    Matrix.multiplyMM(mvpMatrix, 0,  render.getCamera().getProjectionMatrix(), 0, m1, 0);
                 }
                 for(int i=0;i<4;i++){
                     sm.transformProj(mvpMatrix,mTmp3DQuad1.p[i],mTmp3DQuad_blur.p[i]);
@@ -2435,7 +2435,7 @@ public class McvImageBox extends McvObj {
 
 				if (proj3d == 0 && proj3d2 == 0) {
 					getCanvas().drawRectAlpha(src.tex, m_rt, src.mPackAni.suv, blendmode, alpha);
-				} else if (gif.getTex() != null) {
+				} else {
 					g.getPlayer().mMcBoxMgr.drawMcv3DProj(src.tex.texid,
 							src.mPackAni.suv, blendmode, alpha, proj3d - 1);
 					if (proj3d2 > 0) {
@@ -2762,8 +2762,6 @@ public class McvImageBox extends McvObj {
 					m_rotAngle += rot;
 					isNext = true;
 				}
-
-				m_rotAngle += dz;
 
 				if (this.m_rotAngle == 0) {
 					getCanvas().drawRectAlpha(src.tex, m_rt, null, blendmode, alpha);
@@ -3816,7 +3814,7 @@ public class McvImageBox extends McvObj {
 		float w = rc.width(), h = rc.height(), uvw = uv.width(), uvh = uv.height();
 		if (rc.left < clipRC.left) //左边有溢出
 		{
-			uv.left += (rc.left - clipRC.left) * uvw / w;
+			uv.left += -(rc.left - clipRC.left) * uvw / w;
 			rc.left = clipRC.left;
 		}
 		if (rc.top < clipRC.top) //上边有溢出
@@ -3828,7 +3826,7 @@ public class McvImageBox extends McvObj {
 		}
 		if (rc.right > clipRC.right) //右边有溢出
 		{
-			uv.right += (rc.right - clipRC.right) * uvw / w;
+			uv.right += -(rc.right - clipRC.right) * uvw / w;
 			rc.right = clipRC.right;
 		}
 		if (rc.bottom > clipRC.bottom) //下边有溢出
@@ -4926,8 +4924,7 @@ public class McvImageBox extends McvObj {
                     rtsrc.set(0,0, 1,1 );
                     float dstw2 = rtDraw.width();
                     float dsth2 = rtDraw.height();
-                    if (dstw2==0 || dsth2==0)
-                        continue;
+                    if (dstw2!=0 && dsth2!=0) {
 
                     rtDraw.left += -dstx;
                     rtDraw.right += -dstx;
@@ -4939,6 +4936,7 @@ public class McvImageBox extends McvObj {
                     rtsrc.top += (-dsty)/dsth2;
                     rtsrc.bottom += (-dsty)/dsth2;
                     drawRect(item,rtDraw,rtsrc,usemask);
+                    }
                 }
                 else {
                     drawRect(item,rtDraw,null,usemask);
@@ -6232,7 +6230,7 @@ public class McvImageBox extends McvObj {
 
             // Phase offset along the string, 0 for the first glyph up to width/(justh*height)
             // cycles for the last, so the wave travels across the text.
-            float widrate = i/(float)(len-1);//  整体X轴持续
+            float widrate = (len>1 ? i/(float)(len-1) : 0);//  整体X轴持续
 
             float ratiox2 = widrate * (this.width/(justh*this.height));//  转成帧数量
 
@@ -7196,7 +7194,7 @@ public class McvImageBox extends McvObj {
                         txtFound = 1;
                     }
                     ImageAni.AniMode curMode = this.animode;
-                    if (txtFound != 0 && (curMode != curMode || frame.isNeedSetAni)) {
+                    if (txtFound != 0 && (txtMode != textBox.animode || frame.isNeedSetAni)) {
                         sa.ps("ani set[%s] animode=%s ", textBox.Name, textBox.animode.toString());
                         boolean wasMoveX = textBox.IsAniMoveX();
                         boolean needCutTxtImage = TextAni.isNeedCutTxtImage(textBox.animode);
@@ -7559,6 +7557,7 @@ public class McvImageBox extends McvObj {
         if (mFrameAni == null) {
             return false;
         }
+        int savedFaceId = this.mAniFaceId;
         this.mAniFaceId = mFrameAni.faceid;
         // While animation updates are locked, the last computed frame state is drawn again.
         if (!getMcv().isLockAniUpdate()) {
@@ -7569,17 +7568,16 @@ public class McvImageBox extends McvObj {
         mIsAniHide = mFrameAni.mIsAniHide;
         if (!mFrameAni.mIsAniHide) {
             // draw with the given animation, then restore the previous one
-            int savedFaceId = this.mAniFaceId;
             FrameAni savedFrameAni = this.mFrameAni;
             this.mFrameAni = mFrameAni;
             if (!isOutMsk()) {
                 draw1();
                 drawBorder();
             }
-            this.mAniFaceId = savedFaceId;
             this.mFrameAni = savedFrameAni;
             drawn = true;
         }
+        this.mAniFaceId = savedFaceId;
         // Runs whether or not anything was drawn.
         freeUnused();
         return drawn;
@@ -7961,6 +7959,8 @@ public class McvImageBox extends McvObj {
 		}
 
 		
+		if (alpha<1)
+			g.getPlayer().getMcvRender().setDrawRectEx(alpha);
 		//整页写多遍
 		if ((int)height/2+img.imgw<=width){
 			// With width 500 and imgw 120, writeCount is 4, writeW is 480 and removeAll is
@@ -8005,8 +8005,6 @@ public class McvImageBox extends McvObj {
 			getCanvas().drawRect(img.tex.texid, m_rt, suv, color);
 		}
 		
-		if (alpha<1)
-			g.getPlayer().getMcvRender().setDrawRectEx(alpha);
 		g.getPlayer().getMcvRender().setDrawRectEx(1);
 		
 		// lastRect is kept for drawLast when a later texture is not ready. The previous item's
