@@ -244,7 +244,7 @@ public class McvImageFrame {
         y =0 ;x =0 ;scaley = 1; scalex = 1;
 
         state.cls();
-        action = null;
+        action = DrawAction.daNull;
         para1 = 0;
         para2 = 0;
         spara = "";
