@@ -552,13 +552,13 @@ public class McvImageItem extends McvItem
 					if (rect.height()*w1>rect.width()*h1)
 					{
 						float w2 = rect.width();
-						float h2 = (h1 * rect.height()) / w1;
+						float h2 = (h1 * w2) / w1;
 						float dh2 = rect.dh2(h2);
 						rect.setWH(rect.left, rect.top+dh2, w2,h2);
 					}else
 					{
 						float h2 = rect.height();
-						float w2 = (w1 * rect.width()) / h1;
+						float w2 = (w1 * h2) / h1;
 						float dw2 = rect.dw2(w2);
 						rect.setWH(rect.left+dw2, rect.top, w2,h2);
 					}
