@@ -65,8 +65,8 @@ public class McvListBox  extends McvObj {
     private long m_pageBeginFrameNo;
 
     /**
-     * Page change test for animode 2. Without sync it uses wall-clock ticks; the frame check below
-     * runs in either case and assumes 60 frames per second, so pagetimeSec 5 means 300 frames.
+     * Page change test for animode 2. Without sync it uses wall-clock ticks; otherwise the frame
+     * check below assumes 60 frames per second, so pagetimeSec 5 means 300 frames.
      */
     boolean isNeedPageUp() {
         if (animode != 2)
@@ -79,6 +79,7 @@ public class McvListBox  extends McvObj {
                 m_pageBeginTick=tick;
                 return true;
             }
+            return false;
         }
 
         long frames=(long)(pagetimeSec*60);
@@ -294,7 +295,7 @@ public class McvListBox  extends McvObj {
 
                 //超过一定【页】后（页的概念），循环到0
                 if( begincol > m_data.getRowCount()*2 ) {
-                    begincol %= (m_data.getRowCount()/cellRows);
+                    begincol %= ((m_data.getRowCount() + cellRows - 1) / cellRows);
                 }
 
             }
@@ -358,7 +359,7 @@ public class McvListBox  extends McvObj {
                 beginrow = beginrow + 1;
                 //超过一定【页】后（页的概念），循环到0
                 if( beginrow > m_data.getRowCount()*2 ) {
-                    beginrow %= m_data.getRowCount();
+                    beginrow %= ((m_data.getRowCount() + cellRows - 1) / cellRows);
                 }
             }
 
@@ -603,10 +604,10 @@ public class McvListBox  extends McvObj {
         if (animode == 1) {
             if (m_data.getRowCount() == 0) return cellRows * datarow;
             int mgd = m_data.getRowCount() / cellRows;
-            if (mgd == 0) mgd = 1;
             if (m_data.getRowCount() % cellRows != 0) {
                 mgd++;
             }
+            if (mgd == 0) mgd = 1;
             datarow = datarow % mgd;
         }
         return cellRows * datarow;
