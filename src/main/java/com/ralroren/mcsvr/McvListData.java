@@ -209,14 +209,14 @@ public class McvListData {
 
 	/**
 	 * On members, column 0 of a key-from key is m_dataFrom followed by a row number. The largest
-	 * number seen becomes the row count. A suffix that is not a number is ignored.
+	 * number seen plus one becomes the row count. A suffix that is not a number is ignored.
 	 */
 	boolean putValue(String key, int col, String val) {
 		if (col >= mColCount)
 			return false;
 		if (g.ismember() && isKeyFrom() && col == 0 && key.length() > m_dataFrom.length()) {
 			try {
-				int row = Integer.parseInt(key.substring(m_dataFrom.length()));
+				int row = Integer.parseInt(key.substring(m_dataFrom.length())) + 1;
 				Integer i = mFromRows.get(m_dataFrom);
 				if (i == null) {
 					mFromRows.put(m_dataFrom, row);
@@ -292,6 +292,7 @@ public class McvListData {
 		synchronized (this) {
 			fieldlist.clear();
 			mColNames.clear();
+			mColIndex.clear();
 			for (int i = 0; i < field_count; i++) {
 				dataField[i].col = i;
 				fieldlist.add(dataField[i]);
@@ -524,7 +525,8 @@ public class McvListData {
 
 	/**
 	 * Rows whose value count is not mColCount are marked 2 and never sent. The first row that does
-	 * not fit ends the packet and keeps sendstate 1. Returns false when nothing was packed, which
+	 * not fit ends the packet and keeps sendstate 1, unless it cannot fit even an empty packet,
+	 * which marks it 2. Returns false when nothing was packed, which
 	 * stops checkSyncData.
 	 */
 	boolean checkSyncData1() {
@@ -546,9 +548,14 @@ public class McvListData {
 					item.sendstate = 2; // 错误的数据
 					continue;
 				}
-				int npos = copyToBuf(this.datalist.get(i), sbuf, pos, MAXLEN_SENDBUF);
-				if (npos < 0)
+				int npos = copyToBuf(this.datalist.get(i), sbuf, pos, MAXLEN_SENDBUF - mTCM_SyncData.length());
+				if (npos < 0) {
+					if (pos == 0) {
+						item.sendstate = 2;
+						continue;
+					}
 					break; // 装不下了
+				}
 				item.sendstate = 0; // 已装入发送缓冲
 				pos = npos;
 				tlen = npos;
