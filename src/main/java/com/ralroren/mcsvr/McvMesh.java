@@ -165,8 +165,11 @@ public class McvMesh {
 			for (int i = 0; i < h.mtrlcount; i++) mtrls[i].save(w);
 
 			FileOutputStream os = new FileOutputStream(fn);
-			os.write(w.getBuf(), 0, w.getDatalen());
-			os.close();
+			try {
+				os.write(w.getBuf(), 0, w.getDatalen());
+			} finally {
+				os.close();
+			}
 			return true;
 		} catch (Exception e) {
 			sa.ps("save m3d failed " + fn);
