@@ -315,7 +315,7 @@ public class McvNoticeBox extends McvObj {
 			if ( imgview != null ) { // todo : 播放完成的忽略
 				imgview.draw();
 
-				if ( lastimgview != null && lastimgview != imgview &&
+				if ( lastimgview != null && lastimgview != imgview && imgview.imglist.size() > 0 &&
 					imgview.imglist.get(0).isTexOk() ) { // todo : 判断：lastimgview是否可以关闭
 					sa.dbg("release last !!!");
 					lastimgview.release();
@@ -444,6 +444,7 @@ public class McvNoticeBox extends McvObj {
             return false;
         }
 
+		int previtemno = curitemno;
 		// In edit mode the current number is set first, so mLastPlayItem below is the requested
 		// item itself.
 		if ( g.isInEdit() ) {
@@ -456,7 +457,7 @@ public class McvNoticeBox extends McvObj {
         sa.ps("d9 show notice [%d-%d]", noticeno, itemno_of_notice);
 		// A repeat request for the same notice and same item within 100 ms of the last start is
 		// ignored, so the item is not restarted twice.
-		if ( curitemno == noticeno && tick - beginTick < 100 ) {
+		if ( previtemno == noticeno && tick - beginTick < 100 ) {
             if ( mLastPlayItem != null && mLastPlayItem.itemno == itemno_of_notice ) {
                 sa.ps("found item already play..");
                 return true;
@@ -483,7 +484,7 @@ public class McvNoticeBox extends McvObj {
             return b;
 		}
 
-		// Leaving a video for another kind of item does not close it at once; draw closes it after
+		// Leaving a video for an image item does not close it at once; draw closes it after
 		// the next image is on screen.
 		if ( videoview != null ) {
 			// todo : delay close video
@@ -494,6 +495,8 @@ public class McvNoticeBox extends McvObj {
 
 		if (item.srctype==TSrcType.src_web) {
 			closeImage();
+			closeVideo();
+			mIsDelayCloseVideo = false;
 
 			// A web item with an empty file opens nothing but still counts as shown.
 			if (item.file.length()>0) {
@@ -549,7 +552,7 @@ public class McvNoticeBox extends McvObj {
 			videoview.setPos(left,top,width,height);
 			videoview.refreshPos0();
 			videoview.mIsSyncFree = mIsSyncFree;
-			videoview.visible = videoview.visible;
+			videoview.visible = visible;
 
 			if ( quad3d != null ) {
 				videoview.quad3d = new TGt3DQuad(quad3d);
@@ -646,6 +649,9 @@ public class McvNoticeBox extends McvObj {
 
 		// The old box becomes lastimgview so draw can show it until the new one has a texture.
 		if ( imgview != null ) {
+			if ( lastimgview != null && lastimgview != imgview ) {
+				lastimgview.release();
+			}
 			lastimgview = imgview;
 			imgview = null;
 		}
@@ -659,7 +665,7 @@ public class McvNoticeBox extends McvObj {
 			imgview.borderWidth = borderWidth;
 			imgview.setPos(left,top,width,height);
 			imgview.mIsSyncFree = mIsSyncFree;
-			imgview.visible = imgview.visible;
+			imgview.visible = visible;
 
 			if ( quad3d != null ) {
 				imgview.quad3d = new TGt3DQuad(quad3d);
@@ -901,7 +907,7 @@ public class McvNoticeBox extends McvObj {
 
 		// Resizes wait until 500 ms have passed since the last onResize, so a run of size changes
 		// gives one relayout.
-		if ( mIsNeedResizeWebView && sa.GetTickCount() - mNeedResizeWebViewTick > 500 ) { // 大小改变时
+		if ( mIsNeedResizeWebView && webview != null && sa.GetTickCount() - mNeedResizeWebViewTick > 500 ) { // 大小改变时
 			mIsNeedResizeWebView = false;
 
 			TGtRect rt = new TGtRect();
