@@ -669,7 +669,7 @@ public class McvObj
 		
 		if(angle==0) {
 			left=left+mode;
-			top=top-mode;
+			top=top+mode;
 			w=w-mode-mode;
 			h=h-mode-mode;
 			// The clip is cleared first so the border is not cut by a clip left over from a
@@ -1181,7 +1181,7 @@ public class McvObj
 		if(sunrise!=null) {
 			int nRise2 = this.hm2s(sunrise.value);
 			if(nRise2>=0) nRise = nRise2;
-			int nSet2 = this.hm2s(sunset.value);
+			int nSet2 = sunset!=null ? this.hm2s(sunset.value) : -1;
 			if(nSet2>=0) nSet = nSet2;
 		}
 		if(nRise>=nSet) return false;
