@@ -108,7 +108,7 @@ public class McvPath3D {
         vt.set(p);
         vt.sub(beginp);
         float len = vt.length();
-        if(len<=0){ return null; }
+        if(len<=0){ sm.endGetP(); return null; }
         vt.mul(1/len);
 
         float angle2 = sm.a2r(angle);
@@ -189,12 +189,12 @@ public class McvPath3D {
         }
         sm.beginGetP();
         TGtPos rot = sm.getP();
-        sm.getP();
-        rot.set(s.p);
-        rot.sub(s.from);
+        TGtPos chord = sm.getP();
+        chord.set(s.p);
+        chord.sub(s.from);
         sm.lerp(s.from,s.p,0.5f,rot); //中点坐标
         TGtPos dr = sm.getP();
-        sm.cross3d(dr,s.axis,rot);
+        sm.cross3d(dr,s.axis,chord);
         dr.normalize();
         if(isLong){ //是否取长边
             dr.mul(-1); //取反
@@ -222,8 +222,8 @@ public class McvPath3D {
     }
 
     /**
-     * The radius comes from half the chord over the tangent of half the angle. Angles above 180
-     * use 360 minus the angle. Example: chord 2 at 90 degrees gives r = 1/tan(45) = 1. The
+     * The radius comes from half the chord over the sine of half the angle. Angles above 180
+     * use 360 minus the angle. Example: chord 2 at 90 degrees gives r = 1/sin(45), about 1.414. The
      * requested angle is stored as the sweep.
      */
     public PathInfo archTo(TGtPos p,float angle,TGtPos direction){    //角度, 单位是度
@@ -247,21 +247,22 @@ public class McvPath3D {
         float l = p1p2/2; //半径至少要大于的一半
         float r;
         if(angle<=180)
-            r = (float)(l/Math.tan(angle2/2) ); //计算半径,切线对应的
+            r = (float)(l/Math.sin(angle2/2) ); //计算半径,正弦对应的
         else
-            r = (float)(l/Math.tan((2* (float)Math.PI-angle2)/2) ); //计算半径,切线对应的  2*PI-angle2
+            r = (float)(l/Math.sin((2* (float)Math.PI-angle2)/2) ); //计算半径,正弦对应的  2*PI-angle2
         if(r<l) r=l; //修正半径至少要大于一半的
 
         sm.beginGetP();
         TGtPos rot = sm.getP();
-        sm.getP();
-        rot.set(s.p);
-        rot.sub(s.from);
+        TGtPos chord = sm.getP();
+        chord.set(s.p);
+        chord.sub(s.from);
         sm.lerp(s.from,s.p,0.5f,rot); //中点坐标
 
         TGtPos dr = sm.getP();
-        sm.cross3d(dr,s.axis,rot);
+        sm.cross3d(dr,s.axis,chord);
         dr.normalize();
+        if(angle>180) dr.mul(-1); //长边, 圆心在另一侧
         dr.mul((float) Math.sqrt(r*r-l*l));
         TGtPos cntp = sm.getP();
         cntp.set(rot);
@@ -1171,6 +1172,7 @@ public class McvPath3D {
                 lastpos.set(pos);
                 ra += dx;
             }
+            sum += sm.getLength(lastpos,p);
             sm.endGetP();
             length = sum;
             return length;
@@ -1214,7 +1216,7 @@ public class McvPath3D {
         @Override
         void trans(float[] m) {
             sm.transform(m ,p );
-            sm.transform(m ,cp );
+            if(cp!=null) sm.transform(m ,cp );
         }
     }
     enum PathType{
