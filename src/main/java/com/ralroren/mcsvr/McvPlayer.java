@@ -1295,7 +1295,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             mIsPortrait = portrait;
             mIsDrawAll = true;
 
-        } else if (fullscreen) {
+        } else if (fullscreen && m_ledset != null) {
             // motion with no wall size set takes the screen's own size
             if (mIsMotion && m_ledset.AllLedWidth == 0) {
                 m_ledset.AllLedWidth = screen1_width;
@@ -1480,7 +1480,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             mBoxSet.isuseOff2 = true;
             mTmpCanvasWidth = (int) mBoxSet.width;
             mTmpCanvasHeight = (int) mBoxSet.height;
-            if (mYXMgr != null && mYXMgr.mLedSet.screenflip != 0) {
+            if (mYXMgr != null && mYXMgr.mLedSet != null && mYXMgr.mLedSet.screenflip != 0) {
                 mBoxSet.mcvleft2 = -mBoxSet.left;
                 mBoxSet.mcvtop2 = -mBoxSet.top;
                 // Flip modes 2 and 3 measure the box top from the bottom edge. For example, with
@@ -1657,6 +1657,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         mPanelTxt.setWrap(1);
         mPanelTxt.setAutoSize(true, false);
         mSyncFrameState = TMsgState_SyncFrame.emMsgFrameNull;
+        if (mTexPool == null)
+            mTexPool = new TexPool();
         mDrawThread = new DrawThread();
         mDrawThread.start();
         mIsPauseMcv = false;
@@ -1781,9 +1783,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         sa.prt("MP release Mcv a");
         synchronized (crDelMcv) {
             int n;
-            // Polls every 20 ms for up to 200 passes and stops on a pass that marks no further
-            // entries. If an entry was still being marked on the last pass, the release is done
-            // here instead.
+            // Polls every 20 ms for up to 200 passes and stops once no entry is left unreleased.
+            // If an entry is still unreleased after the last pass, the release is done here
+            // instead.
             for (n = 0; n < 200; n++) {
                 try {
                     crDelMcv.wait(20);
@@ -1799,8 +1801,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                             if (!m_mcvlist.get(i).isReleased()) {
                                 if (!m_mcvlist.get(i).isNeedRelease()) {
                                     m_mcvlist.get(i).setNeedRelease(true);
-                                    flag = true;
                                 }
+                                flag = true;
                             }
                         }
                 }
@@ -2941,6 +2943,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 					if(g.ismember()){
 						final int vid =	mTCM_syncVideo.vid;
 						final int tag = mTCM_syncVideo.tag & 0xffff;
+						final sync.TCM_SyncVideo sv = new sync.TCM_SyncVideo();
+						sv.getFromBuf(recvbufs, nPos);
 						// the texture may not exist yet; wait for it off the receive thread
 						Thread t = new Thread(new Runnable() {
 							@Override
@@ -2948,12 +2952,12 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 								McvVideoTexture texture = getVideoTexture(vid);
 								sa.ps("d9: NOT FOUND MC %08x tag=%d", vid, tag);
 								if(g.ismember()){
-									if(MCVideoTexture.IsNeedWait(mTCM_syncVideo.tag)){
+									if(MCVideoTexture.IsNeedWait(sv.tag)){
 										for(int i = 0 ; i < 50 ;i ++){
 											try{
 												Thread.sleep(30);
 												texture = getVideoTexture(vid);
-												if(texture != null && !texture.isInvalid(mTCM_syncVideo.tag)){
+												if(texture != null && !texture.isInvalid(sv.tag)){
 													break;
 												}
 											}catch (Exception ex){
@@ -2965,9 +2969,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 								}
 
 
-								if(texture != null && !texture.isInvalid(mTCM_syncVideo.tag)){
+								if(texture != null && !texture.isInvalid(sv.tag)){
 									sa.ps("d9: sv 3");
-									texture.onRecvSyncCmd(mTCM_syncVideo, ip);
+									texture.onRecvSyncCmd(sv, ip);
 								}
 							}
 						});
@@ -5956,8 +5960,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	
 	/**
 	 * Entry states: 0 = not yet sent, 1 = sent and waiting for an ack, 2 = acked. The list is
-	 * cleared only once every entry is acked. After 30 s the method gives up and leaves the
-	 * entries as they are.
+	 * cleared only once every entry is acked. Each call makes one pass and returns while an
+	 * entry still waits, so acks are handled on later frames.
 	 */
 	void procSyncPosMsg() {//头机发送当前状态（头机发）
 		if(m_getposlist.size() == 0){
@@ -5992,6 +5996,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 					TGetSyncPos p = m_getposlist.get(i);					
 					if(p.state == 0){//首次发送
 						p.state = 1;
+						errflag = true;
 						p.sendtick = tick;
 						this.sendSyncPos(pkg, p.fromIP);
 					}else if(p.state == 2){//回应
@@ -6001,6 +6006,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 							return;
 						}
 					}else if(p.state == 1){//等待回应超时
+						errflag = true;
 						// Resend to the same IP if no ack came within 5000 ms.
 						if(tick - p.sendtick > 5000){
 							p.sendtick = tick;
@@ -6348,7 +6354,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	    mcv1.setMcvNo(mcvno);	    
 	    // When windows are set and a full-screen or top slot is the target, slots 0, 1 and top are
 	    // all flagged for release so their images are freed at once.
-	    if(winno == 0 && m_ledset.isWinSet() && (mcvno==0||mcvno==1||mcvno==m_ledset.winset.size() + 1)){//立即释放全屏的图片
+	    if(winno == 0 && m_ledset != null && m_ledset.isWinSet() && (mcvno==0||mcvno==1||mcvno==m_ledset.winset.size() + 1)){//立即释放全屏的图片
 	    	if(m_mcvlist.get(0) != null){
 	    		m_mcvlist.get(0).setNeedRelease(true);
 	    	}
@@ -6398,7 +6404,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		sa.ps("MP Play mcv: " + mcv.getMcvXml());		
 		Mcv mcv1 = m_mcvlist.get(mcvno);	
 		
-		if(winno == 0 && m_ledset.isWinSet() && (mcvno==0||mcvno==1||mcvno==m_ledset.winset.size() + 1)){//立即释放全屏的图片
+		if(winno == 0 && m_ledset != null && m_ledset.isWinSet() && (mcvno==0||mcvno==1||mcvno==m_ledset.winset.size() + 1)){//立即释放全屏的图片
 	    	if(m_mcvlist.get(0) != null){
 	    		m_mcvlist.get(0).setNeedRelease(true);
 	    	}
@@ -6920,7 +6926,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 return fontinfo.font;
             }
         }
-        if (!McFileUtils.IsExists(fontfile)) {
+        if (McFileUtils.IsExists(fontfile)) {
+            fullfn = fontfile;
+        } else if (!McFileUtils.IsExists(fullfn)) {
             return null;
         }
 
@@ -6930,7 +6938,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         fontinfo.font = null;
         try {
 
-            fontinfo.font = Typeface.createFromFile(fontfile);
+            fontinfo.font = Typeface.createFromFile(fullfn);
 
         } catch (Exception e) {
             ;
@@ -7193,6 +7201,10 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             // is unlocked, so it is only a hint.
             synchronized(mMessage) {
                 mCurMess = mMessage.poll();
+            }
+            if(mCurMess==null) {
+                setKeepSurface(false);
+                return;
             }
 
             sa.ps("d9:::======================= Next Mess:" + mCurMess.msg);
@@ -8418,8 +8430,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             sa.ps("d9: soundlist size=%d",mSoundBox.soundlist.size());
         }catch(Exception e){
             e.printStackTrace();
-            // Always reports true, even when starting playback threw.
-            return true;
+            // Reports false when starting playback threw.
+            return false;
         }
         return true;
     }
