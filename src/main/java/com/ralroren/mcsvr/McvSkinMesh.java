@@ -15,9 +15,10 @@ public class McvSkinMesh extends McvMesh {
 	//load mesh from file
 	@Override
 	public boolean load(String fn) {
+		FileInputStream is = null;
 		try {
 			this.meshfile = fn;
-			FileInputStream is = new FileInputStream(fn);
+			is = new FileInputStream(fn);
 			int flen = is.available();
 			byte[] block = new byte[flen];
 			is.read(block, 0, flen);
@@ -47,6 +48,10 @@ public class McvSkinMesh extends McvMesh {
 			sa.ps("load m3d failed -3 "+fn);
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (is != null) {
+				try { is.close(); } catch (Exception e) {}
+			}
 		}
 	}
 	
@@ -212,19 +217,21 @@ public class McvSkinMesh extends McvMesh {
 	}
 	
 	private M3dAni mCurAni;
+	private MeshFrame[] mCurAniBind;
 	public boolean setAni(M3dAni ani) {
 		if (ani == null) {
 			mCurAni = null;
 			return false;
 		}
-		// Passing the same animation again keeps its bindings and its play time.
-		if (mCurAni == ani) return true;
+		// Passing the same animation again keeps its bindings and its play time while they still belong to this mesh.
+		if (mCurAni == ani && ani.boneFrameList == mCurAniBind) return true;
 		
 		if (mFrameList == null) return false;
 		mCurAni = ani;
 		// The bindings are stored on the animation object itself, so binding it to another mesh
 		// replaces these.
 		mCurAni.boneFrameList = new MeshFrame[mCurAni.boneCount];
+		mCurAniBind = mCurAni.boneFrameList;
 		int i;
 		for (i=0; i<mCurAni.boneCount; i++) {
 			String bname = mCurAni.boneAniList[i].boneName;
