@@ -237,6 +237,8 @@ public class McvSoundBox extends McvObj
 
   private boolean mIsStarting = false;
 
+  private boolean mIsPrepared = false;
+
   void PlaySound0(int idx)
   {
     // Java monitors are reentrant, so this flag is what turns away a nested call on the same
@@ -261,6 +263,7 @@ public class McvSoundBox extends McvObj
     String fnn = curitem.file;
     sa.dbg("playsound [%d]%s", itemindex, fnn);
     ErrorNo = 0;
+    this.isLoopOne = false;
     String mediaFile = getMediaFile(fnn, (mcv == null) ? g.getPlayer().getMcPath() : mcv.getDir());
     if (!McFileUtils.IsExists(mediaFile)) {
       // A missing file counts as a failed finish, so update moves on to the next item.
@@ -330,12 +333,11 @@ public class McvSoundBox extends McvObj
       try {
         this.mIsPlaying = true;
         // reset() puts MediaPlayer back in the Idle state, which setDataSource requires.
+        this.mIsPrepared = false;
         mp0.reset();
         mp0.setDataSource(mediaFile);
-        if (this.soundlist.size() == 1) {
-          this.isLoopOne = true;
-          mp0.setLooping(true);
-        }
+        this.isLoopOne = (this.soundlist.size() == 1);
+        mp0.setLooping(this.isLoopOne);
         mp0.prepareAsync();
         mp0.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
         {
@@ -343,6 +345,7 @@ public class McvSoundBox extends McvObj
           public void onPrepared(MediaPlayer player)
           {
             sa.dbg("sound prepared!");
+            mIsPrepared = true;
             mp0.setVolume(getVolume() * volume, getVolume() * volume);
             // If paused while preparing, the track stays prepared, and resume() starts it later.
             if (mIsPause) {
@@ -411,7 +414,7 @@ public class McvSoundBox extends McvObj
     else {
       if (mp0 != null) {
         sa.dbg("resume sound!");
-        mp0.start();
+        if (mIsPlaying && mIsPrepared) mp0.start();
       }
     }
   }
@@ -501,6 +504,9 @@ public class McvSoundBox extends McvObj
     if (index == curitemno) {
       stop();
       curitemno = -1;
+    }
+    else if (index < curitemno) {
+      curitemno--;
     }
     soundlist.remove(index);
   }
