@@ -99,7 +99,7 @@ public class McvSrcTv {
   		    	if(enddate == null || enddate.length() == 0) enddate = begindate;
   		        // Parsed only while begindate1 is null, so the range is kept across days until
   		        // clear().
-  		        if(begindate1 == null) {
+  		        if(begindate1 == null || enddate1 == null) {
   		    	    SimpleDateFormat fomat0 = new SimpleDateFormat("yyyy-MM-dd");    
   		    	    begindate1 = fomat0.parse(begindate);
   		    	    enddate1 = fomat0.parse(enddate);
