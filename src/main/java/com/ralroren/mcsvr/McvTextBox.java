@@ -317,8 +317,15 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 		for(int i=0; i<txtlist.size(); i++){
 			txtlist.get(i).release();
 		}
-		if(texFontBackImg!=0)
+		if(texFontBackImg!=0){
 			g.getEglHelper().freeTexture(texFontBackImg);
+			texFontBackImg = 0;
+		}
+		if(mBackTexId!=0){
+			g.getEglHelper().freeTexture(mBackTexId);
+			mBackTexId = 0;
+		}
+		mInitSelfRes = false;
 		setResState(sync.TSyncResState.stResNull);
 		curitemno = -1;
 	}
@@ -427,7 +434,7 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 						end = i+1;
 					else
 						end = i;
-					txt_len = 0;
+					txt_len = (end==i) ? txtHeiList[i] : 0;
 					IsAdd = true;
 				}else{
 					txt_len+=txtHeiList[i];
@@ -574,7 +581,7 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 	@Override
 	public void updateTex()
 	{
-		// The background image is loaded once per instance, and only for backmode 3 and up.
+		// The background image is loaded once until release, and only for backmode 3 and up.
 		if(!this.mInitSelfRes)
 		{
 			mInitSelfRes = true;
@@ -724,7 +731,7 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 			imgview.width0 = width0;
 			imgview.height0 = height0;
 			imgview.mIsSyncFree = mIsSyncFree;
-			imgview.visible = imgview.visible;
+			imgview.visible = visible;
 			this.imgview = imgview;
 			imgview.spara = spara;
 			imgview.isZEnabled = isZEnabled;
@@ -1280,7 +1287,7 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 			//高八位变0
 			tex.setBackColor(backcolor & 0xffffff);
 		}
-		tex.setAntiAlias(true);
+		tex.setAntiAlias(antialias==1 && DrawUtils.isAntiAlias(fontsize,fontname));
 		if(aniParaMode!=0 && this.tpara!=null && this.tpara.isParaOk()){
 			tex.setAniPara(this.tpara);
 		}else
@@ -1572,8 +1579,10 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 					infostate = 3;
 					Weather.CityWeather cw = g.getMcsvr().getWeaterInfo(this.infopara1);
 					txt = RefreshInfoWeather(infomask, cw);
-					if(txt == null)
+					if(txt == null){
+						infostate = 0;
 						return;
+					}
 					// The weather text can carry [today] or [day1] to [day3] from the [theday]
 					// substitution; the time pass fills those in.
 					txt = RefreshInfoTime(txt);
@@ -2491,19 +2500,19 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 		{
 			if(imgview!=null){
 				for(int i=0; i<imgview.imglist.size(); i++){
-					// Image items bound to the deleted text item or a later one shift their
-					// txtitemno down by one, so they keep pointing at the same text. Only the
-					// first image item bound to itemno is removed.
+					// Only the first image item bound to itemno is removed.
 					if(imgview.imglist.get(i).txtitemno==itemno)
 					{
-						for(int j=0; j<imgview.imglist.size(); j++){
-							if(imgview.imglist.get(j).txtitemno>=itemno)
-								imgview.imglist.get(j).txtitemno--;
-						}
 						imgview.imglist.get(i).release();
 						imgview.imglist.remove(i);
 						break;
 					}
+				}
+				// Image items bound to a later text item shift their txtitemno down by one, so
+				// they keep pointing at the same text.
+				for(int j=0; j<imgview.imglist.size(); j++){
+					if(imgview.imglist.get(j).txtitemno>itemno)
+						imgview.imglist.get(j).txtitemno--;
 				}
 			}
 			txtlist.get(itemno).release();
@@ -3171,7 +3180,7 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 			return 9;
 		if(infopara2.equals("f2%"))
 			return 10;
-		if(infopara2.equals("N%"))
+		if(infopara2.equals("n%"))
 			return 11;
 		if(infopara2.equals("n"))
 			return 12;
@@ -3884,7 +3893,7 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 			if(foreimg.length()!=0){
 				String txtimg = getMediaFile(this.foreimg, getMcv().getDir());
 				if(txtimg.length()==0){
-					txtimg = g.getPlayer().getMcPath() + "/media/eff/" + txtimg;
+					txtimg = g.getPlayer().getMcPath() + "/media/eff/" + McFileUtils.GetFileName(this.foreimg);
 					if(!McFileUtils.IsExists(txtimg))
 						txtimg = "";
 				}
@@ -3903,7 +3912,7 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 				{
 					txtimg = getMediaFile(txtimg, getMcv().getDir());
 					if(txtimg.length()==0){
-						txtimg = g.getPlayer().getMcPath() + "/media/eff/" + txtimg;
+						txtimg = g.getPlayer().getMcPath() + "/media/eff/" + McFileUtils.GetFileName(this.foreimg);
 						if(!McFileUtils.IsExists(txtimg))
 							txtimg = "";
 					}
@@ -4077,11 +4086,11 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 		synchronized (g.getPlayer().getDrawLock())
 		{
 			this.curitemno = -1;
-			this.txtlist.clear();
 			if (imgview!=null)
 			{
 				imgview.release();
 			}
+			this.txtlist.clear();
 		}
 	}
 	@Override
@@ -4201,8 +4210,8 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 			return 4;
 		if(speed>=2)
 			return 3;
-		if(speed>=0.5)
-			return 1;
+		if(speed>=1)
+			return 2;
 		if(speed>0)
 			return 1;
 		return 0;
