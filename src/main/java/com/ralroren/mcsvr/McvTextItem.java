@@ -269,9 +269,9 @@ public class McvTextItem extends McvItem {
  		super.copyFrom(item);
  		McvTextItem oitem = (McvTextItem)item;
  		txt = oitem.txt;
- 		// etxt and tex are the same objects as in the source item. wlist and xlist are copied into
- 		// new arrays.
- 		etxt = oitem.etxt;
+ 		// tex is the same object as in the source item. etxt, wlist and xlist are copied into
+ 		// new objects.
+ 		etxt = oitem.etxt == null ? null : new StringEx(oitem.etxt);
  		img = oitem.img;
  		imgrow = oitem.imgrow;
  		imglen = oitem.imglen;
