@@ -603,6 +603,7 @@ public class McvShapeBox extends McvObj {
     {
     	if( ani == null )
     		return false;
+        int oldFaceId = mAniFaceId;
         mAniFaceId = ani.faceid;
         if (!getMcv().isLockAniUpdate()) 
         	synchronized(this)
@@ -613,7 +614,6 @@ public class McvShapeBox extends McvObj {
         if (!ani.mIsAniHide)
         {
             // The previous face id is restored after drawing, not cleared as in drawFrameAni.
-            int oldFaceId = mAniFaceId;
             mAniFaceId = ani.faceid;
             mFrameAni = ani;
             draw1();

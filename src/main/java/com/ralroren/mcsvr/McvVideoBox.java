@@ -210,7 +210,7 @@ public class McvVideoBox extends McvObj implements
 		if( w > render.getFBOWidth()){
 			w = render.getFBOWidth();
 		}
-		if( h > render.getCanvasHeight()){
+		if( h > render.getFBOHeight()){
 			h = render.getFBOHeight();
 		}
 		
@@ -779,8 +779,9 @@ public class McvVideoBox extends McvObj implements
 				Matrix.multiplyMM(mvp2d,0,render.getCamera().getProjectionMatrix(),0,
 							render.getCamera().getViewMatrix(),0);
 			}else{
-				Matrix.multiplyMM(mvp2d,0,render.getCamera().getViewMatrix(),0,mvp,0);
-				Matrix.multiplyMM(mvp2d,0,render.getCamera().getProjectionMatrix(),0,mvp2d,0);
+				float view2d[] = sm.getm2();
+				Matrix.multiplyMM(view2d,0,render.getCamera().getViewMatrix(),0,mvp,0);
+				Matrix.multiplyMM(mvp2d,0,render.getCamera().getProjectionMatrix(),0,view2d,0);
 			}
 			for( int i=0;i<4;i++){ //投影到屏幕坐标
 				sm.transformProj(mvp2d, out3dQuad.p[i], mTmp3DQuad1.p[i]);
@@ -1389,11 +1390,15 @@ public class McvVideoBox extends McvObj implements
 			// A mask-video pair needs the companion box's texture. No frame is drawn until that
 			// texture exists and has a nonzero id.
 			if( this.useMskVideo==1 && mskVideoList.size()>0 ){
-				if( this.mskVideoList.get(0).mVideoTexture==null )
+				if( this.mskVideoList.get(0).mVideoTexture==null ){
+					render.mShadowMode = oldshadow;
 					return;
+				}
 				int texid = this.mskVideoList.get(0).mVideoTexture.getTextureId();
-				if( texid==0 )
+				if( texid==0 ){
+					render.mShadowMode = oldshadow;
 					return;				
+				}
 				render.setVideoAlphaTex(texid,m_src.addBackColor,mCorverTexId);
 				isset = true;
 			}else if( mCorverTexId!=0 ){
@@ -1975,7 +1980,6 @@ public class McvVideoBox extends McvObj implements
 		}
 		
 		long ticks = sa.GetTickCount();
-		this.mShowItemTick = 0;
 
 		if( newitemno==curitemno 
 				&& this.mVideoTexture!=null
@@ -2001,10 +2005,12 @@ public class McvVideoBox extends McvObj implements
 					sa.ps("mbr not need showitem");
 				}
 				sa.ps("found item isstarting .."+newitemno);
-				
+				// Nothing was started, so no onPrepared will clear the flag showitem set.
+				setStarting(false);
 				return true;
 			}
 		
+		this.mShowItemTick = 0;
 		curitemno = newitemno;
 		m_src = item;
 		// An item still opening after 3 s is treated as opened, which clears its fail count.
@@ -2729,6 +2735,7 @@ public class McvVideoBox extends McvObj implements
 	public boolean drawani(FrameAni ani){
 		if(ani==null )
 			return false;
+		int oldid = mAniFaceId;
 		mAniFaceId =ani.faceid;
 		if( this.getMcv().isLockAniUpdate() ){
 		}else{
@@ -2742,7 +2749,6 @@ public class McvVideoBox extends McvObj implements
 		}		
 		// The previous animation and face id are restored, so nested animation draws leave the box
 		// unchanged.
-		int oldid = mAniFaceId;
 		FrameAni oldani = this.mFrameAni;
 		this.mFrameAni = ani ;
 		draw1();
