@@ -368,6 +368,7 @@ public class McvVideoItem extends McvItem {
         file2 = sa.file2;
         videowidth0 = sa.videowidth0;
         videoheight0 = sa.videoheight0;
+        videowidth = sa.videowidth;
         videoheight = sa.videoheight;
         videotime = sa.videotime;
         u1 = sa.u1;
