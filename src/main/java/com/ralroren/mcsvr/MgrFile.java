@@ -96,9 +96,9 @@ public class MgrFile {
 				if (list == null || list.length == 0) {
 					// 如果没有找到文件夹,寻找所有可能的USB目录
 					String[] extpath = new String[] {
-							McSvrActivity.m_is811 == 1 ? "/mnt/media_rw/sda"
+							McSvrActivity.m_is811 == 1 ? "/mnt/media_rw/sda/"
 									: (McSvrActivity.m_is98 == 1 ? "/storage/sda1/" : "/mnt/sda/sda1/"),
-							McSvrActivity.m_is811 == 1 ? "/mnt/media_rw/sdb1"
+							McSvrActivity.m_is811 == 1 ? "/mnt/media_rw/sdb1/"
 									: (McSvrActivity.m_is98 == 1 ? "/storage/sda2/" : "/mnt/sda/sda2/"),
 							"/mnt/usbhost/", "/mnt/usbhost0/",
 							"/mnt/usbhost1/", "/mnt/usbhost2/",
@@ -777,7 +777,7 @@ public class MgrFile {
 					}
 					break;
 				}
-				if (isMulti) {
+				if (isMulti && successFlag) {
 					StringBuilder sb = new StringBuilder();
 					for (int i = 0; i < McSvrActivity.m_config_newmcvcount; i++) {
 						sb.append(McFileUtils
@@ -1289,7 +1289,7 @@ public class MgrFile {
 	 * A name found in the system directory list is kept by delAllMcv.
 	 */
 	boolean isSystemDir(String dir) {
-		int ret = "fonts;update;Media;media;mb;user;".indexOf(dir);
+		int ret = ";fonts;update;Media;media;mb;user;".indexOf(";" + dir + ";");
 		if (ret >= 0) {
 			return true;
 		}
