@@ -75,6 +75,9 @@ public class MgrFtp {
 	void Add(FTP pftp){
 		int idx = GetFtpIndexBySvrPath(pftp.m_ftpSvrPath); 
 		if (idx >= 0){
+			if (ftplist.get(idx) != pftp){
+				ftplist.get(idx).stop();
+			}
 			ftplist.set(idx, pftp);
 		}else{
 			ftplist.add(pftp);
@@ -93,6 +96,7 @@ public class MgrFtp {
 		FileOutputStream fos = null;
 		Writer writer = null;
 		XmlSerializer serializer = null;
+		boolean bWritten = true;
 
 		try{
 			File file = new File(m_xml);
@@ -128,23 +132,32 @@ public class MgrFtp {
 			
 		}catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			bWritten = false;
 		}catch (IllegalStateException e) {
 			e.printStackTrace();
+			bWritten = false;
 		}catch (IOException e) {
 			e.printStackTrace();
+			bWritten = false;
 		}
 		if (serializer != null){
 			try{
 				serializer.endDocument();
 				writer.flush();
 				fos.close();
-				return true;
+				return bWritten;
 			}catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}catch (IllegalStateException e) {
 				e.printStackTrace();
 			}catch (IOException e) {
 				e.printStackTrace();
+			}finally{
+				try{
+					fos.close();
+				}catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return false;
 		}
@@ -185,7 +198,7 @@ public class MgrFtp {
 	            if(eventType==XmlPullParser.START_TAG){
 	            	if ("ftp".equals(parser.getName())){
 	            		// A missing or non-numeric state, port, filetype or mode throws
-	            		// NumberFormatException, and nothing here catches it.
+	            		// NumberFormatException, which ends parsing.
 	            		int nstate = Integer.parseInt(parser.getAttributeValue(null, "state"));
 	            		// Ordinals past the end of the enum are skipped.
 	            		if (nstate < FTP.TFtpState.values().length){
@@ -220,6 +233,8 @@ public class MgrFtp {
 	    		}
 	        }
 	    } catch (XmlPullParserException e1) {
+	    	e1.printStackTrace();
+	    } catch (NumberFormatException e1) {
 	    	e1.printStackTrace();
 	    }
 		try{
@@ -273,7 +288,8 @@ public class MgrFtp {
 
 	public FTP FindFtpBySvrPath(String ftpsvrpath){
 		for(int i=0; i<ftplist.size(); i++){
-			if(ftplist.get(i).m_ftpSvrPath.equals(ftpsvrpath)){
+			String svrpath = ftplist.get(i).m_ftpSvrPath;
+			if(svrpath == null ? ftpsvrpath == null : svrpath.equals(ftpsvrpath)){
 				return ftplist.get(i);
 			}
 		}
@@ -292,7 +308,8 @@ public class MgrFtp {
 
 	public int GetFtpIndexBySvrPath(String ftpsvrpath){
 		for(int i=0; i<ftplist.size(); i++){
-			if(ftplist.get(i).m_ftpSvrPath.equals(ftpsvrpath)){
+			String svrpath = ftplist.get(i).m_ftpSvrPath;
+			if(svrpath == null ? ftpsvrpath == null : svrpath.equals(ftpsvrpath)){
 				return i;
 			}
 		}
