@@ -946,13 +946,14 @@ public class MgrRecv {
 			String mcv = UDPHelper.getValue(s, "mcv");
 			if(mcv.equals(McSvrActivity.m_defaultMcv))
 				McSvrActivity.SetDefaultMcv("", 0);
+			if(mcv.length()==0) mcv = McSvrActivity.m_curMcv;
+			if(mcv.length()==0) return null;
+			if(mcv.indexOf('/')>=0 || mcv.equals("..") || mcv.equals(".")) return null;
 			if(mcv.equals(McSvrActivity.m_curMcv))
 			{
 				McSvrActivity.m_IsNeedStopMcv = true;
 				McSvrActivity.m_IsNeedNextMcv = true;
 			}
-			if(mcv.length()==0) mcv = McSvrActivity.m_curMcv;
-			if(mcv.length()==0) return null;
 			
 			String mcvdir = McSvrActivity.mcpath+"/"+mcv;
 			if(McFileUtils.IsExists(mcvdir) && McFileUtils.delDir(mcvdir))
@@ -1299,7 +1300,11 @@ public class MgrRecv {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String ret = String.format("do=GetMcvCount;count=%d", McSvrActivity.getMcvCount(mcvfiles));
+					int cnt;
+					synchronized(mcvfiles) {
+						cnt = McSvrActivity.getMcvCount(mcvfiles);
+					}
+					String ret = String.format("do=GetMcvCount;count=%d", cnt);
 					sendToUserCmd(ret,fromObj1,fromIP1,port1,iscom1);
 				}
 			}).start();
@@ -1310,16 +1315,19 @@ public class MgrRecv {
 			int begin = UDPHelper.getInt(s, "begin");
 			int count = UDPHelper.getInt(s, "count");
 			if(count<0) count = 1;
+			int n = 0;
+			int isend;
+			synchronized(mcvfiles) {
 			int end = (count>20?20:count)+begin;
 			if(end>mcvfiles.size()) end = mcvfiles.size();
-			int n = 0;
 			for(int k=begin;k<end;k++)
 			{
 				sb.append(McFileUtils.getMcvNameByXml(mcvfiles.get(k)));
 				n++;
 				if(k<end-1) sb.append('|');
 			}
-			int isend = end>=mcvfiles.size()?1:0;
+			isend = end>=mcvfiles.size()?1:0;
+			}
 			sendToUserCmd(String.format("do=GetMcvList;begin=%d;count=%d;end=%d;mcvlist=%s", begin, n, isend, sb.toString()),
 					fromObj1,fromIP1,port1,iscom1);
 		}
@@ -1701,8 +1709,11 @@ public class MgrRecv {
 			
 			try {
 				FileOutputStream fos = new FileOutputStream(f);
-				fos.write(buf,idx1,len);
-				fos.close();
+				try {
+					fos.write(buf,idx1,len);
+				} finally {
+					fos.close();
+				}
 
 			}catch(Exception e){
 				e.printStackTrace();
