@@ -121,6 +121,7 @@ public class MgrUpdate {
 			else
 			{
 				System.out.println("begin update ..");//执行更新程序
+				b = true;
 			}
 		}
 		if (updatePath.indexOf(".led")>=0 || updatePath.endsWith("apk") || updatePath.endsWith("apk.1"))
@@ -230,6 +231,7 @@ public class MgrUpdate {
 				} catch (Exception e) {
 					setUpdateState( "打开更新包失败。请检查sdcard是否已满", 2);
 					e.printStackTrace();
+					McSvrActivity.m_IsNeedCheckDead = oldChk;
 					return false;
 				}
 				setUpdateState("正在更新...", 1);
