@@ -724,6 +724,7 @@ public class MyTextView
 		{
 			this.pageLineCount = 1;
 			pageCount = 1;
+			pageNo = 0;
 		}
 		else
 		{
