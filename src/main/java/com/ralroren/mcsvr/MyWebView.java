@@ -110,7 +110,7 @@ public class MyWebView extends WebView {
      * bytes per pixel, e.g. 1280x720 takes 3,686,400 bytes. Any failure sets mIsInitFail, after
      * which draw and updateTex do nothing.
      */
-    public void initCanvas() {
+    public synchronized void initCanvas() {
         if (mBitmap != null) {
             if (mBitmap.getWidth() == width && mBitmap.getHeight() == height)
                 return;
@@ -157,8 +157,8 @@ public class MyWebView extends WebView {
         }
 
 
-        if (mBitmap == null) return;
         synchronized (this) {
+            if (mBitmap == null) return;
             g.getEglHelper().updateTexture(mTextureId, mBitmap);
         }
     }
