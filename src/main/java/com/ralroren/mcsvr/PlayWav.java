@@ -13,10 +13,10 @@ import java.io.RandomAccessFile;
 public class PlayWav {
  
     
-	 private  boolean playing = false;
-	 private boolean mIsPause=false;
+	 private volatile boolean playing = false;
+	 private volatile boolean mIsPause=false;
 	 private AudioTrack audioTrack;
-	 private boolean mIsStop=false;
+	 private volatile boolean mIsStop=false;
 	 private Object crPlay=new Object();
 	 interface OnCompletionListener{
 		  void onCompletion(PlayWav mp);
@@ -41,7 +41,12 @@ public class PlayWav {
       // channels at 8 or 16 bits, ends here and play returns false.
       try {
 		  finalFile = new RandomAccessFile(filepath, "r");
-		  params  = readWavHeader(finalFile);
+		  try {
+			  params  = readWavHeader(finalFile);
+		  } catch (Exception e) {
+			  closeQuietly(finalFile);
+			  throw e;
+		  }
       } catch (Exception e) {
          
          e.printStackTrace();
@@ -74,6 +79,7 @@ public class PlayWav {
 					  minBufSize, AudioTrack.MODE_STREAM);//音频数据以流模式写入
 		  } catch (Exception e) {
 			  e.printStackTrace();
+			  closeQuietly(finalFile);
 			  return false;
 		  }
 	  }
@@ -139,10 +145,23 @@ public class PlayWav {
                 } catch (IOException e) {
                     
                     e.printStackTrace();
+                    synchronized (crPlay) {
+                        playing = false;
+                        if (audioTrack != null) {
+                            audioTrack.stop();
+                            audioTrack.release();
+                            audioTrack = null;
+                        }
+                    }
+                    if(mOnCompletionListener!=null){
+                        mOnCompletionListener.onCompletion(PlayWav.this);
+                    }
+                } finally {
+                    closeQuietly(finalFile);
                 }
          }
       }.start();
-		return false;
+		return true;
     }
 	
 	
@@ -162,6 +181,14 @@ public class PlayWav {
 	
 	
 	public void seekTo(int sec){}
+
+	private static void closeQuietly(RandomAccessFile f) {
+		try {
+			f.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 	
 	void release(){
 		synchronized (crPlay) {
@@ -193,8 +220,10 @@ public class PlayWav {
 
 	void pause(){
 		this.mIsPause=true;
-		if(audioTrack!=null){
-			audioTrack.pause();
+		synchronized (crPlay) {
+			if(audioTrack!=null){
+				audioTrack.pause();
+			}
 		}
 	}
 
