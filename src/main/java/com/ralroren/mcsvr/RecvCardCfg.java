@@ -179,8 +179,14 @@ public class RecvCardCfg {
 			return false;
 		}
 		
-		if (writeint("cardtype", cardno) != 0)
+		if (writeint("cardtype", cardno) != 0) {
+			try {
+				mout.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			return false;
+		}
 		writeint("cardwidth", cardwidth);
 		writeint("cardheight", cardheight);
 		writeint("xcount", xcount);
