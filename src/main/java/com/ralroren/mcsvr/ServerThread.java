@@ -15,9 +15,9 @@ import java.util.Vector;
 //
 public class ServerThread extends Thread {
 	String ip;
-	ServerSocket serverSocket = null;
+	volatile ServerSocket serverSocket = null;
 	public int PORT = 0;
-	boolean isStop;
+	volatile boolean isStop;
 	Vector<ClientThread> clients = null;
 	Vector<Object> messages = null;
 	InetAddress myIPaddress = null;
@@ -77,10 +77,13 @@ public class ServerThread extends Thread {
 		}
 
 		while (!isStop) {
+			ServerSocket ss = serverSocket;
+			if (ss == null)
+				break;
 			try {
 				// Blocks until a client connects. Stop closes the socket, which makes accept
 				// throw, and the isStop check then ends the loop.
-				Socket clientSocket = serverSocket.accept();
+				Socket clientSocket = ss.accept();
 				ClientThread cc;
 				if (mIsForTcpCtrl) {
 					sa.ps("TCP控制客户端连接！！！！！ %s", clientSocket.getInetAddress()
@@ -148,15 +151,18 @@ public class ServerThread extends Thread {
 
 	/**
 	 * The flag is set before the socket is closed, so the accept failure ends the loop.
-	 * serverSocket must be non-null here.
+	 * If serverSocket is null here, only the clients are stopped.
 	 */
 	public void Stop() {
 		sa.ps("stop svr!!!!!");
 		isStop = true;
-		try {
-			serverSocket.close();
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		ServerSocket ss = serverSocket;
+		if (ss != null) {
+			try {
+				ss.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}
 		synchronized (clients) {
 			for (int i = 0; i < clients.size(); ++i) {
