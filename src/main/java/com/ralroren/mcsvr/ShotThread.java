@@ -17,9 +17,10 @@ public class ShotThread extends Thread {
 	private long mLastShotTick = 0;
 	private ByteArrayOutputStream m_baos = new ByteArrayOutputStream();
 	private Object crShot = new Object();
-	boolean mIsStop = false;
-	boolean mIsShotBuf = false;
-	boolean mIsRuning = false;
+	private final Object crBuf = new Object();
+	volatile boolean mIsStop = false;
+	volatile boolean mIsShotBuf = false;
+	volatile boolean mIsRuning = false;
 	
 	interface ShotListener {
 		boolean onCutShotBmp(Bitmap sbmp);		// 返回已截图,默认替换后进行压缩。如果返回true，则不进行处理
@@ -43,10 +44,18 @@ public class ShotThread extends Thread {
 			// another pass. Only the latest buffer is kept.
 			if (mIsShotBuf && !mIsPause) {
 				// 有截图要处理
-				mIsShotBuf = false;
+				ByteBuffer argb;
+				int imgw;
+				int imgh;
+				synchronized (crBuf) {
+					mIsShotBuf = false;
+					argb = m_argb;
+					imgw = m_imgw;
+					imgh = m_imgh;
+				}
 				// When the size changes, the bitmap and stream are dropped under crShot so that
 				// checkShot never hands out a closed stream.
-				if (mShotBmp != null && (mShotBmpWidth != m_imgw || mShotBmpHeight != m_imgh)) {
+				if (mShotBmp != null && (mShotBmpWidth != imgw || mShotBmpHeight != imgh)) {
 					synchronized (crShot) {
 						mShotBmp.recycle();
 						mShotBmp = null;
@@ -61,16 +70,16 @@ public class ShotThread extends Thread {
 					}
 				}
 				if (mShotBmp == null) {
-					mShotBmp = Bitmap.createBitmap(m_imgw, m_imgh, Bitmap.Config.ARGB_8888);
-					mShotBmpWidth = m_imgw;
-					mShotBmpHeight = m_imgh;
+					mShotBmp = Bitmap.createBitmap(imgw, imgh, Bitmap.Config.ARGB_8888);
+					mShotBmpWidth = imgw;
+					mShotBmpHeight = imgh;
 					m_baos = new ByteArrayOutputStream();					
 				}
 				if (mShotBmp != null) {
 					// The copy reads from the buffer's current position. The buffer must hold at
 					// least m_imgw*m_imgh*4 bytes.
-					m_argb.position(0);
-					mShotBmp.copyPixelsFromBuffer(m_argb);
+					argb.position(0);
+					mShotBmp.copyPixelsFromBuffer(argb);
 					Bitmap outbmp = mShotBmp;
 					int outw = mShotBmpWidth;
 					int outh = mShotBmpHeight;
@@ -87,11 +96,13 @@ public class ShotThread extends Thread {
 		
 					// 回调已处理的图片，不做压缩
 					if (mShotListener == null || !mShotListener.onCutShotBmp(outbmp)) {
-						m_baos.reset();
-						outbmp.compress(Bitmap.CompressFormat.JPEG, 60, m_baos);
-						@SuppressWarnings("unused")
-						int olen = m_baos.size();
-						mLastShotTick = sa.GetTickCount();
+						synchronized (crShot) {
+							m_baos.reset();
+							outbmp.compress(Bitmap.CompressFormat.JPEG, 60, m_baos);
+							@SuppressWarnings("unused")
+							int olen = m_baos.size();
+							mLastShotTick = sa.GetTickCount();
+						}
 						if (mShotListener != null)
 							mShotListener.onScreenShotEnd(m_baos, outw, outh);
 					}
@@ -176,10 +187,12 @@ public class ShotThread extends Thread {
 	 * copied it.
 	 */
 	public void putScreenShot(ByteBuffer argb, int w, int h) {
-		m_argb = argb;
-		m_imgw = w;
-		m_imgh = h;
-		mIsShotBuf = true;
+		synchronized (crBuf) {
+			m_argb = argb;
+			m_imgw = w;
+			m_imgh = h;
+			mIsShotBuf = true;
+		}
 		
 	}
 	
