@@ -39,6 +39,7 @@ public class SimpleMeshPool {
 				return;
 			sa.ps("ERROR: repeat mesh %s", mfile);
 			mesh.release();
+			files.remove(mesh);
 		}		
 		pool.put(mfile, nm);
 		files.put(nm, mfile);
