@@ -12,7 +12,7 @@ public class Stock extends StockInfo {
      * "00700.HKEX". The first matching suffix wins.
      */
     static String[] scode1 = {".HK", ".SH", ".SZ", ".N", ".O", ".A"};
-    static String[] scode2 = {".HKEX", ".SS", ".SZ", ".NYSE", ".NASD", ".NASD", ".AMEX"};
+    static String[] scode2 = {".HKEX", ".SS", ".SZ", ".NYSE", ".NASD", ".AMEX"};
 
     public Stock(String codes) {
         super(codes);
