@@ -77,8 +77,7 @@ public class StockFund extends Stock {
         }
 
         // http://hq.sinajs.cn/list=sh600516,sh600582
-        doGetHttp("http://hq.sinajs.cn/list" + "=" + stocks);
-        return true;
+        return doGetHttp("http://hq.sinajs.cn/list" + "=" + stocks);
     }
 
     /**
@@ -170,16 +169,20 @@ public class StockFund extends Stock {
         boolean ret = true;
 
         htmstate=1;
-        // https URLs are rejected. This return leaves mInSearch unchanged.
+        // https URLs are rejected.
         if(url.startsWith("https")) {
             sa.dbg("not https !!!");
+            htmstate = 4;
+            synchronized(this){
+                mInSearch = false;
+            }
             return false;
         }
         Map<String, String> httpHead= new HashMap<>();
         httpHead.put("Referer","https://finance.sina.com.cn/");
+        // 创建HttpClient
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            // 创建HttpClient
-            HttpClient httpClient = new DefaultHttpClient();
 
             HttpGet request = new HttpGet(url);
 
@@ -203,6 +206,8 @@ public class StockFund extends Stock {
             e.printStackTrace();
             htmstate = 4;
 
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         // mInSearch is cleared on every path past the https check.
         synchronized(this){
