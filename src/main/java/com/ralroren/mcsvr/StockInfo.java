@@ -306,15 +306,20 @@ public class StockInfo {
 		htmstate = 1;
 		if (urlStr.startsWith("https")) {
 			sa.dbg("not https !!!");
+			htmstate = 4;
+			synchronized(this)	{
+			  mInSearch = false;
+			}
 			return false;
 		}
+		HttpClient httpClient = null;
 		
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Authorization", "APPCODE " + appcode);
 		try
 		{
 
-		HttpClient httpClient = new DefaultHttpClient();
+		httpClient = new DefaultHttpClient();
 
 		HttpUriRequest request  = new HttpGet(urlStr);
 
@@ -339,6 +344,9 @@ public class StockInfo {
 		}
 		
 
+
+		if (httpClient != null)
+			httpClient.getConnectionManager().shutdown();
 
 		synchronized(this)	{
 		  mInSearch = false;
