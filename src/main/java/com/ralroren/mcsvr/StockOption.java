@@ -174,7 +174,7 @@ public class StockOption extends StockInfo
 	ArrayList<String> getlist = new ArrayList<>();
 	boolean m_init_threadoption = false;
 	int mWebViewTag = 0;
-	int mWebViewState = 0; //当前用webview访问期货数据
+	volatile int mWebViewState = 0; //当前用webview访问期货数据
 	long mWebViewBeginTick ;
 
 	
@@ -322,8 +322,8 @@ public class StockOption extends StockInfo
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Referer", "https://finance.sina.com.cn/");
 		
+		HttpClient client = new DefaultHttpClient();
 		try{
-			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			
 			for(Map.Entry<String, String> entry : headers.entrySet()) {
@@ -337,6 +337,8 @@ public class StockOption extends StockInfo
 		}catch(Exception e){
 			sa.ps("Get Stock Error!!!!");
 			e.printStackTrace();
+		}finally{
+			client.getConnectionManager().shutdown();
 		}
 		synchronized(this)
 		{
@@ -367,8 +369,14 @@ public class StockOption extends StockInfo
             }
         });
     	
+    	long waitBegin = sa.GetTickCount();
     	while(mWebViewState != 0)
     	{
+    		if(sa.GetTickCount() - waitBegin > getTimeOutMs())
+    		{
+    			mWebViewState = 0;
+    			break;
+    		}
     		try {
 				Thread.sleep(30);
 			} catch (InterruptedException e) {
@@ -421,6 +429,7 @@ public class StockOption extends StockInfo
     { 
     	String s = readHttp(url);
     	String s2;
+    	String ul = OPT_300ETF.equals(table.tablename) ? "510300" : "510050"; //标的代码
     	if(s.length() == 0) return false;
 
     	try {
@@ -459,7 +468,7 @@ public class StockOption extends StockInfo
 	    	for(int i = 0; i < months.size(); ++i)
 	    	{
 	    		String s1 = months.get(i);
-	    		String urlstr = String.format("http://hq.sinajs.cn/list=OP_UP_510050%s", String.format("%c%c%c%c", s1.charAt(2), s1.charAt(3), s1.charAt(5), s1.charAt(6)));
+	    		String urlstr = String.format("http://hq.sinajs.cn/list=OP_UP_%s%s", ul, String.format("%c%c%c%c", s1.charAt(2), s1.charAt(3), s1.charAt(5), s1.charAt(6)));
 	    		s2 = readHttp(urlstr);
 	    		int count = 0;
 	    		
@@ -493,7 +502,7 @@ public class StockOption extends StockInfo
 	    	{
 	    		String s1 = months.get(i);
 	    		
-	    		String urlstr = String.format("http://hq.sinajs.cn/list=OP_DOWN_510050%s", String.format("%c%c%c%c", s1.charAt(2), s1.charAt(3), s1.charAt(5), s1.charAt(6)));
+	    		String urlstr = String.format("http://hq.sinajs.cn/list=OP_DOWN_%s%s", ul, String.format("%c%c%c%c", s1.charAt(2), s1.charAt(3), s1.charAt(5), s1.charAt(6)));
 	    		
 	    		s2 = readHttp(urlstr);
 	    		int count = 0;
@@ -555,7 +564,7 @@ public class StockOption extends StockInfo
 						{
 							int clen = i - p1;
 							
-							if(s2.charAt(i+1) == '\n'){
+							if(i+1 < slen && s2.charAt(i+1) == '\n'){
 								i++;
 							}
 							
@@ -566,6 +575,10 @@ public class StockOption extends StockInfo
 					}
 				}
 				Thread.sleep(30);
+			}
+			synchronized(this)
+			{
+				while(table.rows.size() > r) table.rows.remove(table.rows.size() - 1);
 			}
 			
 	    	
@@ -671,6 +684,7 @@ public class StockOption extends StockInfo
 				}			
 			}			
 		}
+		while(table.rows.size() > r) table.rows.remove(table.rows.size() - 1);
 
 		return true;		
     }
