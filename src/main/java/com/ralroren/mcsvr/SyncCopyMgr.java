@@ -97,9 +97,14 @@ public class SyncCopyMgr {
 	
 	protected void waitNotify(int outtime)
 	{
+		long end = System.currentTimeMillis() + outtime;
 		try {
 			synchronized (crCopy) {
-				crCopy.wait(outtime);
+				long left = outtime;
+				while (left > 0 && !isReplyOk() && mSyncCopy_FailCount == 0 && !mIsStop) {
+					crCopy.wait(left);
+					left = end - System.currentTimeMillis();
+				}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -135,6 +140,7 @@ public class SyncCopyMgr {
 		}
 		long dt = sa.GetTickCount();
 		mIsHead = true;
+		mIsStop = false;
 		
 		// 1. 创建根目录
 		
@@ -199,7 +205,7 @@ public class SyncCopyMgr {
 		String[] fileNames = file.list();
 		for (int i = 0; i < fileNames.length; i++) {
 			if (mIsStop)
-				break;
+				return false;
             if (localpath.endsWith(File.separator)) {
             	fullpath = localpath + fileNames[i];
             } else {
@@ -214,7 +220,8 @@ public class SyncCopyMgr {
             }
             if (file.isDirectory())
             {
-            	sendFolderSync1(localpath + "/" +fileNames[i], dstpath + "/" + fileNames[i], listener);
+            	if (!sendFolderSync1(localpath + "/" +fileNames[i], dstpath + "/" + fileNames[i], listener))
+            		return false;
             }
         }
 		
@@ -269,7 +276,11 @@ public class SyncCopyMgr {
             
             while ((readcount = fis.read(buff)) != -1) {
             	if (mIsStop)
-            		break;
+            	{
+            		fis.close();
+            		mState = 3;
+            		return false;
+            	}
             	resetNotify();
             	sendSyncCopyFileData(0, fileno, buff, 0, readcount);
             	waitNotify(300);
@@ -298,6 +309,7 @@ public class SyncCopyMgr {
                     	{
                     		sa.ps("d9:repeat send ok");
                     		bSendOk = true;
+                    		break;
                     	}
             		}
             		if (!bSendOk)
@@ -588,7 +600,7 @@ public class SyncCopyMgr {
 			sendSmSyncCopyFileData(1);
 			return;
 		}
-		if (pack.no > 0 && pack.no == lastno)
+		if (pack.no == lastno)
 		{
 			sendSmSyncCopyFileData(0); //重复调用的命令，包号凑的很巧
 			return;
@@ -607,12 +619,15 @@ public class SyncCopyMgr {
 				output.write(buf, headLen, pack.datalen);
 			} catch (IOException e) {
 				e.printStackTrace();
+				sendSmSyncCopyFileData(1);
+				return;
 			}
 		}
 		if ((pack.tag & 2) != 0)
 		{
 			sa.ps("copy end.");
 			McFileUtils.closefile(output);
+			output = null;
 			String edit = outfile.getPath();
 			if (outfile != null && out_lastModified != 0)
 			{
