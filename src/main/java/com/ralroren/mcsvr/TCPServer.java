@@ -22,6 +22,7 @@ public class TCPServer {
 			System.out.println("open svr !");
 			m_socket = new ServerSocket(m_port);
 		} catch (IOException e1) {
+			throw new RuntimeException(e1);
 		}
 	}
 	
@@ -49,13 +50,13 @@ public class TCPServer {
 				System.out.println("TCPSvr add client:" + client.getInetAddress().getHostAddress());
 				TCPSession sess = new TCPSession(client, this);
 				sess.setEventListener(m_sessionEvent);
-				sess.start();
 				if (client != null)
 				{
 					synchronized (clients) {
 						clients.add(sess);
 					}
 				}
+				sess.start();
 						
 			} catch (IOException e1) {
 				System.out.println("error:" + e1);
