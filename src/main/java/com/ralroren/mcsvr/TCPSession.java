@@ -138,7 +138,7 @@ public class TCPSession {
 				
 				// The length counts its own 4-byte header, so 8 is the smallest frame; 81920
 				// equals the default 80*1024 buffer.
-				if(packetLen<8 || packetLen > 81920  )
+				if(packetLen<8 || packetLen > 81920 || packetLen > m_maxrecvlen )
 				{
 					err=2;
 					break;
