@@ -29,6 +29,7 @@ public class TGtCamera {
     TGtPos rayOrigin = new TGtPos();
     TGtPos rayTarget = new TGtPos();
     float[] invViewMatrix = new float[16];
+    float[] rayTmp = new float[4];
 
     private float screenwidth;
     private float screenheight;
@@ -235,10 +236,10 @@ public class TGtCamera {
         // the eye.
         Matrix.invertM(invViewMatrix, 0, mViewMatrix, 0);
 
-        rayOrigin.tovec4(rayStart);
-        rayTarget.tovec4(rayEnd);
-        Matrix.multiplyMV(rayStart, 0, invViewMatrix, 0, rayStart, 0);
-        Matrix.multiplyMV(rayEnd, 0, invViewMatrix, 0, rayEnd, 0);
+        rayOrigin.tovec4(rayTmp);
+        Matrix.multiplyMV(rayStart, 0, invViewMatrix, 0, rayTmp, 0);
+        rayTarget.tovec4(rayTmp);
+        Matrix.multiplyMV(rayEnd, 0, invViewMatrix, 0, rayTmp, 0);
         // Direction from the eye through the touched point, normalised below.
         ret.set(rayEnd[0] - rayStart[0], rayEnd[1] - rayStart[1], rayEnd[2] - rayStart[2]);
         ret.normalize();
