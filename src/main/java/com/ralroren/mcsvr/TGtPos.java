@@ -149,8 +149,8 @@ public class TGtPos {
         float sinA=(float)Math.sin(rad);
         float cosA=(float)Math.cos(rad);
 
-        float tx=cosA*this.z-sinA*this.x;// z*cos-x*sin
-        float tz=sinA*this.z+cosA*this.x;// z*sin+x*cos
+        float tx=cosA*this.x-sinA*this.z;// x*cos-z*sin
+        float tz=sinA*this.x+cosA*this.z;// x*sin+z*cos
 
         this.x=tx;
         this.z=tz;
