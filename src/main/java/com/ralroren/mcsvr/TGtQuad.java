@@ -75,11 +75,11 @@ public class TGtQuad {
     }
     public void flipY() {
         float t = p[0].y;
-        p[0].y = p[1].y;
-        p[1].y = t;
-        t = p[2].y;
-        p[2].y = p[3].y;
+        p[0].y = p[3].y;
         p[3].y = t;
+        t = p[1].y;
+        p[1].y = p[2].y;
+        p[2].y = t;
     }
     public void set(TGtQuad src) {
         if ( src==null) return;
