@@ -65,7 +65,7 @@ public class TGtTrangle {
             float ty = p[i].y - oy;
             float len = (float)Math.sqrt(tx * tx + ty * ty);
             if( len == 0.0f ) continue;
-            p[i].x += tx * 1.5f * k / len;
+            p[i].x += k * tx / len;
             p[i].y += k * ty / len;
         }
     }
