@@ -145,6 +145,9 @@ public class TPageEffect{
 				suv = new TGtRect(0,0,1,1);
 			}
 			weight = UDPHelper.getFloat(para,"videoweight");
+			if( weight == 0 ){
+				weight = UDPHelper.getFloat(para,"weight");
+			}
 			depth = UDPHelper.getFloat(para,"depth");
 
 			return true;
