@@ -80,7 +80,12 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 		Stop();
 		if (surfaceTexture != null) {
 			surfaceTexture.setOnFrameAvailableListener(null);
+			surfaceTexture.release();
 			surfaceTexture = null;
+		}
+		if (surface != null) {
+			surface.release();
+			surface = null;
 		}
 		if (mTextureId != 0) {
 			g.getEglHelper().freeTexture(mTextureId);
@@ -253,8 +258,10 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 	public void onFrameAvailable(SurfaceTexture surfaceTexture) {
 		// Callbacks from any other SurfaceTexture are ignored.
 		if (surfaceTexture==this.surfaceTexture) {
-			mPutCount++;
-			this.mIsFrameAvailable=true;
+			synchronized (this) {
+				mPutCount++;
+				this.mIsFrameAvailable=true;
+			}
 		}
 	}
 
@@ -263,9 +270,15 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 		// Example: with put 3 and get 1, the next two calls latch one frame each and later calls
 		// do nothing until another frame arrives. updateTexImage must run on the thread holding
 		// the texture's GL context.
-		if (mGetCount<mPutCount) {
-			mGetCount++;
-			this.mIsFrameAvailable=false;
+		boolean latch = false;
+		synchronized (this) {
+			if (mGetCount<mPutCount) {
+				mGetCount++;
+				this.mIsFrameAvailable=false;
+				latch = true;
+			}
+		}
+		if (latch) {
 			surfaceTexture.updateTexImage();
 		}
 	}

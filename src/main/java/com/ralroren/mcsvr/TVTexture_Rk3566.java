@@ -45,8 +45,8 @@ public class TVTexture_Rk3566 extends  TVTexture {
 	 */
 	int srcwidth=1920;
 	int srcheight=1080;
-	long mPutCount =0;
-	long mGetCount = 0;
+	volatile long mPutCount =0;
+	volatile long mGetCount = 0;
 	boolean mIsStart=false;
 	/**
 	 * Lock for camera open and close, the background thread fields and plug-state changes from the
