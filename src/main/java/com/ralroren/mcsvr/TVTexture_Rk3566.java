@@ -81,6 +81,8 @@ public class TVTexture_Rk3566 extends  TVTexture {
 		mContext = context;
 		if(g.getMcsvr().getHdmiInState()==1)
 			mIsPluged=1;
+		else
+			mIsPluged=-1;
 		sa.ps("init pluged by mcsvr :"+mIsPluged);
 		g.getMcsvr().addHdmiInListener(mHdmiInStateListener);
 	}
@@ -155,8 +157,8 @@ public class TVTexture_Rk3566 extends  TVTexture {
 			return;
 		}
 
-		if (mGetCount > mPutCount) {
-			for (long putCount = mPutCount; putCount<mGetCount; putCount++) {
+		if (mPutCount > mGetCount) {
+			for (long getCount = mGetCount; getCount<mPutCount; getCount++) {
 				sa.ps("found has in frame");
 				surfaceTexture.updateTexImage();
 			}
@@ -207,6 +209,7 @@ public class TVTexture_Rk3566 extends  TVTexture {
 	@Override
 	public void release() {
 		closeCamera();
+		releaseSurface();
 		// Removing the listener stops later plug events from reaching this instance.
 		g.getMcsvr().removeHdmiInListener(mHdmiInStateListener);
 		if (mTextureId != 0) {
@@ -377,6 +380,9 @@ public class TVTexture_Rk3566 extends  TVTexture {
 			String[] cameraIdList = manager.getCameraIdList();
 			if (cameraIdList == null || cameraIdList.length == 0) {
 				sa.ps("d9:not found camera");
+				stopBackgroundThread();
+				if (!McvPlayer.is3588())
+					EnableHDMIInAudio(false);
 				return false;
 			}
 			// The first listed camera id is always the one opened.
@@ -407,7 +413,8 @@ public class TVTexture_Rk3566 extends  TVTexture {
 					@Override
 					public void onDisconnected(CameraDevice camera) {
 						sa.ps("onDisconnected");
-						cameraDevice.close();
+						camera.close();
+						cameraDevice = null;
 					}
 
 					@Override
@@ -433,6 +440,9 @@ public class TVTexture_Rk3566 extends  TVTexture {
 			manager.openCamera(cameraId, stateCallback, mBackgroundHandler);
 		} catch (CameraAccessException e) {
 			e.printStackTrace();
+			stopBackgroundThread();
+			if (!McvPlayer.is3588())
+				EnableHDMIInAudio(false);
 			return false;
 		}
 
