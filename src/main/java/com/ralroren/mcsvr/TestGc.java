@@ -129,6 +129,8 @@ public class TestGc {
                 field = String.class.getDeclaredField("value");
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
+                ms3 = null;
+                return;
             }
             field.setAccessible(true);
             try {
@@ -173,7 +175,7 @@ public class TestGc {
     static int debug1 = 0;
     static void testgc1() {
         for(int i1=0;i1<20;i1++) {
-            testgc1();
+            testgc2();
         }
         //开线程2
         if(debug1 == 0) {
