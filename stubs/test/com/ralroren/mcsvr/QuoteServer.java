@@ -84,11 +84,11 @@ public class QuoteServer {
 			for (int i = 0; i < at.length; i += 2)
 				opt[Integer.parseInt(at[i])] = at[i + 1];
 			for (String c : codes)
-				if (c.startsWith("OP_")) { // the month's option codes: OP_UP_510050YYMM, OP_DOWN_510050YYMM
+				if (c.startsWith("OP_")) { // the month's option codes: OP_UP_510050YYMM, OP_DOWN_510300YYMM (300ETF)
 					b.append("var hq_str_").append(c).append("=\"");
 					for (String[] r : rows) {
 						String m = value(cols, r, "month") + "       ";
-						String side = "OP_" + value(cols, r, "side").toUpperCase() + "_510050";
+						String side = "OP_" + value(cols, r, "side").toUpperCase() + (value(cols, r, "market_type").equals("300ETF") ? "_510300" : "_510050");
 						if (c.equals(side + m.substring(2, 4) + m.substring(5, 7)))
 							b.append(r[0]).append(',');
 					}

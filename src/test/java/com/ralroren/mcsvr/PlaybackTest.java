@@ -549,4 +549,80 @@ public class PlaybackTest extends McSvrHarness {
 			McSvrActivity.m_IsLockRefused = false;
 		}
 	}
+
+	@Test
+	public void amexCodesAreAskedWithTheAmexSuffix() throws Exception {
+		assertEquals("IBM.NYSE,X.AMEX", new Stock("key").getStdCode("IBM.N,X.A"));
+	}
+
+	@Test
+	public void optionTableOf300EtfListsThe300EtfContracts() throws Exception {
+		write("opt.csv", "code,market_type,month,side,prod_name\nCON_OP_1,50ETF,2024-06,up,A50\nCON_OP_2,300ETF,2024-06,up,B300\n");
+		HttpServer srv = QuoteServer.start(file("opt.csv"), 80);
+		StockOption s = new StockOption("key");
+		try {
+			assertTrue(s.getStockHttp("300ETF"));
+			assertTrue(waitFor(() -> s.getStockInfo("300ETF", "prod_name", 0) != null, 10000));
+			assertEquals("B300", s.getStockInfo("300ETF", "prod_name", 0));
+		} finally {
+			s.closeStock();
+			srv.stop(0);
+		}
+	}
+
+	@Test
+	public void clockStyleSavedIsReadBackWithItsCenterColorAndZone() throws Exception {
+		McvClockBox c = new McvClockBox(null, 0);
+		c.backcolor = 0xFF000010;
+		c.centercolor = 0xFF00FF00;
+		c.zone = 3;
+		assertTrue(c.saveStyle(file("clock.xml").getPath()));
+		McvClockBox r = McvClockBox.create(file("clock.xml").getPath());
+		assertEquals(0xFF000010, r.backcolor);
+		assertEquals(0xFF00FF00, r.centercolor);
+		assertEquals(3, r.zone);
+	}
+
+	@Test
+	public void liveListSyncSkipsARowTooLongForAPacketAndSendsTheNext() throws Exception {
+		McvListData d = ((McvListBox) McSvrActivity.getActiveMcv().FindObj("quotes")).m_data;
+		char[] x = new char[800];
+		Arrays.fill(x, 'x');
+		d.putValue("600000.SH", 0, new String(x));
+		d.putValue("000001.SZ", 0, "Ping An");
+		assertTrue(d.checkSyncData1());
+		assertEquals(0, d.findItem("000001.SZ").sendstate);
+	}
+
+	@Test
+	public void imageFittedIntoAWideRectKeepsItsAspect() throws Exception {
+		assertTrue(waitFor(() -> texOk(McSvrActivity.getActiveMcv(), "pic"), 10000));
+		McvImageItem item = (McvImageItem) McSvrActivity.getActiveMcv().FindObj("pic").getItem(0);
+		item.scaletype = TImgScaleType.emScaleFitAuto;
+		TGtRect r = new TGtRect(0, 0, 128, 32);
+		item.refreshRect(r); // a.png is 32x16: 64x32, centred
+		assertEquals(32, r.left, 0.01f);
+		assertEquals(64, r.width(), 0.01f);
+		assertEquals(32, r.height(), 0.01f);
+	}
+
+	@Test
+	public void playSoundGoesOnToAQueuedWavAfterALoopedMp3() throws Exception {
+		write("a.mp3", new byte[16]);
+		write("beep.wav", wav(8000, 16000));
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+				file("a.mp3").getPath()), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+		McvPlayer p = McSvrActivity.getPlayer();
+		pc().send(600, setMcv(115, new int[] {0, 1}, "", "a.mp3", ""));
+		idle(1000);
+		pc().send(600, setMcv(115, new int[] {0, 1}, "", "beep.wav", ""));
+		pc().send(600, setMcv(115, new int[] {0, 0}, "", "beep.wav", ""));
+		Field f = McvPlayer.class.getDeclaredField("mSoundBox");
+		f.setAccessible(true);
+		McvSoundBox box = (McvSoundBox) get(f, p);
+		assertTrue(waitFor(() -> box.getItemCount() == 2, 5000));
+		// the queued one plays to its end after the first
+		McvSoundItem queued = (McvSoundItem) box.getItem(1);
+		assertTrue(waitFor(() -> queued.isPlayEnd == 1, 8000));
+	}
 }

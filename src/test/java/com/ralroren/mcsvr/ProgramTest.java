@@ -802,4 +802,42 @@ public class ProgramTest extends McSvrHarness {
 		cmd341(125, 1);
 		assertTrue(waitFor(() -> McSvrActivity.m_IsStartHdmiIn == 2, 5000));
 	}
+
+	@Test
+	public void programOfOnlyAGlobalPagePlaysIt() throws Exception {
+		write("prog4/mcv.xml", PROG1.replace("playtime=\"10\">", "playtime=\"10\" playtimeMode=\"2\">"));
+		McvPlayer p = McSvrActivity.getPlayer();
+		assertEquals(0, tagOf(303, 303, body(400).put(utf16("prog4", 200))));
+		assertTrue(waitFor(() -> cur().equals("prog4") && McSvrActivity.getActiveMcv().isStartOk(), 10000));
+		idle(500);
+		assertTrue(p == McSvrActivity.getPlayer() && !p.isDrawThreadDead(2000));
+	}
+
+	@Test
+	public void saveMcvKeepsTheAniGroupTimeAndThePathBeginTick() throws Exception {
+		write("prog4/mcv.xml", PROG1.replace("</page>", "<layerlist><ani T=\"100\" dt=\"20\"><frameani layerid=\"1\" "
+				+ "src=\"text1\"/></ani></layerlist><pathlist><path name=\"p1\" period=\"1000\" begintick=\"500\"/></pathlist></page>"));
+		assertEquals(0, tagOf(303, 303, body(400).put(utf16("prog4", 200))));
+		assertTrue(waitFor(() -> cur().equals("prog4") && McSvrActivity.mcv != null, 10000));
+		udp("cmd=7600;action=SaveMcv;", 300);
+		assertTrue(waitFor(() -> {
+			try {
+				String s = read("prog4/mcv.xml");
+				return s.contains("version=\"101\"") && s.contains("</mcv>");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 5000));
+		String x = read("prog4/mcv.xml");
+		assertTrue(x, x.contains(" T=\"100\"") && x.contains("begintick=\"500\""));
+	}
+
+	/** A listed program that cannot play (its folder lacks mcv.xml) is passed over for the next. */
+	@Test
+	public void playlistPassesOverAProgramThatCannotPlay() throws Exception {
+		file("prog4").mkdirs();
+		playState(1, 1, "prog2\nprog4\nprog3\n");
+		List<String> seen = played(10000, 3);
+		assertTrue(seen.toString(), seen.contains("prog3"));
+	}
 }

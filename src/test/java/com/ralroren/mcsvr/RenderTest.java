@@ -2,9 +2,14 @@ package com.ralroren.mcsvr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.RectF;
 
 import java.io.File;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Rules under the renderer: out rects and clipping, mesh files and shapes, lunar dates, the font list. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +125,50 @@ public class RenderTest {
 		} finally {
 			McvFontPool.fontxml = ""; // the list file of this folder, which goes with the test
 		}
+	}
+
+	@Test
+	public void aBezierBackToItsStartLeavesTheTempPoolFree() throws Exception {
+		McvPath3D path = new McvPath3D();
+		assertTrue(path.add("type=moveto;pos=1,2,3;", ""));
+		path.add("type=bezier;pos=1,2,3;angle=30;", "");
+		// another thread (the draw thread) still gets the pool's lock
+		Thread t = new Thread(() -> {
+			sm.beginGetP();
+			sm.endGetP();
+		});
+		t.setDaemon(true);
+		t.start();
+		t.join(2000);
+		assertFalse(t.isAlive());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void rightAlignedTextKeepsItsDigitsDrawnInTheNumberFont() {
+		Bitmap b = Bitmap.createBitmap(200, 30, Bitmap.Config.ARGB_8888);
+		Paint p = new Paint();
+		p.setTextSize(20);
+		p.setColor(Color.WHITE);
+		p.setTextAlign(Paint.Align.RIGHT);
+		DrawUtils.setFontVertical(0);
+		DrawUtils.beginNumFont(Color.WHITE, 0);
+		DrawUtils.DrawTxt(new Canvas(b), p, "ab12", new RectF(100, 0, 200, 30), true);
+		DrawUtils.endNumFont();
+		int[] lit = new int[2]; // "ab" left of x 75, "12" from 75 to 100
+		for (int y = 0; y < 30; y++)
+			for (int x = 50; x < 100; x++)
+				if (Color.alpha(b.getPixel(x, y)) > 0x80)
+					lit[x < 75 ? 0 : 1]++;
+		assertTrue(lit[0] + " " + lit[1], lit[0] > 50 && lit[1] > 50);
+	}
+
+	@Test
+	public void resizedShapeKeyIsWrittenWithItsValues() {
+		AniPara.TAniPara p = AniPara.createAniPara("atype=3;f1=4;f2=4;f3=8;f4=8;");
+		p.resize(2, 2, 2, null);
+		AniPara.TParaShape l = (AniPara.TParaShape) AniPara.createAniPara(p.makepara());
+		assertTrue(l.isParaOk());
+		assertEquals(16, l.f3, 1e-4f);
 	}
 }

@@ -485,4 +485,23 @@ public class SessionTest extends McSvrHarness {
 		}
 		return b;
 	}
+
+	/** A5: a packet inside a 1110 envelope is read where it starts: 413 sets the texts, 410 shows a message box. */
+	@Test
+	public void textsAndMessageBoxInAnEnvelopeAreReadWhereTheyStart() throws Exception {
+		assertTrue(waitFor(() -> McSvrActivity.getActiveMcv() != null, 10000));
+		Mcv m = McSvrActivity.getActiveMcv();
+		String s = "text1:One";
+		ByteBuffer b = body(64 + s.length() * 2).putInt(0).put(new byte[40]).putInt(16 + s.length() * 2);
+		b.putInt(16 + s.length() * 2).putInt(413).putInt(0).putInt(s.length()).put(s.getBytes(StandardCharsets.UTF_16LE));
+		pc().send(1110, b);
+		McvTextBox t = (McvTextBox) m.FindObj("text1");
+		assertTrue(waitFor(() -> "One".equals(t.txtlist.get(0).getTxt()), 5000));
+		b = body(700).putInt(0).put(new byte[40]).putInt(652).putInt(652).putInt(410);
+		b.putInt(0).putInt(800).putInt(200).putInt(100).putInt(20).putInt(0xFFFFFF).putInt(16).putInt(0xFFFFFF).putInt(0);
+		putString(b, "Alert", 100);
+		b.position(700);
+		pc().send(1110, b);
+		assertTrue(waitFor(() -> m.msgbox != null && "Alert".equals(m.msgbox.title), 5000));
+	}
 }

@@ -493,4 +493,18 @@ public class SpecialTest extends McSvrHarness {
 		assertFalse(file("playlist.txt").exists());
 		assertTrue(file("config.xml").exists());
 	}
+
+	/** A 3D layer's quad without anchor or scale tag lands at the layer's offset (vpos), scaled into the box. */
+	@Test
+	public void mcBoxModeQuadGoesToTheLayerOffset() throws Exception {
+		McBoxMgr mgr = McvPlayer.mMcBoxMgr;
+		assertTrue(waitFor(() -> mgr.isInitOk() && mgr.model_box != null, 10000));
+		TGtPos s = new TGtPos(), p = new TGtPos();
+		assertTrue(mgr.getCurBoxSize(s, p));
+		TGt3DQuad q = new TGt3DQuad();
+		assertTrue(McBoxMgr.resizeQuadByVSize(q, new TGtPos(2, 2, 2), new TGtPos(1, 0, 3), null, 0, null));
+		assertEquals(p.x + s.x / 2, q.p[0].x, 1e-4f);
+		assertEquals(p.y, q.p[0].y, 1e-4f);
+		assertEquals(p.z + s.z * 3 / 2, q.p[0].z, 1e-4f);
+	}
 }

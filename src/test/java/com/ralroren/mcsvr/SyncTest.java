@@ -374,4 +374,42 @@ public class SyncTest extends McSvrHarness {
 			other.close();
 		}
 	}
+
+	@Test
+	public void memberRankingListCountsEveryRowTheHeadSent() throws Exception {
+		assertTrue(waitFor(g::ismember, 5000));
+		McvListData d = new McvListData(null);
+		d.setDataSourceType("rank");
+		d.setDataFromType("sh");
+		McvListData.TDataField f = new McvListData.TDataField();
+		f.name = "prod_name";
+		d.setDataField(new McvListData.TDataField[] { f }, 1);
+		d.putValue("sh0", 0, "A");
+		d.putValue("sh1", 0, "B");
+		assertEquals(2, d.getRowCount());
+	}
+
+	/** A head sends a chunk again when a reply is lost: the member writes chunk 0 once. */
+	@Test
+	public void sameModeMemberWritesAChunkSentAgainOnce() throws Exception {
+		udp("cmd=4005;headmac=" + (McSvrActivity.m_mcid64 + 1) + ";samemode=2;", 300);
+		String dir = file("prog9").getPath();
+		for (int i = 0; i < 20 && !file("prog9").isDirectory(); i++) {
+			onSyncChannel(7020, copyDir(261, dir));
+			waitFor(() -> file("prog9").isDirectory(), 250);
+		}
+		ByteBuffer begin = body(24 + 400);
+		begin.putInt(0).putInt(1).putLong(6).putLong(1700000000000L);
+		putString(begin, dir + "/d.txt", 200);
+		onSyncChannel(7022, begin);
+		idle(100);
+		for (String[] c : new String[][] { { "0", "abc" }, { "0", "abc" }, { "1", "def" } }) {
+			onSyncChannel(7024, body(19).putInt(0).putInt(1).putInt(Integer.parseInt(c[0])).putInt(3)
+					.put(c[1].getBytes(StandardCharsets.US_ASCII)));
+			idle(100);
+		}
+		onSyncChannel(7024, body(16).putInt(2).putInt(1).putInt(2).putInt(0));
+		assertTrue(waitFor(() -> file("prog9/d.txt").lastModified() == 1700000000000L, 5000));
+		assertEquals("abcdef", read("prog9/d.txt"));
+	}
 }

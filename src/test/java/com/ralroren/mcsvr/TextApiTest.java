@@ -302,4 +302,24 @@ public class TextApiTest extends McSvrHarness {
 			return "";
 		}
 	}
+
+	/** Raw TCP 6900 also reads the commands in its charset once a command switched it to UTF-8. */
+	@Test
+	public void tcpTextPortReadsInItsCharset() throws Exception {
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), McSvrActivity.TCPCTRL_PORT)) {
+			s.getOutputStream().write("cmd=7600;charset=UTF8;".getBytes(StandardCharsets.US_ASCII));
+			idle(500);
+			s.getOutputStream().write("cmd=7600;do=SetLedName;name=\u5c4f\u4e8c".getBytes(StandardCharsets.UTF_8));
+			assertTrue(waitFor(() -> "\u5c4f\u4e8c".equals(McSvrActivity.m_LedName), 5000));
+		}
+	}
+
+	/** DelMcv without a name deletes the program playing, which then stops. */
+	@Test
+	public void udpDeleteWithoutNameStopsTheProgramPlaying() throws Exception {
+		assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.m_curMcv), 5000));
+		udp("cmd=7600;do=DelMcv;", 300);
+		assertFalse(file("prog1").exists());
+		assertTrue(waitFor(() -> McSvrActivity.m_curMcv.isEmpty(), 5000));
+	}
 }

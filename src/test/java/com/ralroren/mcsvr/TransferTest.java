@@ -342,4 +342,22 @@ public class TransferTest extends McSvrHarness {
 		assertTrue(ZipUtils.upZipFile(zip, out.getPath()));
 		assertFalse(file("evil.txt").exists());
 	}
+
+	/** The fetch log's line of a.txt is told from that of ba.txt: each newer a.txt is fetched. */
+	@Test
+	public void ftpTaskTellsAFileFromOneWhoseNameEndsLikeIt() throws Exception {
+		FileEntry a = startFtp();
+		FileEntry ba = new FileEntry("/prog5/ba.txt", "xyz");
+		ba.setLastModified(new Date(System.currentTimeMillis() - 2 * 86400000L));
+		ftp.getFileSystem().add(ba);
+		String[] contents = { "abc", "new", "nw2" };
+		for (int i = 0; i < 3; i++) {
+			a.setContents(contents[i]);
+			a.setLastModified(new Date(System.currentTimeMillis() - (10 - 3 * i) * 86400000L));
+			pc().send(346, ftpTask("/prog5", "prog5"));
+			assertNotNull(pc().expect(346, 5000));
+			waitDone(0, "/prog5");
+			assertEquals(contents[i], read("prog5/a.txt"));
+		}
+	}
 }

@@ -201,4 +201,16 @@ public class UsbTest extends McSvrHarness {
 		putString(b, text, 200);
 		return b;
 	}
+
+	@Test
+	public void stickProgramAlreadyHereGetsTheNewFilesOfItsSubfolder() throws Exception {
+		write("prog2/mcv.xml", PROG1);
+		write("prog2/img/old.txt", "old");
+		onStick("mc.xml", "<mc config_newmcv=\"mcdata/prog2\"/>");
+		onStick("mcdata/prog2/mcv.xml", PROG2);
+		onStick("mcdata/prog2/img/new.txt", "new");
+		media(Intent.ACTION_MEDIA_MOUNTED);
+		assertTrue(waitFor(() -> "prog2".equals(McSvrActivity.m_curMcv), 10000));
+		assertTrue(file("prog2/img/new.txt").exists());
+	}
 }
