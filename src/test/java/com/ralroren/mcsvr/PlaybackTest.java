@@ -446,6 +446,8 @@ public class PlaybackTest extends McSvrHarness {
 	public void playSoundPlaysAWavFileToItsEndAtTheSetVolume() throws Exception {
 		write("beep.wav", wav(8000, 16000));
 		McvPlayer p = McSvrActivity.getPlayer();
+		// after the start's own volume check, which would set the config's volume over it
+		assertTrue(waitFor(() -> !McSvrActivity.m_IsNeedCheckVolume, 5000));
 		udp("cmd=7600;action=SetVolume;value=50;", 300);
 		assertEquals(0.5f, p.getVolume(), 0);
 		pc().send(600, setMcv(115, new int[] {0, 1}, "", "beep.wav", ""));

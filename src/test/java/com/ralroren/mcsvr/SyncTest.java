@@ -245,6 +245,8 @@ public class SyncTest extends McSvrHarness {
 
 	@Test
 	public void sameModeHeadSendsThePositionsOfItsProgram() throws Exception {
+		// the head sends its one-off shot only for a program already playing when the mode begins
+		assertTrue(waitFor(() -> McSvrActivity.getPlayer().getMcvCount() > 0, 5000));
 		sameMode(pc(), 1, McSvrActivity.m_mcid64);
 		Packet p = pc().expect(382, 5000);
 		assertNotNull(p);
