@@ -150,20 +150,9 @@ public class SyncTest extends McSvrHarness {
 
 	@Test
 	public void sameModeMemberOverUdpStoresAProgramCopiedOnTheSyncChannel() throws Exception {
-		udp("cmd=4005;headmac=" + (McSvrActivity.m_mcid64 + 1) + ";samemode=2;", 300);
-		String dir = file("prog9").getPath();
-		// the sync socket opens as the member enters the mode
-		for (int i = 0; i < 20 && !file("prog9").isDirectory(); i++) {
-			onSyncChannel(7020, copyDir(261, dir));
-			waitFor(() -> file("prog9").isDirectory(), 250);
-		}
 		byte[] data = new byte[150 * 1024];
 		new java.util.Random(14).nextBytes(data);
-		ByteBuffer begin = body(24 + 400);
-		begin.putInt(0).putInt(1).putLong(data.length).putLong(1700000000000L);
-		putString(begin, dir + "/data.bin", 200);
-		onSyncChannel(7022, begin);
-		idle(100);
+		memberBeginsFileInProg9("data.bin", data.length);
 		int no = 0;
 		for (int off = 0; off < data.length; off += 32768, no++) {
 			int n = Math.min(32768, data.length - off);
@@ -173,6 +162,22 @@ public class SyncTest extends McSvrHarness {
 		onSyncChannel(7024, body(16).putInt(2).putInt(1).putInt(no).putInt(0));
 		assertTrue(waitFor(() -> file("prog9/data.bin").lastModified() == 1700000000000L, 5000));
 		assertArrayEquals(data, Files.readAllBytes(file("prog9/data.bin").toPath()));
+	}
+
+	/** Enters same mode as a member, has the head copy folder prog9, then begins file name (size, time 1700000000000). */
+	private void memberBeginsFileInProg9(String name, long size) throws Exception {
+		udp("cmd=4005;headmac=" + (McSvrActivity.m_mcid64 + 1) + ";samemode=2;", 300);
+		String dir = file("prog9").getPath();
+		// the sync socket opens as the member enters the mode
+		for (int i = 0; i < 20 && !file("prog9").isDirectory(); i++) {
+			onSyncChannel(7020, copyDir(261, dir));
+			waitFor(() -> file("prog9").isDirectory(), 250);
+		}
+		ByteBuffer begin = body(24 + 400);
+		begin.putInt(0).putInt(1).putLong(size).putLong(1700000000000L);
+		putString(begin, dir + "/" + name, 200);
+		onSyncChannel(7022, begin);
+		idle(100);
 	}
 
 	/** Sync command 7006 from a head of group g: head(len, cmd, crc = g + 7777), cmd, tag, n1, n2, n3, n4, f1, f2, text[200]. */
@@ -394,17 +399,7 @@ public class SyncTest extends McSvrHarness {
 	/** A head sends a chunk again when a reply is lost: the member writes chunk 0 once. */
 	@Test
 	public void sameModeMemberWritesAChunkSentAgainOnce() throws Exception {
-		udp("cmd=4005;headmac=" + (McSvrActivity.m_mcid64 + 1) + ";samemode=2;", 300);
-		String dir = file("prog9").getPath();
-		for (int i = 0; i < 20 && !file("prog9").isDirectory(); i++) {
-			onSyncChannel(7020, copyDir(261, dir));
-			waitFor(() -> file("prog9").isDirectory(), 250);
-		}
-		ByteBuffer begin = body(24 + 400);
-		begin.putInt(0).putInt(1).putLong(6).putLong(1700000000000L);
-		putString(begin, dir + "/d.txt", 200);
-		onSyncChannel(7022, begin);
-		idle(100);
+		memberBeginsFileInProg9("d.txt", 6);
 		for (String[] c : new String[][] { { "0", "abc" }, { "0", "abc" }, { "1", "def" } }) {
 			onSyncChannel(7024, body(19).putInt(0).putInt(1).putInt(Integer.parseInt(c[0])).putInt(3)
 					.put(c[1].getBytes(StandardCharsets.US_ASCII)));
