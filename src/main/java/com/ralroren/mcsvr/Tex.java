@@ -150,6 +150,7 @@ public class Tex {
                     texlist =new int[pre_texlist.length];
                     for(int i = 0; i< texlist.length; i++)
                         texlist[i] =pre_texlist[i];
+                    pre_texlist=null;
                     pre_texstate=TPrepareLoadState.preLoadUsing;
                     texliststate=1;
                     imgw=pre_texwidth;
@@ -196,6 +197,8 @@ public class Tex {
                     } else
                         loadstate = TexState.emLoadFail;
                 }
+                recycle(bmp);
+                bmp=null;
                 return retOk;
             }
         }
@@ -219,12 +222,17 @@ public class Tex {
             if (texid==0)
                 this.texid= g.getEglHelper().createTextureId();
             g.getEglHelper().updateTexture(texid,bmp);
+            recycle(bmp);
         }else {
-            if (loadBigBmp(bmp))
+            if (loadBigBmp(bmp)) {
+                recycle(bmp);
+                loadstate=TexState.emLoadTexOk;
                 return true;
+            }
             recycle(bmp);
             return false;
         }
+        loadstate=TexState.emLoadTexOk;
         return true;
     }
     /**
@@ -366,17 +374,22 @@ public class Tex {
             if (g.isInEditApp())
                 bmpIcon = BmpUtils.zoomBmp(bmp, g.imageIconWidth, g.imageIconHeight, true);
 
+            boolean prepFail = false;
             synchronized (bmp) {
                 // On the load thread the GL texture is built here, so the render thread only has
                 // to swap ids. prepareTexture recycles bmp on success.
                 if (g.isLoadThread()) {
                     pre_texstate = TPrepareLoadState.preLoadWating;
-                    prepareTexture();
+                    prepFail = !prepareTexture();
                 }
             }
             // This is set even when bmp was already consumed by prepareTexture. In that case
             // isBmpOk is false, and createTexture takes the pre_texid path instead.
-            loadstate=TexState.emLoadBmpOk;
+            if (prepFail) {
+                loadstate=TexState.emLoadFail;
+                retOk = false;
+            } else
+                loadstate=TexState.emLoadBmpOk;
         }
 
         if (isReleased) {
