@@ -157,6 +157,7 @@ public class TexPool {
 	public boolean start(int mapid){
 		// Only one loader thread exists; later calls reuse it.
 		if(mLoadThread==null){
+			mIsStop=false;
 			mLoadThread=new LoadThread();		
 			mLoadThread.start();
 		}
@@ -202,7 +203,7 @@ public class TexPool {
 		if(tex==null) return false;
 		if(imgfile==null || imgfile.length()==0) return false;
 		// While g.isLoadPrepare() is true, the load runs on the caller instead of being queued.
-		if(g.isLoadPrepare()) return Load(tex,imgfile);
+		if(g.isLoadPrepare()) return Load(tex,imgfile,tileMode);
 		sa.dbg("texpool: add task file="+imgfile);
 		tex.tileMode=tileMode;
 		tex.imgfile=imgfile;
