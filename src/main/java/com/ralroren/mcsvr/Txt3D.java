@@ -557,7 +557,7 @@ public class Txt3D {
                 TShapeTrangle3 tt = new TShapeTrangle3();
                 TShapeTrangle3 zt = tt;
                 TLinePoint tp = lp.xp.get(lp.xp.size() - 1);
-                tt.set(lp.x, lp.y, z0, tp.tx, tp.ty, z1, lp1.x, lp1.y, z1);
+                tt.set(lp.x, lp.y, z0, tp.tx, tp.ty, z1, lp1.x, lp1.y, z0);
                 shp.zlist.add(zt);
 
                 tt = new TShapeTrangle3();
@@ -1420,10 +1420,10 @@ public class Txt3D {
 				// The first triangle seeds the bounds. The bounds come from the triangles calcFace
 				// produced in pass 1.
 				if (load_point==false){
-					minx=t.x1;
-					miny=t.y1;
-					maxx=minx;
-					maxy=miny;
+					minx=Math.min(t.x1,Math.min(t.x2,t.x3));
+					miny=Math.min(t.y1,Math.min(t.y2,t.y3));
+					maxx=Math.max(t.x1,Math.max(t.x2,t.x3));
+					maxy=Math.max(t.y1,Math.max(t.y2,t.y3));
 					load_point=true;
 				}else {
 					if (t.x1<minx){
@@ -2994,10 +2994,10 @@ public class Txt3D {
 		DrawUtils.setDisableOffset(false);
 		int rw = sz(tw), rh = sz(th);
 		// Cut info is set only while drawing and is reset to null right after.
-		DrawUtils.setTxtCutInfo(picinfo);
 		Bitmap bitmap = createCanvasBitmp(rw, rh);
 		if(bitmap == null)
 			return false;
+		DrawUtils.setTxtCutInfo(picinfo);
 		RectF ctr = new RectF(0,0,rw,rh);
 		Canvas canvas = new Canvas(bitmap);
 		DrawUtils.DrawTxt(canvas,paint,txt,ctr,true,0,para.fontstep);
@@ -3327,8 +3327,8 @@ public class Txt3D {
             bh = (bw * boxheight) / boxwidth;
 
         } else {
-            if (boxwidth <= 512)
-                bh = boxwidth;
+            if (boxheight <= 512)
+                bh = boxheight;
 
             bw = (bh * boxwidth) / boxheight;
         }
@@ -3544,7 +3544,7 @@ public class Txt3D {
             Txt3D.setMinAlpha(minalpha);
             txt3DRef.setBmp(bmp);
             txt3DRef.m_maxoffset = 1.0f;
-            if (txt3DRef.calcLine(false, !noalpha, 0.0f, maxstep)) {
+            if (txt3DRef.calcLine(false, noalpha, 0.0f, maxstep)) {
                 return txt3DRef.m_shapelist;
             }
         } finally {
@@ -3810,7 +3810,7 @@ public class Txt3D {
             this.backmode = UDPHelper.getInt(str,"backmode");
             this.width = UDPHelper.getFloat(str,"width");
             this.height = UDPHelper.getFloat(str,"height");
-            this.depth = UDPHelper.getFloat(str,"depth");
+            if (UDPHelper.checkKey(str, "depth")) this.depth = UDPHelper.getFloat(str,"depth");
             this.uborder = UDPHelper.getFloat(str,"uborder");
             this.r1 = UDPHelper.getFloat(str,"r1");
             this.r2 = UDPHelper.getFloat(str,"r2");
