@@ -285,6 +285,7 @@ public class TxtTexture {
         return mFont;
     }
     public void setFont(Typeface font, String fontName) {
+        this.mFontName = fontName == null ? "" : fontName;
         if( this.mFont == font 	) {
             return;
         }
@@ -719,6 +720,7 @@ public class TxtTexture {
             DrawUtils.DrawTxt(mCanvas, mPaint, txt, mTmpRect,false,0,mFontStep);
             mPaint.setStyle(Paint.Style.FILL);
             mPaint.setStrokeWidth(0);
+            mPaint.setColor(mFontColor);
             // The fill is redrawn over the stroke only when fully opaque, so a translucent fill is
             // not blended twice.
             if( fntalp == 255 ) {
