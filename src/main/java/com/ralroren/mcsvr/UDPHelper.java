@@ -460,9 +460,9 @@ public class UDPHelper
      */
     static public String putRect(String v, String name, TGtRect v1, boolean relative) {
     	if (v1 == null || v1.is0())
-    		return "";
+    		return v;
     	if (name.equals("suv") && v1.is01())
-    		return "";
+    		return v;
     	String s = relative ? String.format("%f,%f,%f,%f"
     		, v1.left, v1.top, v1.width(), v1.height())
     		: String.format("%f,%f,%f,%f"
