@@ -109,7 +109,8 @@ public class UserCom {
 							cfg.comcfg.speed = XmlUtils.ReadInt("speed");
 							cfg.comcfg.bits = XmlUtils.ReadInt("bits");
 							// Only the first character of the parity attribute is kept.
-							cfg.comcfg.parity = XmlUtils.ReadString("parity").charAt(0);
+							String parity = XmlUtils.ReadString("parity");
+							if (parity != null && parity.length() > 0) cfg.comcfg.parity = parity.charAt(0);
 							cfg.comcfg.stop = XmlUtils.ReadInt("stop");
 						 } else if ("cmd".equals(xmlPullParser.getName())) {
 							cfg.cmdfmt.format = XmlUtils.ReadInt("format");
@@ -164,12 +165,12 @@ public class UserCom {
 				}
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-			}
-
-			try {
-				fis.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			} finally {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			return true;
@@ -426,7 +427,7 @@ public class UserCom {
 				int val3 = val1 & val2;
 				sa.ps("Recv cmd2 = %d bit=%d", val1, val3);
 				
-				if(cmd.mcv.length() > 0) {
+				if(cmd.mcv != null && cmd.mcv.length() > 0) {
 					int n = cmd.mcv.indexOf('|');
 					if (n >= 0) {
 						String s;
@@ -623,7 +624,7 @@ public class UserCom {
 				int j = (i+1) % cfg.hdmiin.outmode.size();
 				if (lastmode == -1) j = 0;
 				if (cfg.hdmiin.outmode.get(j).outtype.equals("loop")) {
-					j = (i+2) % cfg.hdmiin.outmode.size();
+					j = (j+1) % cfg.hdmiin.outmode.size();
 				}
 				return cfg.hdmiin.outmode.get(j);
 			}
