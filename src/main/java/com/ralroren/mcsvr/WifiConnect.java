@@ -212,7 +212,7 @@ public class WifiConnect {
 			
 			String preShared = tempConfig.preSharedKey;
 			String preSharedTwo = wifiConfig.preSharedKey;
-			if(one != null && two != null && one.equals(two) && preShared.equals(preSharedTwo)) {
+			if(one != null && two != null && one.equals(two) && (preShared == null ? preSharedTwo == null : preShared.equals(preSharedTwo))) {
 				sa.ps("re connect "+tempConfig.networkId);
 				boolean enableNet = wifiManager.enableNetwork(tempConfig.networkId,
 						true);
