@@ -191,6 +191,13 @@ public class YXBoardInfo {
                 }
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                return false;
+            } finally {
+                try {
+                    instream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             // Runs only after all boards are parsed, because the shifting looks up other data
             // entries of the same board by ic.
@@ -492,11 +499,11 @@ public class YXBoardInfo {
                 }
             }
             // A list entry overrides the position. With align 2 it is mirrored on its end,
-            // width-1-end.
+            // width-end.
             if (xsoft != null) {
                 Point xsle = sa.readRange(xsoft[i]);
                 if (bd.align == 2) {
-                    dst_tx = bd.width - 1 - xsle.y;
+                    dst_tx = bd.width - xsle.y;
                 } else {
                     dst_tx = xsle.x - 1;
                 }
@@ -838,7 +845,7 @@ public class YXBoardInfo {
     		}
 		}
     	int getSdx(){
-    		return this.range != null && this.range.size() > 1 ? this.range.get(0).sdx : 0;
+    		return this.range != null && this.range.size() > 0 ? this.range.get(0).sdx : 0;
     	}
     	//计算当前行所占的宽度
     	int calcRowWidth(){
