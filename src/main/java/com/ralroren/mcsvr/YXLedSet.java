@@ -700,7 +700,14 @@ public class YXLedSet {
 			x = (int)ai.datax / cardwidth;
 			y = (int)ai.datay / cardheight;
 
-			addr = x + y*cardtx;
+			if (pp != null)
+				addr = x + y*cardtx;
+			else
+			{
+				addr = x;
+				for (int r=0; r<y && r<cardtxs.length; ++r)
+					addr += cardtxs[r];
+			}
 
 			if (addr >= 0 && addr < cardcount)
 			{
@@ -979,8 +986,8 @@ public class YXLedSet {
 			{
 				// Walks the put grid row by row with putx cells per row: with putx=4, carditem 5
 				// lands at row 1, column 1.
-				int areapos = carditem / putx;
-				int putpos = carditem % putx;
+				int areapos = putx == 0 ? 0 : carditem / putx;
+				int putpos = putx == 0 ? 0 : carditem % putx;
 				// Each card takes allcards consecutive grid cells; dpos is the cell's slot in its
 				// card, split into dyas (row, cycling every card_y) and dyat (column).
 				int cardpos = carditem/allcards;
@@ -1467,15 +1474,20 @@ public class YXLedSet {
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				ps("xml read error:%s", curtag);
+				return false;
 			}
 			
-			try
+			finally
 			{
-				fis.close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
+				try
+				{
+					fis.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 		catch (Exception ex)
