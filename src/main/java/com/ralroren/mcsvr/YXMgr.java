@@ -70,7 +70,7 @@ public class YXMgr {
     }
 
     int getAreaQuadCount(){
-	    return mAreaTrangleCount;
+	    return mAreaQuadCount;
     }
 
     EglShaderDrawList.QBuffer getAreaQBuffer(){
@@ -315,7 +315,7 @@ public class YXMgr {
 						// Segments are only ever advanced, never rewound, so vertices must arrive
 						// in increasing x order across wrap segments. The extra 0.01 keeps a
 						// vertex lying exactly on a segment edge in the current segment.
-						if (suvt1.get(i).p[j].x >= offRatio+widthRatio+0.01f && screenno < pn.wrapCount){
+						if (suvt1.get(i).p[j].x >= offRatio+widthRatio+0.01f && screenno < pn.wrapCount-1){
                             screenno++;
                             widthRatio = (pn.wrapBeginX[screenno+1] - pn.wrapBeginX[screenno])/sumwidth;
                             offRatio = pn.wrapBeginX[screenno]/sumwidth;
@@ -509,6 +509,11 @@ public class YXMgr {
 		int i,j;
 		ArrayList<TGtRect> setdest = new ArrayList<TGtRect>();
 		ArrayList<TGtRect> setsuv = new ArrayList<TGtRect>();
+		for(j=0; j<mBoardInfo.boardinfo.size(); j++){
+			YXBoardInfo.YXBoard b = mBoardInfo.boardinfo.get(j);
+			if (b.ppdest != null) b.ppdest.clear();
+			if (b.ppsuv != null) b.ppsuv.clear();
+		}
 		
 		for(i=0; i<mLedSet.mCardInfo.cardlist.size(); i++){
 			YXLedSet.TCardItem ci = mLedSet.mCardInfo.cardlist.get(i);
@@ -552,7 +557,8 @@ public class YXMgr {
 					if (g.getPlayer().getMcvRender().m_drawPP == null)
 						if (! g.getPlayer().getMcvRender().initDrawPP()){
 							sa.ps("init draw pp failed!");
-							return true;
+							board_t.ppmode = 2;
+							continue;
 						}
 					makeCardBufSuv(board_t.ppsuv);
 					board_t.ppbuf = g.getPlayer().getMcvRender().createVertexBufferPP(board_t.ppdest.size(),board_t.ppdest, board_t.ppsuv);
@@ -670,7 +676,8 @@ public class YXMgr {
 					for(k=0; k<ai.boardgroup.boardlist.size(); k++){
 						YXLedSet.TBoardItem bi =  ai.boardgroup.boardlist.get(k);
 						if (bi==null)return false;
-						addDebugBuf(setdest,ci,ai,bi.board,bi.datax,bi.datay,  dataid);
+						if (bi.board != null && bi.board.bid==bid)
+							addDebugBuf(setdest,ci,ai,bi.board,bi.datax,bi.datay,  dataid);
 					}
 				}
 			}
