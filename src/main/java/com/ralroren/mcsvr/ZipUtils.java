@@ -84,9 +84,15 @@ public class ZipUtils {
     public static void zipFiles(Collection<File> srcfiles ,File zipfile) throws IOException{  
         ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(  
                 new FileOutputStream(zipfile), BUFF_SIZE));  
+        try {
         for(File srcfile : srcfiles){  
            zipFile(srcfile, zipout, "");  
         }  
+        } catch (IOException e) {
+            try { zipout.close(); } catch (IOException ignored) { }
+            zipfile.delete();
+            throw e;
+        }
         zipout.close();  
     } 
     /**
@@ -99,10 +105,16 @@ public class ZipUtils {
         // Set before the first entry is added, because each name is encoded when its entry is
         // written.
         zipout.setEncoding(CodeType);
+        try {
         for(File srcfile : srcfiles){  
            zipFile(srcfile, zipout, "");  
         }  
         zipout.setComment(p_commenString);
+        } catch (IOException e) {
+            try { zipout.close(); } catch (IOException ignored) { }
+            zipfile.delete();
+            throw e;
+        }
         zipout.close();  
     } 
     /** 
@@ -132,6 +144,7 @@ public class ZipUtils {
         
         ZipFile zf=getZipFile(zipfile);
         if(zf==null)return false;
+        try {
         
         for(Enumeration entries = zf.getEntries(); entries.hasMoreElements();){  
             ZipEntry entry = (ZipEntry)entries.nextElement();  
@@ -148,6 +161,11 @@ public class ZipUtils {
                 in.close();
                 continue;
             }
+            if(entry.isDirectory()){
+                in.close();
+                desFile.mkdirs();
+                continue;
+            }
             if(!desFile.exists()){  
                 File fileParentDir = desFile.getParentFile();  
                 if(!fileParentDir.exists()){  
@@ -155,15 +173,21 @@ public class ZipUtils {
                 }  
                 desFile.createNewFile();  
             }  
-            OutputStream out = new FileOutputStream(desFile);  
+            OutputStream out = null;
+            try {
+            out = new FileOutputStream(desFile);  
             byte buffer[] = new byte[BUFF_SIZE];  
             int realLength;  
             while ((realLength = in.read(buffer)) > 0) {  
                 out.write(buffer, 0, realLength);  
             }  
-            in.close();  
-            out.close();  
+            } finally {
+                try { in.close(); } finally { if(out!=null)out.close(); }
+            }
         }  
+        } finally {
+            zf.close();
+        }
         return true;  
     }  
     /** 
@@ -179,6 +203,8 @@ public class ZipUtils {
         File folderFile = new File(folder);
         if(folderFile.exists()==false)folderFile.mkdir();
         ZipFile zf=getZipFile(zipfile);
+        if(zf==null)throw new IOException("Cannot open zip file: "+zipfile);
+        try {
     
         for(Enumeration entries = zf.getEntries(); entries.hasMoreElements();){  
         	ZipEntry entry = (ZipEntry)entries.nextElement();  
@@ -192,6 +218,11 @@ public class ZipUtils {
         			in.close();
         			continue;
         		}
+        		if(entry.isDirectory()){
+        			in.close();
+        			desFile.mkdirs();
+        			continue;
+        		}
         		if(!desFile.exists()){  
         			File fileParentDir = desFile.getParentFile();  
         			if(!fileParentDir.exists()){  
@@ -199,17 +230,23 @@ public class ZipUtils {
         			}  
         			desFile.createNewFile();  
         		}  
-        		OutputStream out = new FileOutputStream(desFile);  
+        		OutputStream out = null;
+        		try {
+        		out = new FileOutputStream(desFile);  
         		byte buffer[] = new byte[BUFF_SIZE];  
         		int realLength;  
         		while ((realLength = in.read(buffer)) > 0) {  
         			out.write(buffer, 0, realLength);  
         		}  
-        		in.close();  
-        		out.close();  
+        		} finally {
+        			try { in.close(); } finally { if(out!=null)out.close(); }
+        		}
         		fileList.add(desFile);
         	}  
         }//end of for  
+        } finally {
+            zf.close();
+        }
         return fileList;  
     }//end of func 
     
@@ -232,7 +269,12 @@ public class ZipUtils {
      */  
     public static Enumeration<?> getEntriesEnumeration(File zipfile) throws Exception,IOException {  
         ZipFile zf = getZipFile(zipfile);  
-        return zf.getEntries();  
+        if(zf==null)throw new IOException("Cannot open zip file: "+zipfile);
+        try {
+            return zf.getEntries();  
+        } finally {
+            zf.close();
+        }
     }  
   
     /** 
@@ -268,7 +310,7 @@ public class ZipUtils {
     			    // A rename replaces only this file's own name; folder parts still come from
     			    // disk. For example, rootpath "pics" with map value "a.jpg" gives "pics/a.jpg"
     			    // where the separator is "/".
-    			    rootpath=rootpath+(rootpath.trim().length() == 0?"":File.separator)+t_outname;
+    			    rootpath=rootpath+(rootpath.trim().length() == 0?"":"/")+t_outname;
     			    foundFlag=true;
     			   }
     	   }
@@ -276,7 +318,7 @@ public class ZipUtils {
     	   {
     		   // trim() makes a rootpath of only spaces count as empty, so no leading separator is
     		   // added.
-    		   rootpath = rootpath+(rootpath.trim().length() == 0?"":File.separator)+ (srcfile.getName()) ;
+    		   rootpath = rootpath+(rootpath.trim().length() == 0?"":"/")+ (srcfile.getName()) ;
     	   }
     	   rootpath=encodeStr(rootpath);
     	   if(srcfile.isDirectory()){  
@@ -288,12 +330,15 @@ public class ZipUtils {
             byte buffer[] = new byte[BUFF_SIZE];  
             BufferedInputStream in = new BufferedInputStream(  
                     new FileInputStream(srcfile), BUFF_SIZE);  
+            try {
             zipout.putNextEntry(new ZipEntry(rootpath));  
             int realLength;  
             while((realLength = in.read(buffer)) != -1){  
                 zipout.write(buffer,0,realLength);  
             }  
+            } finally {
             in.close();  
+            }
             zipout.flush();  
             zipout.closeEntry();  
         }  
