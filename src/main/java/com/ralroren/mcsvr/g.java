@@ -204,6 +204,7 @@ public class g {
         }
         long t2 = sa.GetTickCount();
 		long dt = t2 - t1;
+		if(dt<1)dt=1;
 		
 		// For example, 50 ms gives 2000 passes per ms. Later runs average with the stored value,
 		// so each run halves the weight of older ones.
