@@ -66,7 +66,7 @@ public class m3dt {
 			w2=f.readFloat();
 		}
 		public static int length(){
-			return 19*4;
+			return 18*4;
 		}
 	
 	}
@@ -167,7 +167,7 @@ public class m3dt {
 			power=1;
 		}
 		public static int length(){
-			return (4*4)+4;
+			return (4*4*4)+4;
 		}
 	
 	}
@@ -303,7 +303,7 @@ public class m3dt {
 		
 		/**
 		 * Example: dataoffset 84, 10 vertices of 44 bytes, 30 16-bit indices, 10 attributes and 1
-		 * material of 620 bytes give 84+440+60+40+620 = 1244.
+		 * material of 668 bytes give 84+440+60+40+668 = 1292.
 		 */
 		public int getFileLength(){
 			int len=dataoffset;
