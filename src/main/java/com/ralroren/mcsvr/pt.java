@@ -1004,7 +1004,7 @@ public class pt{
 			maxPlayHour = buf2int(buf, p1); p1+=4;
 			endDate = cbuf2string(buf,p1,39);  p1+=40;//最后一个为'\0',长度为39
 			state = buf2int(buf,p1);   p1+=4;
-			playhour = buf2int(buf,p1);   p1+=4;
+			playhour = buf2float(buf,p1);   p1+=4;
 			return p1;
 		}
 	};
@@ -4397,8 +4397,7 @@ static class TCM_McBoxSetColor
         }
 
         /**
-         * Reads the first twelve ints in writer order and then four ints into res. It returns off
-         * + 64.
+         * Reads every field in writer order, ending with the four res ints. It returns off + 80.
          */
         public int getFromBuf(byte[] buf, int off) {
             int idx = off;
@@ -4414,6 +4413,11 @@ static class TCM_McBoxSetColor
             headlen = pt.buf2int(buf,idx); idx +=4;
             filelen = pt.buf2int(buf,idx); idx +=4;
             datalen = pt.buf2int(buf,idx); idx +=4;
+            cmd = pt.buf2short(buf,idx); idx +=2;
+            itemsize = pt.buf2short(buf,idx); idx +=2;
+            fileheadlen = pt.buf2int(buf,idx); idx +=4;
+            fmt = pt.buf2int(buf,idx); idx +=4;
+            infolen = pt.buf2int(buf,idx); idx +=4;
             for (int i = 0; i < 4; i++) {
                 res[i] = pt.buf2int(buf, idx);
                 idx += 4;
@@ -4741,8 +4745,8 @@ static class TCM_McBoxSetColor
 		public int getFromBuf(byte[] buf, int offset) {
 			this.tag = pt.buf2int(buf, offset);
 			offset += 4;
-			pt.buf2long(buf, offset);
-			offset += 4;
+			this.size = pt.buf2long(buf, offset);
+			offset += 8;
 			return offset;
 		}
 
@@ -5112,6 +5116,10 @@ static class TCM_McBoxSetColor
 			offset = head.CopyToBuf(aBuf, offset);
 
 			offset = pt.int2bufc(tag, aBuf, offset);
+			offset = pt.int2bufc(gridid, aBuf, offset);
+			offset = pt.int2bufc(row, aBuf, offset);
+			offset = pt.int2bufc(txtlen, aBuf, offset);
+			offset = pt.string2buf(txts, aBuf, offset, txtlen);
 
 			return offset;
 		}
@@ -5139,6 +5147,7 @@ static class TCM_McBoxSetColor
 			offset = head.CopyToBuf(aBuf, offset);
 
 			offset = pt.int2bufc(tag, aBuf, offset);
+			offset = pt.int2bufc(gridid, aBuf, offset);
 
 			return offset;
 		}
@@ -5177,6 +5186,10 @@ static class TCM_McBoxSetColor
 			offset = head.CopyToBuf(aBuf, offset);
 
 			offset = pt.int2bufc(tag, aBuf, offset);
+			offset = pt.int2bufc(gridid, aBuf, offset);
+			offset = pt.int2bufc(column, aBuf, offset);
+			offset = pt.int2bufc(txtlen, aBuf, offset);
+			offset = pt.string2buf(txts, aBuf, offset, txtlen);
 
 			return offset;
 		}
@@ -5221,6 +5234,11 @@ static class TCM_McBoxSetColor
 			offset = head.CopyToBuf(aBuf, offset);
 
 			offset = pt.int2bufc(tag, aBuf, offset);
+			offset = pt.int2bufc(pageid, aBuf, offset);
+			offset = pt.int2bufc(gridid, aBuf, offset);
+			offset = pt.int2bufc(column, aBuf, offset);
+			offset = pt.int2bufc(namelen, aBuf, offset);
+			offset = pt.string2buf(namelist, aBuf, offset, namelen);
 
 			return offset;
 		}
@@ -5546,6 +5564,7 @@ static class TCM_McBoxSetColor
             height=buf2int(buf, pos); pos+=4;
             ledtag=buf2int(buf, pos); pos+=4;
             diskspace=buf2int(buf, pos); pos+=4;
+            ledname=ubuf2string(buf, pos, 19); pos+=40;
         }
     }
 
@@ -5598,7 +5617,7 @@ static class TCM_McBoxSetColor
         }
 
         public int length() {
-            return head.length()+4+4+40;
+            return head.length()+4+4+4+40;
         }
     }
 
@@ -5911,7 +5930,7 @@ static class TCM_McBoxSetColor
         }
 
         public int length() {
-            return head.length()+4+4+80;
+            return head.length()+4+80*2;
         }
     }
 
@@ -5948,7 +5967,7 @@ static class TCM_McBoxSetColor
             pos=int2bufc(tag, buf, pos);
             for (int i=0;i<8;i++) pos=int2bufc(n[i], buf, pos);
             for (int i=0;i<4;i++) pos=float2bufc(f[i], buf, pos);
-            if (s!=null) pos=string2buf(string, buf, pos, 100);
+            if (string!=null || s==null) pos=string2buf(string, buf, pos, 100);
             else pos=shortArray2bufc(s, 0, 100, buf, pos);
             // datalen is written, but the data bytes that length() counts after it are not written
             // here.
