@@ -921,7 +921,7 @@ public class sync
 			p=sa.int2bufc(n1,buf,p);
 			p=sa.int2bufc(n2,buf,p);
 
-			p=sa.string2buf(txt,buf,p,400);
+			p=sa.string2buf(txt,buf,p,200);
 			return p;
 		}
 		public int getFromBuf(byte [] buf,int p)
@@ -929,8 +929,8 @@ public class sync
 			tag=sa.buf2int(buf,p);p+=4;
 			frameno=sa.buf2long(buf,p);p+=8;
 			p=syncitem.getFromBuf(buf,p);
-			k1=sa.buf2int(buf,p);p+=8;
-			k2=sa.buf2int(buf,p);p+=8;
+			k1=sa.buf2long(buf,p);p+=8;
+			k2=sa.buf2long(buf,p);p+=8;
 			n1=sa.buf2int(buf,p);p+=4;
 			n2=sa.buf2int(buf,p);p+=4;
 
@@ -1245,7 +1245,7 @@ public class sync
 		int tag;
 		int  boxno;
 
-		public int length() {return head.length()+4;}
+		public int length() {return head.length()+8;}
 
 		public int CopyToBuf_C(byte [] buf,int p)
 		{
@@ -1269,7 +1269,7 @@ public class sync
 		int tag;
 		int  boxno;
 
-		public int length() {return head.length()+4;}
+		public int length() {return head.length()+8;}
 
 		public int CopyToBuf_C(byte [] buf,int p)
 		{
