@@ -37,7 +37,7 @@ public class ST_VIDEO_INFO implements Parcelable {
     
     
     
-    private final static ClassLoader scanTypeLoader=null;
+    private final static ClassLoader scanTypeLoader=EN_SCAN_TYPE.class.getClassLoader();
 
 
 
