@@ -229,8 +229,18 @@ public class AudioSkin
         return false;
     }
 
+    private boolean isAudioNull()
+    {
+        if (iTvServiceAudio == null) {
+            Log.e(this.toString(), "Audio service head is null!\t" + new Exception().getStackTrace()[1].getMethodName());
+            return true;
+        }
+        return false;
+    }
+
     public boolean setBass(int uLevel)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setBass(uLevel);
 		} catch (RemoteException e) {
@@ -241,6 +251,7 @@ public class AudioSkin
     
     public int getBass()
     {
+		if (isAudioNull()) return -1;
 		try {
 			return iTvServiceAudio.getBass();
 		} catch (RemoteException e) {
@@ -254,6 +265,7 @@ public class AudioSkin
 
     public boolean setTreble(int uLevel)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setTreble(uLevel);
 		} catch (RemoteException e) {
@@ -264,6 +276,7 @@ public class AudioSkin
 
     public int getTreble()
     {
+		if (isAudioNull()) return -1;
 		try {
 			return iTvServiceAudio.getTreble();
 		} catch (RemoteException e) {
@@ -274,6 +287,7 @@ public class AudioSkin
 
     public boolean setBalance(int uLevel)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setBalance(uLevel);
 		}
@@ -285,6 +299,7 @@ public class AudioSkin
 
     public int getBalance()
     {
+		if (isAudioNull()) return -1;
 		try {
 			return iTvServiceAudio.getBalance();
 		}
@@ -296,6 +311,7 @@ public class AudioSkin
 
     public boolean setAVCMode(boolean bEnable)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setAVCMode(bEnable);
 		} catch (RemoteException e) {
@@ -306,6 +322,7 @@ public class AudioSkin
 
     public boolean getAVCMode()
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.getAVCMode();
 		} catch (RemoteException e) {
@@ -316,6 +333,7 @@ public class AudioSkin
 
     public boolean setSurroundMode(EN_SURROUND_MODE eMode)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setSurroundMode(eMode);
 		} catch (RemoteException e) {
@@ -326,6 +344,7 @@ public class AudioSkin
 
     public EN_SURROUND_MODE getSurroundMode()
     {
+		if (isAudioNull()) return null;
 		try {
 			return iTvServiceAudio.getSurroundMode();
 		} catch (RemoteException e) {
@@ -338,6 +357,7 @@ public class AudioSkin
 
     public boolean setSpdifOutMode(EN_SPDIF_OUT_MODE eMode)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setSpdifOutMode(eMode);
 		} catch (RemoteException e) {
@@ -348,6 +368,7 @@ public class AudioSkin
 
     public EN_SPDIF_OUT_MODE getSpdifOutMode()
     {
+		if (isAudioNull()) return null;
 		try {
 			return iTvServiceAudio.getSpdifOutMode();
 		} catch (RemoteException e) {
@@ -358,6 +379,7 @@ public class AudioSkin
 
     public boolean setEqBand120(int iValue)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setEqBand120(iValue);
 		}
@@ -369,6 +391,7 @@ public class AudioSkin
 
     public int getEqBand120()
     {
+		if (isAudioNull()) return -1;
 		try {
 			return iTvServiceAudio.getEqBand120();
 		}
@@ -380,6 +403,7 @@ public class AudioSkin
 
     public boolean setEqBand500(int iValue)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setEqBand500(iValue);
 		}
@@ -391,6 +415,7 @@ public class AudioSkin
 
     public int getEqBand500()
     {
+		if (isAudioNull()) return -1;
 		try {
 			return iTvServiceAudio.getEqBand500();
 		}
@@ -401,6 +426,7 @@ public class AudioSkin
     }
     public boolean setEqBand1500(int iValue)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setEqBand1500(iValue);
 		}
@@ -412,6 +438,7 @@ public class AudioSkin
 
     public int getEqBand1500()
     {
+		if (isAudioNull()) return -1;
 		try {
 			return iTvServiceAudio.getEqBand1500();
 		}
@@ -423,6 +450,7 @@ public class AudioSkin
 
     public boolean setEqBand5k(int iValue)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setEqBand5k(iValue);
 		} catch (RemoteException e) {
@@ -433,6 +461,7 @@ public class AudioSkin
 
     public int getEqBand5k()
     {
+		if (isAudioNull()) return -1;
 		try {
 			return iTvServiceAudio.getEqBand5k();
 		} catch (RemoteException e) {
@@ -443,6 +472,7 @@ public class AudioSkin
 
     public boolean setEqBand10k(int iValue)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setEqBand10k(iValue);
 		}
@@ -454,6 +484,7 @@ public class AudioSkin
 
     public int getEqBand10k()
     {
+		if (isAudioNull()) return -1;
 		try {
 			return iTvServiceAudio.getEqBand10k();
 		}
@@ -465,6 +496,7 @@ public class AudioSkin
 
     public boolean setBassSwitch(EN_ON_OFF_TYPE eBassSwitch)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setBassSwitch(eBassSwitch);
 		} catch (RemoteException e) {
@@ -475,6 +507,7 @@ public class AudioSkin
 
     public EN_ON_OFF_TYPE getBassSwitch()
     {
+		if (isAudioNull()) return null;
 		try {
 			return iTvServiceAudio.getBassSwitch();
 		}
@@ -486,6 +519,7 @@ public class AudioSkin
 
     public boolean setBassVolume(int iVolume)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setBassVolume(iVolume);
 		}
@@ -497,6 +531,7 @@ public class AudioSkin
 
     public int getBassVolume()
     {
+		if (isAudioNull()) return -1;
 		try {
 			return iTvServiceAudio.getBassVolume();
 		} catch (RemoteException e) {
@@ -507,6 +542,7 @@ public class AudioSkin
 
     public boolean setPowerOnOffMusic(EN_ON_OFF_TYPE eSwitch)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setPowerOnOffMusic(eSwitch);
 		}
@@ -518,6 +554,7 @@ public class AudioSkin
 
     public EN_ON_OFF_TYPE getPowerOnOffMusic()
     {
+		if (isAudioNull()) return null;
 		try {
 			return iTvServiceAudio.getPowerOnOffMusic();
 		}
@@ -529,6 +566,7 @@ public class AudioSkin
 
     public boolean setWallmusic(EN_ON_OFF_TYPE eSwitch)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setWallmusic(eSwitch);
 		}
@@ -540,6 +578,7 @@ public class AudioSkin
 
     public EN_ON_OFF_TYPE getWallmusic()
     {
+		if (isAudioNull()) return null;
 		try {
 			return iTvServiceAudio.getWallmusic();
 		}
@@ -551,6 +590,7 @@ public class AudioSkin
 
     public boolean setSeparateHear(EN_ON_OFF_TYPE eSwitch)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setSeparateHear(eSwitch);
 		} catch (RemoteException e) {
@@ -561,6 +601,7 @@ public class AudioSkin
 
     public EN_ON_OFF_TYPE getSeparateHear()
     {
+		if (isAudioNull()) return null;
 		try {
 			return iTvServiceAudio.getSeparateHear();
 		} catch (RemoteException e) {
@@ -571,6 +612,7 @@ public class AudioSkin
 
     public boolean setDGClarity(EN_ON_OFF_TYPE eSwitch)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setDGClarity(eSwitch);
 		}
@@ -582,6 +624,7 @@ public class AudioSkin
 
     public EN_ON_OFF_TYPE getDGClarity()
     {
+		if (isAudioNull()) return null;
 		try {
 			return iTvServiceAudio.getDGClarity();
 		}
@@ -593,6 +636,7 @@ public class AudioSkin
 
     public boolean setTrueBass(EN_ON_OFF_TYPE eSwitch)
     {
+		if (isAudioNull()) return false;
 		try {
 			return iTvServiceAudio.setTrueBass(eSwitch);
 		}
@@ -604,6 +648,7 @@ public class AudioSkin
 
     public EN_ON_OFF_TYPE getTrueBass()
     {
+		if (isAudioNull()) return null;
 		try {
 			return iTvServiceAudio.getTrueBass();
 		}
@@ -618,6 +663,7 @@ public class AudioSkin
      */
     public void setDtvOutputMode(EN_DTV_SOUND_MODE eOutputMode)
     {
+		if (isAudioNull()) return;
 		try {
 			iTvServiceAudio.setDtvOutputMode(eOutputMode);
 		}
@@ -628,6 +674,7 @@ public class AudioSkin
 
     public EN_DTV_SOUND_MODE getDtvOutputMode()
     {
+		if (isAudioNull()) return null;
 		try {
 			return iTvServiceAudio.getDtvOutputMode();
 		}
@@ -643,6 +690,7 @@ public class AudioSkin
      */
     public void volumeUp()
     {
+		if (isAudioNull()) return;
 		try {
 			iTvServiceAudio.volumeUp();
 		} catch (RemoteException e) {
@@ -652,6 +700,7 @@ public class AudioSkin
 
      public void volumeDown()
     {
+		if (isAudioNull()) return;
 		try {
 			iTvServiceAudio.volumeDown();
 		} catch (RemoteException e) {
