@@ -379,6 +379,7 @@ public class ChannelSkin {
 	public void setUserScanType(EN_TUNING_SCAN_TYPE scanType){
 		try {
 			iTvServiceChannel.setUserScanType(scanType);
+			tuning_scan_type = scanType;
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -506,7 +507,7 @@ public class ChannelSkin {
 
 	/**
 	 * Returns the value held in this object, not one queried from the service. setUserScanType
-	 * forwards to the service without updating this field, so the field stays E_SCAN_ATV.
+	 * updates this field once the service has accepted the new scan type.
 	 */
 	public EN_TUNING_SCAN_TYPE getUserScanType(){
 		return tuning_scan_type;
@@ -583,7 +584,7 @@ public class ChannelSkin {
 	}
 
 	/**
-	 * The fallback of -1 flows into dtvGetAntennaType as an array index.
+	 * The fallback of -1 makes dtvGetAntennaType return null.
 	 */
 	public int getMSrvDtvRoute(){
 		try {
@@ -606,9 +607,12 @@ public class ChannelSkin {
 	public EN_ANTENNA_TYPE dtvGetAntennaType(){
 		// The route number is used directly as an index into EN_ANTENNA_TYPE, so each route must
 		// equal the ordinal of its antenna type. For example, route 1 maps to values()[1]. If the
-		// call fails, getMSrvDtvRoute returns -1, and this line then throws
-		// ArrayIndexOutOfBoundsException instead of returning a fallback.
-		return EN_ANTENNA_TYPE.values()[getMSrvDtvRoute()];
+		// call fails, getMSrvDtvRoute returns -1, and this method then returns null.
+		int route = getMSrvDtvRoute();
+		if (route < 0) {
+			return null;
+		}
+		return EN_ANTENNA_TYPE.values()[route];
 	}
 
 	public boolean dtvManualScanFreq(int frequency){
