@@ -352,8 +352,7 @@ public class CommonSkin {
     }
 
     /**
-     * Returns true when the remote call throws, so true does not confirm that the language was
-     * set.
+     * Returns false when the remote call throws.
      */
     public boolean setOsdLanguage(EN_MEMBER_LANGUAGE language) {
         try {
@@ -362,7 +361,7 @@ public class CommonSkin {
             e.printStackTrace();
         }
 
-        return true;
+        return false;
     }
 
     public EN_MEMBER_LANGUAGE getOsdLanguage() {
@@ -382,7 +381,7 @@ public class CommonSkin {
     }
 
     /**
-     * Like setOsdLanguage, a RemoteException still yields true.
+     * Like setOsdLanguage, a RemoteException yields false.
      */
     public boolean setPowerOnSource(EN_TIME_ON_TIME_SOURCE source) {
         try {
@@ -390,7 +389,7 @@ public class CommonSkin {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     public EN_TIME_ON_TIME_SOURCE getPowerOnSource() {
@@ -410,7 +409,7 @@ public class CommonSkin {
     }
 
     /**
-     * A RemoteException yields true, so true alone does not show that the upgrade was accepted.
+     * A RemoteException yields false.
      */
     public boolean upgrade(String filePath, String sn) {
         try {
@@ -419,7 +418,7 @@ public class CommonSkin {
             e.printStackTrace();
         }
 
-        return true;
+        return false;
     }
 
     /**
