@@ -54,6 +54,7 @@ public interface ITvServiceServerPicture extends IInterface {
     int getPCVPos() throws RemoteException;
     boolean setPCClock(int a) throws RemoteException;
     int getPCClock() throws RemoteException;
+    boolean setPCPhase(int a) throws RemoteException;
     int getPCPhase() throws RemoteException;
     boolean ExecAutoPc() throws RemoteException;
     int getDlcAverageLuma() throws RemoteException;

@@ -209,7 +209,7 @@ public class TvServiceServerMemory extends ITvServiceServer.Stub {
         private EN_MS_MPEG_NR mpegNR;
         private EN_MS_NR nr;
         private EN_MWE_TYPE mweStatus;
-        private int backlight, pcHPos, pcVPos, pcClock;
+        private int backlight, pcHPos, pcVPos, pcClock, pcPhase;
         private final Map<EN_MS_VIDEOITEM, Integer> videoItems = new HashMap<EN_MS_VIDEOITEM, Integer>();
 
         @Override public EN_MS_PICTURE getPictureModeIdx() { return pictureMode; }
@@ -236,8 +236,8 @@ public class TvServiceServerMemory extends ITvServiceServer.Stub {
         @Override public int getPCVPos() { return pcVPos; }
         @Override public boolean setPCClock(int a) { pcClock = a; return true; }
         @Override public int getPCClock() { return pcClock; }
-
-        @Override public int getPCPhase() { return 0; }
+        @Override public boolean setPCPhase(int a) { pcPhase = a; return true; }
+        @Override public int getPCPhase() { return pcPhase; }
         @Override public boolean ExecAutoPc() { return false; }
         @Override public int getDlcAverageLuma() { return 0; }
         @Override public boolean freezeImage() { return false; }

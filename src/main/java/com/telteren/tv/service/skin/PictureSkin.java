@@ -489,7 +489,7 @@ public class PictureSkin{
 	{
 		try
 		{
-			return iTvServicePicture.setPCClock(pcPhase);
+			return iTvServicePicture.setPCPhase(pcPhase);
 		}
 		catch (RemoteException e)
 		{
