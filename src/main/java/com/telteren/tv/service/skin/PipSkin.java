@@ -125,6 +125,10 @@ public class PipSkin {
 	 */
 	public boolean getIsPipOn(){
 		boolean isPipOn = false;
+		if(null == iTvServicePip){
+			Log.e(this.toString(), "Pip service head is null!\t" + (new Exception()).getStackTrace()[0].getMethodName());
+			return false;
+		}
 		try {
 			isPipOn = iTvServicePip.getIsPipOn();
 		} catch (RemoteException e) {
@@ -138,6 +142,10 @@ public class PipSkin {
 	 * about the service's state.
 	 */
 	public boolean setPipOnFlag(boolean flag){
+		if(null == iTvServicePip){
+			Log.e(this.toString(), "Pip service head is null!\t" + (new Exception()).getStackTrace()[0].getMethodName());
+			return true;
+		}
 		try {
 			iTvServicePip.setPipOnFlag(flag);
 		} catch (RemoteException e) {
