@@ -67,6 +67,13 @@ public class Download implements IMcFtpDownload {
 	public void clearDownload() {
 		if (m_IsRunning)
 			Stop();
+		if (mThread != null && mThread != Thread.currentThread()) {
+			try {
+				mThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		synchronized (m_downloadList) {
 			m_downloadList.clear();
 		}
@@ -136,8 +143,10 @@ public class Download implements IMcFtpDownload {
 	}
 
 	public String getDownloadFile(int index) {
-		if (index >= 0 && index < m_downloadList.size()) {
-			return m_downloadList.get(index).szObjid;
+		synchronized (m_downloadList) {
+			if (index >= 0 && index < m_downloadList.size()) {
+				return m_downloadList.get(index).szObjid;
+			}
 		}
 		return "";
 	}
@@ -217,6 +226,7 @@ public class Download implements IMcFtpDownload {
 		// Cleared before the thread starts so a flag left by an earlier Stop does not end the new
 		// run at once.
 		m_IsStop = false;
+		m_IsRunning = true;
 		mThread = new DownloadThread();
 		mThread.start();
 
@@ -260,13 +270,15 @@ public class Download implements IMcFtpDownload {
 
 		File downloadedFile = new File(psz_filename);
 
+		FileOutputStream fos = null;
+		InputStream is = null;
 		try {
 			// Opened without append, so any existing destination is truncated before the request
 			// is made.
-			FileOutputStream fos = new FileOutputStream(downloadedFile);
+			fos = new FileOutputStream(downloadedFile);
 			GetObjectResult getResult = client.getObject(get);
 			if (getResult != null) {
-				InputStream is = getResult.getObjectContent();
+				is = getResult.getObjectContent();
 				byte[] buffer = new byte[8192];
 				int len = 0;
 				int i = 0;
@@ -301,12 +313,24 @@ public class Download implements IMcFtpDownload {
 				fos.close();
 				System.out.println("downsize=" + pos);
 				printProgress();
+				result = len < 0;
 			}
-
-			result = true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return result;
@@ -361,6 +385,7 @@ public class Download implements IMcFtpDownload {
 
 		// 所有分块都已下载完成
 		boolean _allok = false;
+		InputStream is = null;
 
 		try {
 			// Fetches 100 MiB per request. Range ends are inclusive, hence endsize - 1. Example:
@@ -378,7 +403,7 @@ public class Download implements IMcFtpDownload {
 				get.setRange(new Range(filebegin, (endsize - 1)));
 
 				GetObjectResult getResult = client.getObject(get);
-				InputStream is = getResult.getObjectContent();
+				is = getResult.getObjectContent();
 				byte[] buffer = new byte[8192];
 				int len = 0;
 				int i = 0;
@@ -417,8 +442,11 @@ public class Download implements IMcFtpDownload {
 					}
 				}
 				is.close();
+				is = null;
 
 				System.out.println("downsize=" + pos);
+				if (m_IsStop)
+					break;
 
 				// Only reaching objsize marks completion. A stop or exception leaves the temp file
 				// in place for a later resume.
@@ -432,6 +460,14 @@ public class Download implements IMcFtpDownload {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		try {
@@ -455,7 +491,12 @@ public class Download implements IMcFtpDownload {
 		// Makes one server size query per queued entry, on the download thread.
 		long res = 0;
 		for (int i = 0; i < m_downloadList.size(); i++) {
-			TDownloadFile d = m_downloadList.get(i);
+			TDownloadFile d;
+			synchronized (m_downloadList) {
+				if (i >= m_downloadList.size())
+					break;
+				d = m_downloadList.get(i);
+			}
 			long sz = mgr.getObjectSize(d.szObjid);
 			res += sz;
 		}
@@ -507,7 +548,6 @@ public class Download implements IMcFtpDownload {
 		if (m_IsRunning) {
 			if (mThread != null) {
 				mThread.interrupt();
-				mThread = null;
 			}
 			m_IsRunning = false;
 		}
@@ -525,8 +565,12 @@ public class Download implements IMcFtpDownload {
 
 		boolean result = false;
 
-		if (index >= 0 && index < m_downloadList.size()) {
-			TDownloadFile d = m_downloadList.get(index);
+		TDownloadFile d = null;
+		synchronized (m_downloadList) {
+			if (index >= 0 && index < m_downloadList.size())
+				d = m_downloadList.get(index);
+		}
+		if (d != null) {
 			if (d.szObjid.length() == 0) {
 				return false;
 			}
@@ -539,7 +583,7 @@ public class Download implements IMcFtpDownload {
 				if (szDestFile.isEmpty()) {
 					szDestFile = m_szSavePath;
 				}
-				if (szDestFile.isEmpty()) {
+				if (szDestFile == null || szDestFile.isEmpty()) {
 					return false;
 				}
 
@@ -551,7 +595,7 @@ public class Download implements IMcFtpDownload {
 
 				// 下载文件
 				if (d.szDestFile.isEmpty()) {
-					if (m_szSavePath.isEmpty()) {
+					if (m_szSavePath == null || m_szSavePath.isEmpty()) {
 						return false;
 					}
 					szDestFile = String.format("%s%s", m_szSavePath, fname);
@@ -593,6 +637,7 @@ public class Download implements IMcFtpDownload {
 			McFileUtils.CheckDir(szDestRoot);
 			if (!McFileUtils.IsExists(szDestRoot)) {
 				System.out.println(String.format("创建文件夹失败: %s", szDestRoot));
+				list.Release();
 				return false;
 			}
 		}
