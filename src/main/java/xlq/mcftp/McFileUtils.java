@@ -270,18 +270,24 @@ import java.util.zip.ZipInputStream;
 				}
 			}
 			InputStream inStream = new FileInputStream(oldPath); // 读入原文件
-			FileOutputStream fs = new FileOutputStream(newPath);
-			byte[] buffer = new byte[1600];
-			while ((byteread = inStream.read(buffer)) != -1) {
-				fs.write(buffer, 0, byteread);
+			FileOutputStream fs = null;
+			try {
+				fs = new FileOutputStream(newPath);
+				byte[] buffer = new byte[1600];
+				while ((byteread = inStream.read(buffer)) != -1) {
+					fs.write(buffer, 0, byteread);
+				}
+				inStream.close();
+				// When abslutle is set, data is flushed and synced to the device before close.
+				if (abslutle) {
+					fs.flush();
+					fs.getFD().sync();
+				}
+				fs.close();
+			} finally {
+				closefile(fs);
+				inStream.close();
 			}
-			inStream.close();
-			// When abslutle is set, data is flushed and synced to the device before close.
-			if (abslutle) {
-				fs.flush();
-				fs.getFD().sync();
-			}
-			fs.close();
 		} catch (Exception e) {
 			System.out.println("复制单个文件操作出错");
 			e.printStackTrace();
@@ -384,7 +390,8 @@ import java.util.zip.ZipInputStream;
 						String sour_dir;
 						sour_dir = src + "/" + files[i];
 						/////递归子文件夹复制
-						copyFolder(sour_dir, des + "/" + files[i], pListener);
+						if (!copyFolder(sour_dir, des + "/" + files[i], pListener))
+							return false;
 					}
 					continue;
 				}
@@ -568,56 +575,62 @@ import java.util.zip.ZipInputStream;
 		}
 		FileInputStream in = new FileInputStream(zipFilePath);
 		ZipInputStream zin = new ZipInputStream(in);
-		ZipEntry entry = zin.getNextEntry();
-		byte[] cache = new byte[1024 * 1024];
-		String zip_path = unpather(destPath);
-		boolean rw = true;
+		try {
+			ZipEntry entry = zin.getNextEntry();
+			byte[] cache = new byte[1024 * 1024];
+			String zip_path = unpather(destPath);
+			boolean rw = true;
 
-		while (entry != null) {
-			String file_pn;
-			file_pn = zip_path;
-			file_pn += File.separator + entry.getName();
-			if (rw) {
-				rw = false;
-				String zip_name = GetFileName(zip_path) + File.separator;
-				// Only the first entry is checked. If it starts with the destination folder's own
-				// name, the parent becomes the root. Extracting "pack/x" into ".../pack" then
-				// yields ".../pack/x", not ".../pack/pack/x".
-				if (entry.getName().startsWith(zip_name)) {
-					zip_path = unpather(GetFilePath(zip_path));
-					file_pn = zip_path + File.separator + entry.getName();
-				}
-			}
-			// An entry whose canonical path falls outside the root aborts the whole extraction
-			// with IOException. Files already written stay on disk.
-			if (!isInsideDir(new File(zip_path + File.separator), new File(file_pn))) {
-				zin.close();
-				throw new IOException("Entry is outside of the target dir: " + entry.getName());
-			}
-			if (entry.isDirectory()) {
-				File f = new File(file_pn);
-				if (needUpData || !f.exists()) {// 判断文件是否存在
-					f.mkdir();// 创建文件夹
-				}
-			} else {
-				File f = new File(file_pn);
-				if (needUpData || !f.exists()) {
-					File filedir = f.getParentFile();
-					if (!filedir.exists()) {
-						filedir.mkdirs();
+			while (entry != null) {
+				String file_pn;
+				file_pn = zip_path;
+				file_pn += File.separator + entry.getName();
+				if (rw) {
+					rw = false;
+					String zip_name = GetFileName(zip_path) + File.separator;
+					// Only the first entry is checked. If it starts with the destination folder's own
+					// name, the parent becomes the root. Extracting "pack/x" into ".../pack" then
+					// yields ".../pack/x", not ".../pack/pack/x".
+					if (entry.getName().startsWith(zip_name)) {
+						zip_path = unpather(GetFilePath(zip_path));
+						file_pn = zip_path + File.separator + entry.getName();
 					}
-					f.createNewFile(); // 创建文件
-					int num;
-					FileOutputStream out = new FileOutputStream(f);
-					while ((num = zin.read(cache)) > 0) {
-						out.write(cache, 0, num);
-					}
-					out.close();
 				}
+				// An entry whose canonical path falls outside the destination folder aborts the whole
+				// extraction with IOException. Files already written stay on disk.
+				if (!isInsideDir(destDir, new File(file_pn))) {
+					zin.close();
+					throw new IOException("Entry is outside of the target dir: " + entry.getName());
+				}
+				if (entry.isDirectory()) {
+					File f = new File(file_pn);
+					if (needUpData || !f.exists()) {// 判断文件是否存在
+						f.mkdir();// 创建文件夹
+					}
+				} else {
+					File f = new File(file_pn);
+					if (needUpData || !f.exists()) {
+						File filedir = f.getParentFile();
+						if (!filedir.exists()) {
+							filedir.mkdirs();
+						}
+						f.createNewFile(); // 创建文件
+						int num;
+						FileOutputStream out = new FileOutputStream(f);
+						try {
+							while ((num = zin.read(cache)) > 0) {
+								out.write(cache, 0, num);
+							}
+						} finally {
+							out.close();
+						}
+					}
+				}
+				entry = zin.getNextEntry();
 			}
-			entry = zin.getNextEntry();
+		} finally {
+			zin.close();
 		}
-		zin.close();
 		return true;
 	}
 

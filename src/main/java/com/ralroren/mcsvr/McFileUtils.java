@@ -920,6 +920,7 @@ public class McFileUtils
         if(!file.exists()){
             file.mkdirs();
         }
+        File destDir = file;
         FileInputStream fis = new FileInputStream(zipFileString);
         ZipInputStream zipIs = new ZipInputStream(fis);
         try {
@@ -948,7 +949,7 @@ public class McFileUtils
             }
 
             // 跳过解压到目标目录之外的条目
-            if (!new File(szName).getCanonicalPath().startsWith(new File(outPathString).getCanonicalPath() + File.separator)) {
+            if (!new File(szName).getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
                 zipEntry = zipIs.getNextEntry();
                 continue;
             }
