@@ -42,7 +42,7 @@ public class McFtpMgr implements IMcFtpMgr {
 
 		 McFtpObjList retlist = new McFtpObjList();
 		
-		 // on a client or service error the listing is retried from the current marker
+		 // on a client or service error the listing stops and null is returned
 		 while(true)
 		 {
 	     try {
@@ -55,8 +55,8 @@ public class McFtpMgr implements IMcFtpMgr {
 		         if(bv == null)
 			         return retlist;
 		         
-		         // The marker is stored before the entries are read, so a retry after an exception
-		         // resumes after the last page that came back.
+		         // The marker is stored before the entries are read, so the next page
+		         // starts after the last page that came back.
 		         marker = bv.getNextMarker();
 		         
 		         for(int n=0;n<bv.getCommonPrefixes().size();n++)
@@ -83,8 +83,10 @@ public class McFtpMgr implements IMcFtpMgr {
 
 		 } catch (ClientException e) {
 			e.printStackTrace();
+			return null;
 		 } catch (ServiceException e) {
 			e.printStackTrace();
+			return null;
 		 }
 		 }
 	}
@@ -125,7 +127,7 @@ public class McFtpMgr implements IMcFtpMgr {
 		 
 		 McFtpObjList retlist = new McFtpObjList();
 		
-		 // on a client or service error the listing is retried from the current marker
+		 // on a client or service error the listing stops and 0 is returned
 		 while(true)
 		 {
 	     try {
@@ -167,8 +169,10 @@ public class McFtpMgr implements IMcFtpMgr {
 
 		 } catch (ClientException e) {
 			e.printStackTrace();
+			return 0;
 		 } catch (ServiceException e) {
 			e.printStackTrace();
+			return 0;
 		 }
 		 }
 
