@@ -25,8 +25,16 @@ public class Upload implements IMcFtpUpload {
 	
 	@Override
 	public void clearUpload() {
-		// stopUpload waits at most 300 ms for the worker before the list is cleared.
+		// stopUpload waits at most 300 ms; the worker is then joined before the list is cleared.
 		stopUpload();
+		if( mUploadThread != null && mUploadThread != Thread.currentThread() )
+		{
+			try {
+				mUploadThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		if( m_IsRunning )
 		{
 			m_uploadList.clear();
@@ -106,6 +114,7 @@ public class Upload implements IMcFtpUpload {
 		// 加上bucket目录，存储到当前区域
 		m_destPath = osh.roomer(m_destPath); // exam: /room1/ ...
 		m_IsStop = false;
+		m_IsRunning = true;
 		mUploadThread = new UploadThread();
 		mUploadThread.start();
 		
@@ -155,6 +164,8 @@ public class Upload implements IMcFtpUpload {
 	public float getUploadProgress() {
 		if( m_state == TMcFtpUploadState.mcUpload_Ok )
 			return 100.0F;
+		else if( getUploadAllSize() == 0 )
+			return 0.0F;
 		else
 		return (float)(100.0*getUploadAllPutSize()/getUploadAllSize());
 	}
@@ -372,7 +383,7 @@ public class Upload implements IMcFtpUpload {
 					String dirname = McFileUtils.GetFileName(szDir);
 					dirname = osh.toutf8(dirname);
 					if( subdir.length() != 0 )
-						dirname = subdir + dirname;
+						dirname = subdir + dirname + "/";
 					
 					if( !UploadDir(sfile,dirname,savedir) )
 					{
@@ -470,6 +481,11 @@ public class Upload implements IMcFtpUpload {
 		else
 		{
 			fRet = UploadFile1(szFile,objid); // objid is full name. need utf8
+		}
+		if( fRet )
+		{
+			m_curPutSize = 0;
+			m_uploadPutSize += McFileUtils.getFileSize(szFile);
 		}
         
 		return fRet;
