@@ -185,7 +185,7 @@ public class osh
 
 	static String roomer(String p)
 	{
-		if (p == null)
+		if (p == null || p.length() == 0)
 			return getRoomPath();
 		if (checkRoom(p))
 			return p;
