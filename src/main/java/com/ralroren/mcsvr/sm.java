@@ -679,6 +679,7 @@ public static float getVecAngle(TGtPos from,TGtPos to,TGtPos direction,boolean p
 	beginGetP();
 	try {
 		TGtPos tmpPos = getP();
+		cross3d(tmpPos,from,to);
 		float plen=tmpPos.length();
 		float isSame = dot3d(tmpPos, direction);
 		float dir=1;
@@ -687,7 +688,6 @@ public static float getVecAngle(TGtPos from,TGtPos to,TGtPos direction,boolean p
 		}else if(isSame==0){
 			dir=0;
 		}
-		cross3d(tmpPos,from,to);
 		float clen=tmpPos.length();
 		float dot = dot3d(from,to);
 		if(clen!=0){
@@ -696,6 +696,9 @@ public static float getVecAngle(TGtPos from,TGtPos to,TGtPos direction,boolean p
 				sa.dbg();
 			}
 			r = r2a(dot<0?((clen<0?-PI:PI)-r):r);
+			if(dir<0){
+				r=-r;
+			}
 			return r;
 		}else{
 			if(dot<0){
@@ -1196,9 +1199,14 @@ public static void rot(TGtPos center,TGtPos pos,TGtPos direction,float degre,TGt
 	mulSn.set(oppositeTmpPos);
 	mulSn.mul((float) Math.sin(ang1));
 	
+	TGtPos mulPara = getP();
+	mulPara.set(direction);
+	mulPara.mul(dot3d(direction, tmpPos) * (1 - (float) Math.cos(ang1)));
+	
 	ret.set(center);
 	ret.add(mulCs);
 	ret.add(mulSn);
+	ret.add(mulPara);
 	endGetP();
 }
 }
