@@ -55,6 +55,18 @@ public class HardwareTest extends McSvrHarness {
 			+ " cardheight=\"32\" cardscan=\"16\" cardgrid=\"1x1\"/><areainfo areawidth=\"64\" areaheight=\"32\""
 			+ " putmode=\"0\"><area areatype=\"4\" bid=\"1\" sp1=\"0,0\" sp2=\"64,0\" sp3=\"64,32\" sp4=\"0,32\""
 			+ " tp1=\"0,0\" tp2=\"64,0\" tp3=\"64,32\" tp4=\"0,32\"/></areainfo></main>";
+	/** Board 1 with data 5 as one range moved 3 right; board 2 right-aligned, its data 6 placed by a list. */
+	static final String YX_BOARD2 = "<main format=\"3\"><board bid=\"1\" width=\"64\" height=\"32\">"
+			+ "<data id=\"5\" y=\"1-16\" x=\"1-16\" sx=\"1-16\" sy=\"1-16\" sdx=\"3\"/></board>"
+			+ "<board bid=\"2\" width=\"64\" height=\"32\" align=\"right\"><data id=\"6\" y=\"1-16\""
+			+ " x=\"1-8,9-16\" sx=\"1-8,9-16\" sxalign=\"right\" sy=\"1-16\"/></board></main>";
+	/** Two rows of one card each (cardgrid as a per-row list), an area of board 1 on each. */
+	static final String YX_LED_ROWS = "<main model=\"T2\"><cardinfo screenwidth=\"64\" screenheight=\"64\""
+			+ " cardwidth=\"64\" cardheight=\"32\" cardscan=\"16\" cardgrid=\"1,1\"/><areainfo areawidth=\"64\""
+			+ " areaheight=\"32\" putmode=\"0\"><area areatype=\"4\" bid=\"1\" sp1=\"0,0\" sp2=\"64,0\""
+			+ " sp3=\"64,32\" sp4=\"0,32\" tp1=\"0,0\" tp2=\"64,0\" tp3=\"64,32\" tp4=\"0,32\"/>"
+			+ "<area areatype=\"4\" bid=\"1\" datay=\"32\" sp1=\"0,32\" sp2=\"64,32\" sp3=\"64,64\" sp4=\"0,64\""
+			+ " tp1=\"0,32\" tp2=\"64,32\" tp3=\"64,64\" tp4=\"0,64\"/></areainfo></main>";
 
 	@Rule
 	public TestName name = new TestName();
@@ -80,6 +92,14 @@ public class HardwareTest extends McSvrHarness {
 		if (name.getMethodName().startsWith("boardMapping")) {
 			write("yxboard.xml", YX_BOARD);
 			write("yxled.xml", YX_LED);
+		}
+		if (name.getMethodName().startsWith("boardFile")) {
+			write("yxboard.xml", YX_BOARD2);
+			write("yxled.xml", YX_LED);
+		}
+		if (name.getMethodName().startsWith("cardRows")) {
+			write("yxboard.xml", YX_BOARD);
+			write("yxled.xml", YX_LED_ROWS);
 		}
 	}
 
@@ -327,6 +347,26 @@ public class HardwareTest extends McSvrHarness {
 		cmd341(143, 0, 0);
 		idle(500);
 		assertFalse(McSvrActivity.getPlayer().isDrawThreadDead(1000));
+	}
+
+	@Test
+	public void boardFileOneRangeKeepsSdx() throws Exception {
+		assertArrayEquals(new int[] { 0, 3 }, getSdx(1, 5));
+	}
+
+	@Test
+	public void boardFileRightAlignedListMirrors() throws Exception {
+		// right-aligned: the list entry 1-8 ends at the board's right edge, 64-8
+		YXBoardInfo.YXBoard b = McSvrActivity.m_mcvSvr.m_YXBoardInfo.findBordInfo(2);
+		assertEquals(56, b.findData(6).range.get(0).sx1);
+	}
+
+	@Test
+	public void cardRowsListPutsEachRowOnItsCard() throws Exception {
+		YXLedSet led = McSvrActivity.m_mcvSvr.m_YXLedSet;
+		assertNotNull(McSvrActivity.m_mcvSvr.m_YXMess, led);
+		assertEquals(1, led.mCardInfo.cardlist.get(0).area.size());
+		assertEquals(1, led.mCardInfo.cardlist.get(1).area.size());
 	}
 
 	// ---------------------------------------------------------------------------------------------

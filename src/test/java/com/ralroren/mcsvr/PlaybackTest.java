@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,6 +84,11 @@ public class PlaybackTest extends McSvrHarness {
 			+ "      <data dataSourceType=\"rank\" dataFrom=\"sh\" para3=\"5\" dataTimeOutSec=\"60\" fieldcount=\"2\"><field name=\"prod_name\"/><field name=\"last_px\"/></data>\n"
 			+ "    </obj>\n  </page>\n</mcv>\n";
 
+	/** PROG with its first text box in two lines, a translucent fill and a red outline. */
+	static final String STROKED = PROG.replace(box(1, "text1", 0, "txt=\"Hello LED\" fontname=\"MyFont\""),
+			"    <obj objtype=\"McTextBox\" id=\"1\" name=\"text1\" left=\"0\" top=\"0\" width=\"256\" height=\"64\" fontsize=\"24\" "
+			+ "fontcolor=\"#80FFFFFF\" strokecolor=\"#FF0000\" wrap=\"1\" playtime=\"10\" txt=\"HHH|HHH\"/>\n");
+
 	static {
 		// the quote services' host names lead to 127.0.0.1 (read at the JVM's first name lookup)
 		System.setProperty("jdk.net.hosts.file", new File("stubs/test/quote.hosts").getAbsolutePath());
@@ -105,7 +111,7 @@ public class PlaybackTest extends McSvrHarness {
 	@Override
 	protected void prepare() throws Exception {
 		write("prog1/mcv.xml", name.getMethodName().startsWith("programFromStart") ? SHOW
-				: name.getMethodName().startsWith("live") ? LIVE : PROG);
+				: name.getMethodName().startsWith("live") ? LIVE : name.getMethodName().startsWith("stroked") ? STROKED : PROG);
 		write("prog1/codes.txt", "\uFEFF600000.SH\r\n000001.SZ\r\n".getBytes(StandardCharsets.UTF_16LE));
 		write("prog1/row.xml", PROG1.replace("McTextBox", "McInfoBox").replace("txt=", "infotype=\"data\" infopara1=\"last_px\" inforow=\"1\" txt="));
 		if (name.getMethodName().startsWith("liveWeather")) {
@@ -209,6 +215,18 @@ public class PlaybackTest extends McSvrHarness {
 				if ((b.getPixel(x, y) & 0xFF) > 0x80) // white text on black
 					lit++;
 		assertTrue(lit + " of " + b.getWidth() * b.getHeight(), lit > 50 && lit < b.getWidth() * b.getHeight() / 2);
+	}
+
+	@Test
+	public void strokedTextFillsItsSecondLineInItsFontColor() throws Exception {
+		assertTrue(waitFor(() -> texOk(McSvrActivity.getActiveMcv(), "text1"), 10000));
+		Bitmap b = textBox("text1").txtlist.get(0).tex.mBitmap;
+		int[] white = new int[2]; // fill pixels (green set: white, not the red outline) of line 1 and line 2
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				if (Color.alpha(b.getPixel(x, y)) > 0x40 && Color.green(b.getPixel(x, y)) > 0x80)
+					white[y < b.getHeight() / 2 ? 0 : 1]++;
+		assertTrue(white[0] + " " + white[1], white[0] > 20 && white[1] > white[0] / 2);
 	}
 
 	// B9 ----------------------------------------------------------------------------------------

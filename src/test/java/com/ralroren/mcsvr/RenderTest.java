@@ -144,6 +144,17 @@ public class RenderTest {
 	}
 
 	@Test
+	public void aCirclePathAboveItsCenterKeepsItsHeight() {
+		McvPath3D path = new McvPath3D();
+		assertTrue(path.add("type=moveto;pos=1,1,0;", ""));
+		assertTrue(path.add("type=circle;center=0,0,0;axis=0,1,0;", ""));
+		TGtPos p = new TGtPos();
+		assertTrue(path.getPosByProgress(0.25f, p));
+		assertEquals(1, p.y, 1e-4f);
+		assertEquals(1, (float) Math.hypot(p.x, p.z), 1e-4f);
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void rightAlignedTextKeepsItsDigitsDrawnInTheNumberFont() {
 		Bitmap b = Bitmap.createBitmap(200, 30, Bitmap.Config.ARGB_8888);

@@ -58,6 +58,17 @@ public class TextApiTest extends McSvrHarness {
 			write("userconfig.xml", "<userconfig><main defaultmcv=\"\"/><cmd format=\"0\">"
 					+ "<action cmd=\"PlayMcv\" codetype=\"3\" codepos=\"8,9\" mcv=\"prog1|prog2|default\"/>"
 					+ "</cmd></userconfig>");
+		if (name.getMethodName().equals("comSectionWithoutParityStillLoads"))
+			write("userconfig.xml", USERCONFIG.replace(" parity=\"N\"", ""));
+		if (name.getMethodName().equals("comCodeType2WithoutProgramKeepsUdpAlive"))
+			write("userconfig.xml", "<userconfig><main defaultmcv=\"\"/><cmd format=\"0\">"
+					+ "<action cmd=\"SetHdmiInOutMode\" codetype=\"2\" codepos=\"8\" mode=\"1\"/>"
+					+ "</cmd></userconfig>");
+		if (name.getMethodName().equals("comFirstLoopKeyTakesTheEntryAfterTheLoop"))
+			write("userconfig.xml", "<userconfig><main defaultmcv=\"\"/><cmd format=\"0\">"
+					+ "<action cmd=\"SetHdmiInOutMode\" kb=\"F2\" mode=\"0\"/></cmd><hdmiin>"
+					+ "<outmode outtype=\"loop\" mode=\"0\"/><outmode outtype=\"full\" mode=\"1\" w=\"256\" h=\"128\"/>"
+					+ "<outmode outtype=\"win\" mode=\"2\" w=\"100\" h=\"50\"/></hdmiin></userconfig>");
 	}
 
 	/** Settings live in statics that outlast the activity: give the next test the defaults again. */
@@ -211,6 +222,30 @@ public class TextApiTest extends McSvrHarness {
 			sendTo(bridge, McSvrActivity.UDP_PORT, 0xC1, 0x98, 0x06, 0x02, 0x00, 0x01);
 			assertTrue(waitFor(() -> "prog1".equals(McSvrActivity.m_curMcv), 5000));
 		}
+	}
+
+	/** A com section without parity: the rest of userconfig.xml still applies. */
+	@Test
+	public void comSectionWithoutParityStillLoads() throws Exception {
+		assertEquals("prog2", McSvrActivity.m_defaultMcv);
+		assertTrue(waitFor(() -> "prog2".equals(McSvrActivity.m_curMcv), 5000));
+	}
+
+	/** A codetype 2 entry that names no program ignores the packet; UDP 6900 still answers after it. */
+	@Test
+	public void comCodeType2WithoutProgramKeepsUdpAlive() throws Exception {
+		try (DatagramSocket bridge = new DatagramSocket()) {
+			sendTo(bridge, McSvrActivity.UDP_PORT, 0xC1, 0x98, 0x06, 0x02, 0x00, 0x01);
+		}
+		assertEquals("do=GetVer;ver=" + McSvrActivity.m_ver, udp("cmd=7600;do=GetVer;", 5000));
+	}
+
+	/** The first loop key, before any mode was set, gives the entry after the loop entry. */
+	@Test
+	public void comFirstLoopKeyTakesTheEntryAfterTheLoop() throws Exception {
+		udp("cmd=7600;do=KeyEvent;key=60;event=1;", 300);
+		assertTrue(waitFor(() -> McSvrActivity.m_IsStartHdmiIn != 0, 3000));
+		assertEquals(1, McSvrActivity.m_IsStartHdmiIn);
 	}
 
 	/** COM text commands answer the bridge; 474 writes bytes to the port and, in listen mode, echoes them to the PC. */

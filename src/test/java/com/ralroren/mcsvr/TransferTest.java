@@ -276,6 +276,37 @@ public class TransferTest extends McSvrHarness {
 		assertTrue(java.util.Arrays.equals(box, Files.readAllBytes(up.toPath())));
 	}
 
+	@Test
+	public void cloudUploadOfAFolderKeepsItsSubFolders() throws Exception {
+		startOss();
+		write("box/b1.txt", "one");
+		write("box/sub/b2.txt", "two");
+		pc().send(5030, cloudTask("up/", "box", pt.FtpMsk_Upload));
+		assertNotNull(pc().expect(5030, 5000));
+		File up = new File(store, "bkt/room1/up/box/sub/b2.txt");
+		assertTrue(waitFor(() -> up.exists(), 15000));
+		assertEquals("two", new String(Files.readAllBytes(up.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void cloudDownloadOfAZipWithFolderEntriesUnzipsIt() throws Exception {
+		startOss();
+		File zip = new File(store, "bkt/room1/pack.zip");
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+			z.putNextEntry(new ZipEntry("prog8/"));
+			z.closeEntry();
+			z.putNextEntry(new ZipEntry("prog8/mcv.xml"));
+			z.write(PROG1.getBytes(StandardCharsets.UTF_8));
+			z.closeEntry();
+		}
+		pc().send(5030, cloudTask("pack.zip", "", pt.FtpMsk_zip));
+		assertNotNull(pc().expect(5030, 5000));
+		waitDone(8, "pack.zip");
+		assertTrue(waitFor(() -> file("prog8/mcv.xml").isFile(), 10000));
+		assertEquals(PROG1, read("prog8/mcv.xml"));
+	}
+
 	/** A file already there is fetched again only when its size or CRC-32 differs from the object's. */
 	@Test
 	public void cloudDownloadSkipsAFileWhoseCrcMatches() throws Exception {

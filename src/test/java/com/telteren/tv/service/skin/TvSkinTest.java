@@ -51,4 +51,22 @@ public class TvSkinTest {
         common.SetInputSource(EN_INPUT_SOURCE_TYPE.E_INPUT_SOURCE_NUM);
         assertEquals(EN_INPUT_SOURCE_TYPE.E_INPUT_SOURCE_ATV, common.GetCurrentInputSource());
     }
+
+    @Test
+    public void pictureSkinSetsPhaseWithoutTouchingClock() {
+        PictureSkin picture = new PictureSkin(RuntimeEnvironment.getApplication());
+        assertTrue(picture.connect(null));
+
+        assertTrue(picture.setPCClock(20));
+        assertTrue(picture.setPCPhase(7));
+        assertEquals(7, picture.getPCPhase());
+        assertEquals(20, picture.getPCClock());
+    }
+
+    @Test
+    public void audioSkinBeforeConnectReturnsFallback() {
+        AudioSkin audio = new AudioSkin(RuntimeEnvironment.getApplication());
+        assertFalse(audio.setBass(10));
+        assertEquals(-1, audio.getBass());
+    }
 }
