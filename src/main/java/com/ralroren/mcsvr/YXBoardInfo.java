@@ -202,12 +202,6 @@ public class YXBoardInfo {
             // Runs only after all boards are parsed, because the shifting looks up other data
             // entries of the same board by ic.
             checkBoardData();
-
-            try {
-				instream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
             return true;
         } catch (Exception e2) {
             e2.printStackTrace();
