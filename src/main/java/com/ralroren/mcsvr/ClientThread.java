@@ -2762,7 +2762,7 @@ public class ClientThread extends Thread {
 
 		String mcvname = "";
 		if (McSvrActivity.mcv != null) {
-			mcvname = ((Mcv) McSvrActivity.mcv).Name;
+			mcvname = McSvrActivity.mcv.Name;
 		}
 		SendCurMcv(name, mcvname);
 	}

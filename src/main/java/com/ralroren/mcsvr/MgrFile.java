@@ -1341,9 +1341,9 @@ public class MgrFile {
 			Mcv chkmcv = new Mcv();
 			if (chkmcv.LoadMcvFromXml(mcvCopyDir + "mcv.xml")) {
 				for (int i = 0; i < chkmcv.GetPageCount(); i++) {
-					McvPage mpg = (McvPage) chkmcv.pagelist.get(i);
+					McvPage mpg = chkmcv.pagelist.get(i);
 					for (int j = 0; j < mpg.objlist.size(); j++) {
-						McvObj mobj = (McvObj) mpg.objlist.get(j);
+						McvObj mobj = mpg.objlist.get(j);
 						boolean force = false;
 						int forcetype = 0;
 						if (mobj.objtype.equals("McVideoBox")) {

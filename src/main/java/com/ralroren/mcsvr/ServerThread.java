@@ -121,7 +121,7 @@ public class ServerThread extends Thread {
 	public void sendCurMcv() {
 		synchronized (clients) {
 			for (int i = 0; i < clients.size(); ++i) {
-				ClientThread cc = (ClientThread) clients.elementAt(i);
+				ClientThread cc = clients.elementAt(i);
 				cc.SendCurMcv();
 			}
 		}
@@ -130,7 +130,7 @@ public class ServerThread extends Thread {
 	public void sendCurMcv(String ipaddr, String mcvfile) {
 		synchronized (clients) {
 			for (int i = 0; i < clients.size(); ++i) {
-				ClientThread cc = (ClientThread) clients.elementAt(i);
+				ClientThread cc = clients.elementAt(i);
 				cc.SendCurMcv(ipaddr, mcvfile);
 			}
 		}
@@ -166,7 +166,7 @@ public class ServerThread extends Thread {
 		}
 		synchronized (clients) {
 			for (int i = 0; i < clients.size(); ++i) {
-				ClientThread cc = (ClientThread) clients.elementAt(i);
+				ClientThread cc = clients.elementAt(i);
 				cc.Stop();
 			}
 			clients.clear();

@@ -212,7 +212,7 @@ public class UserCom {
 		int hex_10 = 16;
 		for(i = 0; i<=n; i++) {
 			// The end of the string acts as a trailing comma so the last number is added.
-			char ch = (char)((i==n) ? ',' : s.charAt(i));
+			char ch = (i==n) ? ',' : s.charAt(i);
 			if (ch == ',' || ch == ' ' || ch == '\t' || ch == '\n' || ch == '\r' || ch == 'x')
 				{
 				if (sta == 1) { 
