@@ -383,7 +383,7 @@ public class ClientThread extends Thread {
 			// While answering a user command, a 1110 header goes first. Its length covers the
 			// header plus buflen, and it echoes the tag and the 40-byte handle of that command.
 			pt.TSM_UserCmd smusrcmd = new pt.TSM_UserCmd();
-			smusrcmd.head.cmd = 1110;
+			smusrcmd.head.cmd = pt.SM_UserCmd;
 			smusrcmd.head.len = pt.TSM_UserCmd.length() + buflen;
 			smusrcmd.tag = m_RecvCmdTag;
 			for (int i = 0; i < 10 * 4; i++) {
@@ -399,7 +399,7 @@ public class ClientThread extends Thread {
 		if ((m_InPacket && Thread.currentThread().getId() == m_packetThreadId)
 				|| (m_InPacketOtherThread && Thread.currentThread().getId() != m_packetThreadId)) {
 			pt.TSM_Packet sm = new pt.TSM_Packet();
-			sm.head.cmd = 618;
+			sm.head.cmd = pt.SM_Packet;
 			sm.headlen = sm.length();
 			sm.toObj = m_packetHead.fromObj;
 			sm.fromObj = m_packetHead.toObj;
@@ -844,117 +844,117 @@ public class ClientThread extends Thread {
 
 	public String getCmdName(int nCmd) {
 		switch (nCmd) {
-		case 325:
+		case pt.CM_GetTime:
 			return "CM_GetTime";
-		case 326:
+		case pt.CM_SetTime:
 			return "CM_SetTime";
-		case 300 :
+		case pt.CM_Hello :
 			return "CM_Hello";
-		case 301 :
+		case pt.CM_BeginFile :
 			return "CM_BeginFile";
-		case 302:
+		case pt.CM_FileData:
 			return "CM_FileData";
-		case 303 :
+		case pt.CM_DefaultMcv :
 			return "CM_DefaultMcv";
-		case 304 :
+		case pt.CM_FontScale :
 			return "CM_FontScale";
-		case 306 :
+		case pt.CM_SetWifi :
 			return "CM_SetWifi";
-		case 307 :
+		case pt.CM_GetScreenSize :
 			return "CM_GetScreenSize";
-		case 308 :
+		case pt.CM_SetScreenSize :
 			return "CM_SetScreenSize";
-		case 600 :
+		case pt.CM_SetMcv :
 			return "CM_SetMcv";
-		case 310 :
+		case pt.CM_GetMcvList :
 			return "this.OnRecvMcvList";
-		case 311 :
+		case pt.CM_DelMcv :
 			return "this.OnRecvDelMcv";
-		case 313 :
+		case pt.CM_GetAdmin :
 			return "CM_GetAdmin";
-		case 314 :
+		case pt.CM_SetAdmin :
 			return "CM_SetAdmin";
-		case 315 :
+		case pt.CM_TestLed :
 			return "CM_TestLed";
-		case 316 :
+		case pt.CM_SetLedName :
 			return "CM_SetLedName";
-		case 318 :
+		case pt.CM_SetSvrAddr :
 			return "CM_SetSvrAddr";
-		case 319 :
+		case pt.CM_SvrMsg :
 			return "CM_SvrMsg";
-		case 320 :
+		case pt.CM_TestNet :
 			return "CM_TestNet";
-		case 321 :
+		case pt.CM_LedConfig :
 			return "CM_LedConfig";
-		case 322 :
+		case pt.CM_GetLedConfig :
 			return "CM_GetLedConfig";
-		case 323 :
+		case pt.CM_CardSet :
 			return "CM_CardSet";
-		case 324 :
+		case pt.CM_GetCardSet :
 			return "CM_GetCardSet";
-		case 330 :
+		case pt.CM_Debug :
 			return "CM_Debug";
-		case 331 :
+		case pt.CM_VideoNetCmd :
 			return "CM_VideoNetCmd";
-		case 332:
+		case pt.CM_VideoNetData:
 			return "CM_VideoData";
-		case 348:
+		case pt.CM_SetMcid:
 			return "CM_SetMcid";
-		case 401:
+		case pt.CM_GridData:
 			return "CM_GridData";
-		case 402:
+		case pt.CM_GridClear:
 			return "CM_GridClear";
-		case 403:
+		case pt.CM_GridAddRow:
 			return "CM_GridAddRow";
-		case 410:
+		case pt.CM_MessageBox:
 			return "CM_MessageBox";
-		case 412:
+		case pt.CM_SetImageBox:
 			return "CM_SetImageBox";
-		case 413:
+		case pt.CM_SetTexts:
 			return "CM_SetTexts";
-		case 414:
+		case pt.CM_CheckMcv:
 			return "CM_CheckMcv";
-		case 415:
+		case pt.CM_SetVideoBox:
 			return "CM_SetVideoBox";
-		case 416:
+		case pt.CM_DelUserFile:
 			return "CM_DelUserFile";
-		case 336 :
+		case pt.CM_HdmiIn :
 			return "CM_HdmiIn";
-		case 350 :
+		case pt.CM_TmpText :
 			return "CM_TmpText";
-		case 351:
+		case pt.CM_BeginCheckTime:
 			return "CM_BeginCheckTime";
-		case 352:
+		case pt.CM_CheckTime:
 			return "CM_CheckTime";
-		case 338:
+		case pt.CM_AdbCmd:
 			return "CM_AdbCmd";
-		case 339:
+		case pt.CM_GetMac:
 			return "CM_GetMac";
-		case 1110:
+		case pt.CM_UserCmd:
 			return "CM_UserCmd";
-		case 341:
+		case pt.CM_Cmd:
 			return "CM_Cmd";
-		case 3110:
+		case pt.CM_McvShot:
 			return "CM_McvShot";
-		case 340:
+		case pt.CM_McvPlayState:
 			return "CM_McvPlayState";
-		case 343:
+		case pt.CM_Relay:
 			return "CM_Relay";
-		case 346:
+		case pt.CM_FTP:
 			return "CM_FTP";
-		case 347:
+		case pt.CM_FTPState:
 			return "CM_FTPState";
-		case 355:
+		case pt.CM_SetWifiAP:
 			return "CM_SetWifiAP";
-		case 356:
+		case pt.CM_SetPlayUSB:
 			return "CM_SetPlayUSB";
-		case 359:
+		case pt.CM_GetPlayUSB:
 			return "CM_GetPlayUSB";
 		case 357:
 			return "CM_LedPwd";
 		case 6101:
 			return "CM_SmLedLogin";
-		case 6105:
+		case pt.SM_McvTotal:
 			return "CM_SmMcvTotal";
 		default:
 			return nCmd + "";
@@ -984,321 +984,321 @@ public class ClientThread extends Thread {
 		}
 
 		if ((McSvrActivity.m_logmode & 1) != 0
-				&& nCmd != 320
+				&& nCmd != pt.CM_TestNet
 				&& nCmd != 357
-				&& nCmd != 315
-				&& nCmd != 302
-				&& nCmd != 364
-				&& nCmd != 366) {
+				&& nCmd != pt.CM_TestLed
+				&& nCmd != pt.CM_FileData
+				&& nCmd != pt.SM_FileData2
+				&& nCmd != pt.CM_Data) {
 			sa.ps("cmd=" + nCmd);
 		}
 		int p = start + 8;
 		switch (nCmd) {
-		case 300:
+		case pt.CM_Hello:
 			OnRecvHello(data, p, count);
 			break;
-		case 301:// 开始接收文件 start
+		case pt.CM_BeginFile:// 开始接收文件 start
 			OnRecvBeginFile(data, p, count);
 			break;
-		case 302:// 接收文件数据
+		case pt.CM_FileData:// 接收文件数据
 			OnRecvFileData(data, p, count);
 			break;
-		case 303:
+		case pt.CM_DefaultMcv:
 			OnRecvDefaultMcv(data, p, count);
 			break;
-		case 304:
+		case pt.CM_FontScale:
 			OnRecvFontScale(data, p, count);
 			break;
-		case 306:
+		case pt.CM_SetWifi:
 			OnRecvSetWifi(data, p, count);
 			break;
-		case 355:
+		case pt.CM_SetWifiAP:
 			OnRecvSetWifiAP(data, p, count);
 			break;
-		case 356:
+		case pt.CM_SetPlayUSB:
 			OnRecvSetPlayUSB(data, p, count);
 			break;
-		case 359:
+		case pt.CM_GetPlayUSB:
 			OnRecvGetPlayUSB(data, p, count);
 			break;
-		case 348:
+		case pt.CM_SetMcid:
 			OnRecvSetMcid(data, p, count);
 			break;
 
-		case 307:
+		case pt.CM_GetScreenSize:
 			OnRecvGetScreenSize(data, p, count);
 			break;
-		case 515:
+		case pt.CM_CheckFont:
 			OnRecvCheckFont(data, p, count);
 			break;
-		case 308:
+		case pt.CM_SetScreenSize:
 			OnRecvSetScreenSize(data, p, count);
 			break;
-		case 600:
+		case pt.CM_SetMcv:
 			OnRecvSetMcv(data, p, count);
 			break;
-		case 414:
+		case pt.CM_CheckMcv:
 			OnRecvCheckMcv(data, p, count);
 			break;
-		case 310:
+		case pt.CM_GetMcvList:
 			OnRecvMcvList(data, p, count);
 			break;
-		case 311:
+		case pt.CM_DelMcv:
 			OnRecvDelMcv(data, p, count);
 			break;
-		case 313:
+		case pt.CM_GetAdmin:
 			OnRecvGetAdmin(data, p, count);
 			break;
-		case 314:
+		case pt.CM_SetAdmin:
 			OnRecvSetAdmin(data, p, count);
 			break;
-		case 315:
+		case pt.CM_TestLed:
 			OnRecvTestLed(data, p, count);
 			break;
-		case 316:
+		case pt.CM_SetLedName:
 			OnRecvSetLedName(data, p, count);
 			break;
-		case 318:
+		case pt.CM_SetSvrAddr:
 			OnRecvSetSvrAddr(data, p, count);
 			break;
-		case 319:
+		case pt.CM_SvrMsg:
 			OnRecvSvrMsg(data, p, count);
 			break;
-		case 320:
+		case pt.CM_TestNet:
 			OnRecvTestNet(data, p, count);
 			break;
-		case 330:
+		case pt.CM_Debug:
 			OnRecvDebug(data, p, count);
 			break;
-		case 331:
+		case pt.CM_VideoNetCmd:
 			OnRecvVideoNetCmd(data, p, count);
 			break;
-		case 332:
+		case pt.CM_VideoNetData:
 			OnRecvVideoData(data, p, count);
 			break;
-		case 336:
+		case pt.CM_HdmiIn:
 			OnRecvHdmiIn(data, p, count);
 			break;
-		case 322:
+		case pt.CM_GetLedConfig:
 			OnRecvGetLedConfig(data, p, count);
 			break;
-		case 324:
+		case pt.CM_GetCardSet:
 			OnRecvGetCardSet(data, p, count);
 			break;
-		case 321:
+		case pt.CM_LedConfig:
 			OnRecvLedConfig(data, p, count);
 			break;
-		case 323:
+		case pt.CM_CardSet:
 			OnRecvCardSet(data, p, count);
 			break;
-		case 325:
+		case pt.CM_GetTime:
 			OnRecvGetTime(data, p, count);
 			break;
-		case 326:
+		case pt.CM_SetTime:
 			OnRecvSetTime(data, p, count);
 			break;
-		case 338:
+		case pt.CM_AdbCmd:
 			OnRecvAdbCmd(data, p, count);
 			break;
-		case 339:
+		case pt.CM_GetMac:
 			OnRecvGetMac(data, p, count);
 			break;
-		case 341:
+		case pt.CM_Cmd:
 			OnRecvCmd(data, p, count);
 			break;
-		case 343:
+		case pt.CM_Relay:
 			OnRecvRelay(data, p, count);
 			break;
-		case 340:
+		case pt.CM_McvPlayState:
 			OnRecvMcvPlayState(data, p, count);
 			break;
-		case 346:
+		case pt.CM_FTP:
 			OnRecvFTP(data, p, count);
 			break;
-		case 347:
+		case pt.CM_FTPState:
 			OnRecvFTPState(data, p, count);
 			break;
-		case 350:
+		case pt.CM_TmpText:
 			OnRecvTmpText(data, p, count);
 			break;
-		case 351:
+		case pt.CM_BeginCheckTime:
 			OnRecvBeginCheckTime(data, p, count);
 			break;
-		case 352:
+		case pt.CM_CheckTime:
 			OnRecvCheckTime(data, p, count);
 			break;
-		case 416:
+		case pt.CM_DelUserFile:
 			OnRecvDelUserFile(data, p, count);
 			break;
-		case 401:
+		case pt.CM_GridData:
 			OnRecvGridData(data, p, count);
 			break;
-		case 402:
+		case pt.CM_GridClear:
 			OnRecvGridClear(data, p, count);
 			break;
-		case 403:
+		case pt.CM_GridAddRow:
 			OnRecvGridAddRow(data, p, count);
 			break;
-		case 410:
+		case pt.CM_MessageBox:
 			OnRecvMessageBox(data, p, count);
 			break;
-		case 412:
+		case pt.CM_SetImageBox:
 			OnRecvSetImageBox(data, p, count);
 			break;
-		case 413:
+		case pt.CM_SetTexts:
 			OnRecvSetTexts(data, p, count);
 			break;
-		case 415:
+		case pt.CM_SetVideoBox:
 			OnRecvSetVideoBox(data, p, count);
 			break;
-		case 1110:
+		case pt.CM_UserCmd:
 			OnRecvUserCmd(data ,p , count);
 			break;
-		case 3110:
+		case pt.CM_McvShot:
 			OnRecvMcvShot(data, p, count);
 			break;
-		case 5001:
+		case pt.CM_TestMsg:
 			OnRecvTestMsg(data, p, count);
 			break;
 		case 357:
 			OnRecvLedPwd(data, p, count);
 			break;
-		case 494:
+		case pt.CM_McBoxSetParam:
 			OnRecvSetParam(data, p, count);
 			break;
-		case 373:
+		case pt.CM_SetCode:
 			OnRecvSetCode(data, p, count);
 			break;
-		case 5031:
+		case pt.CM_FtpGetSts:
 			OnRecvFtpGetSts(data, p, count);
 			break;
-		case 5032:
+		case pt.CM_FtpSetSts:
 			OnRecvFtpSetSts(data, p, count);
 			break;
-		case 5033:
+		case pt.CM_FtpSetRoom:
 			OnRecvFtpSetRoom(data, p, count);
 			break;
-		case 5034:
+		case pt.CM_FtpShareMedia:
 			OnRecvFtpShareMedia(data, p, count);
 			break;
-		case 5030:
+		case pt.CM_FtpTask:
 			OnRecvFtpTask(data, p, count);
 			break;
-		case 362:
+		case pt.CM_DownloadMcv:
 			OnRecvDownloadMcv(data, p, count);
 			break;
-		case 363:
+		case pt.SM_BeginFile2:
 			OnRecvSmBeginFile(data, p, count);
 			break;
-		case 364:
+		case pt.SM_FileData2:
 			OnRecvSmFileData(data, p, count);
 			break;
-		case 367:
+		case pt.SM_Data:
 			OnRecvSmData(data, p, count);
 			break;
 		case 6101:
 			OnRecvSmLedLogin(data, p, count);
 			break;
-		case 6105:
+		case pt.SM_McvTotal:
 			OnRecvSmMcvTotal(data, p, count);
 			break;
-		case 501:
+		case pt.CM_SetVout:
 			OnRecvSetVout(data, p, count);
 			break;
-		case 375:
+		case pt.CM_GetV2Port:
 			OnRecvGetV2Port(data, p, count);
 			break;
-		case 376:
+		case pt.CM_SetV2Port:
 			OnRecvSetV2Port(data, p, count);
 			break;
-		case 616:
+		case pt.CM_Packet:
 			OnRecvPacket(data, p, count);
 			break;
-		case 368:
+		case pt.CM_DownloadFile:
 			OnRecvDownloadFile(data, p, count);
 			break;
-		case 390:
+		case pt.CM_DownFile:
 			OnRecvDownFile(data, p, count);
 			break;
-		case 392:
+		case pt.CM_GetMcvWin:
 			OnRecvGetMcvWin(data, p, count);
 			break;
-		case 394:
+		case pt.CM_SetMcvWin:
 			OnRecvSetMcvWin(data, p, count);
 			break;
-		case 366:
+		case pt.CM_Data:
 			OnRecvData(data, p, count);
 			break;
-		case 386:
+		case pt.CM_SendDataBegin:
 			OnRecvSendDataBegin(data, p, count);
 			break;
-		case 387:
+		case pt.CM_SendData:
 			OnRecvSendData(data, p, count);
 			break;
-		case 382:
+		case pt.CM_SyncPos:
 			OnRecvSyncPos(data, p, count);
 			break;
-		case 384:
+		case pt.CM_SyncCmd:
 			OnRecvSyncCmd(data, p, count);
 			break;
-		case 477:
+		case pt.CM_SameGroup:
 			OnRecvSameGroup(data, p, count);
 			break;
-		case 380:
+		case pt.CM_SameMode:
 			OnRecvSameMode(data, p, count);
 			break;
-		case 480:
+		case pt.CM_ClientInfo:
 			OnRecvClientInfo(data, p, count);
 			break;
-		case 452:
+		case pt.CM_BindSet:
 			OnRecvBindSet(data, p, count);
 			break;
-		case 453:
+		case pt.CM_RotSet:
 			OnRecvRotSet(data, p, count);
 			break;
-		case 461:
+		case pt.CM_GetNetInfo:
 			OnRecvGetNetInfo(data, p, count);
 			break;
-		case 460:
+		case pt.CM_StopMcv:
 			OnRecvStopMcv(data, p, count);
 			break;
-		case 458:
+		case pt.CM_GetRunTime:
 			OnRecvGetRunTime(data, p, count);
 			break;
-		case 471:
+		case pt.CM_YXDebug:
 			OnRecvYXDebug(data, p, count);
 			break;
-		case 472:
+		case pt.CM_SyncCopyMcv:
 			OnRecvSyncCopyMcv(data, p, count);
 			break;
-		case 474:
+		case pt.CM_ComData:
 			OnRecvComData(data, p, count);
 			break;
-		case 482:
+		case pt.CM_McBoxGetLook:
 			OnRecvGetLook(data, p, count);
 			break;
-		case 484:
+		case pt.CM_McBoxSetLook:
 			OnRecvSetLook(data, p, count);
 			break;
-		case 486:
+		case pt.CM_McBoxGetColor:
 			OnRecvGetColor(data, p, count);
 			break;
-		case 488:
+		case pt.CM_McBoxSetColor:
 			OnRecvSetColor(data, p, count);
 			break;
-		case 490:
+		case pt.CM_McBoxGetModel:
 			OnRecvGetModel(data, p, count);
 			break;
-		case 492:
+		case pt.CM_McBoxSetModel:
 			OnRecvSetModel(data, p, count);
 			break;
-		case 496:
+		case pt.CM_McBoxTestOut:
 			OnRecvTestOut(data, p, count);
 			break;
-		case 506:
+		case pt.CM_PortSet:
 			OnRecvPortSet(data, p, count);
 			break;
-		case 508:
+		case pt.CM_GetPortSet:
 			OnRecvGetPortSet(data, p, count);
 			break;
 		case 510:
@@ -1307,42 +1307,42 @@ public class ClientThread extends Thread {
 		case 512:
 			OnRecvGetLockPlay(data, p, count);
 			break;
-		case 513:
+		case pt.CM_GetCardTypeV6k:
 			OnRecvGetCardTypeV6k(data, p, count);
 			break;
-		case 620:
+		case pt.CM_TcpCmd:
 			OnRecvTcpCmd(data, p, count);
 			break;
-		case 7020:
+		case sync.CM_SyncCopyDir:
 			if (McSvrActivity.getPlayer() != null) {
 				McSvrActivity.getPlayer().mSyncCopyMgr.onRecvSyncCopyDir(data,
 						p, m_IP);
 			}
 			break;
-		case 7022:
+		case sync.CM_SyncCopyFileBegin:
 			if (McSvrActivity.getPlayer() != null) {
 				McSvrActivity.getPlayer().mSyncCopyMgr.onRecvSyncCopyFileBegin(
 						data, p);
 			}
 			break;
-		case 7024:
+		case sync.CM_SyncCopyFileData:
 			if (McSvrActivity.getPlayer() != null) {
 				McSvrActivity.getPlayer().mSyncCopyMgr.onRecvSyncCopyFileData(
 						data, p);
 			}
 			break;
-		case 7021:
+		case sync.SM_SyncCopyDir:
 			if (McSvrActivity.getPlayer() != null) {
 				McSvrActivity.getPlayer().mSyncCopyMgr.onRecvSmSyncCopyDir(data, p);
 			}
 			break;
-		case 7023:
+		case sync.SM_SyncCopyFileBegin:
 			if (McSvrActivity.getPlayer() != null) {
 				McSvrActivity.getPlayer().mSyncCopyMgr.onRecvSmSyncCopyFileBegin(
 						data, p);	
 			}
 			break;
-		case 7025:
+		case sync.SM_SyncCopyFileData:
 			if (McSvrActivity.getPlayer() != null) {
 				McSvrActivity.getPlayer().mSyncCopyMgr.onRecvSmSyncCopyFileData(
 						data, p);
@@ -1568,7 +1568,7 @@ public class ClientThread extends Thread {
 			
 			sa.dbg("smbeginfile tag=%d",mSM_BeginFile.tag);
 			
-			mSM_BeginFile.head.cmd = 301;
+			mSM_BeginFile.head.cmd = pt.SM_BeginFile;
 			mSM_BeginFile.head.len = mSM_BeginFile.length();
 			
 			byte[] sendbuf = getSendBuf();
@@ -1582,7 +1582,7 @@ public class ClientThread extends Thread {
 		int inc = mTCM_FileData.getFromBuf(buf, offset);
 		
 		pt.TSM_FileData mTSM_FileData=mTSM_fileData;
-		mTSM_FileData.head.cmd = 302;
+		mTSM_FileData.head.cmd = pt.SM_FileData;
 		mTSM_FileData.head.len =  mTSM_FileData.length();
 		mTSM_FileData.datalen = mTCM_FileData.datalen ;
 		mTSM_FileData.no = mTCM_FileData.no;
@@ -1711,7 +1711,7 @@ public class ClientThread extends Thread {
 			}
 		}
     		
-		mTSM_DefaultMcv.head.cmd = 303;
+		mTSM_DefaultMcv.head.cmd = pt.SM_DefaultMcv;
 		mTSM_DefaultMcv.head.len =  mTSM_DefaultMcv.length();
 
 		byte[] sendbuf = getSendBuf();
@@ -1800,7 +1800,7 @@ public class ClientThread extends Thread {
 		pt.TSM_SetWifiAP mTSM_SetWifiAP=new pt.TSM_SetWifiAP();
 		mTSM_SetWifiAP.tag = tag;
 		
-		mTSM_SetWifiAP.head.cmd = 355;
+		mTSM_SetWifiAP.head.cmd = pt.SM_SetWifiAP;
 		mTSM_SetWifiAP.head.len = mTSM_SetWifiAP.length();
 
 		byte[] sendbuf = getSendBuf();
@@ -1826,7 +1826,7 @@ public class ClientThread extends Thread {
 		pt.TSM_SetWifi mTSM_SetWifi=new pt.TSM_SetWifi();
 		mTSM_SetWifi.tag = tag;
 		
-		mTSM_SetWifi.head.cmd = 306;
+		mTSM_SetWifi.head.cmd = pt.SM_SetWifi;
 		mTSM_SetWifi.head.len = mTSM_SetWifi.length();
 
 		byte[] sendbuf = getSendBuf();
@@ -1838,7 +1838,7 @@ public class ClientThread extends Thread {
 	{
 		pt.TSM_Hello hello = new pt.TSM_Hello();
 		
-		hello.head.cmd = 300;
+		hello.head.cmd = pt.SM_Hello;
 		hello.head.len =  hello.length();
 		hello.ver = McSvrActivity.m_ver;
 		hello.scale = McSvrActivity.m_McvFontScale;
@@ -1922,7 +1922,7 @@ public class ClientThread extends Thread {
 		
 		pt.TSM_TestLed m = new pt.TSM_TestLed();
 
-		m.head.cmd = 315;
+		m.head.cmd = pt.SM_TestLed;
 		m.head.len = m.length();
 
 		m.ver = McSvrActivity.m_ver;
@@ -2044,7 +2044,7 @@ public class ClientThread extends Thread {
 	public void SendTestNet() {
 		m_LastTestNetTick = sa.GetTickCount();
 		pt.TSM_TestNet m = new pt.TSM_TestNet();
-		m.head.cmd = 320;
+		m.head.cmd = pt.SM_TestNet;
 		m.head.len = m.length();
 
 		m.tag = 0;
@@ -2058,7 +2058,7 @@ public class ClientThread extends Thread {
 	 */
 	public void OnRecvGetAdmin(byte[] data, int offset, int len) {
 		pt.TSM_GetAdmin m = new pt.TSM_GetAdmin();
-		m.head.cmd = 313;
+		m.head.cmd = pt.SM_GetAdmin;
 		m.head.len = m.length();
 
 		m.tag = 0;
@@ -2072,7 +2072,7 @@ public class ClientThread extends Thread {
 	public void OnRecvSetAdmin(byte[] data, int offset, int len) {
 		System.out.println("SET ADMIN !!! ");
 		pt.TSM_SetAdmin m = new pt.TSM_SetAdmin();
-		m.head.cmd = 314;
+		m.head.cmd = pt.SM_SetAdmin;
 		m.head.len = m.length();
 		//修该服务器参数
 		m.tag = 1;
@@ -2101,7 +2101,7 @@ public class ClientThread extends Thread {
 		m.tag = 0;
 		m.width = McSvrActivity.getScreenWidth();
 		m.height = McSvrActivity.getScreenHeight();
-		m.head.cmd = 307;
+		m.head.cmd = pt.SM_GetScreenSize;
 		m.head.len = m.length();
 		byte[] senddata = getSendBuf();
 		m.CopyToBuf_C(senddata, 0);
@@ -2206,7 +2206,7 @@ public class ClientThread extends Thread {
 			m.config.dazhe = (short) McSvrActivity.m_outDazhe;
 			m.config.saomiao = (short) McSvrActivity.m_outSaoMiao;
 			
-			m.head.cmd = 322;
+			m.head.cmd = pt.SM_GetLedConfig;
 			m.head.len = m.length();
 
 			byte[] senddata = getSendBuf();
@@ -2575,7 +2575,7 @@ public class ClientThread extends Thread {
 			pt.TSM_LedConfig sedData = new pt.TSM_LedConfig();
 			sedData.tag = tag;
 
-			sedData.head.cmd = 321;
+			sedData.head.cmd = pt.SM_LedConfig;
 			sedData.head.len = sedData.length();
 
 			buf = getSendBuf();
@@ -2604,7 +2604,7 @@ public class ClientThread extends Thread {
 	public void sendMcvList(pt.TSM_GetMcvList sm, int tag, int count, String mcvlist) {
 		sm.tag = tag;
 		sm.count = count;
-		sm.head.cmd = 310;
+		sm.head.cmd = pt.SM_GetMcvList;
 		sm.head.len = sm.length() + mcvlist.length() * 2 + 2;
 
 		sm.CopyToBuf_C(mBuf1, 0, mcvlist);
@@ -2771,7 +2771,7 @@ public class ClientThread extends Thread {
 	public void SendCurMcv(String path, String name) {
 		pt.TSM_CurMcv sd = new pt.TSM_CurMcv();
 
-		sd.head.cmd = 312;
+		sd.head.cmd = pt.SM_CurMcv;
 		sd.head.len = sd.length();
 
 		byte[] buf = getSendBuf();
@@ -2781,7 +2781,7 @@ public class ClientThread extends Thread {
 
 	public void SendFontScale() {
 		pt.TSM_FontScale sd = new pt.TSM_FontScale();
-		sd.head.cmd = 304;
+		sd.head.cmd = pt.SM_FontScale;
 		sd.head.len = sd.length();
 		byte[] buf = getSendBuf();
 		sd.CopyToBuf_C(buf, 0);
@@ -2824,7 +2824,7 @@ public class ClientThread extends Thread {
 
 		}
 
-		data.head.cmd = 311;
+		data.head.cmd = pt.SM_DelMcv;
 		data.head.len = data.length();
 		byte[] buf1 = getSendBuf();
 		data.CopyToBuf_C(buf1, 0);
@@ -2839,7 +2839,7 @@ public class ClientThread extends Thread {
 		System.out.println("set led name !! --- " + McSvrActivity.m_LedName);
 		McSvrActivity.SaveConfig();
 
-		data.head.cmd = 316;
+		data.head.cmd = pt.SM_SetLedName;
 		data.head.len = data.length();
 
 		byte[] buf1 = getSendBuf();
@@ -2894,7 +2894,7 @@ public class ClientThread extends Thread {
 		{
 			McSvrActivity.m_ChangeWorkMode = 1;
 		}
-		cmd.head.cmd = 318;
+		cmd.head.cmd = pt.SM_SetSvrAddr;
 		cmd.head.len = cmd.length();
 		byte[] cmdbuf = getSendBuf();
 		cmd.CopyToBuf_C(cmdbuf, 0);
@@ -2904,7 +2904,7 @@ public class ClientThread extends Thread {
 	public void SendSvrMsg(String msg, int code )
 	{
 		pt.TSM_SvrMsg cmd = new pt.TSM_SvrMsg();
-		cmd.head.cmd = 319;
+		cmd.head.cmd = pt.SM_SvrMsg;
 		cmd.head.len = cmd.length();
 		cmd.tag = code;
 		byte[] cmdbuf = getSendBuf();
@@ -3059,7 +3059,7 @@ public class ClientThread extends Thread {
 		
 		pt.TSM_CardSet cmd = new pt.TSM_CardSet();
 		cmd.tag = 0;
-		cmd.head.cmd = 323;
+		cmd.head.cmd = pt.SM_CardSet;
 		if( cardset.cardtype==0 )
 		{
 			if( McSvrActivity.m_mcnetMode!=0 )
@@ -3116,7 +3116,7 @@ public class ClientThread extends Thread {
 				e.printStackTrace();
 			}
 		}
-		cmd.head.cmd = 324;
+		cmd.head.cmd = pt.SM_GetCardSet;
 		cmd.head.len = cmd.length();
 		byte[] cmdbuf = getSendBuf();
 		cmd.CopyToBuf_C( cmdbuf, 0, handle, ex_msgcode );
@@ -3228,7 +3228,7 @@ public class ClientThread extends Thread {
 		String msg = "";
 		
 		pt.TSM_VideoNetCmd rcmd = new pt.TSM_VideoNetCmd();
-		rcmd.head.cmd = 331;
+		rcmd.head.cmd = pt.SM_VideoNetCmd;
 		rcmd.head.len = rcmd.length();
 		rcmd.tag = 0;
 		rcmd.cmd = cmd;
@@ -3288,7 +3288,7 @@ public class ClientThread extends Thread {
 		}
 
 		pt.TSM_HdmiIn rcmd = new pt.TSM_HdmiIn();
-		rcmd.head.cmd = 336;
+		rcmd.head.cmd = pt.SM_HdmiIn;
 		rcmd.head.len = rcmd.length();
 		rcmd.tag = 0;
 		rcmd.cmd = cmd;
@@ -3369,7 +3369,7 @@ public class ClientThread extends Thread {
 		String cmdline = pt.cbuf2string(recvbuf, offset, 200 );
 		
 		pt.TSM_AdbCmd rcmd = new pt.TSM_AdbCmd();
-		rcmd.head.cmd = 338;
+		rcmd.head.cmd = pt.SM_AdbCmd;
 		rcmd.head.len = rcmd.length();
 		rcmd.tag = cmd;
 		rcmd.ret = 0;
@@ -3395,7 +3395,7 @@ public class ClientThread extends Thread {
 		offset += 4;
 		
 		pt.TSM_GetMac cmd = new pt.TSM_GetMac();
-		cmd.head.cmd = 339;
+		cmd.head.cmd = pt.SM_GetMac;
 		cmd.head.len = cmd.length();
 		String str = "";
 		if (McSvrActivity.m_mcvSvr.maclist == null) {
@@ -3477,7 +3477,7 @@ public class ClientThread extends Thread {
 	//获取播放列表和当前播放模式
 	public void SendMcvPlayState(boolean isTimer) {
 		pt.TSM_McvPlayState mcd = new pt.TSM_McvPlayState();
-		mcd.head.cmd = 340;
+		mcd.head.cmd = pt.SM_McvPlayState;
 		mcd.head.len = mcd.length();
 		mcd.tag = McSvrActivity.playMgr.m_playMcvModeTag;
 		mcd.playmode = McSvrActivity.playMgr.m_playMcvMode;
@@ -3876,7 +3876,7 @@ public class ClientThread extends Thread {
 		}
 
 		pt.TSM_Cmd msg = new pt.TSM_Cmd();
-		msg.head.cmd = 341;
+		msg.head.cmd = pt.SM_Cmd;
 		msg.head.len = msg.length();
 		msg.tag=cmd;
 		msg.ret=0;
@@ -3922,7 +3922,7 @@ public void SendMcvBright(){
 	
 	pt.TSM_McvBright msg = new pt.TSM_McvBright();
 	
-	msg.head.cmd = 342;
+	msg.head.cmd = pt.SM_McvBright;
 	msg.head.len = msg.length();
 	
 	msg.tag = 0;
@@ -3974,7 +3974,7 @@ public void SendMcvVolume(){
 	
 	pt.TSM_McvVolume msg = new pt.TSM_McvVolume();
 	
-	msg.head.cmd = 349;
+	msg.head.cmd = pt.SM_McvVolume;
 	msg.head.len = msg.length();
 	
 	msg.tag = 0;
@@ -4027,7 +4027,7 @@ public void SendMcvRelay(){
 	
 	pt.TSM_McvRelay msg = new pt.TSM_McvRelay();
 	
-	msg.head.cmd = 343;
+	msg.head.cmd = pt.SM_McvRelay;
 	msg.head.len = msg.length();
 	
 	msg.tag = 0;
@@ -4076,7 +4076,7 @@ public void SendMcvRelay(){
 
 public void SendHdmiInSet(){
 	pt.TSM_HdmiInSet msg = new pt.TSM_HdmiInSet();
-	msg.head.cmd = 337;
+	msg.head.cmd = pt.SM_HdmiInSet;
 	msg.head.len = msg.length();
 	
 	msg.tag = 0;
@@ -4131,7 +4131,7 @@ public void SendSvrData(int c, int d1, int d2, int d3, int d4)
 {
 	pt.TSM_SvrData msg = new pt.TSM_SvrData();
 	
-	msg.head.cmd = 345;
+	msg.head.cmd = pt.SM_SvrData;
 	msg.head.len = msg.length();
 	
 	msg.cmd = c;
@@ -4186,7 +4186,7 @@ public void OnRecvFTP(byte[]buf, int off, int len)
 	}
 	
 	pt.TSM_FTP msg = new pt.TSM_FTP();
-	msg.head.cmd = 346;
+	msg.head.cmd = pt.SM_FTP;
 	msg.head.len = msg.length();
 	
 	if (m_pFtp != null){
@@ -4219,7 +4219,7 @@ public void OnRecvFTPState(byte[]buf, int off, int len)
 		path = pt.ubuf2string(buf, idx, 80);
 	}
 	pt.TSM_FTPState msg = new pt.TSM_FTPState();
-	msg.head.cmd = 347;
+	msg.head.cmd = pt.SM_FTPState;
 	msg.head.len = msg.length();
 	
 	msg.tag = 0;		
@@ -4452,7 +4452,7 @@ public void OnRecvSetMcid(byte[]bb, int off, int len)
 	McSvrActivity.SaveConfig();
 			
 	pt.TSM_SetMcid msg = new pt.TSM_SetMcid();
-	msg.head.cmd = 348;
+	msg.head.cmd = pt.SM_SetMcid;
 	msg.head.len = msg.length();
 	msg.tag = 0;
 
@@ -4504,7 +4504,7 @@ public void OnRecvTmpText(byte[]bb, int off, int len)
 	// send msg to client
 	
 	pt.TSM_TmpText msg_state = new pt.TSM_TmpText();		
-	msg_state.head.cmd = 350;
+	msg_state.head.cmd = pt.SM_TmpText;
 	msg_state.head.len = msg_state.length();
 	msg_state.tag = 0;
 
@@ -4538,7 +4538,7 @@ public void beginCheckTime()
 public void SendCheckTime(){
     m_lastCheckTimeTick = new Date().getTime();
     pt.TCM_CheckTime msg = new pt.TCM_CheckTime();
-    msg.head.cmd = 352;
+    msg.head.cmd = pt.CM_CheckTime;
     msg.head.len = msg.length();
     msg.tag = 0;
     msg.ledTick = new Date().getTime();
@@ -4638,7 +4638,7 @@ public void SendCheckTime(){
 
         pt.TSM_SetPlayUSB igman = new pt.TSM_SetPlayUSB();
         igman.tag = tag;
-        igman.head.cmd = 356;
+        igman.head.cmd = pt.SM_SetPlayUSB;
         igman.head.len = igman.length();
         byte []sb = getSendBuf();
         igman.CopyToBuf_C(sb, 0, tag);
@@ -4725,7 +4725,7 @@ public void SendCheckTime(){
 
     public void SendMcvTotal(String mcid,String orderid, int playtime) {
         pt.TCM_McvTotal _TCM_McvTotal = new pt.TCM_McvTotal();
-        _TCM_McvTotal.head.cmd = 6105;
+        _TCM_McvTotal.head.cmd = pt.CM_McvTotal;
         _TCM_McvTotal.head.len = _TCM_McvTotal.length();
         _TCM_McvTotal.tag = 0;
         _TCM_McvTotal.lpid = mcid;
@@ -4834,7 +4834,7 @@ public void SendCheckTime(){
 
     public void OnRecvGetPlayUSB(byte[] buf, int ads, int size) {
         pt.TSM_GetPlayUSB pmsg = new pt.TSM_GetPlayUSB();
-        pmsg.head.cmd = 359;
+        pmsg.head.cmd = pt.SM_GetPlayUSB;
         pmsg.head.len = pmsg.length();
         byte[] b4 = getSendBuf();
         pmsg.CopyToBuf_C(b4, 0, McSvrActivity.m_usbmode, McSvrActivity.m_usbstyle, McSvrActivity.m_usbtext, McSvrActivity.m_usbCheckFile);
@@ -4899,7 +4899,7 @@ public void SendCheckTime(){
         int tag = McFileUtils.IsExists(McSvrActivity.mcpath+"/"+pkt.szMcv+"/mcv.xml") ? 0 : 1;
 
         pt.TSM_CheckMcv spkt = new pt.TSM_CheckMcv();
-        spkt.head.cmd = 414;
+        spkt.head.cmd = pt.SM_CheckMcv;
         spkt.head.len = spkt.length();
         spkt.tag = tag;
         byte[] sb = getSendBuf();
@@ -4990,7 +4990,7 @@ public void SendCheckTime(){
 
         // 发送BeginFile
         pt.TCM_BeginFile spkt = new pt.TCM_BeginFile();
-        spkt.head.cmd = 363;
+        spkt.head.cmd = pt.CM_BeginFile2;
         spkt.head.len = spkt.length() + buflen;
         spkt.CopyToBuf_C(getSendBuf(), 0, destdir, destfile, (int)m_sendFileLen, m_fno, buflen);
         if (buflen > 0) { // 将数据作为beginfile消息的一部分发送
@@ -5103,7 +5103,7 @@ public void SendCheckTime(){
         if (debug) System.out.println("send data " + buflen);
 
         pt.TCM_FileData pack = new pt.TCM_FileData();
-        pack.head.cmd = 364;
+        pack.head.cmd = pt.CM_FileData2;
         pack.head.len = pack.length() + buflen; // buflen为文件数据长度
         pack.tag = (bFileEnd) ? 1 : 0;
         m_fno ++;
@@ -5172,7 +5172,7 @@ public void SendCheckTime(){
         }
 
         pt.TSM_DownloadMcv p2 = new pt.TSM_DownloadMcv();
-        p2.head.cmd = 362;
+        p2.head.cmd = pt.SM_DownloadMcv;
         p2.head.len = p2.length();
         p2.tag = tag;
         p2.size = size;
@@ -5229,7 +5229,7 @@ public void SendCheckTime(){
 
     void sendDownloadEnd(int tag) {
         pt.TCM_DownloadEnd p = new pt.TCM_DownloadEnd();
-        p.head.cmd = 365;
+        p.head.cmd = pt.CM_DownloadEnd;
         p.head.len = p.length();
         p.tag = tag;
 
@@ -5361,7 +5361,7 @@ public void SendCheckTime(){
 
     public void sendSmData(int datatype, int tag) {
         pt.TSM_Data p = new pt.TSM_Data();
-        p.head.cmd = 367;
+        p.head.cmd = pt.SM_Data;
         p.filelen = 0;
         p.datatype = datatype;
         p.tag = tag;
@@ -5381,7 +5381,7 @@ public void SendCheckTime(){
     public void sendSmData(final byte[] buf, int filelen, int datatype, int n1, int n2, byte[] sbuf, String s1) {
         if (filelen == 0 && buf != null) filelen = buf.length;
         pt.TSM_Data p = new pt.TSM_Data();
-        p.head.cmd = 367;
+        p.head.cmd = pt.SM_Data;
         p.filelen = filelen;
         p.datatype = datatype;
         p.tag = 0;
@@ -5433,7 +5433,7 @@ public void SendCheckTime(){
     //send a fail notify to client
     public void sendSmDataFail(int datatype, int tag, String s) {
         pt.TSM_Data p = new pt.TSM_Data();
-        p.head.cmd = 367;
+        p.head.cmd = pt.SM_Data;
         p.filelen = 0;
         p.datatype = datatype;
         p.tag = tag;
@@ -5511,7 +5511,7 @@ public void SendCheckTime(){
 
     public void sendConfigOnOff() {
         pt.TSM_ConfigOnOff p = new pt.TSM_ConfigOnOff();
-        p.head.cmd = 371;
+        p.head.cmd = pt.SM_ConfigOnOff;
         p.head.len = p.length();
         p.tag = 0;
         p.OnTimeMin = McSvrActivity.m_OnTimeMin;
@@ -5525,7 +5525,7 @@ public void SendCheckTime(){
 
     public void OnRecvSetCode(byte[] buf, int ofs, int buflen) {
         pt.TSM_SetCode p = new pt.TSM_SetCode();
-        p.head.cmd = 373;
+        p.head.cmd = pt.SM_SetCode;
         p.head.len = p.length();
         pt.TCM_SetCode cm = new pt.TCM_SetCode();
         cm.getFromBuf(buf, ofs);
@@ -5545,7 +5545,7 @@ public void SendCheckTime(){
 
     public void OnRecvSendDataBegin(byte[] buf, int ofs, int buflen) {
         pt.TSM_SendData p0 = new pt.TSM_SendData();
-        p0.head.cmd = 388;
+        p0.head.cmd = pt.SM_SendData;
         p0.head.len = p0.length();
 
         if (m_sdata == null) m_sdata = new pt.TCM_SendDataBegin();
@@ -5566,7 +5566,7 @@ public void SendCheckTime(){
 
     public void OnRecvSendData(byte[] buf, int ofs, int buflen) {
         pt.TSM_SendData p0 = new pt.TSM_SendData();
-        p0.head.cmd = 388;
+        p0.head.cmd = pt.SM_SendData;
         p0.head.len = p0.length();
 
         pt.TCM_SendData p2 = new pt.TCM_SendData();
@@ -5610,7 +5610,7 @@ public void SendCheckTime(){
 
     public void OnRecvFtpSetSts(byte[] buf, int ofs, int buflen) {
         pt.TSM_FtpSetSts p0 = new pt.TSM_FtpSetSts();
-        p0.head.cmd = 5032;
+        p0.head.cmd = pt.SM_FtpSetSts;
         p0.head.len = p0.length();
 
         pt.TCM_FtpSetSts p1 = new pt.TCM_FtpSetSts();
@@ -5627,7 +5627,7 @@ public void SendCheckTime(){
 
     public void SendGetSts() {
         pt.TCM_FtpGetSts p = new pt.TCM_FtpGetSts();
-        p.head.cmd = 5031;
+        p.head.cmd = pt.CM_FtpGetSts;
         p.head.len = p.length();
         p.tag = 0;
         p.CopyToBuf_C(getSendBuf(), 0);
@@ -5646,7 +5646,7 @@ public void SendCheckTime(){
 
     public void OnRecvFtpTask(byte[] buf, int ofs, int buflen) {
         pt.TSM_FtpTask res = new pt.TSM_FtpTask();
-        res.head.cmd = 5030;
+        res.head.cmd = pt.SM_FtpTask;
         res.head.len = res.length();
         pt.TCM_FtpTask p = new pt.TCM_FtpTask();
         ofs = p.getFromBuf(buf, ofs);
@@ -5677,7 +5677,7 @@ public void SendCheckTime(){
 
     public void OnRecvFtpSetRoom(byte[] buf, int ofs, int buflen) {
         pt.TSM_FtpSetRoom p0 = new pt.TSM_FtpSetRoom();
-        p0.head.cmd = 5033;
+        p0.head.cmd = pt.SM_FtpSetRoom;
         p0.head.len = p0.length();
 
         pt.TCM_FtpSetRoom p1 = new pt.TCM_FtpSetRoom();
@@ -5693,7 +5693,7 @@ public void SendCheckTime(){
 
     public void OnRecvFtpShareMedia(byte[] buf, int ofs, int buflen) {
         pt.TSM_FtpShareMedia p0 = new pt.TSM_FtpShareMedia();
-        p0.head.cmd = 5034;
+        p0.head.cmd = pt.SM_FtpShareMedia;
         p0.head.len = p0.length();
 
         pt.TCM_FtpShareMedia p1 = new pt.TCM_FtpShareMedia();
@@ -5710,7 +5710,7 @@ public void SendCheckTime(){
 
     public void OnRecvSetV2Port(byte[] buf, int ofs, int buflen) {
         pt.TSM_SetV2Port p0 = new pt.TSM_SetV2Port();
-        p0.head.cmd = 376;
+        p0.head.cmd = pt.SM_SetV2Port;
         p0.head.len = p0.length();
 
         pt.TCM_SetV2Port p1 = new pt.TCM_SetV2Port();
@@ -5737,7 +5737,7 @@ public void SendCheckTime(){
 
     void sendV2Port() {
         pt.TSM_GetV2Port p1 = new pt.TSM_GetV2Port();
-        p1.head.cmd = 375;
+        p1.head.cmd = pt.SM_GetV2Port;
         p1.head.len = p1.length();
         p1.tag = 0;
         if (!McSvrActivity.IsV2()) {
@@ -5811,7 +5811,7 @@ public void SendCheckTime(){
 		}
 		
 		pt.TSM_BindSet bindret=new pt.TSM_BindSet();
-		bindret.head.cmd=452;
+		bindret.head.cmd=pt.SM_BindSet;
 		bindret.head.len=bindret.length();
 
 		bindret.tag=tag;
@@ -5823,7 +5823,7 @@ public void SendCheckTime(){
 	//发送绑定信息
 	public void SendSmBindSet(){
 		pt.TSM_GetBindSet getbind=new pt.TSM_GetBindSet();		
-		getbind.head.cmd=451;
+		getbind.head.cmd=pt.SM_GetBindSet;
 		String path=null;
 		getbind.filelen=0;
 		if( McSvrActivity.m_SyncGroupId != 0) {
@@ -5890,7 +5890,7 @@ public void SendCheckTime(){
 	}
 	public void SendSmRotSet() {
 		pt.TSM_GetRotSet rotset=new pt.TSM_GetRotSet();
-		rotset.head.cmd=454;
+		rotset.head.cmd=pt.SM_GetRotSet;
 		rotset.head.len=rotset.length();
 		rotset.set.rotmode=McSvrActivity.m_rotmode;
 		rotset.set.portrait=McSvrActivity.m_portrait;		
@@ -5913,7 +5913,7 @@ public void SendCheckTime(){
 	void SendClientInfo(int clienttype,int clientver,long clientmac)
 	{
 		pt.TCM_ClientInfo clientinfo=new pt.TCM_ClientInfo();
-		clientinfo.head.cmd=480;
+		clientinfo.head.cmd=pt.CM_ClientInfo;
 		clientinfo.head.len=clientinfo.length();
 		clientinfo.clienttype=clienttype;
 		clientinfo.clientver=clientver;
@@ -5985,7 +5985,7 @@ public void SendCheckTime(){
 	public void sendSameCmd(int cmd,int n1,int n2)
 	{
 		pt.TCM_SyncCmd syncsmd=new pt.TCM_SyncCmd();
-		syncsmd.head.cmd=384;
+		syncsmd.head.cmd=pt.CM_SyncCmd;
 		syncsmd.head.len=syncsmd.length();
 		syncsmd.setVer260();		
     	syncsmd.cmd=cmd;  
@@ -6024,7 +6024,7 @@ public void SendCheckTime(){
 	}
 	public void sendSmSameMode(int tag,int synctype,long headmac) {
 		pt.TSM_SameMode smmode=new pt.TSM_SameMode();
-		smmode.head.cmd=381;
+		smmode.head.cmd=pt.SM_SameMode;
 		smmode.head.len=smmode.length();
 		smmode.tag=tag;
 		smmode.synctype=synctype;
@@ -6042,7 +6042,7 @@ public void SendCheckTime(){
 	//同步头发
 	public boolean sendSyncPos(sync.TCM_SyncPos syncpos) {
 		pt.TCM_SyncPos newpos=new pt.TCM_SyncPos();
-		newpos.head.cmd=382;
+		newpos.head.cmd=pt.CM_SyncPos;
 		syncpos.svrtick=System.currentTimeMillis();
 		newpos.setVer260();
 		newpos.headmac=McSvrActivity.m_mcid64;
@@ -6083,7 +6083,7 @@ public void SendCheckTime(){
 	}	
 	public void sendSmSyncPos(int tag,int handle) {
 		pt.TSM_SyncPos smpos=new pt.TSM_SyncPos();
-		smpos.head.cmd=383;
+		smpos.head.cmd=pt.SM_SyncPos;
 		smpos.head.len=smpos.length();
 		smpos.tag=tag;
 		smpos.handle=handle;
@@ -6095,7 +6095,7 @@ public void SendCheckTime(){
 	//强制消息命令接口
 	public void OnRecvSyncCmd(byte[] recvbuffer,int datapos,int datalen) {
 		pt.TSM_SyncCmd smcmd=new pt.TSM_SyncCmd();
-		smcmd.head.cmd=385;
+		smcmd.head.cmd=pt.SM_SyncCmd;
 		smcmd.head.len=smcmd.length();
 		pt.TCM_SyncCmd cmd=new pt.TCM_SyncCmd();;
 		cmd.getFromBuf(recvbuffer, datapos);
@@ -6140,7 +6140,7 @@ public void SendCheckTime(){
 			StartSendFile(downfile.srcfile,destfilename,destpath);
 		}		
 		pt.TSM_DownFile sfile=new pt.TSM_DownFile();
-		sfile.head.cmd=391;
+		sfile.head.cmd=pt.SM_DownFile;
 		sfile.head.len=sfile.length();
 		sfile.tag=(fail)? 1:0 ;
 		sfile.srcfile=downfile.srcfile;
@@ -6154,7 +6154,7 @@ public void SendCheckTime(){
 		pt.TCM_DownloadFile downfile=new pt.TCM_DownloadFile();
 		downfile.getFromBuf(recvbuffer, datapos);
 		pt.TSM_DownloadFile sfile=new pt.TSM_DownloadFile();
-		sfile.head.cmd=368;
+		sfile.head.cmd=pt.SM_DownloadFile;
 		sfile.head.len=sfile.length();
 		sfile.tag=0;
 		sfile.szFile=downfile.szFile;
@@ -6183,7 +6183,7 @@ public void SendCheckTime(){
 		pt.TCM_GetMcvWin getmcv=new pt.TCM_GetMcvWin();
 		datapos=getmcv.getFromBuf(recvbuffer, datapos);
 		pt.TSM_GetMcvWin mcvwin=new pt.TSM_GetMcvWin();
-		mcvwin.head.cmd=393;
+		mcvwin.head.cmd=pt.SM_GetMcvWin;
 		mcvwin.head.len=mcvwin.length();
 		if( getmcv.winno >= McSvrActivity.m_defaultMcvList.length )
 		{
@@ -6202,7 +6202,7 @@ public void SendCheckTime(){
 		datapos=setmcv.getFromBuf(recvbuffer, datapos);
 		sa.ps("recv setmcv[%d] = %s",setmcv.winno,setmcv.szMcv);
 		pt.TSM_SetMcvWin setwin=new pt.TSM_SetMcvWin();
-		setwin.head.cmd=395;
+		setwin.head.cmd=pt.SM_SetMcvWin;
 		setwin.head.len=setwin.length();
 		int setok=0;
 		
@@ -6303,7 +6303,7 @@ public void SendCheckTime(){
 	void sendGetNextData(int tag) {
 		if (mCmNextData == null)
 			mCmNextData = new pt.TCM_NextData();
-		mCmNextData.head.cmd = 456;
+		mCmNextData.head.cmd = pt.CM_NextData;
 		mCmNextData.head.len = mCmNextData.length();
 		mCmNextData.tag = tag;
 		byte[] buf = getSendBuf();
@@ -6320,7 +6320,7 @@ public void SendCheckTime(){
 		pt.TCM_GetRunTime cm = new pt.TCM_GetRunTime();
 		cm.getFromBuf(buf, offset);
 		pt.TSM_GetRunTime sm = new pt.TSM_GetRunTime();
-		sm.head.cmd = 458;
+		sm.head.cmd = pt.SM_GetRunTime;
 		sm.head.len = sm.length();
 		sm.runtick = sa.GetTickCount() - McSvrActivity.m_AppStartTick2;
 		sm.bootcount = McSvrActivity.m_createCount;
@@ -6340,7 +6340,7 @@ public void SendCheckTime(){
 		cm.getFromBuf(buf, offset);
 
 		pt.TSM_StopMcv sm = new pt.TSM_StopMcv();
-		sm.head.cmd = 460;
+		sm.head.cmd = pt.SM_StopMcv;
 		sm.head.len = sm.length();
 		sm.tag = 0;
 
@@ -6409,7 +6409,7 @@ public void SendCheckTime(){
 		pt.TCM_GetNetInfo cm = new pt.TCM_GetNetInfo();
 		cm.getFromBuf(buf, offset);
 		pt.TSM_GetNetInfo sm = new pt.TSM_GetNetInfo();
-		sm.head.cmd = 461;
+		sm.head.cmd = pt.SM_GetNetInfo;
 		sm.head.len = sm.length();
 		sm.tag = 0;
 
@@ -6443,7 +6443,7 @@ public void SendCheckTime(){
 		pt.TCM_YXDebug cm = new pt.TCM_YXDebug();
 		cm.getFromBuf(buf, offset);
 		pt.TSM_YXDebug sm = new pt.TSM_YXDebug();
-		sm.head.cmd = 471;
+		sm.head.cmd = pt.SM_YXDebug;
 		sm.head.len = sm.length();
 		sm.tag = cm.tag;
 		sm.bid = cm.bid;
@@ -6480,7 +6480,7 @@ public void SendCheckTime(){
 			ret = bret ? 0 : 2;
 		}
 		pt.TSM_SyncCopyMcv sm = new pt.TSM_SyncCopyMcv();
-		sm.head.cmd = 472;
+		sm.head.cmd = pt.SM_SyncCopyMcv;
 		sm.head.len = sm.length();
 		sm.mcv = cm.mcv;
 		sm.tag = ret;
@@ -6515,7 +6515,7 @@ public void SendCheckTime(){
 	void sendSmComData(byte[] data, int datapos, int datalen) {
 		synchronized (mTSM_comData) {
 			pt.TSM_ComData sm = mTSM_comData;
-			sm.head.cmd = 474;
+			sm.head.cmd = pt.SM_ComData;
 			sm.head.len = sm.length() + datalen;
 			sm.len = datalen;
 			sm.res1 = 0;
@@ -6548,7 +6548,7 @@ public void SendCheckTime(){
 				sm.value = value;
 				sm.tag = 0;
 				sm.head.len = sm.length();
-				sm.head.cmd = 621;
+				sm.head.cmd = pt.SM_TcpCmd;
 				buf = getSendBuf();
 				sm.CopyToBuf_C(buf, 0);
 				SendBuf(buf, 0, sm.head.len);
@@ -6569,7 +6569,7 @@ public void SendCheckTime(){
 		sm.value = value;
 		sm.tag = tag;
 		sm.head.len = sm.length();
-		sm.head.cmd = 621;
+		sm.head.cmd = pt.SM_TcpCmd;
 		byte[] buf = getSendBuf();
 		int len = sm.CopyToBuf_C(buf, 0);
 		sm.head.len = len;
@@ -6611,7 +6611,7 @@ public void SendCheckTime(){
 		if (crc == 0)
 			crc = new File(mcv_samegppath).lastModified();
 		pt.TCM_SameGroup sm = new pt.TCM_SameGroup();
-		sm.head.cmd = 477;
+		sm.head.cmd = pt.CM_SameGroup;
 		sm.headmac = headmac;
 		sm.crc = crc;
 		sm.datalen = data.length;
@@ -6628,7 +6628,7 @@ public void SendCheckTime(){
 		pt.TCM_McBoxGetLook cm = new pt.TCM_McBoxGetLook();
 		cm.getFromBuf(buf, offset);
 		pt.TSM_McBoxGetLook sm = new pt.TSM_McBoxGetLook();
-		sm.head.cmd = 483;
+		sm.head.cmd = pt.SM_McBoxGetLook;
 		sm.head.len = sm.length();
 		if (McSvrActivity.m_isMcBox != 0 && g.getPlayer() != null) {
 			McBoxMgr.McBoxLook look;
@@ -6706,7 +6706,7 @@ public void SendCheckTime(){
 			}
 		}
 		pt.TSM_McBoxSetLook sm = new pt.TSM_McBoxSetLook();
-		sm.head.cmd = 485;
+		sm.head.cmd = pt.SM_McBoxSetLook;
 		sm.head.len = sm.length();
 		sm.tag = ret;
 		sm.lookindex = cm.lookindex;
@@ -6722,7 +6722,7 @@ public void SendCheckTime(){
 		pt.TCM_McBoxGetColor cm = new pt.TCM_McBoxGetColor();
 		cm.getFromBuf(buf, offset);
 		pt.TSM_McBoxGetColor sm = new pt.TSM_McBoxGetColor();
-		sm.head.cmd = 487;
+		sm.head.cmd = pt.SM_McBoxGetColor;
 		sm.head.len = sm.length();
 		if (McSvrActivity.m_isMcBox != 0 && g.getPlayer() != null) {
 			g.getPlayer();
@@ -6754,7 +6754,7 @@ public void SendCheckTime(){
 		pt.TCM_McBoxSetColor cm = new pt.TCM_McBoxSetColor();
 		cm.getFromBuf(buf, offset);
 		pt.TSM_McBoxSetColor sm = new pt.TSM_McBoxSetColor();
-		sm.head.cmd = 489;
+		sm.head.cmd = pt.SM_McBoxSetColor;
 		sm.head.len = sm.length();
 		if (McSvrActivity.m_isMcBox != 0 && g.getPlayer() != null) {
 			g.getPlayer();
@@ -6790,7 +6790,7 @@ public void SendCheckTime(){
 		pt.TCM_McBoxSetParam cm = new pt.TCM_McBoxSetParam();
 		cm.getFromBuf(buf, offset);
 		pt.TSM_McBoxSetParam sm = new pt.TSM_McBoxSetParam();
-		sm.head.cmd = 495;
+		sm.head.cmd = pt.SM_McBoxSetParam;
 		sm.head.len = sm.length();
 		if (McSvrActivity.m_isMcBox != 0 && g.getPlayer() != null) {
 			g.getPlayer();
@@ -6855,7 +6855,7 @@ public void SendCheckTime(){
 	
 	public void sendMcBoxGetModel() {
 		pt.TSM_McBoxGetModel msg =  new pt.TSM_McBoxGetModel();
-		msg.head.cmd=491;
+		msg.head.cmd=pt.SM_McBoxGetModel;
 		msg.mcboxtype = McSvrActivity.m_isMcBox;
 		msg.model = McSvrActivity.mMcBoxInfo.model;
 		
@@ -6932,7 +6932,7 @@ public void SendCheckTime(){
 		sa.ps("d9e:RECV MCBOX SetModel");
 		boolean needreset=true;
 		pt.TSM_McBoxSetModel resp =  new pt.TSM_McBoxSetModel();
-		resp.head.cmd=493;
+		resp.head.cmd=pt.SM_McBoxSetModel;
 		resp.head.len = resp.length();
 		if((msg.tag&4)!=0){
 			needreset=false;
@@ -7064,7 +7064,7 @@ public void SendCheckTime(){
 		msg.getFromBuf(recvbuf, offset);
 		sa.ps("Recv TestOut ");
 		pt.TSM_McBoxTestOut resp =  new pt.TSM_McBoxTestOut();
-		resp.head.cmd=497;
+		resp.head.cmd=pt.SM_McBoxTestOut;
 		resp.head.len = resp.length();
 
 		if(g.getPlayer()==null){
@@ -7141,7 +7141,7 @@ public void SendCheckTime(){
 	}
 	public void sendVout(){
 		pt.TSM_SetVout msg = new pt.TSM_SetVout();
-		msg.head.cmd=502;
+		msg.head.cmd=pt.SM_SetVout;
 		msg.head.len = msg.length();
 		msg.tag = McSvrActivity.m_voutmode;
 		msg.sfile = McSvrActivity.m_voutfile;
@@ -7156,7 +7156,7 @@ public void SendCheckTime(){
 		msg.getFromBuf(recvbuf, offset);
 		
 		pt.TSM_TestMsg resp =  new pt.TSM_TestMsg();
-		resp.head.cmd=5002;
+		resp.head.cmd=pt.SM_TestMsg;
 		resp.tag=0;
 		resp.fmt=msg.fmt;
 		if(msg.fmt==71 && McSvrActivity.getPlayer()!=null && McSvrActivity.getPlayer().getTestFaceListener() != null){
@@ -7178,7 +7178,7 @@ public void SendCheckTime(){
 		
 		McSvrActivity.m_clientWaitV6k = this;
 		pt.TSM_PortSet resp =  new pt.TSM_PortSet();
-		resp.head.cmd=506;
+		resp.head.cmd=pt.SM_PortSet;
 		resp.tag=0;
 		
 		sa.ps("Recv port set[%d] %d,%d %dx%d",msg.info.port, msg.info.x, msg.info.y, msg.info.w,msg.info.h);
@@ -7195,7 +7195,7 @@ public void SendCheckTime(){
 				resp.tag=-2;
 			}
 		}
-		resp.head.cmd=506;
+		resp.head.cmd=pt.SM_PortSet;
 		resp.head.len = resp.length();
 		
 		byte[] sendbuf = getSendBuf();
@@ -7233,7 +7233,7 @@ public void SendCheckTime(){
 		pt.TSM_GetPortSet msg = new pt.TSM_GetPortSet();
 		msg.info = new pt.TPortInfo();
 		msg.tag=tag;
-		msg.head.cmd=508;
+		msg.head.cmd=pt.SM_GetPortSet;
 		msg.head.len = msg.length();
 		
 		byte[] sendbuf = getSendBuf();
@@ -7282,7 +7282,7 @@ public void SendCheckTime(){
 					resp.info.h=sa.s2n(ss[4]);
 				}
 			}
-			resp.head.cmd=508;
+			resp.head.cmd=pt.SM_GetPortSet;
 			resp.head.len = resp.length();
 			byte[] sendbuf = getSendBuf();
 			resp.CopyToBuf_C(sendbuf, 0);
@@ -7473,7 +7473,7 @@ public void SendCheckTime(){
         pt.TSM_GetCardTypeV6k ssm = new pt.TSM_GetCardTypeV6k();
         ssm.tag = tag;
 
-        ssm.head.cmd = 513;
+        ssm.head.cmd = pt.SM_GetCardTypeV6k;
         ssm.head.len = ssm.length();
         ssm.cardtype = cardtype;
         
@@ -7487,7 +7487,7 @@ public void SendCheckTime(){
         pt.TSM_GetCardTypeV6k ssm = new pt.TSM_GetCardTypeV6k();
         ssm.tag = tag;
 
-        ssm.head.cmd = 513;
+        ssm.head.cmd = pt.SM_GetCardTypeV6k;
         ssm.head.len = ssm.length();
         ssm.msg = msg;
        
@@ -7504,7 +7504,7 @@ public void SendCheckTime(){
         cm.getFromBuf(buf, pos);
         sa.ps("recv chkfonts %s",cm.fontlist);
         pt.TSM_CheckFont sm = new pt.TSM_CheckFont();
-        sm.head.cmd = 515;
+        sm.head.cmd = pt.SM_CheckFont;
         sm.head.len = sm.length();
         sm.fontlist = cm.fontlist;
         sm.tag = 0;

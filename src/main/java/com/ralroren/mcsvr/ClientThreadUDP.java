@@ -44,7 +44,7 @@ public class ClientThreadUDP extends ClientThread {
 		fromport = port;
 		
 		int cmd=pt.buf2int(buf, 4+offset);
-		if(cmd == 382 && !m_IsRecvSyncPos){
+		if(cmd == pt.CM_SyncPos && !m_IsRecvSyncPos){
 			m_IsRecvSyncPos = true;
 			System.out.println("recv sync at u138");
 		}
@@ -60,7 +60,7 @@ public class ClientThreadUDP extends ClientThread {
 	public boolean sendSyncPos(sync.TCM_SyncPos pack) {
 		pt.TCM_SyncPos buf=new pt.TCM_SyncPos();
 		
-		buf.head.cmd=382;
+		buf.head.cmd=pt.CM_SyncPos;
 		
 		int hsize=buf.length();		
 		int size=pack.CopyToBuf_C(m_sbuf,hsize);	
@@ -91,7 +91,7 @@ public class ClientThreadUDP extends ClientThread {
 		
 		pt.TCM_SyncCmd buf = new pt.TCM_SyncCmd();
 		
-		buf.head.cmd=384;
+		buf.head.cmd=pt.CM_SyncCmd;
 		int size=buf.length();
 		buf.head.len=size;
 		
