@@ -2520,7 +2520,7 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 		mTextureId=textureId;	
 		mParent=parentObj;
 		mTCM_syncVideo = new sync.TCM_SyncVideo();
-		mTCM_syncVideo.head.cmd = 7012;
+		mTCM_syncVideo.head.cmd = sync.CM_SyncVideo;
 		mTCM_syncVideo.head.len = mTCM_syncVideo.length();
 		
 		GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureId);

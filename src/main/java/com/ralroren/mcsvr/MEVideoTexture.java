@@ -287,10 +287,10 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
         mTextureId = textureId;
         mParent = parent;
         mTCM_syncVideo = new sync.TCM_SyncVideoME();
-        mTCM_syncVideo.head.cmd = 7030;
+        mTCM_syncVideo.head.cmd = sync.CM_SyncVideoME;
         mTCM_syncVideo.head.len = mTCM_syncVideo.length();
         mTSM_syncVideoData = new sync.TSM_SyncVideoData();
-        mTSM_syncVideoData.head.cmd = 7032;
+        mTSM_syncVideoData.head.cmd = sync.SM_SyncVideoData;
         mTSM_syncVideoData.head.len = mTSM_syncVideoData.length();
         // GL_TEXTURE_EXTERNAL_OES, min/mag filter GL_LINEAR
         GlWrapper.glBindTexture(36197, textureId);
@@ -1380,12 +1380,12 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             return;
         }
         switch (head.cmd){
-            case 7030:{
+            case sync.CM_SyncVideoME:{
                 nPos=mRecvSyncVideo.getFromBuf(msg,nPos);
                 onRecvSyncCmd(mRecvSyncVideo,remoteip);
                 break;
             }
-            case 7031:{
+            case sync.CM_SyncVideoData:{
                 if( !isSyncMember()){
                     break;
                 }
@@ -1393,7 +1393,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                 onRecvVideoData(mRecvVideoData, remoteip, msg, mRecvVideoData.length());
                 break;
             }
-            case 7032:{
+            case sync.SM_SyncVideoData:{
                 if( !isSyncHead()){
                     break;
                 }
@@ -2255,7 +2255,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
     void sendHeadVideoData(long pos,byte[] buf,int datastart,int alllen,int resend ){
         if( mTCM_syncVideoData==null){
             mTCM_syncVideoData=new sync.TCM_SyncVideoData();
-            mTCM_syncVideoData.head.cmd=7031;
+            mTCM_syncVideoData.head.cmd=sync.CM_SyncVideoData;
 
         }
         mTCM_syncVideoData.vid = getVid();
@@ -2298,7 +2298,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
         sa.ps("d9t7:send pidx=%d datano=%d datalen=%d b0=%d b1=%d",packindex,datano,datalen,buf[0+datastart],buf[1+datastart] );
         if( mTCM_syncVideoData==null){
             mTCM_syncVideoData=new sync.TCM_SyncVideoData();
-            mTCM_syncVideoData.head.cmd=7031;
+            mTCM_syncVideoData.head.cmd=sync.CM_SyncVideoData;
         }
         mTCM_syncVideoData.vid = getVid();
         mTCM_syncVideoData.pos = pos;

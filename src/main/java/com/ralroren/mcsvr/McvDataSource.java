@@ -318,7 +318,7 @@ public class McvDataSource
                     allLen = buffer.length;
                 }
                 sync.TCM_SyncInfoData tcm = mTCM_syncInfoData;
-                tcm.head.cmd = 7026;
+                tcm.head.cmd = sync.CM_SyncInfoData;
                 tcm.datatype = 1;
                 tcm.s1 = mName;
                 tcm.alllen = allLen;

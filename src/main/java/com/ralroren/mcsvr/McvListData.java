@@ -570,7 +570,7 @@ public class McvListData {
 	void sendSyncData(byte[] buf, int len) {
 		if (mSendBuf == null)
 			mSendBuf = new byte[1400];
-		mTCM_SyncData.head.cmd = 7028;
+		mTCM_SyncData.head.cmd = sync.CM_SyncData;
 		mTCM_SyncData.datatype = 2;
 		// The receiver drops packets whose n1 differs from its own field count.
 		mTCM_SyncData.n1 = (byte) (this.fieldlist.size() & 0xff);

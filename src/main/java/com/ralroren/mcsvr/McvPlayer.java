@@ -2879,7 +2879,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		int nPos = 0;
 		nPos = head.getFromBuf(recvbufs, nPos);
 		// in same mode only program copies come on this channel
-		if(isSyncNull() && !(isSyncSame() && head.cmd >= 7020 && head.cmd <= 7025))
+		if(isSyncNull() && !(isSyncSame() && head.cmd >= sync.CM_SyncCopyDir && head.cmd <= sync.SM_SyncCopyFileData))
 		{
 			return;
 		}
@@ -2891,23 +2891,23 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
 		sa.GetTickCount();
 		switch (head.cmd) {
-			case 7001: // cm 发现同步
+			case sync.CM_SyncHello: // cm 发现同步
 				if (m_headIP.length() == 0) {
 					m_headIP = ip;
 				}
 				onRecvSyncHello(recvbufs, nPos, ip);
 
 				break;
-			case 7002:
+			case sync.SM_SyncHello:
 				onRecvSmSyncHello(recvbufs, nPos, ip);
 				break;
-			case 7003:
+			case sync.CM_SyncFrame:
 				if (m_headIP.length() == 0) {
 					m_headIP = ip;
 				}
 				onRecvSyncFrame(recvbufs, nPos, ip);
 				break;
-			case 7004: {
+			case sync.CM_SyncSwap: {
 				sync.TCM_SyncSwap swap = mTSM_SyncSwap;
 				swap.getFromBuf(recvbufs, nPos);
 				if (isMcNet()) {
@@ -2917,25 +2917,25 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				}
 				break;
 			}
-			case 7006:
+			case sync.CM_SyncCmd:
 				onRecvSyncCmd(recvbufs, nPos, ip);
 				break;
-			case 7007: // get_syncpos syncpos
+			case sync.CM_GetSyncPos: // get_syncpos syncpos
 				onRecvGetSyncPos(recvbufs, nPos, ip);
 				break;
-			case 7008:
+			case sync.CM_SyncPos:
 				onRecvSyncPos(recvbufs, nPos);
 				break;
-			case 7009:
+			case sync.SM_SyncPos:
 				onRecvSmSyncPos(recvbufs, nPos, ip);
 				break;
-			case 7010:
+			case sync.CM_SyncMcnet:
 				onRecvSyncMcnet(recvbufs, nPos);
 				break;
-			case 7011:
+			case sync.SM_SyncMcnet:
 				onRecvSmSyncMcnet(recvbufs, nPos, ip);
 				break;
-			case 7012:
+			case sync.CM_SyncVideo:
 			{
 				mTCM_syncVideo.getFromBuf(recvbufs, nPos);
 				McvVideoTexture texture = getVideoTexture(mTCM_syncVideo.vid);
@@ -2986,7 +2986,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
 				break;
 			}
-			case 7013:
+			case sync.CM_SyncMcvStart:
 			{
 				msg = new TPlayerMsg();
 				sync.TCM_SyncMcvStart mcvstart = new sync.TCM_SyncMcvStart(); mcvstart.getFromBuf(recvbufs, nPos);
@@ -2999,14 +2999,14 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				msg.beginframeno = mcvstart.frameno;
 				addMsg(msg);
 			}break;
-			case 7014:
+			case sync.SM_SyncMcvStart:
 			{
 				sync.TSM_SyncMcvStart mcvstart = new sync.TSM_SyncMcvStart(); mcvstart.getFromBuf(recvbufs, nPos);
 				sa.ps("d9: recv mcv start end :" + mcvstart.boxno +" " + ip);
 				onRecvSmMcvStart(mcvstart.tag, mcvstart.mcvno, mcvstart.boxno);
 			}
 			break;
-			case 7015:
+			case sync.CM_SyncInfoTxt:
 			{
 				if (g.ismember()) {
 					mTCM_syncInfoTxt.getFromBuf(recvbufs, nPos);
@@ -3029,7 +3029,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				}
 				break;
 			}
-			case 7017: {
+			case sync.CM_SyncMcvStop: {
 				msg = new TPlayerMsg();
 				sync.TCM_SyncMcvStop mcvstop = new sync.TCM_SyncMcvStop(); mcvstop.getFromBuf(recvbufs, nPos);
 				sa.ps("d9:recv mcvstop %s", mcvstop.mcvxml);
@@ -3042,47 +3042,47 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				break;
 			}
 			// 复制资源管理
-			case 7020:
+			case sync.CM_SyncCopyDir:
 				sa.ps("[%d]recv copy dir !!!", g.getFrameNo());
 				mSyncCopyMgr.onRecvSyncCopyDir(recvbufs, nPos, ip);
 				break;
-			case 7021:
+			case sync.SM_SyncCopyDir:
 				mSyncCopyMgr.onRecvSmSyncCopyDir(recvbufs, nPos);
 				break;
-			case 7022:
+			case sync.CM_SyncCopyFileBegin:
 				mSyncCopyMgr.onRecvSyncCopyFileBegin(recvbufs, nPos);
 				break;
-			case 7023:
+			case sync.SM_SyncCopyFileBegin:
 				mSyncCopyMgr.onRecvSmSyncCopyFileBegin(recvbufs, nPos);
 				break;
-			case 7024:
+			case sync.CM_SyncCopyFileData:
 				mSyncCopyMgr.onRecvSyncCopyFileData(recvbufs, nPos);
 				break;
-			case 7025:
+			case sync.SM_SyncCopyFileData:
 				mSyncCopyMgr.onRecvSmSyncCopyFileData(recvbufs, nPos);
 				break;
-			case 7026:
+			case sync.CM_SyncInfoData:
 			{
 				if (g.ismember()) {
 					onRecvSyncInfoData(recvbufs, nPos);
 				}
 				break;
 			}
-				case 7036:
+				case sync.CM_SyncItemCmd:
 				{
 					if (g.ismember()) {
 						onRecvSyncItemCmd(recvbufs, nPos, ip);
 					}
 					break;
 				}
-			case 7028:
+			case sync.CM_SyncData:
 			{
 				if (g.ismember()) {
 					onRecvSyncData(recvbufs, nPos);
 				}
 				break;
 			}
-			case 7030:
+			case sync.CM_SyncVideoME:
 			{
 				mTCM_syncVideoME.getFromBuf(recvbufs, nPos);
 				final int vid = mTCM_syncVideoME.vid;
@@ -3096,7 +3096,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				texture.onRecvSyncCmd(mTCM_syncVideoME, ip);
 				break;
 			}
-				case 7031:
+				case sync.CM_SyncVideoData:
 				{
 					if (g.ismember()) {
 						mRecvVideoData.getFromBuf(recvbufs, nPos);
@@ -3107,7 +3107,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 					}
 					break;
 				}
-				case 7032:
+				case sync.SM_SyncVideoData:
 				{
 					if (g.ishead()) {
 						mTSM_syncVideoData.getFromBuf(recvbufs, nPos);
@@ -4953,7 +4953,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         byte[] buf;
         sync.TCM_SyncHello p = mTCM_syncHello;
 
-        p.head.cmd = 7001;
+        p.head.cmd = sync.CM_SyncHello;
         p.head.len = p.length();
 
         p.tag = tag;
@@ -5054,7 +5054,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         sync.TSM_SyncHello p = mTSM_syncHello;
         byte[] buf;
 
-        p.head.cmd = 7002;
+        p.head.cmd = sync.SM_SyncHello;
         p.head.len = p.length();
         // Mode 2 is the only mode onRecvSmSyncHello acts on.
         p.mode = 2;
@@ -5561,7 +5561,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	 	int len = frame.head.length() + frame.frame.length();
 	 	count_syncframe++;
 
-		frame.head.cmd = 7003;
+		frame.head.cmd = sync.CM_SyncFrame;
  		frame.frame.FrameNo = mFrameNo;
  		frame.frame.FrameTick = mFrameTick;
  		frame.head.len = len = frame.length();
@@ -5916,7 +5916,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	
 	void sendGetSyncPos(){
 		sync.TCM_GetSyncPos gpos = new sync.TCM_GetSyncPos();
-		gpos.head.cmd = 7007;
+		gpos.head.cmd = sync.CM_GetSyncPos;
 		gpos.head.len = gpos.length();
 		gpos.tag = 0;
 		gpos.boxno = mBoxno;
@@ -5969,7 +5969,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		}
 		// Built once before the loop, so every requester gets the same snapshot, even on resends.
 		sync.TCM_SyncPos pkg = new sync.TCM_SyncPos();
-		pkg.head.cmd = 7008;
+		pkg.head.cmd = sync.CM_SyncPos;
 		pkg.itemlist = new ArrayList<sync.TSyncPosItem>();
 		
 		for(int i = 0; i < m_mcvlist.size(); i++){
@@ -6127,7 +6127,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		// null fromip sends to all; otherwise only to that IP.
 		synchronized(mTCM_syncMcnet){
 			mTCM_syncMcnet.head.len = mTCM_syncMcnet.length();
-			mTCM_syncMcnet.head.cmd = 7010;
+			mTCM_syncMcnet.head.cmd = sync.CM_SyncMcnet;
 			
 			mTCM_syncMcnet.tag = tag;
 			mTCM_syncMcnet.frameno = frameno;
@@ -6165,7 +6165,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	public void sendSmSyncMcnet(long frameno, int tag) {//发送回复多播
 		sync.TSM_SyncMcnet pkg = mTSMSyncMcnet;
 		pkg.head.len = pkg.length();
-		pkg.head.cmd = 7011;	
+		pkg.head.cmd = sync.SM_SyncMcnet;	
 		pkg.tag = tag;
 		pkg.frameno = frameno;
 		pkg.boxno = mBoxno;
@@ -6655,7 +6655,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         // All overloads share mTCM_syncCmd, and the lock keeps two senders from mixing fields in
         // one packet.
         synchronized (mTCM_syncCmd) {
-            mTCM_syncCmd.head.cmd = 7006;
+            mTCM_syncCmd.head.cmd = sync.CM_SyncCmd;
             mTCM_syncCmd.head.len = mTCM_syncCmd.length();
             mTCM_syncCmd.cmd = cmd;
             mTCM_syncCmd.tag = tag;
@@ -6676,7 +6676,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
      * This overload only fills the header. The caller's command object is not locked.
      */
     public void sendSyncCmd(sync.TCM_SyncCmd cmd) {
-        cmd.head.cmd = 7006;
+        cmd.head.cmd = sync.CM_SyncCmd;
         cmd.head.len = cmd.length();
 
 
@@ -6687,7 +6687,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
     public void sendSyncCmd(final int cmd, int tag, int n1, int n2, long n3, long n4, String scmd) {
         synchronized (mTCM_syncCmd) {
-            mTCM_syncCmd.head.cmd = 7006;
+            mTCM_syncCmd.head.cmd = sync.CM_SyncCmd;
             mTCM_syncCmd.head.len = mTCM_syncCmd.length();
             mTCM_syncCmd.cmd = cmd;
             mTCM_syncCmd.tag = tag;
@@ -6706,7 +6706,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
     public void sendSyncItemCmd(sync.TSyncItem item, final int cmd, int tag, int i1, int i2, long l1, long l2) {
         synchronized (mTCM_syncItemCmd) {
-            mTCM_syncItemCmd.head.cmd = 7036;
+            mTCM_syncItemCmd.head.cmd = sync.CM_SyncItemCmd;
             mTCM_syncItemCmd.head.len = mTCM_syncItemCmd.length();
             mTCM_syncItemCmd.cmd = cmd;
             mTCM_syncItemCmd.tag = tag;
@@ -6730,7 +6730,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     public void sendSyncMcvStart(int mcvno, String mcvxml, int tag, String toip) {
         sa.ps("d9: send mcv start:" + mcvxml);
         sync.TCM_SyncMcvStart cmd = new sync.TCM_SyncMcvStart();
-        cmd.head.cmd = 7013;
+        cmd.head.cmd = sync.CM_SyncMcvStart;
         cmd.head.len = cmd.length();
         cmd.tag = tag;
         cmd.mcvno = mcvno;
@@ -6754,7 +6754,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     public void sendSyncMcvStop(int mcvno, String mcvxml, int tag) {
         sa.ps("d9: send mcv stop:" + mcvxml);
         sync.TCM_SyncMcvStop cmd = new sync.TCM_SyncMcvStop();
-        cmd.head.cmd = 7017;
+        cmd.head.cmd = sync.CM_SyncMcvStop;
         cmd.head.len = cmd.length();
         cmd.tag = tag;
         cmd.mcvno = mcvno;
@@ -6773,7 +6773,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         } else {
             sa.ps("d9:[%d]send mcv start end", mFrameNo);
             sync.TSM_SyncMcvStart cmd = new sync.TSM_SyncMcvStart();
-            cmd.head.cmd = 7014;
+            cmd.head.cmd = sync.SM_SyncMcvStart;
             cmd.head.len = cmd.length();
             cmd.tag = ret;
             cmd.mcvno = mcvno;
@@ -7399,7 +7399,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     public void sendSameShot() {
         if(getMcvCount()==0) return;
         sync.TCM_SyncPos pos = new sync.TCM_SyncPos();
-        pos.head.cmd = 7008;
+        pos.head.cmd = sync.CM_SyncPos;
         pos.curframeno = mFrameNo;
         pos.itemlist = new ArrayList<sync.TSyncPosItem>();
         // Assumes the program list has at least 16 slots. Only started programs contribute
@@ -7437,7 +7437,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     public void sendSyncShot(String ip) {
         if(getMcvCount()==0) return;
         sync.TCM_SyncPos pos = new sync.TCM_SyncPos();
-        pos.head.cmd = 7008;
+        pos.head.cmd = sync.CM_SyncPos;
         pos.curframeno = mFrameNo;
         pos.itemlist = new ArrayList<sync.TSyncPosItem>();
         for(int i=0;i<16;i++) {
@@ -8497,7 +8497,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         synchronized (mTCM_SyncSwap) {
             // The length must be set before CopyToBuf_C, and it also bounds the bytes sent.
             mTCM_SyncSwap.head.len = mTCM_SyncSwap.length();
-            mTCM_SyncSwap.head.cmd = 7004;
+            mTCM_SyncSwap.head.cmd = sync.CM_SyncSwap;
             mTCM_SyncSwap.tag = tag;
             mTCM_SyncSwap.boxno = boxno;
             mTCM_SyncSwap.frameno = frameno;

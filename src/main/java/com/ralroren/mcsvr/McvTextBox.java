@@ -296,7 +296,7 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 		// The sync message length is set only after the sync item is filled.
 		getSyncItem(mTCM_syncInfoTxt.syncitem);
 		mTCM_syncInfoTxt.head.len = mTCM_syncInfoTxt.length();
-		mTCM_syncInfoTxt.head.cmd = 7015;
+		mTCM_syncInfoTxt.head.cmd = sync.CM_SyncInfoTxt;
 	}
 
 

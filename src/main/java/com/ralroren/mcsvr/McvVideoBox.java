@@ -79,7 +79,7 @@ public class McvVideoBox extends McvObj implements
 		m_isNext = false;	
 		// head.len is taken from the command's own length, so the bytes sent match the struct.
 		mTCM_syncCmd = new sync.TCM_SyncCmd();
-		mTCM_syncCmd.head.cmd = 7006;
+		mTCM_syncCmd.head.cmd = sync.CM_SyncCmd;
 		mTCM_syncCmd.head.len = mTCM_syncCmd.length();
 		mTCM_syncCmd.cmd = 103;
 	}

@@ -380,7 +380,7 @@ public class SyncCopyMgr {
 		sa.ps("d9:[%d] send copy dir %s", g.getFrameNo(), newpath);
 		sync.TCM_SyncCopyDir pack = new sync.TCM_SyncCopyDir();
 		pack.head.len = pack.length();
-		pack.head.cmd = 7020;
+		pack.head.cmd = sync.CM_SyncCopyDir;
 		pack.tag = tag;
 		pack.boxno = g.getBoxNo();
 		pack.vertag = 261;
@@ -438,7 +438,7 @@ public class SyncCopyMgr {
 		
 		sync.TSM_SyncCopyDir repPack = new sync.TSM_SyncCopyDir();
 		repPack.head.len = repPack.length();
-		repPack.head.cmd = 7021;
+		repPack.head.cmd = sync.SM_SyncCopyDir;
 		repPack.tag = rettag;
 		repPack.boxno = mBoxno;
 		
@@ -480,7 +480,7 @@ public class SyncCopyMgr {
 		sa.ps("d9:send copyfile begin:%s edit:%d", desFileName, modify);
 		sync.TCM_SyncCopyFileBegin pack = new sync.TCM_SyncCopyFileBegin();
 		pack.head.len = pack.length();
-		pack.head.cmd = 7022;
+		pack.head.cmd = sync.CM_SyncCopyFileBegin;
 		pack.tag = tag;
 		pack.boxno = g.getBoxNo();
 		pack.file = desFileName;
@@ -528,7 +528,7 @@ public class SyncCopyMgr {
 		
 		sync.TSM_SyncCopyFileBegin repPack = new sync.TSM_SyncCopyFileBegin();
 		repPack.head.len = repPack.length();
-		repPack.head.cmd = 7023;
+		repPack.head.cmd = sync.SM_SyncCopyFileBegin;
 		repPack.tag = retTag;
 		repPack.boxno = mBoxno;
 		
@@ -568,7 +568,7 @@ public class SyncCopyMgr {
 		sa.dbg("d9:c2 send copyfile data[%d] len=%d", no, len);
 		sync.TCM_SyncCopyFileData pack = new sync.TCM_SyncCopyFileData();
 		pack.head.len = pack.length() + len;
-		pack.head.cmd = 7024;
+		pack.head.cmd = sync.CM_SyncCopyFileData;
 		pack.tag = tag;
 		pack.boxno = g.getBoxNo();
 		pack.no = no;
@@ -648,7 +648,7 @@ public class SyncCopyMgr {
 	{
 		sync.TSM_SyncCopyFileData pack = new sync.TSM_SyncCopyFileData();
 		pack.head.len = pack.length();
-		pack.head.cmd = 7025;
+		pack.head.cmd = sync.SM_SyncCopyFileData;
 		pack.tag = tag;
 		pack.boxno = mBoxno;
 		

@@ -212,7 +212,7 @@ public class TestGc {
             sync.TCM_SyncMcnet p1 = new sync.TCM_SyncMcnet();
             // The same head.len value also sets the send size below.
             p1.head.len = p1.length();
-            p1.head.cmd = 7010;
+            p1.head.cmd = sync.CM_SyncMcnet;
             p1.tag = 0;
             p1.frameno = (long) 1;
             byte[] sendBuf = BufMgr.getSendBuf();
