@@ -510,7 +510,7 @@ public class MT {
 		
 		if(mMotionSet.sync==1 && McSvrActivity.getPlayer()!=null && McSvrActivity.getPlayer().ishead())
 		{
-			motionCmd.cmd = 130;
+			motionCmd.cmd = sync.SyncCmd_MotionData;
 			motionCmd.tag = 101;
 			motionCmd.n1 = 0;
 			motionCmd.n2 = 0;
@@ -622,7 +622,7 @@ public class MT {
     			
     			if(McSvrActivity.getPlayer()!=null && McSvrActivity.getPlayer().ishead())
     			{
-    				motionCmd.cmd = 130;
+    				motionCmd.cmd = sync.SyncCmd_MotionData;
     				motionCmd.tag = 103;
     				motionCmd.f1 = fk;
     				
@@ -756,7 +756,7 @@ public class MT {
     			
     			if(McSvrActivity.getPlayer()!=null && McSvrActivity.getPlayer().ishead() && mMotionSet.sync==1)
     			{
-    				motionCmd.cmd = 130;
+    				motionCmd.cmd = sync.SyncCmd_MotionData;
     				motionCmd.tag = 108;
     				motionCmd.f1 = syncAngle;
     				
@@ -873,7 +873,7 @@ public class MT {
 			
 			if(McSvrActivity.getPlayer()!=null && McSvrActivity.getPlayer().ishead() && mMotionSet.sync==1)
 			{
-				motionCmd.cmd = 130;
+				motionCmd.cmd = sync.SyncCmd_MotionData;
 				motionCmd.tag = 107;
 				motionCmd.f1 = fk;
 				
@@ -939,7 +939,7 @@ public class MT {
     public void onRecvHeadMotionData(sync.TCM_SyncCmd cmd)
     {
     	// Only command 130 is handled. Its tag is the datatype the head device sent.
-    	if(cmd.cmd != 130) return;
+    	if(cmd.cmd != sync.SyncCmd_MotionData) return;
     	switch(cmd.tag)
     	{
     	case 101:

@@ -3026,11 +3026,11 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	/** Sync commands 118 (set default program) and 120 (play list) from the head. */
 	public void onRecvSyncCmd(int cnt, int SerialNo, int cmdtype, int msginfo, long tick1, long tick2, String sInfo,
 			String sInfo2) {
-		if (cnt == 118 && SerialNo == 1) {
+		if (cnt == sync.SyncCmd_DefaultMcv && SerialNo == 1) {
 			SetDefaultMcv(sInfo, 0);
 			m_IsNeedPlayMcv = true;
 		}
-		if (cnt == 120) {
+		if (cnt == sync.SyncCmd_SetPlayList) {
 			if (SerialNo == 1)
 				playMgr.delPlayMcvList();
 			if (SerialNo == 2)

@@ -852,7 +852,7 @@ public class McvClockBox extends McvObj {
 			int syncdata = nHour << 16;
 			syncdata |= nMin << 8;
 			syncdata |= nSec;
-			g.getPlayer().sendSyncCmd(113, 0, syncdata, 0, 0, 0, null);
+			g.getPlayer().sendSyncCmd(sync.SyncCmd_TimeClock, 0, syncdata, 0, 0, 0, null);
 		}
 		canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
 

@@ -111,7 +111,7 @@ public class McvListBox  extends McvObj {
 
         // Only the head player sends this sync command, carrying beginFrameNo.
         if(g.ishead()) {
-            g.getPlayer().sendSyncCmd(132,
+            g.getPlayer().sendSyncCmd(sync.SyncCmd_SetFrameNo,
                     1,0,0,beginFrameNo,0,null);
         }
 

@@ -1764,7 +1764,7 @@ public class McvObj
 	private int m_InStart = 0;
 	public void onRecvItemCmd(sync.TCM_SyncItemCmd syncitemCmd) {
 		// Only command 132 with tag 1 is handled; any other command is ignored.
-		if(syncitemCmd.cmd==132) {
+		if(syncitemCmd.cmd==sync.SyncCmd_SetFrameNo) {
 			if(syncitemCmd.tag==1) {
 				this.beginFrameNo = syncitemCmd.n3;
 			}

@@ -1738,7 +1738,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         sa.prt("MP release Mcv");
         // Command 112 is sent before the list is flagged, and only by the head device.
         if (ishead())
-            sendSyncCmd(112, 0);
+            sendSyncCmd(sync.SyncCmd_StopMcv, 0);
         boolean flag;
         synchronized (crDelMcv) {
             flag = false;
@@ -1844,7 +1844,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         mIsStopPlayer = true;
         releaseMcv();
         if (ishead())
-            sendSyncCmd(111, 0);
+            sendSyncCmd(sync.SyncCmd_StopSync, 0);
         System.out.println("d9 stop 2");
         // The VSync thread is static and only paused here. start() resumes the same thread instead
         // of creating a new one.
@@ -3245,7 +3245,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 sa.ps("send sync start!");
                 mSyncStartTick = sa.GetTickCount();
                 if (mIsMcNet) {
-                    sendSyncCmd(106, 1);
+                    sendSyncCmd(sync.SyncCmd_Start, 1);
                 } else {
                     // Without mcnet the head sends three clocks 20 ms apart before start command
                     // 106 with 2. With mcnet it sends 106 with 1.
@@ -3257,7 +3257,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                             e.printStackTrace();
                         }
                     }
-                    sendSyncCmd(106, 2);
+                    sendSyncCmd(sync.SyncCmd_Start, 2);
                 }
             }
             return false;
@@ -3280,7 +3280,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             if (ismember()) {
                 // A member reports init ok to the head with command 131: sub code 1 for message 2,
                 // sub code 2 for message 3.
-                sendSyncCmd(131, 1, mBoxno, 0, 0, 0, null);
+                sendSyncCmd(sync.SyncCmd_MbrStart, 1, mBoxno, 0, 0, 0, null);
             }
             return true;
         }
@@ -3303,7 +3303,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
             sa.ps("INIT OK ! fno=0");
             if (ismember()) {
-                sendSyncCmd(131, 2, mBoxno, 0, 0, 0, null);
+                sendSyncCmd(sync.SyncCmd_MbrStart, 2, mBoxno, 0, 0, 0, null);
             }
             return true;
         }
@@ -3313,9 +3313,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             if (mOEState != 0) {
                 mSyncInitState = sync.TSyncInitState.emSyncWaiting;
                 if (mOEState == 1) {
-                    sendSyncCmd(106, 2);
+                    sendSyncCmd(sync.SyncCmd_Start, 2);
                 } else {
-                    sendSyncCmd(106, 1);
+                    sendSyncCmd(sync.SyncCmd_Start, 1);
                 }
             }
             return false;
@@ -5196,9 +5196,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                         setSyncCount(m_syncBoxList.size());
                         if(mIsMcNet)
                         {
-                            sendSyncCmd(106, 1);
+                            sendSyncCmd(sync.SyncCmd_Start, 1);
                         } else {
-                            sendSyncCmd(106, 2);
+                            sendSyncCmd(sync.SyncCmd_Start, 2);
                         }
                     }
                 } else {
@@ -5224,9 +5224,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             if(mSyncInitState == sync.TSyncInitState.emSyncInitOk) {
                 sa.ps("reconnect sync.");
                 if(mIsMcNet)
-                    sendSyncCmd(106, 1);
+                    sendSyncCmd(sync.SyncCmd_Start, 1);
                 else
-                    sendSyncCmd(106, 2);
+                    sendSyncCmd(sync.SyncCmd_Start, 2);
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
@@ -5739,35 +5739,35 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		sync.TCM_SyncCmd cmd = mTCM_syncCmd2;
 		cmd.getFromBuf(sbuf, rlen);
 		switch(cmd.cmd){
-		case 116:
+		case sync.SyncCmd_OpenScreen:
 			if(ismember())g.getMcsvr().doOpenScreen();
 			else if(ishead())mcsvr.doPlayMcv();//members play only a program the head starts: it starts its own again
 			break;
-		case 114:
+		case sync.SyncCmd_CloseScreen:
 			if(ismember())g.getMcsvr().doCloseScreen();
 			break;
-		case 115:
+		case sync.SyncCmd_Reboot:
 			if(ismember())g.getMcsvr().doReboot();
 			break;
-		case 110:
+		case sync.SyncCmd_Bright:
 			if(ismember())setBright(cmd.f1);
 			break;
-		case 113:
+		case sync.SyncCmd_TimeClock:
 			{
 				if(ismember())mHeadTimeClock = cmd.n1;
 			}
 			break;
-		case 112:
+		case sync.SyncCmd_StopMcv:
 			if(ismember() || (cmd.tag&1)!=0){
 				sa.prt("recv stop mcv");
 				releaseMcv();
 			}
 			
 			break;
-		case 111:
+		case sync.SyncCmd_StopSync:
 			if(ismember())StopSync();
 			break;
-		case 109:
+		case sync.SyncCmd_Clock:
 			if(ismember() && cmd.tag==1){
 				long tnow = sa.GetTickCount();
 				long tms = System.currentTimeMillis();
@@ -5785,7 +5785,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				mSendClockCount++;
 			}
 			break;
-		case 106:
+		case sync.SyncCmd_Start:
 			if(ismember()){
 				sa.ps("[%d]recv head sync start! tag=[%d]  st1=%s vm=%d",g.getFrameNo(),cmd.tag,mSyncInitState.toString(),cmd.n1);
 				clearMbrWait();
@@ -5800,14 +5800,14 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				}
 			}
 			break;
-		case 119:
+		case sync.SyncCmd_PlayMcv:
 			{
 				if(cmd.tag==0){
 					mcsvr.doPlayMcv();
 				}
 			}
 			break;
-		case 131:
+		case sync.SyncCmd_MbrStart:
 			if(ishead()){
 				int boxno = cmd.n1;
 				boolean isAllReady = true;
@@ -5834,7 +5834,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				}
 			}
 			break;
-		case 101:
+		case sync.SyncCmd_ChangePlayMode:
 			if(m_ledset!=null&&m_ledset.canChangeSyncMode==2)break;
 			switch(cmd.n1){
 			case 0:
@@ -5848,7 +5848,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				break;
 			}
 			break;
-		case 107:
+		case sync.SyncCmd_VSync:
 			sa.GetTickCount();
 			if(ismember()){
 				if(cmd.tag==1){
@@ -5870,30 +5870,30 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				}
 			}
 			break;
-		case 121:
+		case sync.SyncCmd_PauseMcv:
 			if(ismember()){
 				sa.prt("recv pause mcv");
 				this.pauseMcv();
 			}
 			break;
-		case 122:
+		case sync.SyncCmd_ResumeMcv:
 			if(ismember()){
 				sa.prt("recv resume mcv");
 				this.resumeMcv();
 			}
 			break;
-		case 123:
+		case sync.SyncCmd_VideoPlayMode:
 			if(ismember()){
 				if(cmd.n1<VideoPlayMode.values().length){
 					setVideoPlayMode(VideoPlayMode.values()[cmd.n1]);
 				}
 			}
 			break;
-		case 118:
-		case 120:
+		case sync.SyncCmd_DefaultMcv:
+		case sync.SyncCmd_SetPlayList:
 			mcsvr.onRecvSyncCmd(cmd.cmd, cmd.tag, cmd.n1, cmd.n2, cmd.n3, cmd.n4, cmd.scmd, from);
 			break;
-		case 130:
+		case sync.SyncCmd_MotionData:
 			if(ismember()){
 				mcsvr.onRecvHeadMotionData(cmd);
 			}
@@ -6639,7 +6639,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         int n1 = 0;
         // Command 106 carries the video play mode ordinal in n1 and clears every box's sync-start
         // flag so boxes can confirm again.
-        if (cmd == 106) {
+        if (cmd == sync.SyncCmd_Start) {
             n1 = mVideoPlayMode.ordinal();
 
             synchronized (m_syncBoxList) {
@@ -7006,7 +7006,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         // The first clock packet carries dt 0, since there is no previous tick.
         long dt = (mLastSendClockTick == 0) ? 0 : tick - mLastSendClockTick;
         mLastSendClockTick = tick;
-        sendSyncCmd(109, 1, (int) dt, 0, tick, lastspeed, null);
+        sendSyncCmd(sync.SyncCmd_Clock, 1, (int) dt, 0, tick, lastspeed, null);
     }
 
     public void showMsgBox(String msg, int timeout) {
@@ -7087,7 +7087,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 // The head broadcasts brightness (command 110, value in f1) even when it has not
                 // changed.
                 if (ishead()) {
-                    sendSyncCmd(110, 0, bright, 0);
+                    sendSyncCmd(sync.SyncCmd_Bright, 0, bright, 0);
                 }
             }
 
@@ -7724,7 +7724,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
      */
     public void pauseMcv() {
         if(ishead())
-            sendSyncCmd(121,0);
+            sendSyncCmd(sync.SyncCmd_PauseMcv,0);
 
         if(mIsPauseMcv)
             return;
@@ -7745,7 +7745,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
      */
     public void resumeMcv() {
         if(ishead())
-            sendSyncCmd(122, 0);
+            sendSyncCmd(sync.SyncCmd_ResumeMcv, 0);
 
         if(!mIsPauseMcv)
             return;
@@ -8303,7 +8303,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         if (ishead())
         {
             //通知从屏
-            sendSyncCmd(123, 0,vpm.ordinal(),0,0,0,null);
+            sendSyncCmd(sync.SyncCmd_VideoPlayMode, 0,vpm.ordinal(),0,0,0,null);
         }
         if (isheadSame() && mcsvr!=null) {
             mcsvr.sendSameCmd(10, vpm.ordinal(), 0);

@@ -81,7 +81,7 @@ public class McvVideoBox extends McvObj implements
 		mTCM_syncCmd = new sync.TCM_SyncCmd();
 		mTCM_syncCmd.head.cmd = sync.CM_SyncCmd;
 		mTCM_syncCmd.head.len = mTCM_syncCmd.length();
-		mTCM_syncCmd.cmd = 103;
+		mTCM_syncCmd.cmd = sync.SyncCmd_Video;
 	}
 	
 

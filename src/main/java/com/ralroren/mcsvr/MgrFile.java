@@ -208,7 +208,7 @@ public class MgrFile {
 		m_usbState = TUsbState.usbChecking;
 		McSvrActivity.stopMcv();
 		if (McSvrActivity.isSyncMember() && mcsvr.getMcvPlayer() != null) {
-			mcsvr.getMcvPlayer().sendSyncCmd(112, 1); // SyncCmd_Stop
+			mcsvr.getMcvPlayer().sendSyncCmd(sync.SyncCmd_StopMcv, 1); // SyncCmd_Stop
 		}
 		McSvrActivity.showMess("正在读取 USB ... ", "Loading USB ...", false);
 		// These fields are cleared before LoadConfig so values from an earlier stick do not carry
@@ -688,7 +688,7 @@ public class MgrFile {
 							McPlayListMgr.m_playMcvMode = 0;
 
 							if (McSvrActivity.isSyncMember() && mcsvr.getMcvPlayer() != null) {
-								mcsvr.getMcvPlayer().sendSyncCmd(118, 1, 0, 0,
+								mcsvr.getMcvPlayer().sendSyncCmd(sync.SyncCmd_DefaultMcv, 1, 0, 0,
 										0, 0, defnewmcv);
 							}
 							break;
@@ -703,7 +703,7 @@ public class MgrFile {
 
 							McPlayListMgr.LoadPlayMcvList();
 							if (McSvrActivity.isSyncMember() && mcsvr.getMcvPlayer() != null) {
-								mcsvr.getMcvPlayer().sendSyncCmd(120, 1);
+								mcsvr.getMcvPlayer().sendSyncCmd(sync.SyncCmd_SetPlayList, 1);
 								mcsvr.getMcvPlayer().sendSyncCmd(
 										120,
 										2,
@@ -746,7 +746,7 @@ public class MgrFile {
 								McPlayListMgr.m_playMcvModeTag = McPlayListMgr.m_playMcvModeTag | 2;
 							}
 							if (McSvrActivity.isSyncMember() && mcsvr.getMcvPlayer() != null) {
-								mcsvr.getMcvPlayer().sendSyncCmd(120, 1);
+								mcsvr.getMcvPlayer().sendSyncCmd(sync.SyncCmd_SetPlayList, 1);
 								mcsvr.getMcvPlayer().sendSyncCmd(
 										120,
 										2,
@@ -812,13 +812,13 @@ public class MgrFile {
 						McPlayListMgr.LoadPlayMcvList();
 						if (McSvrActivity.isSyncMember()
 								&& mcsvr.getMcvPlayer() != null) {
-							mcsvr.getMcvPlayer().sendSyncCmd(120, 1);
+							mcsvr.getMcvPlayer().sendSyncCmd(sync.SyncCmd_SetPlayList, 1);
 							for (int i = 0; i < McSvrActivity.m_config_newmcvcount; i++) {
-								mcsvr.getMcvPlayer().sendSyncCmd(120, 2, 0, 0,
+								mcsvr.getMcvPlayer().sendSyncCmd(sync.SyncCmd_SetPlayList, 2, 0, 0,
 										0, 0, McFileUtils
 										.GetFileName(McSvrActivity.m_config_newmcvlist[i]));
 							}
-							mcsvr.getMcvPlayer().sendSyncCmd(120, 3,
+							mcsvr.getMcvPlayer().sendSyncCmd(sync.SyncCmd_SetPlayList, 3,
 									McPlayListMgr.m_playMcvMode,
 									McPlayListMgr.m_playMcvModeTag, 0, 0, null);
 						}
@@ -833,13 +833,13 @@ public class MgrFile {
 						McPlayListMgr.LoadPlayMcvList();
 						if (McSvrActivity.isSyncMember()
 								&& mcsvr.getMcvPlayer() != null) {
-							mcsvr.getMcvPlayer().sendSyncCmd(120, 1);
+							mcsvr.getMcvPlayer().sendSyncCmd(sync.SyncCmd_SetPlayList, 1);
 							for (int i = 0; i < McSvrActivity.m_config_newmcvcount; i++) {
-								mcsvr.getMcvPlayer().sendSyncCmd(120, 2, 0, 0,
+								mcsvr.getMcvPlayer().sendSyncCmd(sync.SyncCmd_SetPlayList, 2, 0, 0,
 										0, 0, McFileUtils
 										.GetFileName(McSvrActivity.m_config_newmcvlist[i]));
 							}
-							mcsvr.getMcvPlayer().sendSyncCmd(120, 4,
+							mcsvr.getMcvPlayer().sendSyncCmd(sync.SyncCmd_SetPlayList, 4,
 									McPlayListMgr.m_playMcvMode,
 									McPlayListMgr.m_playMcvModeTag, 0, 0, null);
 						}
@@ -933,7 +933,7 @@ public class MgrFile {
 			m_usbState = TUsbState.usbNull;
 			if (McSvrActivity.isSyncMember()) {
 				if (mcsvr.getMcvPlayer() != null)
-					mcsvr.getMcvPlayer().sendSyncCmd(119, 0);
+					mcsvr.getMcvPlayer().sendSyncCmd(sync.SyncCmd_PlayMcv, 0);
 			} else
 				McSvrActivity.PlayMcv();
 		}
@@ -1251,7 +1251,7 @@ public class MgrFile {
 				McSvrActivity.SetDefaultMcv(mcvname, 0);
 				McPlayListMgr.m_playMcvMode = 0;
 				if (McSvrActivity.isSyncMember() && mcsvr.getMcvPlayer() != null) {
-					mcsvr.getMcvPlayer().sendSyncCmd(118, 1, 0, 0, 0, 0,
+					mcsvr.getMcvPlayer().sendSyncCmd(sync.SyncCmd_DefaultMcv, 1, 0, 0, 0, 0,
 							mcvname);
 				}
 				Message msg = new Message();
@@ -1266,7 +1266,7 @@ public class MgrFile {
 				if(McSvrActivity.m_defaultMcv.equals(mcvname)){
 					McPlayListMgr.m_playMcvMode = 0;
 					if (McSvrActivity.isSyncMember() && mcsvr.getMcvPlayer() != null) {
-						mcsvr.getMcvPlayer().sendSyncCmd(118, 1, 0, 0, 0, 0,
+						mcsvr.getMcvPlayer().sendSyncCmd(sync.SyncCmd_DefaultMcv, 1, 0, 0, 0, 0,
 								mcvname);
 					}
 					Message msg = new Message();
