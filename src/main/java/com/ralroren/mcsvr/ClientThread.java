@@ -4636,13 +4636,13 @@ public void SendCheckTime(){
 
         McSvrActivity.mainHandler.sendEmptyMessage(McSvrActivity.m_msg_playUSB); // 此处设置USB
 
-        pt.TSM_SetPlayUSB igman = new pt.TSM_SetPlayUSB();
-        igman.tag = tag;
-        igman.head.cmd = pt.SM_SetPlayUSB;
-        igman.head.len = igman.length();
+        pt.TSM_SetPlayUSB sm = new pt.TSM_SetPlayUSB();
+        sm.tag = tag;
+        sm.head.cmd = pt.SM_SetPlayUSB;
+        sm.head.len = sm.length();
         byte []sb = getSendBuf();
-        igman.CopyToBuf_C(sb, 0, tag);
-        SendBuf(sb, 0, igman.head.len);
+        sm.CopyToBuf_C(sb, 0, tag);
+        SendBuf(sb, 0, sm.head.len);
     }
 
     String en2(String sChinese, String sEnglish) {

@@ -6930,13 +6930,13 @@ static class TCM_McBoxSetColor
          * Wire order is ver, scale, then SSID, which differs from the field order. Returns -1 on a
          * buffer under 16 bytes, otherwise the offset after the last byte written.
          */
-        public int CopyToBuf_C(byte[] buf, int datapos, final String sszina){
+        public int CopyToBuf_C(byte[] buf, int datapos, final String ssid){
             if (buf.length < 16)
                 return -1;
             datapos = head.CopyToBuf(buf, datapos);
             datapos=pt.int2bufc(ver,buf,datapos);
             datapos=float2bufc(scale,buf,datapos);
-            datapos = string2buf(sszina, buf, datapos, 40);//SSID的内容
+            datapos = string2buf(ssid, buf, datapos, 40);//SSID的内容
             return datapos;
         }
         public int length(){
@@ -7018,15 +7018,15 @@ static class TCM_McBoxSetColor
          * The strings, box type and cpuid come from the parameters; szName, szMcv, mcid, model and
          * code are never read here.
          */
-        public int CopyToBuf_C(byte[] buf, int datapos, final String sszina, final String szmac,int boxtype,final String sssss,long cpuid,final String model1,final String code1){
+        public int CopyToBuf_C(byte[] buf, int datapos, final String ledName, final String mcv,int boxtype,final String szMcid,long cpuid,final String model1,final String code1){
             if (buf.length < 16)
                 return -1;
             datapos = head.CopyToBuf(buf, datapos);
             datapos=pt.int2bufc(ver,buf,datapos);
             datapos=pt.int2bufc(width,buf,datapos);
             datapos=pt.int2bufc(height,buf,datapos);
-            datapos = string2buf(sszina, buf,datapos,40);
-            datapos = string2buf(szmac, buf,datapos,40);
+            datapos = string2buf(ledName, buf,datapos,40);
+            datapos = string2buf(mcv, buf,datapos,40);
             // A fixed value, not taken from any field, written between the two strings and the box
             // type.
             datapos=pt.int2bufc(30322,buf,datapos);
@@ -7034,9 +7034,9 @@ static class TCM_McBoxSetColor
             // as a single byte.
             datapos=pt.int2bufc(boxtype,buf,datapos);
             // Either branch fills a 12-byte slot, the width given to string2bufc, so the fields
-            // after it keep their offsets; sssss must not be null.
-            if(sssss.length()>0){
-                datapos = string2bufc(sssss, buf,datapos,12);
+            // after it keep their offsets; szMcid must not be null.
+            if(szMcid.length()>0){
+                datapos = string2bufc(szMcid, buf,datapos,12);
             }
             else {
                 // With no string, the slot holds cpuid in 8 bytes, a zero byte, and 3 skipped
@@ -7048,7 +7048,7 @@ static class TCM_McBoxSetColor
             }
             datapos=pt.int2bufc(diskspace,buf,datapos);
             datapos = string2bufc(model1, buf,datapos,4);
-            // cpuid is written here on both branches, so it appears twice when sssss is empty.
+            // cpuid is written here on both branches, so it appears twice when szMcid is empty.
             datapos = long2buf(cpuid,buf,datapos);
             datapos = string2bufc(code1, buf,datapos,8);
             datapos=pt.int2bufc(para,buf,datapos);
@@ -7125,7 +7125,7 @@ static class TCM_McBoxSetColor
         TDataHead head = new TDataHead();
         int tag;
         int videomode; // 当前显示模式
-        public int CopyToBuf_C(byte[] buf, int datapos,final String sszina){
+        public int CopyToBuf_C(byte[] buf, int datapos,final String ssid){
             if (buf.length < 16)
                 return -1;
             datapos = head.CopyToBuf(buf, datapos);
@@ -7147,7 +7147,7 @@ static class TCM_McBoxSetColor
     static class TSM_SetAdmin {
         TDataHead head = new TDataHead();
         int tag;
-        public int CopyToBuf_C(byte[] buf, int datapos,final String sszina){
+        public int CopyToBuf_C(byte[] buf, int datapos,final String ssid){
             if (buf.length < 16)
                 return -1;
             datapos = head.CopyToBuf(buf, datapos);
@@ -7172,17 +7172,17 @@ static class TCM_McBoxSetColor
         int tag=0;// 结构标签
         int count=0;
         int datalen=0;
-        public int CopyToBuf_C(byte[] buf, int datapos,final String sszina){
+        public int CopyToBuf_C(byte[] buf, int datapos,final String mcvlist){
             if (buf.length < 16)
                 return -1;
-            // datalen is the UTF-16 char count of sszina, and the same count is the write limit,
-            // so the whole string follows the fixed fields. sszina must not be null.
-            datalen=sszina.length();
+            // datalen is the UTF-16 char count of mcvlist, and the same count is the write limit,
+            // so the whole string follows the fixed fields. mcvlist must not be null.
+            datalen=mcvlist.length();
             datapos = head.CopyToBuf(buf, datapos);
             datapos=pt.int2bufc(tag,buf,datapos);
             datapos=pt.int2bufc(count,buf,datapos);
             datapos=pt.int2bufc(datalen,buf,datapos);
-            datapos = string2buf(sszina, buf, datapos, sszina.length());
+            datapos = string2buf(mcvlist, buf, datapos, mcvlist.length());
             return datapos;
         }
         /**
@@ -7295,12 +7295,12 @@ static class TCM_McBoxSetColor
          * Wire order is name, path, size, part number, max length, taken from the parameters
          * rather than the fields.
          */
-        public int CopyToBuf_C(byte[] buf, int datapos, final String szZina,final String szPath, int fsize, int num, int maxlen){
+        public int CopyToBuf_C(byte[] buf, int datapos, final String destdir,final String destfile, int fsize, int num, int maxlen){
             if (buf.length < 16)
                 return -1;
             datapos = head.CopyToBuf(buf, datapos);
-            datapos = string2buf(szZina, buf,datapos,200);
-            datapos = string2buf(szPath, buf,datapos,200);
+            datapos = string2buf(destdir, buf,datapos,200);
+            datapos = string2buf(destfile, buf,datapos,200);
             datapos=pt.int2bufc(fsize,buf,datapos);
             datapos=pt.int2bufc(num,buf,datapos);
             datapos=pt.int2bufc(maxlen,buf,datapos);
@@ -7460,12 +7460,12 @@ static class TCM_McBoxSetColor
         short[] szMcv = new short[200];// 当前MCV名称
         short[] szMcvName = new short[40];// 当前MCV节目名称
 
-        public int CopyToBuf_C(byte[] buf, int datapos, final String ssszina, final String mxmessage){
+        public int CopyToBuf_C(byte[] buf, int datapos, final String mcvPath, final String mcvName){
             if (buf.length < 16)
                 return -1;
             datapos = head.CopyToBuf(buf, datapos);
-            datapos = string2buf(ssszina, buf, datapos, 200);
-            datapos = string2buf(mxmessage, buf, datapos, 40);
+            datapos = string2buf(mcvPath, buf, datapos, 200);
+            datapos = string2buf(mcvName, buf, datapos, 40);
             return datapos;
         }
         public int length(){
