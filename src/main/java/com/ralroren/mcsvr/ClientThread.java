@@ -4517,9 +4517,8 @@ public void OnRecvTmpText(byte[]bb, int off, int len)
 
 public void OnRecvBeginCheckTime(byte[]bb, int off, int len)
 {
-	int idx = off;
 	
-	pt.buf2int(bb, idx);
+	pt.buf2int(bb, off);
 	
 }
 
@@ -4799,9 +4798,7 @@ public void SendCheckTime(){
 
     public void OnRecvSmMcvTotal(byte[] buf, int ads, int size) {
         pt.TSM_McvTotal smmsg = new pt.TSM_McvTotal();
-        byte[] b4 = buf;
-        int ps = ads;
-        smmsg.getFromBuf(b4, ps);
+        smmsg.getFromBuf(buf, ads);
 
         if (smmsg.tag != 0) {
             System.out.println("d9: total failed ! " + smmsg.mess);
@@ -4810,9 +4807,7 @@ public void SendCheckTime(){
 
     public void OnRecvUserCmd(byte[] buf, int ads, int size) {
         pt.TCM_UserCmd pmsg = new pt.TCM_UserCmd();
-        byte[] b4 = buf;
-        int ps = ads;
-        int pos = pmsg.getFromBuf(b4, ps);
+        int pos = pmsg.getFromBuf(buf, ads);
 
         int sLen = size - pos;
         if (sLen != pmsg.buflen) {
@@ -4873,9 +4868,7 @@ public void SendCheckTime(){
 
     public void OnRecvSetTexts(byte[] data, int ads, int buflen) {
         pt.TCM_SetTexts pkt = new pt.TCM_SetTexts();
-        byte[] b4 = data;
-        int pos = ads;
-        pkt.getFromBuf(b4, pos);
+        pkt.getFromBuf(data, ads);
         Mcv mcv = McSvrActivity.getActiveMcv();
         if (mcv != null) mcv.setTexts(pkt.tag, pkt.szNameAndTxts);
     }
@@ -4893,8 +4886,7 @@ public void SendCheckTime(){
     // 处理查询mcv是否存在
     public void OnRecvCheckMcv(byte[] buf, int ads, int size) {
         pt.TCM_CheckMcv pkt = new pt.TCM_CheckMcv();
-        byte[] b4 = buf;
-        pkt.getFromBuf(b4, ads);
+        pkt.getFromBuf(buf, ads);
 
         int tag = McFileUtils.IsExists(McSvrActivity.mcpath+"/"+pkt.szMcv+"/mcv.xml") ? 0 : 1;
 
@@ -4909,8 +4901,7 @@ public void SendCheckTime(){
 
     public void OnRecvDelUserFile(byte[] buf, int ads, int size) {
         pt.TCM_DelUserFile pkt = new pt.TCM_DelUserFile();
-        byte[] b4 = buf;
-        pkt.getFromBuf(b4, ads);
+        pkt.getFromBuf(buf, ads);
         String dirname, filename;
         dirname = pkt.szUserDir;
         filename = pkt.szFileName;

@@ -504,8 +504,7 @@ public class FTP{
 		ftpClient.enterLocalPassiveMode();
 		ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
 		
-		long size = getDirSize(remote,"");
-		return size;
+		return getDirSize(remote,"");
     }
     
     /**递归统计远程FTP服务器上所有文件的大小 

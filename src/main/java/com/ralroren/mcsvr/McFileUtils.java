@@ -1572,8 +1572,7 @@ public class McFileUtils
      */
     public static String getTmpFileNameHMS(){
         Date now = new Date();
-        String fn = String.format("%02d%02d%02d", now.getHours(), now.getMinutes(), now.getSeconds());
-        return  fn;
+        return String.format("%02d%02d%02d", now.getHours(), now.getMinutes(), now.getSeconds());
     }
     public static String getTmpFileNameByDateTime(String defPhtPrefix) {
         Date now = new Date();

@@ -955,8 +955,7 @@ public class MgrFile {
 	}
 
 	public UsbReceiver createUsbReceiver(Context context) {
-		UsbReceiver usbReceiver = new UsbReceiver(context);
-		return usbReceiver;
+		return new UsbReceiver(context);
 	}
 
 	/**

@@ -36,8 +36,7 @@ public class TCPSession {
 		int b=w[1]&0xff;
 		int c=w[2]&0xff;
 		int d=w[3]&0xff;
-		int ret=a+(b<<8)+(c<<16)+(d<<24);
-		return ret;
+		return a+(b<<8)+(c<<16)+(d<<24);
 	}
 	void onCreate(Socket s,TCPServer svr,int maxrecvlen)
 	{

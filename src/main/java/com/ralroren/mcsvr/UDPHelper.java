@@ -431,8 +431,7 @@ public class UDPHelper
      * Defaults noUse0 to true, so a zero leaves v unchanged instead of writing "name=0".
      */
     static public String putInt(String v, String name, int v1) {
-    	String s = putInt(v, name, v1, true);
-    	return s;
+    	return putInt(v, name, v1, true);
     }
     
     static public String putInt(String v, String name, int v1, boolean noUse0) {
@@ -606,8 +605,7 @@ public class UDPHelper
 			else
 				fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try {
-				Date da = fmt.parse(s2);
-				return da;
+				return fmt.parse(s2);
 			} catch (ParseException e) {
 				e.printStackTrace();
 				return null;

@@ -2368,8 +2368,7 @@ static class TCM_McBoxSetColor
         }
 
         public int length() {
-            int len = head.length() + 4 + 4 + 4 + 4 + 4 + 4;
-            return len;
+            return head.length() + 4 + 4 + 4 + 4 + 4 + 4;
         }
 
         public int getFromBuf(byte[] buf, int offset) {
@@ -2409,8 +2408,7 @@ static class TCM_McBoxSetColor
         }
 
         public int length() {
-            int len = head.length() + 4 + 4 + 4 + 4 + 4;
-            return len;
+            return head.length() + 4 + 4 + 4 + 4 + 4;
         }
 
         public int getFromBuf(byte[] buf, int offset) {
@@ -2459,8 +2457,7 @@ static class TCM_McBoxSetColor
         }
 
         public int length() {
-            int len = head.length() + 4 + 4 + 8 + 8 + 8 + 20 + 20 + 20 + 40 + 40 + 100;
-            return len;
+            return head.length() + 4 + 4 + 8 + 8 + 8 + 20 + 20 + 20 + 40 + 40 + 100;
         }
 
         public int getFromBuf(byte[] buf, int offset) {
@@ -2503,8 +2500,7 @@ static class TCM_McBoxSetColor
         }
 
         public int length() {
-            int len = head.length() + 4;
-            return len;
+            return head.length() + 4;
         }
 
         public int getFromBuf(byte[] buf, int offset) {
@@ -2525,8 +2521,7 @@ static class TCM_McBoxSetColor
         }
 
         public int length() {
-            int len = head.length() + 4;
-            return len;
+            return head.length() + 4;
         }
 
         public int getFromBuf(byte[] buf, int offset) {
@@ -2553,8 +2548,7 @@ static class TCM_McBoxSetColor
         }
 
         public int length() {
-            int len = head.length() + 4 + 4 + 4 + 400;
-            return len;
+            return head.length() + 4 + 4 + 4 + 400;
         }
 
         public int getFromBuf(byte[] buf, int offset) {
