@@ -3296,14 +3296,14 @@ public class ClientThread extends Thread {
 		sa.ps( "Recv HDMIIN cmd" );
 		switch( cmd )
 		{
-		case 101:
-		case 103:
+		case pt.HDMI_StartHdmi:
+		case pt.HDMI_StartAv:
 			if( McSvrActivity.m_openhdmi )
 			{
 				Message msg2 = new Message();
 				msg2.what = McSvrActivity.m_msg_hdmiinStart;
 				Bundle bd = new Bundle();
-				bd.putInt( "objtype", cmd==103?2:1 );
+				bd.putInt( "objtype", cmd==pt.HDMI_StartAv?2:1 );
 				bd.putInt( "n1", param );
 				if( (this.clienttype==2 || this.clienttype==3) && mapleft==0 && maptop==0 )
 				{
@@ -3324,14 +3324,14 @@ public class ClientThread extends Thread {
 				msg = "can't start HDMI_IN /AV_IN !";
 			}
 			break;
-		case 102:
+		case pt.HDMI_Stop:
 		{
 			Message msg2 = new Message();
 			msg2.what = McSvrActivity.m_msg_hdmiinStop;
 			McSvrActivity.mainHandler.sendMessage( msg2 );
 		}
 			break;
-		case 104:
+		case pt.HDMI_CutWin:
 			if( McSvrActivity.m_mcnetMgr.IsInitOk() )
 			{
 				McSvrActivity.m_mcnetMgr.mcnet_cmd( 133, param, 0, 0 );
@@ -3340,14 +3340,14 @@ public class ClientThread extends Thread {
 			}
 			break;
 
-		case 105:
+		case pt.HDMI_StartMode:
 		{
 			McSvrActivity.m_hdmiStartMode = param;
 			McSvrActivity.SaveConfig();
 		}
 			break;
 			
-		case 106:
+		case pt.HDMI_GetSet:
 		{
 			SendHdmiInSet();
 		}
@@ -3549,10 +3549,10 @@ public class ClientThread extends Thread {
 			McSvrActivity.m_IsNeedCheckBright = true;
 			McSvrActivity.SaveConfig();
 			break;
-		case 106: //OPT_SET_RELAY
+		case pt.CMD_SetRelay: //OPT_SET_RELAY
 			McSvrActivity.m_mcvSvr.SetRelay(p1, p2);
 			break;
-		case 107: //OPT_SET_RELAYMODE
+		case pt.CMD_SetRelayMode: //OPT_SET_RELAYMODE
 			McSvrActivity.m_relayMode = p1;
 			McSvrActivity.SaveConfig();
 			McSvrActivity.m_IsNeedCheckRelay = true;
@@ -3592,7 +3592,7 @@ public class ClientThread extends Thread {
 				McSvrActivity.mainHandler.sendMessage(m);
 			}
 			break;
-		case 114: //OPT_SETVOLUME
+		case pt.CMD_SetVolume: //OPT_SETVOLUME
 			McSvrActivity.m_volumeManual = p1;
 			McSvrActivity.m_volumeMode = 1;
 			McSvrActivity.m_tickNeedCheckVolume = sa.GetTickCount();
@@ -3645,7 +3645,7 @@ public class ClientThread extends Thread {
 				e.printStackTrace();
 			}
 			break;
-		case 125: //OPT_MCVTIMER
+		case pt.CMD_OpenMcvTimer: //OPT_MCVTIMER
 		{
 			boolean openTimer = (p1==1);
 			if (McSvrActivity.playMgr.m_IsOpenMcvTimer != openTimer) {
@@ -3692,7 +3692,7 @@ public class ClientThread extends Thread {
 				McSvrActivity.SaveConfig();
 			}
 			break;
-		case 130: //OPT_SYNCMODE
+		case pt.CMD_SetSyncMode: //OPT_SYNCMODE
 			if (McSvrActivity.m_SyncMode != p1) {
 				McSvrActivity.m_SyncMode = p1;
 				McSvrActivity.m_SyncMode0 = p1;
@@ -3705,11 +3705,11 @@ public class ClientThread extends Thread {
 				}
 			}
 			break;
-		case 131: //OPT_PAUSE
+		case pt.CMD_Pause: //OPT_PAUSE
 			McSvrActivity.mainHandler
 			.sendEmptyMessage(McSvrActivity.m_msg_pauseMcv);
 			break;
-		case 132: //OPT_RESUME
+		case pt.CMD_Resume: //OPT_RESUME
 			McSvrActivity.mainHandler
 					.sendEmptyMessage(McSvrActivity.m_msg_resumeMcv);
 			break;
@@ -3725,19 +3725,19 @@ public class ClientThread extends Thread {
 			McSvrActivity.m_mcvSvr.stopRgbShot();
 			McSvrActivity.PlayMcv();
 			break;
-		case 140: //OPT_ENABLE_YXSCREEN
+		case pt.CMD_YXSTART: //OPT_ENABLE_YXSCREEN
 			McSvrActivity.m_yxdisable = 0;
 			McSvrActivity.setNeedResetPlayer();
 			break;
-		case 141: //OPT_SWAPYXAREA
+		case pt.CMD_YXAREA: //OPT_SWAPYXAREA
 			if (McSvrActivity.getPlayer()!=null)
 				McSvrActivity.getPlayer().swapYXArea();
 			break;
-		case 142: //OPT_DISABLE_YXSCREEN
+		case pt.CMD_YXSTOP: //OPT_DISABLE_YXSCREEN
 			McSvrActivity.m_yxdisable = 1;
 			McSvrActivity.setNeedResetPlayer();
 			break;
-		case 143: //OPT_SWAPYXSCREEN
+		case pt.CMD_YXSCREEN: //OPT_SWAPYXSCREEN
 			if (McSvrActivity.getPlayer()!=null)
 				McSvrActivity.getPlayer().swapYXScreen();
 			break;
@@ -3749,82 +3749,82 @@ public class ClientThread extends Thread {
 				McSvrActivity.setNeedResetPlayer();
 			}
 			break;
-		case 147: //OPT_HELLO_MESS
+		case pt.CMD_Hello: //OPT_HELLO_MESS
 		{
 			McSvrActivity.mainHandler.sendEmptyMessage(McSvrActivity.m_msg_hellomess);
 		}
 		break;
-		case 150: //命令 获取播放列表
+		case pt.CMD_GetMcvPlayState: //命令 获取播放列表
 			SendMcvPlayState();
 			break;
-		case 151: //OPT_TEST_SELECTFACE
+		case pt.CMD_McBox_SelectFace: //OPT_TEST_SELECTFACE
 			if (McSvrActivity.getPlayer()!= null)
 			{
 				McSvrActivity.getPlayer().mMcBoxMgr.testSelectFace(p1);
 			}
 			break;
-		case 152: //OPT_TEST_ROTFACE
+		case pt.CMD_McBox_RotFace: //OPT_TEST_ROTFACE
 			if (McSvrActivity.getPlayer()!= null)
 			{
 				McSvrActivity.getPlayer().mMcBoxMgr.testRotFace(p1, p2);
 			}
 			break;
-		case 153: //OPT_TEST_SWAPFACE
+		case pt.CMD_McBox_SwapFace: //OPT_TEST_SWAPFACE
 			if (McSvrActivity.getPlayer()!= null)
 			{
 				McSvrActivity.getPlayer().mMcBoxMgr.testSwapFace(p1, p2);
 			}
 			break;
-		case 154: //OPT_TEST_SAVESET
+		case pt.CMD_McBox_SaveSet: //OPT_TEST_SAVESET
 			if (McSvrActivity.getPlayer()!= null)
 			{
 				McSvrActivity.getPlayer().mMcBoxMgr.testSaveSet();
 			}
 			break;
-		case 155: //OPT_TEST_STARTSET
+		case pt.CMD_McBox_StartSet: //OPT_TEST_STARTSET
 			if (McSvrActivity.getPlayer()!= null)
 			{
 				McSvrActivity.getPlayer().mMcBoxMgr.testStartSet();
 			}
 			break;
-		case 156: //OPT_TEST_SETMODEL
+		case pt.CMD_McBox_SetModel: //OPT_TEST_SETMODEL
 			if (McSvrActivity.getPlayer()!= null)
 			{
 				McSvrActivity.getPlayer().mMcBoxMgr.testSetModel(data, p1==0);
 			}
 			break;
-		case 157: //OPT_TEST_SETSIZE
+		case pt.CMD_McBox_SetSize: //OPT_TEST_SETSIZE
 			if (McSvrActivity.getPlayer()!= null)
 			{
 				McSvrActivity.getPlayer().mMcBoxMgr.testSetSize(p1);
 			}
 			break;
-		case 158: //OPT_TEST_SETRESET
+		case pt.CMD_McBox_Reset: //OPT_TEST_SETRESET
 			if (McSvrActivity.getPlayer()!= null)
 			{
 				McSvrActivity.getPlayer().mMcBoxMgr.testReset(p1);
 			}
 			break;
-		case 159: //OPT_TEST_SETOUTSIZE
+		case pt.CMD_McBox_SetOutSize: //OPT_TEST_SETOUTSIZE
 			if (McSvrActivity.getPlayer()!= null)
 			{
 				McSvrActivity.getPlayer().mMcBoxMgr.testSetOutSize(p1, p2,p3==0);
 			}
 			break;
-		case 160: //OPT_DEL_MODEL
+		case pt.CMD_McBox_DeleteSet: //OPT_DEL_MODEL
 			if (McSvrActivity.getPlayer()!= null)
 			{
 				McSvrActivity.mIsNeedResetMcBoxInfo = true;
 				McSvrActivity.getPlayer().mMcBoxMgr.testDelSet();
 			}
 			break;
-		case 161:
+		case pt.CMD_McBox_SetScreenDx:
 			if (McSvrActivity.getPlayer()!= null)
 			{
 				McSvrActivity.getPlayer().mMcBoxMgr.setUserScreenDx(p1, p2,p3!=0);
 			}
 			break;
-		case 163:
+		case pt.CMD_GetSyncCopyProgress:
 		{
 			float syncCopyProgress = 0;
 			int state=0;
@@ -3835,38 +3835,38 @@ public class ClientThread extends Thread {
 			retData = String.format("jd=%f;state=%d", syncCopyProgress, state);
 		}
 		break;
-		case 166: // AUTOMODE_SETWIN
+		case pt.CMD_SetDefaultWinMode: // AUTOMODE_SETWIN
 			if (McSvrActivity.m_defaultWinMode != p1) {
 				McSvrActivity.m_defaultWinMode = p1;
 				McSvrActivity.SaveConfig();
 				McSvrActivity.setNeedResetPlayer();
 			}
 			break;
-		case 167: // AUTOMODE_INUM
+		case pt.CMD_SetLedDP: // AUTOMODE_INUM
 			if (McSvrActivity.m_ledDP != p5) {
 				McSvrActivity.m_ledDP = p5;
 				McSvrActivity.SaveConfig();
 				McSvrActivity.setNeedResetPlayer();
 			}
 			break;
-		case 180: //OPT_STARTAXS
+		case pt.CMD_StartAXS: //OPT_STARTAXS
 			sa.ps("Recv StartAXS from %s", m_IP);
 			mStartAXSTick = sa.GetTickCount();
 			mIsStartAXS = true;
 			McSvrActivity.m_mcvSvr.mAxsClient = this;
 			break;
-		case 181: //OPT_STOPAXS
+		case pt.CMD_StopAXS: //OPT_STOPAXS
 			sa.ps("Recv StopAXS from %s", m_IP);
 			McSvrActivity.mainHandler.sendEmptyMessage(McSvrActivity.m_msg_stopaxs);
 			break;
-		case 171: //硬件检测
+		case pt.CMD_DisableMcBox: //硬件检测
 			if (p1 == 1) {
 				McSvrActivity.startDisableMcBox();
 			} else {
 				McSvrActivity.stopDisableMcBox();
 			}
 			break;
-		case 177:
+		case pt.CMD_ShotScreenFile:
 			sa.ps("recv need shot png");
 			McSvrActivity.m_clientWaitShot = this;
 			McSvrActivity.m_mcnetMgr.mcnet_cmd(187,0, 0, 0);
