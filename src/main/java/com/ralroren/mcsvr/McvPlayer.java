@@ -4509,14 +4509,14 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	    if (mIsIPChanged)
 	    {
 	    	for (int i = 0; i < m_mcvlist.size(); i++) {
-	            Mcv d3 = (Mcv) m_mcvlist.get(i);
-	            if (d3 != null) if (d3.isStartOk()) ((Mcv) d3).onIPChanged();
+	            Mcv d3 = m_mcvlist.get(i);
+	            if (d3 != null) if (d3.isStartOk()) d3.onIPChanged();
 	    	}
 	    	mIsIPChanged = false;
 	    }
     }
    	for (int i = 0; i < m_mcvlist.size(); i++) {
-		Mcv d3 = (Mcv) m_mcvlist.get(i);
+		Mcv d3 = m_mcvlist.get(i);
 		
 		if (d3 != null) {
 		  try {
@@ -6977,7 +6977,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         }
         // The example bs.left=960, width 1920, totalwidth 3840, height 1080 gives 0.5 * 3.56 ≈
         // 1.78.
-        mSendDelayMs = ((float) bs.left / mCanvasWidth) * ((float) totalwidth / mCanvasHeight);      //最左边到整个屏幕的占比
+        mSendDelayMs = (bs.left / mCanvasWidth) * ((float) totalwidth / mCanvasHeight);      //最左边到整个屏幕的占比
 
         mInitDelayMs = 1;
     }
@@ -9192,8 +9192,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 }
 
                 int texid = getFBOTexId();
-                int w = (int) sa.getFitWidth(getFBO1Width(), getFBO1Height(), width, height);
-                int h = (int) sa.getFitHeight(getFBO1Width(), getFBO1Height(), width, height);
+                int w = sa.getFitWidth(getFBO1Width(), getFBO1Height(), width, height);
+                int h = sa.getFitHeight(getFBO1Width(), getFBO1Height(), width, height);
                 return getEglHelper().saveTextureToBitmap(texid, w, h, false, false);
         }
 
