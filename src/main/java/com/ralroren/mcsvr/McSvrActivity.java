@@ -998,8 +998,7 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 
 	static long getAvailaleSize() {
 		try {
-			StatFs sf = new StatFs(mcpath);
-			return sf.getAvailableBytes();
+			return new StatFs(mcpath).getAvailableBytes();
 		} catch (Exception e) {
 			return new File(mcpath).getUsableSpace();
 		}

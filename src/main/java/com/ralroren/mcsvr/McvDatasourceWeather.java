@@ -95,8 +95,7 @@ public class McvDatasourceWeather extends McvDataSource
 			put("fl" + prefix, wi.info[i].wind);
 
 			if (!sa.isEmptyString(wi.info[i].icon)) {
-				String s = McFileUtils.getDefaultMediaPath() + "Weather/" + wi.info[i].icon;			
-				put("tb" + prefix, s);
+				put("tb" + prefix, McFileUtils.getDefaultMediaPath() + "Weather/" + wi.info[i].icon);
 			}
 			else {
 				put("tb"+prefix, null);

@@ -1372,8 +1372,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             if (mEthIP.length()>0 && mcsvr.is4GModel()) {
                 // On 4G models broadcasts go to the .255 address built from the IP head of the
                 // Ethernet IP.
-                String s = sa.getIPHead(mEthIP) + ".255";
-                m_udp.setBroadIP(s);
+                m_udp.setBroadIP(sa.getIPHead(mEthIP) + ".255");
             }
             m_udp.Listen(7770);
             m_udp.setSendBufSize(131072);
@@ -4291,8 +4290,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 			mMcvRender.drawRect(mFBOTexId, mTmpScreenRect, null, 0);
 		} else {
 			mTmpSuv.set(0, 0, 1, 1);
-			TGtRect suv = mTmpSuv;
-			mMcvRender.drawRect(mFBOTexId, mTmpScreenRect, suv, 0);
+			mMcvRender.drawRect(mFBOTexId, mTmpScreenRect, mTmpSuv, 0);
 		}
 		mIsDisableWrapMode = false;
 	}
@@ -4602,8 +4600,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				}
 				mShotMcvCount++;
 				sa.ps("d9: refresh shot tex!! " + mShotMcvCount);
-				EglHelper eglHelper = g.getEglHelper();
-				eglHelper.createTextureByBmp(mShotBmp, mShotTexId, false, 0);
+				g.getEglHelper().createTextureByBmp(mShotBmp, mShotTexId, false, 0);
 			}
 			mIsNeedShotTex = 0;
 		}
@@ -7389,8 +7386,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     public int getMcvCount() {
         int count=0;
         for(int i=0;i<m_mcvlist.size();i++) {
-            Mcv mcv = m_mcvlist.get(i);
-            if(mcv!=null)
+            if(m_mcvlist.get(i)!=null)
                 count++;
         }
         return count;
@@ -10048,8 +10044,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 			}
 			System.out.println("d9: dw s1");
 			for(int i=0;i<200 ;i++ ){
-				boolean t = IsRunning();
-				if(t)
+				if(IsRunning())
 				{
 					try {
 						sleep(10);

@@ -104,8 +104,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		}
 		sa.ps("dd1 ok");
 		m_lastLockTick=0;
-		Canvas canvas = getHolder().lockCanvas();
-		return canvas;
+		return getHolder().lockCanvas();
 		
 	}
 	public void unlockCanvas(Canvas canvas)	

@@ -208,8 +208,7 @@ public class MyTextView
 	{
 		FontMetrics fm=paint.getFontMetrics();
 		// Reduces to -top - 2; with top = -20 this gives 18.
-		float th=(fm.bottom-fm.top)-(fm.bottom+2);
-		return th;
+		return (fm.bottom-fm.top)-(fm.bottom+2);
 	}
 	
 	/** 取文本宽度 */
@@ -266,8 +265,7 @@ public class MyTextView
 		wlist.clear();
 		for (int i=0;i<txtlist.size();i++)
 		{
-			float ww=getTextWidth(txtlist.get(i));
-			wlist.add(ww);
+			wlist.add(getTextWidth(txtlist.get(i)));
 		}
 		txth = DrawUtils.getTextHeight(paint);
 		txtLineSpace = 2;

@@ -78,8 +78,7 @@ public class Stock extends StockInfo {
     public String getStdCode1(String scode) {
         for (int i = 0; i < scode1.length; i++) {
             if (scode.endsWith(scode1[i])) {
-                scode = scode.substring(0, scode.length() - scode1[i].length()) + scode2[i];
-                return scode;
+                return scode.substring(0, scode.length() - scode1[i].length()) + scode2[i];
             }
         }
         return scode;
@@ -120,9 +119,7 @@ public class Stock extends StockInfo {
                     item.slist = new String[arr.length()];
                 }
                 for(int j=0;j<arr.length();j++){
-                    String s;
-                    s=arr.getString(j);
-                    item.slist[j]=s;
+                    item.slist[j]=arr.getString(j);
                 }
                 item.datastate = 1;
                 item.recvtick = sa.GetTickCount();
