@@ -2485,10 +2485,10 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	private void onMainMessage(Message msg) {
 		Bundle b = msg.getData();
 		switch (msg.what) {
-		case 101: // pt.msg_ShowMess
+		case pt.msg_ShowMess:
 			sa.ps(b.getString("rem"));
 			break;
-		case 103: { // pt.msg_cm_DefalutMcv
+		case pt.msg_cm_DefalutMcv: {
 			int w = msg.arg1;
 			if (w < 0 || w >= m_defaultMcvList.length)
 				w = 0;
@@ -2501,10 +2501,10 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 				mServer.sendCurMcv();
 			break;
 		}
-		case 104: // pt.msg_cm_FontScale
+		case pt.msg_cm_FontScale:
 			setNeedResetPlayer();
 			break;
-		case 3007:
+		case McvPlayer.msg_needRefreshCurMcv:
 			if (mServer != null)
 				mServer.sendCurMcv();
 			break;

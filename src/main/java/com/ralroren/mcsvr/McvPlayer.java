@@ -2990,7 +2990,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				msg = new TPlayerMsg();
 				sync.TCM_SyncMcvStart mcvstart = new sync.TCM_SyncMcvStart(); mcvstart.getFromBuf(recvbufs, nPos);
 				sa.ps("d9:[%d] recv mcvstart %s tag=%d frame=%d", mFrameNo, mcvstart.mcvxml, mcvstart.tag, mcvstart.frameno);
-				msg.msg = 3001;
+				msg.msg = msg_startMcv;
 				msg.n1 = mcvstart.mcvno;
 				msg.n2 = mcvstart.tag;
 				msg.n3 = mcvstart.crc;
@@ -3032,7 +3032,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				msg = new TPlayerMsg();
 				sync.TCM_SyncMcvStop mcvstop = new sync.TCM_SyncMcvStop(); mcvstop.getFromBuf(recvbufs, nPos);
 				sa.ps("d9:recv mcvstop %s", mcvstop.mcvxml);
-				msg.msg = 3002;
+				msg.msg = msg_stopMcv;
 				msg.n1 = mcvstop.mcvno;
 				msg.n2 = mcvstop.tag;
 				msg.n3 = mcvstop.crc;
@@ -3189,7 +3189,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		pos.getFromBuf(recvbufs, nPos);
 
 		TPlayerMsg msg = new TPlayerMsg();
-		msg.msg = 3004;
+		msg.msg = msg_syncpos;
 		msg.obj = pos;
 
 		long tick1 = sa.GetTickCount();
@@ -6060,7 +6060,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				
 		
 		TPlayerMsg msg = new TPlayerMsg();
-		msg.msg = 3004;
+		msg.msg = msg_syncpos;
 		msg.obj = pkg;
 		//头机与从机的时差 ，即 头机多少时间的时候，从机也是多少时间　在头机广播和　从机收到的（时差）+ 网络传输时间 
 		mHeadDeltaTick = pkg.svrtick - sa.GetTickCount();
@@ -6475,7 +6475,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
      */
     private void procMsg1(TPlayerMsg tmsg) {
         switch (tmsg.msg) {
-            case 3001: {
+            case msg_startMcv: {
                 sa.ps("d9: msg mcv start");
                 int winno = tmsg.n1;
                 // Only windows 0..15 are accepted.
@@ -6547,7 +6547,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 break;
             }
 
-            case 3002: {
+            case msg_stopMcv: {
                 sa.ps("d9: msg mcv stop");
                 int winno = tmsg.n1;
                 int remote = tmsg.n2;
@@ -6572,7 +6572,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 }
                 break;
             }
-            case 3003: {
+            case msg_changePlayMode: {
                 sync.TSyncPlayMode[] playModes = sync.TSyncPlayMode.values();
                 sync.TSyncRole[] roles = sync.TSyncRole.values();
                 // The ordinals are range-checked before indexing values(). Otherwise a bad packet
@@ -6600,7 +6600,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 }
                 break;
             }
-            case 3004: {
+            case msg_syncpos: {
                 if (ismemberSame()) {
                     procSamePos((sync.TCM_SyncPos) tmsg.obj);
                     break;
@@ -6608,7 +6608,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 ismember();
                 break;
             }
-            case 3008: {
+            case msg_tmptext: {
                 TTmpText text = m_tmpText;
                 if (text == null) {
                     break;
@@ -6620,10 +6620,10 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
                 break;
             }
-            case 3009:
+            case msg_startRgbShot:
                 startRgbShot1(tmsg.n1, tmsg.n2);
                 break;
-            case 3010:
+            case msg_stopRgbShot:
                 stopRgbShot1();
                 break;
             default:
@@ -7377,7 +7377,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             return;
 
         McvPlayer.TPlayerMsg msg = new McvPlayer.TPlayerMsg();
-        msg.msg = 3003;
+        msg.msg = msg_changePlayMode;
         msg.n1 = sync.TSyncPlayMode.emSyncPlaySame.ordinal();
         msg.n2 = m.ordinal();
         addMsg(msg);
@@ -7506,7 +7506,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                     continue;
                 }
                 playMcv(mcvname,mcv.mcvno);
-                mcsvr.sendEmptyMessage(3007);
+                mcsvr.sendEmptyMessage(msg_needRefreshCurMcv);
             }
 
             // Read the slot again because playMcv may have put a new Mcv into it.
@@ -7592,7 +7592,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     public void showTmpText(TTmpText txt) {
         m_tmpText = txt;
         McvPlayer.TPlayerMsg msg = new McvPlayer.TPlayerMsg();
-        msg.msg = 3008;
+        msg.msg = msg_tmptext;
         addMsg(msg);
     }
     private Mcv createTmpMcvByTmpText(TTmpText txt) {
@@ -8234,7 +8234,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         msg=new TPlayerMsg();
         // The request is queued through addMsg rather than applied here; n1 and n2 carry width and
         // height.
-        msg.msg=3009;
+        msg.msg=msg_startRgbShot;
         msg.n1=w;
         msg.n2=h;
         addMsg(msg);
@@ -8249,7 +8249,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     {
         TPlayerMsg msg;
         msg=new TPlayerMsg();
-        msg.msg=3010;
+        msg.msg=msg_stopRgbShot;
         addMsg(msg);
     }
     private void stopRgbShot1()
@@ -8312,7 +8312,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 Mcv mcv = m_mcvlist.get(i);
                 if (mcv == null) continue;
                 // Every non-null Mcv gets event 3011 after the mode has been stored.
-                mcv.onMcvPlayerEvent(3011);
+                mcv.onMcvPlayerEvent(msg_setVideoPlayMode);
             }
         }
     }
