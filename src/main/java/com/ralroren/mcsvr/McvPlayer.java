@@ -1374,7 +1374,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 // Ethernet IP.
                 m_udp.setBroadIP(sa.getIPHead(mEthIP) + ".255");
             }
-            m_udp.Listen(7770);
+            m_udp.Listen(sync.SYNC_PORT);
             m_udp.setSendBufSize(131072);
             m_udp.setRecvBufSize(131072);
         }
@@ -2884,7 +2884,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		}
 
 		// packets of another sync group carry a different crc
-		if(head.crc != mSyncGroupId + 7777){
+		if(head.crc != mSyncGroupId + sync.SYNC_CRC){
 			return ;
 		}
 
@@ -4930,11 +4930,11 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         // IP is known from a tag 0 hello.
         if (ishead())
         {
-            m_udp.broad(7770, buf, len);
+            m_udp.broad(sync.SYNC_PORT, buf, len);
         } else if (ismember())
         {
             if(m_headIP.length() > 0)
-                m_udp.send(m_headIP, 7770, buf, len);
+                m_udp.send(m_headIP, sync.SYNC_PORT, buf, len);
         }
     }
 
@@ -4942,7 +4942,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     {
         if(m_udp == null)
             return;
-        m_udp.send(to, 7770, buf, len);
+        m_udp.send(to, sync.SYNC_PORT, buf, len);
     }
 
     void sendSyncHello(int tag)
@@ -4954,7 +4954,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         p.head.len = p.length();
 
         p.tag = tag;
-        p.ver = 2600;
+        p.ver = sync.SYNC_VER;
         // A member rejects the hello unless ver, dvimode and autosize equal its own.
         p.dvimode = mIsMcNet ? 0 : 1;      // 0 mcnet  1 dvi
         p.autosize = 0;
@@ -5014,7 +5014,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             if(m_ledset != null)
                 autosize = m_ledset.defaultFillMode.ordinal();
             dvimode = mIsMcNet ? 0 : 1;
-            ver = 2600;
+            ver = sync.SYNC_VER;
             if(ver != p.ver)
             {
                 m_bindstate = TPlayerStateBind.psbindFail_badver;
@@ -6030,7 +6030,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	void sendSyncPos(sync.TCM_SyncPos pkg, String ip){
 		byte[] pdst = BufMgr.getSendBuf();	
 		pkg.CopyToBuf_C(pdst, 0);			
-		m_udp.send(ip, 7770, pdst, pkg.head.len);//发送
+		m_udp.send(ip, sync.SYNC_PORT, pdst, pkg.head.len);//发送
 	}
 	
 	void onRecvSmSyncPos(byte[] psrc, int ipos, String fromIP) {//收到回复已经收到当前状态（头机收）
@@ -6596,7 +6596,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 // program copies reach same-mode boxes on the sync channel, as in bind mode
                 if (isSyncSame() && m_udp == null) {
                     m_udp = new UDPHelper(this, 65536);
-                    m_udp.Listen(7770);
+                    m_udp.Listen(sync.SYNC_PORT);
                 }
                 break;
             }
@@ -6744,7 +6744,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         if (toip == null) {
             senddata(buf, cmd.head.len);
         } else {
-            m_udp.send(toip, 7770, buf, cmd.head.len);
+            m_udp.send(toip, sync.SYNC_PORT, buf, cmd.head.len);
         }
     }
 
@@ -7459,9 +7459,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         pos.CopyToBuf_C(buf, 0);
         // With no ip, the packet is broadcast on port 7770; otherwise it goes to that host only.
         if(ip==null)
-            m_udp.broad(7770, buf, pos.head.len);
+            m_udp.broad(sync.SYNC_PORT, buf, pos.head.len);
         else
-            m_udp.send(ip, 7770, buf, pos.head.len);
+            m_udp.send(ip, sync.SYNC_PORT, buf, pos.head.len);
     }
 
 
@@ -8499,7 +8499,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             mTCM_SyncSwap.frameno = frameno;
             byte[] buf = BufMgr.getSendBuf();
             mTCM_SyncSwap.CopyToBuf_C(buf, 0);
-            if(broad)m_udp.broad(7770,buf,mTCM_SyncSwap.head.len);
+            if(broad)m_udp.broad(sync.SYNC_PORT,buf,mTCM_SyncSwap.head.len);
             else senddata(buf, mTCM_SyncSwap.head.len);
         }
     }
