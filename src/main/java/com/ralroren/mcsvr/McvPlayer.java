@@ -3344,7 +3344,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 if (tick - m_lastTick > 3000) {
                     m_lastTick = tick;
                     sa.ps("hello 0");
-                    sendSyncHello(0);
+                    sendSyncHello(sync.hello_head_init);
                 }
             }
         }
@@ -3355,7 +3355,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 // first pass only records the time.
                 if (!mIsSendMbrFirstHello) {
                     mIsSendMbrFirstHello = true;
-                    sendSmSyncHello(7);
+                    sendSmSyncHello(sync.hello_mbr_restarted);
                 } else {
 
                     long tick = sa.GetTickCount();
@@ -3365,7 +3365,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                         if (tick - mLastCheckConnectHeadTick > 6000) {
                             sa.ps("Reconnect head : " + m_headIP);
                             mLastCheckConnectHeadTick = tick;
-                            sendSmSyncHello(6);
+                            sendSmSyncHello(sync.hello_mbr_needreset);
                         }
                     }
                 }
@@ -3543,7 +3543,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 long tick = sa.GetTickCount();
                 if (tick - mLastTick2 > 1000) {
                     mLastTick2 = tick;
-                    sendSmSyncHello(6);
+                    sendSmSyncHello(sync.hello_mbr_needreset);
                 }
             }
             // wait for the head's frame
@@ -4972,7 +4972,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     {
         // Starts at 2 because a dvimode mismatch below leaves it unchanged; the head maps tag 2 to
         // psbindFail_baddvi.
-        int errtag = 2;		// 0 means accepted, else error tag
+        int errtag = sync.hello_mbr_err2;		// 0 means accepted, else error tag
         int autosize, dvimode, ver;
         sync.TCM_SyncHello p;
 
@@ -4980,7 +4980,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         p.getFromBuf(data, index);
         // Only members answer a head hello; a head seeing tag 2 just logs it.
         if(!ismember()) {
-            if(ishead() && p.tag == 2)
+            if(ishead() && p.tag == sync.hello_head_check)
             {
                 sa.ps("head re hello !");
                 return;
@@ -4996,17 +4996,17 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
         // Tag 2 is a repeated head hello. The first reply is tag 6, which the head treats as a
         // member reconnect; later replies are 0.
-        if(p.tag == 2)
+        if(p.tag == sync.hello_head_check)
         {
             if(mIsSendMbrFirstHello)
             {
-                sendSmSyncHello(0);
+                sendSmSyncHello(sync.hello_mbr_init);
             } else
             {
                 mIsSendMbrFirstHello = true;
-                sendSmSyncHello(6);
+                sendSmSyncHello(sync.hello_mbr_needreset);
             }
-        } else if(p.tag == 0)
+        } else if(p.tag == sync.hello_head_init)
         {
             m_headIP = ip;
 
@@ -5018,17 +5018,17 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             if(ver != p.ver)
             {
                 m_bindstate = TPlayerStateBind.psbindFail_badver;
-                errtag = 1;
+                errtag = sync.hello_mbr_err1;
             } else if(dvimode != p.dvimode)
             {
                 m_bindstate = TPlayerStateBind.psbindFail_baddvi;
             } else if(autosize != p.autosize)
             {
                 m_bindstate = TPlayerStateBind.psbindFail_autosize;
-                errtag = 3;
+                errtag = sync.hello_mbr_err3;
             } else
             {
-                errtag = 0;
+                errtag = sync.hello_mbr_init;
             }
             // take the head's settings
             setSyncSingle((p.single & 1) != 0);
@@ -5095,33 +5095,33 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
         if(p.mode == 2)
         {
-            if(p.tag != 0)
+            if(p.tag != sync.hello_mbr_init)
             {
                 msg_helloerror = p.tag;
                 // Tags 6 and 7 are reconnect notices, not bind errors, so they do not set state 4.
-                if((p.tag != 6) && (p.tag != 7))
+                if((p.tag != sync.hello_mbr_needreset) && (p.tag != sync.hello_mbr_restarted))
                     msg_IsSyncInitOk = 4;
 
                 switch (p.tag)
                 {
-                    case 1:
+                    case sync.hello_mbr_err1:
                         m_bindstate = TPlayerStateBind.psbindFail_badver;
                         break;
-                    case 2:
+                    case sync.hello_mbr_err2:
                         m_bindstate = TPlayerStateBind.psbindFail_baddvi;
                         break;
-                    case 3:
+                    case sync.hello_mbr_err3:
                         m_bindstate = TPlayerStateBind.psbindFail_autosize;
                         break;
-                    case 6:
-                    case 7:
+                    case sync.hello_mbr_needreset:
+                    case sync.hello_mbr_restarted:
                         sa.ps("FOUND MBR Reconnect !! " + ip);
                         long l1 = sa.GetTickCount();
 
                         b = false;
                         // Tag 7 while synced restarts the player. So does any reconnect more than
                         // 3 s after sync start, outside the hello phase.
-                        if(p.tag == 7 && mSyncInitState == sync.TSyncInitState.emSyncInitOk)
+                        if(p.tag == sync.hello_mbr_restarted && mSyncInitState == sync.TSyncInitState.emSyncInitOk)
                         {
                             sa.ps("found mbr reboot, restart sync ! " + ip);
                             b = true;
@@ -5373,7 +5373,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     {
         if(mFrameNo == 0) return;
         if(ismember()) {
-            sendSyncSwap(g.getFrameNo(), 1);
+            sendSyncSwap(g.getFrameNo(), sync.swap_waiting);
             synchronized (crSwap) {
                 try {
                     long tick = sa.GetTickCount();
@@ -5404,7 +5404,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 }
             }
 
-            sendSyncSwap(g.getFrameNo(), 2);
+            sendSyncSwap(g.getFrameNo(), sync.swap_start);
         }
     }
 
@@ -5580,10 +5580,10 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		}
 	}
 	void onRecvSyncSwapMcnet(int tag,long fno,String from) {
-		if(tag==1 && ishead()) {
+		if(tag==sync.swap_waiting && ishead()) {
 			if(fno != g.getFrameNo() ) {
 				sa.ps("[%d]d9: found bad swap!  %s frame=%d",(g.getFrameNo()),from,(fno));
-				sendSyncSwap(g.getFrameNo(), 3);
+				sendSyncSwap(g.getFrameNo(), sync.swap_quick);
 				return;
 			}
 			synchronized (crSwap) {
@@ -5599,13 +5599,13 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				}
 			}
 		}
-		if(tag==2 && ismember() ) {
+		if(tag==sync.swap_start && ismember() ) {
 			synchronized (crSwap) {
 				crSwap.notify();
 			}
 		}
 
-		if(tag==3 && g.getFrameNo()==fno ) {
+		if(tag==sync.swap_quick && g.getFrameNo()==fno ) {
 			sa.ps("d9:[%d]found slowly ,do quick !",(fno));
 			synchronized (crSwap) {
 				crSwap.notify();
@@ -5616,7 +5616,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 	
 	void onRecvSyncSwapDVI(int tag,long fno,String from,int boxno) {
 		sa.ps("d9:recv swap tag=%d fno=%d from=%s", tag,(fno), from);
-		if(tag==1 && ishead() ) {
+		if(tag==sync.swap_waiting && ishead() ) {
 			if(boxno>0 && boxno<=mSyncBoxVTick.length) {
 				synchronized (crSwap) {
 					long ttick = sa.GetTickCount();
@@ -5629,7 +5629,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				}
 			}
 		}
-		if(tag==2 && (ishead() || ismember()) ) {
+		if(tag==sync.swap_start && (ishead() || ismember()) ) {
 			synchronized (crSwap) {
 				mSyncSwapFrameNo = fno;
 				mSyncSwapDviTick = sa.GetTickCount();
@@ -5639,7 +5639,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				mSyncSwapFrameCount = 0;
 			}
 		}
-		if(tag==4) {
+		if(tag==sync.swap_dvihead) {
 			if(mSyncSwapHeadBoxNo != boxno) {
 				synchronized (crSwap) {
 					sa.ps("set dvihead "+boxno);
@@ -5691,7 +5691,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		    	if ((mLastDviHeadCount >= 2) && (mxNext != this.mSyncSwapHeadBoxNo))isOk = true;
 		    }
 		    if (isOk){
-		    	sendSyncSwap(g.getFrameNo(), 4, mxNext, false);
+		    	sendSyncSwap(g.getFrameNo(), sync.swap_dvihead, mxNext, false);
 		    }
 		}
 	}
@@ -6114,7 +6114,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 					}					
 				}
 				sa.ps("d9: check mbr count=%d,send hello", m_syncBoxList.size() - 1);
-				sendSyncHello(2);
+				sendSyncHello(sync.hello_head_check);
 				m_checkOnlineTickCount ++;
 			}
 		}
@@ -6989,9 +6989,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             //通知帧同步通知
             if (ishead()) {
                 // The head reports its own swap locally through the loopback address.
-                onRecvSyncSwapDVI(1, g.getFrameNo(), "127.0.0.1", mBoxno);
+                onRecvSyncSwapDVI(sync.swap_waiting, g.getFrameNo(), "127.0.0.1", mBoxno);
             } else if (ismember()) {
-                sendSyncSwap(g.getFrameNo(), 1);
+                sendSyncSwap(g.getFrameNo(), sync.swap_waiting);
             }
         }
     }
@@ -8553,7 +8553,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         }
         if(sendsw){
             // Tag 2 is broadcast on port 7770 with the frame number from g, not mFrameNo.
-            sendSyncSwap(g.getFrameNo(),2,mBoxno,true);
+            sendSyncSwap(g.getFrameNo(),sync.swap_start,mBoxno,true);
         }
     }
     void setMcvNull(int win) {
