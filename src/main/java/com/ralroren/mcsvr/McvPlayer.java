@@ -851,7 +851,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		mLastHeadHelloTick = 0L;
 		mTCM_syncHello2 = new sync.TCM_SyncHello();
 		mTSM_syncHello = new sync.TSM_SyncHello();
-		msg_IsSyncInitOk = 0;
+		msg_IsSyncInitOk = syncinit_Null;
 		msg_helloerror = 0;
 		m_lastReconnectTick1 = 0L;
 		mIsRestartPlayerForSync = false;
@@ -3225,7 +3225,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         if (mSyncInitState == sync.TSyncInitState.emSyncInitFail) {
             return false;
         }
-        if (msg_IsSyncInitOk == 4) {
+        if (msg_IsSyncInitOk == syncinit_helloFail) {
             mSyncStateMess = "同步被拒绝:" + sync.getHelloErrorMess(msg_helloerror);
             mSyncInitState = sync.TSyncInitState.emSyncInitFail;
             return false;
@@ -3237,8 +3237,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             return false;
         }
         //-------- INIT_SYNC ---------
-        if (msg_IsSyncInitOk == 1) {  //start
-            msg_IsSyncInitOk = 0;
+        if (msg_IsSyncInitOk == syncinit_helloEnd) {  //start
+            msg_IsSyncInitOk = syncinit_Null;
             mSyncInitState = sync.TSyncInitState.emSyncWaiting;
             if (ishead()) {
                 sa.ps("send sync start!");
@@ -3261,8 +3261,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             }
             return false;
         }
-        if (msg_IsSyncInitOk == 2) {  //ok
-            msg_IsSyncInitOk = 0;
+        if (msg_IsSyncInitOk == syncinit_InitOk) {  //ok
+            msg_IsSyncInitOk = syncinit_Null;
             mDviSyncMode = 0;
             mSyncInitState = sync.TSyncInitState.emSyncInitOk;
             m_bindstate = TPlayerStateBind.psbindOk;
@@ -3283,8 +3283,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             }
             return true;
         }
-        if (msg_IsSyncInitOk == 3) {  //ok
-            msg_IsSyncInitOk = 0;
+        if (msg_IsSyncInitOk == syncinit_InitDviOk) {  //ok
+            msg_IsSyncInitOk = syncinit_Null;
             mIsNeedResetDviBuf = true;
             if (g.getSyncPlayMode() == sync.TSyncPlayMode.emSyncPlayBind) {
                 mDviSyncMode = 0;
@@ -5100,7 +5100,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 msg_helloerror = p.tag;
                 // Tags 6 and 7 are reconnect notices, not bind errors, so they do not set state 4.
                 if((p.tag != sync.hello_mbr_needreset) && (p.tag != sync.hello_mbr_restarted))
-                    msg_IsSyncInitOk = 4;
+                    msg_IsSyncInitOk = syncinit_helloFail;
 
                 switch (p.tag)
                 {
@@ -5240,7 +5240,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                     if(mIsMcNet)
                         mIsNeedResetMcnetSend = true;
                     sa.ps("sync hello end !");
-                    msg_IsSyncInitOk = 1;
+                    msg_IsSyncInitOk = syncinit_helloEnd;
                 }
             }
         }
@@ -5787,10 +5787,10 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				sa.ps("[%d]recv head sync start! tag=[%d]  st1=%s vm=%d",g.getFrameNo(),cmd.tag,mSyncInitState.toString(),cmd.n1);
 				clearMbrWait();
 				if(cmd.tag==1){
-					msg_IsSyncInitOk = 2;
+					msg_IsSyncInitOk = syncinit_InitOk;
 				}
 				if(cmd.tag==2){
-					msg_IsSyncInitOk = 3;
+					msg_IsSyncInitOk = syncinit_InitDviOk;
 				}
 				if(cmd.n1<VideoPlayMode.values().length){
 					setVideoPlayMode(VideoPlayMode.values()[cmd.n1]);
@@ -5823,10 +5823,10 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				if(isAllReady){
 					sa.ps("found all mbr start ok!");
 					if(cmd.tag==1){
-						msg_IsSyncInitOk = 2;
+						msg_IsSyncInitOk = syncinit_InitOk;
 					}
 					if(cmd.tag==2){
-						msg_IsSyncInitOk = 3;
+						msg_IsSyncInitOk = syncinit_InitDviOk;
 					}
 				}
 			}
