@@ -3231,8 +3231,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             return false;
         }
         // More than 64 boxes fails sync init for good.
-        if (m_ledset.SyncBoxCount > 64) {
-            mSyncStateMess = sa.en2("盒子应少于", "Box count must less ") + 64;
+        if (m_ledset.SyncBoxCount > LedSet.MAX_SYNCCOUNT) {
+            mSyncStateMess = sa.en2("盒子应少于", "Box count must less ") + LedSet.MAX_SYNCCOUNT;
             mSyncInitState = sync.TSyncInitState.emSyncInitFail;
             return false;
         }
@@ -6479,7 +6479,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 sa.ps("d9: msg mcv start");
                 int winno = tmsg.n1;
                 // Only windows 0..15 are accepted.
-                if (winno < 0 || winno >= 16) {
+                if (winno < 0 || winno >= LedSet.MAX_WINCOUNT) {
                     sa.ps("BAD WINNO " + winno);
                     break;
                 }
@@ -6552,7 +6552,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 int winno = tmsg.n1;
                 int remote = tmsg.n2;
                 int crc = tmsg.n3;
-                if (winno < 0 || winno >= 16) {
+                if (winno < 0 || winno >= LedSet.MAX_WINCOUNT) {
                     sa.ps("BAD WINNO " + winno);
                     break;
                 }
@@ -7247,8 +7247,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         int splitCount = wrapCount = wrapMode+1;
         if(wrapCount>wraplen.length)
             wrapCount = wraplen.length - 1;
-        if(wrapCount>16)
-            wrapCount = 16;
+        if(wrapCount>MAXWARP)
+            wrapCount = MAXWARP;
 
         int endx=0;
         for(int i=0;i<wrapCount;i++)
@@ -7400,7 +7400,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         pos.itemlist = new ArrayList<sync.TSyncPosItem>();
         // Assumes the program list has at least 16 slots. Only started programs contribute
         // positions.
-        for(int i=0;i<16;i++) {
+        for(int i=0;i<LedSet.MAX_WINCOUNT;i++) {
             Mcv mcv = m_mcvlist.get(i);
             if(mcv!=null&&mcv.isStartOk())
                 mcv.getSyncPos(pos.itemlist);
@@ -7436,7 +7436,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         pos.head.cmd = sync.CM_SyncPos;
         pos.curframeno = mFrameNo;
         pos.itemlist = new ArrayList<sync.TSyncPosItem>();
-        for(int i=0;i<16;i++) {
+        for(int i=0;i<LedSet.MAX_WINCOUNT;i++) {
             Mcv mcv = m_mcvlist.get(i);
             if(mcv!=null&&mcv.isStartOk())
                 mcv.getSyncPos(pos.itemlist);
@@ -7485,7 +7485,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             if(pos.mcvlist1.get(i)==null) continue;
 
             sync.TSyncPosMcv mcv = pos.mcvlist1.get(i);
-            if(mcv.mcvno>=16)
+            if(mcv.mcvno>=LedSet.MAX_WINCOUNT)
                 continue;
 
             Mcv mcv2 = m_mcvlist.get(mcv.mcvno);
