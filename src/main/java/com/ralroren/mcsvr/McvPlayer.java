@@ -8087,15 +8087,15 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             GlWrapper.glGenFramebuffers(1,fbos,0);
             fbo=fbos[0];
             fboTexId = g.getEglHelper().createTextureId();
-            GlWrapper.glActiveTexture(33984);
-            GlWrapper.glBindTexture(3553,fboTexId);
-            GlWrapper.glTexImage2D(3553,0,6408,fboWidth,fboHeight,0,6408,5121,null);
-            GlWrapper.glTexParameterf(3553,10241,9729.0f);
-            GlWrapper.glTexParameterf(3553,10240,9729.0f);
-            GlWrapper.glTexParameterf(3553,10242,33071.0f);
-            GlWrapper.glTexParameterf(3553,10243,33071.0f);
+            GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D,fboTexId);
+            GlWrapper.glTexImage2D(GLES20.GL_TEXTURE_2D,0,GLES20.GL_RGBA,fboWidth,fboHeight,0,GLES20.GL_RGBA,GLES20.GL_UNSIGNED_BYTE,null);
+            GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MIN_FILTER,GLES20.GL_LINEAR);
+            GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MAG_FILTER,GLES20.GL_LINEAR);
+            GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_WRAP_S,GLES20.GL_CLAMP_TO_EDGE);
+            GlWrapper.glTexParameterf(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_WRAP_T,GLES20.GL_CLAMP_TO_EDGE);
             // Unbinding leaves the new texture untouched by later texture calls on the same unit.
-            GlWrapper.glBindTexture(3553,0);
+            GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D,0);
         }
         int oldfbo = render.getFramebuffer();
         int oldtexid = render.getFramebufferTexId();
@@ -8108,9 +8108,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         render.bindFramebufferTex(fboTexId);
         render.setCanvasSize(fboWidth,fboHeight);
         GlWrapper.glClearColor(0,0.5f,0,1);
-        GlWrapper.glClear(16384);
+        GlWrapper.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         m_rt1.set(0,0,640,360);
-        getCanvas().drawColor(m_rt1,-65281);
+        getCanvas().drawColor(m_rt1,Color.MAGENTA);
         render.bindFramebuffer(oldfbo);
         render.bindFramebufferTex(oldtexid);
         render.setCanvasSize(oldw,oldh);
@@ -9080,7 +9080,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 m_rt1.set(0, 0, mTmpCanvasWidth, mTmpCanvasHeight);
                 // The V range 1 to 0 flips the copied texture back upright.
                 mTmpSuv.set(0, 1, 1, 0);
-                getMcvRender().drawColor(m_rt1, -16777216);
+                getMcvRender().drawColor(m_rt1, Color.BLACK);
 
                 // Integer division, so an odd width rounds down: 1921 gives a center of 960.
                 float cx = mTmpCanvasWidth / 2;
