@@ -5,7 +5,7 @@ import android.graphics.PointF;
 
 public class McBarLayout extends FaceLayout
     {
-    int mcboxtype = 2;//默认BAR
+    int mcboxtype = McBoxMgr.BOXTYPE_MCBAR;//默认BAR
 
     private PointF pp1 = new PointF();
     private PointF pp2 = new PointF();
@@ -17,7 +17,7 @@ public class McBarLayout extends FaceLayout
     @Override
     public int getMcvFaceX(int faceid,McBoxSize boxSize)
           {
-          if(mcboxtype != 2)
+          if(mcboxtype != McBoxMgr.BOXTYPE_MCBAR)
             return 0;
           int x = 0;
           switch(faceid){
@@ -39,7 +39,7 @@ public class McBarLayout extends FaceLayout
     @Override
     public int getMcvFaceY(int faceid,McBoxSize boxSize)
           {
-          if(mcboxtype != 2)
+          if(mcboxtype != McBoxMgr.BOXTYPE_MCBAR)
             return 0;
           int y = 0;
           switch(faceid){
