@@ -122,14 +122,14 @@ public class ObjTimeMgr {
 		}
 		
 		for(int itemi=0;itemi<page.objlist.size();itemi++){
-			McvObj i=page.objlist.get(itemi);
+			McvObj obj=page.objlist.get(itemi);
 
 			for(int layeri=0;layeri<page.layerlist.size();layeri++){
 				FrameAni mca = page.layerlist.get(layeri).ani;
 				if(mca!=null ) {
-					if( mca.drawobj==i) {
+					if( mca.drawobj==obj) {
 						//有对象显示
-						i.tmptag++;
+						obj.tmptag++;
 					}
 				}
 			}
@@ -171,15 +171,15 @@ public class ObjTimeMgr {
 		return mIsNeedRefreshRect;
 	}
 
-	void addTimeRect(McvObj i,FrameAni ani,McvLayer mcl){
+	void addTimeRect(McvObj obj,FrameAni ani,McvLayer mcl){
 		
 			int begintick=0;
 			// Layers whose animation carries a command stay off the timeline.
 			if(mcl.ani!=null && mcl.ani.anicmd!=FrameAni.AniCmd.acNull)return;
-			if(i==null)return;
-			begintick=i.getBegintick();
+			if(obj==null)return;
+			begintick=obj.getBegintick();
 			
-			if(i.getItemCount()==0){
+			if(obj.getItemCount()==0){
 				ObjTimeRect tr=new ObjTimeRect();
 				tr.layer=mcl;
 				tr.begintick=begintick;
@@ -187,25 +187,25 @@ public class ObjTimeMgr {
 				int timlen=0;
 				// An end tick of 0 takes the length from the animation; with no animation the
 				// length is 0.
-				if(i.getEndtick()==0 ){
+				if(obj.getEndtick()==0 ){
 					if(ani!=null){
 						timlen = ani.getShowTimeLen();
 					}
 				}else{
-					timlen =i.getEndtick()-i.getBegintick();
+					timlen =obj.getEndtick()-obj.getBegintick();
 				}
 				sa.ps("refresh tm: timlen=%d",timlen);
-				 tr.obj=i;
+				 tr.obj=obj;
 				 tr.endtick=tr.begintick+timlen;
 				 begintick=tr.endtick;
 				 tr.itemindex=-1;
 				tr.layerno =0;
 
-				tr.rem = i.Name;
-            	if(i.Name.length() == 0){
-            		tr.rem = Mcv.getObjTypeName(i.objtype)+"-"+(mcl.indexofLayer+1);
+				tr.rem = obj.Name;
+            	if(obj.Name.length() == 0){
+            		tr.rem = Mcv.getObjTypeName(obj.objtype)+"-"+(mcl.indexofLayer+1);
             	}
-            	tr.type = getObjTimeType(i);
+            	tr.type = getObjTimeType(obj);
 			   timelist.add(tr);
 			}else{
 				// An animation not driven by the object gives one rect for its whole span instead
@@ -213,7 +213,7 @@ public class ObjTimeMgr {
 				if(mcl.ani!=null && !mcl.ani.isCtrlByObj()){
 					ObjTimeRect tr=new ObjTimeRect();
 					tr.layer=mcl;
-					tr.obj=i;
+					tr.obj=obj;
 					tr.ani =ani;
 					tr.itemindex =-1;
 
@@ -232,9 +232,9 @@ public class ObjTimeMgr {
 							tr.repeatmode=0;
 						}
 					}
-					if(i!=null){
-						tr.rem=i.getObjRem();
-						tr.type = getObjTimeType(i);
+					if(obj!=null){
+						tr.rem=obj.getObjRem();
+						tr.type = getObjTimeType(obj);
 					} else{
 						tr.type = ObjTimeType.Data;
 					}
@@ -243,21 +243,21 @@ public class ObjTimeMgr {
 				}else{
 					// Items run back to back: begin 1000 with durations 300 and 500 gives
 					// [1000,1300) and [1300,1800).
-					for(int itemi=0;itemi<i.getItemCount();itemi++){
+					for(int itemi=0;itemi<obj.getItemCount();itemi++){
 						ObjTimeRect tr=new ObjTimeRect();
 						tr.layer=mcl;
 						tr.begintick=begintick;
 						tr.ani =ani;
-						int timlen =i.getItemDuration(itemi);
+						int timlen =obj.getItemDuration(itemi);
 						sa.ps("refresh tm: timlen=%d",timlen);
-						 tr.obj=i;
+						 tr.obj=obj;
 						 tr.endtick=tr.begintick+timlen;
 						 begintick=tr.endtick;
 						 tr.itemindex=itemi;
 						 
 						 tr.layerno=0;
-						 tr.rem=i.getItemRem(itemi);
-						 tr.type = getObjTimeType(i);
+						 tr.rem=obj.getItemRem(itemi);
+						 tr.type = getObjTimeType(obj);
 						   timelist.add(tr);
 
 					}
@@ -268,11 +268,11 @@ public class ObjTimeMgr {
 	/**
 	 * Only text and image boxes map to a type; all others are Null.
 	 */
-	ObjTimeType getObjTimeType(McvObj i){
+	ObjTimeType getObjTimeType(McvObj obj){
 		ObjTimeType type = ObjTimeType.Null;
-		if(i.objtype.equals("McTextBox")){
+		if(obj.objtype.equals("McTextBox")){
 			type = ObjTimeType.Txt;
-		}else if(i.objtype.equals("McImageBox")){
+		}else if(obj.objtype.equals("McImageBox")){
 			type = ObjTimeType.Image;
 		}
 		return type;

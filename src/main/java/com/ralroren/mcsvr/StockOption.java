@@ -386,7 +386,7 @@ public class StockOption extends StockInfo
     	
     }
 		
-    void onGetWeb(String html, int mWebViewTag, boolean result)
+    void onGetWeb(String html, int tag, boolean result)
     {
     	synchronized(this)
     	{
@@ -396,7 +396,7 @@ public class StockOption extends StockInfo
     			return;
     		}
     		
-	    	switch(mWebViewTag)
+	    	switch(tag)
 	    	{
 	    	case tag_SHFE: doGetETF2(OPT_SHFE, html); break;
 	    	case tag_DCE: doGetETF2(OPT_DCE, html); break;

@@ -89,7 +89,7 @@ public class StockRank extends StockInfo
 				table =addTable(m_code);
 			}
 			  
-			long UTCTimes = sa.GetTickCount();
+			long tick = sa.GetTickCount();
 			  
 			JSONObject data_data = dataObj.getJSONObject("data");
 			if (data_data == null) return false;
@@ -122,7 +122,7 @@ public class StockRank extends StockInfo
 						  item.slist[k] = stock_candle.getString(k);
 			          }
 			          item.datastate=1;
-		  			  item.recvtick = UTCTimes;
+		  			  item.recvtick = tick;
 					}
 				  
 				}
@@ -197,9 +197,9 @@ public class StockRank extends StockInfo
     @Override
     boolean onRefreshSelf()
     {
-		long UTCTimes = sa.GetTickCount();
-		if(m_lastRefreshTick == 0 || UTCTimes - m_lastRefreshTick > this.getTimeOutMs()) {
-			m_lastRefreshTick = UTCTimes;
+		long tick = sa.GetTickCount();
+		if(m_lastRefreshTick == 0 || tick - m_lastRefreshTick > this.getTimeOutMs()) {
+			m_lastRefreshTick = tick;
 			synchronized(this){
 				m_searchlist.clear();
 				for(String key : tables.keySet()){
