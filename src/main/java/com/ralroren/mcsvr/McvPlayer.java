@@ -2164,7 +2164,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
                     }
                 }
-                else if (mMcBoxType == 8) {
+                else if (mMcBoxType == McBoxMgr.BOXTYPE_MCBALL) {
                     mTmpCanvasWidth2 = mTmpCanvasWidth;
                     mTmpCanvasHeight2 = mTmpCanvasHeight;
 					GlWrapper.glBindTexture(GL_TEXTURE_2D, mFBO2TexId);
@@ -4012,7 +4012,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 
 	void setRotDu(float f) {
 		m_du = f;
-		if (McBoxMgr.mcboxtype == 8) {
+		if (McBoxMgr.mcboxtype == McBoxMgr.BOXTYPE_MCBALL) {
 			g.getMcBoxMgr().setRotdu(m_du);
 		}
 	}
@@ -4081,7 +4081,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 					GlWrapper.glClear(GL10.GL_COLOR_BUFFER_BIT);
 					mInTmpDraw = false;
 					TGtRect rt2 = null;
-					if (mMcBoxType == 8) {
+					if (mMcBoxType == McBoxMgr.BOXTYPE_MCBALL) {
 						rt2 = mTmpSuv1;
 						float m3_du = m_du;
 						rt2.setWH(0, 0, 1, 1);
@@ -4095,7 +4095,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 					getMcvRender().drawQBuffer(mFBOTexId, mYXMgr.getAreaQBuffer(), mTmpCanvasWidth2, mTmpCanvasHeight2,
 							0, mYXMgr.mLedSet.anx, rt2);
 				}
-			} else if (mMcBoxType == 8 && mFBO2TexId > 0) {// 非 putbuffer
+			} else if (mMcBoxType == McBoxMgr.BOXTYPE_MCBALL && mFBO2TexId > 0) {// 非 putbuffer
 				mMcvRender.bindFramebuffer(mFBO2);
 				// 附着纹理
 				mMcvRender.bindFramebufferTex(mFBO2TexId);
@@ -4562,7 +4562,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				{
 					float a=1;
 					// In the edit app with box type 0 the background is cleared fully transparent.
-					if (g.isInEditApp() && McBoxMgr.mcboxtype == 0)
+					if (g.isInEditApp() && McBoxMgr.mcboxtype == McBoxMgr.BOXTYPE_MC100)
 						a = 0;
 					GlWrapper.glClearColor(mBackColor.r(),mBackColor.g(),mBackColor.b(),a);
 				}
