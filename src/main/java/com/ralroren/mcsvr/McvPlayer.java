@@ -6146,13 +6146,13 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		sync.TCM_SyncMcnet pkg = mTCM_syncMcnet2;
 		pkg.getFromBuf(psrc, ipos);		
 		
-		if(pkg.tag == 0){
+		if(pkg.tag == sync.mcnet_sync_send){
 			synchronized(crMcnet){
 				mMcnetFrameNo = pkg.frameno;
 				crMcnet.notify();
 			}
 		}
-		if(pkg.tag == 3){
+		if(pkg.tag == sync.mcnet_sync_start){
 			synchronized(crMcnetStart){
 				mMcnetFrameStartNo = pkg.frameno;
 				crMcnetStart.notify();
@@ -6179,7 +6179,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		
 		pkg.getFromBuf(psrc, ipos);
 			
-		if(pkg.tag == 0){
+		if(pkg.tag == sync.mcnet_sync_send){
 			synchronized(crMcnet){//notify的话就是要让sendmcv中wake，这个时候才会一直循环重发
 				// Replies for the current sync frame or later are counted. Start (tag 3) is
 				// broadcast when all members but the head have replied (getSyncCount() - 1), or
@@ -6189,7 +6189,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 					if(mRecvSyncMcnetCount >= g.getSyncCount() - 1 || g.isSyncSingleOk(mRecvSyncMcnetCount)){
 						long st = sa.GetTickCount();
 						long mLastStartSyncTm = mSendHeadBeginTick;
-						sendSyncMcnet(mSyncMcnetFrameNo, 3, null);		
+						sendSyncMcnet(mSyncMcnetFrameNo, sync.mcnet_sync_start, null);		
 						
 						if(pkg.frameno > mMemberMcnetFrameNo){
 							mMemberMcnetFrameNo = pkg.frameno;
@@ -6201,12 +6201,12 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				}else{
 					// A reply for an older frame gets tag 3 sent back to that member alone, so it
 					// can catch up.
-					sendSyncMcnet(pkg.frameno, 3, fromip);
+					sendSyncMcnet(pkg.frameno, sync.mcnet_sync_start, fromip);
 				}
 				
 			}
 		}
-		if(pkg.tag == 2){
+		if(pkg.tag == sync.mcnet_sync_end){
 			synchronized(crMcnet){
 				// Only ever moves forward, so a late, smaller end number wakes nobody.
 				if(pkg.frameno > mMemberSendEndNo){
@@ -6215,7 +6215,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				}
 			}
 		}
-		if(pkg.tag == 1){
+		if(pkg.tag == sync.mcnet_sync_cut){
 			sa.ps("[%d]recv mbr mcnet cut %d", mFrameNo, pkg.frameno);
 			// Cut notices for frames already passed are ignored.
 			if(pkg.frameno >= mFrameNo){
@@ -9649,7 +9649,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				mRecvSyncMcnetCount = 0;
 				mSyncMcnetFrameNo = sendfno;
 			}
-			sendSyncMcnet(sendfno, 0,null);
+			sendSyncMcnet(sendfno, sync.mcnet_sync_send,null);
 			long begintm = sa.GetTickCount();
 			
 			mSendHeadBeginTick = begintm;
@@ -9675,7 +9675,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 						// Resend the request at most once per 10 ms, not on every 5 ms wake-up.
 						if(sendt2-sendt>=10){
 							sendt = sendt2;
-							sendSyncMcnet(sendfno, 0,null);
+							sendSyncMcnet(sendfno, sync.mcnet_sync_send,null);
 						}
 					}
 				}
@@ -9777,7 +9777,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 					
 					mLastRecvSendFrameNo = memfno;
 					
-					sendSmSyncMcnet(memfno, 0);
+					sendSmSyncMcnet(memfno, sync.mcnet_sync_send);
 					synchronized(crMcnet){
 						if(mMcnetFrameNo<=nowfno ){
 							try {
@@ -9806,7 +9806,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 				}
 			}	
 			mLastRecvSendFrameNo = memfno;
-			sendSmSyncMcnet(memfno, 0);
+			sendSmSyncMcnet(memfno, sync.mcnet_sync_send);
 			// Wait up to 100 ms for the head's start signal for this frame, so both sides send
 			// close together.
 			synchronized(crMcnetStart){
@@ -9827,7 +9827,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 			}
 			sendframe(nowindex, nowfno);
 			// Mode 2 tells the head this member has finished sending nowfno.
-			sendSmSyncMcnet(nowfno, 2);
+			sendSmSyncMcnet(nowfno, sync.mcnet_sync_end);
 			sendt = sa.GetTickCount();
 		}
 		
