@@ -810,8 +810,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
 		mLastFrameDt = 0L;
 		mIsWaitTake = false;
 		mIsTestOE = false;
-		mMinOE = -100L;
-		mMaxOE = -100L;
+		mMinOE = sync.OE_INVALID;
+		mMaxOE = sync.OE_INVALID;
 		mOE = 0;
 		mOEState = 0;
 		mIsNeedResetDviBuf = false;
