@@ -32,7 +32,7 @@ public class DrawUtils {
 	public static float getTextHeight(Paint paint)
 	{
 		Paint.FontMetrics fm = paint.getFontMetrics();
-		return (float)(fm.descent - fm.ascent);
+		return fm.descent - fm.ascent;
 	}
 	
 
@@ -41,12 +41,12 @@ public class DrawUtils {
 	public static float getTextHeightMin(Paint paint)
 	{
 		Paint.FontMetrics fm = paint.getFontMetrics();
-		return (float)(fm.descent-fm.ascent);
+		return fm.descent-fm.ascent;
 	}
 	public static float getTextBaseHeight(Paint paint)
     { 
         Paint.FontMetrics fm = paint.getFontMetrics();
-        return (float)(fm.descent);
+        return fm.descent;
     }
 	
 	//-------------------------------------------------------------------------------------------

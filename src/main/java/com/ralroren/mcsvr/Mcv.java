@@ -6630,7 +6630,7 @@ public class Mcv extends McvObj{
 					int m;
 					for (m = 0; m < v.objlist.size(); m++) {
 						XmlUtils.beginTag("item");
-						XmlUtils.WriteString("obj", ((McvObj) v.objlist.get(m)).Name);
+						XmlUtils.WriteString("obj", v.objlist.get(m).Name);
 
 						XmlUtils.endTag("item");
 					}
@@ -6714,7 +6714,7 @@ public class Mcv extends McvObj{
 					for(i=0;i<box.soundlist.size();i++) {
 						XmlUtils.beginTag("src");
 						XmlUtils.WriteString("file",box.soundlist.get(i).file);
-						XmlUtils.WriteFloat("playtime", ((McvSoundItem) box.soundlist.get(i)).playtime);
+						XmlUtils.WriteFloat("playtime", box.soundlist.get(i).playtime);
 						XmlUtils.endTagInline("src");
 					}
 				}
@@ -9098,7 +9098,7 @@ public class Mcv extends McvObj{
         if (ani == null) return;
         XmlUtils.beginTag("frameani");
         if(layer!=null){
-            if(layer.obj!=null) XmlUtils.WriteString("src", ((McvObj) layer.obj).Name);
+            if(layer.obj!=null) XmlUtils.WriteString("src", layer.obj.Name);
             XmlUtils.WriteInt("ref", layer.isReference ? 1 : 0);
         }
         XmlUtils.WriteInt("id", ani.id);
@@ -10465,7 +10465,7 @@ public class Mcv extends McvObj{
 							if (aniGroup != null) {
 								// Scaled like the group time; e.g. cmdtick 10, dt 5, tickstep 2,
 								// playspeed 1.5 gives 45.
-								cmdTick = (int) (cmdTick + aniGroup.dtick) * aniGroup.tickstep;
+								cmdTick = (cmdTick + aniGroup.dtick) * aniGroup.tickstep;
 								cmdTick = (int) (cmdTick * aniGroup.playspeed);
 							}
 							if (ani.playspeed != 1) {
@@ -11233,7 +11233,7 @@ public class Mcv extends McvObj{
 					if(isscaleany) {
 						boolean isnone = true;
 						for(int i1 = 0; i1 < box.txtlist.size(); i1++) {
-							McvTextItem it = (McvTextItem) box.txtlist.get(i1);
+							McvTextItem it = box.txtlist.get(i1);
 							if(it.zoom != 1.f) {
 								isnone = false;
 								break;

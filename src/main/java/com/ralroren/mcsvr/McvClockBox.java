@@ -370,13 +370,13 @@ public class McvClockBox extends McvObj {
 
 			float r = fmax / 2 - borderWidth;
 			rt.set(x0 - r, y0 - r, x0 + r, y0 + r);
-			paint.setColor((int) backcolor);
+			paint.setColor(backcolor);
 			canvas.drawOval(rt, paint);
 		}
 
 		if (borderWidth > 0 && borderColor != 0) {
 			float r = fmax / 2;
-			paint.setColor((int) borderColor);
+			paint.setColor(borderColor);
 			paint.setStrokeWidth(borderWidth);
 			paint.setStyle(Paint.Style.STROKE);
 			rt.set(x0 - r, y0 - r, x0 + r, y0 + r);
@@ -425,7 +425,7 @@ public class McvClockBox extends McvObj {
 			// At 3:30, the hour angle is (3 + 0.5) / 12 * 360 = 105 and the minute angle is 30 /
 			// 60 * 360 = 180.
 			wh = (nHour + (nMin / 60.0f)) / 12.0f * 360; //时针
-			wa = (float) (((nMin + nSec / 60.0f) / 60) * 360); //分针
+			wa = ((nMin + nSec / 60.0f) / 60) * 360; //分针
 			cr = nSec / 60.0f * 360; //秒针
 			// Size unit that scales with the dial: at fmax 180, l1 is 1 and the number text size
 			// is 16.
@@ -860,7 +860,7 @@ public class McvClockBox extends McvObj {
 		float wh, wa;
 		float cr = 0;
 		wh = (nHour + (nMin / 60.0f)) / 12.0f * 360; //时针
-		wa = (float) (((nMin + nSec / 60.0f) / 60) * 360); //分针
+		wa = ((nMin + nSec / 60.0f) / 60) * 360; //分针
 		cr = nSec / 60.0f * 360; //秒针
 		if (bmpback == null) {
 			bmpw = (int) width;

@@ -574,7 +574,7 @@ public class McvGroupBox extends McvObj {
                 }
                 if (obj1.drawmode == 1) {
                     for (int i = 0; i < obj1.getItemCount(); i++) {
-                        McvItem item = (McvItem) obj1.getItem(i);
+                        McvItem item = obj1.getItem(i);
                         item.zoom *= fontzoom;
                     }
                 }

@@ -334,7 +334,7 @@ public class McvItem {
     //----textbox相关的方法。
     public String getFileIndexName() {
         // For example, Name "title" and itemno 3 give "title_3".
-        return String.format("%s_%d", ((McvObj) this.parent).Name, itemno);
+        return String.format("%s_%d", this.parent.Name, itemno);
     }
 
     public McvTextBox getTextBox() {

@@ -563,7 +563,7 @@ public class McvListBox  extends McvObj {
             imagebox.release();
             item=(McvImageItem)imagebox.newItem();
         }
-        else item=(McvImageItem)imagebox.imglist.get(0);
+        else item=imagebox.imglist.get(0);
 
         if( value.length() == 0) {
             imagebox.visible=0;

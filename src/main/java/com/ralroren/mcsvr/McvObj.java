@@ -888,7 +888,7 @@ public class McvObj
 	public float getCenterY() {return this.top+this.height/2;}
 	
 	public int checkKeyFrameTick(boolean isCheck) {
-		int tms = (int) getDuration();
+		int tms = getDuration();
 		int nCount = 0;
 		
 		for (int i = 0; i < getPage().layerlist.size(); i++) {
@@ -1556,7 +1556,7 @@ public class McvObj
 		if(tms==0) return;
 		this.checkHide();
 		int itemno = -1;
-		int total = (int) this.getDuration();
+		int total = this.getDuration();
 		if(total==0) return;
 		// The offset is taken modulo the duration, so playback repeats. With begintick 1000 and
 		// item durations 2000 and 3000 (duration 5000), curtick 7500 gives (7500-1000)%5000=1500,
@@ -1577,7 +1577,7 @@ public class McvObj
 		this.showitem(itemno, 0);
 	}
 	public int getBeginItemTickByCurTick(int tms) {
-		int total = (int) this.getDuration();				
+		int total = this.getDuration();				
 		int totalmscur = 0;
 		if(total==0) return 0;
 		// Unlike onSetCurTick, begintick is not subtracted here. With durations 2000 and 3000, tms

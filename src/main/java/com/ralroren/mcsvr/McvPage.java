@@ -2915,7 +2915,7 @@ public class McvPage extends McvObj {
             }
             if(textbox.drawmode==1){
                 for(int i=0;i<textbox.getItemCount();i++)
-                    ((McvItem)textbox.getItem(i)).zoom*=fontlevel;
+                    textbox.getItem(i).zoom*=fontlevel;
             }else{
                 for(int i=0;i<textbox.getItemCount();i++){
                     McvTextItem item=textbox.txtlist.get(i);

@@ -1629,7 +1629,7 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 				tmp = String.format("%d", g.getFrameNo());
 			}else if(infopara1.equals("runtime"))
 			{
-				tmp = String.format("RUN %s", sa.timelen2str((long) SystemClock.uptimeMillis()));
+				tmp = String.format("RUN %s", sa.timelen2str(SystemClock.uptimeMillis()));
 			}else if(infopara1.equals("itemno"))
 			{
 				McvObj obj = mcv.FindObj(infopara2);
@@ -2402,7 +2402,7 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 		txtlist.clear();
 		for(int i=0; i<mcvTxt.txtlist.size(); i++)
 		{
-			McvTextItem item0 = (McvTextItem)mcvTxt.txtlist.get(i);
+			McvTextItem item0 = mcvTxt.txtlist.get(i);
 			McvTextItem item = new McvTextItem(this, txtlist.size());
 			item.zoom = item0.zoom;
 			item.setTxt(item0.getTxt());

@@ -65,7 +65,7 @@ class McvTvBox extends McvObj {
           ((McvTextItem)txtbox.newItem()).setTxt(format);
           txtbox.backcolor = Color.argb(128, 0, 0, 0);
           txtbox.backmode = 1;
-          txtbox.fontcolor = (int)0xffffffff;
+          txtbox.fontcolor = 0xffffffff;
           txtbox.drawmode = 0;
           txtbox.fontsize = 24;
           txtbox.startTick = 1000;
