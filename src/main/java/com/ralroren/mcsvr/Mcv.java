@@ -2001,15 +2001,13 @@ public class Mcv extends McvObj{
 			//字体颜色
 			v = UDPHelper.getValue(xml, "fontcolor");
 			if (v.length()>0) {
-				int cl = Color.parseColor(v);			
-				box.setFontColor(cl);
+				box.setFontColor(Color.parseColor(v));
 			}
 		
 			//字体大小
 			v = UDPHelper.getValue(xml, "fontsize");
 			if (v.length()>0) {
-				float f = Float.parseFloat(v);
-				box.setFontSize(f);
+				box.setFontSize(Float.parseFloat(v));
 			}
 			
 			//背景色			
@@ -2035,8 +2033,7 @@ public class Mcv extends McvObj{
 			//边框色 		
 			v = UDPHelper.getValue(xml, "bordercolor");
 			if (v.length()>0) {
-				int cl = Color.parseColor(v);
-				box.setBorderColor(cl);
+				box.setBorderColor(Color.parseColor(v));
 			}
 			
 			//边框宽度 		
@@ -2626,8 +2623,7 @@ public class Mcv extends McvObj{
 		// key is read as a colour.
 		String varvalue = XmlUtils.ReadString(valueKey);
 		if (varvalue.length()>0) {
-			int cl = readColorValue(varvalue);
-			return cl;
+			return readColorValue(varvalue);
 		}
 		varvalue = XmlUtils.ReadString(key);
 		McvVar var = findVarByName(varvalue);
@@ -3047,8 +3043,7 @@ public class Mcv extends McvObj{
 			if (atani2 >= 0) {
 				imageObj.animode = ImageAni.getAniModeById(atani2);
 			}else {
-				String atmp = readString("animode");
-				imageObj.animode = ImageAni.getAniModeByNameCN(atmp);
+				imageObj.animode = ImageAni.getAniModeByNameCN(readString("animode"));
 			}
 
 			imageObj.spara = XmlUtils.ReadString("anipara");
@@ -3677,8 +3672,7 @@ public class Mcv extends McvObj{
 							McvImageItem imgItem = new McvImageItem(imageObj,imageObj.imglist.size());
 
 							//读取变量
-							String var_att_name = "filevar";
-							imgItem.filevar = XmlUtils.ReadString(var_att_name);
+							imgItem.filevar = XmlUtils.ReadString("filevar");
 							if (imgItem.filevar.length() > 0) {
 								imgItem.file = readStringByValue(imgItem.filevar);
 							} else {
@@ -3907,16 +3901,14 @@ public class Mcv extends McvObj{
 							if (atani2 >= 0) {
 								noticeItem.animode = ImageAni.getAniModeById(atani2);
 							} else {
-								String s = readString("animode");
-								noticeItem.animode = ImageAni.getAniModeByNameCN(s);
+								noticeItem.animode = ImageAni.getAniModeByNameCN(readString("animode"));
 							}
 
 							noticeItem.playtime = readFloat("playtime",10.0f);
 							noticeItem.backcolor = readColor("backcolor");
 							noticeItem.backmode = readInt("backmode");
 
-							int ntmp = readInt("srctype");
-							noticeItem.srctype = TSrcType.values()[ntmp];
+							noticeItem.srctype = TSrcType.values()[readInt("srctype")];
 							noticeItem.speedLevel = readSpeedLevel("speedLevel");
 							noticeItem.file2 = readString("file2");														
 							noticeItem.volume = readFloat("volume");
@@ -4335,8 +4327,7 @@ public class Mcv extends McvObj{
 								switch(event){                            
 								case XmlPullParser.START_TAG:{
 									if ("src".equals(parser.getName())) {
-										String afile = XmlUtils.ReadString("file");
-										listObj.addImage(afile);
+										listObj.addImage(XmlUtils.ReadString("file"));
 									} else {
 										oldT=false;
 									}
@@ -4354,18 +4345,15 @@ public class Mcv extends McvObj{
 
 					} else if ("data".equals(parser.getName())) {
 						if (listObj != null) {
-							String stmp1 = XmlUtils.ReadString("dataSourceType");
-							listObj.m_data.setDataSourceType(stmp1);
-							String stmp2 = XmlUtils.ReadString("dataFrom");
-							listObj.m_data.setDataFromType(stmp2);
+							listObj.m_data.setDataSourceType(XmlUtils.ReadString("dataSourceType"));
+							listObj.m_data.setDataFromType(XmlUtils.ReadString("dataFrom"));
 							listObj.keylistFile = XmlUtils.ReadString("dataFile");
 							float toSec = XmlUtils.ReadFloat("dataTimeOutSec");
 							// Seconds become milliseconds. For example, 2.5 gives 2500.
 							listObj.m_data.setDataTimeoutMs((int)(toSec * 1000));
 
 							int dataPara1 = XmlUtils.ReadInt("para1");
-							String stmp3 = XmlUtils.ReadString("para3");
-							listObj.m_data.setDataPara(dataPara1, 0, stmp3);
+							listObj.m_data.setDataPara(dataPara1, 0, XmlUtils.ReadString("para3"));
 
 							int dataCount = XmlUtils.ReadInt("fieldcount");
 							if (dataCount > 0) {
@@ -4579,8 +4567,7 @@ public class Mcv extends McvObj{
 		if (XmlUtils.CheckKey("destrange")) {
 			rOut = XmlUtils.ReadRect("destrange", true);											
 		} else if (XmlUtils.CheckKey("p1")) {
-			String sto1 = XmlUtils.ReadString("p1");
-			int count1 = sa.countof(sto1, ',');
+			int count1 = sa.countof(XmlUtils.ReadString("p1"), ',');
 			//三个坐标值时为3D四边形
 			if (count1 == 2) {
 				outrect.out3dQuad = XmlUtils.ReadQuad3D("p");
@@ -7453,8 +7440,7 @@ public class Mcv extends McvObj{
 			}					
 		}
 		msgbox.timeout = timeout;
-		long time  = new Date().getTime();  
-		msgbox.beginTick = time;
+		msgbox.beginTick = new Date().getTime();
 		msgbox.state = 1;		
 	}
 	
@@ -7497,8 +7483,7 @@ public class Mcv extends McvObj{
 		}
 		// A zero timeout would expire on the first draw, so it becomes 5000 ms.
 		if(msgbox.timeout == 0) msgbox.timeout=5000;
-		long time  = new Date().getTime();  
-		msgbox.beginTick = time;
+		msgbox.beginTick = new Date().getTime();
 		msgbox.state = 1;	
 	}
 	
@@ -7722,8 +7707,7 @@ public class Mcv extends McvObj{
 		    
 			int[] pixcolors=new int[w*h];
             bmp=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);  
-		    ByteBuffer byteBuffer=ByteBuffer.wrap(bytes,off,size);
-            bmp.copyPixelsFromBuffer(byteBuffer);
+            bmp.copyPixelsFromBuffer(ByteBuffer.wrap(bytes,off,size));
 		}
 		
 		if ( format==3 || format==4 || format==5 ) //jpeg
@@ -10529,8 +10513,7 @@ public class Mcv extends McvObj{
 	}
 	static int readColor(String sKey){
 		if(sKey==null||sKey.length()==0)return 0;
-		String sv=XmlUtils.ReadString(sKey);
-		return readColorValue(sv);
+		return readColorValue(XmlUtils.ReadString(sKey));
 	}
 	static int readColorValue(String sv){
 		if(sv.length()==0)return 0;
@@ -10674,8 +10657,7 @@ public class Mcv extends McvObj{
 
 	static String readString(String sK){
 		if(sK==null||sK.length()==0)return "";
-		String sV=XmlUtils.ReadString(sK);
-		return readStringByValue(sV);
+		return readStringByValue(XmlUtils.ReadString(sK));
 	}
 	static String readStringVarExpr(String sV){
 		int b1=sV.indexOf('{', 0);
@@ -10808,8 +10790,7 @@ public class Mcv extends McvObj{
 			// The '.' test needs a digit before it: ".5" goes to parseInt, fails and returns the
 			// default.
 			if(sv.indexOf('.')>0){//是浮点型
-				float f=Float.parseFloat(sv);
-				default_value=sa.f2n(f);
+				default_value=sa.f2n(Float.parseFloat(sv));
 			}else{
 				default_value=Integer.parseInt(sv);
 			}
@@ -10822,8 +10803,7 @@ public class Mcv extends McvObj{
 	}
 	static float readFloat(String key_name,float default_value){
 		if(key_name==null||key_name.length()==0)return default_value;
-		String sv=XmlUtils.ReadString(key_name);
-		return readFloatByValue(sv,default_value,false);
+		return readFloatByValue(XmlUtils.ReadString(key_name),default_value,false);
 	}
 	static float readFloatByValue(String sv,float default_value,boolean bExp){
 		if(sv.length()==0)return default_value;

@@ -198,13 +198,11 @@ public class McvClockBox extends McvObj {
 	 * run clockwise on a y-down canvas. For example, a = 90 gives (r, 0), which is 3 o'clock.
 	 */
 	float getrx(float r, float a) {
-		float ret = (float) (r * Math.cos((a + 90) * 0.017453292f));
-		return ret;
+		return (float) (r * Math.cos((a + 90) * 0.017453292f));
 	}
 
 	float getry(float r, float a) {
-		float ret = -(float) (r * Math.sin((a + 90) * 0.017453292f));
-		return ret;
+		return -(float) (r * Math.sin((a + 90) * 0.017453292f));
 	}
 
 	void drawCursor(Canvas canvas, Paint pt, float x0, float y0, float r1, float r2, float a) {

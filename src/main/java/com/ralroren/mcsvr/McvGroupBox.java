@@ -321,8 +321,7 @@ public class McvGroupBox extends McvObj {
         } else if (cname.startsWith("$color")) {
             // "$color" is 6 characters, so "$color2" reads index 2 of colors; an index out of
             // range gives 0.
-            String idx_id = cname.substring(6);
-            int idx = sa.getInt(idx_id);
+            int idx = sa.getInt(cname.substring(6));
             if (idx >= 0 && idx < colors.size()) return colors.get(idx);
         }
         return 0;

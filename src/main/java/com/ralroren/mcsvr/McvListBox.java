@@ -531,8 +531,7 @@ public class McvListBox  extends McvObj {
                 px_change = sa.s2d(px);
             }
         }
-        String s = infobox.refreshInfoValue(value, key, px_change);
-        infobox.setInfoTxt(s);
+        infobox.setInfoTxt(infobox.refreshInfoValue(value, key, px_change));
     }
 
     void refreshInfo(McvImageBox imagebox) {

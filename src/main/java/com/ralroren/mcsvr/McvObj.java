@@ -619,8 +619,7 @@ public class McvObj
 	public int getVid() {
 		// Each part is masked to 8 bits. mcvno 1, pageno 2 and objno 3 give 0x010203 = 66051, and
 		// a value of 256 or more wraps. A page is required.
-		int vid = ((mcv.getMcvNo()&0xff)<<16) + ((this.getPage().getPageno()&0xff)<<8) + (this.objno&0xff);
-		return vid;
+		return ((mcv.getMcvNo()&0xff)<<16) + ((this.getPage().getPageno()&0xff)<<8) + (this.objno&0xff);
 	}
 	
 	McvPath3D mPath = null;
@@ -835,8 +834,7 @@ public class McvObj
 		// the parent's. Items 2000 and 3000 with begintick 500 give 2500 for item 1.
 		int t2 = 0;
 		for(int j=0;j<itemno;j++) {
-			int tmp = this.getItemDuration(j);
-			t2 += tmp;
+			t2 += this.getItemDuration(j);
 		}
 		return this.begintick + t2;
 	}
@@ -934,8 +932,7 @@ public class McvObj
 		// and setItemPlayTime do this.
 		int maxtime = 0;
 		for(int i=0;i<getItemCount();i++) {
-			int tmp = this.getItemDuration(i);
-			maxtime += tmp;
+			maxtime += this.getItemDuration(i);
 		}
 		this.endtick = this.begintick + maxtime;
 	}

@@ -61,8 +61,7 @@ class McvTvBox extends McvObj {
           txtbox.alignx = 0;
           txtbox.aligny = 1;
           // 2 创建第一个字幕页
-          String format = "无信号 NoSign";
-          ((McvTextItem)txtbox.newItem()).setTxt(format);
+          ((McvTextItem)txtbox.newItem()).setTxt("无信号 NoSign");
           txtbox.backcolor = Color.argb(128, 0, 0, 0);
           txtbox.backmode = 1;
           txtbox.fontcolor = 0xffffffff;

@@ -276,8 +276,7 @@ public class StringEx {
 		int idx;
 		int len;
 
-		String cc = value();
-		if (cc.indexOf(regex)<0) return;
+		if (value().indexOf(regex)<0) return;
 		
 		bak();
 
@@ -302,8 +301,7 @@ public class StringEx {
 		int idx;
 		int len;
 
-		String cc = value();
-		if (cc.indexOf(regex)<0) return;
+		if (value().indexOf(regex)<0) return;
 		
 		bak();
 

@@ -137,8 +137,7 @@ public class TxtTexture {
             ef = txt.length();
         }
         int s1 = txt.indexOf("[w");
-        String s =  txt.substring(0,s1)+txt.substring(s0+swf.length(),ef);
-        return s;
+        return txt.substring(0,s1)+txt.substring(s0+swf.length(),ef);
     }
 
     public void setTxt(String txt){
@@ -426,20 +425,17 @@ public class TxtTexture {
             if (n1 >= 0) {
                 String[] arr = txt.split("\r");
                 for (int i = 0; i < arr.length; i++) {
-                    String s = arr[i];
-                    txts.add(s);
+                    txts.add(arr[i]);
                 }
             } else if (n2 >= 0) {
                 String[] arr = txt.split("\\|");
                 for (int i = 0; i < arr.length; i++) {
-                    String s = arr[i];
-                    txts.add(s);
+                    txts.add(arr[i]);
                 }
             } else {
                 String[] arr = txt.split("\n", -1);
                 for (int i = 0; i < arr.length; i++) {
-                    String s = arr[i];
-                    autoSplit1(s, paint, width, txts, fontstep);
+                    autoSplit1(arr[i], paint, width, txts, fontstep);
                 }
             }
         }
@@ -1465,8 +1461,7 @@ public class TxtTexture {
                     McvVar v = parent.getMcv().findVar(((AniPara.TParaSeal)mAniPara).speedvar);
                     if( v != null ){
                         if( v.type.equals("float") ) {
-                            float sf = sa.s2f(v.value);
-                            rotAngle *= sf;
+                            rotAngle *= sa.s2f(v.value);
                         }
                     }
                 }
