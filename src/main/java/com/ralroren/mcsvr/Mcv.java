@@ -1895,7 +1895,7 @@ public class Mcv extends McvObj{
 	 */
 	public void SetMcvText(int objid, String objname, String text, int keepbmp) {
 		
-		addMcvMsg(23,objid,keepbmp,objname,text);
+		addMcvMsg(msg_SetText,objid,keepbmp,objname,text);
 	}
 	public boolean setMcvTextInDrawThread(int objid, String objname, String text, int keepbmp) {
 		sa.ps("set mcv txt:"+text);
@@ -1932,7 +1932,7 @@ public class Mcv extends McvObj{
 	 * Queues the change rather than applying it here.
 	 */
 	public void SetMcvTxtStyle(int objid, String objname, String text) {
-		addMcvMsg(22, objid, 0, objname, text);
+		addMcvMsg(msg_SetTextStyle, objid, 0, objname, text);
 	}
 	
 	public boolean setMcvTextStyleInDrawThread(int objid, String objname, String text)
@@ -7684,7 +7684,7 @@ public class Mcv extends McvObj{
 		Bitmap bmp=null;
 
 		 
-		if (format==1)  //rgb24
+		if (format==IMGDATA_RGB)  //rgb24
 		{
 			if (picw ==0 || pich==0) return false;
 		    int w = picw,h=pich;
@@ -7699,7 +7699,7 @@ public class Mcv extends McvObj{
             bmp=Bitmap.createBitmap(pixcolors, w,h,Bitmap.Config.ARGB_8888);  
 		}
 
-		if (format==2)  //rgb32
+		if (format==IMGDATA_ARGB)  //rgb32
 		{
 			if (picw ==0 || pich==0) return false;
 		    int w = picw,h=pich;
@@ -7710,7 +7710,7 @@ public class Mcv extends McvObj{
             bmp.copyPixelsFromBuffer(ByteBuffer.wrap(bytes,off,size));
 		}
 		
-		if ( format==3 || format==4 || format==5 ) //jpeg
+		if ( format==IMGDATA_JPG || format==IMGDATA_PNG || format==IMGDATA_BMP ) //jpeg
 		{
 			bmp = BitmapFactory.decodeByteArray(bytes, off, size);
 			if (bmp != null && (picw != 0))
@@ -7725,7 +7725,7 @@ public class Mcv extends McvObj{
 		
 
 		if (bmp==null) return false;
-		addMcvMsg(21,type,0, itemid, bmp);		 
+		addMcvMsg(msg_setImageBoxData,type,0, itemid, bmp);		 
 		return true;
 	}
 	
@@ -7807,7 +7807,7 @@ public class Mcv extends McvObj{
 	public  void setTexts(int type,String value)
 	{
 
-		addMcvMsg(20,type,0,value,null);
+		addMcvMsg(msg_SetTexts,type,0,value,null);
 
 	}
 	
@@ -8345,7 +8345,7 @@ public class Mcv extends McvObj{
 	void mcUnitDeleteAll()
 	{
 		 if (pagelist.size() == 0) return;	
-		 addMcvMsg(103,0);
+		 addMcvMsg(msg_UnitDeleteAll,0);
 	}
 	
 	void mcUnitDeleteAllInDrawThread()
@@ -8503,30 +8503,30 @@ public class Mcv extends McvObj{
 				{
 				// Ids 101 to 109 read their parameters as key/value pairs from s1; ids 20 to 23
 				// use the message fields directly.
-				case 101:	//mcUnitLayout
+				case msg_UnitLayout:	//mcUnitLayout
 					String ss = UDPHelper.getValue(mcvRes, "mcv");
 					String spage = UDPHelper.getValue(mcvRes, "page");
 					int layoutId = UDPHelper.getInt(mcvRes, "layoutId");
 					mcUnitLayoutInDrawThread(ss, spage, layoutId);
 					break;
-				case 102:	//mcUnitAdd
+				case msg_UnitAdd:	//mcUnitAdd
 					int tmplayout = UDPHelper.getInt(mcvRes, "layoutId");
 					int tmpunitId = UDPHelper.getInt(mcvRes, "unitId");
 					mcUnitAddInDrawThread(tmplayout, tmpunitId);
 					break;
-				case 103:	//mcUnitDeleteAll
+				case msg_UnitDeleteAll:	//mcUnitDeleteAll
 					mcUnitDeleteAllInDrawThread();
 					break;
-				case 104:	//mcUnitDelete
+				case msg_UnitDelete:	//mcUnitDelete
 					tmpunitId = UDPHelper.getInt(mcvRes, "unitId");
 					mcUnitDelete(tmpunitId);
 					break;
 				// Units are deleted before their layouts are released.
-				case 105:	//清空重来
+				case msg_UnitClear:	//清空重来
 					mcUnitDeleteAllInDrawThread();	//清空 所有unit
 		    		mcUnitClearLayout();	//清空 所有unit布局
 					break;
-				case 106:	//mcUnitPos
+				case msg_UnitPos:	//mcUnitPos
 					int unitId = UDPHelper.getInt(mcvRes, "unitId");
 					int left = UDPHelper.getInt(mcvRes, "left");
 					int top = UDPHelper.getInt(mcvRes, "top");
@@ -8534,31 +8534,31 @@ public class Mcv extends McvObj{
 					int alignY = UDPHelper.getInt(mcvRes, "aligny");
 					mcUnitPos(unitId, left, top,alignX, alignY);
 					break;
-				case 107:	//mcUnitShow
+				case msg_UnitShow:	//mcUnitShow
 					int unitId1 = UDPHelper.getInt(mcvRes, "unitId");
 					int visible1 = UDPHelper.getInt(mcvRes, "visible");
 					mcUnitShow(unitId1, visible1);
 					break;
-				case 108:	//mcUnitMoveToX
+				case msg_UnitMoveToX:	//mcUnitMoveToX
 					int munitId0 = UDPHelper.getInt(mcvRes, "unitId");
 					int endx = UDPHelper.getInt(mcvRes, "endx");
 					float speed = UDPHelper.getFloat(mcvRes, "speed");
 					int autoDelete = UDPHelper.getInt(mcvRes, "autoDelete");
 					mcUnitMoveToX(munitId0, endx, speed, autoDelete);
 					break;
-				case 109:	//mcUnitActive
+				case msg_UnitActive:	//mcUnitActive
 					mcUnitActive(UDPHelper.getInt(mcvRes, "unitId"));
 					break;
-				case 20:
+				case msg_SetTexts:
 					setTextsInDrawThread(msg.arg1, msg.s1);
 					break;
-				case 21:
+				case msg_setImageBoxData:
 					setImageBoxDataInDrawThread(msg.s1, msg.arg1, (Bitmap)msg.obj);
 					break;
-				case 22:
+				case msg_SetTextStyle:
 					setMcvTextStyleInDrawThread(msg.arg1, msg.s1, msg.s2);
 					break;
-				case 23:
+				case msg_SetText:
 					setMcvTextInDrawThread(msg.arg1, msg.s1, msg.s2, msg.arg2);
 					break;
 				}
