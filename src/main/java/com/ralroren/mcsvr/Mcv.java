@@ -816,7 +816,7 @@ public class Mcv extends McvObj{
         // exists, keeping its current size.
         if( !mIsInit1 ){
             mIsInit1 = true;
-            if( g.isInEditApp() && McBoxMgr.mcboxtype ==0 ){
+            if( g.isInEditApp() && McBoxMgr.mcboxtype ==McBoxMgr.BOXTYPE_MC100 ){
                 if( g.getPlayer().getFBO1Width() !=  m_mcvwidth ||
                         g.getPlayer().getFBO1Height() !=  m_mcvheight ) {
                     g.getPlayer().initFBOParam1(m_mcvwidth, m_mcvheight, LedSet.TMcvFillMode.emFillNull);

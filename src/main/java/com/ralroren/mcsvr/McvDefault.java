@@ -14,16 +14,16 @@ public class McvDefault {
             return 384;
         }
         McBoxModel bm = g.getMcBoxMgr().model_box;
-        if (type == 1) {
+        if (type == McBoxMgr.BOXTYPE_MCBOX) {
             if (bm == null) return 512;
             return bm.face_size * 2;
         }
-        else if (type == 2 || type == 6 || type == 4) {
+        else if (type == McBoxMgr.BOXTYPE_MCBAR || type == McBoxMgr.BOXTYPE_MCRING || type == McBoxMgr.BOXTYPE_MCCNR) {
             if (bm == null) return 1024;
             // This is the face width, but never less than 512.
             return bm.face_size3.width < 512 ? 512 : bm.face_size3.width;
         }
-        else if (type == 8 || type == 9) {
+        else if (type == McBoxMgr.BOXTYPE_MCBALL || type == McBoxMgr.BOXTYPE_MCPIE) {
             if (bm == null || bm.face_size3 == null || bm.face_size3.height <= 0) return 512;
             // This is twice the face height, at least 1024. Example: height 300 gives 1024, and
             // height 700 gives 1400.

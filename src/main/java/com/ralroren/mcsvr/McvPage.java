@@ -2631,7 +2631,7 @@ public class McvPage extends McvObj {
         // and 1.0, so fontlevel is 0.667; with fkfont=1 it would be 1.0.
         if(editmode.contains("fkfont=1"))
             useWidthLevel=width_level>height_level;
-        else if(McBoxMgr.mcboxtype==8&&!editmode.contains("fkfont"))
+        else if(McBoxMgr.mcboxtype==McBoxMgr.BOXTYPE_MCBALL&&!editmode.contains("fkfont"))
             useWidthLevel=width_level>height_level;
         else
             useWidthLevel=width_level<height_level;
