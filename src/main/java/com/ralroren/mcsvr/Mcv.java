@@ -9149,7 +9149,7 @@ public class Mcv extends McvObj{
         boolean hasObjAni0 = false; //是否有对象扩展动画
         for (int i = 0; i < ani.framelist.size(); i++) {
             McvImageFrame frame = ani.getFrame(i);
-            if(frame.objani!=null && frame.objani.atype!=0 && frame.objani.aid!=1) hasObjAni0=true;
+            if(frame.objani!=null && frame.objani.atype!=McvImageFrame.ATYPE_NULL && frame.objani.aid!=1) hasObjAni0=true;
         }
         // All frame attributes are written while setSaveDefaultValue(true) is in effect. It is set
         // back to false only after the last frame, so the frameani attributes above are written
@@ -9294,7 +9294,7 @@ public class Mcv extends McvObj{
                     XmlUtils.WriteFloatMust("scalex", frame.scalex);
                 }
                 XmlUtils.WriteString("spara", frame.spara);
-                if(hasObjAni0 && frame.objani!=null && frame.objani.atype!=0){
+                if(hasObjAni0 && frame.objani!=null && frame.objani.atype!=McvImageFrame.ATYPE_NULL){
                     XmlUtils.WriteInt("atype", frame.objani.atype);
                     XmlUtils.WriteInt("aid", frame.objani.aid);
                     XmlUtils.WriteString("aname", frame.objani.aname, "");
@@ -9427,7 +9427,7 @@ public class Mcv extends McvObj{
                     XmlUtils.WriteColor("shadowcolor", frame.shadowcolor.getColor());
                     XmlUtils.WriteColor("lightcolor", frame.lightcolor.getColor());
                 }
-                if(hasObjAni0 && frame.objani!=null && frame.objani.atype!=0){
+                if(hasObjAni0 && frame.objani!=null && frame.objani.atype!=McvImageFrame.ATYPE_NULL){
                     XmlUtils.WriteInt("atype", frame.objani.atype);
                     XmlUtils.WriteInt("aid", frame.objani.aid);
                     XmlUtils.WriteString("aname", frame.objani.aname, "");

@@ -569,7 +569,7 @@ public class McvListData {
 
 	void sendSyncData(byte[] buf, int len) {
 		if (mSendBuf == null)
-			mSendBuf = new byte[1400];
+			mSendBuf = new byte[MAXLEN_SENDBUF];
 		mTCM_SyncData.head.cmd = sync.CM_SyncData;
 		mTCM_SyncData.datatype = 2;
 		// The receiver drops packets whose n1 differs from its own field count.

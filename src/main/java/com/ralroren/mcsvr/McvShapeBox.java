@@ -1032,9 +1032,9 @@ public class McvShapeBox extends McvObj {
             }
             // An object animation is applied once per keyframe tick and only when the mode
             // actually changes.
-            if( mcvframe.objani.atype != 0 && mLastObjAniFrameTick != mcvframe.tick )
+            if( mcvframe.objani.atype != McvImageFrame.ATYPE_NULL && mLastObjAniFrameTick != mcvframe.tick )
             {
-            	if( mcvframe.objani.atype == 1 )
+            	if( mcvframe.objani.atype == McvImageFrame.ATYPE_IMGANI )
             	{
                 	boolean hasPlayAni = false;
                 	ShapeAni.AniMode animode2 = ShapeAni.AniMode.aniNull;
