@@ -3794,10 +3794,10 @@ public class Mcv extends McvObj{
 
 							// cutcount sizes xlist and wlist, which are then filled from the
 							// comma-separated lists.
-							int einocount = readInt("cutcount");
-							if (einocount > 0) {
-								txtItem.xlist = new short[einocount];
-								txtItem.wlist = new short[einocount];
+							int cutcount = readInt("cutcount");
+							if (cutcount > 0) {
+								txtItem.xlist = new short[cutcount];
+								txtItem.wlist = new short[cutcount];
 								txtItem.cuty1 = readInt("cuty1");
 								txtItem.cuty2 = readInt("cuty2");
 								sa.getnumlist(
@@ -7678,7 +7678,7 @@ public class Mcv extends McvObj{
    
 
    
-	public boolean setImageBoxData(String itemid,int type,byte[] bytes,int off,int size,int picw,int pich,int format)
+	public boolean setImageBoxData(String itemid,int itemno,byte[] bytes,int off,int size,int picw,int pich,int format)
 	{
 		if (size<=0) return false;
 		Bitmap bmp=null;
@@ -7725,11 +7725,11 @@ public class Mcv extends McvObj{
 		
 
 		if (bmp==null) return false;
-		addMcvMsg(msg_setImageBoxData,type,0, itemid, bmp);		 
+		addMcvMsg(msg_setImageBoxData,itemno,0, itemid, bmp);		 
 		return true;
 	}
 	
-	public  boolean setImageBoxDataInDrawThread(String itemid,int type,Bitmap mPreBmp)
+	public  boolean setImageBoxDataInDrawThread(String itemid,int itemno,Bitmap mPreBmp)
 	{
         McvObj curobj=FindObj(itemid);     
         if (curobj == null)
@@ -7740,21 +7740,21 @@ public class Mcv extends McvObj{
         
         if (curobj.objtype.equals("McImageBox")==false) return false;
         McvImageBox mImageBox=(McvImageBox)curobj;
-        if (type < 0) return false;
-        if (type >= mImageBox.imglist.size()) return false;
+        if (itemno < 0) return false;
+        if (itemno >= mImageBox.imglist.size()) return false;
         if (mImageBox.m_bmplist==null)
         {
         	mImageBox.m_bmplist=new ArrayList<Bitmap>();
         	for (int i=0;i<mImageBox.imglist.size();i++) mImageBox.m_bmplist.add(null);
         }
         
-        McvImageItem  curitem=mImageBox.imglist.get(type);
-        if (type >= mImageBox.m_bmplist.size()) mImageBox.m_bmplist.add(mPreBmp);
+        McvImageItem  curitem=mImageBox.imglist.get(itemno);
+        if (itemno >= mImageBox.m_bmplist.size()) mImageBox.m_bmplist.add(mPreBmp);
         else
         {
-           Bitmap oldbmp = mImageBox.m_bmplist.get(type); 
+           Bitmap oldbmp = mImageBox.m_bmplist.get(itemno); 
            if (oldbmp!=null) oldbmp.recycle();
-           mImageBox.m_bmplist.set(type,mPreBmp);
+           mImageBox.m_bmplist.set(itemno,mPreBmp);
         }
         curitem.mPreBmp = mPreBmp; 
         curitem.setResState(sync.TSyncResState.stResStart);

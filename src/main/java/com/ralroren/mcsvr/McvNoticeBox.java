@@ -368,9 +368,9 @@ public class McvNoticeBox extends McvObj {
 	}
 
 	@Override
-	public void getSyncPos(ArrayList<sync.TSyncPosItem> meet) {
+	public void getSyncPos(ArrayList<sync.TSyncPosItem> positemlist) {
 		if ( getSyncObj() != null ) {
-            getSyncObj().getSyncPos(meet);
+            getSyncObj().getSyncPos(positemlist);
             return;
         }
 
@@ -384,7 +384,7 @@ public class McvNoticeBox extends McvObj {
 
 				sa.ps("d9:item pos  fno=%d beginitem=%d curframe=%d",
 						g.getFrameNo() - beginItemFrameNo , beginItemFrameNo, g.getFrameNo() );
-				meet.add(syncPosItem);
+				positemlist.add(syncPosItem);
 			} else {
 				// Each field is narrowed to a byte, so numbers above 255 lose their high bits,
 				// e.g. item number 300 is sent as 44.
@@ -400,10 +400,10 @@ public class McvNoticeBox extends McvObj {
 				if ( imgview != null ) {
 					imgview.getSyncPosInfo(syncPosItem.info);
 				}
-				meet.add(syncPosItem);
+				positemlist.add(syncPosItem);
 			}
 		} else {
-			meet.add(getSyncPosItem());
+			positemlist.add(getSyncPosItem());
 		}
 	}
 

@@ -1724,9 +1724,9 @@ public class McvPage extends McvObj {
     }
 
     @Override
-    void onMcvPlayerEvent(int api) {
+    void onMcvPlayerEvent(int event) {
         for(int i=0;i<objlist.size();i++){
-            objlist.get(i).onMcvPlayerEvent(api);
+            objlist.get(i).onMcvPlayerEvent(event);
         }
     }
 

@@ -3778,14 +3778,14 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 			boolean IsOk = cfont.getCharRect(txt.charAt(i), rc1);
 			if(!IsOk)
 				continue;
-			float w1 = rcTxt.height();
-			if(w1>rchmax)
-				rchmax = w1;
+			float h1 = rcTxt.height();
+			if(h1>rchmax)
+				rchmax = h1;
 			// Glyphs keep the cell's aspect ratio: a 16×32 cell drawn 64 high is 32 wide.
-			float w2 = rc1.width()*w1/rc1.height();
+			float w2 = rc1.width()*h1/rc1.height();
 			int xx = (int)x;
 			x += w2;
-			rc2.set(xx, (int)y, (int)(x), (int)(y+w1));
+			rc2.set(xx, (int)y, (int)(x), (int)(y+h1));
 			canvas.drawBitmap(cfont.bmpchar, rc1, rc2, null);
 		}
 		x = x - rcTxt.left;
