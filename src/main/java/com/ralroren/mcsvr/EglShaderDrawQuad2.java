@@ -120,7 +120,7 @@ public class EglShaderDrawQuad2 {
 		// The attribute pointer starts at the buffer's current position.
 		vertexBuffer.position(0);
 		GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, 
-				false, (int) (3 * 4), vertexBuffer); 
+				false, 3 * 4, vertexBuffer); 
 		vdef[0] = 0;
 		vdef[1] = 0;
 		vdef[2] = 1.0f/mRender.getCanvasWidth();

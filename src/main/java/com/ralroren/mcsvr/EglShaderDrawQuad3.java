@@ -194,7 +194,7 @@ public class EglShaderDrawQuad3 {
 			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
 			vertexBuffer.position(0);
 			GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, 
-					false, (int) (3 * 4), vertexBuffer); 
+					false, 3 * 4, vertexBuffer); 
 			vdef[0] = 1.0f/mRender.getCanvasWidth();
 			vdef[1] = 1.0f/mRender.getCanvasHeight();
 
@@ -384,7 +384,7 @@ public class EglShaderDrawQuad3 {
 			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
 			vertexBuffer.position(0);
 			GlWrapper.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, 
-					false, (int) (3 * 4), vertexBuffer); 
+					false, 3 * 4, vertexBuffer); 
 			// fkscreen is sent before vdef is reused for suv and then for brightness.
 			vdef[0] = 1.0f/mRender.getCanvasWidth();
 			vdef[1] = 1.0f/mRender.getCanvasHeight();

@@ -514,7 +514,7 @@ public class FrameAni
                     vid = (int)videoobj.mVideoTexture.getRepeatID() % vtickPass;
                 }
             }
-            objplaytick =(int)( vid*tick_obj1.getPlayTimeMs() + tick_obj1.getPlayTick());
+            objplaytick = vid*tick_obj1.getPlayTimeMs() + tick_obj1.getPlayTick();
         }
 
 
@@ -1347,7 +1347,7 @@ public class FrameAni
 
 
         this.passCount += 1;
-        this.aniEndTick = (long)sa.GetTickCount();
+        this.aniEndTick = sa.GetTickCount();
         this.isFinish = true;
     }
     String getName()
@@ -1506,10 +1506,10 @@ public class FrameAni
         if(cutrect != null) cutrect.mul(k1,k2);
         for(int i=0; i<framelist.size(); i++)	{
             McvImageFrame frame = this.getFrame(i);
-            frame.left = (float)(frame.left * k1);
-            frame.top = (float)(frame.top * k2);
-            frame.width = (float)(frame.width * k1);
-            frame.height = (float)(frame.height * k2);
+            frame.left = frame.left * k1;
+            frame.top = frame.top * k2;
+            frame.width = frame.width * k1;
+            frame.height = frame.height * k2;
 
             frame.x *= k1;
             frame.y *= k2;
@@ -1586,10 +1586,10 @@ public class FrameAni
                 tempcutrect.setWH(frame.left, frame.top, frame.width, frame.height);
                 McBoxMgr.getNewRect(tempcutrect, vold, vnew, toFaceid, faceid);
 
-                frame.left = (float)tempcutrect.left;
-                frame.top = (float)tempcutrect.top;
-                frame.width = (float)tempcutrect.width();
-                frame.height = (float)tempcutrect.height();
+                frame.left = tempcutrect.left;
+                frame.top = tempcutrect.top;
+                frame.width = tempcutrect.width();
+                frame.height = tempcutrect.height();
                 if(frame.cutrect != null)	{
                     McBoxMgr.getNewRect(frame.cutrect, vold, vnew, toFaceid, faceid);
                 }
@@ -1689,12 +1689,12 @@ public class FrameAni
             }
 
 
-            tempf.x = (float)frame.x;
-            tempf.y = (float)frame.y;
+            tempf.x = frame.x;
+            tempf.y = frame.y;
             if (McBoxMgr.getMcvPos(tempf, vold, vnew, this.faceid))
             {
-                frame.x = (float)tempf.x;
-                frame.y = (float)tempf.y;
+                frame.x = tempf.x;
+                frame.y = tempf.y;
             }
 
 

@@ -704,8 +704,8 @@ public class MT {
 		    		// mirrored to 270.
 		    		float fktick = maxA/motiondata8.max;
 		    		
-		    		float a1 = (float) (motiondata8.tick1*fktick);
-		    		float a2 = (float) (motiondata8.tick2*fktick);
+		    		float a1 = motiondata8.tick1*fktick;
+		    		float a2 = motiondata8.tick2*fktick;
 		    		
 		    		if(motiondata8.state1==2) a1 = maxA - a1;
 		    		if(motiondata8.state2==2) a2 = maxA - a2;
@@ -724,7 +724,7 @@ public class MT {
 		    		boolean t1To0 = isModEquas(a1, a2, 360, 0.1f);
 		    		if(t1To0)
 		    		{
-		    			fk = (float) (a2);
+		    			fk = a2;
 		    			motiondata8.tick1 = motiondata8.tick2;
 		    		}
 		    		else
@@ -741,7 +741,7 @@ public class MT {
 		    		syncAngle = fk;
 	    		}
 				
-				float dvr = (float) (fk*3.1415925f/180);
+				float dvr = fk*3.1415925f/180;
 				// The centre moves on a circle of radius cr around (x0,y0), at fk*speedr plus da2.
 				// With cr=100, fk=90, speedr=1 and da2=0, the offset is (0,100). da is added only
 				// to the shown angle, so it does not move the centre.
@@ -823,8 +823,8 @@ public class MT {
 	    		float maxA = 360;
 	    		float fktick = maxA/mMotionSet.max;
 	    		
-	    		float a1 = (float) (motiondata7.tick1*fktick);
-	    		float a2 = (float) (motiondata7.tick2*fktick);
+	    		float a1 = motiondata7.tick1*fktick;
+	    		float a2 = motiondata7.tick2*fktick;
 	    		
 	    		if(motiondata7.state1==2) a1 = maxA - a1;
 	    		if(motiondata7.state2==2) a2 = maxA - a2;

@@ -1080,12 +1080,12 @@ public class Mcv3DBox extends McvObj {
         if (nextIndex < 0) nextIndex = meshBlendItemIndex1+1;
         float blendWeight = meshBlendWeight;
         Mcv3DItem item2;
-        if (nextIndex >= (int)meshlist.size()) {
+        if (nextIndex >= meshlist.size()) {
             item2 = null;
             blendWeight = 1.0f;
         }
         else {
-            item2 = (Mcv3DItem) meshlist.get(nextIndex);
+            item2 = meshlist.get(nextIndex);
         }
         // Both items load on demand here. A failed load skips the frame.
         if ( !initSrc(item1) ) return ;
@@ -2507,7 +2507,7 @@ public class Mcv3DBox extends McvObj {
             }
 
             mWater1.texTop.refreshFrame();
-            render.drawQBuffer(mWater1.texTop.texid, item.waterlineQuads, (int) render.getCanvasWidth(), (int)render.getCanvasHeight(), 1, 0, mWater1.texTop.suv, mWater1.alhpa, -1);
+            render.drawQBuffer(mWater1.texTop.texid, item.waterlineQuads, render.getCanvasWidth(), render.getCanvasHeight(), 1, 0, mWater1.texTop.suv, mWater1.alhpa, -1);
 
             if ( item.leftlineQuads == null ) {
                 // Side falls are 70% of a tile wide and reach the bottom of the area (1.0).
@@ -2538,7 +2538,7 @@ public class Mcv3DBox extends McvObj {
             }
 
             mWater1.texLeft.refreshFrame();
-            render.drawQBuffer(mWater1.texLeft.texid, item.leftlineQuads, (int) render.getCanvasWidth(), (int)render.getCanvasHeight(), 1, 0, mWater1.texLeft.suv, mWater1.alhpa, -1);
+            render.drawQBuffer(mWater1.texLeft.texid, item.leftlineQuads, render.getCanvasWidth(), render.getCanvasHeight(), 1, 0, mWater1.texLeft.suv, mWater1.alhpa, -1);
 
             if ( item.rightlineQuads == null ) {
                 float lw  = mWater1.texRight.getTileWidth()/waterArea.width()*0.7f;
@@ -2568,7 +2568,7 @@ public class Mcv3DBox extends McvObj {
             }
 
             mWater1.texRight.refreshFrame();
-            render.drawQBuffer(mWater1.texRight.texid, item.rightlineQuads, (int) render.getCanvasWidth(), (int)render.getCanvasHeight(), 1, 0, mWater1.texRight.suv, mWater1.alhpa, -1);
+            render.drawQBuffer(mWater1.texRight.texid, item.rightlineQuads, render.getCanvasWidth(), render.getCanvasHeight(), 1, 0, mWater1.texRight.suv, mWater1.alhpa, -1);
         }
 
     }

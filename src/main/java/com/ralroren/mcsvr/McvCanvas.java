@@ -767,7 +767,7 @@ public class McvCanvas {
     	}
     	
     	if (tilemodex == 0 && tilemodey == 0) {
-    		mMcvRender.drawQuad2(texid, rect, (PointF[])suv, filter);
+    		mMcvRender.drawQuad2(texid, rect, suv, filter);
     	}
     	else {
     		// flip a copy of the texture coordinates, not the positions

@@ -108,7 +108,7 @@ public class TGtPos {
      * The squared length skips the sqrt, which is enough for comparing distances.
      */
     public float squreLength() {
-        return (float)(
+        return (
                 this.x*this.x
                         +this.y*this.y
                         +this.z*this.z

@@ -5151,10 +5151,10 @@ public class Txt3D {
 					int hasbest=0;
 					// Only the 5x5 neighbourhood is searched, and only pixels whose step value is
 					// exactly one more than the current one.
-					for(int i=(int)ym-2;i<=(int)ym+2;i++)	//x-2~x+2,y-2~y+2
+					for(int i=ym-2;i<=ym+2;i++)	//x-2~x+2,y-2~y+2
 					{
 						if(i<0 || i>=m_imgh) continue;
-						for(int j=(int)xm-2;j<=(int)xm+2;j++)
+						for(int j=xm-2;j<=xm+2;j++)
 						{
 							if(j<0 || j>=m_imgw) continue;
 							int lx=j,ly=i;
@@ -5224,10 +5224,10 @@ public class Txt3D {
 					float bestdist=0;	//取得距离最小的点
 					int bestlx=0,bestly=0;
 					int hasbest=0;
-					for(int i=(int)ym-2;i<=(int)ym+2;i++)	//x-2~x+2,y-2~y+2
+					for(int i=ym-2;i<=ym+2;i++)	//x-2~x+2,y-2~y+2
 					{
 						if(i<0 || i>=m_imgh) continue;
-						for(int j=(int)xm-2;j<=(int)xm+2;j++)
+						for(int j=xm-2;j<=xm+2;j++)
 						{
 							if(j<0 || j>=m_imgw) continue;
 							int lx=j,ly=i;

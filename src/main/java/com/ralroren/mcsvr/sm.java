@@ -644,7 +644,7 @@ static public float dot2d(float vax,float vay,float vbx,float vby){
  * Rotates in the xy plane, clockwise for positive degree. Example: (1,0) at 90 becomes (0,-1).
  */
 public static void rot(TGtPos pos,float degree){
-	float ang = (float)(PI*degree/180);
+	float ang = PI*degree/180;
 	float sin = (float) Math.sin(ang);
 	float cos = (float) Math.cos(ang);
 	
