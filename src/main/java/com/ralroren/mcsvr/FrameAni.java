@@ -294,7 +294,7 @@ public class FrameAni
             Mcv3DFrame	pre_frame = (Mcv3DFrame)framelist.get(i-1);
             if (frame.isInitOutline) continue;
             frame.isInitOutline = true;
-            if (McBoxMgr.mcboxtype != 4) continue;
+            if (McBoxMgr.mcboxtype != McBoxMgr.BOXTYPE_MCCNR) continue;
             if (this.drawobj == null) continue;
             {
                 if (this.drawobj.objtype.equals("Mc3DBox") == false) continue;

@@ -643,7 +643,7 @@ public class McBoxMgr {
 						if (XmlUtils.CheckKey("mcboxtype"))
 							mcboxtype = XmlUtils.ReadInt("mcboxtype");
 						else
-							mcboxtype = 1;
+							mcboxtype = BOXTYPE_MCBOX;
 						initZoomMode();
 
 					}
@@ -1001,7 +1001,7 @@ public class McBoxMgr {
 	 */
 	public boolean init1(String szSrcModel,String szDestModel,
 			boolean bEmptyModel,TGtRect vrc,Mcv mcv) {
-        if(mcboxtype==0){
+        if(mcboxtype==BOXTYPE_MC100){
             m_lastmcv=mcv;
             return true;
         }
@@ -1039,7 +1039,7 @@ public class McBoxMgr {
         sa.dbg("-- init mcbox model %s,%s",modelid,outmodelid);
         boolean isNeedResetModel=true;
         // nothing changed since the last call: reuse the built model
-        if(McBoxMgr.mcboxtype==1&&model_box!=null
+        if(McBoxMgr.mcboxtype==BOXTYPE_MCBOX&&model_box!=null
         &&last_srcmodel.equals(modelid)&&last_destmodel.equals(outmodelid)
         &&last_autocopyface==mIsAutoCopyFace&&last_emptymodel==bEmptyModel2
         &&(mcv==null||(mcv.m_mcvwidth==m_lastmcvwidth&&mcv.m_mcvheight==m_lastmcvheight))){
@@ -1096,7 +1096,7 @@ public class McBoxMgr {
             if(vrc!=null)mInitDrawRect=new TGtRect(vrc);
             else mInitDrawRect=null;
             McBoxModel boxmodel=sourmodel;
-            if((McBoxMgr.mcboxtype==1||McBoxMgr.mcboxtype==8)
+            if((McBoxMgr.mcboxtype==BOXTYPE_MCBOX||McBoxMgr.mcboxtype==BOXTYPE_MCBALL)
             		&&mcv!=null&&mcv.boxsize!=0){
             	float s1=(float)mcv.m_mcvwidth/(float)boxmodel.mcvwidth;
             	float s2=(float)mcv.m_mcvheight/(float)boxmodel.mcvheight;
@@ -1106,7 +1106,7 @@ public class McBoxMgr {
             	boxmodel=temp;
             }
 
-            if(McBoxMgr.mcboxtype==9&&mcv!=null&&mcv.boxsize!=0){
+            if(McBoxMgr.mcboxtype==BOXTYPE_MCPIE&&mcv!=null&&mcv.boxsize!=0){
                 // Uniform scale from the box size, e.g. boxsize 128 over face_size 64 gives 2.0 on
                 // both axes.
                 float s1=(float)mcv.boxsize/(float)boxmodel.face_size;
@@ -1131,13 +1131,13 @@ public class McBoxMgr {
             float fOutScale=1.0f;
             // Applies only to output quads. Example: player face size 96 over face_size 64 gives
             // 1.5. It stays 1 when either size is 0, which avoids dividing by zero.
-            if(McBoxMgr.mcboxtype==1
+            if(McBoxMgr.mcboxtype==BOXTYPE_MCBOX
             &&g.getPlayer()!=null
             &&g.getPlayer().getMcBoxFaceSize()!=0
             &&outmodel.face_size>0){
                 fOutScale=(float)g.getPlayer().getMcBoxFaceSize()/outmodel.face_size;
             }
-            if((McBoxMgr.mcboxtype==9||McBoxMgr.mcboxtype==8)
+            if((McBoxMgr.mcboxtype==BOXTYPE_MCPIE||McBoxMgr.mcboxtype==BOXTYPE_MCBALL)
             &&!g.isInEditApp()
             &&g.getPlayer()!=null&&g.getPlayer().mYXMgr.isInitOk()){
                 float fLedMcvHeight=g.getPlayer().mYXMgr.mLedSet.mcvheight;
@@ -1168,7 +1168,7 @@ public class McBoxMgr {
                     temp2.resize(outSize);
                     outmodel=temp2;
                 }else {
-                    if(McBoxMgr.mcboxtype==2){
+                    if(McBoxMgr.mcboxtype==BOXTYPE_MCBAR){
                         McBoxModel temp2=new McBoxModel();
                         temp2.copyFrom(outmodel);
                         autoLookFov(temp2.mesh);
@@ -1176,7 +1176,7 @@ public class McBoxMgr {
                     }
                 }
             }
-            if(McBoxMgr.mcboxtype==6&&mcv!=null&&mcv.boxsize3.width!=0){
+            if(McBoxMgr.mcboxtype==BOXTYPE_MCRING&&mcv!=null&&mcv.boxsize3.width!=0){
                 outmodel.resizeMesh(outmodel.model,mcv.boxsize3);
             }
             McBoxModel boxtmp=boxmodel;
@@ -1185,7 +1185,7 @@ public class McBoxMgr {
             // bit 1 is clear. Both apply only to mcboxtype 2. Bit 2 dims output face 4 to 90
             // percent.
             if(mFaceTag!=0){
-                if(McBoxMgr.mcboxtype==2&&mFaceTag!=0){
+                if(McBoxMgr.mcboxtype==BOXTYPE_MCBAR&&mFaceTag!=0){
                     McBoxModel temp=new McBoxModel();
                     temp.copyFrom(boxtmp);
                     if((mFaceTag&1)!=0){
@@ -1257,7 +1257,7 @@ public class McBoxMgr {
             refreshCopyFace(boxtmp,outmodeltemp,mcv_scaleX,mcv_scaleY,fOutScale,outSize,false);
             // Every output face without a buffer gets one with null suv and srcface. Later loops
             // must tolerate a null suv.
-            if(McBoxMgr.mcboxtype==4){
+            if(McBoxMgr.mcboxtype==BOXTYPE_MCCNR){
                 for(int i=0;i<outmodeltemp.faces.size();i++){
                     FaceInfo faceout=outmodeltemp.faces.get(i);
                     DrawBuf db=findDrawBufByOutFace(faceout.id);
@@ -1417,7 +1417,7 @@ public class McBoxMgr {
             if(!init3dmodel(outmodeltemp,boxtmp)){
                 sa.ps("init model mesh failed!! "+outmodelid);
             }
-            if(McBoxMgr.mcboxtype==2){
+            if(McBoxMgr.mcboxtype==BOXTYPE_MCBAR){
                 // A tile count of 0 with tiling on means computed from the mcv. The result is
                 // always at least 1.
                 int tilecount=mTileCount0;
@@ -1483,7 +1483,7 @@ public class McBoxMgr {
                     }
                 }
             }
-            if(McBoxMgr.mcboxtype==6){
+            if(McBoxMgr.mcboxtype==BOXTYPE_MCRING){
                 int tilecount=mTileCount0;
                 if(mIsTile&&tilecount==0){
                     tilecount=calcTileCount(m_lastmcv);
@@ -1660,7 +1660,7 @@ public class McBoxMgr {
                             // The default ratio is 0.5. For mcboxtype 2 it is half the depth over
                             // the height, e.g. depth 8 and height 16 give 4/16 = 0.25.
                             float ratio=(float)0.5;
-                            if(mcboxtype==2&&boxBuilderSize!=null){
+                            if(mcboxtype==BOXTYPE_MCBAR&&boxBuilderSize!=null){
                                 float d=boxBuilderSize.depth/2;
                                 float h=boxBuilderSize.height;
                                 ratio=d/h;
@@ -1889,7 +1889,7 @@ public class McBoxMgr {
         float xs1=1;
         // Applied only for mcboxtype 1, and only when both face sizes are non-zero, which avoids a
         // division by zero.
-        if(mcboxtype==1
+        if(mcboxtype==BOXTYPE_MCBOX
                 &&(g.getPlayer()!=null)
                 &&(g.getPlayer().getMcBoxFaceSize()!=0)&& model_box.face_size>0) {
             xs1=(float)(g.getPlayer().getMcBoxFaceSize())/(float) model_box.face_size;
@@ -2224,7 +2224,7 @@ public class McBoxMgr {
             TGtQuad tmpQuad2 = info.suv2;
             // For type 6 with more than one tile, every quad samples FBO1 instead of the passed
             // texture.
-            if (mcboxtype == 6 && mTileCount > 1 && mIsTexPlayerFBO1)
+            if (mcboxtype == BOXTYPE_MCRING && mTileCount > 1 && mIsTexPlayerFBO1)
               texId = mTexPlayerFBO1;
             render.drawQuad(texId, info.out2,
                     tmpQuad2, 1, 1.0f, null);
@@ -2259,7 +2259,7 @@ public class McBoxMgr {
         EglRender render = g.getPlayer().getMcvRender();
         for (int k = 0; k < mBakUserOuts.size(); k++) {
             TBakUserOut tmp = mBakUserOuts.get(k);
-            if (mcboxtype == 6 && mTileCount > 1 && mIsTexPlayerFBO1)
+            if (mcboxtype == BOXTYPE_MCRING && mTileCount > 1 && mIsTexPlayerFBO1)
               texId = mTexPlayerFBO1;
             render.drawQuad(texId, tmp.out,
                     tmp.suv, 1, 1.0f, null);
@@ -2300,7 +2300,7 @@ public class McBoxMgr {
                     }
                 }
             }
-          if (mcboxtype == 6) {
+          if (mcboxtype == BOXTYPE_MCRING) {
               if (ZOOM_MODE != 1 && m_lastmcv != null && mIsTexPlayerFBO1) {
                   //画各面的源quad画面, 使用withfbo的
                   mTmpSuv1.set(item.srcface.mcvRect);
@@ -2646,10 +2646,10 @@ public class McBoxMgr {
 		
 		// Type 1 uses the current look directly. Types 4, 6, 8 and 9 draw textured meshes. All
 		// other types use a copy of the look with a fov fitted to the box.
-		if( mcboxtype==1 ){
+		if( mcboxtype==BOXTYPE_MCBOX ){
 			makeCamera( mPreviewCamera);
 			drawPrevBy3D1( outTexId);
-		}else if( mcboxtype!=6 && mcboxtype!=4 && mcboxtype!=8 && mcboxtype!=9) {
+		}else if( mcboxtype!=BOXTYPE_MCRING && mcboxtype!=BOXTYPE_MCCNR && mcboxtype!=BOXTYPE_MCBALL && mcboxtype!=BOXTYPE_MCPIE) {
 			McBoxLook curlook = getCurLook();
 			float camera_w = g2d.getCanvasWidth();
 			float camera_h = g2d.getCanvasHeight();
@@ -2699,7 +2699,7 @@ public class McBoxMgr {
 				g2d.draw3DQuad(outtexid, r2.outface.facemesh.vbuf.p, srcquad.p, rot, null);
 			}
 			if( drawmode== McBoxDrawMode.emOut ) {
-				if( mcboxtype==6 && mIsTile ) {
+				if( mcboxtype==BOXTYPE_MCRING && mIsTile ) {
 					if( ZOOM_MODE!=1 && m_lastmcv!=null && mIsTexPlayerFBO1 ) {
 						mTmpSuv1.set(r2.srcface.mcvRect);
 						// mcvRect is divided by the mcv size to give 0..1 uv. Multiplying x by
@@ -2874,7 +2874,7 @@ public class McBoxMgr {
 		EglRender g2d = g.getPlayer().getMcvRender();
 		g2d.setDrawMesh_UseVColor(false);
 
-		if(mcboxtype == 9 ) {
+		if(mcboxtype == BOXTYPE_MCPIE ) {
 			g2d.mDrawMesh_color0 = 0xffffffff;
 			g2d.mDrawMesh_color1 = 0xff202020;
 			g2d.mDrawMesh_color2 = 0xffffffff;
@@ -2940,7 +2940,7 @@ public class McBoxMgr {
 	}
 
 	boolean checkMoveUV(TGtRect uv654){
-        if (mcboxtype == 8 && m_du!=0) {
+        if (mcboxtype == BOXTYPE_MCBALL && m_du!=0) {
             //	左右移动参数, 大于1或小于-1取余数
             float norm_left_du = (int) m_du;
             float rotdu = m_du - norm_left_du;
@@ -3096,7 +3096,7 @@ public class McBoxMgr {
             if (f.faceinfo != null && look.face.indexOf(f.faceinfo.type) >= 0)
                 continue;
             quad.set(f.vbuf);
-            if (mcboxtype == 2) {
+            if (mcboxtype == BOXTYPE_MCBAR) {
                 // Shrinks x to one slice's width, matching the narrower slice-mode FBO.
                 quad.mul(1.0f/ mTileCount,1,1);
             }
@@ -3149,7 +3149,7 @@ public class McBoxMgr {
                 continue;
             int faceid = f.faceid;
             quad.set(f.vbuf);
-            if (mcboxtype == 2) {
+            if (mcboxtype == BOXTYPE_MCBAR) {
                 quad.mul(1.0f/ mTileCount,1,1);
             }
             mcvr.setDrawRectEx(alpha);
@@ -3189,7 +3189,7 @@ public class McBoxMgr {
         // rebind it.
         this.oldfbo = mcvr.getFramebuffer();
 
-        if ( McBoxMgr.mcboxtype == 4 ) {
+        if ( McBoxMgr.mcboxtype == BOXTYPE_MCCNR ) {
             float bgw,bgh;
             if (model_mcv != null) {
                 bgw = getMcvWidth();
@@ -3271,7 +3271,7 @@ public class McBoxMgr {
         // In slice mode the FBO holds one slice, e.g. 1280 / 4 = 320 wide. endDrawToMcv multiplies
         // the aspect back by mTileCount, and the back-face methods scale x by 1 / mTileCount to
         // match.
-        if (McBoxMgr.mcboxtype == 2 && this.mTileCount>1) {
+        if (McBoxMgr.mcboxtype == BOXTYPE_MCBAR && this.mTileCount>1) {
             fboWidth = (int)((float)fboWidth/this.mTileCount);
         }
 
@@ -3334,7 +3334,7 @@ public class McBoxMgr {
             // A top of 1 and bottom of 0 flip V, because the GL texture origin is bottom-left.
             suv.set(0, 1, 1, 0);
             float rawaspec = aspespec;
-            if (McBoxMgr.mcboxtype == 2 && mIsTile) {
+            if (McBoxMgr.mcboxtype == BOXTYPE_MCBAR && mIsTile) {
                 rawaspec = aspespec*mTileCount;
             }
             makeCamera(mMcvCamera,m3dlayerLook,rawaspec);
@@ -3342,7 +3342,7 @@ public class McBoxMgr {
             // These scales apply only when ZOOM_MODE is 1, and only in the non-type-4 branch.
             scalex = mcvr.getCanvasWidth() / model_mcv.mcvwidth;
             scaley = mcvr.getCanvasHeight() / model_mcv.mcvheight;
-            if (McBoxMgr.mcboxtype == 4)
+            if (McBoxMgr.mcboxtype == BOXTYPE_MCCNR)
             {
                 for(int f=0;f<drawbuf.size();f++) {
                     if (drawbuf.get(f).srcface == null)
@@ -3553,7 +3553,7 @@ public class McBoxMgr {
                 return false;
             // Type 4 switches to the model_box face with the same id and fails if it is absent.
             // The mcv face is kept when model_box is null.
-            if (mcboxtype == 4) {
+            if (mcboxtype == BOXTYPE_MCCNR) {
                 if (model_box!=null) {
                     face = model_box.findFace(face.id);
                     if (face==null)
@@ -3883,19 +3883,19 @@ public class McBoxMgr {
 
         // Type 4 builds its corner mesh and then continues with normal face linking. Types 6, 8
         // and 9 build their own mesh and return true without linking faces.
-        if(McBoxMgr.mcboxtype == 4)
+        if(McBoxMgr.mcboxtype == BOXTYPE_MCCNR)
         {
             if(!mFaceLayoutMcCorner.createLedMesh(model, modelmcv)) return false;
         }
-        if(McBoxMgr.mcboxtype == 6) {
+        if(McBoxMgr.mcboxtype == BOXTYPE_MCRING) {
             createLedMeshMcRing(model);
             return true;
         }
-        if(McBoxMgr.mcboxtype == 8) {
+        if(McBoxMgr.mcboxtype == BOXTYPE_MCBALL) {
             createLedMeshMcBall(model);
             return true;
         }
-        if(McBoxMgr.mcboxtype == 9) {
+        if(McBoxMgr.mcboxtype == BOXTYPE_MCPIE) {
             createLedMeshMcPie(model);
             return true;
         }
@@ -3921,7 +3921,7 @@ public class McBoxMgr {
             facemesh.faceinfo = faceinfo;
         }
         // Vertex buffers are not reset for type 4.
-        if(McBoxMgr.mcboxtype != 4)
+        if(McBoxMgr.mcboxtype != BOXTYPE_MCCNR)
             for(i = 0; i < model.mesh.facelist.size(); i++)
                 model.mesh.facelist.get(i).resetvbuf();
         return ret;
@@ -4947,7 +4947,7 @@ public class McBoxMgr {
     	if(null == model_box_need_modify) return;
 
     	//0 设置整体的大小比例
-    	if (mcboxtype == 1) {
+    	if (mcboxtype == BOXTYPE_MCBOX) {
             if (0 != model_user.face_size) {
                 float k = (float) model_user.face_size / model_box_need_modify.face_size;
                 model_box_need_modify.resize(k, k);
@@ -4992,7 +4992,7 @@ public class McBoxMgr {
         }
 
         // The mesh itself is resized only for type 2.
-        if (null != model_box_need_modify.mesh && 2 == mcboxtype) {
+        if (null != model_box_need_modify.mesh && BOXTYPE_MCBAR == mcboxtype) {
             if (!model_user.face_size3.isEmpty()) {
                 model_box_need_modify.resizeMesh(model_box_need_modify.model, model_user.face_size3);
             }
@@ -5657,7 +5657,7 @@ public class McBoxMgr {
 	 * wide and 300 high. Unlisted models and other box types give 0.
 	 */
 	public static int getMcvWidth(int sz, String model) {
-		if (mcboxtype == 1) {
+		if (mcboxtype == BOXTYPE_MCBOX) {
 			if (model.equals("BD3"))
 				return sz * 2;
 			else if (model.equals("BD6") || model.equals("BD5")
@@ -5670,7 +5670,7 @@ public class McBoxMgr {
 	}
 
 	public static int getMcvHeight(int sz, String model) {
-		if (mcboxtype == 1) {
+		if (mcboxtype == BOXTYPE_MCBOX) {
 			if (model.equals("BD3"))
 				return sz * 2;
 			else if (model.equals("BD6"))
@@ -5690,38 +5690,38 @@ public class McBoxMgr {
 	 * layout. 0 means no known size.
 	 */
 	public static int getMcvWidth(McBoxSize sz, String model) {
-		if (mcboxtype == 2) {
+		if (mcboxtype == BOXTYPE_MCBAR) {
 			return sz.depth + sz.width + sz.depth;
-		} else if (mcboxtype == 6) {
+		} else if (mcboxtype == BOXTYPE_MCRING) {
 			return sz.width;
-		} else if (mcboxtype == 4) {
+		} else if (mcboxtype == BOXTYPE_MCCNR) {
 			Point outsize = new Point();
 			if (mFaceLayoutMcCorner.getMcvStdSize(outsize, sz, model))
 				return outsize.x;
 			else
 				return 0;
-		} else if (mcboxtype == 8) {
+		} else if (mcboxtype == BOXTYPE_MCBALL) {
 			return sz.width;
-		} else if (mcboxtype == 9) {
+		} else if (mcboxtype == BOXTYPE_MCPIE) {
 			return sz.width;
 		}
 		return 0;
 	}
 
 	public static int getMcvHeight(McBoxSize sz, String model) {
-		if (mcboxtype == 2) {
+		if (mcboxtype == BOXTYPE_MCBAR) {
 			return sz.height + sz.depth + sz.height;
-		} else if (mcboxtype == 6) {
+		} else if (mcboxtype == BOXTYPE_MCRING) {
 			return sz.height * 2;
-		} else if (mcboxtype == 4) {
+		} else if (mcboxtype == BOXTYPE_MCCNR) {
 			Point outsize = new Point();
 			if (mFaceLayoutMcCorner.getMcvStdSize(outsize, sz, model))
 				return outsize.y;
 			else
 				return 0;
-		} else if (mcboxtype == 8) {
+		} else if (mcboxtype == BOXTYPE_MCBALL) {
 			return sz.height;
-		} else if (mcboxtype == 9) {
+		} else if (mcboxtype == BOXTYPE_MCPIE) {
 			return sz.width;
 		}
 		return 0;
@@ -5731,12 +5731,12 @@ public class McBoxMgr {
 	 * Only types 2 and 4 have a default output width; every other type gives 0.
 	 */
 	public static int getOutWidth(McBoxSize sz, String model) {
-		if (mcboxtype == 2) {
+		if (mcboxtype == BOXTYPE_MCBAR) {
 			return sz.depth + sz.width + sz.depth;
 		}
 
 		{
-			if (mcboxtype == 4) {
+			if (mcboxtype == BOXTYPE_MCCNR) {
 				return mFaceLayoutMcCorner.getDefaultOutWidth(sz, model);
 			} else
 				return 0;
@@ -5748,11 +5748,11 @@ public class McBoxMgr {
      * corner give 0.
      */
     public static int getOutHeight(McBoxSize size, String model) {
-        if (mcboxtype == 2) {          // bar
+        if (mcboxtype == BOXTYPE_MCBAR) {          // bar
             return size.height + size.depth + size.height;
-        } else if (mcboxtype == 6) {   // ring
+        } else if (mcboxtype == BOXTYPE_MCRING) {   // ring
             return size.height * 2;
-        } else if (mcboxtype == 4) {   // corner
+        } else if (mcboxtype == BOXTYPE_MCCNR) {   // corner
             return mFaceLayoutMcCorner.getDefaultOutHeight(size, model);
         }
         return 0;
@@ -5769,7 +5769,7 @@ public class McBoxMgr {
 
             // Only the bar type recomputes the 3d layer size. That step also needs model_box to be
             // set beforehand.
-            if (mcboxtype == 2)
+            if (mcboxtype == BOXTYPE_MCBAR)
                 auto3dLayerSize();
         }
     }
@@ -5800,10 +5800,10 @@ public class McBoxMgr {
     public int getBoxMcvWidth() {
         if (this.model_box == null) return 0;
 
-        if ((mcboxtype == 1) || (mcboxtype == 6)) {
+        if ((mcboxtype == BOXTYPE_MCBOX) || (mcboxtype == BOXTYPE_MCRING)) {
             int faceid = g.getPlayer().getMcBoxFaceSize();
             return this.model_box.getMcvWidth(faceid);
-        } else if ((mcboxtype == 8) || (mcboxtype == 9)) {
+        } else if ((mcboxtype == BOXTYPE_MCBALL) || (mcboxtype == BOXTYPE_MCPIE)) {
             return model_box.mcvwidth;
         } else { // bar
             return getMcvWidth(g.getPlayer().getMcBoxFaceSize3(), model_box.model);
@@ -5813,10 +5813,10 @@ public class McBoxMgr {
     public int getBoxMcvHeight() {
         if (this.model_box == null) return 0;
 
-        if ((mcboxtype == 1) || (mcboxtype == 6)) {
+        if ((mcboxtype == BOXTYPE_MCBOX) || (mcboxtype == BOXTYPE_MCRING)) {
             int faceid = g.getPlayer().getMcBoxFaceSize();
             return this.model_box.getMcvHeight(faceid);
-        } else if ((mcboxtype == 8) || (mcboxtype == 9)) {
+        } else if ((mcboxtype == BOXTYPE_MCBALL) || (mcboxtype == BOXTYPE_MCPIE)) {
             return model_box.mcvwidth;
         } else { // bar
             return getMcvHeight(g.getPlayer().getMcBoxFaceSize3(), model_box.model);
@@ -6106,7 +6106,7 @@ public class McBoxMgr {
             return true;
         } else if ((tag == 12) || (tag == 2)) {
             // A ring shows only its front face in this layout.
-            if (mcboxtype == 6) {
+            if (mcboxtype == BOXTYPE_MCRING) {
                 getMcvFaceQuad(outlist, 5, 0);
                 return true;
             }
@@ -6178,7 +6178,7 @@ public class McBoxMgr {
     }
 
     public static int getRingLength(int faceid, McBoxSize size) {
-        if (mcboxtype != 2)
+        if (mcboxtype != BOXTYPE_MCBAR)
             return 0;
 
         // Face ids 11 and 1 give the same result. For L with height 100 and depth 40, the length
@@ -6206,17 +6206,17 @@ public class McBoxMgr {
     }
 
     public static boolean isCustomSize() {
-        return (mcboxtype == 2) || (mcboxtype == 6) || (mcboxtype == 4);
+        return (mcboxtype == BOXTYPE_MCBAR) || (mcboxtype == BOXTYPE_MCRING) || (mcboxtype == BOXTYPE_MCCNR);
     }
 
     public static boolean isCustomSizeOne() {
-        return (mcboxtype == 1) || (mcboxtype == 9) || (mcboxtype == 8);
+        return (mcboxtype == BOXTYPE_MCBOX) || (mcboxtype == BOXTYPE_MCPIE) || (mcboxtype == BOXTYPE_MCBALL);
     }
 
     public boolean is3DLayerZoomToFBO() {
-        if ((ZOOM_MODE == 0) && (mcboxtype == 6))
+        if ((ZOOM_MODE == 0) && (mcboxtype == BOXTYPE_MCRING))
             return false;
-        else if ((ZOOM_MODE == 0) && (mcboxtype == 4))
+        else if ((ZOOM_MODE == 0) && (mcboxtype == BOXTYPE_MCCNR))
             return false;
         return true;
     }
@@ -6229,7 +6229,7 @@ public class McBoxMgr {
         if (this.m_lastmcv == null)
             return;
 
-        boolean isNewfbo1 = (mcboxtype == 6) && (mIsTile) && (ZOOM_MODE == 0);
+        boolean isNewfbo1 = (mcboxtype == BOXTYPE_MCRING) && (mIsTile) && (ZOOM_MODE == 0);
         if (!isNewfbo1)
             return;
 
@@ -6321,19 +6321,19 @@ public class McBoxMgr {
     }
 
     public static boolean isMcBox() {
-        return mcboxtype == 1;
+        return mcboxtype == BOXTYPE_MCBOX;
     }
 
     public static boolean isMcRing() {
-        return mcboxtype == 6;
+        return mcboxtype == BOXTYPE_MCRING;
     }
 
     public static boolean isMcBar() {
-        return mcboxtype == 2;
+        return mcboxtype == BOXTYPE_MCBAR;
     }
 
     public static boolean isMcCorner() {
-        return mcboxtype == 4;
+        return mcboxtype == BOXTYPE_MCCNR;
     }
 
     public static int getBoxTypeByModel(String model) {
@@ -6345,19 +6345,19 @@ public class McBoxMgr {
                 (model.contains("BT5")) ||
                 (model.contains("BG5")) ||
                 (model.contains("BL5")))
-            return 1;
+            return BOXTYPE_MCBOX;
         else if (model.contains("TT5")) {
-            return 2;
+            return BOXTYPE_MCBAR;
         } else if (model.contains("RT2"))
-            return 6;
+            return BOXTYPE_MCRING;
         else if (model.startsWith("CL") || model.startsWith("CV") || model.startsWith("CF"))
-            return 4;
+            return BOXTYPE_MCCNR;
         else if (model.equals("B1") || model.equals("B2"))
-            return 9;
+            return BOXTYPE_MCPIE;
         else if (model.equals("Q1"))
-            return 8;
+            return BOXTYPE_MCBALL;
 
-        return 0;
+        return BOXTYPE_MC100;
     }
 
     // 计算圆环mesh
@@ -6494,20 +6494,20 @@ public class McBoxMgr {
             return false;
         // Types 1 and 2 take size and position straight from the mesh transform. Type 4 defers to
         // the corner layout, and any other type returns false.
-        if (mcboxtype==1) {//无需模型，直接取栅格范围
+        if (mcboxtype==BOXTYPE_MCBOX) {//无需模型，直接取栅格范围
             s.set(m.mesh.scale);
             p.set(m.mesh.trans);
             return true;
         }
-        else if (mcboxtype==2) {//无需模型，直接取栅格范围
+        else if (mcboxtype==BOXTYPE_MCBAR) {//无需模型，直接取栅格范围
             s.set(m.mesh.scale);
             p.set(m.mesh.trans);
             return true;
         }
-        else if (mcboxtype==4) {
+        else if (mcboxtype==BOXTYPE_MCCNR) {
             return mFaceLayoutMcCorner.getVirtualBoxSize(m,s,p);
         }
-        else if (mcboxtype==0)
+        else if (mcboxtype==BOXTYPE_MC100)
         {
             McBoxSize ms = m.face_size3;
 
@@ -6769,9 +6769,9 @@ public class McBoxMgr {
      */
     public static FaceLayout getFaceLayoutMgr()
     {
-        if (mcboxtype==2)
+        if (mcboxtype==BOXTYPE_MCBAR)
             return mFaceLayoutMcBar;
-        else if (mcboxtype==4)
+        else if (mcboxtype==BOXTYPE_MCCNR)
             return mFaceLayoutMcCorner;
          return  null;
     }
@@ -6904,7 +6904,7 @@ public class McBoxMgr {
     public boolean getFaceSuv(McBoxModel m, char cube_mapping_uv, TGtRect suv, String ui_style)
     {
         boolean ret=false;
-        if (mcboxtype==4)
+        if (mcboxtype==BOXTYPE_MCCNR)
             ret= mFaceLayoutMcCorner.getFaceSuv(m,cube_mapping_uv,suv);
         if (ret) {
             // A "-V1" style always spans the full vertical texture range.
@@ -6922,7 +6922,7 @@ public class McBoxMgr {
         int tc=0;
         // Only an outdoor type-4 box gets a time-of-day colour. In all other cases 0 is returned.
         // Hours come from the device's local clock, and every colour is fully opaque.
-        if (mcboxtype==4)
+        if (mcboxtype==BOXTYPE_MCCNR)
         {
             if (model_box!=null )
             {
@@ -6959,7 +6959,7 @@ public class McBoxMgr {
     {
         McvMesh tt=null;
         // Types 0 and 4 both build rooms with the corner layout. Other types return null.
-        if (mcboxtype==4||mcboxtype==0)
+        if (mcboxtype==BOXTYPE_MCCNR||mcboxtype==BOXTYPE_MC100)
         {
             tt= mFaceLayoutMcCorner.createBoxRoomMesh(data,style, size, view_pos, iscurved, statusbar_h,fillby_mcv);
         }
@@ -7037,7 +7037,7 @@ public class McBoxMgr {
             mdir = fillby_mcv.getDir();
             // For type 0 the reference media's model overrides the size's model when choosing
             // files.
-            if (mcboxtype==0)
+            if (mcboxtype==BOXTYPE_MC100)
             {
                 model = fillby_mcv.model;
             }
@@ -7273,7 +7273,7 @@ public class McBoxMgr {
 
 
     boolean calcOutlinePosOfVBox(Mcv3DItem outlineLayer, String lrPos, TGtPos startP, TGtPos endP, TGtPos outWorldPos) {
-        if (mcboxtype != 4) return false;
+        if (mcboxtype != BOXTYPE_MCCNR) return false;
         if (!g.getPlayer().mMcBoxMgr.isInitMcv()) return false;
         TGtCamera mCamera = g.getPlayer().getMcvRender().getCamera();
         if (mCamera == null) return false;
@@ -7382,7 +7382,7 @@ public class McBoxMgr {
      * is returned.
      */
     public static boolean getMcvFaceQuad(int faceid, TGt3DQuad outface) {
-        if (McBoxMgr.mcboxtype == 4) {
+        if (McBoxMgr.mcboxtype == BOXTYPE_MCCNR) {
             switch (faceid) {
                 case 1: outface.set(0, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1); break;
                 case 2: outface.set(1, 1, 1, 1, 1, 0, 1, 0, 0, 1, 0, 1); break;
@@ -7402,12 +7402,12 @@ public class McBoxMgr {
      */
     public String getDefaultModel() {
         switch (mcboxtype) {
-            case 1: return "BD3";
-            case 2: return "TT5";
-            case 4: return "CL";
-            case 6: return "RT2";
-            case 8: return "Q1";
-            case 9: return "B2";
+            case BOXTYPE_MCBOX: return "BD3";
+            case BOXTYPE_MCBAR: return "TT5";
+            case BOXTYPE_MCCNR: return "CL";
+            case BOXTYPE_MCRING: return "RT2";
+            case BOXTYPE_MCBALL: return "Q1";
+            case BOXTYPE_MCPIE: return "B2";
             default: return "";
         }
     }
@@ -7417,7 +7417,7 @@ public class McBoxMgr {
      */
     static void initZoomMode() {
         ZOOM_MODE = 0;
-        if (mcboxtype == 8) {
+        if (mcboxtype == BOXTYPE_MCBALL) {
             ZOOM_MODE = 1;
         }
     }
@@ -7587,7 +7587,7 @@ public class McBoxMgr {
         }
         int nowiden = getBoxTypeByModel(mc.model);
         int oldiden = getBoxTypeByModel(m_lastmcv.oldmodel);
-        if (oldiden == 1 && nowiden == 9) {
+        if (oldiden == BOXTYPE_MCBOX && nowiden == BOXTYPE_MCPIE) {
             boolean diff = (m_oldmodel == null) || (!m_oldmodel.model.equals(m_lastmcv.oldmodel)) || (m_oldmodel.face_size != m_lastmcv.boxsize);
             if (diff) {
                 m_oldmodel = new McBoxModel();
@@ -7633,7 +7633,7 @@ public class McBoxMgr {
     {
         if (cfg == null) return;
         int nowiden = getBoxTypeByModel(cfg.model);
-        if(nowiden==9 || nowiden==8)
+        if(nowiden==BOXTYPE_MCPIE || nowiden==BOXTYPE_MCBALL)
         {
             //BOX sizes, check boxsize, old mcv
             if (cfg.oldmodel.length()==0 && cfg.boxsize==0) {
@@ -7647,7 +7647,7 @@ public class McBoxMgr {
         // The McBoxModel is left alone unless it belongs to the current box type. A positive
         // face_size is never replaced.
         if(nowiden != mcboxtype) return;
-        if(nowiden==9 || nowiden==8)
+        if(nowiden==BOXTYPE_MCPIE || nowiden==BOXTYPE_MCBALL)
         {
             //BOX sizes, check boxsize, old mcv
             if (mb.face_size>0) return;
@@ -8082,7 +8082,7 @@ public class McBoxMgr {
             }else {
                 src3.set(cur.df_suv);
                 // mcboxtype 为 6 且平铺数大于 1 时，纹理按 mTileCount 横向扩大
-                if (mcboxtype==6 && mTileCount>1){
+                if (mcboxtype==BOXTYPE_MCRING && mTileCount>1){
                     DrawBuf drawBuf= cur.df;
                     mTmpSuv1.set(drawBuf.srcface.mcvRect);
                     mTmpSuv1.mul(1.0f/model_mcv.mcvwidth,1.0f/model_mcv.mcvheight);

@@ -320,18 +320,18 @@ public class McBoxModel {
      */
     public boolean resize(int boxtype,int newsize,McBoxSize size3)
     {
-        if (boxtype ==1)
+        if (boxtype ==McBoxMgr.BOXTYPE_MCBOX)
         {
             float s = newsize / ((float)face_size);
             resize(s,s);
             return true;
         }
-        if (boxtype == 8)
+        if (boxtype == McBoxMgr.BOXTYPE_MCBALL)
         {
             resizeMcBall(newsize);
             return true;
         }
-        if (boxtype == 9)
+        if (boxtype == McBoxMgr.BOXTYPE_MCPIE)
         {
             resizeMcPie(newsize);
             return true;
@@ -348,17 +348,17 @@ public class McBoxModel {
      */
     public boolean resize(McBoxSize size3,int boxtype)
     {
-        if (boxtype == 4)
+        if (boxtype == McBoxMgr.BOXTYPE_MCCNR)
         {
             int ret = resizeMcCorner(size3);
             return ret ==0;
         }
-        if (boxtype == 2)
+        if (boxtype == McBoxMgr.BOXTYPE_MCBAR)
         {
             resizeMcBar(size3);
             return true;
         }
-        if (boxtype == 6)
+        if (boxtype == McBoxMgr.BOXTYPE_MCRING)
         {
             resizeMcRing(size3);
             return true;
@@ -628,7 +628,7 @@ public class McBoxModel {
             sm.beginGetP();
             sm.getP();
             sm.getP();
-            if(McBoxMgr.mcboxtype != 6){
+            if(McBoxMgr.mcboxtype != McBoxMgr.BOXTYPE_MCRING){
 
                 if(McBoxMgr.ZOOM_MODE==0) {
                     for (int i = 0; i < mesh.looklist.size(); i++) {
@@ -1031,32 +1031,32 @@ public class McBoxModel {
         String xmlName = null ;
         if (g.isInEditApp())
         {
-            if (boxtype == 1)
+            if (boxtype == McBoxMgr.BOXTYPE_MCBOX)
                 xmlName = "mcbox_model.xml";
-            else if (boxtype == 6)
+            else if (boxtype == McBoxMgr.BOXTYPE_MCRING)
                 xmlName = "mcring_model.xml";
-            else if (boxtype == 2)
+            else if (boxtype == McBoxMgr.BOXTYPE_MCBAR)
                 xmlName = "mcbar_model.xml";
-            else if (boxtype == 9)
+            else if (boxtype == McBoxMgr.BOXTYPE_MCPIE)
                 xmlName = "mcpie_model.xml";
-            else if (boxtype == 8)
+            else if (boxtype == McBoxMgr.BOXTYPE_MCBALL)
                 xmlName = "mcball_model.xml";
-            else if (boxtype == 4)
+            else if (boxtype == McBoxMgr.BOXTYPE_MCCNR)
                 xmlName = "mccnr_model.xml";
         }
         else
         {
-            if (boxtype == 1)
+            if (boxtype == McBoxMgr.BOXTYPE_MCBOX)
                 xmlName = "xm1.xml";
-            else if (boxtype == 6)
+            else if (boxtype == McBoxMgr.BOXTYPE_MCRING)
                 xmlName = "xm6.xml";
-            else if (boxtype == 2)
+            else if (boxtype == McBoxMgr.BOXTYPE_MCBAR)
                 xmlName = "xm2.xml";
-            else if (boxtype == 9)
+            else if (boxtype == McBoxMgr.BOXTYPE_MCPIE)
                 xmlName = "xm9.xml";
-            else if (boxtype == 8)
+            else if (boxtype == McBoxMgr.BOXTYPE_MCBALL)
                 xmlName = "xm8.xml";
-            else if (boxtype == 4)
+            else if (boxtype == McBoxMgr.BOXTYPE_MCCNR)
                 xmlName = "xm4.xml";
         }
         AssetManager assetMgr = ctx.getAssets();

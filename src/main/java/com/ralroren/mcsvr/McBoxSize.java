@@ -266,7 +266,7 @@ public class McBoxSize
      */
     public String toString(int OutType)
     {
-        if (OutType == 4)
+        if (OutType == McBoxMgr.BOXTYPE_MCCNR)
         {
             if (isRoundCorner())
             {
@@ -276,10 +276,10 @@ public class McBoxSize
             {
                 return String.format("%d+%d,%d,P%s", width, depth, height, sa.f2s(DP, 4));
             }
-        } else if (OutType == 8)
+        } else if (OutType == McBoxMgr.BOXTYPE_MCBALL)
         {
             return String.format("%dx%d", width, height);
-        } else if (OutType == 9)
+        } else if (OutType == McBoxMgr.BOXTYPE_MCPIE)
         {
             return String.format("%dx%d", width, height);
         }
@@ -289,7 +289,7 @@ public class McBoxSize
     //传统的format
     public String getSizeXml(int OutType)
     {
-        if (OutType == 4)
+        if (OutType == McBoxMgr.BOXTYPE_MCCNR)
         {
             if (len_d1 > 0 || len_d2 > 0)
                 return String.format("%d,%d,%d,%d,P%s,H%s,L1=%s,L2=%s",
@@ -299,7 +299,7 @@ public class McBoxSize
                 return String.format("%d,%d,%d,%d,P%s,H%s",
                     width, height, depth, corner, sa.f2s(DP), sa.f2s(len_floorHeight));
         }
-        if (OutType == 8 || OutType == 9) {
+        if (OutType == McBoxMgr.BOXTYPE_MCBALL || OutType == McBoxMgr.BOXTYPE_MCPIE) {
             if (len_d1 > 0 || len_d2 > 0)
                 return String.format("%d,%d,%d,%d,P%s,H%s,L1=%s,L2=%s,d%s",
                     width, height, depth, corner, sa.f2s(DP), sa.f2s(len_floorHeight), sa.f2s(len_d1),sa.f2s(len_d2),sa.f2s(len_d0));

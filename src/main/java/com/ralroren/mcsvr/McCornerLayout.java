@@ -19,7 +19,7 @@ public class McCornerLayout extends FaceLayout {
     /**
      * Face-origin lookups return 0 for every face unless this is 4.
      */
-    int mcboxtype = 4;
+    int mcboxtype = McBoxMgr.BOXTYPE_MCCNR;
     float h_eye = 1.6f; //视点高度
 
     private PointF pp1 = new PointF();
@@ -35,7 +35,7 @@ public class McCornerLayout extends FaceLayout {
      */
     @Override
     public int getMcvFaceX(int faceid, McBoxSize boxsize) {
-        if (mcboxtype != 4)
+        if (mcboxtype != McBoxMgr.BOXTYPE_MCCNR)
             return 0;
         String mcvmodel = McBoxMgr.getMcvModel();
 
@@ -76,7 +76,7 @@ public class McCornerLayout extends FaceLayout {
      */
     @Override
     public int getMcvFaceY(int faceid, McBoxSize boxsize) {
-        if (mcboxtype != 4)
+        if (mcboxtype != McBoxMgr.BOXTYPE_MCCNR)
             return 0;
         String mcvmodel = McBoxMgr.getMcvModel();
 

@@ -1344,7 +1344,7 @@ public class Mcv3DBox extends McvObj {
             w0 -= k;
         }
         // Box type 2 renders at four times the width and height.
-        if (g.getPlayer().getMcBoxType()==2) {
+        if (g.getPlayer().getMcBoxType()==McBoxMgr.BOXTYPE_MCBAR) {
             w0 *= 4;
             h0 *= 4;
         }
