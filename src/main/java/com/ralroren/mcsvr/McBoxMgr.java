@@ -165,7 +165,7 @@ public class McBoxMgr {
 	private float mDefaultCameraFov = 45.0f;
 	private McBoxLook mCurLook = null;
 	private int mCurLookIndex = -1;
-	private int mIsAutoCopyFace = 1;
+	private int mIsAutoCopyFace = cfOne;
 	private int mCopyFaceId = 0;
 	private int mFaceTag = 0;
 	boolean mIsTile = false;
@@ -1551,7 +1551,7 @@ public class McBoxMgr {
 
       // Mode 2 runs only when the two models are different objects. Out faces whose side face is
       // 5, 2 or 3 copy that face of model_box.
-      if(mIsAutoCopyFace==2 && m_mcv!=model_box) {
+      if(mIsAutoCopyFace==cfSide && m_mcv!=model_box) {
             for (int i = 0; i < m_mcv.faces.size(); i++) {
                 if (m_mcv.faces.get(i).isOutFace()) {
                     McBoxModel.FaceInfo sf=m_mcv.faces.get(i);
@@ -1603,10 +1603,10 @@ public class McBoxMgr {
 
 
 
-        if (mIsAutoCopyFace == 3  || mIsAutoCopyFace == 5 || mIsAutoCopyFace == 6
-                 || mIsAutoCopyFace == 19 || mIsAutoCopyFace == 20
-                 || mIsAutoCopyFace == 11 || mIsAutoCopyFace == 12 || mIsAutoCopyFace == 13 || mIsAutoCopyFace == 14
-                 || mIsAutoCopyFace == 21|| mIsAutoCopyFace == 25) {
+        if (mIsAutoCopyFace == cfSideFRT  || mIsAutoCopyFace == cfSideFRD || mIsAutoCopyFace == cfSideFR
+                 || mIsAutoCopyFace == cfFDBR || mIsAutoCopyFace == cfFDBL
+                 || mIsAutoCopyFace == cfSideF1 || mIsAutoCopyFace == cfSideF2 || mIsAutoCopyFace == cfSideFL1 || mIsAutoCopyFace == cfSideFL2
+                 || mIsAutoCopyFace == cfSideFR1|| mIsAutoCopyFace == cfSideB1) {
 
             for (int i = 0; i < m_mcv.faces.size(); i++) {
                 if (m_mcv.faces.get(i).isOutFace()) {
@@ -1614,28 +1614,28 @@ public class McBoxMgr {
 
                     //屏蔽无关面
                     int dstface=getSideFace(sf.id);
-                    if (mIsAutoCopyFace == 5 && dstface != 5&&dstface!=2&&dstface!=4) continue;
-                    if (mIsAutoCopyFace == 3 && dstface != 5&&dstface!=2&&dstface!=3) continue;
-                    if (mIsAutoCopyFace == 6 && dstface != 5&&dstface!=2) continue;
+                    if (mIsAutoCopyFace == cfSideFRD && dstface != 5&&dstface!=2&&dstface!=4) continue;
+                    if (mIsAutoCopyFace == cfSideFRT && dstface != 5&&dstface!=2&&dstface!=3) continue;
+                    if (mIsAutoCopyFace == cfSideFR && dstface != 5&&dstface!=2) continue;
                     // Modes 19 and 20 override the side face lookup. In mode 19, face 1 takes face
                     // 2, other faces take face 5, and faces 5 and 2 are left alone. Mode 20 swaps
                     // the roles of 1 and 2.
-                    if(mIsAutoCopyFace == 19) {
+                    if(mIsAutoCopyFace == cfFDBR) {
                         if (sf.id == 5 || sf.id == 2) continue;
                         if (sf.id == 1) dstface=2;
                         else dstface=5;
                     }
-                    if(mIsAutoCopyFace == 20) {
+                    if(mIsAutoCopyFace == cfFDBL) {
                         if (sf.id == 5 || sf.id == 1) continue;
                         if (sf.id == 2) dstface=1;
                         else dstface=5;
                     }
-                    if (mIsAutoCopyFace == 11 && dstface != 5) continue;
-                    if (mIsAutoCopyFace == 12 && dstface != 5) continue;
-                    if((mIsAutoCopyFace == 25) && dstface != 6) continue;
-                    if (mIsAutoCopyFace == 13 && dstface != 5&&dstface!=1) continue;
-                    if (mIsAutoCopyFace == 21 && dstface != 5&&dstface!=2) continue;
-                    if (mIsAutoCopyFace == 14 && dstface != 5&&dstface!=1) continue;
+                    if (mIsAutoCopyFace == cfSideF1 && dstface != 5) continue;
+                    if (mIsAutoCopyFace == cfSideF2 && dstface != 5) continue;
+                    if((mIsAutoCopyFace == cfSideB1) && dstface != 6) continue;
+                    if (mIsAutoCopyFace == cfSideFL1 && dstface != 5&&dstface!=1) continue;
+                    if (mIsAutoCopyFace == cfSideFR1 && dstface != 5&&dstface!=2) continue;
+                    if (mIsAutoCopyFace == cfSideFL2 && dstface != 5&&dstface!=1) continue;
 
 
                     //取出对应源面
@@ -1654,7 +1654,7 @@ public class McBoxMgr {
                             suv.invY();
                         }
                         //按比例截取下边
-                        if( dstface==5&&(mIsAutoCopyFace == 14 || mIsAutoCopyFace == 12)){
+                        if( dstface==5&&(mIsAutoCopyFace == cfSideFL2 || mIsAutoCopyFace == cfSideF2)){
 
 
                             // The default ratio is 0.5. For mcboxtype 2 it is half the depth over
@@ -1718,7 +1718,7 @@ public class McBoxMgr {
         }
 
          //交换5、6面的源
-         if(mIsAutoCopyFace == 24) {
+         if(mIsAutoCopyFace == cfInvFB) {
              DrawBuf  buf5=findDrawBufByOutFace(5);
              DrawBuf  buf6=findDrawBufByOutFace(6);
              if(buf5==null||buf6==null)return;
@@ -1730,9 +1730,9 @@ public class McBoxMgr {
              buf6.suv=srcuv;
 
          }
-          if (mIsAutoCopyFace == 1  || mIsAutoCopyFace == 4 || mIsAutoCopyFace == 7
-           || mIsAutoCopyFace == 15 || mIsAutoCopyFace == 23 || mIsAutoCopyFace == 22
-                  || mIsAutoCopyFace == 18|| mIsAutoCopyFace == 17 || mIsAutoCopyFace == 16) {
+          if (mIsAutoCopyFace == cfOne  || mIsAutoCopyFace == cfRing || mIsAutoCopyFace == cfRingH
+           || mIsAutoCopyFace == cfFBLR || mIsAutoCopyFace == cfFLR || mIsAutoCopyFace == cfFLR2
+                  || mIsAutoCopyFace == cfFBLR2|| mIsAutoCopyFace == cfF5 || mIsAutoCopyFace == cfFDB) {
 
               for (int i = 0; i < m_mcv.faces.size(); i++) {
                   if (m_mcv.faces.get(i).isOutFace()) {
@@ -1746,18 +1746,18 @@ public class McBoxMgr {
 
 
                       //这些模式的源面固定为5
-                      if(mIsAutoCopyFace == 15 || mIsAutoCopyFace == 18||mIsAutoCopyFace == 16||mIsAutoCopyFace == 17|| mIsAutoCopyFace == 23 || mIsAutoCopyFace == 22) {
+                      if(mIsAutoCopyFace == cfFBLR || mIsAutoCopyFace == cfFBLR2||mIsAutoCopyFace == cfFDB||mIsAutoCopyFace == cfF5|| mIsAutoCopyFace == cfFLR || mIsAutoCopyFace == cfFLR2) {
                           dstface = 5;
                       }
                       //屏蔽无关面
-                      if (mIsAutoCopyFace == 4 ) {
+                      if (mIsAutoCopyFace == cfRing ) {
                           // In mode 4, face 4 copies face 3, and other faces are kept only if they
                           // are ring faces.
                           if (sf.id == 4) dstface = 3;
                           else if(!sf.isRingFace())continue;
                       }
 
-                      if(mIsAutoCopyFace == 7&&(!sf.isRingFaceH()))continue;//外层镶边
+                      if(mIsAutoCopyFace == cfRingH&&(!sf.isRingFaceH()))continue;//外层镶边
 
 
                       //取出对应源面
@@ -1766,8 +1766,8 @@ public class McBoxMgr {
                       // Modes 15 and 23 only update existing entries for faces 1 and 2, plus face
                       // 6 in mode 15. The window is the out face's size, centred on the source
                       // centre. Other faces get no update in these modes.
-                      if (mIsAutoCopyFace == 15 || mIsAutoCopyFace == 23) {
-                          if (sf.id == 1 || sf.id == 2||(mIsAutoCopyFace == 15&&sf.id == 6)) {//取出目标面中心对准外层中心
+                      if (mIsAutoCopyFace == cfFBLR || mIsAutoCopyFace == cfFLR) {
+                          if (sf.id == 1 || sf.id == 2||(mIsAutoCopyFace == cfFBLR&&sf.id == 6)) {//取出目标面中心对准外层中心
                              int outid=findOutfaceInDrawBuf(sf.id);
                              if(outid>=0){
                                  drawbuf.get(outid).srcface=srcface;
@@ -1789,10 +1789,10 @@ public class McBoxMgr {
                           }
 
                       } else {
-                          if ((mIsAutoCopyFace == 18 ||mIsAutoCopyFace == 22)
-                                  && (sf.id == 4 || sf.id == 3 || (mIsAutoCopyFace == 22&&sf.id == 6))) continue;
+                          if ((mIsAutoCopyFace == cfFBLR2 ||mIsAutoCopyFace == cfFLR2)
+                                  && (sf.id == 4 || sf.id == 3 || (mIsAutoCopyFace == cfFLR2&&sf.id == 6))) continue;
 
-                          if ((mIsAutoCopyFace == 18 ||mIsAutoCopyFace == 22 ||mIsAutoCopyFace == 17)
+                          if ((mIsAutoCopyFace == cfFBLR2 ||mIsAutoCopyFace == cfFLR2 ||mIsAutoCopyFace == cfF5)
                                   && (sf.id == 1 || sf.id == 2)) {//铺满
 
                               int outid=findOutfaceInDrawBuf(sf.id);
@@ -1826,7 +1826,7 @@ public class McBoxMgr {
                               }
 
 
-                          } else if (mIsAutoCopyFace != 16 || sf.id == 4 || sf.id == 6) {
+                          } else if (mIsAutoCopyFace != cfFDB || sf.id == 4 || sf.id == 6) {
 
                               int outid=findOutfaceInDrawBuf(sf.id);
                               if(outid<0){
@@ -2740,12 +2740,12 @@ public class McBoxMgr {
 			int face_id = ptbuf.outface.id;
 			// Auto copy modes 1 and 4 draw the suv of face mCopyFaceId onto the other out faces.
 			// The copy source itself keeps its own image.
-			if (ptbuf.outface.isOutFace() && ((mIsAutoCopyFace == 1 || mIsAutoCopyFace==4) && mCopyFaceId != ptbuf.outface.id)) {
+			if (ptbuf.outface.isOutFace() && ((mIsAutoCopyFace == cfOne || mIsAutoCopyFace==cfRing) && mCopyFaceId != ptbuf.outface.id)) {
 				if (mCopyFaceId>0) {
 					DrawBuf ptbuf_auto = findDrawBufByOutFace(mCopyFaceId);
 					// In mode 4, face 4 takes face 3's image, face 3 keeps its own, and out faces
 					// that are not ring faces are skipped without being drawn.
-					if(mIsAutoCopyFace==4){
+					if(mIsAutoCopyFace==cfRing){
 						if(ptbuf.outface.id== 4){
 							//mCopyFaceId引发的copy自动填充
 							ptbuf_auto = findDrawBufByOutFace(3);
@@ -2764,7 +2764,7 @@ public class McBoxMgr {
 			}
 			// Modes 2 and 3 fill every out face except 2, 3 and 5 with the image of its side face.
 			// If there is no buffer for the side face, the face's own image is drawn.
-			if( ptbuf.outface.isOutFace() && (mIsAutoCopyFace==3||mIsAutoCopyFace==2) && face_id!= 5 && face_id!=2 && face_id!=3){
+			if( ptbuf.outface.isOutFace() && (mIsAutoCopyFace==cfSideFRT||mIsAutoCopyFace==cfSide) && face_id!= 5 && face_id!=2 && face_id!=3){
 				int sideid = getSideFace(face_id);
                 DrawBuf ptbuf_auto = findDrawBufByOutFace(sideid);
                 if( ptbuf_auto!=null) {
