@@ -103,7 +103,7 @@ public class EglShaderDrawArch {
 	RectF mDest=new RectF();
 	RectF mSuv=new RectF();
 	private float vdef[]=new float[4];
-	public void drawRect(int texid, RectF srcrt, RectF suv,int dr, float dx, float rx, int bright, float alpha)
+	public void drawRect(int texid, RectF srcrt, RectF suv,int blendMode, float dx, float rx, int color, float alpha)
 	{
 		// Add program to OpenGL environment
 		GlWrapper.glUseProgram(mProgram);
@@ -180,8 +180,8 @@ public class EglShaderDrawArch {
 		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texid);// bind the texture to this unit.
 		// tell the texture uniform sampler to use this texture in the shader by binding to texture unit 0.
 		GlWrapper.glUniform1i(mTexSamplerHandle, 0);
-		g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, alpha, bright, dr);
-		mRender.setBlendMode(dr);
+		g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, alpha, color, blendMode);
+		mRender.setBlendMode(blendMode);
 		GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, tricount*6);
 	}
 }

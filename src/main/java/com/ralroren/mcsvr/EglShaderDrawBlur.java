@@ -56,24 +56,24 @@ public class EglShaderDrawBlur {
 	 * other value picks by raw radius, so a normalized radius (below 1) always takes the single
 	 * pass in that mode.
 	 */
-	public void drawBlur(int texId,RectF rect,RectF mDst, int mBlendMode, float radius, int blurType,float bright,int winindex) {
+	public void drawBlur(int texId,RectF rect,RectF mDst, int mBlendMode, float radius, int blurType,float bright,int color) {
 		if(blurType==1) {// 单强度模式:直接渲染
-			mShader1.drawBlur(texId,rect,mDst,mBlendMode,radius,bright,winindex);
+			mShader1.drawBlur(texId,rect,mDst,mBlendMode,radius,bright,color);
 		}
 		else if(blurType==2) {// 高强度模式：用FBO,降低分辨率处理
-			drawBlur2(texId,rect,mDst,mBlendMode,radius,bright,winindex);
+			drawBlur2(texId,rect,mDst,mBlendMode,radius,bright,color);
 		}
 		else {// 自适应方式
 			if(radius<=8) {
-				mShader1.drawBlur(texId,rect,mDst,mBlendMode,radius,bright,winindex);
+				mShader1.drawBlur(texId,rect,mDst,mBlendMode,radius,bright,color);
 			}
 			else {
-				drawBlur2(texId,rect,mDst,mBlendMode,radius,bright,winindex);
+				drawBlur2(texId,rect,mDst,mBlendMode,radius,bright,color);
 			}
 		}
 	}
 	
-	public void drawBlur2(int texId,RectF rectTex,RectF mDst, int mBlendMode, float radius,float bright,int winindex) {
+	public void drawBlur2(int texId,RectF rectTex,RectF mDst, int mBlendMode, float radius,float bright,int color) {
 		RectF mRegionSrc = rectTex;
 		if(rectTex==null) {
 			mRegionSrc = mRender.getFullRect();
@@ -145,7 +145,7 @@ public class EglShaderDrawBlur {
 			// The vertical pass reads the whole FBO (uv 0,0,1,1) and writes it into out rect i of
 			// the restored target, with the caller's blend mode and brightness. The horizontal
 			// pass used blend mode 0 and no brightness, so those are applied only once.
-			mShader3.drawBlur(fboTexId, fdest, fuv, mBlendMode, rx,ry,bright,winindex);
+			mShader3.drawBlur(fboTexId, fdest, fuv, mBlendMode, rx,ry,bright,color);
 		}
 	}
 	
@@ -216,7 +216,7 @@ public class EglShaderDrawBlur {
 		}
 
 		public void drawBlur(int texId, RectF mtex, RectF mDst, int mBlendMode,float radius,
-				float bright,int winindex) {
+				float bright,int color) {
 			GlWrapper.glUseProgram(mProgram);
 			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
 			GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES20.GL_FLOAT, false, mRender.getVertexStride(),
@@ -250,7 +250,7 @@ public class EglShaderDrawBlur {
 			GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
 			GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
 			GlWrapper.glUniform1i(mTexSamplerHandle, 0);
-			mRender.setBrightHandle(mBrightHandle,bright,winindex,mBlendMode);
+			mRender.setBrightHandle(mBrightHandle,bright,color,mBlendMode);
 			
 			if(radius<1) {
 				rx = radius;
@@ -331,7 +331,7 @@ public class EglShaderDrawBlur {
 		}
 
 		public void drawBlur(int texId,float[]dest, float []uv,  int mBlendMode,float rx,float ry,
-				float bright,int winindex) {
+				float bright,int color) {
 			GlWrapper.glUseProgram(mProgram);
 			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
 			GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES20.GL_FLOAT, false, mRender.getVertexStride(),mRender.getVertexBuffer());
@@ -342,7 +342,7 @@ public class EglShaderDrawBlur {
 			GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
 			// 指定使用纹理单元0
 			GlWrapper.glUniform1i(mTexSamplerHandle, 0);
-			mRender.setBrightHandle(mBrightHandle,bright,winindex,mBlendMode);
+			mRender.setBrightHandle(mBrightHandle,bright,color,mBlendMode);
 			GlWrapper.glUniform1f(mRx, rx);
 			GlWrapper.glUniform1f(mRy, ry);
 			

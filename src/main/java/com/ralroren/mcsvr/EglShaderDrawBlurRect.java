@@ -60,18 +60,18 @@ public class EglShaderDrawBlurRect {
      * rxType 1 always uses the single pass and rxType 2 always uses the two passes. Any other
      * value picks between them by radius, so rx0 up to 8 takes the single pass.
      */
-    public void drawBlur(int texId, RectF srcRect, RectF dstRect, int blendMode, float rx0, int rxType, TGtRect cutRect, float bright, int debugFlag) {
+    public void drawBlur(int texId, RectF srcRect, RectF dstRect, int blendMode, float rx0, int rxType, TGtRect cutRect, float bright, int color) {
         // A null cutRect draws nothing at all, not even the unblurred texture.
         if (cutRect == null) return;
         if (rxType == 1) {
-            mShader1.drawBlur(texId, srcRect, dstRect, blendMode, rx0, cutRect, bright, debugFlag);
+            mShader1.drawBlur(texId, srcRect, dstRect, blendMode, rx0, cutRect, bright, color);
         } else if (rxType == 2) {
-            drawBlur2(texId, srcRect, dstRect, blendMode, rx0, cutRect, bright, debugFlag);
+            drawBlur2(texId, srcRect, dstRect, blendMode, rx0, cutRect, bright, color);
         } else {
             if (rx0 <= 8) {
-                mShader1.drawBlur(texId, srcRect, dstRect, blendMode, rx0, cutRect, bright, debugFlag);
+                mShader1.drawBlur(texId, srcRect, dstRect, blendMode, rx0, cutRect, bright, color);
             } else {
-                drawBlur2(texId, srcRect, dstRect, blendMode, rx0, cutRect, bright, debugFlag);
+                drawBlur2(texId, srcRect, dstRect, blendMode, rx0, cutRect, bright, color);
             }
         }
     }
@@ -83,7 +83,7 @@ public class EglShaderDrawBlurRect {
      * A null srcRect means the full render rect, and a null dstRect counts as size 1. Each output
      * rect costs one offscreen pass plus one on-screen pass.
      */
-    public void drawBlur2(int texId, RectF srcRect, RectF dstRect, int blendMode, float rx0, TGtRect cutRect, float bright, int debugFlag) {
+    public void drawBlur2(int texId, RectF srcRect, RectF dstRect, int blendMode, float rx0, TGtRect cutRect, float bright, int color) {
         RectF fullRect = srcRect;
         if (srcRect == null)
             fullRect = mRender.getFullRect();
@@ -138,7 +138,7 @@ public class EglShaderDrawBlurRect {
 
             // Pass one is horizontal only. Its shader does not apply bright, so brightness is
             // applied once, in pass two.
-            mShader2.drawBlur(texId, fdest, fuv, 0, blurX, blurY, cutRect, bright, debugFlag);
+            mShader2.drawBlur(texId, fdest, fuv, 0, blurX, blurY, cutRect, bright, color);
 
             g.getPlayer().setBright(1);
 
@@ -171,7 +171,7 @@ public class EglShaderDrawBlurRect {
             blurX = rx * 1;
             blurY = ry * 1;
 
-            mShader3.drawBlur(fboTexId, fdest, fuv, blendMode, blurX, blurY, cutRect, bright, debugFlag);
+            mShader3.drawBlur(fboTexId, fdest, fuv, blendMode, blurX, blurY, cutRect, bright, color);
         }
     }
 
@@ -334,7 +334,7 @@ public class EglShaderDrawBlurRect {
 
 
         public void drawBlur(int texId, RectF srcRect, RectF dstRect, int blendMode, float rx0, TGtRect cutRect, float bright,
-                             int debugFlag) {
+                             int color) {
             GlWrapper.glUseProgram(mProgram);
             GlWrapper.glEnableVertexAttribArray(mPositionHandle);
             GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(),
@@ -363,7 +363,7 @@ public class EglShaderDrawBlurRect {
             mRender.toShaderRect(cutRect, mTmpRect);
             mTmpRect.tofloat4(vdef);
             GlWrapper.glUniform4fv(mCutRectHandle, 1, vdef, 0);
-            mRender.setBrightHandle(mBrightHandle, bright, debugFlag, blendMode);
+            mRender.setBrightHandle(mBrightHandle, bright, color, blendMode);
 
             GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
             GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texId);
@@ -487,7 +487,7 @@ public class EglShaderDrawBlurRect {
         //rx ry 相对纹理的大小，范围0.0-1.0
         private float[] vdef = new float[4];
         public void drawBlur(int texId, float[] srcRect, float[] dstRect, int blendMode, float rx, float ry, TGtRect cutRect, float bright,
-                             int debugFlag) {
+                             int color) {
             GlWrapper.glUseProgram(mProgram);
 
 
@@ -625,7 +625,7 @@ public class EglShaderDrawBlurRect {
         //rx ry 相对纹理的大小，范围0.0-1.0
         private float[] vdef = new float[4];
         public void drawBlur(int texId, float[] srcRect, float[] dstRect, int blendMode, float rx, float ry, TGtRect cutRect, float bright,
-                             int debugFlag) {
+                             int color) {
             GlWrapper.glUseProgram(mProgram);
 
 
@@ -647,7 +647,7 @@ public class EglShaderDrawBlurRect {
             mRender.toShaderRect(cutRect, mTmpRect);
             mTmpRect.tofloat4(vdef);
             GlWrapper.glUniform4fv(mCutRectHandle, 1, vdef, 0);
-            mRender.setBrightHandle(mBrightHandle, bright,debugFlag, blendMode);
+            mRender.setBrightHandle(mBrightHandle, bright,color, blendMode);
             GlWrapper.glUniform1f(mRx, rx);
             GlWrapper.glUniform1f(mRy, ry);
             mRender.setBlendMode(blendMode);

@@ -100,7 +100,7 @@ public class EglShaderDrawMinAlpha {
     public void drawRect(int texture, RectF outRect,
             RectF srcUvRect, int blend,
             int alphatex, float minalpha,
-            float bright, int dstBlend
+            float bright, int color
     ) {
 
         GlWrapper.glUseProgram(mProgram);
@@ -150,7 +150,7 @@ public class EglShaderDrawMinAlpha {
         GlWrapper.glUniform1i(mTexAlphaHandle, 1);
         GlWrapper.glUniform1f(mMinAlphaHandle, minalpha);
 
-        mRender.setBrightHandle(mBrightHandle, bright, dstBlend, blend);
+        mRender.setBrightHandle(mBrightHandle, bright, color, blend);
 
         mRender.setBlendMode(blend);
         

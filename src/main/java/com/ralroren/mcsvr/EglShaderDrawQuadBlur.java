@@ -159,7 +159,7 @@ public class EglShaderDrawQuadBlur {
      * is given in pixels; sx == 0 means suv is already in 0..1 texture units.
      */
     public void drawQuad(int mTexture,int sx,int sy,PointF[] p,RectF suv,
-                         int blendMode, float bright, int mTextureIdx,float rx) {
+                         int blendMode, float bright, int color,float rx) {
 
         // Add program to OpenGL environment
         GlWrapper.glUseProgram(mProgram);
@@ -222,7 +222,7 @@ public class EglShaderDrawQuadBlur {
         GlWrapper.glUniform1i(mTexSamplerHandle, 0);  //0,1,2,....  GL_TEXTURE0 + i
         // The renderer fills the vec4 "bright" uniform from brightness, texture index and blend
         // mode.
-        mRender.setBrightHandle(mBrightHandle,bright,mTextureIdx,blendMode);
+        mRender.setBrightHandle(mBrightHandle,bright,color,blendMode);
 
         float d0;
         if(suv==null)
@@ -266,9 +266,9 @@ public class EglShaderDrawQuadBlur {
      * suv is taken as normalized here as well.
      */
     public void drawQuad(int mTexture,PointF[] p,RectF suv,
-                         int blendMode, float bright,int mTextureIdx,float rx){
+                         int blendMode, float bright,int color,float rx){
         drawQuad( mTexture, 0,0, p, suv,
-                blendMode,bright, mTextureIdx,rx);
+                blendMode,bright, color,rx);
     }
 
 }

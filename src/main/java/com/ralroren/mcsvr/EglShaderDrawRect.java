@@ -80,7 +80,7 @@ public class EglShaderDrawRect {
 
     public void drawRect(int mTexture,
                          RectF r,
-                         RectF suv,int blendMode, float bright,int mTextureIdx)
+                         RectF suv,int blendMode, float bright,int color)
     {
         // Zero brightness skips the draw and leaves all GL state untouched.
         if(bright==0)
@@ -123,7 +123,7 @@ public class EglShaderDrawRect {
         GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, mTexture);
         // Set texcs sampler
         GlWrapper.glUniform1i(mTexSamplerHandle, 0);  //0,1,2,....  GL_TEXTURE0 + i
-        mRender.setBrightHandle(mBrightHandle,bright,mTextureIdx,blendMode);
+        mRender.setBrightHandle(mBrightHandle,bright,color,blendMode);
 
 
         mRender.setBlendMode(blendMode);

@@ -96,7 +96,7 @@ public class EglShaderDrawRectFore
 		 GlWrapper.glDeleteProgram(mProgram);
 	 }
 
-	 public void drawRect(int texId,RectF tr,RectF rect,int blend,float bright,int format)
+	 public void drawRect(int texId,RectF tr,RectF rect,int blend,float bright,int color)
 	 {        
 	       	 GlWrapper.glUseProgram(mProgram);
 	       	
@@ -129,8 +129,8 @@ public class EglShaderDrawRectFore
 	           GlWrapper.glBindTexture( GLES20.GL_TEXTURE_2D, texId );
 	           GlWrapper.glUniform1i(mTexSamplerHandle, 0);	           
 	           
-	           // The format value is passed through here, where the alpha variant passes -1.
-	           mRender.setBrightHandle(mBrightHandle, bright, format, blend);
+	           // The color value is passed through here, where the alpha variant passes -1.
+	           mRender.setBrightHandle(mBrightHandle, bright, color, blend);
 	           mRender.setBlendMode(blend);
 
 	           

@@ -107,7 +107,7 @@ public class EglShaderDrawRectMatrix
 	 }
 
 	 public void drawRect(int texId,RectF tr,RectF rect,int blend,float rot,
-			 float cx,float cy,float trans,float transy,float bright,float mov_x,float mov_y,int rotmode,int scale)
+			 float cx,float cy,float trans,float transy,float bright,float mov_x,float mov_y,int rotmode,int color)
 	 {        
 	       	 GlWrapper.glUseProgram(mProgram);
 	       	
@@ -188,9 +188,8 @@ public class EglShaderDrawRectMatrix
 	           GlWrapper.glBindTexture( GLES20.GL_TEXTURE_2D, texId );
 	           GlWrapper.glUniform1i(mTexSamplerHandle, 0);	           
 
-	           // Brightness goes through the player's render, not mRender, and scale is passed in
-	           // the slot the other shaders use for format.
-	           g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, bright,scale,blend);
+	           // Brightness goes through the player's render, not mRender.
+	           g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, bright,color,blend);
 	         mRender.setBlendMode(blend);
 	           // Only the first six vertices are drawn, and this shader ignores vPosition.z.
 	           GlWrapper.glDrawArrays ( GLES20.GL_TRIANGLES, 0, 6);

@@ -126,7 +126,7 @@ public class EglShaderDrawRectMatrixFore {
 			float zoomx,
 			float zoomy,
 			int type,
-			int brightMode
+			int brightcol
 			)
 	{
 		// Converts degrees to radians and negates the result; 90 becomes about -1.5708.
@@ -200,7 +200,7 @@ public class EglShaderDrawRectMatrixFore {
          GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);
          GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, tex);
          GlWrapper.glUniform1i(mTexSamplerHandle, 0);
-         mRender.setBrightHandle(mBrightHandle, bright,brightMode,blendMode);
+         mRender.setBrightHandle(mBrightHandle, bright,brightcol,blendMode);
          mRender.setBlendMode(blendMode);
          // Six vertices draw two triangles, the single quad in the shared vertex buffer.
          GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES,0,6);

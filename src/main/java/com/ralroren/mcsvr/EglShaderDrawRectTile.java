@@ -93,7 +93,7 @@ public class EglShaderDrawRectTile {
 			RectF uv,
 			int blendMode,
 			float alpha,
-			int delync,
+			int color,
 			float repeat_x,
 			float repeat_y
 			)
@@ -143,7 +143,7 @@ public class EglShaderDrawRectTile {
          GlWrapper.glUniform1i(mTexSamplerHandle, 0);
          
          //set bright
-         mRender.setBrightHandle(mBrightHandle, alpha,delync,blendMode);
+         mRender.setBrightHandle(mBrightHandle, alpha,color,blendMode);
 
          mRender.setBlendMode(blendMode);
          // One quad is drawn as two triangles with six vertices.

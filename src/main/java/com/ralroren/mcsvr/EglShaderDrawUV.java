@@ -83,7 +83,7 @@ public class EglShaderDrawUV {
 	private float[] vdef=new float[4];
 
 	public void drawRect(int useTexture, RectF src, RectF drawRect,int blendmode
-			, float duvx, float duvy, float bright, int mode) {
+			, float duvx, float duvy, float bright, int color) {
 
 		// Keeps only the fractional part of the offset. The cast truncates toward zero, so 2.75
 		// becomes 0.75 and -1.25 becomes -0.25.
@@ -121,7 +121,7 @@ public class EglShaderDrawUV {
 		GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
 		// bright is a vec4 that multiplies the whole texel, alpha included.
-		mRender.setBrightHandle(mBrightHandle, bright,mode,blendmode);
+		mRender.setBrightHandle(mBrightHandle, bright,color,blendmode);
 
 		//offset set.
 		GlWrapper.glUniform2f(mDuvHandle, duvx, duvy);

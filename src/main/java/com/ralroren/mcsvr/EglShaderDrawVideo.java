@@ -12,16 +12,16 @@ public class EglShaderDrawVideo {
 	Shader1 mShader1;
 	Shader2 mShader2;
 	public void drawVideoTex(int tex, RectF orgSrc, RectF drawRect,int blendmode
-			, int brightMode, int msk) {
+			, int brightcol, int msk) {
 		// Nothing is drawn until initRender has built Shader1 successfully, or after release has
 		// cleared it.
 		if(mShader1==null || mShader1.mState!= EglRender.EglShaderState.emShaderOk)
 			return;
 		// msk is a texture name. Since 0 is the GL default texture name, 0 means no mask.
 		if(msk!=0){
-			mShader2.drawVideoTex(tex, orgSrc, drawRect, blendmode, brightMode, msk);
+			mShader2.drawVideoTex(tex, orgSrc, drawRect, blendmode, brightcol, msk);
 		}else{
-			mShader1.drawVideoTex(tex, orgSrc, drawRect, blendmode, brightMode);
+			mShader1.drawVideoTex(tex, orgSrc, drawRect, blendmode, brightcol);
 		}
 	}
 	class Shader2
@@ -118,7 +118,7 @@ public class EglShaderDrawVideo {
 			GlWrapper.glDeleteProgram(mProgram);
 		}
 		public void drawVideoTex(int tex, RectF orgSrc, RectF drawRect,int blendmode
-				, int brightMode, int msk) {
+				, int brightcol, int msk) {
 
 			// Add program to OpenGL ES environment
 			GlWrapper.glUseProgram(mProgram);
@@ -156,7 +156,7 @@ public class EglShaderDrawVideo {
 			GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, msk);
 			GlWrapper.glUniform1i(mTexSamplerHandle3, 2);
 
-			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, 1.0f, brightMode,1);
+			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, 1.0f, brightcol,1);
 
 			mRender.setBlendMode(1);
 			// Six vertices per rect in the list.
@@ -248,7 +248,7 @@ public class EglShaderDrawVideo {
 			GlWrapper.glDeleteProgram(mProgram);
 		}
 		public void drawVideoTex(int tex, RectF orgSrc, RectF drawRect,int blendmode
-				, int brightMode) {
+				, int brightcol) {
 
 			// Add program to OpenGL ES environment
 			GlWrapper.glUseProgram(mProgram);
@@ -278,7 +278,7 @@ public class EglShaderDrawVideo {
 			GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex);
 			GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
-			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, 1.0f, brightMode, blendmode);
+			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle, 1.0f, brightcol, blendmode);
 
 			mRender.setBlendMode(blendmode);
 			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, outcount * 6);

@@ -81,7 +81,7 @@ public class EglShaderDrawVideoAlphaMsk {
 
 
     // 通过aplha-mask方式实现
-    public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int brightMode, int mode) {
+    public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int blendMode, int color) {
         // The program must be current before any glUniform call below, because uniforms are
         // written to the current program.
         GlWrapper.glUseProgram(mProgram);
@@ -107,8 +107,8 @@ public class EglShaderDrawVideoAlphaMsk {
 
         // The bright uniform is written while this program is current. The blend mode must be set
         // before the draw.
-        g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,mode,brightMode);
-        mRender.setBlendMode(brightMode);
+        g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,color,blendMode);
+        mRender.setBlendMode(blendMode);
         // Each rectangle is two triangles, so six vertices.
         GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES,0,rectNum*6);
     }

@@ -95,7 +95,7 @@ public class EglShaderDrawVideoBlack {
     private float[] vdef=new float[4];
 
     // 以暗色（黑色）部分作为透明区域绘制视频
-    public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int brightMode) {
+    public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int brightcol) {
         // The program must be current before the uniform calls below.
         GlWrapper.glUseProgram(mProgram);
         GlWrapper.glEnableVertexAttribArray(mPositionHandle);
@@ -120,9 +120,9 @@ public class EglShaderDrawVideoBlack {
         GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
         {
-            // The blend mode is fixed at 3 here. brightMode is passed as the third argument
+            // The blend mode is fixed at 3 here. brightcol is passed as the third argument
             // instead.
-            g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,brightMode,3);
+            g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,brightcol,3);
             mRender.setBlendMode(3);
             GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES,0,rectNum*6);
         }

@@ -30,13 +30,13 @@ public class EglShaderDrawVideoGreen {
         mShader2.release();
     }
 
-    public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int brightMode,int keycolor_id) {
+    public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int brightcol,int keycolor_id) {
         // keycolor_id 0 means no key colour, so the background is sampled from the frame itself.
         if ( keycolor_id==0) {
-            mShader1.drawVideoTex(videoTexture, outrect, outuv, brightMode);
+            mShader1.drawVideoTex(videoTexture, outrect, outuv, brightcol);
         }
         else {
-            mShader2.drawVideoTex(videoTexture, outrect, outuv, brightMode,keycolor_id);
+            mShader2.drawVideoTex(videoTexture, outrect, outuv, brightcol,keycolor_id);
         }
     }
     // 无 keycolor：以画面左上角的颜色作为背景色抠像
@@ -138,7 +138,7 @@ public class EglShaderDrawVideoGreen {
             GlWrapper.glDeleteProgram(mProgram);
         }
 
-        public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int brightMode) {
+        public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int brightcol) {
             GlWrapper.glUseProgram(mProgram);
             GlWrapper.glEnableVertexAttribArray(mPositionHandle);
             GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES31.GL_FLOAT, false,	mRender.getVertexStride(), mRender.getVertexBuffer());
@@ -163,7 +163,7 @@ public class EglShaderDrawVideoGreen {
                 // value goes to both setBrightHandle and setBlendMode.
                 int video_mode = 3;
                 if (mRender.mIsVideoBlendAdd) video_mode = 2;
-                g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,brightMode,video_mode);
+                g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,brightcol,video_mode);
                 mRender.setBlendMode(video_mode);
                 GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES,0,rectNum*6);
             }
@@ -252,7 +252,7 @@ public class EglShaderDrawVideoGreen {
         }
         private float[] vdef=new float[4];
 
-        public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int brightMode, int keyColorID) {
+        public void drawVideoTex(int videoTexture, RectF outrect, RectF outuv, int brightcol, int keyColorID) {
             GlWrapper.glUseProgram(mProgram);
             GlWrapper.glEnableVertexAttribArray(mPositionHandle);
             GlWrapper.glVertexAttribPointer(mPositionHandle, mRender.getVertexSize(), GLES31.GL_FLOAT, false,	mRender.getVertexStride(), mRender.getVertexBuffer());
@@ -286,7 +286,7 @@ public class EglShaderDrawVideoGreen {
                 int video_mode = 3;
                 if (mRender.mIsVideoBlendAdd) video_mode = 2;
                 // Blend mode 3 is the default, and 2 is used when mIsVideoBlendAdd is set.
-                g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,brightMode,video_mode);
+                g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1f,brightcol,video_mode);
                 mRender.setBlendMode(video_mode);
                 // Each rectangle is drawn as six vertices.
                 GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES,0,rectNum*6);

@@ -108,7 +108,7 @@ public class EglShaderDrawVideoQuad {
          * initRender must have run on the current GL context first. Before it, or after release,
          * vertexBuffer is null and this throws.
          */
-        public void drawQuad(int texId, PointF p[], PointF uv[], int blendMode, int brightType){
+        public void drawQuad(int texId, PointF p[], PointF uv[], int blendMode, int brightcol){
             GlWrapper.glUseProgram(mProgram);                 // Add the program to OpenGL environment
 
             GlWrapper.glEnableVertexAttribArray(mPositionHandle);
@@ -169,7 +169,7 @@ public class EglShaderDrawVideoQuad {
             GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId);
             GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 
-            g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,brightType,blendMode);
+            g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,brightcol,blendMode);
             mRender.setBlendMode(blendMode);
 
             GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -251,7 +251,7 @@ public class EglShaderDrawVideoQuad {
             GlWrapper.glDeleteProgram(mProgram);
         }
 
-        public void drawQuad(int texId, PointF p[], PointF uv[], int blendMode, int brightType,int color){
+        public void drawQuad(int texId, PointF p[], PointF uv[], int blendMode, int brightcol,int color){
             GlWrapper.glUseProgram(mProgram);                 // Add the program to OpenGL environment
 
             GlWrapper.glEnableVertexAttribArray(mPositionHandle);
@@ -318,7 +318,7 @@ public class EglShaderDrawVideoQuad {
 
             // The green-key path ignores the caller's blend mode and always uses mode 3.
             blendMode = 3;
-            g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,brightType,blendMode);
+            g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,brightcol,blendMode);
             mRender.setBlendMode(blendMode);
 
             GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -394,7 +394,7 @@ public class EglShaderDrawVideoQuad {
             GlWrapper.glDeleteProgram(mProgram);
         }
 
-        public void drawQuad(int texId, int texId2, PointF p[], PointF uv[], int blendMode, int brightType, int colorback){
+        public void drawQuad(int texId, int texId2, PointF p[], PointF uv[], int blendMode, int brightcol, int colorback){
             GlWrapper.glUseProgram(mProgram);                 // Add the program to OpenGL environment
 
             GlWrapper.glEnableVertexAttribArray(mPositionHandle);
@@ -456,7 +456,7 @@ public class EglShaderDrawVideoQuad {
             GlWrapper.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texId2);
             GlWrapper.glUniform1i(mTexSamplerHandle2, 1);
 
-            g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,brightType,blendMode);
+            g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,1.0f,brightcol,blendMode);
             mRender.setBlendMode(blendMode);
 
             GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
@@ -464,17 +464,17 @@ public class EglShaderDrawVideoQuad {
         }
     }
 
-    public void drawQuad(int texId, PointF p[], PointF uv[], int blendMode, int brightType){
+    public void drawQuad(int texId, PointF p[], PointF uv[], int blendMode, int brightcol){
         // A non-zero green key color takes priority over the alpha-texture path. A zero alpha
         // texture id means no mask, so the plain program is used.
         if(mRender.mGreenKeyColor != 0){
-            mShader1_GreenKey.drawQuad(texId,p,uv,blendMode,brightType,mRender.mGreenKeyColor);
+            mShader1_GreenKey.drawQuad(texId,p,uv,blendMode,brightcol,mRender.mGreenKeyColor);
             return ;
         }
         if(mRender.mVideoAlphaTexId == 0){
-            mShader1.drawQuad(texId,p,uv,blendMode,brightType);
+            mShader1.drawQuad(texId,p,uv,blendMode,brightcol);
         } else{
-            mShader2.drawQuad(texId,mRender.mVideoAlphaTexId,p,uv,blendMode,brightType,mRender.mVideoAlpha_AddColor);
+            mShader2.drawQuad(texId,mRender.mVideoAlphaTexId,p,uv,blendMode,brightcol,mRender.mVideoAlpha_AddColor);
         }
     }
 
@@ -484,14 +484,14 @@ public class EglShaderDrawVideoQuad {
      */
     TGtQuad mSuvQuad = new TGtQuad();
 
-    public void drawQuad(int texId, PointF p[], RectF uv, int blendMode, int brightType){
+    public void drawQuad(int texId, PointF p[], RectF uv, int blendMode, int brightcol){
         if(uv != null){
             mSuvQuad.set(uv);
         } else{
             // A null rect means the whole texture, from (0,0) to (1,1).
             mSuvQuad.set(0,0,1,1);
         }
-        drawQuad(texId,p,mSuvQuad.p,blendMode,brightType);
+        drawQuad(texId,p,mSuvQuad.p,blendMode,brightcol);
     }
 
     /**
