@@ -1865,16 +1865,16 @@ public class McBoxMgr {
 
       }
 
-    public boolean refreshCopyFace(int flipflag,int autocopyface)
+    public boolean refreshCopyFace(int autocopy,int copyid)
     {
         if(model_mcv==null||model_box==null){
             return false;
         }
 
-        sa.ps("reset copyface ! autocopy=%d copyid=%d",flipflag,autocopyface);
+        sa.ps("reset copyface ! autocopy=%d copyid=%d",autocopy,copyid);
 
-        mIsAutoCopyFace=flipflag;
-        mCopyFaceId=autocopyface;
+        mIsAutoCopyFace=autocopy;
+        mCopyFaceId=copyid;
 
         float xs=1;
         float ys=1;

@@ -1962,7 +1962,7 @@ public class Mcv3DBox extends McvObj {
     {
 
         if ( item.anipara.length() == 0 ) return ;
-        long nn_uxv = sa.GetTickCount();
+        long now = sa.GetTickCount();
         if ( item.anipara.contains("zoom;") ) {
             float scl_a = UDPHelper.getFloat(item.anipara, "zoom1");
             float scl_b = UDPHelper.getFloat(item.anipara, "zoom2");
@@ -2060,7 +2060,7 @@ public class Mcv3DBox extends McvObj {
             if ( !UDPHelper.getGtPos(item.anipara, "v", v) ) {
                 v.set(0,0,0);
             }
-            long tick1 = nn_uxv;
+            long tick1 = now;
             // movestate: 0 init, 1 wait move_delay1, 2 moving, 3 wait move_delay2
             if ( item.movestate == 0 ) {
                 item.movelen = 0;

@@ -174,7 +174,7 @@ public class TexPackAni{
 		return row==0?imgh:imgh/row;
 	}
 	//////////////////////////////////////////
-	void draw(TGtRect dstRect,int islogin,int mskTex,float xs,float ys){
+	void draw(TGtRect dstRect,int blendMode,int mskTex,float xs,float ys){
 		if(texid==-1)  return;
 		// Loads lazily on the first draw.
 		if(texid==0&&!init()) return;
@@ -196,9 +196,9 @@ public class TexPackAni{
 				dest1.setWH(x+i*w,y+j*h,w,h);
 				if(mskTex!=0) {
 					auv.setWH(i*du,j*dv,du,dv);
-					mRender.drawMsk(texid, dest1, suv, mskTex, auv, 1.0f, islogin);
+					mRender.drawMsk(texid, dest1, suv, mskTex, auv, 1.0f, blendMode);
 				}else{
-					mRender.drawRect(texid, dest1, suv, islogin);
+					mRender.drawRect(texid, dest1, suv, blendMode);
 				}
 
 			}
@@ -206,26 +206,26 @@ public class TexPackAni{
 
 	}
 	//////////////////////////////////////////
-	void setMode(int islogin){
+	void setMode(int tsmode){
 		isDesc=0;
 		// ts_desc2 takes precedence over ts_desc.
-		if((islogin&ts_desc2)!=0) isDesc=2;
-		else if((islogin&ts_desc)!=0) isDesc=1;
-		isFlipX=(islogin&ts_flipx)!=0;
-		isFlipY=(islogin&ts_flipy)!=0;
+		if((tsmode&ts_desc2)!=0) isDesc=2;
+		else if((tsmode&ts_desc)!=0) isDesc=1;
+		isFlipX=(tsmode&ts_flipx)!=0;
+		isFlipY=(tsmode&ts_flipy)!=0;
 	}
 	TGtRect auv=new TGtRect();
-	int draw(TGtRect dstRect,int islogin,long timer,int mskTex,RectF msk){
+	int draw(TGtRect dstRect,int tsmode,long timer,int mskTex,RectF msk){
 		EglRender mRender=g.getPlayer().getMcvRender();
 		refreshFrame((int)timer);
-		if((islogin&ts_msk)!=0 && mskTex!=0){
-			boolean msknot=(islogin&ts_alpha)==0;
-			boolean inv=(islogin&ts_invs)!=0;
+		if((tsmode&ts_msk)!=0 && mskTex!=0){
+			boolean msknot=(tsmode&ts_alpha)==0;
+			boolean inv=(tsmode&ts_invs)!=0;
 			mRender.drawMsk(mskTex, dstRect, msk, texid, suv, 1.0f, msknot, inv,1);
 			// Returns 2 when drawn through the mask and 1 for a plain draw.
 			return 2;
 		}else{
-			int blend=(islogin&ts_add)==0?1:2;
+			int blend=(tsmode&ts_add)==0?1:2;
 			mRender.drawRect(texid, dstRect, suv, blend);
 		}
 		return 1; //有效
