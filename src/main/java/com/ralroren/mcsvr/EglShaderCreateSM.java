@@ -50,7 +50,7 @@ public class EglShaderCreateSM
 	}
 
 
-	public void draw(McvMesh mesh, int slot, float[] mat, int texture,
+	public void draw(McvMesh mesh, int blendMode, float[] mat, int texture,
 			RectF matUv) 
 	{
 		// Skinned meshes cast no shadow here.
@@ -68,8 +68,8 @@ public class EglShaderCreateSM
 
 		//用于阴影
 		if (texture==0) texture=mRender.texWhite;
-		// Slots 1 and 3 are drawn with alpha testing, which needs the UVs and the texture.
-		if (slot==1 || slot==3)
+		// Blend modes 1 and 3 are drawn with alpha testing, which needs the UVs and the texture.
+		if (blendMode==1 || blendMode==3)
 		{
 			efects |= eff_AlphaTest;
 		}
@@ -99,7 +99,7 @@ public class EglShaderCreateSM
 
 		shader.draw(mesh.getVBuf(), mesh.getIBuf(), mesh.getABuf(),
 				mRender.mBlendMesh!=null ? mRender.mBlendMesh.getVBuf() : null,
-				mesh.getVcount(), mesh.getIndexCount(), mesh.VERTEXSIZE, slot, mat, texture, 
+				mesh.getVcount(), mesh.getIndexCount(), mesh.VERTEXSIZE, blendMode, mat, texture, 
 				((efects&eff_MultTex)!=0) ? mesh.textures : null, //用多纹理
 				matUv
 		);
@@ -238,7 +238,7 @@ public class EglShaderCreateSM
 		
 		
 		public void draw(Buffer vbuf, Buffer ibuf, Buffer abuf, Buffer vbuf_blend,
-							int vTotal, int iCount, int sizevertex, int viewbase,
+							int vTotal, int iCount, int sizevertex, int blendMode,
 							float[] mat, int texture, int[] texArr, RectF matUv)
 		{
 			if (vbuf==null) return;
@@ -381,7 +381,7 @@ public class EglShaderCreateSM
 				}
 			}
 
-	    	mRender.setBlendMode(viewbase);
+	    	mRender.setBlendMode(blendMode);
 
 			// Culling is off so both faces write depth.
 			GlWrapper.glDisable(GLES20.GL_CULL_FACE);

@@ -119,7 +119,7 @@ public class EglShaderDraw3DQuadLine
     float vpos[]=new float[32];
     private float[] vdef=new float[64];
     
-    public void drawQuad(int color, TGtPos[] arr, int eglAlpha, float[] matWorld, float z)
+    public void drawQuad(int color, TGtPos[] arr, int blendMode, float[] matWorld, float z)
     {
     	GlWrapper.glUseProgram(mProgram);
     	if (matWorld==null)
@@ -175,7 +175,7 @@ public class EglShaderDraw3DQuadLine
 		GlWrapper.glUniform4fv(handle_color, 1, vdef, 0);
 		
 		GlWrapper.glUniform1f(mBrightHandle, g.getBright());
-    	mRender.setBlendMode(eglAlpha);
+    	mRender.setBlendMode(blendMode);
 	
 		GlWrapper.glDisable(GLES20.GL_CULL_FACE);
 		GlWrapper.glEnable(GLES20.GL_DEPTH_TEST);

@@ -77,7 +77,7 @@ public class EglShaderDrawArray {
 	 */
 	public void drawTriangleList(int texid,
 			int tricount,Buffer vlist,int vListSize,Buffer uvBufer,
-			int forcecolor,int dr)
+			int forcecolor,int blendMode)
 	{
 		// Add program to OpenGL environment
 		GlWrapper.glUseProgram(mProgram);
@@ -97,7 +97,7 @@ public class EglShaderDrawArray {
 		GlWrapper.glUniform1i(mTexSamplerHandle, 0);
 		// Brightness is read from the player on every draw.
 		GlWrapper.glUniform1f(mBrightHandle,g.getBright());
-		mRender.setBlendMode(dr);
+		mRender.setBlendMode(blendMode);
 		// Three vertices per triangle with no sharing. tricount 0 draws nothing.
 		GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, tricount*3);
 	}

@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
- * Fills a quad with any four corners with the color looked up by index. No texture is sampled.
+ * Fills a quad with any four corners with one color. No texture is sampled.
  */
 public class EglShaderDrawQuadColor {
     EglRender mRender = null;
@@ -100,7 +100,7 @@ public class EglShaderDrawQuadColor {
      * p must hold at least four points, in canvas pixels. initRender must have run first, since it
      * creates vertexBuffer.
      */
-    public void drawQuad(int colorIdx,PointF[] p) {
+    public void drawQuad(int color,PointF[] p) {
         GlWrapper.glUseProgram(mProgram);
         // Prepare the triangle coordinate data
         GlWrapper.glEnableVertexAttribArray(mPositionHandle);
@@ -125,7 +125,7 @@ public class EglShaderDrawQuadColor {
 
         // vdef is overwritten with the color only after outrect was uploaded, so the earlier
         // uniform keeps its values.
-        EglRender.getColor4(colorIdx,vdef);
+        EglRender.getColor4(color,vdef);
 
         // fully transparent: nothing to draw
         if(vdef[3]==0)

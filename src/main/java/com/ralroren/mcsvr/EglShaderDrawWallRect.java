@@ -196,20 +196,20 @@ public class EglShaderDrawWallRect {
     srcrc: 屏幕上的目标矩形
     uvrc: 纹理uv区域,为null则使用整个纹理
     mode: blend mode
-    pos3022: 人图4边形的3d顶点
+    pos3d: 人图4边形的3d顶点
     modelmatrix: 模型矩阵,为null则只使用相机矩阵
     */
     float[] vpos = new float[16*2];
 
     /**
-     * Screen corners come from srcrc in canvas pixels. pos3022 needs at least four non-null points
+     * Screen corners come from srcrc in canvas pixels. pos3d needs at least four non-null points
      * in the same corner order, or this throws. Depth test is off for this draw.
      */
     public void drawWallRect(int texture,
                              RectF srcrc, //本surface的区域
                              RectF uvrc, //纹理的uv区域
                              int mode,
-                             TGtPos[] pos3022,
+                             TGtPos[] pos3d,
                              float[] modelmatrix,
                              float bright,
                              TGtColor tint
@@ -277,10 +277,10 @@ public class EglShaderDrawWallRect {
         GlWrapper.glUniform2fv(handle_dest_screen, 4, vpos, 0);
 
         //4边形的3d位置
-        vpos[0] = pos3022[0].x; vpos[1] = pos3022[0].y; vpos[2] = pos3022[0].z;
-        vpos[3] = pos3022[1].x; vpos[4] = pos3022[1].y; vpos[5] = pos3022[1].z;
-        vpos[6] = pos3022[2].x; vpos[7] = pos3022[2].y; vpos[8] = pos3022[2].z;
-        vpos[9] = pos3022[3].x; vpos[10] = pos3022[3].y; vpos[11] = pos3022[3].z;
+        vpos[0] = pos3d[0].x; vpos[1] = pos3d[0].y; vpos[2] = pos3d[0].z;
+        vpos[3] = pos3d[1].x; vpos[4] = pos3d[1].y; vpos[5] = pos3d[1].z;
+        vpos[6] = pos3d[2].x; vpos[7] = pos3d[2].y; vpos[8] = pos3d[2].z;
+        vpos[9] = pos3d[3].x; vpos[10] = pos3d[3].y; vpos[11] = pos3d[3].z;
         // vpos is reused, so the 3D corners overwrite the first 12 floats only after the screen
         // corners have been uploaded.
         GlWrapper.glUniform3fv(mVPosRectHandle, 4, vpos, 0);
@@ -307,7 +307,7 @@ public class EglShaderDrawWallRect {
                              PointF[] quad4, //本surface的四个坐标
                              RectF uvrc, //纹理的uv区域
                              int mode,
-                             TGtPos[] pos3022,
+                             TGtPos[] pos3d,
                              float[] modelmatrix,
                              float bright,
                              TGtColor tint,
@@ -366,7 +366,7 @@ public class EglShaderDrawWallRect {
         }
         GlWrapper.glUniform4fv(mUVRectHandle, 1, vdef, 0);
 
-        // quad4 needs at least four points, in the same corner order as pos3022.
+        // quad4 needs at least four points, in the same corner order as pos3d.
         vpos[0] = quad4[0].x; vpos[1] = quad4[0].y;
         vpos[2] = quad4[1].x; vpos[3] = quad4[1].y;
         vpos[4] = quad4[2].x; vpos[5] = quad4[2].y;
@@ -375,10 +375,10 @@ public class EglShaderDrawWallRect {
 
 
         //4边形的3d位置
-        vpos[0] = pos3022[0].x; vpos[1] = pos3022[0].y; vpos[2] = pos3022[0].z;
-        vpos[3] = pos3022[1].x; vpos[4] = pos3022[1].y; vpos[5] = pos3022[1].z;
-        vpos[6] = pos3022[2].x; vpos[7] = pos3022[2].y; vpos[8] = pos3022[2].z;
-        vpos[9] = pos3022[3].x; vpos[10] = pos3022[3].y; vpos[11] = pos3022[3].z;
+        vpos[0] = pos3d[0].x; vpos[1] = pos3d[0].y; vpos[2] = pos3d[0].z;
+        vpos[3] = pos3d[1].x; vpos[4] = pos3d[1].y; vpos[5] = pos3d[1].z;
+        vpos[6] = pos3d[2].x; vpos[7] = pos3d[2].y; vpos[8] = pos3d[2].z;
+        vpos[9] = pos3d[3].x; vpos[10] = pos3d[3].y; vpos[11] = pos3d[3].z;
         GlWrapper.glUniform3fv(mVPosRectHandle, 4, vpos, 0);
 
         GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);

@@ -111,7 +111,7 @@ public class EglShaderDrawWave {
 		TGtRect t_auv=new TGtRect();
 		TGtRect t_suv=new TGtRect();
 
-		public void drawRect(int mTexHandle,RectF dstRect,RectF srcRect,int blendmode,float nBrightMask,int nMaskTex,RectF maskrt,float kcolor,float kuv)
+		public void drawRect(int mTexHandle,RectF dstRect,RectF srcRect,int blendmode,float bright,int nMaskTex,RectF maskrt,float kcolor,float kuv)
 		{
 
 			GlWrapper.glUseProgram(mProgram);        
@@ -162,7 +162,7 @@ public class EglShaderDrawWave {
 			GlWrapper.glUniform1i(handle_s_colormsk, 1);
 			//-----亮度---------
 			if(blendmode==3) blendmode=1;
-			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,nBrightMask,-1, blendmode); 
+			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,bright,-1, blendmode); 
 			mRender.setBlendMode(blendmode);
 
 			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, n*6);
@@ -270,7 +270,7 @@ public class EglShaderDrawWave {
 		float[] vdef=new float[4];
 		TGtRect t_auv=new TGtRect();
 		TGtRect t_suv=new TGtRect();
-		public void drawRect(int mTexHandle,RectF dstRect,RectF srcRect,int blendmode,float nBrightMask,int nMaskTex,RectF maskrt,float kcolor,float kuv)
+		public void drawRect(int mTexHandle,RectF dstRect,RectF srcRect,int blendmode,float bright,int nMaskTex,RectF maskrt,float kcolor,float kuv)
 		{
 			GlWrapper.glUseProgram(mProgram);
 			GlWrapper.glEnableVertexAttribArray(mPositionHandle);
@@ -320,7 +320,7 @@ public class EglShaderDrawWave {
 			GlWrapper.glUniform1i(handle_s_colormsk, 1);
 			//-----亮度---------
 			if(blendmode==3) blendmode=1;
-			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,nBrightMask,-1, blendmode);
+			g.getPlayer().getMcvRender().setBrightHandle(mBrightHandle,bright,-1, blendmode);
 			mRender.setBlendMode(blendmode);
 
 			GlWrapper.glDrawArrays(GLES20.GL_TRIANGLES, 0, n*6);
@@ -356,15 +356,15 @@ public class EglShaderDrawWave {
 	}
 
 
-	public void drawRect(int texture,RectF dstRect,RectF srcRect,int blendMode,float double1,int mWaveTex,RectF rtwave,float opitem,float chrom) {
+	public void drawRect(int texture,RectF dstRect,RectF srcRect,int blendMode,float bright,int mWaveTex,RectF rtwave,float weight,float depth) {
 		  if(mShader1==null) return;
-		  if(chrom<=32)
+		  if(depth<=32)
 		  {
-			  mShader1.drawRect(texture, dstRect, srcRect, blendMode, double1, mWaveTex, rtwave, opitem, chrom);
+			  mShader1.drawRect(texture, dstRect, srcRect, blendMode, bright, mWaveTex, rtwave, weight, depth);
 		  }
 		  else
 		  {
-			  mShader2.drawRect(texture, dstRect, srcRect, blendMode, double1, mWaveTex, rtwave, opitem, chrom);
+			  mShader2.drawRect(texture, dstRect, srcRect, blendMode, bright, mWaveTex, rtwave, weight, depth);
 		  }		  
 	}
 	
