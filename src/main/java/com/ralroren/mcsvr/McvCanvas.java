@@ -337,9 +337,9 @@ public class McvCanvas {
     	p4[2].x = tmpx;
     	p4[2].y = tmpy;
     }
-    public void setDrawRectEx(float bgcolor)
+    public void setDrawRectEx(float alpha)
     {
-        mMcvRender.setDrawRectEx(bgcolor);
+        mMcvRender.setDrawRectEx(alpha);
     }
     
     public void closeDrawRectEx()
@@ -377,9 +377,9 @@ public class McvCanvas {
     	mMcvRender.closeDrawPage();
     }
     
-    public void setDrawBlur(float percent, int iradius)
+    public void setDrawBlur(float radius, int type)
     {
-    	mMcvRender.setDrawBlur(percent,iradius);
+    	mMcvRender.setDrawBlur(radius,type);
     }
     
     public void closeDrawBlur()
@@ -387,9 +387,9 @@ public class McvCanvas {
     	mMcvRender.closeDrawBlur();
     }
     
-    public void setDrawAni(int aniid, int texid, int state, float curpage)
+    public void setDrawAni(int rows, int cols, int frame, float next)
     {
-    	mMcvRender.setDrawAni(aniid, texid, state, curpage);
+    	mMcvRender.setDrawAni(rows, cols, frame, next);
     }
     
     public void closeDrawAni()
@@ -703,7 +703,7 @@ public class McvCanvas {
      * Maps the caller's p4 points in place by the Mcv offset and the border shift. A tiled texture
      * draws each overlapping tile through the shared buffer p4new.
      */
-    public void drawQuad(Tex tex, PointF[] p4, RectF suv, int bkclr) {
+    public void drawQuad(Tex tex, PointF[] p4, RectF suv, int blendMode) {
     	
     	TGtRect rt11 = new TGtRect();
     	if(mMcv != null && mMcv.isOffset() == true){
@@ -729,7 +729,7 @@ public class McvCanvas {
     			}
     			flipUV(suv2);
     			mMcvRender.drawQuad(tex.texlist[j], 
-    					0, 0, p4new, suv2, bkclr, 1, null);
+    					0, 0, p4new, suv2, blendMode, 1, null);
     		}
     		return;
     	}    	
@@ -740,10 +740,10 @@ public class McvCanvas {
     		suv1.set(suv);
     	}
     	flipUV(suv1);
-    	mMcvRender.drawQuad(tex.texid, 0, 0, p4, suv1, bkclr, 1, null);
+    	mMcvRender.drawQuad(tex.texid, 0, 0, p4, suv1, blendMode, 1, null);
     }
-    public void drawQuad(int tex, TGtQuad p4, TGtQuad suv, int bkclr) {
-    	drawQuad(tex,p4.p,suv.p,bkclr);
+    public void drawQuad(int tex, TGtQuad p4, TGtQuad suv, int blendMode) {
+    	drawQuad(tex,p4.p,suv.p,blendMode);
     }
     /**
      * The corner positions in rect are mapped in place. The caller's points change, and passing
@@ -923,14 +923,14 @@ public class McvCanvas {
     	g.getPlayer().getMcvRender().m_angledir = dir;
     }
     
-    public void drawRectAlpha(Tex tex, RectF rect, RectF suv, int bkclr,float alpha) {
+    public void drawRectAlpha(Tex tex, RectF rect, RectF suv, int blendMode,float alpha) {
     	// alpha at or below 0 draws nothing. At or above 1 it draws opaque through drawRect, with
-    	// bkclr passed as the filter.
+    	// blendMode passed as the filter.
     	if (alpha <= 0) {
     		return;
     	}
     	if (alpha >= 1) {
-    		drawRect(tex,rect,suv,bkclr);
+    		drawRect(tex,rect,suv,blendMode);
     		return;
     	}
     	TGtRect rt11 = new TGtRect();
@@ -951,8 +951,8 @@ public class McvCanvas {
     				continue;
     			}
     			flipUV(suv2);
-    			// bkclr 2 selects draw type 2; any other value selects 3.
-    			int drawtype = bkclr == 2 ? 2:3;
+    			// blendMode 2 selects draw type 2; any other value selects 3.
+    			int drawtype = blendMode == 2 ? 2:3;
     			mMcvRender.drawRectAlpha(tex.texlist[j], 
     					rt2, suv2, drawtype, alpha);
     		}
@@ -965,11 +965,11 @@ public class McvCanvas {
     		suv1.set(suv);
     	}
     	flipUV(suv1);
-    	int drawtype = bkclr == 2 ? 2:3;
+    	int drawtype = blendMode == 2 ? 2:3;
     	mMcvRender.drawRectAlpha(tex.texid, rt11, suv1, drawtype, alpha);
     }
     TGtRect mTmpRect = new TGtRect();
-    public void drawVideoTex(int texid, RectF rect, RectF suv, int iDegree, int formattype) {
+    public void drawVideoTex(int texid, RectF rect, RectF suv, int blendMode, int color) {
     	// mTmpRect is reused across calls instead of a new rect per call.
     	TGtRect rt11 = mTmpRect;
     	if(rect == null)
@@ -1016,10 +1016,10 @@ public class McvCanvas {
     		rt11.top = rt11.bottom;
     		rt11.bottom = fRectTmp;
     	}
-    	mMcvRender.drawVideoTex(texid, rt11, suv1, iDegree, formattype);
+    	mMcvRender.drawVideoTex(texid, rt11, suv1, blendMode, color);
     }
     TGtQuad suvquad = new TGtQuad();
-    public void drawVideoQuad(int texid, TGtQuad quad, TGtQuad suv, int degree,int formattype) {
+    public void drawVideoQuad(int texid, TGtQuad quad, TGtQuad suv, int blendMode,int color) {
     	TGtRect rt11 = new TGtRect();
     	if(mMcv != null && mMcv.isOffset() == true){
     		for(int i = 0; i < 4; i++)
@@ -1043,10 +1043,10 @@ public class McvCanvas {
     		suvquad.set(suv);
     	}
     	flipUV(suvquad);
-    	mMcvRender.drawVideoQuad(texid, quad.p, suvquad, degree, formattype);
+    	mMcvRender.drawVideoQuad(texid, quad.p, suvquad, blendMode, color);
     }
     
-    public void drawVideoQuad(int texid, TGtQuad quad, RectF suv, int degree,int formattype) {
+    public void drawVideoQuad(int texid, TGtQuad quad, RectF suv, int blendMode,int color) {
     	TGtRect rt11 = new TGtRect();
     	if(mMcv != null && mMcv.isOffset() == true){
     		for(int i = 0; i < 4; i++)
@@ -1070,12 +1070,12 @@ public class McvCanvas {
     		suv1.set(suv);
     	}
     	flipUV(suv1);
-    	mMcvRender.drawVideoQuad(texid, quad.p, suv1, degree, formattype);
+    	mMcvRender.drawVideoQuad(texid, quad.p, suv1, blendMode, color);
     }
-    public void drawMinAlpha(Tex tex, RectF rect, RectF suv, int bkclr, 
-    		float minalpha, boolean isBlend, float fLayerAlpha, int iScaleDegree) {
+    public void drawMinAlpha(Tex tex, RectF rect, RectF suv, int effIndex, 
+    		float minalpha, boolean isBlend, float fLayerAlpha, int color) {
     	
-    	int drawtype = mMcvRender.getEffTexId(bkclr);
+    	int alphaTexId = mMcvRender.getEffTexId(effIndex);
     	TGtRect rt11 = new TGtRect();
     	if(rect == null)
         {
@@ -1095,7 +1095,7 @@ public class McvCanvas {
     			}
     			flipUV(suv2);
     			mMcvRender.drawMinAlhpa(tex.texlist[j], 
-    					rt2, suv2, drawtype, minalpha, isBlend,fLayerAlpha,iScaleDegree);
+    					rt2, suv2, alphaTexId, minalpha, isBlend,fLayerAlpha,color);
     		}
     		return;
     	}    	
@@ -1107,10 +1107,10 @@ public class McvCanvas {
     	}
     	flipUV(suv1);
     	mMcvRender.drawMinAlhpa(tex.texid, 
-    			rt11, suv1, drawtype, minalpha, isBlend,fLayerAlpha,iScaleDegree);
+    			rt11, suv1, alphaTexId, minalpha, isBlend,fLayerAlpha,color);
     }
     
-    public void drawMsk(Tex tex, RectF rect, RectF suv, int bkcolor,RectF mskrect,float mskid) {
+    public void drawMsk(Tex tex, RectF rect, RectF suv, int mskTexId,RectF mskrect,float alpha) {
     	
     	TGtRect rt11 = new TGtRect();
     	if(rect == null)
@@ -1130,10 +1130,10 @@ public class McvCanvas {
     		suv1.set(suv);
     	}
     	flipUV(suv1);
-    	mMcvRender.drawMsk(tex.texid, rt11, suv1, bkcolor, mskrect, mskid,3);
+    	mMcvRender.drawMsk(tex.texid, rt11, suv1, mskTexId, mskrect, alpha,3);
     }
     
-    public void drawMsk(int texid, RectF rect, RectF suv, int bkcolor,RectF mskrect,float mskid, boolean isBlend, boolean isMskEffect, int mskType) {
+    public void drawMsk(int texid, RectF rect, RectF suv, int mskTexId,RectF mskrect,float alpha, boolean isBlend, boolean isMskEffect, int mskType) {
     	TGtRect rt11 = new TGtRect();
     	if(rect == null)
         {
@@ -1152,10 +1152,10 @@ public class McvCanvas {
     		suv1.set(suv);
     	}
     	flipUV(suv1);
-    	mMcvRender.drawMsk(texid, rt11, suv1, bkcolor, mskrect, mskid, isBlend, isMskEffect, mskType);
+    	mMcvRender.drawMsk(texid, rt11, suv1, mskTexId, mskrect, alpha, isBlend, isMskEffect, mskType);
     }
     
-    public void drawLight(Tex tex, RectF rect, RectF suv, int bkColor,float minalpha,int drawType) {
+    public void drawLight(Tex tex, RectF rect, RectF suv, int blendMode,float density,int color) {
     	TGtRect rt11 = new TGtRect();
     	if(rect == null)
         {
@@ -1174,7 +1174,7 @@ public class McvCanvas {
     				continue;
     			}
     			flipUV(suv2);
-    			mMcvRender.drawLight(tex.texlist[j], rt2, suv2, bkColor, minalpha,drawType);
+    			mMcvRender.drawLight(tex.texlist[j], rt2, suv2, blendMode, density,color);
     		}
     		return;
     	}    	
@@ -1186,10 +1186,10 @@ public class McvCanvas {
     		suv1.set(suv);
     	}
     	flipUV(suv1);
-    	mMcvRender.drawLight(tex.texid, rt11, suv1, bkColor, minalpha,drawType);
+    	mMcvRender.drawLight(tex.texid, rt11, suv1, blendMode, density,color);
     }	
     
-    public void drawLight(int texid, RectF rect, RectF suv, int bkColor,float minalpha,int drawType) {
+    public void drawLight(int texid, RectF rect, RectF suv, int blendMode,float density,int color) {
     	
 
     	TGtRect rt11 = new TGtRect();
@@ -1211,7 +1211,7 @@ public class McvCanvas {
     		suv1.set(suv);
     	}
     	flipUV(suv1);
-    	mMcvRender.drawLight(texid, rt11, suv1, bkColor, minalpha,drawType);
+    	mMcvRender.drawLight(texid, rt11, suv1, blendMode, density,color);
     }	
 
     /**
