@@ -30,8 +30,7 @@ public class EglCanvas {
 		sa.ps("dddd1a:%dx%d",mWidth,mHeight);
 		mImageReader = ImageReader.newInstance(mWidth,mHeight,1,1); // format 1 = RGBA_8888, 1 image
 
-		int m = mImageReader.getMaxImages();
-		sa.ps("cw=%d ch=%d max=",mWidth,mHeight,m);
+		sa.ps("cw=%d ch=%d max=",mWidth,mHeight,mImageReader.getMaxImages());
 
 
 		mImageReader.setOnImageAvailableListener(new Listener(), null); // null: callbacks run on this thread's looper

@@ -143,8 +143,7 @@ public class EglFBO {
 		if (!mInFBO)
 			return 0;
 		//先创建1个纹理出来吧...
-		int texid = g.getPlayer().getEglHelper().createEmptyTex(fbowidth,fboheight,true);
-		return createTexFromFBO(texid);
+		return createTexFromFBO(g.getPlayer().getEglHelper().createEmptyTex(fbowidth,fboheight,true));
 	}
 
 	public int createTexFromFBO(int texid) {

@@ -3289,8 +3289,7 @@ public class McBoxMgr {
 
         mcvr.setClipRect(null);
 
-        int c = bgc;
-        EglRender.getColor4(c,vdef);
+        EglRender.getColor4(bgc,vdef);
         GlWrapper.glClearColor(vdef[0],vdef[1],vdef[2],vdef[3]);
         if (clearDepth) {
             GlWrapper.glClearDepthf(1.0f);
@@ -7594,8 +7593,7 @@ public class McBoxMgr {
                 if (!m_oldmodel.createDefaultModel(m_lastmcv.oldmodel)) {
                     m_oldmodel = null;
                 } else {
-                    McBoxSize boxsize3 = m_lastmcv.boxsize3;
-                    m_oldmodel.resize(oldiden, m_lastmcv.boxsize, boxsize3);
+                    m_oldmodel.resize(oldiden, m_lastmcv.boxsize, m_lastmcv.boxsize3);
                 }
             }
         } else {
@@ -8083,8 +8081,7 @@ public class McBoxMgr {
                 src3.set(cur.df_suv);
                 // mcboxtype 为 6 且平铺数大于 1 时，纹理按 mTileCount 横向扩大
                 if (mcboxtype==BOXTYPE_MCRING && mTileCount>1){
-                    DrawBuf drawBuf= cur.df;
-                    mTmpSuv1.set(drawBuf.srcface.mcvRect);
+                    mTmpSuv1.set(cur.df.srcface.mcvRect);
                     mTmpSuv1.mul(1.0f/model_mcv.mcvwidth,1.0f/model_mcv.mcvheight);
                     mTmpSuv1.insy1(); // 倒过来
                     mTmpSuv1.mul(mTileCount,1);

@@ -480,8 +480,7 @@ public class McBoxModel {
         TmpPosInfo[] yposinfos = new TmpPosInfo[faces.size()];
         // Must run while outQuad still holds the old layout, because the positions are read from
         // its bounds. The loop below overwrites outQuad.
-        boolean btmp = refreshFacePos(xposinfos,yposinfos,retsz);
-        int ret =  btmp? 0: -1;
+        int ret =  refreshFacePos(xposinfos,yposinfos,retsz)? 0: -1;
 
 
         // Rebuilds each outQuad as an upright rect at its new column and row start. For 90 or 270

@@ -356,8 +356,7 @@ public class McHardDraw {
                                 cpic.setColor(Color.rgb(0,0,m_curstep));
                                 m_canvas.drawRect(rr,cpic);
                                 rr.set(0,144,256,192);
-                                int cl = Color.rgb(m_curstep,m_curstep,m_curstep);
-                                cpic.setColor(cl);
+                                cpic.setColor(Color.rgb(m_curstep,m_curstep,m_curstep));
                                 m_canvas.drawRect(rr,cpic);
                                 cpic.setColor(Color.rgb(128,0,0));
                                 cpic.setTextSize(32);

@@ -319,8 +319,7 @@ public class Mcv3DBox extends McvObj {
         // Only simple mode loads the item here. Blend mode loads both of its items in
         // drawBlendMesh.
         if ( meshUseMode == 0 ) {
-            Mcv3DItem item = meshlist.get(curitemno);
-            initSrc( item);
+            initSrc( meshlist.get(curitemno));
         }
         return true;
     }
@@ -443,8 +442,7 @@ public class Mcv3DBox extends McvObj {
                     path = getMcv().getDir();
                 }
                 for (int i = 0; i < mesh.mtrls.length; i++) {
-                    String texfile3 = mesh.mtrls[i].texfile;
-                    String texfile2 = getMediaFile(texfile3, path);
+                    String texfile2 = getMediaFile(mesh.mtrls[i].texfile, path);
                     mesh.textures[i] = loadTex(texfile2);
                 }
             }
@@ -455,8 +453,7 @@ public class Mcv3DBox extends McvObj {
             for ( int i = 0; i < mesh.mtrls.length; i++ ) {
                 if ( mesh.textures[i] == 0 ) {
                     m3dt.TM3dMtrl d3mtrl = mesh.mtrls[i];
-                    int r = g.getPlayer().getEglHelper().createTexByColor(d3mtrl.material.diffuse.getColor(), 32, 32);
-                    mesh.textures[i] = r;
+                    mesh.textures[i] = g.getPlayer().getEglHelper().createTexByColor(d3mtrl.material.diffuse.getColor(), 32, 32);
                 }
             }
         }
@@ -613,8 +610,7 @@ public class Mcv3DBox extends McvObj {
                 srcarr[0] = item.anifile;
             }
             else {
-                String[] maparr = item.anifile.split("\\|");
-                srcarr = maparr;
+                srcarr = item.anifile.split("\\|");
             }
             item.meshAniList = null;
             if ( item.anix.length() > 0 ) {
@@ -880,8 +876,7 @@ public class Mcv3DBox extends McvObj {
             float minMovR = mCamera.getNear() * 4;
 
             if ( r < minMovR ) {
-                float fk3 = minMovR/r;
-                item.fk_zoom = fk3;
+                item.fk_zoom = minMovR/r;
                 r = minMovR;
             }
             else {
@@ -3600,8 +3595,7 @@ public class Mcv3DBox extends McvObj {
                     isFillScale = false;
                 }
                 trans2_.set(sclv_);
-                TGtPos vpos = parent3DLayer.vpos;
-                trans1_.set(vpos);
+                trans1_.set(parent3DLayer.vpos);
                 trans1_.mul(sclv_);
                 trans1_.add(boxtras);
             }

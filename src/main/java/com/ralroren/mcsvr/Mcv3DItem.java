@@ -85,18 +85,15 @@ public class Mcv3DItem extends McvItem {
     }
     public String getSrcFileBySrcInfo() {
         if(srcinfo==null) return "";
-        String r = parent.getMediaFile(srcinfo,parent.getMcv().getDir());
-        return r;
+        return parent.getMediaFile(srcinfo,parent.getMcv().getDir());
     }
     public String getTexFile(){
         if(texfile==null) return "";
-        String r = parent.getMediaFile(texfile,parent.getMcv().getDir());
-        return r;
+        return parent.getMediaFile(texfile,parent.getMcv().getDir());
     }
     public String getMeshFile(){
         if(meshfile==null || meshfile.length()==0) return "";
-        String r = parent.getMediaFile(meshfile,parent.getMcv().getDir());
-        return r;
+        return parent.getMediaFile(meshfile,parent.getMcv().getDir());
     }
     /**
      * The info file name is GetFileMain of the resolved mesh path plus ".xml"; returns "" when
@@ -316,8 +313,7 @@ public class Mcv3DItem extends McvItem {
     }
     public String getFullFile(String xfile){
         if(xfile==null) return "";
-        String r = parent.getMediaFile(xfile,parent.getMcv().getDir());
-        return r;
+        return parent.getMediaFile(xfile,parent.getMcv().getDir());
     }
     @Override
     public Mcv3DBox getParent(){
@@ -486,8 +482,7 @@ public class Mcv3DItem extends McvItem {
             s = McFileUtils.GetFilePath(meshfile) + "/icon.png";
             if(!McFileUtils.IsExists(s)) return null;
         }
-        Bitmap bmp = BmpUtils.LoadBmpSample(s,384,384);
-        return bmp;
+        return BmpUtils.LoadBmpSample(s,384,384);
     }
     int texrefl,texrefl_width,texrefl_height,texrefl_type;
     float fk_zoom=1;

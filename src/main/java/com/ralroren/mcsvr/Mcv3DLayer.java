@@ -1154,8 +1154,7 @@ public class Mcv3DLayer extends McvObj {
 
     boolean isNeedResetVBox()
     {
-        boolean ret=stag.contains("resetvbox");
-        return ret;
+        return stag.contains("resetvbox");
     }
     TGtRect mSuv=new TGtRect();
     float[] vdef=new float[64];
@@ -1699,8 +1698,7 @@ public class Mcv3DLayer extends McvObj {
     {
         for(int objno=0;objno<objlist.size();objno++)
         {
-            McvObj obj=objlist.get(objno);
-            drawobj(obj);
+            drawobj(objlist.get(objno));
         }
     }
     void drawobj(McvObj obj)

@@ -1210,8 +1210,7 @@ public class McvPath3D {
             if(length==0||from==null) return false;
             // The length ratio is used as the curve parameter, so speed along a curved Bezier is
             // not uniform.
-            float ra = len/length;
-            return getPosByRatio(ra,pos);
+            return getPosByRatio(len/length,pos);
         }
         @Override
         void trans(float[] m) {

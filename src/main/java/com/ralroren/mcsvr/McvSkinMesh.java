@@ -197,16 +197,14 @@ public class McvSkinMesh extends McvMesh {
 		if (mContainers == null) return;
 		int i;
 		for (i=0; i<mContainers.size(); i++) {
-			Container mc = mContainers.get(i);
-			mc.mesh.updateibuf();
+			mContainers.get(i).mesh.updateibuf();
 		}
 	}
 	@Override
 	public void updatevbuf() {
 		int i;
 		for (i=0; i<mContainers.size(); i++) {
-			Container mc = mContainers.get(i);
-			mc.mesh.updatevbuf();
+			mContainers.get(i).mesh.updatevbuf();
 		}
 	}
 	

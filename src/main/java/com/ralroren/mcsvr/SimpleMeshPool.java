@@ -26,8 +26,7 @@ public class SimpleMeshPool {
 	}
 	
 	McvMesh findmesh(String file) {
-		McvMesh mesh = pool.get(file);
-		return mesh;
+		return pool.get(file);
 	}
 	
 	void addMesh(String mfile, McvMesh nm) {

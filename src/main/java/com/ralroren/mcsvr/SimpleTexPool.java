@@ -15,8 +15,7 @@ public class SimpleTexPool {
         // Without a player nothing is freed and both maps keep their entries.
         if(g.getPlayer()!=null){
             for(Map.Entry<String, Integer> i:pool.entrySet()) {
-                Integer tex=i.getValue();
-                g.getPlayer().getEglHelper().freeTexture(tex);
+                g.getPlayer().getEglHelper().freeTexture(i.getValue());
             }
             pool.clear();
             files.clear();

@@ -364,8 +364,7 @@ public class TGt3DQuad
 	@Override
 	public String toString()
 	{
-		String ret=String.format("(%f,%f,%f)(%f,%f,%f)(%f,%f,%f)(%f,%f,%f)",p[0].x,p[0].y,p[0].z,p[1].x,p[1].y,p[1].z,p[2].x,p[2].y,p[2].z,p[3].x,p[3].y,p[3].z);
-		return ret;
+		return String.format("(%f,%f,%f)(%f,%f,%f)(%f,%f,%f)(%f,%f,%f)",p[0].x,p[0].y,p[0].z,p[1].x,p[1].y,p[1].z,p[2].x,p[2].y,p[2].z,p[3].x,p[3].y,p[3].z);
 	}
 
 	/**

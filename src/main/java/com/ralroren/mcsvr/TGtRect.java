@@ -151,8 +151,7 @@ public class TGtRect extends RectF {
     }
 
     public float getCenterY(){
-        float y = top + (bottom - top)/2.0f;
-        return y;
+        return top + (bottom - top)/2.0f;
     }
     /**
      * Mirrors the rectangle within 0..1: top 0.2, bottom 0.9 becomes 0.8, 0.1, so the edge order

@@ -514,8 +514,7 @@ public class Txt3D {
             zoomLine1(shp, shp.outline, bold, z0, z1);
             // Index 0 is skipped here; the outline was extruded just above.
             for (int i = 1; i < shp.lines.size(); i++) {
-                TShapeLine ln = shp.lines.get(i);
-                zoomLine1(shp, ln, bold, z0, z1);
+                zoomLine1(shp, shp.lines.get(i), bold, z0, z1);
             }
         }
     }
@@ -1248,8 +1247,7 @@ public class Txt3D {
 		if (mCanvas==null){
 			return;
 		}
-		int color1=Color.rgb(0xff,0x00,0xff);
-		mPaint.setColor(color1);
+		mPaint.setColor(Color.rgb(0xff,0x00,0xff));
 		float buf[]=sm.getFloatBuf();
 		// Four floats per segment. The last segment closes the outline back to the first point.
 		// buf must hold 4 floats per point.
@@ -1286,8 +1284,7 @@ public class Txt3D {
 		}	
 	}
 	void drawspTrangle(TShapeInfo sp){
-		int color1=Color.rgb(0xff,0xff,0);
-		mPaint.setColor(color1);
+		mPaint.setColor(Color.rgb(0xff,0xff,0));
 		for (int i=0;i<sp.tlist.size();i++){
 			sm.makeBufMoveTo(sp.tlist.get(i).x1, sp.tlist.get(i).y1);
 			sm.makeBufLineTo(sp.tlist.get(i).x2, sp.tlist.get(i).y2);
@@ -5347,8 +5344,7 @@ public class Txt3D {
 					}
 					for(int k=0;k<crossl.size();k++)
 					{
-						TLinePoint pl0=crossl.get(k);
-						calcmaxmove_maxdot(pl0,startStep);
+						calcmaxmove_maxdot(crossl.get(k),startStep);
 					}
 				}
 			}

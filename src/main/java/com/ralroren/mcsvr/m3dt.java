@@ -408,8 +408,7 @@ public class m3dt {
 		}
 		int length(){
 			// 200 + 64 + 64 + 8 = 336 bytes, whatever the content.
-			int len=200+16*4+4*16+2*4;
-			return len;
+			return 200+16*4+4*16+2*4;
 		}
 	};
 	
@@ -427,8 +426,7 @@ public class m3dt {
 		int length(){
 			// The size grows with boneCount: each bone adds one int index and a 64-byte matrix, so
 			// 3 bones give 200+16+12+192 = 420.
-			int len= 200+4*4+boneCount*4+16*4*boneCount;
-			return len;
+			return 200+4*4+boneCount*4+16*4*boneCount;
 		}
 		public void load(BufReader s) {
 			name=s.readStringW(100);
@@ -619,8 +617,7 @@ public class m3dt {
 					+head.attrcount*4+head.mtrlcount*TM3dMtrl.length();
 		}
 		int indexSize(){
-			int indexElemetSIze=head.isFormat2(0)?4:2;
-			return indexElemetSIze;
+			return head.isFormat2(0)?4:2;
 		}
 		public TM3dSkinMesh(){}
 	}
@@ -642,8 +639,7 @@ public class m3dt {
 					+head.attrcount*4+head.mtrlcount*TM3dMtrl.length();
 		}
 		int indexSize(){
-			int indexElemetSIze=head.isFormat2(0)?4:2;
-			return indexElemetSIze;
+			return head.isFormat2(0)?4:2;
 		}
 		public TM3dt(){}
 	}
