@@ -327,7 +327,7 @@ public class DrawGif {
 			relativeMovieTime = relativeMovieTime % (int)movieDuration;
 		}
 		
-		mCurrentAnimationTime = (int)relativeMovieTime;
+		mCurrentAnimationTime = relativeMovieTime;
 	}
 
 	/**

@@ -306,7 +306,7 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 			
 			if(mUpdateTexPosition<0 || mUpdateTexPosition < mLastRenderPos)
 			{
-				sa.ps("[%d]%s wait update tex failed ,pos=%d",g.getFrameNo(),((McvVideoBox)mParent).Name,mLastoutpos);
+				sa.ps("[%d]%s wait update tex failed ,pos=%d",g.getFrameNo(),mParent.Name,mLastoutpos);
 			}
 			else
 				ret=true;
@@ -1442,7 +1442,7 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 									{
 										synchronized (crLocal) {
 											mRepeatID=nextRepeatId;
-											sa.ps("[%d]%s repeat%d",g.getFrameNo(),((McvVideoBox)mParent).Name,mRepeatID);
+											sa.ps("[%d]%s repeat%d",g.getFrameNo(),mParent.Name,mRepeatID);
 										}
 									}
 									else
@@ -3651,7 +3651,7 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 	
 	@Override
 	public int getPlayTimeMs() {
-		return (int)mVideoTime;
+		return mVideoTime;
 	}
 
 	@Override

@@ -1996,9 +1996,9 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                         if( corr_len>=0) {
                             curRecvLen+=corr_len;
                             curTicks = System.currentTimeMillis();
-                            long deltaTime = (long)((curTicks - tm1));
+                            long deltaTime = curTicks - tm1;
                             if (deltaTime >= 1000) {
-                                long netRate = ((long)curRecvLen/deltaTime);
+                                long netRate = (curRecvLen/deltaTime);
                                 tm1 = curTicks;
                                 curRecvLen = 0;
                             }

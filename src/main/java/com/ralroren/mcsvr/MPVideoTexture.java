@@ -933,7 +933,7 @@ public class MPVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 
             while (mIsStop == false) {
                 if (m_msglist.size() > 0) {// 执行指令
-                    while ((MPMessage) (m = getMsg()) != MPMessage.mpnull) {
+                    while ((m = getMsg()) != MPMessage.mpnull) {
                         procMsg(m);
                     }
                 }
@@ -1062,7 +1062,7 @@ public class MPVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                 if (m_msglist.size() == 0) {
                     return MPMessage.mpnull;
                 }
-                return (MPMessage) m_msglist.poll();
+                return m_msglist.poll();
             }
         }
 
@@ -1106,7 +1106,7 @@ public class MPVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             }
             synchronized (m_msglist) {
                 if (m_msglist.size() > 0) {
-                    MPMessage lastMsg = (MPMessage) (m_msglist.peek());
+                    MPMessage lastMsg = m_msglist.peek();
                     if (lastMsg != null && lastMsg == msg) {//连续相同的指令
                         sa.ps("d9:FOUND REPEAT MSG :" + msg.toString());
                         return;

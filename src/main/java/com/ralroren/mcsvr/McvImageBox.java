@@ -341,7 +341,7 @@ public class McvImageBox extends McvObj {
     String getRem() {
         // Inside a parent, the parent's name is used instead of this box's own.
         if (parentObj != null) {
-            return ((McvObj)parentObj).Name;
+            return parentObj.Name;
         }
         return Name;
     }
@@ -2000,7 +2000,7 @@ public class McvImageBox extends McvObj {
             TGtRect clip = rt;
             getCanvas().getOutRect(clip);
             render.setClipRect(clip);
-            render.drawQBuffer(img.tex.texid, mRingBuffer,(int)render.getCanvasWidth(), (int)render.getCanvasHeight(),
+            render.drawQBuffer(img.tex.texid, mRingBuffer,render.getCanvasWidth(), render.getCanvasHeight(),
                     blendmode, 0, suv, alpha, mulcolor);
         }
     }
@@ -3855,7 +3855,7 @@ public class McvImageBox extends McvObj {
 		// in.
 		if (!isAutoRepeat()) ngap = (int)((float)160 > height / 2 ? height/2 : 160);
 		//不能做拉伸
-		for (int i=0; (int)i<imglist.size(); i++)
+		for (int i=0; i<imglist.size(); i++)
 		{
 			McvImageItem itdis = imglist.get(i);
 			if (itdis.outw == 0 && itdis.imgw != 0)
@@ -3879,7 +3879,7 @@ public class McvImageBox extends McvObj {
 			allHeight += getItemOutH(i);
 		// This also keeps the modulo below from dividing by zero.
 		if (allHeight < 8) return;
-		int topleft = (int)movespeedfps1 / (int)movespeedfps2;
+		int topleft = movespeedfps1 / movespeedfps2;
 		// gap11 is one frame's travel plus 1 px, the tolerance used to decide that the last item
 		// has reached the end.
 		int gap11 = topleft + 1;
@@ -3932,7 +3932,7 @@ public class McvImageBox extends McvObj {
 		cliprt1.setWH(left, top,width,height);	//定义剪切区域
 		for (int i = firsti; (angle == 90) ? drawY1-width<=height1 : drawY1<height1;)
 		{
-			McvImageItem curitem = imglist.get((int)i);
+			McvImageItem curitem = imglist.get(i);
 			curitem.prepareTex();
 			int itemh = getItemOutH(i);
 			if (curitem.isTexOk())
@@ -4782,7 +4782,7 @@ public class McvImageBox extends McvObj {
             int flen = item.outw;
 
             if(item.isTexOk()){
-                int sty = (int)((ClientHeight - item.outh )/2);
+                int sty = (ClientHeight - item.outh )/2;
                 dstdrawRect.setWH(left + drawx, top + sty, flen, item.outh);
                 drawRect(item,dstdrawRect,null,drawtmode);
             }
@@ -4849,7 +4849,7 @@ public class McvImageBox extends McvObj {
                 }
                 else {
                     item.outw = dstw;
-                    item.outh = (int) (item.imgh * dstw / item.imgw);
+                    item.outh = item.imgh * dstw / item.imgw;
                 }
             }
         }
@@ -4880,7 +4880,7 @@ public class McvImageBox extends McvObj {
             curH += item.outh;
             if (curH >= curshowpos) {
                 startAddH = curH-curshowpos;
-                dsty = (int) (dsth - startAddH);
+                dsty = dsth - startAddH;
                 startshowid = i;
                 break;
             }
@@ -6387,10 +6387,10 @@ public class McvImageBox extends McvObj {
 
             if(txtimg1!=null)
             {
-                st1.left = (float)(m_rt1.left-m_rt.left)/(float)m_rt.width();
-                st1.right = (float)(m_rt1.right-m_rt.left)/(float)m_rt.width();
-                st1.top = (float)(m_rt1.top-m_rt.top)/(float)m_rt.height();
-                st1.bottom = (float)(m_rt1.bottom-m_rt.top)/(float)m_rt.height();
+                st1.left = (m_rt1.left-m_rt.left)/m_rt.width();
+                st1.right = (m_rt1.right-m_rt.left)/m_rt.width();
+                st1.top = (m_rt1.top-m_rt.top)/m_rt.height();
+                st1.bottom = (m_rt1.bottom-m_rt.top)/m_rt.height();
 
                 // Mask scrolls 2*speed mask pixels per frame.
                 float movelen1 = -curframe*(2.0f*speedl)/txtimg1.imgw;
@@ -6594,7 +6594,7 @@ public class McvImageBox extends McvObj {
         // The phases run in this order: per-glyph spin and wave, then the whole image held still,
         // then a per-glyph pulse, then the whole image under a scrolling mask. The factors 1.5 <
         // 1.9 < 2.2 keep these boundaries in that order.
-        int disappearFrame=(int)(120/speedNum );
+        int disappearFrame=120/speedNum;
         int maxScaleFrame=(int)(1.9f*disappearFrame );
         int flyFrame2=(int)(2.2f*disappearFrame );
         int leftFrame=(int)(1.5f*disappearFrame );
@@ -6663,7 +6663,7 @@ public class McvImageBox extends McvObj {
 	                		 // Scale grows from 1.0 at leftFrame to 1.3 at maxScaleFrame, then
 	                		 // shrinks back to 1.0 by flyFrame2. Example for level 2: at frame 102
 	                		 // the scale is 1 + 12*0.3/24 = 1.15.
-	                		 m_scale =(float)((pos0-leftFrame)*0.3f/(maxScaleFrame-leftFrame ))+1;
+	                		 m_scale =(pos0-leftFrame)*0.3f/(maxScaleFrame-leftFrame )+1;
 	                	}else{
 	                		 m_scale =(1-(float)(pos0-maxScaleFrame)/(flyFrame2-maxScaleFrame ))*0.3f+1;
 	                	}
@@ -6731,7 +6731,7 @@ public class McvImageBox extends McvObj {
         
         int speedNum = speedLevel;
         if (speedNum==0) speedNum=1;
-        int disappearFrame=(int)(120/speedNum );  
+        int disappearFrame=120/speedNum;  
     	int len=txtItem.xlist.length;
         {
         	if (pos< disappearFrame ){//正常演示
@@ -7972,7 +7972,7 @@ public class McvImageBox extends McvObj {
 		
 			int writeW=img.imgw*writeCount;
 			int removeAll=(int) (move%(int)width);
-			int removeimg=(int) (writeCount*img.imgw-removeAll);
+			int removeimg=writeCount*img.imgw-removeAll;
 			if (removeimg>0){
 				float w1=removeimg;
 				m_rt.setWH(left,top,w1,height);
@@ -8057,7 +8057,7 @@ public class McvImageBox extends McvObj {
 		
 			float writeW=img.imgw*writeCount;
 			int removeAll=(int) (move%(int)width);
-			int removeimg=(int) (writeCount*img.imgw-removeAll);
+			int removeimg=writeCount*img.imgw-removeAll;
 			if (removeimg>0){
 				float w1=removeimg;
 				m_rt.setWH(left+writepx-w1,top,w1,height);
@@ -8073,7 +8073,7 @@ public class McvImageBox extends McvObj {
 			
 			m_rt.setWH(this.left+drawfrom-drawW, this.top, drawW, this.height);
 			
-			float u0=1-((float) drawW/img.imgw);
+			float u0=1-(drawW/img.imgw);
 			suv.set(u0, 0, 1, 1);
 			
 			getCanvas().drawRect(img.tex.texid, m_rt, suv, color);

@@ -94,7 +94,7 @@ public class McvImageItem extends McvItem
 		{
 			if (tex!=null&&tex.isTexOk())
 			{
-				imgh = (int) tex.imgh;
+				imgh = tex.imgh;
 			}
 		}
 		return imgh;
@@ -141,8 +141,8 @@ public class McvImageItem extends McvItem
 				tex.texid = layoutObj.getShotTexId();
 				tex.imgw = layoutObj.getShowTexWidth();
 				tex.imgh = layoutObj.getShowTexHeight();
-				this.imgw = (int) tex.imgw;
-				this.imgh = (int) tex.imgh;
+				this.imgw = tex.imgw;
+				this.imgh = tex.imgh;
 				if (tex.texid>0)
 				{
 					tex.loadstate = Tex.TexState.emLoadTexOk;
@@ -598,8 +598,8 @@ public class McvImageItem extends McvItem
 		if (imgw!=0) return;
 		if (tex!=null&&tex.isTexOk()) 
 		{
-			imgw = (int) tex.imgw;
-			imgh = (int) tex.imgh;		
+			imgw = tex.imgw;
+			imgh = tex.imgh;		
 			return;
 		}
 		String srcfile = parent.getMediaFile(file, (parent.mcv.getDir()));
@@ -709,8 +709,8 @@ public class McvImageItem extends McvItem
 		{
 			// Worked example: image 200x100 (w1,h1) into target 100x100 (w2,h2) gives sw = 0.5, so
 			// u spans 0.25 to 0.75 and v spans 0 to 1.
-			float w_h2 = (float)w2/(float)h2;
-			float w_h1 = (float)w1/(float)h1;
+			float w_h2 = w2/h2;
+			float w_h1 = w1/h1;
 			float sw = 1.f;
 			float sh = 1.f;
 			if (w_h1>w_h2)

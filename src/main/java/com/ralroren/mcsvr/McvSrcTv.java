@@ -162,30 +162,30 @@ public class McvSrcTv {
     	case dtWeek15:   //周一至周五
     	{
 			// Calendar numbers days 1 to 7, starting with Sunday.
-			int iweek = (int) calendar.get(Calendar.DAY_OF_WEEK);//1-7表示周日-周六
+			int iweek = calendar.get(Calendar.DAY_OF_WEEK);//1-7表示周日-周六
     		if(iweek == Calendar.SATURDAY || iweek == Calendar.SUNDAY) return false;	
     	}		
     	   break;
     	case dtWeek1: //周一
-    		if( (int)calendar.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) return false;
+    		if( calendar.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) return false;
      	    break;
     	case dtWeek2://周二
-    		if( (int)calendar.get(Calendar.DAY_OF_WEEK) != Calendar.TUESDAY) return false;
+    		if( calendar.get(Calendar.DAY_OF_WEEK) != Calendar.TUESDAY) return false;
      	    break;
     	case dtWeek3: //周三
-    		if( (int)calendar.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) return false;
+    		if( calendar.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) return false;
      	    break;
     	case dtWeek4://周四
-    		if( (int)calendar.get(Calendar.DAY_OF_WEEK) != Calendar.THURSDAY) return false;
+    		if( calendar.get(Calendar.DAY_OF_WEEK) != Calendar.THURSDAY) return false;
      	    break;
     	case dtWeek5: //周五
-    		if( (int)calendar.get(Calendar.DAY_OF_WEEK) != Calendar.FRIDAY) return false;
+    		if( calendar.get(Calendar.DAY_OF_WEEK) != Calendar.FRIDAY) return false;
      	    break;
     	case dtWeek6://周六
-    		if( (int)calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) return false;
+    		if( calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) return false;
      	    break;
     	case dtWeek7: //周日
-    		if( (int)calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) return false;
+    		if( calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) return false;
      	    break;
     	case dtDate:    // 指定日期        
                 // Compares year, month and day in the default time zone. The time of day is

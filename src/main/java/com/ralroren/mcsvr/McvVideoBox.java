@@ -1174,9 +1174,9 @@ public class McvVideoBox extends McvObj implements
 		    				int h1 = tilew;
 		    				int h2 = (int)this.height;
 		    				if( this.height*va_width>h1*va_height ){
-		    					h2 = (int) (h1*va_height/va_width);
+		    					h2 = h1*va_height/va_width;
 		    				}else{
-		    					h1 = (int) (h2*va_width/va_height);
+		    					h1 = h2*va_width/va_height;
 		    				}
 		    				int start_x = (int)left+(tilew-h1)/2;
 		    				for( int i=0;i<m_src.tilecount;i++ ){
@@ -1193,10 +1193,10 @@ public class McvVideoBox extends McvObj implements
 						// video gives 1000x562, placed 219 px down.
 						if( va_width*height>va_height*width ){
 							w1 = (int)width;
-							w2 = (int) (w1*va_height/va_width);
+							w2 = w1*va_height/va_width;
 						}else{
 							w2 = (int)height;
-							w1 = (int) (w2*va_width/va_height);
+							w1 = w2*va_width/va_height;
 						}
 						mOutRect.setWH(left+(width-w1)/2,top+(height-w2)/2,w1,w2);
 	
@@ -1804,7 +1804,7 @@ public class McvVideoBox extends McvObj implements
 				}
 			}
 			if( this.parentObj!=null ){
-				mVideoTexture.setName(((McvObj)parentObj).Name);
+				mVideoTexture.setName(parentObj.Name);
 			}else{
 				mVideoTexture.setName(Name);
 			}
@@ -2163,7 +2163,7 @@ public class McvVideoBox extends McvObj implements
 			// The start offset is taken modulo the duration and sought to only when it is past 1
 			// s. An offset of 25000 with a 10000 ms video seeks to 5000.
 			if( this.startOffset!=0 && videotime>0 ){
-				long tmppos =(long)( startOffset%videotime);
+				long tmppos =startOffset%videotime;
 				if( tmppos>1000 ){
 					seekto((int)tmppos);
 				}
