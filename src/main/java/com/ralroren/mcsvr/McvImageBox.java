@@ -2999,7 +2999,7 @@ public class McvImageBox extends McvObj {
 					scaleXY = scaleXYMax;
 				}
 
-				double rad = (phase + phaseOffset) * 6.283185F;
+				double rad = (phase + phaseOffset) * pi2;
 				float fy0 = (float) Math.sin(rad) * scaleXY;
 				float fx0 = (float) Math.cos(rad) * scaleXY * 0.5f;
 				m_rt1.setWH(this.left, this.top, this.width,
@@ -3252,9 +3252,9 @@ public class McvImageBox extends McvObj {
 				// a. Example: a 30 and a2 20 swing the amplitude between 10 and 30.
 				if (qiu.TA != 0) {
 					float ampPhase = (float) (framecount % qiu.TA) / qiu.TA;
-					amplitude = (qiu.a - qiu.a2) * (float) Math.sin(ampPhase * 6.283185F) + qiu.a2;
+					amplitude = (qiu.a - qiu.a2) * (float) Math.sin(ampPhase * pi2) + qiu.a2;
 				}
-				float swingAngle = amplitude * (float) Math.sin(swingPhase * 6.283185F);
+				float swingAngle = amplitude * (float) Math.sin(swingPhase * pi2);
 
 				double toA = sm.a2r(swingAngle);
 				float sinA = (float) Math.sin(toA);
@@ -6241,7 +6241,7 @@ public class McvImageBox extends McvObj {
             float diffy = m_rt.height()*0.1f*biliv;
             // Amplitude is 10% of the box height times biliv, never more than 1.5.
             if(diffy > 1.5f){diffy = 1.5f;}//  上限,防止破坏
-            float diffy2 = diffy*(float)Math.sin(anic*6.283185f);
+            float diffy2 = diffy*(float)Math.sin(anic*pi2);
 
             m_rt1.setWH(midx+0-curwidth/2,midy+diffy2-curheight/2,curwidth,curheight);
 
@@ -6368,14 +6368,14 @@ public class McvImageBox extends McvObj {
             float resh2 = animaxresh;
 
             //  远小近大 卧波
-            float resh3 = ((float)Math.sin((ddpx*speedl*1.25f/ width)*6.283185f));
+            float resh3 = ((float)Math.sin((ddpx*speedl*1.25f/ width)*pi2));
             if(resh3 < 0){resh3 = 0;}
             resh3 = resh2 * resh3;
 
             //  最后追加抖动（类似擦黑板）
             float sinrate = 0.2f;//  正弦乘数
             float sinrate2 = 0.2f;
-            float yeah = curheight*sinrate * (float)Math.sin((ddpx/width+ sinrate2 * cic1)*6.283185f);
+            float yeah = curheight*sinrate * (float)Math.sin((ddpx/width+ sinrate2 * cic1)*pi2);
 
             // bilialpha damps only the jitter and wave offsets.
             m_rt1.setWH(ddpx+yeah*bilialpha,midy+resh3*bilialpha-curheight/2,curwidth,curheight);
@@ -6621,7 +6621,7 @@ public class McvImageBox extends McvObj {
             		float cycle=(float)pos0/disappearFrame;
         			// Vertical bob with an amplitude of 5% of the rect height. Each glyph makes
         			// one full wave per disappearFrame frames.
-        			float moveY=(float)Math.sin((phase+cycle)*6.283185f)*(m_rt.height()*0.05f);
+        			float moveY=(float)Math.sin((phase+cycle)*pi2)*(m_rt.height()*0.05f);
             		m_rt1.setWH(cenx0+txtWidth/2.0f+ moveX-txtWidth/2,ty+txtHeight/2.0f+moveY0+moveY-txtHeight/2,
             				txtWidth,txtHeight);
             		
@@ -6747,7 +6747,7 @@ public class McvImageBox extends McvObj {
         			ceny-=height/2;
                 	float cirleCount=pos/(float)disappearFrame;
                 	//宽度随旋转缩放，中心不变
-                	width=(float)(width*Math.cos(cirleCount*6.283185f));
+                	width=(float)(width*Math.cos(cirleCount*pi2));
             		m_rt1.setWH(cenx-width/2.0f,ceny,width,height);
                     float duu = 1f/ src.tex.imgw;
                     float dvv=1f/ src.tex.imgh;  
@@ -6775,7 +6775,7 @@ public class McvImageBox extends McvObj {
                 // that window it is drawn at full size.
                 if (pos>disappearFrame*2&&pos<disappearFrame*3){
                 	float rightFrame=(float)(pos-disappearFrame*2)/(disappearFrame*3-disappearFrame*2);
-                	float xxx=(float)( m_rt.width() * Math.cos(rightFrame*6.283185f));
+                	float xxx=(float)( m_rt.width() * Math.cos(rightFrame*pi2));
                 	m_rt1.setWH(m_rt.left+m_rt.width()/2-xxx/2f,m_rt.top,xxx,m_rt.height());
                 }
 
@@ -8194,7 +8194,7 @@ public class McvImageBox extends McvObj {
 		float[] buf=meshGrid.fbuf;
 		for(int y=0;y<=meshGridRow;y++){
 			float a=(float) y/meshGridRow;
-			a=a*6.283185f*f1;		//频率
+			a=a*pi2*f1;		//频率
 			float dy=(float) (h*Math.sin(a));		//h指整体高度
 			for(int x=0;x<=meshGridCol;x++){
 				int offsetV=y*(meshGridCol+1)+x;
@@ -8271,7 +8271,7 @@ public class McvImageBox extends McvObj {
 		float[] buf=meshGrid.fbuf;
 		for(int y=0;y<=meshGridRow;y++){
 			float a=(float) y/meshGridRow;
-			a=a*6.283185f*f1;		//频率
+			a=a*pi2*f1;		//频率
 			float dy=(float) (h1*Math.sin(a));		//h指整体高度
 			for(int x=0;x<=meshGridCol;x++){
 				int offsetV=y*(meshGridCol+1)+x;
