@@ -1408,7 +1408,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
         int idx=-1;
         synchronized ( crCheckVideo ){
             ck.mbrcount++;
-            if( smd.tag==0){
+            if( smd.tag==recvtag_ok){
                 ck.okcount++;
                 if(ck.okcount >= g.getSyncCount()-1){
                     crCheckVideo.notify();
@@ -1445,7 +1445,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
     private THeadPos newHeadPos(){
         synchronized (headpos){
             if(pool1==null){
-                pool1=new THeadPos[64];
+                pool1=new THeadPos[MaxHeadPosCount];
                 for(int i=0;i<pool1.length;i++){
                     pool1[i]=new THeadPos();
                 }
@@ -2142,7 +2142,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 
     void sendMemberVideoState(){
         if( m_isFatalError ){
-            mTSM_syncVideoData.tag = 4;
+            mTSM_syncVideoData.tag = recvtag_fatal;
         }
         synchronized ( m_sbuf ){
             mTSM_syncVideoData.boxno=(short)g.getBoxNo();
@@ -2195,7 +2195,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             findX=0;
             for(int n=0;n<ck.smcount;n++){
                 sync.TSM_SyncVideoData m=ck.smlist.get(n);
-                if( m.tag==4){//resetvideo
+                if( m.tag==recvtag_fatal){//resetvideo
                     findX=1;
                     break;
                 }
@@ -2211,7 +2211,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             packindex=0;
             for(int n=0;n<ck.smcount;n++){
                 sync.TSM_SyncVideoData m=ck.smlist.get(n);
-                if( m.tag==1 ){
+                if( m.tag==recvtag_errall ){
                     findX=1;
                     packindex = m.packindex;
                     break;
@@ -2222,7 +2222,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                 {
                     sa.ps("FOUND BAD ERROR PACKINDEX "  );
                 }
-                sendHeadVideoData(pos,buf,datastart,alllen,8);//整包重发
+                sendHeadVideoData(pos,buf,datastart,alllen,sendtag_all);//整包重发
 
             }
             else
@@ -2230,7 +2230,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                 //补发成员缺失的分包
                 for (int n = 0; n < ck.smcount; n++) {
                     sync.TSM_SyncVideoData m = ck.smlist.get(n);
-                    if (m.tag == 2) {
+                    if (m.tag == recvtag_errdata) {
                         if (m.packindex != mTCM_syncVideoData.packindex) {
                             sa.ps("ERROR: bad sm pos=%d packindex=%d ", m.pos, m.packindex);
                             continue;
@@ -2243,7 +2243,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                                 if (datapos + alllen2 > alllen) {
                                     alllen2 = alllen - datapos;
                                 }
-                                sendHeadVideoData(pos, buf, datapos, alllen, 4, m.packindex, m.packno[xx], alllen2, alllen);
+                                sendHeadVideoData(pos, buf, datapos, alllen, sendtag_pack, m.packindex, m.packno[xx], alllen2, alllen);
                             }
                         }
                     }
@@ -2282,7 +2282,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             }
             ofsset+=len1;
             if( ofsset>=datalen){
-                mTCM_syncVideoData.tag |= 1;
+                mTCM_syncVideoData.tag |= sendtag_end;
             }
             mTCM_syncVideoData.datalen=(short)len1;
             mTCM_syncVideoData.head.len = buflen + len1;
@@ -2317,7 +2317,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
         }
     }
     void sendCheckVideoData(){
-        mTCM_syncVideoData.tag=2;
+        mTCM_syncVideoData.tag=sendtag_check;
         synchronized ( m_sbuf )
         {
             mTCM_syncVideoData.CopyToBuf_C(m_sbuf,0);
@@ -2333,7 +2333,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 
     }
     private void setLosePacket(sync.TCM_SyncVideoData vd,int from ){
-        mTSM_syncVideoData.tag = 1;
+        mTSM_syncVideoData.tag = recvtag_errall;
         mTSM_syncVideoData.pos=vd.pos;
         mTSM_syncVideoData.packindex=vd.packindex;
         m_videodatapos = last_videodatapos;
@@ -2342,7 +2342,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
     }
     private void setFatalError(){
         m_isFatalError=true;
-        mTSM_syncVideoData.tag = 4;
+        mTSM_syncVideoData.tag = recvtag_fatal;
         mTSM_syncVideoData.pos=0;
         mTSM_syncVideoData.packindex=0;
         m_videodatapos = last_videodatapos;
@@ -2356,13 +2356,13 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
     }
 
     private void onRecvVideoData1(sync.TCM_SyncVideoData vd,String remoteip,byte[] buf,int nPos) {
-        if ((vd.tag &  2 ) != 0) {
+        if ((vd.tag &  sendtag_check ) != 0) {
             if (!m_isFatalError) {
                 if (m_lastpackidx != vd.packindex) {
                     sa.ps("Found maybe packet lose!! newpidx=%d mbridx=%d", vd.packindex, mTSM_syncVideoData.packindex);
                     setLosePacket(vd,1);
                 } else {
-                    if (mTSM_syncVideoData.tag == 3) {
+                    if (mTSM_syncVideoData.tag == recvtag_doing) {
                         int datacount = (m_lastalllen + VIDEO_PACKET - 1) / VIDEO_PACKET;
                         sa.ps("found maybe pack lose end!! pidx=%d alllen=%d recvlen=%d datano=%d/%d",
                                 m_lastpackidx, m_lastalllen, m_videorecvlen, m_lastdatano, datacount);
@@ -2373,7 +2373,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                             if (mTSM_syncVideoData.packcount + needaddCount > 80) {
                                 setLosePacket(vd,2);
                             } else {
-                                mTSM_syncVideoData.tag = 2;
+                                mTSM_syncVideoData.tag = recvtag_errdata;
                                 for (int i = 0; i < needaddCount; i++) {
                                     short loseNo = (short) ((m_lastdatano + 1 + i));
                                     if (m_videorecvlen + VIDEO_PACKET < vd.alllen) {
@@ -2396,16 +2396,16 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             return;
         }
         if( m_isFatalError){
-            if( mTSM_syncVideoData.tag != 4) {
+            if( mTSM_syncVideoData.tag != recvtag_fatal) {
                 setFatalError();
             }
             return;
         }
 
-        if( (vd.tag&4)!=0)
+        if( (vd.tag&sendtag_pack)!=0)
         {
             sa.ps("d9t8: recv rep datano %d",vd.datano );
-            if( mTSM_syncVideoData.tag!=2){
+            if( mTSM_syncVideoData.tag!=recvtag_errdata){
                 return;
             }
             if( vd.packindex!=mTSM_syncVideoData.packindex){
@@ -2430,7 +2430,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                     }
                     mTSM_syncVideoData.packcount--;
                     if( mTSM_syncVideoData.packcount==0 ){
-                        mTSM_syncVideoData.tag = 0;
+                        mTSM_syncVideoData.tag = recvtag_ok;
                         setPacketOk(vd);
                     }
                     break;
@@ -2447,17 +2447,17 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             m_videorecvlen=0;
             m_videodatapos=0;
         }
-        if( (vd.tag&8)==0&& mTSM_syncVideoData.tag==1){
+        if( (vd.tag&sendtag_all)==0&& mTSM_syncVideoData.tag==recvtag_errall){
                 if( vd.packindex==m_lastpackidx){
                     return;
                 }
         }
-        if(( vd.tag&8)!=0 && mTSM_syncVideoData.tag!=1){
+        if(( vd.tag&sendtag_all)!=0 && mTSM_syncVideoData.tag!=recvtag_errall){
             return;
         }
 
         if( vd.datano!=0&&vd.packindex!=m_lastpackidx ){
-            if( mTSM_syncVideoData.tag != 1) {
+            if( mTSM_syncVideoData.tag != recvtag_errall) {
                 sa.ps("Found lose some packet! lastpackidx=%d newpackidx=%d datano=%d" ,m_lastpackidx,vd.packindex,vd.datano);
                 setLosePacket(vd,3);
             }
@@ -2481,13 +2481,13 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             m_lastpackidx=vd.packindex;
             m_lastalllen=vd.alllen;
             last_videodatapos = m_videodatapos;
-            mTSM_syncVideoData.tag = 3;
+            mTSM_syncVideoData.tag = recvtag_doing;
             mTSM_syncVideoData.packindex = vd.packindex;
             mTSM_syncVideoData.pos=vd.pos;
             mTSM_syncVideoData.packcount = 0;
             if( m_videodatapos + vd.alllen  > maxvideodata ){
                 sa.ps("ERROR: video data over !!!  too long!!!!!!!!!!!!");
-                mTSM_syncVideoData.tag = 4;
+                mTSM_syncVideoData.tag = recvtag_fatal;
                 m_isFatalError = true;
                 return;
             }
@@ -2507,7 +2507,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             return;
         }
         if((vd.datano) > m_lastdatano + 1){
-            if( mTSM_syncVideoData.tag==1){
+            if( mTSM_syncVideoData.tag==recvtag_errall){
                 return;
             }
             int lostcount = vd.datano-(m_lastdatano+1);
@@ -2515,7 +2515,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                 setLosePacket(vd,5);
                 return;
             }
-            mTSM_syncVideoData.tag = 2;
+            mTSM_syncVideoData.tag = recvtag_errdata;
             sa.ps("ERR:found packet lose pos="+vd.pos+" datano="+(m_lastdatano+1)+ "-" +(m_lastdatano+lostcount) +" pidx="+vd.packindex);
             for(int i=0;i<lostcount;i++){
                 short loseNo = (short)((m_lastdatano+1+i));
@@ -2543,7 +2543,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             m_videorecvlen += vd.datalen;
         }
         //整包接收完成
-        if( (vd.tag & 1 )!=0 && mTSM_syncVideoData.tag==3){
+        if( (vd.tag & sendtag_end )!=0 && mTSM_syncVideoData.tag==recvtag_doing){
             if( m_videorecvlen!=vd.alllen){
                 sa.ps("ERROR:Found Error videodata len="+vd.alllen+" ,recvlen="+m_videorecvlen);
                 m_videodatapos = last_videodatapos;
@@ -2551,7 +2551,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                 setLosePacket(vd,6);
                 return;
             }
-            if( (vd.tag&8)!=0 ){
+            if( (vd.tag&sendtag_all)!=0 ){
                 sa.ps("RE SEND VIDEO DATA OK!");
             }
             setPacketOk(vd);
@@ -2561,7 +2561,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
     private void setPacketOk(sync.TCM_SyncVideoData vd){
 
         sa.GetTickCount();
-        mTSM_syncVideoData.tag = 0;
+        mTSM_syncVideoData.tag = recvtag_ok;
         video_data_size.add(m_videorecvlen);
         video_data_pos.add( vd.pos );
         m_videorecvlen = 0;
@@ -2692,7 +2692,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
             m_lastdatano = -1;
             mVideoPackIndex = 0;
             mTSM_syncVideoData.packcount = 0;
-            mTSM_syncVideoData.tag = 5;
+            mTSM_syncVideoData.tag = recvtag_null;
             last_videodatapos = 0;
             mLastoutpos = 0;
             mLastoutPTS = 0;
