@@ -1804,7 +1804,7 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 						try
 						{
 							inputBufIndex = audioDecoder
-								.dequeueInputBuffer(10000);									
+								.dequeueInputBuffer(TIMEOUT_US);									
 						}
 						catch(Exception e)
 						{
@@ -1859,7 +1859,7 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 					
 					try { 
 						int outputBufIndex = audioDecoder
-								.dequeueOutputBuffer(adbuf, 10000);
+								.dequeueOutputBuffer(adbuf, TIMEOUT_US);
 						if(outputBufIndex== MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
 							outputBuffers = audioDecoder.getOutputBuffers();
 						else
