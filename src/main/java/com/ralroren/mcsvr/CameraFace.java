@@ -463,8 +463,7 @@ public class CameraFace {
         // frame came earlier.
         YuvImage image = new YuvImage(mNv21Data, ImageFormat.NV21, width, height, null);
         mBitmapOutput = new ByteArrayOutputStream();
-        Rect rect = new Rect(0, 0, width, height);
-        image.compressToJpeg(rect, 100, mBitmapOutput);
+        image.compressToJpeg(new Rect(0, 0, width, height), 100, mBitmapOutput);
 
         byte[] mJpegData = mBitmapOutput.toByteArray();
 
@@ -541,8 +540,7 @@ public class CameraFace {
 
     public static boolean isLandDevice(Activity activity)
     {
-        Configuration cfg = activity.getResources().getConfiguration();
-        return (cfg.orientation == Configuration.ORIENTATION_LANDSCAPE);
+        return (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 
     boolean isFaceArray = false;

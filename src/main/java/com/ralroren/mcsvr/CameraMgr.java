@@ -189,8 +189,7 @@ public class CameraMgr {
 		if(mCameraSet.prevmode==2 && g.getFrameNo()%10==0){
 			if(mPrevTexId==0)
 				mPrevTexId = g.getEglHelper().createTextureId();
-			Object obj=mCameraFace.getLockObj();
-			synchronized (obj) {
+			synchronized (mCameraFace.getLockObj()) {
 				try{
 					Bitmap bmp=mCameraFace.getPrevBitmap();
 					if (bmp==null) return;

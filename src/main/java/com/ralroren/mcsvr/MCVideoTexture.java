@@ -2061,8 +2061,7 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 		}
 		
 		sa.ps("d9: mc:"+mVideoPath);
-		File f=new File(mVideoPath);
-		if(!f.exists())
+		if(!new File(mVideoPath).exists())
 			return false;
 		try
 		{

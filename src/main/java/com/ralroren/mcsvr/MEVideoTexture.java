@@ -333,8 +333,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
         try {
             if (nEnd1 > 0) {
                 playUrlIp = ip.substring(0, nEnd1);
-                String ts = ip.substring(nEnd1 + 1);
-                playUrlPort = Integer.parseInt(ts);
+                playUrlPort = Integer.parseInt(ip.substring(nEnd1 + 1));
             } else {
                 playUrlIp = ip;
                 playUrlPort = 554;
@@ -1165,8 +1164,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
                     if( s.contains("Content-Length:")){
                         int nPos=s.indexOf(':');
                         if( nPos>=0){
-                            String ss=s.substring(nPos+1).trim();
-                            content_len=Integer.parseInt(ss);
+                            content_len=Integer.parseInt(s.substring(nPos+1).trim());
                         }
                     }
                 }

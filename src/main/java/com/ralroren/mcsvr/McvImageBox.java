@@ -970,8 +970,7 @@ public class McvImageBox extends McvObj {
         {
             return (int)(rmax*Math.random());
         }
-        int r=Rand256.rand( curitemno,rmax, g.getRandSeed());
-        return  r;
+        return Rand256.rand( curitemno,rmax, g.getRandSeed());
     }
     public boolean showitem1(int itemno, long frametick) {
         if (imglist != null && itemno >= 0 && itemno < imglist.size()) {
@@ -1162,8 +1161,7 @@ public class McvImageBox extends McvObj {
     void beforeAni(ImageAni.AniMode ani ) {
         if(bindAni!=null){
             for(int i=0;i<bindAni.size();i++){
-                FrameAni fa=bindAni.get(i);
-                fa.start();
+                bindAni.get(i).start();
             }
         }
 
@@ -7922,8 +7920,7 @@ public class McvImageBox extends McvObj {
 			return;
 		}
 		float u=mPath.getProgress()+path_u0;
-		boolean isOK=mPath.getPosByProgress(u, mTmpPos1);
-		if (isOK){
+		if (mPath.getPosByProgress(u, mTmpPos1)){
 			mPathPos.set(mTmpPos1);
 			mIsPathPos=true;
 		}

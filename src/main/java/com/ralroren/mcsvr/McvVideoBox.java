@@ -1859,8 +1859,7 @@ public class McvVideoBox extends McvObj implements
 				if( mVideoTexture!=null && mVideoTexture.isStopping()==false ){					
 					sa.ps("d9: found startstate 2a");
 					mStartState = 0;
-					boolean isok = mVideoTexture.setDataSource(mVideofile);
-					if( isok==false ){
+					if( mVideoTexture.setDataSource(mVideofile)==false ){
 						sa.ps("ERROR VideoFile!");
 					}
 					if( !mVideoTexture.startExec() ){
@@ -2067,8 +2066,7 @@ public class McvVideoBox extends McvObj implements
 			if(sa.isUrlFile(f) ){
 				isExsits = true;
 			}else{
-				File f2 = new File(f);
-				isExsits = f2.exists();
+				isExsits = new File(f).exists();
 			}
 			if ( isExsits )
 			{
@@ -2102,8 +2100,7 @@ public class McvVideoBox extends McvObj implements
 					mVideoTexture.setVolume( g.getVolume()*this.curVolume );
 					mVideoTexture.setDataSource(f);
 					sa.ps("d9: start video !");
-					boolean isok2 = mVideoTexture.start();
-					if( !isok2 ){
+					if( !mVideoTexture.start() ){
 						item.openstate = TVideoState.videoOpenFail;
 						item.isOpening = false;
 						mIsFinish = true;
@@ -2346,8 +2343,7 @@ public class McvVideoBox extends McvObj implements
 
 		//从file2参数中获取输入输出帧率
 		String paras = item.file2;
-		McvPage page = this.getPage();
-		int pagecount = page.getMeVideoCount();
+		int pagecount = this.getPage().getMeVideoCount();
 		int fps = UDPHelper.getInt(paras,"fps");
 		int in_fps = fps!=0?fps:60;
 		int out_fps = 60;

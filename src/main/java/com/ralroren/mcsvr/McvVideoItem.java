@@ -192,10 +192,8 @@ public class McvVideoItem extends McvItem {
             try {
                 // A non-numeric part is swallowed by the catch. For "[1280xabc]" width becomes
                 // 1280 and height keeps its old value.
-                int w = Integer.parseInt(srcfile.substring(p + 1, t));
-                videowidth = w;
-                int h = Integer.parseInt(srcfile.substring(t + 1, e));
-                videoheight = h;
+                videowidth = Integer.parseInt(srcfile.substring(p + 1, t));
+                videoheight = Integer.parseInt(srcfile.substring(t + 1, e));
             } catch (Exception e1) {
             }
         } else {

@@ -314,11 +314,9 @@ public class TVTextureV1 extends  TVTexture implements SurfaceTexture.OnFrameAva
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A missing state extra counts as unplugged.
-			boolean bResult = intent.getBooleanExtra("state", false);
-			int plugtmp =bResult? 1:0;
+			int plugtmp =intent.getBooleanExtra("state", false)? 1:0;
 			mIsPluged = plugtmp;
-			int now = plugtmp;
-			System.out.println("HDMI IN STATE ="+(now!=0));
+			System.out.println("HDMI IN STATE ="+(plugtmp!=0));
 		}
 	}
 }

@@ -200,8 +200,7 @@ public class TVTexture_Rk3566 extends  TVTexture {
 		if (g.isInDrawThread()) {
 			mIsNeedResume = false;
 			mIsNeedReset = false;
-			boolean bOK = openCamera();
-			if (bOK)
+			if (openCamera())
 				mIsStart=true;
 		}
 	}
