@@ -201,15 +201,15 @@ public class CameraMgr {
 		}
 		
 		if(mPrevTexId!=0){
-			float fh=320;
-	    	float fw=240;
-	    	m_rt.set(0,0,fh,fw);
+			float fw=320;
+	    	float fh=240;
+	    	m_rt.set(0,0,fw,fh);
 	    	if(McvPlayer.is3566())
 	    	{
 	    		m_suv.set(1.0f,0.0f,0.0f,1.0f);
 	    		g.getPlayer().getMcvRender().drawRect(mPrevTexId, m_rt, m_suv, 0);
 	    	}else{
-	    		g.getPlayer().getMcvRender().drawTex(mPrevTexId, 0f, 0f,fh, fw, 0);
+	    		g.getPlayer().getMcvRender().drawTex(mPrevTexId, 0f, 0f,fw, fh, 0);
 	    	}
 	   
 	    	

@@ -6373,10 +6373,10 @@ public class McvImageBox extends McvObj {
             //  最后追加抖动（类似擦黑板）
             float sinrate = 0.2f;//  正弦乘数
             float sinrate2 = 0.2f;
-            float yeah = curheight*sinrate * (float)Math.sin((ddpx/width+ sinrate2 * cic1)*pi2);
+            float jitter = curheight*sinrate * (float)Math.sin((ddpx/width+ sinrate2 * cic1)*pi2);
 
             // bilialpha damps only the jitter and wave offsets.
-            m_rt1.setWH(ddpx+yeah*bilialpha,midy+resh3*bilialpha-curheight/2,curwidth,curheight);
+            m_rt1.setWH(ddpx+jitter*bilialpha,midy+resh3*bilialpha-curheight/2,curwidth,curheight);
 
             final float koubx = 1.0f / (float)item.tex.imgw;
             final float kouby = 1.0f / (float)item.tex.imgh;
@@ -6773,8 +6773,8 @@ public class McvImageBox extends McvObj {
                 // that window it is drawn at full size.
                 if (pos>disappearFrame*2&&pos<disappearFrame*3){
                 	float rightFrame=(float)(pos-disappearFrame*2)/(disappearFrame*3-disappearFrame*2);
-                	float xxx=(float)( m_rt.width() * Math.cos(rightFrame*pi2));
-                	m_rt1.setWH(m_rt.left+m_rt.width()/2-xxx/2f,m_rt.top,xxx,m_rt.height());
+                	float flipw=(float)( m_rt.width() * Math.cos(rightFrame*pi2));
+                	m_rt1.setWH(m_rt.left+m_rt.width()/2-flipw/2f,m_rt.top,flipw,m_rt.height());
                 }
 
            		//出现文字

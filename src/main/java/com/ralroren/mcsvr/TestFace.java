@@ -101,7 +101,7 @@ public class TestFace {
         //获取人脸
         facecount = UDPHelper.getInt(testFaceInfo,"facecount" );
         if(facecount == 0) {
-            int mAutoCorrectRollEx = m_lastfacecount;
+            int lastfacecount = m_lastfacecount;
             m_lastfacecount = 0;
             return;
         }
@@ -127,7 +127,7 @@ public class TestFace {
         this.facecount = facecount;
         //获取人脸
         if(this.facecount == 0) {
-            int mAutoCorrectRollEx = m_lastfacecount;
+            int lastfacecount = m_lastfacecount;
             m_lastfacecount = 0;
             return;
         }
