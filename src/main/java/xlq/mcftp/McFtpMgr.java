@@ -246,7 +246,7 @@ public class McFtpMgr implements IMcFtpMgr {
 			// does not parse is caught below and the call returns null.
 			if( headObjectResult.getMetadata().getUserMetadata() != null )
 			{
-				String ret = (String)headObjectResult.getMetadata().getUserMetadata().get("x-oss-meta-crc");
+				String ret = headObjectResult.getMetadata().getUserMetadata().get("x-oss-meta-crc");
 				if( ret != null )
 				{
 					info.crc = Long.parseLong(ret,16);
