@@ -497,8 +497,7 @@ public class Download implements IMcFtpDownload {
 					break;
 				d = m_downloadList.get(i);
 			}
-			long sz = mgr.getObjectSize(d.szObjid);
-			res += sz;
+			res += mgr.getObjectSize(d.szObjid);
 		}
 		return res;
 	}
@@ -837,8 +836,7 @@ public class Download implements IMcFtpDownload {
 	}
 
 	void printProgress() {
-		float p = getDownloadProgress();
-		System.out.println(String.format("%.1f%%", p));
+		System.out.println(String.format("%.1f%%", getDownloadProgress()));
 	}
 
 	String m_curObjFile; // 下载的对象文件

@@ -37,8 +37,7 @@ public class FastCrc {
 			return 0;
 		}
     	
-    	long ll = getFastCrc(sb);
-		return ll;
+    	return getFastCrc(sb);
     }
     
     static boolean s_initok;

@@ -41,11 +41,9 @@ import java.util.zip.ZipInputStream;
 	public static String GetFilePath(String pFile) {
 		int p = pFile.lastIndexOf("/");
 		int p2 = pFile.lastIndexOf("\\");
-		String p1;
 		if (p < 0 && p2 < 0) return "";
 		if (p2 > p) p = p2;
-		p1 = pFile.substring(0, p);
-		return p1;
+		return pFile.substring(0, p);
 	}
 
 	// 不含扩展名
@@ -53,11 +51,9 @@ import java.util.zip.ZipInputStream;
 		// Cuts at the last '.' anywhere in the string, so "dir.v1/file" gives "dir". Strip the
 		// path first, as GetFileMainName does.
 		int p = pFile.lastIndexOf(".");
-		String p1;
 		if (p < 0)
 			return pFile;
-		p1 = pFile.substring(0, p);
-		return p1;
+		return pFile.substring(0, p);
 	}
 
 	// 不含路径名的扩展 c:\input.txt 转完为 input

@@ -150,8 +150,7 @@ public class McFtp implements IMcFtp {
 
 	void testcrc() {
 		testFast();
-		Date dt1 = new Date();
-		long dt = dt1.getTime();
+		long dt = new Date().getTime();
 		long crc2 = McFileUtils.getCrc32(testcrcfile);
 		System.out.println(String.format("crc2=%d crc2=%08X", crc2, crc2));
 		crc2 = new Date().getTime() - dt;
@@ -165,11 +164,9 @@ public class McFtp implements IMcFtp {
 			System.out.println("load so failed");
 			return;
 		}
-		String iii = ddd.hello();
-		System.out.println(iii);
+		System.out.println(ddd.hello());
 
-		Date dt1 = new Date();
-		long dt = dt1.getTime();
+		long dt = new Date().getTime();
 		long crc1 = ddd.getFileCrc(testcrcfile);
 		System.out.println(String.format("crc=%d crc=%08X", crc1, crc1));
 		crc1 = new Date().getTime() - dt;

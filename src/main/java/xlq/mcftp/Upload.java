@@ -316,8 +316,7 @@ public class Upload implements IMcFtpUpload {
         	// With no destination, the file goes straight under the room path.
         	if( m_destPath == null || destP.length() == 0 )
         	{
-        		String room = osh.getRoomPath();
-            	fo = room + fileName;
+        		fo = osh.getRoomPath() + fileName;
         	}
         		
         	fok = UploadFile(a.szFile,fo);
@@ -456,8 +455,7 @@ public class Upload implements IMcFtpUpload {
 			// "a.00001A2B.png".
 			String resobjid = String.format("%s%s%s.%08X.%s",osh.getRoomPath(),mMcFtp.m_sm.res_path,objmain,crc,objext);
 			
-			boolean ret0 = UploadFile1(szFile,resobjid);
-			if( ret0 )
+			if( UploadFile1(szFile,resobjid) )
 			{
 				//------------------------------------------------
 				String xmlfile = mTmpLinkFile; // temp file name
@@ -471,8 +469,7 @@ public class Upload implements IMcFtpUpload {
 
             	// The link is uploaded only after the data object succeeded, so it never points to
             	// an object that failed to upload.
-            	boolean retxml = CreateLinkXml(xmlfile,szFile,osh.toutf8(resobjid),mMcFtp.GetFtpUser());
-            	if( retxml )
+            	if( CreateLinkXml(xmlfile,szFile,osh.toutf8(resobjid),mMcFtp.GetFtpUser()) )
             	{
             		fRet = UploadFile1(xmlfile,xmlobj);
             	}
@@ -572,8 +569,7 @@ public class Upload implements IMcFtpUpload {
         	osh.ps("\u5df2\u5b58\u5728\uff0c\u65e0\u987b\u4e0a\u4f20:%s",szFile);
         	return true;
         }
-        String fname = szFile;
-        fname = osh.toutf8(fname);
+        String fname = osh.toutf8(szFile);
         // Files over 10 MiB (10,485,760 bytes) take the multipart path, which here makes the same
         // single put.
         if( McFileUtils.getFileSize(szFile) > 1024*1024*10 )

@@ -173,8 +173,7 @@ public class osh
         
         if (FastCrc.isInit())
         {
-            FastCrc f_crc = new FastCrc();
-            return f_crc.getFileCrc(srcpath);
+            return new FastCrc().getFileCrc(srcpath);
         }
         else
         {
@@ -207,8 +206,7 @@ public class osh
 	public static void ps(String fmt, Object... args)
 	{
 		if (fmt==null) return;
-		String s = String.format(fmt, args);
-		System.out.println(s);
+		System.out.println(String.format(fmt, args));
 	}
 			
 	public static String Date2Str(Date d)
