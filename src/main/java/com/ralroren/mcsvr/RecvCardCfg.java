@@ -143,8 +143,7 @@ public class RecvCardCfg {
 		if (mout == null)
 			return -1;
 		try {
-			String s = String.format("%s=%d\n", key, v);
-			mout.write(s.getBytes());
+			mout.write(String.format("%s=%d\n", key, v).getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -2;
@@ -160,8 +159,7 @@ public class RecvCardCfg {
 			// A null value is written as an empty one, giving a line like "wlist=".
 			if (v == null)
 				nv = "";
-			String s = String.format("%s=%s\n", key, nv);
-			mout.write(s.getBytes());
+			mout.write(String.format("%s=%s\n", key, nv).getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -2;

@@ -909,8 +909,7 @@ public class YXBoardInfo {
                 return bottomWidth;
             }
             float rat = (float) y / height;
-            int rw = (int) (topWidth + (bottomWidth - topWidth) * rat + 0.3f);
-            return rw;
+            return (int) (topWidth + (bottomWidth - topWidth) * rat + 0.3f);
         }
 
         /**

@@ -112,8 +112,7 @@ public class PipSkin {
 	 * and stays false if getPipManager returned null while connect reported success.
 	 */
 	public boolean isConnectionOk() {
-		boolean isOk = (null != iTvServicePip);
-		return isOk;
+		return (null != iTvServicePip);
 	}
 
 	public void disconnect() {
