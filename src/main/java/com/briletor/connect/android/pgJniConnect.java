@@ -243,12 +243,12 @@ public class pgJniConnect
 	public int Open(String sPeer)
 	{
 		if (!m_isLoadOk) {
-			return -1;
+			return PG_ERROR_INIT;
 		}
 		if(m_iInstID != 0) {	// 已经初始化
 			return jniOpen(m_iInstID, sPeer);
 		}
-		return -1;
+		return PG_ERROR_INIT;
 	}
 
 	public void Close(int iSessID)
@@ -263,7 +263,7 @@ public class pgJniConnect
 		if(m_iInstID != 0) {	// 已经初始化
 			return jniInfo(m_iInstID, iSessID, pInfo);
 		}
-		return -1;
+		return PG_ERROR_INIT;
 	}
 
 	public int Write(int iSessID, byte[] pData, int iLength)
@@ -271,7 +271,7 @@ public class pgJniConnect
 		if(m_iInstID != 0) {	// 已经初始化
 			return jniWrite(m_iInstID, iSessID, java.util.Arrays.copyOf(pData, iLength), PG_PRIORITY_0);
 		}
-		return -1;
+		return PG_ERROR_INIT;
 	}
 
 	public int ServerReply(int iSessID, OutSvrReply pOut)
@@ -312,7 +312,7 @@ public class pgJniConnect
 		if(m_iInstID != 0) {	// 已经初始化
 			return jniServerRequest(m_iInstID, sSend, iTimeout);
 		}
-		return -1;
+		return PG_ERROR_INIT;
 	}
 
 	public String Version()
