@@ -440,13 +440,13 @@ public class YXBoardInfo {
         int sdx = XmlUtils.ReadInt("sdx");
 
         //取得sy位置
-        int inum = 0;
-        int ileft = 0;
+        int sy1 = 0;
+        int sy2 = 0;
         int yAlign = XmlUtils.ReadAlign("sy", false);
         // Mode -5 stacks entries: each takes the board's running syoff, then advances it by its
         // own height. This makes sy depend on the order of the data tags.
         if (yAlign == -5) { //加在上方的一种模式，依次往下排
-            inum = bd.syoff;
+            sy1 = bd.syoff;
             bd.syoff += dest_y;
         }
         else if (yAlign == -1) { //sy 为一个范围
@@ -455,8 +455,8 @@ public class YXBoardInfo {
                 ps("bad sy " + bd.bid);
                 return false;
             }
-            inum = sybd.x-1;
-            ileft = sybd.y-1;
+            sy1 = sybd.x-1;
+            sy2 = sybd.y-1;
         }
         
         // xsoffset 的起点
@@ -503,8 +503,8 @@ public class YXBoardInfo {
                 }
             }
             ou.sx1 = dst_tx;
-            ou.sy1 = inum;
-            ou.sy2 = ileft;
+            ou.sy1 = sy1;
+            ou.sy2 = sy2;
             x_offset_start += ou.w;
         }
 

@@ -472,7 +472,7 @@ public class YXMgr {
 	}
 	void addDebugBuf(ArrayList<TGtRect> setdest,
 					 YXLedSet.TCardItem ci, YXLedSet.TAreaItem ai, YXBoardInfo.YXBoard boardinfo,
-					 float cx, float cy,int bid_m)
+					 float cx, float cy,int dataid)
 	{
 		int i,j;
 		float move_x = 0;
@@ -481,7 +481,7 @@ public class YXMgr {
             move_x = 1;
 		for(i=0; i<boardinfo.data.size(); i++)
 		    for(j=0; j<boardinfo.data.get(i).range.size(); j++)
-		        if(boardinfo.data.get(i).dataid == bid_m) {
+		        if(boardinfo.data.get(i).dataid == dataid) {
                     YXBoardInfo.OutRange r = boardinfo.data.get(i).range.get(j);
                     TGtRect dr = new TGtRect();
                     float  xw = r.tx1+cx+ai.datax;
