@@ -372,8 +372,8 @@ import java.util.zip.ZipInputStream;
 				} else {
 					file = new File(src + File.separator + files[i]);
 				}
-				String sour = des + "/" + file.getName().toString();
-				File file2 = new File(sour);
+				String dest = des + "/" + file.getName().toString();
+				File file2 = new File(dest);
 				{
 					if (file2.exists() && file2.length() == file.length()
 							&& file2.lastModified() == file.lastModified()) {
@@ -393,7 +393,7 @@ import java.util.zip.ZipInputStream;
 				}
 				System.out.println("d9:copy " + file);
 				input = new FileInputStream(file);
-				output = new FileOutputStream(sour);
+				output = new FileOutputStream(dest);
 				byte[] b = new byte[4096];
 				int len;
 				int cur_pos = 0;

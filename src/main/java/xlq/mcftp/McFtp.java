@@ -158,16 +158,16 @@ public class McFtp implements IMcFtp {
 	}
 
 	void testFast() {
-		FastCrc ddd = new FastCrc();
+		FastCrc fastCrc = new FastCrc();
 		// Returns early when the native library did not load, so that no native CRC call is made.
 		if (FastCrc.isInit() == false) {
 			System.out.println("load so failed");
 			return;
 		}
-		System.out.println(ddd.hello());
+		System.out.println(fastCrc.hello());
 
 		long dt = new Date().getTime();
-		long crc1 = ddd.getFileCrc(testcrcfile);
+		long crc1 = fastCrc.getFileCrc(testcrcfile);
 		System.out.println(String.format("crc=%d crc=%08X", crc1, crc1));
 		crc1 = new Date().getTime() - dt;
 		System.out.println(String.format("dt=%d", crc1));
