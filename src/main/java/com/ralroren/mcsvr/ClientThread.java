@@ -4344,7 +4344,7 @@ public void OnRecvSetMcv(byte[]bb, int off, int len)
 	Mcv mcv = McSvrActivity.getActiveMcv();
 	
 	switch (command){
-	case 101:{ //text
+	case pt.CMD_SetMcv_Txt:{ //text
 		int index = n[0];
 		
 		String txt = "";
@@ -4355,7 +4355,7 @@ public void OnRecvSetMcv(byte[]bb, int off, int len)
 		}
 	}
 		break;
-	case 102:{ //text style			
+	case pt.CMD_SetMcv_TxtStyle:{ //text style			
 		int index = n[0];
 		
 		String txt = "";
@@ -4367,7 +4367,7 @@ public void OnRecvSetMcv(byte[]bb, int off, int len)
 		}
 	}
 		break;
-	case 103:{ //setObjVisible	
+	case pt.CMD_SetMcv_Visible:{ //setObjVisible	
 		int pn = n[0];
 		int br = n[1];
 		
@@ -4376,13 +4376,13 @@ public void OnRecvSetMcv(byte[]bb, int off, int len)
 		}
 	}
 		// falls through to set the image box
-	case 106:{ //image
+	case pt.CMD_SetMcv_ImgFile:{ //image
 		if (mcv != null){
 			mcv.setImageBox(objname, "", tokenstr);
 		}
 	}
 		break;
-	case 104:{ //grid prop
+	case pt.CMD_SetMcv_GridProp:{ //grid prop
 		int pn = n[0];
 		String gprop = pt.ubuf2string(bb, idx, bufsize / 2 - 1);
 		
@@ -4391,7 +4391,7 @@ public void OnRecvSetMcv(byte[]bb, int off, int len)
 		}
 	}			
 		break;
-	case 105:{ //grid row
+	case pt.CMD_SetMcv_GridRow:{ //grid row
 		int pn = n[0];
 		int row = n[1];
 		String rowprop = pt.ubuf2string(bb, idx, bufsize / 2 - 1);
@@ -4401,21 +4401,21 @@ public void OnRecvSetMcv(byte[]bb, int off, int len)
 		}
 	}
 		break;
-	case 115:{ //播放音频
+	case pt.CMD_SetMcv_PlaySound:{ //播放音频
 		if (mcv != null && McSvrActivity.getPlayer() != null){
 			int play = n[1];
 			McSvrActivity.getPlayer().playSound(tokenstr, play == 1);
 		}
 	}
 		break;
-	case 107:{ //set Obj Pos			
+	case pt.CMD_SetMcv_ObjPos:{ //set Obj Pos			
 		int pn = n[0];
 		if (mcv != null){
 			mcv.setObjPos(pn, objname, n[1], n[2], n[3]);				
 		}
 	}
 		break;
-	case 108:{ //set Obj Pos Ex			
+	case pt.CMD_SetMcv_ObjPosEx:{ //set Obj Pos Ex			
 		int pn = n[0];
 		if (mcv != null){
 			mcv.setObjPosEx(pn, objname, n[1], n[2], n[3], n[4]);				
@@ -4423,14 +4423,14 @@ public void OnRecvSetMcv(byte[]bb, int off, int len)
 	}
 
 	break;
-	case 109:{ //set obj size
+	case pt.CMD_SetMcv_ObjSize:{ //set obj size
 		int pn = n[0];
 		if (mcv != null){
 			mcv.setObjSize(pn, objname, n[1], n[2]);
 		}
 	}
 		break;
-	case 110:{ //set obj move
+	case pt.CMD_SetMcv_ObjMove:{ //set obj move
 		int pn = n[0];
 		if (mcv != null){
 			mcv.setObjMove(pn, objname, n[1], n[2], n[3]);

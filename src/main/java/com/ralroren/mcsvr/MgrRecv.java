@@ -1411,85 +1411,85 @@ public class MgrRecv {
 		
 		int mcvcmd = 0;
 		if(do0.equals("Txt")){
-			mcvcmd = 101;
+			mcvcmd = pt.CMD_SetMcv_Txt;
 		}else if(do0.equals("TxtStyle")){
-			mcvcmd = 102;
+			mcvcmd = pt.CMD_SetMcv_TxtStyle;
 		}else if(do0.equals("GridProp")){
-			mcvcmd = 104;
+			mcvcmd = pt.CMD_SetMcv_GridProp;
 		}else if(do0.equals("GridRow")){
-			mcvcmd = 105;
+			mcvcmd = pt.CMD_SetMcv_GridRow;
 		}else if(do0.equals("Visible")){
-			mcvcmd = 103;
+			mcvcmd = pt.CMD_SetMcv_Visible;
 		}else 
 		if(do0.equals("ImgFile")){
-			mcvcmd = 106;
+			mcvcmd = pt.CMD_SetMcv_ImgFile;
 		}else 
 		if(do0.equals("ObjPos")){
-			mcvcmd = 107;
+			mcvcmd = pt.CMD_SetMcv_ObjPos;
 		}else 
 		if(do0.equals("ObjMove")){
-			mcvcmd = 110;
+			mcvcmd = pt.CMD_SetMcv_ObjMove;
 		}else 
 		if(do0.equals("ObjPosSize")){
-			mcvcmd = 108;
+			mcvcmd = pt.CMD_SetMcv_ObjPosEx;
 		}
 		else if(do0.equals("ObjSize")){
-			mcvcmd = 109;
+			mcvcmd = pt.CMD_SetMcv_ObjSize;
 		}
 		else if(do0.equals("PlaySound")){
-			mcvcmd = 115;
+			mcvcmd = pt.CMD_SetMcv_PlaySound;
 		}
 		else if(do0.equals("StopSound")){
-			mcvcmd = 114;
+			mcvcmd = pt.CMD_SetMcv_StopSound;
 		}
 		else if(do0.equals("VideoRGB")){
-			mcvcmd = 130;
+			mcvcmd = pt.CMD_SetMcv_VideoRgb;
 		}
 		else if(do0.startsWith("Unit")){
 			if(do0.equals("UnitLayout")){
-				mcvcmd = 120;
+				mcvcmd = pt.CMD_SetMcv_UnitLayout;
 			}
 			else if(do0.equals("UnitAdd")){
-				mcvcmd = 121;
+				mcvcmd = pt.CMD_SetMcv_UnitAdd;
 			}
 			else if(do0.equals("UnitPos")){
-				mcvcmd = 122;
+				mcvcmd = pt.CMD_SetMcv_UnitPos;
 			}
 			else if(do0.equals("UnitShow")){
-				mcvcmd = 123;
+				mcvcmd = pt.CMD_SetMcv_UnitShow;
 			}
 			else if(do0.equals("UnitActive")){
-				mcvcmd = 128;
+				mcvcmd = pt.CMD_SetMcv_UnitActive;
 			}
 			else if(do0.equals("UnitDeleteAll")){
-				mcvcmd = 124;
+				mcvcmd = pt.CMD_SetMcv_UnitDeleteAll;
 			}
 			else if(do0.equals("UnitDelete")){
-				mcvcmd = 125;
+				mcvcmd = pt.CMD_SetMcv_UnitDelete;
 			}
 			else if(do0.equals("UnitMoveToX")){
-				mcvcmd = 126;
+				mcvcmd = pt.CMD_SetMcv_UnitMoveToX;
 			}
 			else if(do0.equals("UnitClear")){
-				mcvcmd = 127;
+				mcvcmd = pt.CMD_SetMcv_UnitClear;
 			}
 		}
 		
 		switch(mcvcmd)
 		{
-		case 101:	// Txt
+		case pt.CMD_SetMcv_Txt:	// Txt
 		{
 			if(mcv1!=null)
 			mcv1.SetMcvText(objNo,objname,mcv,bAutoChangePage);
 		}
 			break;
-		case 102:	// TxtStyle
+		case pt.CMD_SetMcv_TxtStyle:	// TxtStyle
 		{
 			if(mcv1!=null)
 			mcv1.SetMcvTxtStyle(objNo,objname,mcv);
 			break;
 		}
-		case 103:	// Visible
+		case pt.CMD_SetMcv_Visible:	// Visible
 		{
 			if(mcv1!=null)
 			mcv1.setObjVisible(objNo,objname,tag1);				
@@ -1497,26 +1497,26 @@ public class MgrRecv {
 			mcv1.setImageBox(objname,"",mcv);
 		}
 			break;
-		case 104:	// GridProp
+		case pt.CMD_SetMcv_GridProp:	// GridProp
 		{
 			if(mcv1!=null)
 			mcv1.setMcvGridProp(objNo, mcv);				
 		}
 			break;
-		case 105:	// GridRow
+		case pt.CMD_SetMcv_GridRow:	// GridRow
 		{
 			if(mcv1!=null)
 			mcv1.setMcvGridRow(objNo, tag1,mcv);				
 		}
 			break;
-		case 106:	// ImgFile
+		case pt.CMD_SetMcv_ImgFile:	// ImgFile
 		{
 			if(mcv1!=null)
 			mcv1.setImageBox(objname,"",mcv);
 		}
 			break;
 
-		case 107:	// ObjPos
+		case pt.CMD_SetMcv_ObjPos:	// ObjPos
 		{
 			if(mcv1!=null)
 			mcv1.setObjPos(objNo,objname,
@@ -1527,7 +1527,7 @@ public class MgrRecv {
 		}
 			break;
 
-		case 110:	// ObjMove
+		case pt.CMD_SetMcv_ObjMove:	// ObjMove
 		{
 			if(mcv1!=null)
 			mcv1.setObjMove(objNo,objname,
@@ -1538,7 +1538,7 @@ public class MgrRecv {
 		}
 			break;
 
-		case 108:	// ObjPosSize
+		case pt.CMD_SetMcv_ObjPosEx:	// ObjPosSize
 		{
 			if(mcv1!=null)
 			mcv1.setObjPosEx(objNo,objname,
@@ -1550,7 +1550,7 @@ public class MgrRecv {
 			
 		}
 			break;
-		case 109:	// ObjSize
+		case pt.CMD_SetMcv_ObjSize:	// ObjSize
 		{
 			if(mcv1!=null)
 			mcv1.setObjSize(objNo,objname,
@@ -1558,64 +1558,64 @@ public class MgrRecv {
 					UDPHelper.getInt(s,"height"));
 		}
 			break;
-		case 120:	// UnitLayout
+		case pt.CMD_SetMcv_UnitLayout:	// UnitLayout
 		{
 			if(mcv1!=null)
-			mcv1.addMcvMsg(101, s);
+			mcv1.addMcvMsg(Mcv.msg_UnitLayout, s);
 			else{
 				mcsvr.onMcvUnitError(-1,"需要先播放一个节目");
 			}
 		}
 			break;
-		case 121:	// UnitAdd
+		case pt.CMD_SetMcv_UnitAdd:	// UnitAdd
 		{
 			if(mcv1!=null)
-			mcv1.addMcvMsg(102, s);
+			mcv1.addMcvMsg(Mcv.msg_UnitAdd, s);
 		}
 			break;
-		case 122:	// UnitPos
+		case pt.CMD_SetMcv_UnitPos:	// UnitPos
 		{
 			if(mcv1!=null)
-			mcv1.addMcvMsg(106, s);
+			mcv1.addMcvMsg(Mcv.msg_UnitPos, s);
 		}
 			break;
-		case 123:	// UnitShow
+		case pt.CMD_SetMcv_UnitShow:	// UnitShow
 		{
 			if(mcv1!=null)
-			mcv1.addMcvMsg(107, s);
+			mcv1.addMcvMsg(Mcv.msg_UnitShow, s);
 		}
 			break;
-		case 128:	// UnitActive
+		case pt.CMD_SetMcv_UnitActive:	// UnitActive
 		{
 			if(mcv1!=null)
-			mcv1.addMcvMsg(109, s);
+			mcv1.addMcvMsg(Mcv.msg_UnitActive, s);
 		}
 			break;
-		case 124:	// UnitDeleteAll
+		case pt.CMD_SetMcv_UnitDeleteAll:	// UnitDeleteAll
 		{
 			if(mcv1!=null)
-			mcv1.addMcvMsg(103, s);
+			mcv1.addMcvMsg(Mcv.msg_UnitDeleteAll, s);
 		}
 			break;
-		case 125:	// UnitDelete
+		case pt.CMD_SetMcv_UnitDelete:	// UnitDelete
 		{
 			if(mcv1!=null)
-			mcv1.addMcvMsg(104, s);
+			mcv1.addMcvMsg(Mcv.msg_UnitDelete, s);
 		}
 			break;
-		case 126:	// UnitMoveToX
+		case pt.CMD_SetMcv_UnitMoveToX:	// UnitMoveToX
 		{
 			if(mcv1!=null)
-			mcv1.addMcvMsg(108, s);
+			mcv1.addMcvMsg(Mcv.msg_UnitMoveToX, s);
 		}
 			break;
-		case 127:	// UnitClear
+		case pt.CMD_SetMcv_UnitClear:	// UnitClear
 		{
 			if(mcv1!=null)
-			mcv1.addMcvMsg(105, s);
+			mcv1.addMcvMsg(Mcv.msg_UnitClear, s);
 		}
 			break;
-		case 115:	// PlaySound
+		case pt.CMD_SetMcv_PlaySound:	// PlaySound
 		{
 			if(McSvrActivity.getMcvPlayer()!=null)
 			{
@@ -1626,7 +1626,7 @@ public class MgrRecv {
 			}
 		}
 			break;
-		case 114:	// StopSound
+		case pt.CMD_SetMcv_StopSound:	// StopSound
 		{
 			if(mcv1!=null&&McSvrActivity.getMcvPlayer()!=null)
 			{
@@ -1637,7 +1637,7 @@ public class MgrRecv {
 			}
 		}
 			break;
-		case 130:	// VideoRGB
+		case pt.CMD_SetMcv_VideoRgb:	// VideoRGB
 		{
 			if(mcv1!=null)
 			{
