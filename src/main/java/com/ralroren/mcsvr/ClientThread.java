@@ -1452,7 +1452,7 @@ public class ClientThread extends Thread {
 								m_fout.close();
 								
 								if(McSvrActivity.m_mcnetMgr.IsInitOk()){
-									McSvrActivity.m_mcnetMgr.mcnet_cmd(174, 0, 0, 0);
+									McSvrActivity.m_mcnetMgr.mcnet_cmd(McnetManager.MCNET_CMD_SYNCFILE, 0, 0, 0);
 								}
 								sa.ps("fd sync3");
 								
@@ -2232,7 +2232,7 @@ public class ClientThread extends Thread {
 			SendWinSet();
 			
 			if ( McSvrActivity.m_mcnetMgr.IsInitOk() ) {
-				SendSvrMsg(McSvrActivity.m_mcnetMgr.mcnet_cmd4(107,0,0,0), 2001);
+				SendSvrMsg(McSvrActivity.m_mcnetMgr.mcnet_cmd4(McnetManager.MCNET_CMD_LASTMCU,0,0,0), 2001);
 			}
 		}
 	}
@@ -2919,7 +2919,7 @@ public class ClientThread extends Thread {
 		String str = "";
 		switch( msgcode )
 		{
-		case 2001: str = McSvrActivity.m_mcnetMgr.IsInitOk() ? McSvrActivity.m_mcnetMgr.mcnet_cmd4( 107, 0, 0, 0 ) : ""; break;
+		case 2001: str = McSvrActivity.m_mcnetMgr.IsInitOk() ? McSvrActivity.m_mcnetMgr.mcnet_cmd4( McnetManager.MCNET_CMD_LASTMCU, 0, 0, 0 ) : ""; break;
 		case 2004: str = McSvrActivity.m_mcvSvr.m_YXMess; break;
 		default: msgcode = 0; break;
 		}
@@ -3334,7 +3334,7 @@ public class ClientThread extends Thread {
 		case pt.HDMI_CutWin:
 			if( McSvrActivity.m_mcnetMgr.IsInitOk() )
 			{
-				McSvrActivity.m_mcnetMgr.mcnet_cmd( 133, param, 0, 0 );
+				McSvrActivity.m_mcnetMgr.mcnet_cmd( McnetManager.MCNET_CMD_HDMICUTWIN, param, 0, 0 );
 				McSvrActivity.m_hdmiCutLevel = param;
 				McSvrActivity.SaveConfig();
 			}
@@ -3387,7 +3387,7 @@ public class ClientThread extends Thread {
 				e.printStackTrace();
 			}
 		}
-		McSvrActivity.m_mcnetMgr.mcnet_cmd3( 128, cmdtag, w, h, cmdline, "" );
+		McSvrActivity.m_mcnetMgr.mcnet_cmd3( McnetManager.MCNET_CMD_ADBCMD, cmdtag, w, h, cmdline, "" );
     }
 	
 	public void OnRecvGetMac(byte[] recvbuf, int offset, int buflen) {
@@ -3559,7 +3559,7 @@ public class ClientThread extends Thread {
 			break;
 		case 108: //OPT_MCNETPORT
 			if (McSvrActivity.m_mcnetMgr.IsInitOk()) {
-				McSvrActivity.m_mcnetMgr.mcnet_cmd(133, p1, 0, 0);
+				McSvrActivity.m_mcnetMgr.mcnet_cmd(McnetManager.MCNET_CMD_HDMICUTWIN, p1, 0, 0);
 			}
 			break;
 		case 109: //OPT_REBOOTTIME
@@ -3577,7 +3577,7 @@ public class ClientThread extends Thread {
 			break;
 		case 111: //OPT_MCNETPROTOCOL
 			if (McSvrActivity.m_mcnetMgr.IsInitOk()) {
-				McSvrActivity.m_mcnetMgr.mcnet_cmd(138, p1, 0, 0);
+				McSvrActivity.m_mcnetMgr.mcnet_cmd(McnetManager.MCNET_CMD_SET3G, p1, 0, 0);
 			}
 			break;
 		case 112: //OPT_FASTBOOT
@@ -3869,7 +3869,7 @@ public class ClientThread extends Thread {
 		case pt.CMD_ShotScreenFile:
 			sa.ps("recv need shot png");
 			McSvrActivity.m_clientWaitShot = this;
-			McSvrActivity.m_mcnetMgr.mcnet_cmd(187,0, 0, 0);
+			McSvrActivity.m_mcnetMgr.mcnet_cmd(McnetManager.MCNET_CMD_SHOTPNG,0, 0, 0);
 			break;
 		default:
 			break;

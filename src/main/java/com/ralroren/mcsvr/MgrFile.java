@@ -166,7 +166,7 @@ public class MgrFile {
 			McFileUtils.saveTxtFile(McSvrActivity.QCPASS_FILE, strList);
 			String cmd = String.format("cp -f %s /data/QCPASS",
 					McSvrActivity.QCPASS_FILE);
-			McSvrActivity.m_mcnetMgr.mcnet_cmd3(128, 0, 0, 0, cmd, "");
+			McSvrActivity.m_mcnetMgr.mcnet_cmd3(McnetManager.MCNET_CMD_ADBCMD, 0, 0, 0, cmd, "");
 			McSvrActivity.showMess("QCPASS", "QCPASS");
 			sa.ps("DO QCPASS 2-------");
 			mcsvr.initTestFactroy();

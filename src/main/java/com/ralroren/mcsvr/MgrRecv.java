@@ -230,7 +230,7 @@ public class MgrRecv {
 						// 打开 255 路由
 						
 				    	sa.ps("open route255!");
-						mcsvr.m_mcnetMgr.mcnet_cmd(155, 0, 0,0);
+						mcsvr.m_mcnetMgr.mcnet_cmd(IMcnetMgr.MCNET_CMD_ROUTE255, 0, 0,0);
 						
 						try {
 							Thread.sleep(400);

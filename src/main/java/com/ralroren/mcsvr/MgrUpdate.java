@@ -139,7 +139,7 @@ public class MgrUpdate {
 		{
 			setUpdateState( "正在更新..", 1);
 			j: for (int i = 0; i < 4; i++) {
-				int ret=m_mcnetMgr.mcnet_cmd3(143, 0, 0, 0, updatePath, "");
+				int ret=m_mcnetMgr.mcnet_cmd3(McnetManager.MCNET_CMD_INSTALLAPK, 0, 0, 0, updatePath, "");
 				if (ret == 0)
 					break j;
 				try {
@@ -159,7 +159,7 @@ public class MgrUpdate {
 				{
 					e.printStackTrace();
 				}
-				int ret=m_mcnetMgr.mcnet_cmd(109,0,0,0);
+				int ret=m_mcnetMgr.mcnet_cmd(McnetManager.MCNET_CMD_UPDATESTATE,0,0,0);
 				if (ret >= 2){
 					setUpdateState("更新结束", ret);
 					b = true;
@@ -202,7 +202,7 @@ public class MgrUpdate {
 			{	
 				if (md5.indexOf("_force") < 0 && md5.indexOf("lms_led") < 0) //非强制更新时检查当前版本
 				{
-					String cur = m_mcnetMgr.mcnet_cmd4(107, 0, 0, 0);
+					String cur = m_mcnetMgr.mcnet_cmd4(McnetManager.MCNET_CMD_LASTMCU, 0, 0, 0);
 					if (cur.length() > 0 && md5.indexOf(cur)>=0)
 					{
 						// 无需更新
@@ -237,7 +237,7 @@ public class MgrUpdate {
 				setUpdateState("正在更新...", 1);
 				j: for (int i = 0; i < 4; i++) 
 				{
-					ret=m_mcnetMgr.mcnet_cmd3(106,0, 0, 0, strDir, md5);
+					ret=m_mcnetMgr.mcnet_cmd3(McnetManager.MCNET_CMD_UPDATE,0, 0, 0, strDir, md5);
 					
 					if (ret == 0)
 					{
@@ -260,7 +260,7 @@ public class MgrUpdate {
 					{
 						e.printStackTrace();
 					}
-					ret=m_mcnetMgr.mcnet_cmd(109,0,0,0);
+					ret=m_mcnetMgr.mcnet_cmd(McnetManager.MCNET_CMD_UPDATESTATE,0,0,0);
 					if (ret < 2) continue;
 					String s = "更新完毕..";
 					if (ret==3)//更新错误
@@ -285,7 +285,7 @@ public class MgrUpdate {
 	{
 		if (m_UpdateState>0)  {
 			if (m_UpdateState==1 && m_mcnetMgr.IsInitOk()) {
-				String mess = m_mcnetMgr.mcnet_cmd4(110, 0, 0, 0);
+				String mess = m_mcnetMgr.mcnet_cmd4(McnetManager.MCNET_CMD_UPDATEMESS, 0, 0, 0);
 				if (mess.length()>0) {
 					McSvrActivity.printMessage(mess);
 				}
