@@ -1730,7 +1730,7 @@ public class ClientThread extends Thread {
 	    	    SendCurMcv();
 	    	}else{
 	    		Message m = new Message();
-	    		m.what=103;	//msg_cm_DefalutMcv
+	    		m.what=pt.msg_cm_DefalutMcv;	//msg_cm_DefalutMcv
 				m.arg1 = winno;
 				sa.ps("msg_cm_DefalutMcv!");
 				McSvrActivity.mainHandler.sendMessage(m);
@@ -1816,7 +1816,7 @@ public class ClientThread extends Thread {
 		if(McSvrActivity.m_McvFontScale != scale){
 			McSvrActivity.m_McvFontScale = scale;
 			Message m = new Message();
-			m.what=104;	//msg_FontScale
+			m.what=pt.msg_cm_FontScale;	//msg_FontScale
 		  	McSvrActivity.mainHandler.sendMessage(m);
 		}
 	}
@@ -2084,7 +2084,7 @@ public class ClientThread extends Thread {
 		if ( bSucc2 ) {
 			m.tag = 0;
 			Message msg = new Message();
-    		msg.what = 103;
+    		msg.what = pt.msg_cm_DefalutMcv;
     		McSvrActivity.mainHandler.sendMessage(msg);
 		}
 		
@@ -2232,7 +2232,7 @@ public class ClientThread extends Thread {
 			SendWinSet();
 			
 			if ( McSvrActivity.m_mcnetMgr.IsInitOk() ) {
-				SendSvrMsg(McSvrActivity.m_mcnetMgr.mcnet_cmd4(McnetManager.MCNET_CMD_LASTMCU,0,0,0), 2001);
+				SendSvrMsg(McSvrActivity.m_mcnetMgr.mcnet_cmd4(McnetManager.MCNET_CMD_LASTMCU,0,0,0), pt.msg_cm_lastmcu);
 			}
 		}
 	}
@@ -2919,8 +2919,8 @@ public class ClientThread extends Thread {
 		String str = "";
 		switch( msgcode )
 		{
-		case 2001: str = McSvrActivity.m_mcnetMgr.IsInitOk() ? McSvrActivity.m_mcnetMgr.mcnet_cmd4( McnetManager.MCNET_CMD_LASTMCU, 0, 0, 0 ) : ""; break;
-		case 2004: str = McSvrActivity.m_mcvSvr.m_YXMess; break;
+		case pt.msg_cm_lastmcu: str = McSvrActivity.m_mcnetMgr.IsInitOk() ? McSvrActivity.m_mcnetMgr.mcnet_cmd4( McnetManager.MCNET_CMD_LASTMCU, 0, 0, 0 ) : ""; break;
+		case pt.msg_cm_yxmsg: str = McSvrActivity.m_mcvSvr.m_YXMess; break;
 		default: msgcode = 0; break;
 		}
 		SendSvrMsg( str, msgcode );
@@ -3164,7 +3164,7 @@ public class ClientThread extends Thread {
 		Date date = new Date();
 		String ymdhis = String.format("%04d%02d%02d.%02d%02d%02d", date.getYear()+1900, date.getMonth()+1, date.getDate(), date.getHours(), date.getMinutes(), date.getSeconds());
 		SendSvrMsg( ymdhis, 325);
-		SendSvrMsg( McSvrActivity.m_mcvSvr.getTimezone(), 2003);
+		SendSvrMsg( McSvrActivity.m_mcvSvr.getTimezone(), pt.msg_cm_timezone);
 	}
 	
 	public boolean initUdpSocket() {
@@ -6227,7 +6227,7 @@ public void SendCheckTime(){
 			if( setok==0)
 			{
 				Message msg = new Message();
-				msg.what = 103;
+				msg.what = pt.msg_cm_DefalutMcv;
 				msg.arg1=index;
 				sa.ps("msg_cm_DefalutMcv!");
 				McSvrActivity.mainHandler.sendMessage(msg);			

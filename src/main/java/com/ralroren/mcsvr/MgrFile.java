@@ -1254,7 +1254,7 @@ public class MgrFile {
 							mcvname);
 				}
 				Message msg = new Message();
-				msg.what = 103;
+				msg.what = pt.msg_cm_DefalutMcv;
 				msg.arg1 = 0;
 				sa.ps("delay msg_cm_DefalutMcv!");
 				McSvrActivity.mainHandler.sendMessage(msg);
@@ -1269,7 +1269,7 @@ public class MgrFile {
 								mcvname);
 					}
 					Message msg = new Message();
-					msg.what = 103;
+					msg.what = pt.msg_cm_DefalutMcv;
 					msg.arg1 = 0;
 					sa.ps("delay msg_cm_DefalutMcv!");
 					McSvrActivity.mainHandler.sendMessage(msg);

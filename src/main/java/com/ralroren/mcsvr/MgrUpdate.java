@@ -43,7 +43,7 @@ public class MgrUpdate {
 		m_UpdateState = state;
 		System.out.println(m_UpdateMess);
 		if (m_UpdateClient!=null) {
-			m_UpdateClient.SendSvrMsg(message, 2002);
+			m_UpdateClient.SendSvrMsg(message, pt.msg_cm_updatemess);
 		}
 	}
 	public static boolean MoveFile(String srcPath, String destPath) {
@@ -271,7 +271,7 @@ public class MgrUpdate {
 						s = "无法打开更新包.";
 					setUpdateState( s, 2);
 					if (ret == 2) {
-						if (m_UpdateClient!=null) m_UpdateClient.SendSvrMsg(md5, 2001);
+						if (m_UpdateClient!=null) m_UpdateClient.SendSvrMsg(md5, pt.msg_cm_lastmcu);
 					}
 					break j;
 				}
