@@ -39,7 +39,7 @@ public class MgrRecv {
 
 		pt.buf2int(buf, 0);
     short cmd = pt.buf2short(buf, 2);
-	if(cmd==1824) 
+	if(cmd==ClientThreadUDP.UDP_BUFTAG) 
 	{
 		if(mcsvr.m_udpClient==null) return ;
 		buf[2] = 0;
@@ -770,13 +770,13 @@ public class MgrRecv {
 		short cmd = sa.buf2short(buf, 2);
 		switch(cmd)
 		{
-			case 0x206:	// 518 用户交互
+			case UDPDATA_USERCOM:	// 518 用户交互
 			{
 				if(userCom.isInitOk()==false) return false;
 				return userCom.onRecvBuf(_this,remoteip,remoteport,buf,4,len-4);
 			}
 			
-			case (short)0x23a:	// 570
+			case UDPDATA_AXS_DRAW:	// 570
 			{
 				TMsgCardSet msg = new TMsgCardSet();
 				int nn_len = len-4;
