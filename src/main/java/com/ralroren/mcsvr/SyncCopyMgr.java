@@ -53,12 +53,12 @@ public class SyncCopyMgr {
 			return;
 
 		if (isHead()) {
-			m_udp.broad(7770, buf, len);
+			m_udp.broad(sync.SYNC_PORT, buf, len);
 		}
 		else
 		{
 			if (m_headIP.length() > 0)
-				m_udp.send(m_headIP, 7770, buf, len);
+				m_udp.send(m_headIP, sync.SYNC_PORT, buf, len);
 		}
 	}
 	
