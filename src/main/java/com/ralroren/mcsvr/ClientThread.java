@@ -1962,33 +1962,33 @@ public class ClientThread extends Thread {
 		if ( McSvrActivity.m_pwd.length()>0 ) tag |= 0x01; //设置了密码
 		String model = McSvrActivity.m_model;
 
-		if ( McSvrActivity.m_isMcBox==1 ) {
+		if ( McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCBOX ) {
 			tag |= 0x80000000;
 			model = McSvrActivity.m_mcvSvr.mMcBoxInfo.model;
 			m.para2 = (short) McSvrActivity.m_mcvSvr.mMcBoxInfo.size;
 			m.tag2 |= 0x01; //size
 		}
-		if ( McSvrActivity.m_isMcBox==2 ) {
+		if ( McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCBAR ) {
 			tag |= 0x80000000;
 			model = McSvrActivity.m_mcvSvr.mMcBoxInfo.model;
 			m.para2 = 0;
 		}
-		if ( McSvrActivity.m_isMcBox==6 ) {
+		if ( McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCRING ) {
 			tag |= 0x80000000;
 			model = McSvrActivity.m_mcvSvr.mMcBoxInfo.model;
 			m.para2 = 0;
 		}
-		if ( McSvrActivity.m_isMcBox==4 ) {
+		if ( McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCCNR ) {
 			tag |= 0x80000000;
 			model = McSvrActivity.m_mcvSvr.mMcBoxInfo.model;
 			m.para2 = 0;
 		}
-		if ( McSvrActivity.m_isMcBox==8 ) {
+		if ( McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCBALL ) {
 			tag |= 0x80000000;
 			model = McSvrActivity.m_mcvSvr.mMcBoxInfo.model;
 			m.para2 = 0;
 		}
-		if ( McSvrActivity.m_isMcBox==9 ) {
+		if ( McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCPIE ) {
 			tag |= 0x80000000;
 			model = McSvrActivity.m_mcvSvr.mMcBoxInfo.model;
 			m.para2 = 0;
@@ -6854,15 +6854,15 @@ public void SendCheckTime(){
 		if(McSvrActivity.m_isMcBox!=0&&g.getPlayer()!=null){
 			if(g.getPlayer().mMcBoxMgr.model_box!=null){
 				McBoxMgr mgr = g.getPlayer().mMcBoxMgr;
-				if(McSvrActivity.m_isMcBox==1){
+				if(McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCBOX){
 					msg.width = mgr.model_box.face_size;
 					msg.height = msg.width;
 					msg.depth = msg.width;
-				}else if(McSvrActivity.m_isMcBox==4){
+				}else if(McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCCNR){
 					msg.width = mgr.model_box.face_size3.width;
 					msg.height = mgr.model_box.face_size3.height;
 					msg.depth = mgr.model_box.face_size3.depth;
-				}else if(McSvrActivity.m_isMcBox==2||McSvrActivity.m_isMcBox==6){
+				}else if(McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCBAR||McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCRING){
 					msg.width = mgr.model_box.face_size3.width;
 					msg.height = mgr.model_box.face_size3.height;
 					msg.depth = mgr.model_box.face_size3.depth;
@@ -6878,11 +6878,11 @@ public void SendCheckTime(){
 					msg.info+=String.format("custom_model=%s;", mgr.model_user.model);
 				}
 				
-				if(McSvrActivity.m_isMcBox==4){
+				if(McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCCNR){
 					if(mgr.model_user!=null&&mgr.model_user.face_size3!=null&&!mgr.model_user.face_size3.isEmpty()){
-						msg.info+=String.format("size3=%s;", mgr.model_user.face_size3.getSizeXml(4));
+						msg.info+=String.format("size3=%s;", mgr.model_user.face_size3.getSizeXml(McBoxMgr.BOXTYPE_MCCNR));
 					}else{
-						msg.info+=String.format("size3=%s;", mgr.model_box.face_size3.getSizeXml(4));
+						msg.info+=String.format("size3=%s;", mgr.model_box.face_size3.getSizeXml(McBoxMgr.BOXTYPE_MCCNR));
 					}
 				}
 				

@@ -273,16 +273,16 @@ public class MgrRecv {
 		
 		
 		String s2 = McSvrActivity.m_model;
-		if(McSvrActivity.m_isMcBox==1){
+		if(McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCBOX){
 			s2 += "/MCBOX/"+McSvrActivity.mMcBoxInfo.model;
 		}
-		if(McSvrActivity.m_isMcBox==2){
+		if(McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCBAR){
 			s2 += "/MCBAR/"+McSvrActivity.mMcBoxInfo.model;
 		}
-		if(McSvrActivity.m_isMcBox==6){
+		if(McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCRING){
 			s2 += "/MCRING/"+McSvrActivity.mMcBoxInfo.model;
 		}
-		if(McSvrActivity.m_isMcBox==4){
+		if(McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCCNR){
 			s2 += "/MCCNR/"+McSvrActivity.mMcBoxInfo.model;
 		}
 		
@@ -1031,10 +1031,10 @@ public class MgrRecv {
 				String sysrem = "";
 				if(McSvrActivity.m_rk!=0) sysrem = "/RK";
 				if(McSvrActivity.m_realtek!=0) sysrem += "/V1";
-				if(McSvrActivity.m_isMcBox==1) sysrem += "/MCBOX";
-				if(McSvrActivity.m_isMcBox==2) sysrem += "/MCBAR";
-				if(McSvrActivity.m_isMcBox==6) sysrem += "/MCRING";
-				if(McSvrActivity.m_isMcBox==4) sysrem += "/MCCNR";
+				if(McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCBOX) sysrem += "/MCBOX";
+				if(McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCBAR) sysrem += "/MCBAR";
+				if(McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCRING) sysrem += "/MCRING";
+				if(McSvrActivity.m_isMcBox==McBoxMgr.BOXTYPE_MCCNR) sysrem += "/MCCNR";
 				if(mcsvr.m_YXLedSet!=null) sysrem += "/YX";
 				if(McSvrActivity.isSyncHead()) sysrem += "/BindHead";
 				ret = String.format("model=%s;sys=%s;android=%d;ver=%s;rem=%s",
