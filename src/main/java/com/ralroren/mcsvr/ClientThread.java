@@ -3536,14 +3536,14 @@ public class ClientThread extends Thread {
 		System.out.println("cmd " + cmd + " " + p1);
 		String retData = "";
 		switch (cmd) {
-		case 101:
+		case pt.CMD_SetBright:
 			McSvrActivity.m_brightManual = p1;
 			McSvrActivity.m_brightMode = 1;
 			McSvrActivity.m_tickNeedCheckBright = sa.GetTickCount();
 			McSvrActivity.m_IsNeedCheckBright = true;
 			McSvrActivity.SaveConfig();
 			break;
-		case 102:
+		case pt.CMD_SetBrightMode:
 			McSvrActivity.m_brightMode = p1;
 			McSvrActivity.m_tickNeedCheckBright = sa.GetTickCount();
 			McSvrActivity.m_IsNeedCheckBright = true;
@@ -3557,16 +3557,16 @@ public class ClientThread extends Thread {
 			McSvrActivity.SaveConfig();
 			McSvrActivity.m_IsNeedCheckRelay = true;
 			break;
-		case 108: //OPT_MCNETPORT
+		case pt.CMD_SetHdmiCutWin: //OPT_MCNETPORT
 			if (McSvrActivity.m_mcnetMgr.IsInitOk()) {
 				McSvrActivity.m_mcnetMgr.mcnet_cmd(McnetManager.MCNET_CMD_HDMICUTWIN, p1, 0, 0);
 			}
 			break;
-		case 109: //OPT_REBOOTTIME
+		case pt.CMD_SetReboot: //OPT_REBOOTTIME
 			McSvrActivity.m_rebootTimeMin = p1;
 			McSvrActivity.SaveConfig();
 			break;
-		case 110: // 调整接口
+		case pt.CMD_SetRgbMode: // 调整接口
 			if (McSvrActivity.m_rgbmode != p1) {
 				McSvrActivity.m_rgbmode = p1;
 				McSvrActivity.SaveConfig();
@@ -3575,12 +3575,12 @@ public class ClientThread extends Thread {
 				McSvrActivity.mainHandler.sendMessage(m);
 			}
 			break;
-		case 111: //OPT_MCNETPROTOCOL
+		case pt.CMD_Set3G: //OPT_MCNETPROTOCOL
 			if (McSvrActivity.m_mcnetMgr.IsInitOk()) {
 				McSvrActivity.m_mcnetMgr.mcnet_cmd(McnetManager.MCNET_CMD_SET3G, p1, 0, 0);
 			}
 			break;
-		case 112: //OPT_FASTBOOT
+		case pt.CMD_SetFastBoot: //OPT_FASTBOOT
 			McSvrActivity.m_FastBoot = p1;
 			McSvrActivity.SaveConfig();
 			break;
@@ -3599,13 +3599,13 @@ public class ClientThread extends Thread {
 			McSvrActivity.m_IsNeedCheckVolume = true;
 			McSvrActivity.SaveConfig();
 			break;
-		case 115: //OPT_SETVOLUME_MODE
+		case pt.CMD_SetVolumeMode: //OPT_SETVOLUME_MODE
 			McSvrActivity.m_volumeMode = p1;
 			McSvrActivity.m_tickNeedCheckVolume = sa.GetTickCount();
 			McSvrActivity.m_IsNeedCheckVolume = true;
 			McSvrActivity.SaveConfig();
 			break;
-		case 116: //OPT_MCVTIMEMODE
+		case pt.CMD_SetTimeMode: //OPT_MCVTIMEMODE
 			if (p1!=McSvrActivity.m_timeMode) {
 				McSvrActivity.m_timeMode = p1;
 				McSvrActivity.m_hasCheckTime = false;
@@ -3613,7 +3613,7 @@ public class ClientThread extends Thread {
 				McSvrActivity.m_mcvSvr.RestartMcSvr();
 			}
 			break;
-		case 120: // OPT_OPENSCREEN
+		case pt.CMD_OpenScreen: // OPT_OPENSCREEN
 		{
 			Message m = new Message();
 			m.what = McSvrActivity.m_msg_openScreen;
@@ -3621,7 +3621,7 @@ public class ClientThread extends Thread {
 			McSvrActivity.mainHandler.sendMessage(m);
 		}
 		break;
-		case 121: // OPT_CLOSESCREEN
+		case pt.CMD_CloseScreen: // OPT_CLOSESCREEN
 		{
 			Message m = new Message();
 			m.what = McSvrActivity.m_msg_closeScreen;
@@ -3629,13 +3629,13 @@ public class ClientThread extends Thread {
 			McSvrActivity.mainHandler.sendMessage(m);
 		}
 		break;
-		case 123: //OPT_LOGMODE
+		case pt.CMD_SetLogMode: //OPT_LOGMODE
 			if (p1!=McSvrActivity.m_logmode) {
 				McSvrActivity.m_logmode = p1;
 				McSvrActivity.SaveConfig();
 			}
 			break;
-		case 124: //OPT_REBOOT
+		case pt.CMD_Reboot: //OPT_REBOOT
 			McSvrActivity.mainHandler
 					.sendEmptyMessage(McSvrActivity.m_msg_Reboot);
 			try {
@@ -3660,13 +3660,13 @@ public class ClientThread extends Thread {
 			}
 		}
 			break;
-		case 126: //OPT_TIMEONOFF
+		case pt.CMD_SetOnOff: //OPT_TIMEONOFF
 			McSvrActivity.m_OnTimeMin = p1;
 			McSvrActivity.m_OffTimeMin = p2;
 			McSvrActivity.SaveConfig();
 			McSvrActivity.m_msg_CheckOnOff = 1;
 			break;
-		case 127: //OPT_LXMODE
+		case pt.CMD_SetLxMode: //OPT_LXMODE
 			McSvrActivity.m_lxmode = p1;
 			McSvrActivity.SaveConfig();
 			McSvrActivity.m_IsNeedPlayMcv = true;
@@ -3679,14 +3679,14 @@ public class ClientThread extends Thread {
 				McSvrActivity.mainHandler.sendMessage(m);
 			}
 			break;
-		case 128: //OPT_AUTOSIZE
+		case pt.CMD_SetAutoSize: //OPT_AUTOSIZE
 			if (McSvrActivity.m_autosize != p1) {
 				McSvrActivity.m_autosize = p1;
 				McSvrActivity.SaveConfig();
 				McSvrActivity.setNeedResetPlayer();
 			}
 			break;
-		case 129: //OPT_BRIGHT
+		case pt.CMD_SetDefaultBright: //OPT_BRIGHT
 			if (McSvrActivity.DEFAULT_BRIGHT != p1) {
 				McSvrActivity.DEFAULT_BRIGHT = p1;
 				McSvrActivity.SaveConfig();
@@ -3713,15 +3713,15 @@ public class ClientThread extends Thread {
 			McSvrActivity.mainHandler
 					.sendEmptyMessage(McSvrActivity.m_msg_resumeMcv);
 			break;
-		case 134: //OPT_SETACTIVEWIN
+		case pt.CMD_SetActiveWinno: //OPT_SETACTIVEWIN
 			McSvrActivity.m_activeWinNo = p1;
 			break;
-		case 135: //OPT_STARTRGBSHOT
+		case pt.CMD_ShowRGB: //OPT_STARTRGBSHOT
 			McSvrActivity.stopMcv();
 			McSvrActivity.m_mcvSvr.startRgbShot(p1, p2);
 			sendGetNextData(5);
 			break;
-		case 136: //OPT_STOPRGBSHOT
+		case pt.CMD_StopRGB: //OPT_STOPRGBSHOT
 			McSvrActivity.m_mcvSvr.stopRgbShot();
 			McSvrActivity.PlayMcv();
 			break;
@@ -3741,7 +3741,7 @@ public class ClientThread extends Thread {
 			if (McSvrActivity.getPlayer()!=null)
 				McSvrActivity.getPlayer().swapYXScreen();
 			break;
-		case 144: //OPT_SETAUTOVIDEO
+		case pt.CMD_SetAutoVideoMode: //OPT_SETAUTOVIDEO
 			if (p1!=McSvrActivity.m_AutoVideoPlayMode) {
 				sa.ps("set autovideo "+p1);
 				McSvrActivity.m_AutoVideoPlayMode = p1;
