@@ -1405,7 +1405,7 @@ public class MgrRecv {
 		}
 	}
 	
-	public void OnRecvSetMcv(String do0,String mcv,String objname,int objNo,int bAutoChangePage,int tag1,String s)
+	public void OnRecvSetMcv(String do0,String s1,String objname,int objNo,int bAutoChangePage,int tag1,String s)
 	{
 		Mcv mcv1 = McSvrActivity.getActiveMcv();
 		
@@ -1480,13 +1480,13 @@ public class MgrRecv {
 		case pt.CMD_SetMcv_Txt:	// Txt
 		{
 			if(mcv1!=null)
-			mcv1.SetMcvText(objNo,objname,mcv,bAutoChangePage);
+			mcv1.SetMcvText(objNo,objname,s1,bAutoChangePage);
 		}
 			break;
 		case pt.CMD_SetMcv_TxtStyle:	// TxtStyle
 		{
 			if(mcv1!=null)
-			mcv1.SetMcvTxtStyle(objNo,objname,mcv);
+			mcv1.SetMcvTxtStyle(objNo,objname,s1);
 			break;
 		}
 		case pt.CMD_SetMcv_Visible:	// Visible
@@ -1494,25 +1494,25 @@ public class MgrRecv {
 			if(mcv1!=null)
 			mcv1.setObjVisible(objNo,objname,tag1);				
 			if(mcv1!=null)
-			mcv1.setImageBox(objname,"",mcv);
+			mcv1.setImageBox(objname,"",s1);
 		}
 			break;
 		case pt.CMD_SetMcv_GridProp:	// GridProp
 		{
 			if(mcv1!=null)
-			mcv1.setMcvGridProp(objNo, mcv);				
+			mcv1.setMcvGridProp(objNo, s1);				
 		}
 			break;
 		case pt.CMD_SetMcv_GridRow:	// GridRow
 		{
 			if(mcv1!=null)
-			mcv1.setMcvGridRow(objNo, tag1,mcv);				
+			mcv1.setMcvGridRow(objNo, tag1,s1);				
 		}
 			break;
 		case pt.CMD_SetMcv_ImgFile:	// ImgFile
 		{
 			if(mcv1!=null)
-			mcv1.setImageBox(objname,"",mcv);
+			mcv1.setImageBox(objname,"",s1);
 		}
 			break;
 
