@@ -5198,8 +5198,7 @@ public void SendCheckTime(){
             m_downloadDestDir = destdir;
 
             String file = m_downloadList.get(m_downloadIdx);
-            String fn1 = McFileUtils.GetFileName(file);
-            StartSendFile(file, fn1, m_downloadDestDir);
+            StartSendFile(file, McFileUtils.GetFileName(file), m_downloadDestDir);
 
             return true;
         } else {

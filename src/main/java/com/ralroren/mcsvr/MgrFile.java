@@ -592,8 +592,7 @@ public class MgrFile {
 		mIsCopying = true;
 		mcsvr.showPrintMessage();
 		m_usbState = TUsbState.usbWorking;
-		String copyMsg = McSvrActivity.m_language == 0 ? "上传U盘节目..." : "Uploading U file";
-		McSvrActivity.printMessage(copyMsg);
+		McSvrActivity.printMessage(McSvrActivity.m_language == 0 ? "上传U盘节目..." : "Uploading U file");
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -1502,8 +1501,7 @@ public class MgrFile {
 				mcsvr.getMcvPlayer().clearMess();
 			}
 			if (!ret) {
-				String err = mcsvr.getMcvPlayer().mSyncCopyMgr.getError();
-				showCopyMsg(err);
+				showCopyMsg(mcsvr.getMcvPlayer().mSyncCopyMgr.getError());
 				return false;
 			} else
 				return true;
@@ -1662,8 +1660,7 @@ public class MgrFile {
 			}
 			if (!ret) {
 				mSyncState = 3;
-				String err = mcsvr.getMcvPlayer().mSyncCopyMgr.getError();
-				showCopyMsg(err);
+				showCopyMsg(mcsvr.getMcvPlayer().mSyncCopyMgr.getError());
 				return false;
 			} else {
 				mSyncState = 2;

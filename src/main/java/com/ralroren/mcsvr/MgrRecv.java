@@ -744,8 +744,7 @@ public class MgrRecv {
 		
 		if(pos>=0)
 		{
-			String s2 = s.substring(pos + 4);
-			onRecvV6k(s2);
+			onRecvV6k(s.substring(pos + 4));
 		} else
 			sa.ps("BAD VK6 MSG:" + s);
 
@@ -1304,8 +1303,7 @@ public class MgrRecv {
 					synchronized(mcvfiles) {
 						cnt = McSvrActivity.getMcvCount(mcvfiles);
 					}
-					String ret = String.format("do=GetMcvCount;count=%d", cnt);
-					sendToUserCmd(ret,fromObj1,fromIP1,port1,iscom1);
+					sendToUserCmd(String.format("do=GetMcvCount;count=%d", cnt),fromObj1,fromIP1,port1,iscom1);
 				}
 			}).start();
 		}
