@@ -4070,7 +4070,7 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 	@Override
 	void onMcvPlayerEvent(int what) {
 		switch (what) {
-			case 3011: {
+			case McvPlayer.msg_setVideoPlayMode: {
 				refreshMaxFPS();
 				break;
 			}

@@ -1374,7 +1374,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
         }
         int nPos=0;
         nPos=head.getFromBuf(msg,nPos);
-        if (head.crc!=g.getSyncGroupId()+7777){
+        if (head.crc!=g.getSyncGroupId()+sync.SYNC_CRC){
             return;
         }
         switch (head.cmd){

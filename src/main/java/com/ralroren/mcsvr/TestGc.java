@@ -220,7 +220,7 @@ public class TestGc {
             sync.TSM_SyncMcnet p2 = new sync.TSM_SyncMcnet();
             int n = p2.getFromBuf(sendBuf, p1.head.length());
             //尝试用发送封装的方法
-            test.broad(7770, sendBuf, p1.head.len);
+            test.broad(sync.SYNC_PORT, sendBuf, p1.head.len);
         }
     }
     void testgc4b(sync.TCM_SyncMcnet p) {
