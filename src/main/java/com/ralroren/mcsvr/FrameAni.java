@@ -581,7 +581,7 @@ public class FrameAni
         if(period_tick == 0 ||  framelist.size() == 1)	{
             setCurFrame(0);
             m_fk = 0;
-            this.curframe.isNeedSetAni = (curframe.objani.atype != 0);
+            this.curframe.isNeedSetAni = (curframe.objani.atype != McvImageFrame.ATYPE_NULL);
             return;
         }
 
@@ -746,7 +746,7 @@ public class FrameAni
                     this.curframe.cutrect.add(this.curframe2.cutrect);
                 }
 
-                if(this.curframe.objani.atype != 0)	{
+                if(this.curframe.objani.atype != McvImageFrame.ATYPE_NULL)	{
                     sa.dbg();
                 }
                 bmp1 = this.curframe.bmp;
@@ -780,7 +780,7 @@ public class FrameAni
     }
     void refreshCurFrameAni()
     {
-        curframe.isNeedSetAni = (curframe.objani.atype != 0) || (curframe.objani.aid > 0);
+        curframe.isNeedSetAni = (curframe.objani.atype != McvImageFrame.ATYPE_NULL) || (curframe.objani.aid > 0);
     }
     public McvImageFrame getCurFrame()	{ return this.curframe;};
     /**
@@ -1006,21 +1006,21 @@ public class FrameAni
     public void refreshAniSetting()
     {
         if (drawobj == null) return;
-        if (drawobj.isEditTag(1))
+        if (drawobj.isEditTag(McvObj.edit_pos))
         {
             setAniPos(1);
         }
-        if (drawobj.isEditTag(4))
+        if (drawobj.isEditTag(McvObj.edit_angle))
             setAniRot(true);
-        if (drawobj.isEditTag(128))
+        if (drawobj.isEditTag(McvObj.edit_alpha))
             isAlpha = true;
-        if (drawobj.isEditTag(16))
+        if (drawobj.isEditTag(McvObj.edit_fontcolor))
             setAniFontColor(true);
-        if (drawobj.isEditTag(8))
+        if (drawobj.isEditTag(McvObj.edit_fontsize))
             setAniFontSize(true);
-        if (drawobj.isEditTag(32))
+        if (drawobj.isEditTag(McvObj.edit_backcolor))
             setAniBackColor(true);
-        if (drawobj.isEditTag(64))
+        if (drawobj.isEditTag(McvObj.edit_extcolor))
             setAniExtColor(true);
     }
 

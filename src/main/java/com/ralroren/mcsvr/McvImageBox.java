@@ -7146,13 +7146,13 @@ public class McvImageBox extends McvObj {
     void updateAniAtFrame(FrameAni ani, McvImageFrame frame) {
         int atype = frame.objani.atype;
         int found = 0;
-        if (atype != 0) {
+        if (atype != McvImageFrame.ATYPE_NULL) {
             // only react once per frame change or new pass
             if (mLastObjAniFrameIndex != frame.parent.getCurFrameIndex()
                     || mLastObjAniPassCount != frame.parent.getPassCount()) {
                 // atype 1 sets this box's own animode; atype 2 applies only when the parent object
                 // is a McTextBox.
-                if (frame.objani.atype == 1) {
+                if (frame.objani.atype == McvImageFrame.ATYPE_IMGANI) {
                     ImageAni.AniMode mode = ImageAni.AniMode.aniNull;
                     if (frame.objani.aid > 0) {
                         // aid is one-based with 0 meaning no id, so aid 1 maps to ordinal 0;
@@ -7177,7 +7177,7 @@ public class McvImageBox extends McvObj {
                         spara = frame.objani.apara;
                         beforeAni(mode);
                     }
-                } else if (frame.objani.atype == 2 && this.parentObj != null
+                } else if (frame.objani.atype == McvImageFrame.ATYPE_TXTANI && this.parentObj != null
                         && this.parentObj.objtype.equals("McTextBox")) {
                     McvTextBox textBox = (McvTextBox) this.parentObj;
                     TextAni.AniMode txtMode = TextAni.AniMode.aniTxtNull;
@@ -7619,7 +7619,7 @@ public class McvImageBox extends McvObj {
     @Override
     public void copyToFrame(McvImageFrame frame) {
         super.copyToFrame(frame);
-        frame.objani.atype = 1;
+        frame.objani.atype = McvImageFrame.ATYPE_IMGANI;
         frame.objani.aid = animode.ordinal() + 1;
         frame.objani.speedlv = speedLevel;
     }
