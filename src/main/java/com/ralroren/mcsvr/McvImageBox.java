@@ -2184,7 +2184,7 @@ public class McvImageBox extends McvObj {
         }
 
         // Mask modes 3 and 4 set the first flag, 2 and 4 the second, so mode 4 sets both.
-        getCanvas().drawMsk(img.tex.texid, m_rt,suv1,msk_tex,msk_rt,1,mskmode==3 || mskmode==4,mskmode==2 ||mskmode==4,3);
+        getCanvas().drawMsk(img.tex.texid, m_rt,suv1,msk_tex,msk_rt,1,mskmode==MSK_R || mskmode==MSK_INVR,mskmode==MSK_INVALPHA ||mskmode==MSK_INVR,3);
     }
 
     void drawWithMskImg(McvImageItem img,int for_tex_type) {
@@ -2253,7 +2253,7 @@ public class McvImageBox extends McvObj {
 		int blendmode = getblendmode();
 		
 		// Mask mode does all of the drawing.
-		if (mskmode != 0) {
+		if (mskmode != MSK_NULL) {
 			drawWithMsk(src, blendmode);
 			return;
 		}

@@ -393,7 +393,7 @@ public class McvVideoBox extends McvObj implements
 		getCanvas().setClipRect(null);
 		// mskmode 3 and 4 set the first flag and mskmode 2 and 4 set the second, so mode 4 turns
 		// both on.
-		getCanvas().drawMsk(vtex, rect, srcsuv,msktex, mskSuv, 1.0f, mskmode==3||mskmode==4,(mskmode==2||mskmode==4) ,3);
+		getCanvas().drawMsk(vtex, rect, srcsuv,msktex, mskSuv, 1.0f, mskmode==MSK_R||mskmode==MSK_INVR,(mskmode==MSK_INVALPHA||mskmode==MSK_INVR) ,3);
 	}
 	
 	
@@ -455,7 +455,7 @@ public class McvVideoBox extends McvObj implements
 				}					
 				return;
 			}
-			if(mskmode!=0){
+			if(mskmode!=MSK_NULL){
 				drawWithMsk(mskObj,mskmode,srctex, dest_rect, suv,use_portrait,mode);
 				return;
 			}
