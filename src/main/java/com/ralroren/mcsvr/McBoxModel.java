@@ -1079,7 +1079,7 @@ public class McBoxModel {
                         if ("main".equals(m_parser.getName())) {
                             // A main tag without mcboxtype counts as type 1. A mismatch aborts the
                             // whole load.
-                            int type = 1;
+                            int type = McBoxMgr.BOXTYPE_MCBOX;
                             if (XmlUtils.CheckKey("mcboxtype"))
                                 type = XmlUtils.ReadInt("mcboxtype");
                             if (type != boxtype){
