@@ -1152,8 +1152,7 @@ public class FrameAni
         if(getLastFrame() != null && getLastFrame().state.is(1))	{
             return getLastFrame().tick;
         }
-        int taillen =(drawobj != null && isCtrlByObj())? drawobj.getDuration():getDuration();
-        return taillen;
+        return (drawobj != null && isCtrlByObj())? drawobj.getDuration():getDuration();
     }
 
 

@@ -3134,8 +3134,7 @@ public class MCVideoTexture extends McvVideoTexture implements SurfaceTexture.On
 						}
 						else
 						{
-							int vvv=(vmode==McvPlayer.VideoPlayMode.vmDrawFPS)?33:40;
-							crPut.wait(vvv);
+							crPut.wait((vmode==McvPlayer.VideoPlayMode.vmDrawFPS)?33:40);
 						}
 
 						t2=sa.GetTickCount()-t2;

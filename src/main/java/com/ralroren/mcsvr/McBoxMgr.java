@@ -6720,8 +6720,7 @@ public class McBoxMgr {
             TGtPos vs = sm.getP();
             sm.getP();
             g.getPlayer();
-            boolean ret = McvPlayer.mMcBoxMgr.getCurBoxSize(vsize, v);
-            if (!ret)
+            if (!McvPlayer.mMcBoxMgr.getCurBoxSize(vsize, v))
                 return false;
             vs.set(vsize.x / spos.x, vsize.y / spos.y, vsize.z / spos.z);
             if (anchor != null) {
@@ -7347,8 +7346,7 @@ public class McBoxMgr {
                 if (angl < 0.8f) {
                     if (angl < 0.1)
                         angl = 0.1f;
-                    float tmp = (float) (Math.sqrt(1 - angl * angl));
-                    offset = offset / tmp;
+                    offset = offset / (float) (Math.sqrt(1 - angl * angl));
                 }
                 //插值计算,（newp和start）在lineP1和lineP2 上偏移一点
                 float distAll = sm.getLength(startPos, newp);

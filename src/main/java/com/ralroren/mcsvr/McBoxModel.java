@@ -350,8 +350,7 @@ public class McBoxModel {
     {
         if (boxtype == McBoxMgr.BOXTYPE_MCCNR)
         {
-            int ret = resizeMcCorner(size3);
-            return ret ==0;
+            return resizeMcCorner(size3) ==0;
         }
         if (boxtype == McBoxMgr.BOXTYPE_MCBAR)
         {

@@ -3596,9 +3596,7 @@ public class McvImageBox extends McvObj {
 				if (frameno >= (src.mPackAni.isDesc == 2 ? total * 2 : total)) {
 					drawStatic = true;
 				} else {
-					int mode = src.packani_mode;
-					
-					src.mPackAni.draw(m_rt, mode, frameno, src.tex.texid, src.suv);
+					src.mPackAni.draw(m_rt, src.packani_mode, frameno, src.tex.texid, src.suv);
 				}
 			}
 			break;
@@ -7971,8 +7969,7 @@ public class McvImageBox extends McvObj {
 			int removeAll=(int) (move%(int)width);
 			int removeimg=writeCount*img.imgw-removeAll;
 			if (removeimg>0){
-				float w1=removeimg;
-				m_rt.setWH(left,top,w1,height);
+				m_rt.setWH(left,top,removeimg,height);
 				float u0=(float) removeAll/img.imgw;
 				suv.set(u0,0,writeCount,1);
 				getCanvas().drawRect(img.tex.texid, m_rt, suv, color);
