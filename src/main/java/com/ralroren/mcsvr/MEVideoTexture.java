@@ -552,7 +552,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
     }
 
     @Override
-    public void setRepeat(boolean action) {
+    public void setRepeat(boolean repeat) {
     }
 
     @Override
@@ -644,7 +644,7 @@ public class MEVideoTexture extends McvVideoTexture implements SurfaceTexture.On
     }
 
     @Override
-    public boolean isInvalid(int videoWidth) {
+    public boolean isInvalid(int msgid) {
         return false;
     }
 

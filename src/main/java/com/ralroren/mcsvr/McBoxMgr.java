@@ -4391,9 +4391,9 @@ public class McBoxMgr {
         return mIsAutoCopyFace;
     }
 
-    public void setAutoCopyFace(int isOpen, int copyFaceId)
+    public void setAutoCopyFace(int autoCopyFace, int copyFaceId)
     {
-        mIsAutoCopyFace = isOpen;
+        mIsAutoCopyFace = autoCopyFace;
         mCopyFaceId = copyFaceId;
     }
 
