@@ -207,10 +207,10 @@ public class FrameAni
         if (framelist.size() > 0)
         {
             McvImageFrame pre_frame = getLastFrame();
-            if (pre_frame.state.is(1) &&
-                    pre_frame.state0.is(1) == false)
+            if (pre_frame.state.is(McvImageFrame.PlayState.asHide) &&
+                    pre_frame.state0.is(McvImageFrame.PlayState.asHide) == false)
             {
-                pre_frame.state.cls(1);
+                pre_frame.state.cls(McvImageFrame.PlayState.asHide);
             }
         }
         framelist.add(frame);
@@ -648,7 +648,7 @@ public class FrameAni
         // lastActionPassCount.
         for (int i = this.framelist.size() - 1;i >= 0; i--) {
             McvImageFrame pframe = this.framelist.get(i);
-            if(pframe.state.is(8))	{
+            if(pframe.state.is(McvImageFrame.PlayState.asCmd))	{
                 if(playtick + 50 >= pframe.tick && pframe.lastActionPassCount != passCount)	{
                     pframe.lastActionPassCount = passCount;
                     sa.dbg("do framecmd by lastframe playtick=%d",playtick);
@@ -698,7 +698,7 @@ public class FrameAni
                 }
             }
 
-            else if(this.curframe.state.is(1) && playtick > this.curframe.tick)	{
+            else if(this.curframe.state.is(McvImageFrame.PlayState.asHide) && playtick > this.curframe.tick)	{
                 isFrameOk = 2;
             }
             return;
@@ -726,11 +726,11 @@ public class FrameAni
                 if(id == 12) sa.brk();
                 // State bit 4 on the earlier key, or bit 2 on the later key, holds the earlier
                 // values until the later key is reached, which is a step instead of a blend.
-                if(this.curframe.state.is(4) && k < 1.0f)  { k = 0;}
+                if(this.curframe.state.is(McvImageFrame.PlayState.asKeep) && k < 1.0f)  { k = 0;}
                 // State bit 1 on the earlier key hides the object for the whole span after it.
-                if(this.curframe.state.is(1) && k < 1.0f)  { isFrameOk = 2;}
+                if(this.curframe.state.is(McvImageFrame.PlayState.asHide) && k < 1.0f)  { isFrameOk = 2;}
 
-                if(this.curframe2.state.is(2)  && k < 1.0f) { k = 0;}
+                if(this.curframe2.state.is(McvImageFrame.PlayState.asReset)  && k < 1.0f) { k = 0;}
 
                 float rk = calcVMode(k, this.curframe.vmode, this.curframe.vr1);
                 m_fk = rk;
@@ -1149,7 +1149,7 @@ public class FrameAni
      */
     public int getShowTimeLen()
     {
-        if(getLastFrame() != null && getLastFrame().state.is(1))	{
+        if(getLastFrame() != null && getLastFrame().state.is(McvImageFrame.PlayState.asHide))	{
             return getLastFrame().tick;
         }
         return (drawobj != null && isCtrlByObj())? drawobj.getDuration():getDuration();
@@ -1336,7 +1336,7 @@ public class FrameAni
         int period_tick = getPeriod();
         for(int i=this.framelist.size()-1; i>=0; i--)	{
             McvImageFrame pframe = framelist.get(i);
-            if(pframe.state.is(8) && pframe.tick > period_tick-50 && pframe.lastActionPassCount != this.passCount)	{
+            if(pframe.state.is(McvImageFrame.PlayState.asCmd) && pframe.tick > period_tick-50 && pframe.lastActionPassCount != this.passCount)	{
                 pframe.lastActionPassCount = this.passCount;
                 sa.dbg("do framecmd at aniEnd");
                 onFrameCmd(pframe);
