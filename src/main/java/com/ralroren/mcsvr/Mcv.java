@@ -9178,7 +9178,7 @@ public class Mcv extends McvObj{
                 if(frame.vtick>=0) XmlUtils.WriteFloatMust("vtick", frame.vtick);
                 // Bit 1 of isRange forces destrange even when the animation does not need a
                 // destination range.
-                if((frame.isRange & 1)!=0){
+                if((frame.isRange & McvImageFrame.Msk_DestRange)!=0){
                     sa.setRect(tmpRect, frame.left, frame.top, frame.width, frame.height);
                     XmlUtils.WriteRect("destrange", tmpRect, false);
                 }else if (isNeedDestRange) {
@@ -9312,7 +9312,7 @@ public class Mcv extends McvObj{
                 if(frame.vtick>=0) XmlUtils.WriteFloatMust("vtick", frame.vtick);
                 // Keeps the aniPos 2 block below from writing pos a second time.
                 boolean hasPos=false;   //指示是否写过pos属性
-                if((frame.isRange & 1)!=0){
+                if((frame.isRange & McvImageFrame.Msk_DestRange)!=0){
                     sa.setRect(tmpRect, frame.left, frame.top, frame.width, frame.height);
                     XmlUtils.WriteRect("destrange", tmpRect, false);
                 }else if (isNeedDestRange) {
@@ -9628,7 +9628,7 @@ public class Mcv extends McvObj{
 		// suvrange takes precedence over srcrange. The isRange bits record which ranges were read:
 		// 0x1 destrange, 0x2 suvrange, 0x4 srcrange.
 		if (XmlUtils.CheckKey("suvrange")) {
-			frame.isRange = frame.isRange | 0x2;
+			frame.isRange = frame.isRange | McvImageFrame.Msk_SuvRange;
 			TGtRect rect = XmlUtils.ReadRect("suvrange", true);
 
 			if (rect != null) {
@@ -9638,7 +9638,7 @@ public class Mcv extends McvObj{
 			frame.suv = rect;
 		} else if (XmlUtils.CheckKey("srcrange")) {
 			if (ani.drawobj != null) {
-				frame.isRange = frame.isRange | 0x4;
+				frame.isRange = frame.isRange | McvImageFrame.Msk_SrcRange;
 				TGtRect rect = XmlUtils.ReadRect("srcrange", true);
 				if (rect != null) {
 					ani.setIsSUV(true);
@@ -9653,7 +9653,7 @@ public class Mcv extends McvObj{
 		// Read after pos and size, so a destrange overrides the position and size they set.
 		if (XmlUtils.CheckKey("destrange")) {
 			ani.isAniSize = true;
-			frame.isRange = frame.isRange | 0x1;
+			frame.isRange = frame.isRange | McvImageFrame.Msk_DestRange;
 			TGtRect rect = XmlUtils.ReadRect("destrange", false);
 			if (rect != null) {
 
@@ -9918,7 +9918,7 @@ public class Mcv extends McvObj{
 			}
 
 			if (XmlUtils.CheckKey("suvrange")) {
-				frame.isRange = frame.isRange | 0x2;
+				frame.isRange = frame.isRange | McvImageFrame.Msk_SuvRange;
 				TGtRect rect = XmlUtils.ReadRect("suvrange", true);
 
 				if (rect != null) {
@@ -9928,7 +9928,7 @@ public class Mcv extends McvObj{
 				frame.suv = rect;
 			} else if (XmlUtils.CheckKey("srcrange")) {
 				if (ani.drawobj != null) {
-					frame.isRange = frame.isRange | 0x4;
+					frame.isRange = frame.isRange | McvImageFrame.Msk_SrcRange;
 					TGtRect rect = XmlUtils.ReadRect("srcrange", true);
 					if (rect != null) {
 						ani.setIsSUV(true);
@@ -9939,7 +9939,7 @@ public class Mcv extends McvObj{
 			}
 
 			if (XmlUtils.CheckKey("destrange")) {
-				frame.isRange = frame.isRange | 0x1;
+				frame.isRange = frame.isRange | McvImageFrame.Msk_DestRange;
 				TGtRect rect = XmlUtils.ReadRect("destrange", false);
 				if (rect != null) {
 
