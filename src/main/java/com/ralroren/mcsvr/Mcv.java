@@ -4717,12 +4717,12 @@ public class Mcv extends McvObj{
 					if (model.equals("TT5") && mbver==0){
 						mbver = 2681;
 					}
-					if (McBoxMgr.getBoxTypeByModel(model)==4 && mbver==0){
+					if (McBoxMgr.getBoxTypeByModel(model)==McBoxMgr.BOXTYPE_MCCNR && mbver==0){
 						mbver = 2721;
 					}
 					this.boxsize = XmlUtils.ReadInt("boxsize");
 					if (boxsize == 0 && model.length()>0){
-						if ( model.startsWith("B") &&McBoxMgr.getBoxTypeByModel(model)==1 ) {
+						if ( model.startsWith("B") &&McBoxMgr.getBoxTypeByModel(model)==McBoxMgr.BOXTYPE_MCBOX ) {
 							boxsize = 192;
 						}
 					}
