@@ -1729,7 +1729,7 @@ public class Mcv extends McvObj{
 			devModel = model;
 		}
 		sa.ps(devModel);
-		if (scalemode==2) {
+		if (scalemode==McBoxMgr.SCALE_TILE) {
 			boxmgr.setTileMode(true,0);
 		} else {
 			boxmgr.setTileMode(false, 0);
@@ -11108,8 +11108,8 @@ public class Mcv extends McvObj{
 		if(isCheck) {
 			if(isScaleLock() && this.scaledefault != mode)
 				return false;
-			if(isScaleNoFit() && mode == 3) return false;
-			if(isScaleNoFill() && mode == 1) return false;
+			if(isScaleNoFit() && mode == McBoxMgr.SCALE_RESIZE) return false;
+			if(isScaleNoFill() && mode == McBoxMgr.SCALE_FILL) return false;
 		}
 		this.scalemode = mode;
 		return true;
@@ -11130,7 +11130,7 @@ public class Mcv extends McvObj{
 	}
 
 	public boolean isTile() {
-		return this.scalemode == 2;
+		return this.scalemode == McBoxMgr.SCALE_TILE;
 	}
 
 	boolean isDemo1() {
