@@ -21,14 +21,14 @@ public class McBarLayout extends FaceLayout
             return 0;
           int x = 0;
           switch(faceid){
-            case 1:
+            case McBoxMgr.FACE_L:
                 x = 0;break;
-            case 2:
+            case McBoxMgr.FACE_R:
                 x = boxSize.depth + boxSize.width;break;
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case McBoxMgr.FACE_T:
+            case McBoxMgr.FACE_D:
+            case McBoxMgr.FACE_F:
+            case McBoxMgr.FACE_B:
                 x = boxSize.depth; break;
             default:
                 x = 0;
@@ -43,16 +43,16 @@ public class McBarLayout extends FaceLayout
             return 0;
           int y = 0;
           switch(faceid){
-            case 1:
-            case 2:
+            case McBoxMgr.FACE_L:
+            case McBoxMgr.FACE_R:
                 y = 0;break;
-            case 3:
+            case McBoxMgr.FACE_T:
                 y = boxSize.height * 3;break;
-            case 4:
+            case McBoxMgr.FACE_D:
                 y = boxSize.height;break;
-            case 5:
+            case McBoxMgr.FACE_F:
                 y = 0;break;
-            case 6:
+            case McBoxMgr.FACE_B:
                 y = boxSize.height * 2;break;
             default:
                 y = 0;
@@ -113,25 +113,25 @@ public class McBarLayout extends FaceLayout
             if(x < boxDepth)
               {
               //左边
-              faceid = 1;
+              faceid = McBoxMgr.FACE_L;
               }
             else if(x< boxDepth + boxWidth)
               {
               //正面
-              faceid = 5;
+              faceid = McBoxMgr.FACE_F;
               }
             //右边
-            else faceid = 2;
+            else faceid = McBoxMgr.FACE_R;
             }
           else if(y < boxHeight + boxDepth)
             {
             //中间
-            faceid = 4;
+            faceid = McBoxMgr.FACE_D;
             }
           else
             {
             //底部
-            faceid = 6;
+            faceid = McBoxMgr.FACE_B;
             }
 
           return faceid;
@@ -289,18 +289,18 @@ public class McBarLayout extends FaceLayout
           float ratioY = 1.0f;
         switch(faceId)
           {
-          case 1:
-          case 2:
+          case McBoxMgr.FACE_L:
+          case McBoxMgr.FACE_R:
             ratioX = mcvFaceDepth / boxFaceDepth;
             ratioY = mcvFaceHeight / boxFaceHeight;
               break;
-          case 3:
-          case 4:
+          case McBoxMgr.FACE_T:
+          case McBoxMgr.FACE_D:
             ratioX = mcvFaceWidth / boxFaceWidth;
             ratioY = mcvFaceDepth / boxFaceDepth;
               break;
-          case 5:
-          case 6:
+          case McBoxMgr.FACE_F:
+          case McBoxMgr.FACE_B:
             ratioX = mcvFaceWidth / boxFaceWidth;
             ratioY = mcvFaceHeight / boxFaceHeight;
               break;

@@ -982,16 +982,16 @@ public class Mcv extends McvObj{
                         mTmpQuad1.set( mTmpRect );
                         if( ani == PageAni.PageAniMode.aniPageTransFile ){ //"转场文件"
                             switch ( mface.id ){
-                                case 1:
+                                case McBoxMgr.FACE_L:
                                     rot = 270;
                                     break;
-                                case 3:
+                                case McBoxMgr.FACE_T:
                                     rot = 180;
                                     break;
-                                case 4:
+                                case McBoxMgr.FACE_D:
                                     rot = 180;
                                     break;
-                                case 5:
+                                case McBoxMgr.FACE_F:
                                     rot = 270;
                                     break;
                             }
