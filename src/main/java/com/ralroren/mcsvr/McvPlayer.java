@@ -7534,7 +7534,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
     }
 
     public void setSameCmd(int shot) {
-        if(shot==1)
+        if(shot==pt.SameCmd_GetSyncPos)
             sendSameShot();
     }
 
@@ -8302,7 +8302,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             sendSyncCmd(sync.SyncCmd_VideoPlayMode, 0,vpm.ordinal(),0,0,0,null);
         }
         if (isheadSame() && mcsvr!=null) {
-            mcsvr.sendSameCmd(10, vpm.ordinal(), 0);
+            mcsvr.sendSameCmd(pt.SameCmd_VideoPlayMode, vpm.ordinal(), 0);
         }
         mVideoPlayMode=vpm;
         if (isMcNet()) initSendFps();
