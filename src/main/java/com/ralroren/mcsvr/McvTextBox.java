@@ -2619,7 +2619,7 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 		frame.fontstep = fontstep;
 		frame.linestep = linestep;
 		
-		frame.objani.atype = 2;
+		frame.objani.atype = McvImageFrame.ATYPE_TXTANI;
 		// The stored id is the enum ordinal plus one, so reordering TextAni.AniMode changes what
 		// saved frames refer to.
 		frame.objani.aid = this.animode.ordinal()+1;
