@@ -113,7 +113,7 @@ public interface IMcSvrActivity
     // 通知hdmi输入变化。
     void addHdmiInListener(TVTexture.HdmiInStateListener l);
 
-    void onRecvSyncCmd(int cnt, int SerialNo, int cmdtype, int msginfo, long tick1, long tick2, String sInfo, String sInfo2);
+    void onRecvSyncCmd(int cmd, int tag, int n1, int n2, long tick1, long tick2, String sInfo, String sInfo2);
 
     void onRecvHeadMotionData(sync.TCM_SyncCmd pSyncCmd);
 

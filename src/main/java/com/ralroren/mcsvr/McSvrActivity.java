@@ -3023,20 +3023,20 @@ public class McSvrActivity extends Activity implements IMcSvrActivity {
 	}
 
 	/** Sync commands 118 (set default program) and 120 (play list) from the head. */
-	public void onRecvSyncCmd(int cnt, int SerialNo, int cmdtype, int msginfo, long tick1, long tick2, String sInfo,
+	public void onRecvSyncCmd(int cmd, int tag, int n1, int n2, long tick1, long tick2, String sInfo,
 			String sInfo2) {
-		if (cnt == sync.SyncCmd_DefaultMcv && SerialNo == 1) {
+		if (cmd == sync.SyncCmd_DefaultMcv && tag == 1) {
 			SetDefaultMcv(sInfo, 0);
 			m_IsNeedPlayMcv = true;
 		}
-		if (cnt == sync.SyncCmd_SetPlayList) {
-			if (SerialNo == 1)
+		if (cmd == sync.SyncCmd_SetPlayList) {
+			if (tag == 1)
 				playMgr.delPlayMcvList();
-			if (SerialNo == 2)
+			if (tag == 2)
 				McPlayListMgr.SavePlayMcvList(sInfo, true, false);
-			if (SerialNo == 3 || SerialNo == 4) {
-				McPlayListMgr.m_playMcvMode = cmdtype;
-				McPlayListMgr.m_playMcvModeTag = msginfo;
+			if (tag == 3 || tag == 4) {
+				McPlayListMgr.m_playMcvMode = n1;
+				McPlayListMgr.m_playMcvModeTag = n2;
 				McPlayListMgr.LoadPlayMcvList();
 				SaveConfig();
 				m_IsNeedPlayMcv = true;

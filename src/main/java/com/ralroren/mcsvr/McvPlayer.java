@@ -7424,9 +7424,9 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
             mcsvr.sendSyncPos(pos);
     }
 
-    public void sendSameCmd(int nextshot) {
+    public void sendSameCmd(int cmd) {
         if(mcsvr!=null)
-            mcsvr.sendSameCmd(nextshot);
+            mcsvr.sendSameCmd(cmd);
     }
 
     //发送pos数据
@@ -7533,8 +7533,8 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
         }
     }
 
-    public void setSameCmd(int shot) {
-        if(shot==pt.SameCmd_GetSyncPos)
+    public void setSameCmd(int cmd) {
+        if(cmd==pt.SameCmd_GetSyncPos)
             sendSameShot();
     }
 
