@@ -70,9 +70,7 @@ public class McvClockBox extends McvObj {
 	 */
 	@Override
 	public boolean isPlayEnd() {
-		long ts = sa.GetTickCount();
-
-		return (ts - begintick > 60000) ? true : false;
+		return (sa.GetTickCount() - begintick > 60000) ? true : false;
 
 	}
 

@@ -721,8 +721,7 @@ public class McvObj
 		if(fileName!=null && fileName.length()!=0) {
 			String sfile=this.getMediaFile(fileName,getMcv().getDir());
 
-			TUploadMcvFileInfo up=new TUploadMcvFileInfo(sfile,item);
-			mcvSyncMgr.add(up);
+			mcvSyncMgr.add(new TUploadMcvFileInfo(sfile,item));
 		}
 	}
 	public static class TUploadMcvFileInfo

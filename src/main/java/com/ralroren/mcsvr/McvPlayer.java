@@ -1486,12 +1486,10 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
                 // outH 1080, top 100 and height 500, mcvtop2 = -480. Modes 1 and 3 mirror left the
                 // same way, so 3 flips both axes.
                 if (mYXMgr.mLedSet.screenflip == 2 || mYXMgr.mLedSet.screenflip == 3) {
-                    int tmp =outH-(int)mBoxSet.top-(int)mBoxSet.height;
-                    mBoxSet.mcvtop2 = -tmp;
+                    mBoxSet.mcvtop2 = -(outH-(int)mBoxSet.top-(int)mBoxSet.height);
                 }
                 if (mYXMgr.mLedSet.screenflip == 1 || mYXMgr.mLedSet.screenflip == 3) {
-                    int tmp =outW-(int)mBoxSet.left-(int)mBoxSet.width;
-                    mBoxSet.mcvleft2 = -tmp;
+                    mBoxSet.mcvleft2 = -(outW-(int)mBoxSet.left-(int)mBoxSet.width);
                 }
             } else {
                 mBoxSet.mcvleft2 = -mBoxSet.left;

@@ -1588,8 +1588,7 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 					txt = RefreshInfoTime(txt);
 					infostate = 1;
 					
-					Date date = new Date();
-					lastGetWeatherTime = date.getTime();
+					lastGetWeatherTime = new Date().getTime();
 					lastGetWeatherDate = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 				}else{
 					// A fetch that has not completed 30 seconds after it began drops back to state
@@ -3667,8 +3666,7 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 			int h = (int)(orgRect.height()*item.zoom);
 			if(txt.length>0){
 				float cx = left0+width0/2;
-				float y0 = this.top+this.height/2-h/2;
-				float cy = y0;
+				float cy = this.top+this.height/2-h/2;
 				float dy = cy - top;
 				float dh = h - this.height;
 				for(int i=0; i<this.anilist.size(); i++){
