@@ -157,7 +157,7 @@ public class McBoxZoom extends McBoxSize {
     //传统的format
     @Override
     public String getSizeXml(int OutType) {
-        if (OutType == 4) {
+        if (OutType == McBoxMgr.BOXTYPE_MCCNR) {
             String strzoom;
             if (zoom2v != 1)
                 strzoom = String.format("%d,%d,%d,%d,P%s,H%s,Z%s,D%s,S%dx%d", width, height, depth, corner, sa.f2s(DP),

@@ -306,7 +306,7 @@ public class McHardDrawAxs extends McHardDraw
 		buf2rect(rt,buf,off);
 		String cmd=String.format("cmd=1;ip=%s;left=%d;top=%d;width=%d;height=%d;",
 				ct.m_LocalIP,rt.left,rt.top,rt.width(),rt.height() );// 1=start shot
-		ct.SendSvrMsg(cmd,2005);
+		ct.SendSvrMsg(cmd,pt.msg_cm_shot);
 	}
 	void stopShot(byte[] buf,int off){
 		sa.ps("stop shot for AXS! "+McSvrActivity.mAxsHostIP);
@@ -318,7 +318,7 @@ public class McHardDrawAxs extends McHardDraw
 		sa.ps("found axs client:%s",ct.m_IP);		
 		String cmd=String.format("cmd=2;ip=%s;",
 				ct.m_LocalIP );// 2=stop shot
-		ct.SendSvrMsg(cmd,2005);
+		ct.SendSvrMsg(cmd,pt.msg_cm_shot);
 		// After the stop command is sent, the RGB shot ends and normal playback resumes.
 		McSvrActivity.m_mcvSvr.stopRgbShot();
 		McSvrActivity.m_IsDisableMcv=false;
