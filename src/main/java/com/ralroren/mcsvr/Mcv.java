@@ -9563,22 +9563,22 @@ public class Mcv extends McvObj{
 		String playStr = readString("play");
 		// Matches are substrings and combine, so "keep,hide" sets both 4 and 1.
 		if (playStr.indexOf("keep") >= 0) {
-			state.set(4);
+			state.set(McvImageFrame.PlayState.asKeep);
 		}
 		if (playStr.indexOf("hide") >= 0) {
-			state.set(1);
+			state.set(McvImageFrame.PlayState.asHide);
 		}
 		if (playStr.indexOf("reset") >= 0) {
-			state.set(2);
+			state.set(McvImageFrame.PlayState.asReset);
 		}
 		if (playStr.indexOf("cmd") >= 0) {
-			state.set(8);
+			state.set(McvImageFrame.PlayState.asCmd);
 		}
 
 		frame.state0.set(state);
 		frame.state.set(state);
 
-		state.is(2);
+		state.is(McvImageFrame.PlayState.asReset);
 
 		// pos overrides the left, top, x and y set above, and size below overrides width and
 		// height. Either one switches an ani position mode of 0 to 1.
@@ -9884,21 +9884,21 @@ public class Mcv extends McvObj{
 			McvImageFrame.PlayState state = new McvImageFrame.PlayState();
 			String playStr = readString("play");
 			if (playStr.indexOf("keep") >= 0) {
-				state.set(4);
+				state.set(McvImageFrame.PlayState.asKeep);
 			}
 			if (playStr.indexOf("hide") >= 0) {
-				state.set(1);
+				state.set(McvImageFrame.PlayState.asHide);
 			}
 			if (playStr.indexOf("reset") >= 0) {
-				state.set(2);
+				state.set(McvImageFrame.PlayState.asReset);
 			}
 			if (playStr.indexOf("cmd") >= 0) {
-				state.set(8);
+				state.set(McvImageFrame.PlayState.asCmd);
 			}
 
 			frame.state0.set(state);
 			frame.state.set(state);
-			state.is(2);
+			state.is(McvImageFrame.PlayState.asReset);
 
 			if (XmlUtils.CheckKey("pos")) {
 				int aniflag = ani.getAniPos();

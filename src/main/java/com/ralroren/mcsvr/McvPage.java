@@ -2099,12 +2099,12 @@ public class McvPage extends McvObj {
             // get state 1 unless their original state keeps the frame.
             if(ani.anigroup!=null&&ani.ctrlmode== FrameAni.LifeCtrlMode.ctrlByAniGroup) {
                 if (ani.anigroup.keeplast == 1) {
-                    ani.getLastFrame().state.set(4);
+                    ani.getLastFrame().state.set(McvImageFrame.PlayState.asKeep);
                     continue;
                 }
             }
             if(!ani.getLastFrame().state0.isKeep())
-                ani.getLastFrame().state.set(1);
+                ani.getLastFrame().state.set(McvImageFrame.PlayState.asHide);
         }
         for(int i=0;i<objlist.size();i++){
             McvObj obj=objlist.get(i);
