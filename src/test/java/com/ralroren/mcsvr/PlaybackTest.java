@@ -630,19 +630,22 @@ public class PlaybackTest extends McSvrHarness {
 	public void playSoundGoesOnToAQueuedWavAfterALoopedMp3() throws Exception {
 		write("a.mp3", new byte[16]);
 		write("beep.wav", wav(8000, 16000));
+		write("beep2.wav", wav(8000, 16000));
 		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
 				file("a.mp3").getPath()), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
 		McvPlayer p = McSvrActivity.getPlayer();
 		pc().send(600, setMcv(115, new int[] {0, 1}, "", "a.mp3", ""));
 		idle(1000);
 		pc().send(600, setMcv(115, new int[] {0, 1}, "", "beep.wav", ""));
-		pc().send(600, setMcv(115, new int[] {0, 0}, "", "beep.wav", ""));
+		pc().send(600, setMcv(115, new int[] {0, 0}, "", "beep2.wav", ""));
 		Field f = McvPlayer.class.getDeclaredField("mSoundBox");
 		f.setAccessible(true);
 		McvSoundBox box = (McvSoundBox) get(f, p);
-		assertTrue(waitFor(() -> box.getItemCount() == 2, 5000));
-		// the queued one plays to its end after the first
-		McvSoundItem queued = (McvSoundItem) box.getItem(1);
-		assertTrue(waitFor(() -> queued.isPlayEnd == 1, 8000));
+		// the second wav is queued behind the first, then plays to its end once the first has left the list
+		// (a wav plays at once here, so the list of two is seen in the log, not polled)
+		assertTrue(waitFor(() -> box.getItemCount() == 1 && "beep2.wav".equals(((McvSoundItem) box.getItem(0)).file)
+				&& ((McvSoundItem) box.getItem(0)).isPlayEnd == 1, 8000));
+		assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag(sa.TAG).stream()
+				.anyMatch(l -> l.msg.equals("d9: soundlist size=2")));
 	}
 }
