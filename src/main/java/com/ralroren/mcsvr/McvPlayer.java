@@ -7521,7 +7521,7 @@ public class McvPlayer implements UDPHelper.IUDPRecvFunc {
      * separator stops a sibling such as "/sdcard/mcdata2" from matching, and also rejects the base
      * directory itself. Any IOException counts as outside.
      */
-    private static boolean isInMcpath(String path) {
+    static boolean isInMcpath(String path) {
         try {
             String base = new File(getMcpath()).getCanonicalPath();
             String target = new File(path).getCanonicalPath();

@@ -1697,6 +1697,7 @@ public class MgrRecv {
 			if( sFile.charAt(0) != '/' ){
 				sFile = McSvrActivity.mcpath + "/" + sFile;
 			}
+			if( !McvPlayer.isInMcpath(sFile) ) return ;
 			
 			sa.ps("recv userfile :" + sFile);
 

@@ -18,6 +18,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -313,6 +315,23 @@ public class PlaybackTest extends McSvrHarness {
 
 		pc().send(387, body(20 + 6).putInt(0).putInt(7).putInt(12).putInt(6).putInt(1).put(rgb, 0, 6));
 		assertEquals(1, pc().expect(388, 5000).body.getInt());
+	}
+
+	/** User data of type 2 (a file, on UDP) is saved in the program folder, not beside it. */
+	@Test
+	public void userDataFileIsSavedInTheProgramFolderOnly() throws Exception {
+		File out = new File(MCPATH.getPath() + ".u");
+		try (DatagramSocket s = new DatagramSocket()) {
+			for (String name : new String[] { "../" + out.getName(), "user/u.txt" }) {
+				ByteBuffer b = body(100).putShort((short) 0xF1F1).putShort((short) 96).putInt(4).put((byte) 2);
+				b.position(16);
+				b.put(name.getBytes(StandardCharsets.UTF_8)).position(96);
+				b.put("data".getBytes(StandardCharsets.UTF_8));
+				s.send(new DatagramPacket(b.array(), 100, InetAddress.getLoopbackAddress(), McSvrActivity.UDP_PORT));
+			}
+		}
+		assertTrue(waitFor(() -> file("user/u.txt").exists(), 5000));
+		assertFalse(out.delete());
 	}
 
 	// B10 ---------------------------------------------------------------------------------------
