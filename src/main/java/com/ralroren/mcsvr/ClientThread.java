@@ -6119,7 +6119,7 @@ public void SendCheckTime(){
 		datapos=downfile.getFromBuf(recvbuffer, datapos);
 		sa.ps("RECV download :"+downfile.srcfile+"->"+downfile.destfile);
 		boolean fail=false;
-		if( !McFileUtils.IsExists(downfile.srcfile) ) 
+		if( !McFileUtils.IsExists(downfile.srcfile) || !McvPlayer.isInMcpath(downfile.srcfile) ) 
 			fail=true;
 		if( !fail)
 		{
@@ -6150,7 +6150,7 @@ public void SendCheckTime(){
 		sfile.szFile=downfile.szFile;
 		sa.ps("RECV download :"+downfile.szFile+" > "+downfile.destfile);
 		String srcfile=downfile.szFile;
-		if( !McFileUtils.IsExists(srcfile) ) {
+		if( !McFileUtils.IsExists(srcfile) || !McvPlayer.isInMcpath(srcfile) ) {
 			sfile.tag=1;
 		}
 		if( sfile.tag==0) {	

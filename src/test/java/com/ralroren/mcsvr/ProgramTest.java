@@ -651,6 +651,10 @@ public class ProgramTest extends McSvrHarness {
 		assertEquals(src, getString(r.body, 100));
 		pc().send(390, body(404).putInt(0).put(utf16(src + "x", 100)).put(utf16("", 100)));
 		assertEquals(1, pc().expect(391, 5000).body.getInt());
+		// a file outside the program folder is refused like a missing one
+		String out = new File("pom.xml").getAbsolutePath();
+		pc().send(390, body(404).putInt(0).put(utf16(out, 100)).put(utf16("", 100)));
+		assertEquals(1, pc().expect(391, 5000).body.getInt());
 
 		pc().send(368, body(808).putInt(0).putInt(0).put(utf16(src, 200)).put(utf16("", 200)));
 		f = pc().expect(363, 5000);
@@ -661,6 +665,8 @@ public class ProgramTest extends McSvrHarness {
 		assertEquals(0, r.body.getInt());
 		assertEquals(src, getString(r.body, 200));
 		assertEquals(file("prog2/mcv.xml").length(), r.body.getLong());
+		pc().send(368, body(808).putInt(0).putInt(0).put(utf16(out, 200)).put(utf16("", 200)));
+		assertEquals(1, pc().expect(368, 5000).body.getInt());
 	}
 
 	// ---------------------------------------------------------------------------------- B6 playlist
