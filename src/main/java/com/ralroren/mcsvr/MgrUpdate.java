@@ -194,7 +194,7 @@ public class MgrUpdate {
 	public boolean startUpdateMcu(String updatePath)
 	{
 		String md5 = McFileUtils.GetFileName(updatePath);
-		boolean b = true;
+		boolean b = false;
 		int ret;
 		if (m_mcnetMgr != null && m_mcnetMgr.IsInitOk() ) // 已经初始化
 		{
@@ -262,6 +262,7 @@ public class MgrUpdate {
 					}
 					ret=m_mcnetMgr.mcnet_cmd(McnetManager.MCNET_CMD_UPDATESTATE,0,0,0);
 					if (ret < 2) continue;
+					b = (ret == 2 || ret == 4);
 					String s = "更新完毕..";
 					if (ret==3)//更新错误
 						s = "更新包错误.";
