@@ -764,7 +764,7 @@ public class EglShaderDrawMsk {
 
     /**
      * Chosen for an inverted mask when fastMsk is false. Its fragment term is 1 minus the mask's
-     * red channel.
+     * alpha channel.
      */
     class AlphaNegShader{
         private int mProgram = 0;
@@ -809,7 +809,7 @@ public class EglShaderDrawMsk {
                         "  vec4 color = texture2D( s_texture, v_texCoord );"+
                         "  vec4 ca = texture2D( s_alpha, uv0 );"+
 
-                        "  float a = 1.0-ca.r;"+
+                        "  float a = 1.0-ca.a;"+
 
                         "  color.a *= a*mulalpha;" +
                         "  color.rgb *= a;" +
