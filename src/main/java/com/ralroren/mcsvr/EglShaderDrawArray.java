@@ -62,7 +62,7 @@ public class EglShaderDrawArray {
 			// get handle to vertex shader's vPosition member
 			mPositionHandle = GlWrapper.glGetAttribLocation(mProgram, "vPosition");
 			mUvHandle = GlWrapper.glGetAttribLocation(mProgram, "uv");
-			mFkScreenHandle=GlWrapper.glGetAttribLocation(mProgram, "fkscreen");
+			mFkScreenHandle=GlWrapper.glGetUniformLocation(mProgram, "fkscreen");
 			mTexSamplerHandle = GlWrapper.glGetUniformLocation(mProgram, "s_texture");
 			mBrightHandle = GlWrapper.glGetUniformLocation(mProgram, "bright");
 	}
@@ -90,6 +90,8 @@ public class EglShaderDrawArray {
 		// Enable a handle to the texture coord
 		GlWrapper.glEnableVertexAttribArray(mUvHandle);
 		GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false,  0, uvBufer);
+		// Positions are canvas pixels; fkscreen (1/canvas size) scales them into 0..1.
+		GlWrapper.glUniform2f(mFkScreenHandle, 1.0f/mRender.getCanvasWidth(), 1.0f/mRender.getCanvasHeight());
 		// bind input texture			  
 		GlWrapper.glActiveTexture(GLES20.GL_TEXTURE0);// set the active texture unit to texture unit 0.
 		GlWrapper.glBindTexture(GLES20.GL_TEXTURE_2D, texid);// bind the texture to this unit.
