@@ -72,7 +72,7 @@ public class EglShaderDrawArray {
 	}
 	private float vdef[]=new float[4];
 	/**
-	 * Draws tricount separate triangles from the renderer's vertex buffer and the given uv buffer.
+	 * Draws tricount separate triangles from the given vertex list and uv buffer.
 	 * Stride 12 is three 4-byte floats, matching the position size of 3.
 	 */
 	public void drawTriangleList(int texid,
@@ -86,7 +86,7 @@ public class EglShaderDrawArray {
 		// vertex position
 		GlWrapper.glVertexAttribPointer(mPositionHandle, 3,
                          GLES20.GL_FLOAT, false,
-                         12, mRender.getVertexBuffer());	
+                         12, vlist);	
 		// Enable a handle to the texture coord
 		GlWrapper.glEnableVertexAttribArray(mUvHandle);
 		GlWrapper.glVertexAttribPointer(mUvHandle, 2, GLES20.GL_FLOAT, false,  0, uvBufer);
