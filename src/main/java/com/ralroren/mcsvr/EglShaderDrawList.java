@@ -252,17 +252,17 @@ public class EglShaderDrawList {
             GlWrapper.glUniform1i(mTexSamplerHandle, 0);
             mRender.setBrightHandle(mBrightHandle,bright,brightdraw,blendmod);            
             mRender.setBlendMode(blendmod);
+            // suv maps the 0..1 uv into a sub-rectangle of the texture. With dst left 0.25 and
+            // width 0.5, u=1 samples at 0.75. A null dst gives the identity (0,0,1,1).
+            if(dst!=null) { vdef[0]=dst.left; vdef[1]=dst.top; vdef[2]=dst.width(); vdef[3]=dst.height(); }
+            else {vdef[0]=vdef[1]=0; vdef[2]=vdef[3]=1.0f; }
+            GlWrapper.glUniform4fv( handle_suv, 1,vdef,0);
             if(offset!=0) {
             	GlWrapper.glUniform2f(mDxyHandle, -offset, 0);
             	GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
             	GlWrapper.glUniform2f(mDxyHandle, offset, 0);
                 GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
             }
-            // suv maps the 0..1 uv into a sub-rectangle of the texture. With dst left 0.25 and
-            // width 0.5, u=1 samples at 0.75. A null dst gives the identity (0,0,1,1).
-            if(dst!=null) { vdef[0]=dst.left; vdef[1]=dst.top; vdef[2]=dst.width(); vdef[3]=dst.height(); }
-            else {vdef[0]=vdef[1]=0; vdef[2]=vdef[3]=1.0f; }
-            GlWrapper.glUniform4fv( handle_suv, 1,vdef,0);
             GlWrapper.glUniform2f(mDxyHandle, 0, 0);            
 	        GlWrapper.glDrawArrays(GLES31.GL_TRIANGLES, 0, trangleCount*3);
             // Unbinds so that later client-side attribute pointers, as used by the other two
