@@ -2268,6 +2268,7 @@ public class McvPage extends McvObj {
                     McvLayer layer1 = layerlist.get(i + 1);
                     layerlist.set(i + 1, layer0);
                     layerlist.set(i, layer1);
+                    break;
                 }
             }
         }
