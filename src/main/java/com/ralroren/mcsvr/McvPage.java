@@ -2309,6 +2309,7 @@ public class McvPage extends McvObj {
                     McvObj obj1 = objlist.get(i + 1);
                     objlist.set(i + 1, obj);
                     objlist.set(i, obj1);
+                    break;
                 }
             }
         }
