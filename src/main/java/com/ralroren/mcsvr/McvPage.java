@@ -1793,7 +1793,7 @@ public class McvPage extends McvObj {
             for (int i = 0; i < objlist.size(); i++) {
                 if (objlist.get(i).mUnitId==unitId) {
                     objlist.get(i).left=objlist.get(i).left0+x;
-                    objlist.get(i).top=objlist.get(i).left0+y;
+                    objlist.get(i).top=objlist.get(i).top0+y;
                     objlist.get(i).onMove();
                 }
             }
