@@ -2240,6 +2240,7 @@ public class McvPage extends McvObj {
         FaceProp faceprop=getFaceProp(faceid);
         if(faceprop==null){
             faceprop=new FaceProp();
+            faceprop.id=faceid;
             mFaceProps.add(faceprop);
         }
         faceprop.backcolor=color;
