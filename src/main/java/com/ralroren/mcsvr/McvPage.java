@@ -2798,7 +2798,7 @@ public class McvPage extends McvObj {
                     int countH=(int)(boxheight/tileh+0.3f);
                     imgBox.height=boxheight/countH;
                     imgBox.tileh=tileh;
-                    imgBox.tilex=countH;
+                    imgBox.tiley=countH;
                 }
             }
             if(imgBox.layoutPara!=null&&(imgBox.layoutPara.tilew>0||imgBox.layoutPara.tileh>0)){
