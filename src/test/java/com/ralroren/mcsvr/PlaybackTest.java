@@ -251,6 +251,38 @@ public class PlaybackTest extends McSvrHarness {
 		assertEquals("", drawErrors());
 	}
 
+	/** Page edits: one step forward, unit offsets, tiles by height, a face's back colour. */
+	@Test
+	public void pageEditsMoveOneStepAndKeepEachValueInItsPlace() throws Exception {
+		Mcv m = new Mcv();
+		assertTrue(m.LoadMcvFromXml(file("prog1/mcv.xml").getPath()));
+		McvPage page = m.pagelist.get(0);
+		McvObj t = page.objlist.get(0), d = page.objlist.get(1);
+		// forward by one step: a layer, then an object with its layer (one for each of the five boxes)
+		McvLayer l = page.layerlist.get(0);
+		page.goFront(l);
+		assertSame(l, page.layerlist.get(1));
+		page.goFront(t);
+		assertSame(t, page.objlist.get(1));
+		assertSame(l, page.layerlist.get(2));
+		// a unit's object stands at its place in the unit (0, 32) plus the unit's offset
+		d.mUnitId = 7;
+		page.mcUnitPos(7, 10, 5);
+		assertEquals(10f, d.left, 0);
+		assertEquals(37f, d.top, 0);
+		// 32 high in tiles of 10: 3 rows, one column
+		McvImageBox pic = (McvImageBox) page.FindObjByName("pic");
+		pic.editmode = "tileh=10;";
+		page.resizeObj(pic, 1, 1, 1);
+		assertEquals(1, pic.tilex);
+		assertEquals(3, pic.tiley);
+		page.faceid = 2;
+		page.setFaceBackColor(0xFF00FF00);
+		page.setFaceBackColor(0xFF0000FF);
+		assertEquals(1, page.mFaceProps.size());
+		assertEquals(0xFF0000FF, page.getFaceProp(2).backcolor);
+	}
+
 	@Test
 	public void liveVideoBoxTakesTheFilesOfItsFolderFrom415() throws Exception {
 		write("user/a[320x240].mp4", new byte[64]);
