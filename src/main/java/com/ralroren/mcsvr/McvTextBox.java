@@ -1963,8 +1963,9 @@ public class McvTextBox extends McvObj implements McvImageItem.TexListener
 		String day;
 		int index=0;
 		// This mode needs at least three forecast entries and uses the mask only to check for '|'.
-		// With '|' the three days end up on separate lines through setInfoTxt.
-		if(infopara2.equals("三日内")){
+		// With '|' the three days end up on separate lines through setInfoTxt. With fewer entries
+		// the mask is filled with today's weather below.
+		if(infopara2.equals("三日内") && info.length>=3){
 			if(mask.indexOf('|')>=0)
 				mask = "今天 "+info[0].wea+" "+info[0].temp+" |明天 "+info[1].wea+" "+info[1].temp +" |后天 " + info[2].wea+" "+info[2].temp;
 			else

@@ -70,7 +70,7 @@ public class PlaybackTest extends McSvrHarness {
 			+ "fontcolor=\"#00FF00\" txt=\"Page two\"/>\n"
 			+ "  </page>\n</mcv>\n";
 
-	/** Live content (B9 video box, B11 weather and quotes): a video box, two weather boxes and a list of quotes. */
+	/** Live content (B9 video box, B11 weather and quotes): a video box, three weather boxes and a list of quotes. */
 	static final String LIVE = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 			+ "<mcv name=\"Live\" version=\"1\" screenwidth=\"256\" screenheight=\"128\">\n"
 			+ "  <page id=\"1\" name=\"page1\" backcolor=\"#000000\" playtime=\"10\">\n"
@@ -84,7 +84,9 @@ public class PlaybackTest extends McSvrHarness {
 			+ "    <obj objtype=\"McListBox\" id=\"5\" name=\"rank\" left=\"0\" top=\"96\" width=\"256\" height=\"32\" rowheight=\"16\" "
 			+ "colwidth=\"256\" playtime=\"10\" layout=\"row.xml\">\n"
 			+ "      <data dataSourceType=\"rank\" dataFrom=\"sh\" para3=\"5\" dataTimeOutSec=\"60\" fieldcount=\"2\"><field name=\"prod_name\"/><field name=\"last_px\"/></data>\n"
-			+ "    </obj>\n  </page>\n</mcv>\n";
+			+ "    </obj>\n"
+			+ box(6, "w3", 32, "infotype=\"weather\" infopara1=\"Shanghai\" infopara2=\"三日内\" infopara3=\"1\" infomask=\"[city] [temp]\" txt=\"No weather\"")
+			+ "  </page>\n</mcv>\n";
 
 	/** PROG with its first text box in two lines, a translucent fill and a red outline. */
 	static final String STROKED = PROG.replace(box(1, "text1", 0, "txt=\"Hello LED\" fontname=\"MyFont\""),
@@ -422,6 +424,8 @@ public class PlaybackTest extends McSvrHarness {
 		assertTrue(waitFor(() -> "Shanghai 25C".equals(text("w1")), 10000));
 		assertTrue(waitFor(() -> McSvrActivity.m_mcvSvr.IsGetWeatherFailed("Atlantis"), 5000));
 		assertEquals("No weather", text("w2"));
+		// three days asked for and one day forecast: today's
+		assertTrue(waitFor(() -> "Shanghai 25C".equals(text("w3")), 5000));
 		assertTrue(new String(java.nio.file.Files.readAllBytes(file("config.xml").toPath())).contains("weatherUrl=\"http://127.0.0.1:"));
 	}
 
