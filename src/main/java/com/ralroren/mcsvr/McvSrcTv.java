@@ -203,9 +203,12 @@ public class McvSrcTv {
         }
     	//日期满足后，判断当前时间是否在开始与结束时间之间
         //2、比对时间
+        // Before today's begin, a window that began the day before and runs past midnight (its end
+        // a day back) still holds.
     	return begintime1 != null
     		 && endtime1 != null
-    	     && stdTime.getTime() >= begintime1.getTime() 
+    	     && (stdTime.getTime() >= begintime1.getTime()
+    	         || datetype1 != McvDateType.dtTimeRange && stdTime.getTime() <= endtime1.getTime() - 1000 * 60 * 60 * 24)
                  && stdTime.getTime() <= endtime1.getTime();
     }
 }

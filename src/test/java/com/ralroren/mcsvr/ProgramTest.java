@@ -773,6 +773,17 @@ public class ProgramTest extends McSvrHarness {
 	}
 
 	@Test
+	public void dailyTimerPastMidnightIsDueUntilItsEnd() throws Exception {
+		// every day from two minutes on to one minute on: now is in the night begun the day before
+		long now = System.currentTimeMillis();
+		write("timer.mcv", timerFile("prog2", new Date(now + 120000), new Date(now + 60000), 0)
+				.replace("datetype1=\"12\"", "datetype1=\"1\""));
+		McSvrActivity.playMgr.LoadTimerMcv();
+		cmd341(125, 1);
+		assertTrue(waitFor(() -> cur().equals("prog2"), 5000));
+	}
+
+	@Test
 	public void timerPagesOfMissingProgramsAreDroppedAndAddTimerMerges() throws Exception {
 		Date from = ago(3600000), to = ago(1800000);
 		write("timer.mcv", timerFile("prog2", from, to, 0).replace("</mcv>",
