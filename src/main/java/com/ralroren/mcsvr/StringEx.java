@@ -216,7 +216,7 @@ public class StringEx {
 			i++;
 		}
 		if (v<0){
-			sbuf[length + count-1] = '-';
+			sbuf[length] = '-';
 		}
 		length += count;
 	}
@@ -265,7 +265,7 @@ public class StringEx {
 			sbuf[length + count-1-i] = '0';
 		}
 		if (v<0){
-			sbuf[length+count-1] = '-';
+			sbuf[length] = '-';
 		}
 		length += count;
 	}
