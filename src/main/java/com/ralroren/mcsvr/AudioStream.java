@@ -10,7 +10,7 @@ import android.os.SystemClock;
 // HDMI-in sound: records from the given audio source and plays it out until stopped (TVTexture_Rk3566).
 public class AudioStream {
 	private static final int RATE = 44100;
-	private Thread mThread = null;
+	private volatile Thread mThread = null;
 	private volatile boolean mRunning = false;
 
 	public AudioStream(Context context) {
@@ -33,7 +33,7 @@ public class AudioStream {
 					rec.startRecording();
 					track.play();
 					byte[] buf = new byte[size];
-					while (mRunning) {
+					while (mRunning && mThread == this) {
 						int n = rec.read(buf, 0, buf.length);
 						if (n > 0) track.write(buf, 0, n);
 						else SystemClock.sleep(10);
