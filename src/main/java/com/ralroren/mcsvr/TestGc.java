@@ -127,6 +127,8 @@ public class TestGc {
             Field field=null;
             try {
                 field = String.class.getDeclaredField("value");
+                // Storage other than a char[] (e.g. bytes) cannot be written below: taken as absent.
+                if (field.getType() != char[].class) throw new NoSuchFieldException("value");
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
                 ms3 = null;
