@@ -705,7 +705,7 @@ public class McvShapeBox extends McvObj {
 		        if( shape == McvShape.emRect )
 		        {
 		        	int color = borderColor;
-		        	float alpha1 = (color >> 24)/255.0f;
+		        	float alpha1 = (color >>> 24)/255.0f;
 		        	color = DrawUtils.SetColorAlphaF(color, this.alpha * alpha1);
 		            drawBorder(this.borderWidth, color, 0);
 		        }
