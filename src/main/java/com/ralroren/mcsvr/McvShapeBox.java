@@ -1399,10 +1399,10 @@ public class McvShapeBox extends McvObj {
     	path.lineTo(rect.right, rect.bottom - rRightBottom);
     	arcRect.set(rect.right - dRightBottom, rect.bottom - dRightBottom, rect.right, rect.bottom);
     	path.arcTo(arcRect, 0.0f, 90.0f, false);
-    	path.lineTo(rect.left + rLeftTop, rect.bottom);
+    	path.lineTo(rect.left + rLeftBottom, rect.bottom);
     	arcRect.set(rect.left, rect.bottom - dLeftBottom, rect.left + dLeftBottom, rect.bottom);
     	path.arcTo(arcRect, 90.0f, 90.0f, false);
-    	path.lineTo(rect.left, rect.bottom + rLeftTop);
+    	path.lineTo(rect.left, rect.top + rLeftTop);
     	arcRect.set(rect.left, rect.top, rect.left + dLeftTop, rect.top + dLeftTop);
     	path.arcTo(arcRect, 180.0f, 90.0f, false);
     	canvas.drawPath(path, paint);

@@ -93,6 +93,11 @@ public class PlaybackTest extends McSvrHarness {
 			"    <obj objtype=\"McTextBox\" id=\"1\" name=\"text1\" left=\"0\" top=\"0\" width=\"256\" height=\"64\" fontsize=\"24\" "
 			+ "fontcolor=\"#80FFFFFF\" strokecolor=\"#FF0000\" wrap=\"1\" playtime=\"10\" txt=\"HHH|HHH\"/>\n");
 
+	/** SHOW with its shape a translucent rect of four round corners of 8 and a green border. */
+	static final String SHAPES = SHOW.replace("name=\"shape\" left=\"128\" top=\"0\" width=\"64\" height=\"64\" backcolor=\"#FF0000\"",
+			"name=\"rr4\" left=\"128\" top=\"0\" width=\"64\" height=\"32\" backcolor=\"#80FF0000\" shape=\"8\" "
+			+ "spara=\"f1=8;f2=8;f3=8;f4=8;\" borderwidth=\"4\" bordercolor=\"#00FF00\"");
+
 	static {
 		// the quote services' host names lead to 127.0.0.1 (read at the JVM's first name lookup)
 		System.setProperty("jdk.net.hosts.file", new File("stubs/test/quote.hosts").getAbsolutePath());
@@ -115,6 +120,7 @@ public class PlaybackTest extends McSvrHarness {
 	@Override
 	protected void prepare() throws Exception {
 		write("prog1/mcv.xml", name.getMethodName().startsWith("programFromStart") ? SHOW
+				: name.getMethodName().startsWith("shape") ? SHAPES
 				: name.getMethodName().startsWith("live") ? LIVE : name.getMethodName().startsWith("stroked") ? STROKED : PROG);
 		write("prog1/codes.txt", "\uFEFF600000.SH\r\n000001.SZ\r\n".getBytes(StandardCharsets.UTF_16LE));
 		write("prog1/row.xml", PROG1.replace("McTextBox", "McInfoBox").replace("txt=", "infotype=\"data\" infopara1=\"last_px\" inforow=\"1\" txt="));
@@ -207,6 +213,17 @@ public class PlaybackTest extends McSvrHarness {
 		assertSame(p, McSvrActivity.getPlayer());
 		assertEquals("prog1", McSvrActivity.m_curMcv);
 		assertEquals("", drawErrors());
+	}
+
+	@Test
+	public void shapeOfFourRoundCornersHasItsBottomLeftCornerRound() throws Exception {
+		McvPlayer p = McSvrActivity.getPlayer();
+		assertTrue(waitFor(() -> McSvrActivity.getActiveMcv() != null, 10000));
+		McvShapeBox s = (McvShapeBox) McSvrActivity.getActiveMcv().FindObj("rr4");
+		long f = p.getFrameNo();
+		assertTrue(waitFor(() -> s.bmp != null && p.getFrameNo() > f + 5, 10000));
+		// the bottom left corner is round as the bottom right one
+		assertEquals(s.bmp.getPixel(63, 31), s.bmp.getPixel(0, 31));
 	}
 
 	@Test
