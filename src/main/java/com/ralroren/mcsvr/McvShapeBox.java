@@ -1099,6 +1099,7 @@ public class McvShapeBox extends McvObj {
     			return false;
     		mCanvas = new Canvas(bmp);
     	}
+    	bmp.eraseColor(Color.TRANSPARENT);
     	switch( shape )
     	{
     		case emRect:

@@ -216,14 +216,22 @@ public class PlaybackTest extends McSvrHarness {
 	}
 
 	@Test
-	public void shapeOfFourRoundCornersHasItsBottomLeftCornerRound() throws Exception {
+	public void shapeOfFourRoundCornersIsDrawnTheSameWhenItsPageComesBack() throws Exception {
 		McvPlayer p = McSvrActivity.getPlayer();
 		assertTrue(waitFor(() -> McSvrActivity.getActiveMcv() != null, 10000));
 		McvShapeBox s = (McvShapeBox) McSvrActivity.getActiveMcv().FindObj("rr4");
 		long f = p.getFrameNo();
 		assertTrue(waitFor(() -> s.bmp != null && p.getFrameNo() > f + 5, 10000));
-		// the bottom left corner is round as the bottom right one
+		// the bottom left corner is round as the bottom right one, the middle half red
 		assertEquals(s.bmp.getPixel(63, 31), s.bmp.getPixel(0, 31));
+		int middle = s.bmp.getPixel(32, 16);
+		assertEquals(0x80, Color.alpha(middle), 2);
+		// page 2 releases the texture, page 1 draws it again into the same bitmap
+		assertTrue(waitFor(() -> s.mShapeTexId == 0, 10000));
+		assertTrue(waitFor(() -> s.mShapeTexId != 0, 10000));
+		long f2 = p.getFrameNo();
+		assertTrue(waitFor(() -> p.getFrameNo() > f2 + 5, 10000));
+		assertEquals(Integer.toHexString(middle), Integer.toHexString(s.bmp.getPixel(32, 16)));
 	}
 
 	@Test
